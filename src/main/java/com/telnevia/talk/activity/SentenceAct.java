@@ -1,0 +1,488 @@
+package com.telnevia.talk.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+
+import com.dashe.tallkk.R;
+import com.telnevia.talk.core.LessonManager;
+import com.telnevia.talk.listen.Fid5300Fragment;
+import com.telnevia.talk.listen.Fid5400Fragment;
+import com.telnevia.talk.listen.Fid5500Fragment;
+import com.telnevia.talk.listen.Fid7900Fragment;
+import com.telnevia.talk.modules.Fid4800Fragment;
+import com.telnevia.talk.modules.Fid4900Fragment;
+import com.telnevia.talk.modules.Fid6800Fragment;
+import com.telnevia.talk.modules.Fid7000Fragment;
+import com.telnevia.talk.modules.Fid7100Fragment;
+import com.telnevia.talk.pages.Fid2000Fragment;
+import com.telnevia.talk.pages.Fid2300Fragment;
+import com.telnevia.talk.pages.Fid2600Fragment;
+import com.telnevia.talk.pages.Fid2800Fragment;
+import com.telnevia.talk.pages.Fid6500Fragment;
+import com.telnevia.talk.pages.Fid7400Fragment;
+import com.telnevia.talk.pages.Fid8100Fragment;
+import com.telnevia.talk.pages.Fid9000Fragment;
+import com.telnevia.talk.pages.RecordPermissionFragment;
+import com.telnevia.talk.panels.Fid3400Fragment;
+import com.telnevia.talk.panels.Fid3600Fragment;
+import com.telnevia.talk.panels.Fid3700Fragment;
+import com.telnevia.talk.panels.Fid4600Fragment;
+import com.telnevia.talk.panels.Fid4700Fragment;
+import com.telnevia.talk.panels.Fid6100Fragment;
+import com.telnevia.talk.panels.Fid7200Fragment;
+import com.telnevia.talk.panels.Fid8200Fragment;
+import com.telnevia.talk.panels.Fid8500Fragment;
+import com.telnevia.talk.parts.Fid5600Fragment;
+import com.telnevia.talk.parts.Fid5700Fragment;
+import com.telnevia.talk.screens.Fid3000Fragment;
+import com.telnevia.talk.screens.Fid3100Fragment;
+import com.telnevia.talk.screens.Fid3500Fragment;
+import com.telnevia.talk.screens.Fid4000Fragment;
+import com.telnevia.talk.screens.Fid4400Fragment;
+import com.telnevia.talk.screens.Fid5100Fragment;
+import com.telnevia.talk.screens.Fid6000Fragment;
+import com.telnevia.talk.sections.Fid7600Fragment;
+import com.telnevia.talk.sections.Fid7700Fragment;
+import com.telnevia.talk.sections.Fid8000Fragment;
+import com.telnevia.talk.sections.Fid8300Fragment;
+import com.telnevia.talk.sections.Fid8400Fragment;
+import com.telnevia.talk.sections.Fid8600Fragment;
+import com.telnevia.talk.sections.Fid8800Fragment;
+import com.telnevia.talk.sections.Fid8900Fragment;
+import com.telnevia.talk.units.Fid6400Fragment;
+
+import app.frame.ActivityHost;
+import app.frame.AudioFocusManager;
+import app.frame.BaseAct;
+import app.frame.ViewHelper;
+
+/**
+ * Hosts one fragment at a time, picked by the int extra "kFID", and checks the record permission
+ * for fragments that ask for it through onActMsg.
+ */
+public class SentenceAct extends BaseAct {
+	
+	/**
+	 * Opens SentenceAct showing the fragment selected by fragId (extra "kFID").
+	 */
+	public static boolean gotoFrag(Context context, int fragId) {
+		return gotoFrag(context, fragId, null, null, null, null);
+	}
+	
+	public static boolean gotoFrag(Context context, int fragId, String k, String kv) {
+		return gotoFrag(context, fragId, k, kv, null, null);
+	}
+	
+	/**
+	 * Unlike the other overloads, k is put without a null check and kv is stored as an int extra.
+	 */
+	public static boolean gotoFrag(Context context, int fragId, String k, int kv) {
+		if (context == null)
+			return false;
+		
+		Intent i = new Intent(context, SentenceAct.class);
+		i.putExtra("kFID", fragId);
+
+		i.putExtra(k, kv);
+		context.startActivity(i);
+		return true;
+	}
+	
+	public static boolean gotoFrag(Context context, int fragId, String k, String kv, String k2, String kv2) {	
+		if (context == null)
+			return false;
+
+		Intent i = new Intent(context, SentenceAct.class);
+		i.putExtra("kFID", fragId);
+		if (k != null)
+			i.putExtra(k, kv);
+		if (k2 != null)
+			i.putExtra(k2, kv2);
+		context.startActivity(i);
+		return true;
+	}
+
+	public static boolean gotoFrag(Context context, int fragId, String k, String kv, String k2, String kv2, String k3, int kv3) {
+		if (context == null)
+			return false;
+
+		Intent i = new Intent(context, SentenceAct.class);
+		i.putExtra("kFID", fragId);
+		if (k != null)
+			i.putExtra(k, kv);
+		if (k2 != null)
+			i.putExtra(k2, kv2);
+		if (k3 != null)
+			i.putExtra(k3, kv3);
+		context.startActivity(i);
+		return true;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.act_cnt);
+		mCntId = R.id.scr_cnt;
+		// On recreation the fragment manager restores the shown fragments itself, so a new one is
+		// pushed only on the first create.
+		if (savedInstanceState == null)
+			intoModule(this.getIntent().getExtras(), 0);
+		
+		// Runs on every create, including recreation after a configuration change.
+		LessonManager.settlePk(-1, 0);
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		// callType 2 marks a repeated call, which lets case 5400 keep its running instance.
+		intoModule(intent.getExtras(), 2);
+	}
+	
+	private void intoModule(Bundle kBundle, int callType) {
+		// With no extras there is nothing to show, so the activity closes.
+		if (kBundle == null) {
+			finish();
+			return;
+		}
+		
+		ActivityHost fragment = null;
+		FragmentManager kSupportFM = this.getSupportFragmentManager();
+		// A missing "kFID" falls back to 2000.
+		int fragId = kBundle.getInt("kFID", 2000);
+		switch (fragId) {
+		case 2000:
+			fragment = new Fid2000Fragment();
+			break;
+		case 2300:
+			fragment = new Fid2300Fragment();
+			break;
+		case 2600:
+			fragment = new Fid2600Fragment();
+			break;
+		case 2800:
+			fragment = new Fid2800Fragment();
+			break;
+		case 3000:
+			fragment = new Fid3000Fragment();
+			break;
+		case 3100:
+			fragment = new Fid3100Fragment();
+			break;
+		case 3400:
+			fragment = new Fid3400Fragment();
+			break;
+		case 3500:
+			fragment = new Fid3500Fragment();
+			break;
+		case 3600:
+			fragment = new Fid3600Fragment();
+			break;
+		case 3700:
+			fragment = new Fid3700Fragment();
+			break;
+		case 4000:
+			fragment = new Fid4000Fragment();
+			break;
+		case 4400:
+			fragment = new Fid4400Fragment();
+			break;
+		case 4600:
+			fragment = new Fid4600Fragment();
+			break;
+		case 4700:
+			fragment = new Fid4700Fragment();
+			break;
+		case 4800:
+			fragment = new Fid4800Fragment();
+			break;
+		case 4900:
+			fragment = new Fid4900Fragment();
+			break;
+		case 5100:
+			fragment = new Fid5100Fragment();
+			break;
+		case 5300:
+			fragment = new Fid5300Fragment();
+			break;
+		case 5400:
+			// on a repeated call, keep the instance that is already shown
+			if (callType != 0 && kSupportFM.findFragmentByTag(Fid5400Fragment.class.getName()) != null)
+				return;
+			fragment = new Fid5400Fragment();
+			break;
+		case 5500:
+			fragment = new Fid5500Fragment();
+			break;
+		case 5600:
+			fragment = new Fid5600Fragment();
+			break;
+		case 5700:
+			fragment = new Fid5700Fragment();
+			break;
+		case 6000:
+			fragment = new Fid6000Fragment();
+			break;
+		case 6100:
+			fragment = new Fid6100Fragment();
+			break;
+		case 6400:
+			fragment = new Fid6400Fragment();
+			break;
+		case 6500:
+			fragment = new Fid6500Fragment();
+			break;
+		case 6800:
+			fragment = new Fid6800Fragment();
+			break;
+		case 7000:
+			fragment = new Fid7000Fragment();
+			break;
+		case 7100:
+			fragment = new Fid7100Fragment();
+			break;
+		case 7200:
+			fragment = new Fid7200Fragment();
+			break;
+		case 7400:
+			fragment = new Fid7400Fragment();
+			break;
+		case 7600:
+			fragment = new Fid7600Fragment();
+			break;
+		case 7700:
+			fragment = new Fid7700Fragment();
+			break;
+		case 7900:
+			fragment = new Fid7900Fragment();
+			break;
+		case 8000:
+			fragment = new Fid8000Fragment();
+			break;
+		case 8100:
+			fragment = new Fid8100Fragment();
+			break;
+		case 8200:
+			fragment = new Fid8200Fragment();
+			break;
+		case 8300:
+			fragment = new Fid8300Fragment();
+			break;
+		case 8400:
+			fragment = new Fid8400Fragment();
+			break;
+		case 8500:
+			fragment = new Fid8500Fragment();
+			break;
+		case 8600:
+			fragment = new Fid8600Fragment();
+			break;
+		case 8800:
+			fragment = new Fid8800Fragment();
+			break;
+		case 8900:
+			fragment = new Fid8900Fragment();
+			break;
+		case 9000:
+			fragment = new Fid9000Fragment();
+			break;
+		
+		default:
+			break;
+		}
+		fragment.setArguments(kBundle);
+		pushFragment(fragment, callType);
+		// Runs the push transaction now, so the new fragment is attached before this method
+		// returns.
+		kSupportFM.executePendingTransactions();
+	}
+
+	@Override
+	public int onActMsg(int what, Object kRef, int arg, Object kExt) {
+		switch (what) {
+		case 2701:
+			// Created once and reused, so a granted check stays cached for later requests.
+			if (mRecordOK == null) {
+				mRecordOK = new RecordChecker();
+			}
+			mRecordOK.prepare(kRef, arg, kExt, this);
+			mRecordOK.handleMessage(what, kRef, arg, kExt);
+			break;
+
+		// The fail dialog is shown through action 1001, handled in handleAction.
+		case 2702:
+			_log("ShowRecordFail");
+			commitAction(1001, 0, null, 0);
+			break;
+		}
+
+		// Both messages are still passed on to the base class.
+		return super.onActMsg(what, kRef, arg, kExt);
+	}
+
+	public static final int ID_RECORD_FAIL = 1300;
+	private RecordChecker mRecordOK;
+
+	/**
+	 * Checks whether recording is possible and reports the result to the target's onMessage. arg1
+	 * is 1 if allowed, 0 if not. The low 16 bits of flags give the message id, and the two top
+	 * bits change the behaviour.
+	 */
+	public static class RecordChecker implements Runnable {
+		/**
+		 * Sticky: no code here sets it back to false once it is true.
+		 */
+		public boolean checked = false;
+		private Object target;
+		private int flags;
+		private Object extra;
+		private BaseAct activity;
+
+		public static void showRecordFailDialog(BaseAct activity) {
+			View rec = View.inflate(activity, R.layout.dialog_record_permission_hide,
+					null);
+			String deviceTag = Build.MANUFACTURER;
+			// The cancel button is shown only on Xiaomi devices; elsewhere only the other option
+			// is offered.
+			boolean isMI = deviceTag != null && "xiaomi".equalsIgnoreCase(deviceTag);
+			ViewHelper.setVisibility(rec, R.id.mLlRecCancle, isMI ? View.VISIBLE : View.GONE);
+			activity.showDlg(SentenceAct.ID_RECORD_FAIL, rec, false, R.style.SpecialDialog);
+		}
+
+		public void prepare(Object target, int flags, Object extra, BaseAct activity) {
+			this.target = target;
+			this.flags = flags;
+			this.extra = extra;
+			this.activity = activity;
+		}
+
+		@Override
+		public void run() {
+			// The result is always dispatched, even on failure; only the dialog depends on the
+			// flags.
+			if (target != null) {
+				if (checked == true) {
+					dispatch();
+					return;
+				}
+
+				checked = AudioFocusManager.canRecord();
+				if (checked == true) {
+					dispatch();
+					return;
+				}
+
+				// 0x80000000: check once more before reporting
+				if ((flags & 0x80000000) == 0x80000000) {
+					checked = AudioFocusManager.canRecord();
+				}
+
+				dispatch();
+				// 0x40000000: don't show the failure dialog
+				if (!checked && (flags & 0x40000000) != 0x40000000) {
+					activity.commitAction(1001, 0, null, 0);
+				}
+			}
+		}
+
+		public void invokeCallback(Object ctx, int flags, Object extra) {
+			if (ctx != null && ctx instanceof ActivityHost) {
+				// For example, flags 0x80000BBC gives message id 0x0BBC, which is 3004; the top
+				// bits are dropped.
+				int what = flags & 0x0000FFFF;
+				int arg1 = checked ? 1 : 0;
+				((ActivityHost) ctx).onMessage(what, arg1, extra, 0);
+			}
+		}
+
+		/**
+		 * A cached success answers at once; otherwise AudioFocusManager is handed this Runnable to
+		 * run the check.
+		 */
+		public void handleMessage(int what, Object kRef, int arg, Object kExt) {
+			switch (what) {
+			case 2701:
+				if (checked == false) {
+					activity._log("CheckRecord:start checking");
+					AudioFocusManager.checkRecord(this);
+				} else {
+					activity._log("CheckRecord:quick skip");
+					invokeCallback(kRef, arg, kExt);
+				}
+				break;
+			}
+		}
+
+		private void dispatch() {
+			invokeCallback(target, flags, extra);
+		}
+	}
+
+	@Override
+	public void handleAction(int what, int arg, Object kObj) {
+		switch (what) {
+		case 1001:
+			RecordChecker.showRecordFailDialog(this);
+			break;
+		}
+	}
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.mBtnRecHide:
+			// Pushes the permission help fragment, then closes the dialog with the same id used to
+			// show it.
+			pushFragment(new RecordPermissionFragment(), 2);
+			hideDlg(ID_RECORD_FAIL);
+			break;
+			
+		case R.id.mBtnRecCancle:
+			hideDlg(ID_RECORD_FAIL);
+			break;
+		
+		default:
+			super.onClick(v);
+			break;
+		}
+	}
+	
+	@Override
+	public void finish() {
+		// Runs on every finish path before the activity closes.
+		HomeAct.fixOpen(this);
+		super.finish();
+	}
+
+	private PowerManager.WakeLock wakeLock = null;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The null check stops a second acquire if onResume runs again without onPause.
+		if (wakeLock == null) {
+			PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
+			// Keeps the screen on only while this activity is in the foreground.
+			wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "SentenceAct");
+			wakeLock.acquire();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (wakeLock != null) {
+			if (wakeLock.isHeld()) {
+				wakeLock.release();
+			}
+			// Dropped so the next onResume builds and acquires a new lock.
+			wakeLock = null;
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.telnevia.talk.cache.store;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.telnevia.talk.home;
+
+/**
+ * Declares no fields or methods and holds no state.
+ */
+class PlaceholderHolder {
+}

@@ -1,0 +1,3 @@
+package com.telnevia.talk.home2;
+
+class EmptyHolder2 {}

@@ -1,0 +1,7 @@
+package com.telnevia.talk.listen;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,4 @@
+package com.telnevia.talk.listen;
+
+class ListenPlaceholder {
+}

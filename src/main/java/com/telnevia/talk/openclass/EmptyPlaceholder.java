@@ -1,0 +1,7 @@
+package com.telnevia.talk.openclass;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,7 @@
+package com.telnevia.talk.openclass;
+
+/**
+ * This class has no members.
+ */
+class ProductItemAccess {
+}

@@ -1,0 +1,19 @@
+package com.telnevia.talk.profile;
+
+import android.view.View;
+
+/**
+ * Forwards every call to the adapter owner's togglePhotoPanel. The x and y arguments are ignored.
+ */
+class OnTapListener implements uk.co.senab.photoview.d.f {
+    final PhotoViewer.PhotoPagerAdapter target;
+
+    OnTapListener(PhotoViewer.PhotoPagerAdapter photoPagerAdapter) {
+        this.target = photoPagerAdapter;
+    }
+
+    @Override
+    public void a(View view, float x, float y) {
+        this.target.owner.togglePhotoPanel();
+    }
+}

@@ -1,0 +1,21 @@
+package com.telnevia.talk.rong;
+
+import android.view.View;
+
+/**
+ * Tapping the popup backdrop closes it. The activity's window must already exist.
+ */
+class PopupDismissListener implements View.OnClickListener {
+    final ConversationActivity activity;
+
+    PopupDismissListener(ConversationActivity activity) {
+
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        activity.mPopupWindow.dismiss();
+    }
+}

@@ -1,0 +1,6 @@
+package com.telnevia.talk.view.customtextview;
+
+/**
+ * Package-private class with no members.
+ */
+class Placeholder {}
