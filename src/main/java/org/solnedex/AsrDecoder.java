@@ -254,7 +254,7 @@ public class AsrDecoder {
 				
 				if (this.listener != null) {
 					if (energyGate.isEnergyChanged(results)) {
-						this.listener.onScore(energyGate.lastEnergyDb);
+						this.listener.onVolume(energyGate.lastEnergyDb);
 					}
 				}
 				if (aacWriter != null) {
@@ -463,7 +463,7 @@ public class AsrDecoder {
 		
 		void onResult(int res, double confidence, String[] nameTxts, int[] matchIds);
 		
-		void onScore(double energyOfDb);
+		void onVolume(double energyOfDb);
 		
 		void onProgress(int time);
 		

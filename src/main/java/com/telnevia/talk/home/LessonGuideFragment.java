@@ -312,7 +312,6 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
 
         private final LessonGuideFragment fragment;
 
-        @Override
         public void onStop(int errCode) {}
 
         @Override
@@ -325,7 +324,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
         }
 
         @Override
-        public void onScored(int duration, double score, String[] badWordsOrNull, int[] wordScoresOrNull) {
+        public void onResult(int duration, double score, String[] badWordsOrNull, int[] wordScoresOrNull) {
             // Reset the record views only when the scoring arrives while this screen still thinks
             // it is recording.
             if (fragment.recording) {

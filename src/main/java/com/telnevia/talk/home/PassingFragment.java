@@ -199,7 +199,7 @@ public class PassingFragment extends BaseTitleFragment implements
 			finishPage(true);
 		else {
 			final LessonManager man = LessonManager.getInstance();
-			AudioFocusManager.getInstance().request(AppCore.missionKey(man.getLessonId(), man.getMissionId()));
+			AudioFocusManager.getInstance().loadDictionary(AppCore.getMissionFile(man.getLessonId(), man.getMissionId(), "mission.dic"));
 			// Dialog type 1 selects ReplayMode in startPlayer.
 			boolean diaPlay = man.getDialogType() == 1;
 			startPlayer(diaPlay, missionId);

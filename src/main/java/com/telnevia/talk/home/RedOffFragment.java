@@ -181,7 +181,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 				}
 
 				showCurrentQuestion();
-				AudioFocusManager.getInstance().load(AppCore.missionKey(mission.lessonId, mission.missionId));
+				AudioFocusManager.getInstance().loadDictionary(AppCore.getMissionFile(mission.lessonId, mission.missionId, "mission.dic"));
 			} else {
 				exitLesson(true);
 			}

@@ -182,7 +182,7 @@ public class SpeakExerciseFragment extends BaseTitleFragment
                 }
 
                 StatsReporter.reportLessonOp(mission.lessonId, missionId, "speak");
-                AudioFocusManager.getInstance().setSource(AppCore.getMissionDir(exerciseManager.getLessonId(), exerciseManager.getMissionId()));
+                AudioFocusManager.getInstance().loadDictionary(AppCore.getMissionFile(exerciseManager.getLessonId(), exerciseManager.getMissionId(), SentenceCache.MISSION_DIC_FILE));
                 adapter = new SpeakAnswerAdapter(this, getActivity(), this);
                 adapter.setExerciseView(mainRecordView);
                 listView.setAdapter(adapter);
@@ -300,7 +300,7 @@ public class SpeakExerciseFragment extends BaseTitleFragment
                     mainRecordView.stopAll();
                 }
                 MediaPlayerHelper.stopWithReport(true);
-                AudioFocusManager.stopAll();
+                AudioFocusManager.stopRecord();
                 break;
             default:
                 super.onClick(v);
@@ -456,13 +456,13 @@ public class SpeakExerciseFragment extends BaseTitleFragment
             coinAnimator.cancelAnims();
         }
         MediaPlayerHelper.stopWithReport(true);
-        AudioFocusManager.pauseAll();
+        AudioFocusManager.stopRecord();
     }
 
     @Override
     public void onDestroy() {
         MediaPlayerHelper.stopWithReport(true);
-        AudioFocusManager.stopAll();
+        AudioFocusManager.stopRecord();
         if (dialogView != null) {
             dialogView.release();
             dialogView = null;

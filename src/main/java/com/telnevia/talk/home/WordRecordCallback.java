@@ -28,7 +28,7 @@ class WordRecordCallback extends AudioFocusManager.RecordCallback {
 	}
 
 	@Override
-	public void onStateChanged(boolean isRecording) {
+	public void onSpeechChanged(boolean isRecording) {
 	}
 
 	@Override

@@ -38,7 +38,7 @@ class RecordListener extends AudioFocusManager.RecordCallback {
 	}
 
 	@Override
-	public void onFinish(int status, double time, String[] msgs, int[] intArray) {
+	public void onResult(int status, double time, String[] msgs, int[] intArray) {
 		view.onRecordStop(status);
 	}
 }

@@ -16,7 +16,7 @@ class RecordProgressCallback extends AudioFocusManager.RecordCallback {
 	}
 
 	@Override
-	public void onRecordUpdate(int responseCode, double volume, String[] params, int[] flags) {
+	public void onResult(int responseCode, double volume, String[] params, int[] flags) {
 			// Updates arriving after the view is gone are ignored.
 			if (fragment.rootView == null)
 				return;
@@ -49,7 +49,7 @@ class RecordProgressCallback extends AudioFocusManager.RecordCallback {
 	}
 
 	@Override
-	public void onRecordTick(int leftsecond) {
+	public void onProgress(int leftsecond) {
 			if (fragment.recording) {
 				// The tick value is divided by 1000, e.g. 61500 gives 61.
 				fragment.recordSeconds = leftsecond / 1000;

@@ -363,9 +363,9 @@ public abstract class ExerciseItemView extends LinearLayout implements View.OnCl
 			} else {
 				Logger.i(TAG, "结束录音  "+recording);
 				if (isAbort) {
-					AudioFocusManager.requestFocus();
+					AudioFocusManager.cancelRecord();
 				} else {
-					AudioFocusManager.abandonFocus();
+					AudioFocusManager.stopRecord();
 				}
 				
 				// Clears the volume shown on the progress ring so the last reading does not

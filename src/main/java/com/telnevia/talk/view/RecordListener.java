@@ -17,7 +17,7 @@ class RecordListener extends AudioFocusManager.RecordCallback {
 	}
 
 	@Override
-	public void onReady(boolean isStart) {
+	public void onSpeechChanged(boolean isStart) {
 		if (isStart) {
 			// Advances the guide to the "tap again to stop" step once recording has actually
 			// started.

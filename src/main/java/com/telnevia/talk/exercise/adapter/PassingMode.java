@@ -166,7 +166,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 	}
 
 	@Override
-	public void updateProgress(double volume) {
+	public void onVolume(double volume) {
 		// Negative volume is ignored. bindProgressBar must run first because it sets the bar and
 		// its max of 100.
 		if (volume < 0) {
@@ -217,7 +217,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 		// Resetting to -1 makes the next nextStep start again at sentence 0.
 		step = -1;
 		MediaPlayerHelper.stopWithReport(true);
-		AudioFocusManager.stop();
+		AudioFocusManager.stopRecord();
 	}
 
 	public void resetPass(boolean startNow) {
@@ -285,7 +285,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 	}
 
 	public void stopPlayback() {
-		AudioFocusManager.stop();
+		AudioFocusManager.stopRecord();
 		stopTimer();
 		if (listener != null) {
 			listener.onButtonsState(false, false);
@@ -631,7 +631,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 			// Does not call super, so retry and timer UI and the button states are not updated
 			// here.
 			stopTimer();
-			AudioFocusManager.stop();
+			AudioFocusManager.stopRecord();
 			MediaPlayerHelper.stopWithReport(true);
 		}
 
