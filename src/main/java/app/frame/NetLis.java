@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import z.ext.frame.EventDispatcher;
+import app.ext.frame.EventDispatcher;
 
 /**
  * Reports connectivity changes as "network_changed" events carrying the old and new type.

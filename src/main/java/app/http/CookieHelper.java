@@ -7,7 +7,7 @@ import android.webkit.CookieSyncManager;
 
 import app.ext.utils.ServiceRegistry;
 
-import b.a.b.g.b_2;
+import org.apache.http.cookie.Cookie;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -23,7 +23,7 @@ public class CookieHelper
    * Matches only when the URL host equals the cookie domain exactly, so a parent or dot-prefixed
    * domain never matches. Gives the first hit, or null for a malformed URL.
    */
-  public static b_2 findCookie(String paramString, ArrayList<b_2> paramArrayList)
+  public static Cookie findCookie(String paramString, ArrayList<Cookie> paramArrayList)
   {
     String str;
     try
@@ -35,11 +35,11 @@ public class CookieHelper
       localException.printStackTrace();
       return null;
     }
-    Iterator<b_2> localIterator = paramArrayList.iterator();
+    Iterator<Cookie> localIterator = paramArrayList.iterator();
     while (localIterator.hasNext())
     {
-      b_2 localCookie = localIterator.next();
-      if ((localCookie != null) && (str.equals(localCookie.g()))) {
+      Cookie localCookie = localIterator.next();
+      if ((localCookie != null) && (str.equals(localCookie.getDomain()))) {
         return localCookie;
       }
     }
@@ -71,7 +71,7 @@ public class CookieHelper
     return false;
   }
   
-  public static boolean syncCookies(String paramString, ArrayList<b_2> paramArrayList)
+  public static boolean syncCookies(String paramString, ArrayList<Cookie> paramArrayList)
   {
     // With true, a cookie without expiry is sent with one a day ahead.
     String str = toCookieHeader(findCookie(paramString, paramArrayList), true);
@@ -85,15 +85,15 @@ public class CookieHelper
    * Builds "name=value; domain=...; path=..." plus an expiry when one is known. Gives null for a
    * null cookie.
    */
-  public static String toCookieHeader(b_2 paramCookie, boolean paramBoolean)
+  public static String toCookieHeader(Cookie paramCookie, boolean paramBoolean)
   {
     if (paramCookie == null) {
       return null;
     }
     StringBuilder localStringBuilder = new StringBuilder(512);
-    localStringBuilder.append(paramCookie.a()).append('=').append(paramCookie.b());
-    localStringBuilder.append("; domain=").append(paramCookie.g()).append("; path=").append(paramCookie.h());
-    Date localDate2 = paramCookie.e();
+    localStringBuilder.append(paramCookie.getName()).append('=').append(paramCookie.getValue());
+    localStringBuilder.append("; domain=").append(paramCookie.getDomain()).append("; path=").append(paramCookie.getPath());
+    Date localDate2 = paramCookie.getExpiryDate();
     Date localDate1 = localDate2;
     if (localDate2 == null)
     {

@@ -4,11 +4,17 @@ import android.util.Log;
 
 import app.ext.utils.ServiceException;
 
-import b.a.b.f_2;
-import b.a.b.l.e_2;
-import b.a.b.l.g_2;
-import b.a.b.m_2;
-import b.a.b.v;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.FileEntity;
+import org.apache.http.nio.ContentDecoder;
+import org.apache.http.nio.ContentDecoderChannel;
+import org.apache.http.nio.FileContentDecoder;
+import org.apache.http.nio.IOControl;
+import org.apache.http.nio.protocol.AbstractAsyncResponseConsumer;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +26,7 @@ import java.nio.channels.FileChannel;
  * download can resume.
  */
 public class FileDownloader
-  extends b.a.b.l.f.b_2
+  extends AbstractAsyncResponseConsumer<HttpResponse>
 {
   private File file;
   private FileChannel channel;
@@ -28,7 +34,7 @@ public class FileDownloader
   private long lastNotified = 0L;
   public HttpItem listener;
   private ProgressFile progressTracker;
-  private v response;
+  private HttpResponse response;
   
   public FileDownloader(HttpItem paramHttpItem, File paramFile) {
 	  listener = paramHttpItem;
@@ -36,18 +42,18 @@ public class FileDownloader
   }
   
   @Override
-  protected Object a(b.a.b.o.d paramRequestContext)
+  protected HttpResponse buildResult(HttpContext paramRequestContext)
   throws Exception
   {
 	  return createResponse(paramRequestContext);
   }
   
-  protected v createResponse(b.a.b.o.d paramRequestContext)
+  protected HttpResponse createResponse(HttpContext paramRequestContext)
   throws Exception
   {
-	  b.a.b.h.e localFileBody = new b.a.b.h.e(file);
-	  localFileBody.a(response.c("Content-Type"));
-	  response.a(localFileBody);
+	  FileEntity localFileBody = new FileEntity(file);
+	  localFileBody.setContentType(response.getFirstHeader("Content-Type"));
+	  response.setEntity(localFileBody);
 	  return response;
   }
   
@@ -57,10 +63,10 @@ public class FileDownloader
   protected boolean parseContentRange()
   {
 	  boolean bool1 = false;
-	  f_2 localHeader = response.c("Content-Range");
+	  Header localHeader = response.getFirstHeader("Content-Range");
 	  if (localHeader != null)
 	  {
-		  String str = localHeader.d().replaceAll("[(bytes) \t\r\n]", "");
+		  String str = localHeader.getValue().replaceAll("[(bytes) \t\r\n]", "");
 		  if ((str != null) && (str.length() != 0))
 		  {
 			  int i = str.indexOf('-');
@@ -94,7 +100,7 @@ public class FileDownloader
   }
   
   @Override
-  protected void a(m_2 paramHttpResponse, b.a.b.h.d paramResponseHeaders)
+  protected void onEntityEnclosed(HttpEntity paramHttpResponse, ContentType paramResponseHeaders)
   throws IOException
   {
 	  // Opens the file only on the first response. Without a usable Content-Range the entity
@@ -102,20 +108,20 @@ public class FileDownloader
 	  if (raf == null)
 	  {
 		  if (!parseContentRange()) {
-			  prepareFile(0L, paramHttpResponse.c());
+			  prepareFile(0L, paramHttpResponse.getContentLength());
 		  }
 		  channel = raf.getChannel();
 	  }
   }
   
   @Override
-  protected void a(b.a.b.l.a_2 paramTransferSource, g_2 paramTransferState)
+  protected void onContentReceived(ContentDecoder paramTransferSource, IOControl paramTransferState)
   throws IOException
   {
 	  // At most 20 KB per step at the tracked offset. With an unknown or passed length, steps are
 	  // 4 KB.
 	  long chunkSize = 20480L;
-	  if ((f()) || (channel == null)) {
+	  if ((isDone()) || (channel == null)) {
 		  throw new ServiceException("request is cancelled", 4100);
 	  }
 	  long remaining = progressTracker.length - progressTracker.offset;
@@ -125,10 +131,10 @@ public class FileDownloader
 		  chunkSize = remaining;
 	  }
 	  long transferred;
-	  if (paramTransferSource instanceof e_2) {
-		  transferred = ((e_2) paramTransferSource).a(channel, progressTracker.offset, chunkSize);
+	  if (paramTransferSource instanceof FileContentDecoder) {
+		  transferred = ((FileContentDecoder) paramTransferSource).transfer(channel, progressTracker.offset, chunkSize);
 	  } else {
-		  transferred = channel.transferFrom(new b.a.b.l.b_2(paramTransferSource), progressTracker.offset, chunkSize);
+		  transferred = channel.transferFrom(new ContentDecoderChannel(paramTransferSource), progressTracker.offset, chunkSize);
 	  }
 	  if (transferred > 0L)
 	  {
@@ -136,11 +142,11 @@ public class FileDownloader
 	  }
 	  // At the end of the source the progress file is discarded, handles are closed, and the last
 	  // report gives offset equal to total.
-	  if (paramTransferSource.a())
+	  if (paramTransferSource.isCompleted())
 	  {
 		  long done = progressTracker.offset;
 		  progressTracker.discard();
-		  b();
+		  releaseResources();
 		  Log.e("zdownload", "notifyProgress:" + done + "/" + done);
 		  listener.setRange(done, done);
 	  }
@@ -168,7 +174,7 @@ public class FileDownloader
   }
   
   @Override
-  protected void b()
+  protected void releaseResources()
   {
 	  if (raf != null)
 	  {
@@ -231,7 +237,7 @@ public class FileDownloader
   }
   
   @Override
-  protected void a(v paramHttpResult)
+  protected void onResponseReceived(HttpResponse paramHttpResult)
   {
 	  response = paramHttpResult;
   }

@@ -1,6 +1,7 @@
 package app.http;
 
-import b.a.b.m_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -8,22 +9,22 @@ import java.util.zip.GZIPInputStream;
 
 // Wraps an entity and hands out its content gzip-decompressed; the length is unknown.
 class GzipBody
-  extends b.a.b.h.f
+  extends HttpEntityWrapper
 {
-  public GzipBody(m_2 paramHttpResponse)
+  public GzipBody(HttpEntity paramHttpResponse)
   {
     super(paramHttpResponse);
   }
   
   @Override
-  public InputStream f()
+  public InputStream getContent()
     throws IOException
   {
-    return new GZIPInputStream(c.f());
+    return new GZIPInputStream(wrappedEntity.getContent());
   }
   
   @Override
-  public long c()
+  public long getContentLength()
   {
     // -1 marks the length as unknown, because the decompressed size differs from the size on the
     // wire.

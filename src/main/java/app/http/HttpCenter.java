@@ -8,7 +8,12 @@ import app.ext.frame.FrameExecutor;
 import app.ext.frame.WorkerFactory;
 import app.ext.utils.ServiceRegistry;
 
-import b.a.b.c.e_2;
+import org.apache.http.client.CookieStore;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
+import org.apache.http.impl.nio.client.HttpAsyncClients;
 
 import java.io.Closeable;
 import java.io.File;
@@ -24,11 +29,11 @@ public class HttpCenter
   implements Closeable, HttpConstants
 {
   public static final String TAG = "HttpCenter";
-  b.a.b.i.g.a.a_2 httpClient;
+  CloseableHttpAsyncClient httpClient;
   FrameExecutor cacheHandler;
   FrameExecutor defaultHandler;
   public boolean debug = false;
-  private e_2 cookieStore;
+  private CookieStore cookieStore;
   private ConnectionHandler handler = new HttpCenterHandler(this);
   HashMap<Object, ArrayList<HttpItem>> listenersByTag = new HashMap<>(20);
   
@@ -110,7 +115,7 @@ public class HttpCenter
   /**
    * Gives null when an instance is already registered, so callers then need getInstance.
    */
-  public static HttpCenter create(b.a.b.c.a.c_2 paramHttpConfig, e_2 paramCookieStore)
+  public static HttpCenter create(RequestConfig paramHttpConfig, CookieStore paramCookieStore)
   {
     log("createInstance");
     HttpCenter localHttpCenter;
@@ -135,9 +140,9 @@ public class HttpCenter
     ServiceRegistry.unregister("HttpCenter");
   }
   
-  public static ArrayList<b.a.b.g.b_2> getCookies()
+  public static ArrayList<Cookie> getCookies()
   {
-    return (ArrayList)getInstance().getCookieStore().a();
+    return (ArrayList)getInstance().getCookieStore().getCookies();
   }
   
   public static ConnectionHandler getHandler()
@@ -154,15 +159,15 @@ public class HttpCenter
    * Creates only the missing parts. A cookie store passed in while the client still exists is
    * ignored.
    */
-  public HttpCenter init(b.a.b.c.a.c_2 paramHttpConfig, e_2 paramCookieStore)
+  public HttpCenter init(RequestConfig paramHttpConfig, CookieStore paramCookieStore)
   {
     if (httpClient == null)
     {
-      b.a.b.c.a.c_2 localHttpConfig = paramHttpConfig;
+      RequestConfig localHttpConfig = paramHttpConfig;
       if (paramHttpConfig == null) {
-        localHttpConfig = b.a.b.c.a.c_2.q().b(5000).d(5000).c(3000).a();
+        localHttpConfig = RequestConfig.custom().setConnectionRequestTimeout(5000).setSocketTimeout(5000).setConnectTimeout(3000).build();
       }
-      e_2 localCookieStore = paramCookieStore;
+      CookieStore localCookieStore = paramCookieStore;
       if (paramCookieStore == null)
       {
         // The default store file is cks.db in the app files directory.
@@ -172,14 +177,14 @@ public class HttpCenter
         localCookieStore = new PropertiesCookieStore(localFile.getAbsolutePath());
       }
       cookieStore = localCookieStore;
-      httpClient = b.a.b.i.g.a.h.a().a(localHttpConfig).a(localCookieStore).a(b.a.b.f.d.f.d).e().f();
-      httpClient.b();
+      httpClient = HttpAsyncClients.custom().setDefaultRequestConfig(localHttpConfig).setDefaultCookieStore(localCookieStore).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).useSystemProperties().build();
+      httpClient.start();
     }
     if (cacheHandler == null) {
       cacheHandler = new FrameExecutor(WorkerFactory.create());
     }
     if (defaultHandler == null) {
-      defaultHandler = new FrameExecutor(ExecutorProvider.provide());
+      defaultHandler = new FrameExecutor(ExecutorProvider.getWorkerLooper());
     }
     return this;
   }
@@ -196,7 +201,7 @@ public class HttpCenter
     release();
   }
   
-  public e_2 getCookieStore()
+  public CookieStore getCookieStore()
   {
     return cookieStore;
   }

@@ -2,6 +2,8 @@ package app.http;
 
 import app.ext.frame.FrameExecutor;
 
+import org.apache.http.nio.client.HttpAsyncClient;
+
 import java.util.ArrayList;
 
 /**
@@ -18,7 +20,7 @@ class HttpCenterHandler
   }
   
   @Override
-  public b.a.b.l.a.a_2 getCache()
+  public HttpAsyncClient getCache()
   {
     return center.httpClient;
   }

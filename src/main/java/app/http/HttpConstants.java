@@ -2,7 +2,8 @@ package app.http;
 
 import app.ext.frame.FrameExecutor;
 
-import b.a.b.v;
+import org.apache.http.HttpResponse;
+import org.apache.http.nio.client.HttpAsyncClient;
 
 /**
  * Shared constants and callback contracts. HttpCenter implements this interface so it can use the
@@ -42,7 +43,7 @@ public interface HttpConstants
   
   public static abstract interface ConnectionHandler
   {
-    public abstract b.a.b.l.a.a_2 getCache();
+    public abstract HttpAsyncClient getCache();
     
     /**
      * In paramInt2, bit 0x100 picks the executor and the low byte picks the action;
@@ -84,7 +85,7 @@ public interface HttpConstants
   public static abstract interface ResponseCallback
     extends HttpConstants.BaseCallback
   {
-    public abstract void onResponse(HttpItem paramHttpItem, v paramHttpResult, Exception paramException);
+    public abstract void onResponse(HttpItem paramHttpItem, HttpResponse paramHttpResult, Exception paramException);
   }
   
   public static abstract interface StringCallback

@@ -2,12 +2,21 @@ package app.http;
 
 import android.util.Log;
 
-import b.a.b.c.c.q;
-import b.a.b.f_2;
-import b.a.b.g_2;
-import b.a.b.m_2;
-import b.a.b.v;
-import z.ext.frame.FrameExecutor;
+import org.apache.http.Header;
+import org.apache.http.HeaderElement;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.concurrent.BasicFuture;
+import org.apache.http.concurrent.FutureCallback;
+import org.apache.http.nio.client.methods.HttpAsyncMethods;
+import org.apache.http.nio.protocol.HttpAsyncRequestProducer;
+import org.apache.http.nio.protocol.HttpAsyncResponseConsumer;
+import org.apache.http.util.EntityUtils;
+import app.ext.frame.FrameExecutor;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -35,12 +44,12 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 	protected int retryCount=5;
 	protected long retryTime=0;
 	protected String charset="UTF-8";
-	protected Future<v> future;
+	protected Future<HttpResponse> future;
 	protected BaseCallback listener=this;
 	protected boolean cancelled=false;
 	protected boolean debug=false;
 
-	protected b.a.b.d.c_2<v> callback = new ItemCallback(this);
+	protected FutureCallback<HttpResponse> callback = new ItemCallback(this);
 
 	protected void log(String msg,Throwable e){
 		if(debug){
@@ -56,7 +65,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 	public void cancel(boolean notify){
 		cancelled=true;
 		// The swap is atomic, so only one of cancel and the completion callbacks takes the future.
-		Future<v> f=this.swapFuture(null);
+		Future<HttpResponse> f=this.swapFuture(null);
 		if(f!=null){
 			postEvent(EVENT_CANCEL, f, 256);
 		}
@@ -71,8 +80,8 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 	//----CANCEL-------------------------------------------
 	protected boolean cancelFuture(Object f){
 		if(f==null)return false;
-		Future<v> future=(Future<v>) f;
-		if(future instanceof b.a.b.d.a_2)((b.a.b.d.a_2)future).b();
+		Future<HttpResponse> future=(Future<HttpResponse>) f;
+		if(future instanceof BasicFuture)((BasicFuture<HttpResponse>)future).cancel();
 		else future.cancel(true);
 		return true;
 	}
@@ -80,8 +89,8 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 	/**
 	 * Synchronized because both the caller and the callback thread exchange the future.
 	 */
-	synchronized Future<v> swapFuture(Future<v> f){
-		Future<v> f1=future;
+	synchronized Future<HttpResponse> swapFuture(Future<HttpResponse> f){
+		Future<HttpResponse> f1=future;
 		future=f;
 		return f1;
 	}
@@ -166,7 +175,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 		// the producer is built, because the Range header is read from resumeFrom.
 		cancelFuture(swapFuture(null));
         prepareResume();
-        Future<v> f = executor.getCache().a(createRequestProducer(), createHandler(), callback);
+        Future<HttpResponse> f = executor.getCache().execute(createRequestProducer(), createHandler(), callback);
         swapFuture(f);
 	}
 	
@@ -200,12 +209,12 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 		}
 	}
 	
-	protected b.a.b.l.f.k<v> createHandler() {
-		b.a.b.l.f.k<v> handler=null;
+	protected HttpAsyncResponseConsumer<HttpResponse> createHandler() {
+		HttpAsyncResponseConsumer<HttpResponse> handler=null;
 		// Mode values other than 0 and 256 give a null handler.
 		switch(requestType&0xff00){
 		case 0:
-			handler=b.a.b.l.a.a.d.a();
+			handler=HttpAsyncMethods.createConsumer();
 		break;
 		case 256:
 			handler=new FileDownloader(this, file);
@@ -214,21 +223,21 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 		return handler;
 	}
 
-	protected b.a.b.l.f.i createRequestProducer() {
-		b.a.b.l.f.i producer=null;
+	protected HttpAsyncRequestProducer createRequestProducer() {
+		HttpAsyncRequestProducer producer=null;
 		switch(requestType&0xff){
 		case 0:{
-			b.a.b.c.c.i request = new b.a.b.c.c.i(params!=null?params.buildUrl(url):url);
+			HttpGet request = new HttpGet(params!=null?params.buildUrl(url):url);
 			// Ranges are only requested for downloads. For example, resumeFrom 4096 sends
 			// "bytes=4096-".
 			if(resumeFrom>0)if((requestType&0xff00)==256){
-				request.a("Range", String.format("bytes=%d-", resumeFrom));
+				request.addHeader("Range", String.format("bytes=%d-", resumeFrom));
 			}
 			addEncodingHeader(request);
-			producer=b.a.b.l.a.a.d.a(request);
+			producer=HttpAsyncMethods.create(request);
 		}break;
 		case 1:{
-			b.a.b.c.c.l request = new b.a.b.c.c.l(url);
+			HttpPost request = new HttpPost(url);
 			if(params!=null){
 				if(params.fileParams!=null&&params.fileParams.size()!=0){
 					// Upload progress restarts at {0,1}.
@@ -240,12 +249,12 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 				}
 				// Form bodies are always UTF-8, whatever charset is set. If encoding fails, the
 				// request goes out with no body.
-				try{if(params.params.size()>0)request.a(new b.a.b.c.b.a_2(params.toPairs(),"UTF-8"));}catch(Exception ex){
+				try{if(params.params.size()>0)request.setEntity(new UrlEncodedFormEntity(params.toPairs(),"UTF-8"));}catch(Exception ex){
 					ex.printStackTrace();
 				}
 			}
 			addEncodingHeader(request);
-			producer=b.a.b.l.a.a.d.a(request);
+			producer=HttpAsyncMethods.create(request);
 		}break;
 		}
 		return producer;
@@ -256,24 +265,24 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 	
 	protected boolean gzipEnabled=false;
 	
-	protected void addEncodingHeader(q request){
+	protected void addEncodingHeader(HttpUriRequest request){
 		if(!this.gzipEnabled)return;
 		// A header that is already present is kept.
-		if(!request.a(HEADER_ACCEPT_ENCODING))request.a(HEADER_ACCEPT_ENCODING,ENCODING_GZIP);
+		if(!request.containsHeader(HEADER_ACCEPT_ENCODING))request.addHeader(HEADER_ACCEPT_ENCODING,ENCODING_GZIP);
 	}
 	
-	protected void decompressResponse(v r){
-		m_2 response;
-		if((response = r.b())==null)return;
-		f_2 encodings;
-		if((encodings = response.e())==null){
+	protected void decompressResponse(HttpResponse r){
+		HttpEntity response;
+		if((response = r.getEntity())==null)return;
+		Header encodings;
+		if((encodings = response.getContentEncoding())==null){
 			return;
       }
-      g_2[] codecs = encodings.e();
-      for(g_2 codec : codecs) {
+      HeaderElement[] codecs = encodings.getElements();
+      for(HeaderElement codec : codecs) {
           // The match is case-insensitive, and only the first gzip element wraps the body.
-          if(codec.a().equalsIgnoreCase(ENCODING_GZIP)) {
-              r.a(new GzipBody(response));
+          if(codec.getName().equalsIgnoreCase(ENCODING_GZIP)) {
+              r.setEntity(new GzipBody(response));
               return;
           }
       }
@@ -288,19 +297,19 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 		switch(event){
 		case EVENT_COMPLETE:
 			if(!cancelled)if(listener!=null){
-				v r=(v)data;
+				HttpResponse r=(HttpResponse)data;
 				decompressResponse(r);
-				int code=r.a().b();
+				int code=r.getStatusLine().getStatusCode();
 				if(listener instanceof StringCallback)try {
 						// In download mode the body is in the file, so the string passed on is "".
-						String str=(requestType&0xff00)==0?b.a.b.p.g.a(r.b(),charset):"";
+						String str=(requestType&0xff00)==0?EntityUtils.toString(r.getEntity(),charset):"";
 						((StringCallback)listener).onString(this,code,str,null);
 					} catch (Exception e) {
 						log("IA_Complete", e);
 						((StringCallback)listener).onString(this,code,null,e);
 					}
 				else if(listener instanceof DataCallback)try {
-						byte[] bin=b.a.b.p.g.c(r.b());
+						byte[] bin=EntityUtils.toByteArray(r.getEntity());
 						((DataCallback)listener).onData(this,code,bin,null);
 					} catch (Exception e) {
 						log("IA_Complete", e);

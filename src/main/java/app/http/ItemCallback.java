@@ -1,8 +1,10 @@
 package app.http;
 
-import b.a.b.f.d_2;
-import b.a.b.v;
-import z.ext.base.ServiceException;
+import org.apache.http.HttpResponse;
+import org.apache.http.concurrent.FutureCallback;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.HttpHostConnectException;
+import app.ext.utils.ServiceException;
 
 import java.net.ConnectException;
 import java.net.UnknownHostException;
@@ -10,7 +12,7 @@ import java.net.UnknownHostException;
 /**
  * Turns the async outcome into HttpItem events. Each path first detaches the finished future.
  */
-class ItemCallback implements b.a.b.d.c_2<v> {
+class ItemCallback implements FutureCallback<HttpResponse> {
 
 	final HttpItem owner;
 	
@@ -19,7 +21,7 @@ class ItemCallback implements b.a.b.d.c_2<v> {
 	}
 
 	@Override
-	public void a() {
+	public void cancelled() {
 		owner.log("cancelled:"+this+owner.url, null);
 		if(owner.future!=null)owner.swapFuture(null);
 		// A cancelled request still releases its tag.
@@ -28,7 +30,7 @@ class ItemCallback implements b.a.b.d.c_2<v> {
 	}
 
 	@Override
-	public void a(v result) {
+	public void completed(HttpResponse result) {
 		owner.log("completed", null);
 		if(owner.future!=null)owner.swapFuture(null);
 		if(!owner.cancelled)if(owner.listener!=null){
@@ -38,15 +40,15 @@ class ItemCallback implements b.a.b.d.c_2<v> {
 	}
 
 	@Override
-	public void a(Exception error) {
+	public void failed(Exception error) {
 		owner.log("failed:",error);
 		if(owner.future!=null)owner.swapFuture(null);
 		if(!owner.cancelled)if(owner.listener!=null){
 			// Only errors of these types are retried, and only while retries are left. Anything
 			// else is reported as a failure.
 			if(owner.retryCount>0&&(
-				error instanceof b.a.b.f.f||
-				error instanceof d_2||
+				error instanceof ConnectTimeoutException||
+				error instanceof HttpHostConnectException||
 				error instanceof ConnectException||error instanceof UnknownHostException||
 				(error instanceof ServiceException&&((ServiceException)error).code==4099)
 			)){

@@ -1,11 +1,17 @@
 package app.http;
 
-import b.a.b.l.d_2;
-import b.a.b.l.f_2;
-import b.a.b.l.g_2;
-import b.a.b.o_2;
-import b.a.b.p_2;
-import b.a.b.s;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URIUtils;
+import org.apache.http.entity.BasicHttpEntity;
+import org.apache.http.nio.ContentEncoder;
+import org.apache.http.nio.ContentEncoderChannel;
+import org.apache.http.nio.FileContentEncoder;
+import org.apache.http.nio.IOControl;
+import org.apache.http.nio.protocol.HttpAsyncRequestProducer;
+import org.apache.http.protocol.HttpContext;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,7 +25,7 @@ import java.util.Map;
 /**
  * Streams a multipart body made of text fields, then files, written across several produce calls.
  */
-public class MultipartProducer implements b.a.b.l.f.i {
+public class MultipartProducer implements HttpAsyncRequestProducer {
 	protected static void log(String msg) {
 		android.util.Log.e("FileUploadProducer", msg);
 	}
@@ -27,10 +33,10 @@ public class MultipartProducer implements b.a.b.l.f.i {
 	private final String boundary;
 	private ArrayList<Object> parts;
 	public HttpItem item;
-	public b.a.b.c.c.l request;
+	public HttpPost request;
 	private long totalLength = 0, sentLength = 0;
 	
-	public MultipartProducer(HttpItem item, b.a.b.c.c.l request) {
+	public MultipartProducer(HttpItem item, HttpPost request) {
 		boundary = "--------FUZFileUploadboundary" + System.currentTimeMillis();
 		this.item=item;
 		this.request=request;
@@ -96,30 +102,30 @@ public class MultipartProducer implements b.a.b.l.f.i {
 	}
 	
 	@Override
-	public s a() throws IOException, o_2 {
+	public HttpRequest generateRequest() throws IOException, HttpException {
 		// The body is rebuilt each time and sent with a fixed length, not chunked.
 		totalLength=buildBody();
-        b.a.b.h.b_2 m = new b.a.b.h.b_2();
-        m.a(false);
+        BasicHttpEntity m = new BasicHttpEntity();
+        m.setChunked(false);
         sentLength=0;
-        m.a(totalLength);
+        m.setContentLength(totalLength);
 		log("generateRequest:len="+totalLength);
-        m.a("multipart/form-data; boundary=" + boundary);
-        request.a(m);
+        m.setContentType("multipart/form-data; boundary=" + boundary);
+        request.setEntity(m);
         return request;
 	}
 
 	@Override
-	public synchronized p_2 b() {
-		return b.a.b.c.f.e.b(request.k());
+	public synchronized HttpHost getTarget() {
+		return URIUtils.extractHost(request.getURI());
 	}
 
 	@Override
-	public synchronized void a(b.a.b.l.c_2 encoder,	g_2 tstate) throws IOException {
+	public synchronized void produceContent(ContentEncoder encoder,	IOControl tstate) throws IOException {
 		log("produceContent:");
           // With nothing left to send, the content is ended at once.
           if(parts==null||parts.size()==0){
-        	  encoder.b();
+        	  encoder.complete();
         	  return;
           }
          long r=sentLength;
@@ -130,7 +136,7 @@ public class MultipartProducer implements b.a.b.l.f.i {
         	 if(obj instanceof ByteBuffer){
         		 ByteBuffer buf=(ByteBuffer)obj;
         		 if(buf.hasRemaining()){
-            		 sentLength+=encoder.b(buf);
+            		 sentLength+=encoder.write(buf);
             		 if(buf.hasRemaining())break;
         		 }
         		 it.remove();
@@ -142,11 +148,11 @@ public class MultipartProducer implements b.a.b.l.f.i {
         			 part.channel=part.raf.getChannel();
         		 }
         		 long s1;
-        		 if(encoder instanceof f_2){
-					s1=((f_2) encoder).a(part.channel, part.position, part.length-part.position);
+        		 if(encoder instanceof FileContentEncoder){
+					s1=((FileContentEncoder) encoder).transfer(part.channel, part.position, part.length-part.position);
         		 }else{
             	     FileChannel ch = part.channel;
-            		 s1 = ch.transferTo(part.position, part.length, new d_2(encoder));
+            		 s1 = ch.transferTo(part.position, part.length, new ContentEncoderChannel(encoder));
         		 }
         		 if(s1>0){
             		 part.position+=s1;
@@ -164,17 +170,17 @@ public class MultipartProducer implements b.a.b.l.f.i {
          // reports. The final bytes always report.
          if(delta>1024*40||delta>(long)(0.01f*totalLength)||delta>0&&sentLength==totalLength)item.setRange(sentLength,totalLength);
          // The content ends only once every part has been consumed.
-         if(parts.size()==0)encoder.b();
+         if(parts.size()==0)encoder.complete();
 	}
 
 	@Override
-	public void a(b.a.b.o.d context) {
+	public void requestCompleted(HttpContext context) {
 		log("requestCompleted!");
 		
 	}
 
 	@Override
-	public void a(Exception ex) {
+	public void failed(Exception ex) {
 		log("failed!");
 		releaseParts();
 	}
@@ -211,14 +217,14 @@ public class MultipartProducer implements b.a.b.l.f.i {
 	}
 
 	@Override
-	public boolean c() {
+	public boolean isRepeatable() {
 		log("isRepeatable!");
 		// Parts are consumed as they are written, so the body cannot be replayed.
 		return false;
 	}
 
 	@Override
-	public synchronized void d() throws IOException {
+	public synchronized void resetRequest() throws IOException {
 		log("resetRequest!");
 		releaseParts();
 	}

@@ -3,9 +3,9 @@ package app.http;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.b.c.e_2;
-import b.a.b.g.b_2;
-import b.a.b.i.d.c_2;
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,9 +23,9 @@ import java.util.Properties;
  * value is eight newline-separated fields. Every change rewrites the whole file.
  */
 public class PropertiesCookieStore
-  implements e_2
+  implements CookieStore
 {
-  private ArrayList<b_2> cookies = null;
+  private ArrayList<Cookie> cookies = null;
   public boolean debugEnabled = false;
   private String fileName;
   private Properties properties = new Properties();
@@ -51,23 +51,23 @@ public class PropertiesCookieStore
    * Reverse of encodeCookie. Fewer than eight lines give null. A bad date or a non-numeric sixth
    * field throws.
    */
-  public static c_2 parseCookie(String paramString)
+  public static BasicClientCookie parseCookie(String paramString)
   {
     String[] arrayOfString = paramString.split("\n");
-    c_2 localBasicCookie;
+    BasicClientCookie localBasicCookie;
     if ((arrayOfString != null) && (arrayOfString.length >= 8))
     {
-      localBasicCookie = new c_2(arrayOfString[0], arrayOfString[1]);
-      localBasicCookie.e(arrayOfString[2]);
-      localBasicCookie.f(arrayOfString[3]);
+      localBasicCookie = new BasicClientCookie(arrayOfString[0], arrayOfString[1]);
+      localBasicCookie.setDomain(arrayOfString[2]);
+      localBasicCookie.setPath(arrayOfString[3]);
       if (!TextUtils.isEmpty(arrayOfString[4])) {
-        localBasicCookie.b(new Date(arrayOfString[4]));
+        localBasicCookie.setExpiryDate(new Date(arrayOfString[4]));
       }
       if (!TextUtils.isEmpty(arrayOfString[5])) {
-        localBasicCookie.a(Integer.parseInt(arrayOfString[5]));
+        localBasicCookie.setVersion(Integer.parseInt(arrayOfString[5]));
       }
-      localBasicCookie.a(!TextUtils.isEmpty(arrayOfString[6]));
-      localBasicCookie.d(arrayOfString[7]);
+      localBasicCookie.setSecure(!TextUtils.isEmpty(arrayOfString[6]));
+      localBasicCookie.setComment(arrayOfString[7]);
     }
     else
     {
@@ -80,23 +80,23 @@ public class PropertiesCookieStore
    * Appends to whatever the given builder already holds, or to a new one. A newline inside any
    * field would shift the fields when parsed.
    */
-  public static String encodeCookie(b_2 paramCookie, StringBuilder paramStringBuilder)
+  public static String encodeCookie(Cookie paramCookie, StringBuilder paramStringBuilder)
   {
     StringBuilder localStringBuilder = paramStringBuilder;
     if (paramStringBuilder == null) {
       localStringBuilder = new StringBuilder(1024);
     }
-    localStringBuilder.append(paramCookie.a()).append('\n');
-    localStringBuilder.append(paramCookie.b()).append('\n');
-    localStringBuilder.append(paramCookie.g()).append('\n');
-    localStringBuilder.append(paramCookie.h()).append('\n');
-    Date localDate = paramCookie.e();
+    localStringBuilder.append(paramCookie.getName()).append('\n');
+    localStringBuilder.append(paramCookie.getValue()).append('\n');
+    localStringBuilder.append(paramCookie.getDomain()).append('\n');
+    localStringBuilder.append(paramCookie.getPath()).append('\n');
+    Date localDate = paramCookie.getExpiryDate();
     // An empty line stands for no expiry. Otherwise the text is parsed back with Date(String).
     localStringBuilder.append(localDate != null ? localDate.toGMTString() : "").append('\n');
-    localStringBuilder.append(paramCookie.k()).append('\n');
+    localStringBuilder.append(paramCookie.getVersion()).append('\n');
     // Any non-empty text reads back as true, so "1" and "" encode the flag.
-    localStringBuilder.append(paramCookie.j() ? "1" : "").append('\n');
-    localStringBuilder.append(paramCookie.c());
+    localStringBuilder.append(paramCookie.isSecure() ? "1" : "").append('\n');
+    localStringBuilder.append(paramCookie.getComment());
     return localStringBuilder.toString();
   }
   
@@ -153,14 +153,14 @@ public class PropertiesCookieStore
     }
   }
   
-  public static void loadCookies(ArrayList<b_2> paramArrayList, Properties paramProperties)
+  public static void loadCookies(ArrayList<Cookie> paramArrayList, Properties paramProperties)
   {
     paramArrayList.clear();
     // The order follows the properties hash, not insertion. Entries that fail to decode stay in
     // the properties but are left out of the list.
     for (Map.Entry<Object, Object> localEntry : paramProperties.entrySet())
     {
-      c_2 localCookie = parseCookie((String)localEntry.getValue());
+      BasicClientCookie localCookie = parseCookie((String)localEntry.getValue());
       if (localCookie != null) {
         paramArrayList.add(localCookie);
       }
@@ -174,23 +174,23 @@ public class PropertiesCookieStore
     }
     loadProperties(properties, fileName);
     loadCookies(cookies, properties);
-    a(new Date());
+    clearExpired(new Date());
     debugLog("load:" + cookies.toString());
   }
   
-  public static String cookieKey(b_2 paramCookie)
+  public static String cookieKey(Cookie paramCookie)
   {
     // Domain and name joined by '-'. A cookie with the same domain and name replaces the stored
     // one, whatever its path.
-    return String.format("%s-%s", new Object[] { paramCookie.g(), paramCookie.a() });
+    return String.format("%s-%s", new Object[] { paramCookie.getDomain(), paramCookie.getName() });
   }
   
-  public static void saveCookies(ArrayList<b_2> paramArrayList, Properties paramProperties)
+  public static void saveCookies(ArrayList<Cookie> paramArrayList, Properties paramProperties)
   {
     // Replaces every entry. One builder is shared and reset after each cookie.
     paramProperties.clear();
     StringBuilder localStringBuilder = new StringBuilder(1024);
-    for (b_2 localCookie : paramArrayList)
+    for (Cookie localCookie : paramArrayList)
     {
       if (paramArrayList != null) {
         paramProperties.setProperty(cookieKey(localCookie), encodeCookie(localCookie, localStringBuilder).toString());
@@ -218,7 +218,7 @@ public class PropertiesCookieStore
   ////////////////interface////////////////////
   /////////////////////////////////////////////
   @Override
-  public List<b_2> a() {
+  public List<Cookie> getCookies() {
 	  // Returns the live list, which the other methods clear and refill in place.
 	  if (cookies == null) {
 		  load();
@@ -232,12 +232,12 @@ public class PropertiesCookieStore
    * written only if something was removed.
    */
   @Override
-  public boolean a(Date paramDate) {
+  public boolean clearExpired(Date paramDate) {
 	  if (cookies == null) {
 		  load();
 	  }
 	  boolean bool = false;
-	  Iterator<b_2> localIterator = cookies.iterator();
+	  Iterator<Cookie> localIterator = cookies.iterator();
 	  for (;;)
 	  {
 		  if (!localIterator.hasNext())
@@ -248,8 +248,8 @@ public class PropertiesCookieStore
 			  debugLog("clearExpired:" + cookies.toString());
 			  return bool;
 		  }
-		  b_2 localCookie = localIterator.next();
-		  if (localCookie.a(paramDate))
+		  Cookie localCookie = localIterator.next();
+		  if (localCookie.isExpired(paramDate))
 		  {
 			  localIterator.remove();
 			  properties.remove(cookieKey(localCookie));
@@ -259,12 +259,12 @@ public class PropertiesCookieStore
   }
   
   @Override
-  public void a(b_2 paramCookie) {
+  public void addCookie(Cookie paramCookie) {
 	  if (cookies == null) {
 		  load();
 	  }
 	  // An already expired cookie removes any stored entry with its key instead of being added.
-	  if (paramCookie.a(new Date())) {
+	  if (paramCookie.isExpired(new Date())) {
 		  properties.remove(cookieKey(paramCookie));
 	  } else {
 		  properties.setProperty(cookieKey(paramCookie), encodeCookie(paramCookie, null));
@@ -276,7 +276,7 @@ public class PropertiesCookieStore
   }
   
   @Override
-  public void b() {
+  public void clear() {
 	  if (cookies == null) {
 		  load();
 	  }

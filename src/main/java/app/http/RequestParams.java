@@ -1,5 +1,8 @@
 package app.http;
 
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,19 +32,19 @@ public class RequestParams {
 			} else {
 				sb.append('?');
 			}
-			sb.append(b.a.b.c.f.f.a(this.toPairs(), "UTF-8"));
+			sb.append(URLEncodedUtils.format(this.toPairs(), "UTF-8"));
 			url=sb.toString();
 		}
 		return url;
 	}
 
-	public ArrayList<b.a.b.k.m> toPairs() {
+	public ArrayList<BasicNameValuePair> toPairs() {
 		Param pa;
-		ArrayList<b.a.b.k.m> list=new ArrayList<b.a.b.k.m>(params.size()+1);
+		ArrayList<BasicNameValuePair> list=new ArrayList<BasicNameValuePair>(params.size()+1);
 		// The order follows the HashMap, so it is not sorted.
 		for (Map.Entry<String, Param> entry : params.entrySet()) {
 			pa=entry.getValue();
-			list.add(new b.a.b.k.m(pa.name,pa.value));
+			list.add(new BasicNameValuePair(pa.name,pa.value));
 		}
 		return list;
 	}

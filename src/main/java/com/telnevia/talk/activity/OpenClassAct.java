@@ -34,7 +34,7 @@ import app.database.LocalDb;
 import z.download.DownloadController;
 import app.download.DownloadPolicy;
 import app.download.DownloadTask;
-import z.ext.frame.EventDispatcher;
+import app.ext.frame.EventDispatcher;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.BaseAct;

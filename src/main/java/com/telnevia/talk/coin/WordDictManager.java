@@ -22,7 +22,7 @@ import com.telnevia.talk.bean.CnDic;
 import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.util.MediaPlayerHelper;
 import com.talk51.afast.utils.ToastUtils;
-import z.ext.frame.AppContextHolder;
+import app.ext.frame.AppContextHolder;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -32,8 +32,8 @@ import java.util.Observer;
 import z.download.DownloadController;
 import z.download.DownloadListeners;
 import app.download.DownloadTask;
-import z.ext.frame.EventDispatcher;
-import z.ext.service.ServiceRegistry;
+import app.ext.frame.EventDispatcher;
+import app.ext.utils.ServiceRegistry;
 import app.frame.BaseAct;
 import app.frame.Closeables;
 import app.frame.DialogManager;
@@ -109,7 +109,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         if (manager == null) {
             Context context = (Context) ServiceRegistry.get("app");
             manager = new ListenManager(context);
-            ServiceRegistry.put("ListenMgr", manager);
+            ServiceRegistry.register("ListenMgr", manager);
             context.startService(PlayerNotification.buildEventIntent(context, 6));
         }
         return manager;

@@ -14,7 +14,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import z.ext.frame.ExecutorProvider;
+import app.ext.frame.ExecutorProvider;
 import app.frame.ActivityHost;
 import app.frame.Closeables;
 
@@ -101,7 +101,7 @@ public class PaymentManager implements Handler.Callback, ParamKeys, RequestBuild
             return;
         }
         paymentView.log("支付宝支付串  >>>>> " + intent);
-        Handler mHandler = new Handler(ExecutorProvider.getLooper(), this);
+        Handler mHandler = new Handler(ExecutorProvider.getWorkerLooper(), this);
         Message msg2 = Message.obtain();
         msg2.obj = intent;
         msg2.what = STATUS_CHECK;

@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-import z.ext.frame.ExecutorProvider;
+import app.ext.frame.ExecutorProvider;
 import app.frame.Closeables;
 
 /**
