@@ -128,7 +128,7 @@ public interface SqlStore {
 		public UpdateBuilder upsert() {
 			try {
 				if (whereColumn != null && whereColumn.length() > 0 && whereValue != null) {
-					if (Hashing.hasRow(db, table, whereColumn, whereValue)) { // update
+					if (CursorReader.exists(db, table, whereColumn, whereValue)) { // update
 						db.update(table, values, whereColumn + whereClause, new String[]{whereValue});
 					} else { // insert
 						values.put(whereColumn, whereValue);

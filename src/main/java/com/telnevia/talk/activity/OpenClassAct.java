@@ -130,7 +130,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		// Debug-store entries override the class id and type.
 		LocalDb.LocalMapStore lms = new LocalDb.LocalMapStore("debug");
 		if (lms.contains("isOpenClass")) {
-			classIdStr = "" + lms.get("classID");
+			classIdStr = "" + lms.getString("classID");
 		}
 		if (lms.contains("isClassType")) {
 			classType = lms.getInt("classType", mCm.classTypeId);

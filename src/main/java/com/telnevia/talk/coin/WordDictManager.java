@@ -178,7 +178,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
                 // The transaction starts at the first valid word, so input with no usable entries
                 // never opens the database.
                 if (!isFile && db == null) {
-                    db = DbManager.getWritable();
+                    db = DbManager.getLocalDatabase();
                     db.beginTransaction();
                 }
 
@@ -700,7 +700,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
 
     public static void deleteWord(String id) {
         if (!TextUtils.isEmpty(id)) {
-            SqlStore.Deleter.deleteRows(true, TABLE_WORD, COL_ID, id);
+            SqlStore.SqlUtil.deleteRows(true, TABLE_WORD, COL_ID, id);
         }
     }
 
@@ -713,7 +713,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
             return false;
         }
 
-        return CursorReader.exists(silently ? DbManager.getReadable() : DbManager.getWritable(), TABLE_WORD, column, cond);
+        return CursorReader.exists(silently ? DbManager.getRemoteDatabase() : DbManager.getLocalDatabase(), TABLE_WORD, column, cond);
     }
 
     public static boolean existsById(String id) {
@@ -730,7 +730,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
 
         CnDic.WordBase wb;
         if (cr.query(TABLE_WORD, null, null, null, null, null, order, null)) {
-            cr.setColumnCount(4).addColumn(COL_ID).addColumn(COL_WD).addColumn(COL_EX).addColumn(COL_TS);
+            cr.initColumns(4).addColumn(COL_ID).addColumn(COL_WD).addColumn(COL_EX).addColumn(COL_TS);
             do {
                 wb = new CnDic.WordBase();
                 wb.id = cr.getString(0);
@@ -750,7 +750,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
         CursorReader cr = new CursorReader();
         String order = sortByTimestamp ? COL_TS + " desc" : COL_WD;
         if (cr.query(TABLE_WORD, null, null, null, null, null, order, null)) {
-            cr.setColumnCount(1).addColumn(COL_WD);
+            cr.initColumns(1).addColumn(COL_WD);
             do {
                 list.add(cr.getString(0));
             } while (cr.moveToNext());

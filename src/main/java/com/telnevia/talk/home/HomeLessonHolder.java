@@ -237,7 +237,7 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder
         boolean shouldShow = !LocalDb.LocalValues.getBoolean("guide", "lesson");
         LocalDb.LocalMapStore store = new LocalDb.LocalMapStore("debug");
 
-        if (shouldShow || store.containsKey("isLessonGuide")) {
+        if (shouldShow || store.contains("isLessonGuide")) {
             new ActivityHost.ActivityLauncher(host, new LessonGuideFragment()).start();
             LocalDb.LocalValues.putBoolean("guide", "lesson", true);
         }

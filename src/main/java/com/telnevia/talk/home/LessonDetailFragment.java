@@ -61,9 +61,9 @@ import app.frame.Analytics;
 import app.frame.ActivityLauncher;
 import z.frame.util.UtilHelper;
 import app.database.DbManager;
-import z.store.local.Values;
-import app.database.RemoteMapStore;
-import app.database.RemoteValues;
+import app.database.LocalDb.LocalValues;
+import app.database.RemoteDb.RemoteMapStore;
+import app.database.RemoteDb.RemoteValues;
 import app.util.BitmapBlurrer;
 import app.util.PropertyCache;
 
@@ -134,7 +134,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // Views are built once, and later calls reuse rootView.
         if (rootView == null) {
             Analytics.trackEvent(statPage, "进入");
-            debugMode = AppConfig.debugMode && Values.getBoolean("isdebug", "isShowId");
+            debugMode = AppConfig.debugMode && LocalValues.getBoolean("isdebug", "isShowId");
             rootView = inflater.inflate(R.layout.frag_lesson_mission, null);
             setLeftText("课程详情页面");
             coverImage = (ImageView) rootView.findViewById(R.id.mIvPic);
@@ -206,10 +206,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         RemoteMapStore passAllStore = new RemoteMapStore("passAll");
         // The flag is cleared before the lesson check, so the share page opens at most once per
         // flag. It opens only for this lesson, with missions loaded.
-        if (passAllStore.getFlag("on")) {
+        if (passAllStore.getBoolean("on")) {
             String lessonId = passAllStore.getString("lessonID");
             passAllStore.clear();
-            passAllStore.setEnabled(true);
+            passAllStore.commit(true);
             if (!TextUtils.isEmpty(lessonId) && lesson != null && !TextUtils.isEmpty(lesson.id()) && lessonId.equals(lesson.id())
                     && lesson != null && missions != null && missions.size() > 0) {
                 new ActivityLauncher(this, new AchieveShareFragment()).putExtra("type", 1).putExtra("lessonId", lessonId).launch();

@@ -31,8 +31,8 @@ import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.net.TimeUtil;
 import com.telnevia.talk.util.ImageLoaderHelper;
-import app.database.RemoteMapStore;
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteMapStore;
+import app.database.RemoteDb.RemoteValues;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
 import app.frame.ActivityLauncher;
@@ -159,7 +159,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			this.lessonStatusStore = LessonManager.newDoneLessonRecord(true);
 			// 初始化课程缓存
 			this.lessonCache = new RemoteMapStore(null);
-			lessonCache.setName(NEW_LESSONS_CACHE);
+			lessonCache.open(NEW_LESSONS_CACHE);
 
 			density = getResources().getDisplayMetrics().density;
 			// This is 4 dp in pixels. For example, density 2.0 gives 8 px.
@@ -421,7 +421,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 						lessonStatusStore.put(id, true);
 					}
 				}
-				lessonStatusStore.save(false);
+				lessonStatusStore.commit(false);
 			}
 
 			if (lessons != null && lessons.size() > 0) {
@@ -856,7 +856,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		// them.
 		if (lastDay != 0 && TimeUtil.currentDay() - lastDay > 0) {
 			lessonCache.clear();
-			lessonCache.save(true);
+			lessonCache.commit(true);
 		}
 	}
 
@@ -866,7 +866,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		// With no incoming lessons or no previous list to compare against, the marks are only
 		// cleared and saved, with no "ts" stamp.
 		if (lessons == null || lessons.size() == 0 || allLessonAdapter == null || allLessonAdapter.lessons == null || allLessonAdapter.lessons.size() == 0){
-			lessonCache.save(true);
+			lessonCache.commit(true);
 			return;
 		}
 		
@@ -891,7 +891,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		
 		// The day stamp lets expireLessonCache drop these marks once the day changes.
 		lessonCache.put("ts", TimeUtil.currentDay());
-		lessonCache.save(true);
+		lessonCache.commit(true);
 	}
 
 	@Override

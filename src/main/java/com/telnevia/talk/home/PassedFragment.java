@@ -23,7 +23,7 @@ import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.utils.ZipUtil;
 import com.talk51.afast.view.RecycleImageView;
 
-import app.database.RemoteMapStore;
+import app.database.RemoteDb.RemoteMapStore;
 import app.frame.ClickGuard;
 import app.frame.ActivityLauncher;
 import app.frame.ViewHelper;
@@ -352,7 +352,7 @@ public class PassedFragment extends BaseTitleFragment implements
                         LessonManager.markLessonDone(currentMission.lessonId, 0);
                         Logger.i(TAG, "开启通关的标记");
                         RemoteMapStore params = new RemoteMapStore(null);
-                        params.setName("passAll");
+                        params.open("passAll");
                         params.putBoolean("on", true);
                         params.putString("lessonID", currentMission.lessonId);
                         params.commit(false);

@@ -49,8 +49,8 @@ import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.utils.ZipUtil;
 import com.talk51.afast.view.RecycleImageView;
 
-import app.database.RemoteMapStore;
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteMapStore;
+import app.database.RemoteDb.RemoteValues;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
 import app.frame.ActivityLauncher;
@@ -712,10 +712,9 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
 
                     if (nextMission == null) {// 通关了
                         Logger.i(TAG, "开启通关的标记");
-                        // Clear the old key and set the full-pass marker for this lesson in one
-                        // commit.
+                        // Set the full-pass marker for this lesson in one commit.
                         RemoteMapStore mapStore = new RemoteMapStore(null);
-                        mapStore.remove("passAll");
+                        mapStore.open("passAll");
                         mapStore.putBoolean("on", true);
                         mapStore.putString("lessonID", mission.lessonId);
                         mapStore.commit(false);

@@ -36,8 +36,8 @@ import com.talk51.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import app.database.LocalMapStore;
-import app.database.LocalValues;
+import app.database.LocalDb.LocalMapStore;
+import app.database.LocalDb.LocalValues;
 import app.frame.Analytics;
 import app.frame.AudioFocusManager;
 import app.frame.JsonUtils;

@@ -33,7 +33,7 @@ import com.telnevia.talk.view.RoundProgressBar;
 import com.telnevia.talk.view.customtextview.KeyWordTextView;
 import com.telnevia.talk.view.customtextview.TipPopup;
 
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteValues;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.AudioFocusManager;

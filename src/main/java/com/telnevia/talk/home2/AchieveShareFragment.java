@@ -224,7 +224,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 			String achieveJson = store.getString("achieve");
 			store.remove("isachieve");
 			store.remove("achieve");
-			store.save(true);
+			store.commit(true);
 			if (!TextUtils.isEmpty(achieveJson)) {
 				Bundle bundle = new Bundle();
 				bundle.putString(KEY_ACHIEVE_LIST, achieveJson);

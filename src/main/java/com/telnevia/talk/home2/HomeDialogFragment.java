@@ -67,11 +67,11 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 			return 0;
 		}
 		if (checkForScore) {
-			LocalDb.Section values = new LocalDb.Section("version");
+			LocalDb.LocalMapStore values = new LocalDb.LocalMapStore("version");
 			String lastTime = values.getString("");
 			int count = values.getInt("times");
 			if (!TextUtils.isEmpty(lastTime) && lastTime.equals(ver.ver)) {
-				values.clear("");
+				values.remove("");
 			} else {// 重新计数
 				values.putString("", ver.ver);
 				count = 0;
@@ -90,12 +90,12 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 	}
 
 	private static int computeScoreFlag() {
-		LocalDb.Section values = new LocalDb.Section("appscore");
+		LocalDb.LocalMapStore values = new LocalDb.LocalMapStore("appscore");
 		String lastTime = values.getString("");
 		int count = values.getInt("count");
 		String version = AppHolder.versionName;
 		if (null != lastTime && lastTime.equals(version)) {
-			values.clear("");
+			values.remove("");
 		} else {// 重新计数
 			values.putString("", version);
 			count = 0;
@@ -135,7 +135,7 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 	private String statKey = "";
 
 	public static void showFloatLayer(ActivityHost activity) {
-		LocalDb.Section section = new LocalDb.Section("homeFloatLayer");
+		LocalDb.LocalMapStore section = new LocalDb.LocalMapStore("homeFloatLayer");
 		int date = section.getInt("date");
 		int currentDate = TimeUtil.getToday();
 		if (date != currentDate) {
@@ -163,7 +163,7 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 			} else if (hasFlag(dialogType, FLAG_SCORE)) {
 				initScoreView(inflater);
 			} else if (dialogType == FLAG_FLOAT_LAYER) {
-				LocalDb.Section section = new LocalDb.Section("homeFloatLayer");
+				LocalDb.LocalMapStore section = new LocalDb.LocalMapStore("homeFloatLayer");
 				String content = section.getString("homeFloatLayer");
 				floatLayer = JsonUtils.fromJson(content, IDailyRequest.HomeFloatLayer.class);
 				if (null == floatLayer || TextUtils.isEmpty(floatLayer.webUrl)) {

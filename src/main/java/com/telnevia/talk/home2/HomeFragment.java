@@ -32,8 +32,8 @@ import com.telnevia.talk.util.LocationHelper;
 
 import java.util.ArrayList;
 
-import app.database.RemoteMapStore;
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteMapStore;
+import app.database.RemoteDb.RemoteValues;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
@@ -353,7 +353,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 			// with lastreq 1000 and lastok 0, a call at 1299 sends nothing and one at 1300 sends.
 			// After a success stored at 1300, the next send is at 4900.
 			store.putInt("lastreq", now);
-			store.save(false);
+			store.commit(false);
 			String lastModified = MsgCache.getLatestMsgTime(); // fetch之前看数据库里最近的消息时间
 			new RequestBuilder().setId(EVENT_UPDATE_PERSON_INFO).setListener(this).addParam("lastTime", lastModified)
 			.setUrl(ApiUrls.getMsgListUrl).send(this);

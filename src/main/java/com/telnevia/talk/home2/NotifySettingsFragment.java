@@ -279,7 +279,7 @@ public class NotifySettingsFragment extends BaseTitleFragment implements Request
             target.lastPushDay = 0;
             target.save();
         }
-        switchPrefs.flush(false);
+        switchPrefs.commit(false);
 
         // 更新是否接收聊天的设置到IM库
         boolean receiveChat = switchStates[0] && switchStates[7];

@@ -38,7 +38,7 @@ import com.telnevia.talk.openclass.BindMobileFragment;
 import com.telnevia.talk.service.PushConstants;
 import com.telnevia.talk.target.LearnTargetFragment;
 import com.telnevia.talk.util.ToastHelper;
-import app.database.LocalMapStore;
+import app.database.LocalDb.LocalMapStore;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
@@ -171,8 +171,8 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 	 */
 	private void initQuestionnaire() {
 		LocalMapStore qs = new LocalMapStore("questionnaire");
-		String title = qs.get("title");
-		String url = qs.get("url");
+		String title = qs.getString("title");
+		String url = qs.getString("url");
 		if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {
 			questionnaireLayout.setVisibility(View.VISIBLE);
 			questionnaireNameText.setText(title);

@@ -44,7 +44,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
 import app.frame.PagingListener;
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteValues;
 
 /**
  * 公开课界面、与首页最后三个tab界面一致

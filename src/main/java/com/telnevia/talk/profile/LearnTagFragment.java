@@ -204,7 +204,7 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 				UserKeys.UserExtraState extra = UserKeys.UserSession.getExtra(false);
 				extra.learnTags = null;
 				extra.learnTagStatus = data.data.getString("learnTags");
-				RemoteDb.putString("UserExt", "learnTagStatus", extra.learnTagStatus);
+				RemoteDb.RemoteValues.putString("UserExt", "learnTagStatus", extra.learnTagStatus);
 				finish(true);
 				break;
 			default:

@@ -45,8 +45,8 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 import app.frame.ActivityLauncher;
 import app.frame.ViewHelper;
 import z.load.ImageRequest;
-import app.database.RemoteMapStore;
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteMapStore;
+import app.database.RemoteDb.RemoteValues;
 
 import java.util.ArrayList;
 

@@ -6,7 +6,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.Poi;
 
-import app.database.LocalMapStore;
+import app.database.LocalDb.LocalMapStore;
 import app.frame.ActivityHost;
 
 import java.util.List;

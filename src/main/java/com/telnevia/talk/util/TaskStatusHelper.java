@@ -2,7 +2,7 @@ package com.telnevia.talk.util;
 
 import android.content.Context;
 
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteValues;
 
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.acc.TaskBean;

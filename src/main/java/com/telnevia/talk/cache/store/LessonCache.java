@@ -103,9 +103,9 @@ public class LessonCache implements LocalCache {
 
     private static void readRows(CursorReader cr, ArrayList<LessonBean> lessons) {
         // The column order here fixes the indexes 0 to 7 read below.
-        cr.setColumnCount(8).column("courseId").column("courseName").column("courseNameEn")
-                .column("courseType").column("hardLevel").column("coursePic").column("ts")
-                .column("extra");
+        cr.initColumns(8).addColumn("courseId").addColumn("courseName").addColumn("courseNameEn")
+                .addColumn("courseType").addColumn("hardLevel").addColumn("coursePic").addColumn("ts")
+                .addColumn("extra");
         // The first row is read before next() is called, so this relies on query leaving the
         // cursor on the first row when it returns true.
         do {
@@ -122,7 +122,7 @@ public class LessonCache implements LocalCache {
                 JsonUtils.fromJson(extra, LessonBean.AllExt.class).push(lb);
             }
             lessons.add(lb);
-        } while (cr.next());
+        } while (cr.moveToNext());
     }
 	
 	private static LessonBean readLesson(CursorReader cr) {

@@ -25,7 +25,7 @@ public class MissionCache implements MissionDao {
 
 	public static void saveMission(MissionBean mission) {
 		try {
-			SQLiteDatabase db = DbManager.getDatabase();
+			SQLiteDatabase db = DbManager.getRemoteDatabase();
 			ContentValues values = new ContentValues();
 			String missionId = mission.missionId;
 			// This looks up the stored row for two reasons: to pick update or insert, and to carry

@@ -41,7 +41,7 @@ public class MsgCache implements MsgDao {
 	 * 保存一条通知
 	 */
 	public static void saveMsg(MsgBean msg) {
-		SQLiteDatabase db = DbManager.getDatabase();
+		SQLiteDatabase db = DbManager.getRemoteDatabase();
 		ContentValues values = new ContentValues();
 		try {
 			boolean exists = getMsgById(msg.msgId) != null;
@@ -183,7 +183,7 @@ public class MsgCache implements MsgDao {
 			do {
 				MsgBean msg = readMsg(cursor);
 				bs.add(msg);
-			} while(cursor.moveNext());
+			} while(cursor.moveToNext());
 		}
 		cursor.close();
 		return bs;

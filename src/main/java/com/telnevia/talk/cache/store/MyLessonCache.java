@@ -59,7 +59,7 @@ public class MyLessonCache implements LocalCache, SqlStore {
      * "ts desc". Exceptions stop the loop and are only logged.
      */
     public static void insertOrUpdateAll(ArrayList<LessonBean> newLessons) {
-        SQLiteDatabase db = DbManager.getDatabase();
+        SQLiteDatabase db = DbManager.getRemoteDatabase();
         int timeKey = TimeUtil.nowSeconds();
         try {
             ContentValues cv = new ContentValues();
@@ -133,7 +133,7 @@ public class MyLessonCache implements LocalCache, SqlStore {
      * 更新或保存课程信息
      */
     public static void save(LessonBean lesson) {
-        SQLiteDatabase db = DbManager.getDatabase();
+        SQLiteDatabase db = DbManager.getRemoteDatabase();
         try {
             ContentValues cv = new ContentValues();
             LessonBean loc = getLesson(lesson.id());

@@ -31,7 +31,7 @@ public class SentenceCache implements SentenceDao {
 
 	public static void saveSentence(SentenceBean sentence) {
 		try {
-			SQLiteDatabase db = DbManager.getDatabase();
+			SQLiteDatabase db = DbManager.getRemoteDatabase();
 			ContentValues values = toValues(sentence, new ContentValues());
 			String id = sentence.sentenceId;
 			boolean exists = CursorReader.exists(db,
@@ -165,7 +165,7 @@ public class SentenceCache implements SentenceDao {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} while (cursor.moveNext());
+			} while (cursor.moveToNext());
 		}
 		/** 释放游标 */
 		cursor.close();
@@ -303,7 +303,7 @@ public class SentenceCache implements SentenceDao {
 			mp3s[i++] = DICT_JSON_FILE;
 			do {
 				mp3s[i++] = cursor.getString(0);
-			} while (cursor.moveNext());
+			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		return mp3s;

@@ -89,7 +89,7 @@ public class SpecialCache implements SpecialDao {
 
 	public static void saveSpecial(SpecialInfoBean t) {
 		try {
-			SQLiteDatabase db = DbManager.getDatabase();
+			SQLiteDatabase db = DbManager.getRemoteDatabase();
 			ContentValues values = new ContentValues();
 			toValues(t, values);
 			// This only inserts. Use saveOrUpdateSpecial when the row may already exist.
@@ -110,7 +110,7 @@ public class SpecialCache implements SpecialDao {
 
 	public static void updateSpecial(SpecialInfoBean t) {
 		try {
-			SQLiteDatabase db = DbManager.getDatabase();
+			SQLiteDatabase db = DbManager.getRemoteDatabase();
 			ContentValues values = new ContentValues();
 			toValues(t, values);
 			db.update("special", values,

@@ -200,8 +200,8 @@ public class AddLessonAdapter extends BaseAdapter implements Closeables {
 
     private void markLessonRead(String id) {
         if (newLessonSet != null && newLessonSet.contains(id)) {
-            newLessonSet.add(id);
-            RemoteDb.LocalMapStore.remove("newlessons", id);
+            newLessonSet.remove(id);
+            RemoteDb.RemoteValues.remove("newlessons", id);
             notifyDataSetChanged();
         }
     }
