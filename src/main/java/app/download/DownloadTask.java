@@ -23,7 +23,8 @@ public class DownloadTask extends HttpItem implements HttpConstants, DownloadPol
 		
 		String absPath = f.getAbsolutePath();
 		int dotIndex = absPath.lastIndexOf('.');
-		String extName = (dotIndex < 0 ? absPath : absPath.substring(0, dotIndex) + "" + absPath.substring(dotIndex)) + "";
+		// The download is written beside its target and renamed onto it when done.
+		String extName = (dotIndex < 0 ? absPath : absPath.substring(0, dotIndex) + "" + absPath.substring(dotIndex)) + ".tmp";
 		
 		super.setTargetFile(extName, -1L);
 		

@@ -31,7 +31,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 import app.database.LocalDb;
-import z.download.DownloadController;
+import app.download.DownloadController;
 import app.download.DownloadPolicy;
 import app.download.DownloadTask;
 import app.ext.frame.EventDispatcher;
@@ -192,19 +192,19 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		if (TextUtils.isEmpty(mCm.bookUrl)) {
 			mCm.mDownPro = -2;
 		} else {
-			mCm.mTaskID = HashUtils.hash(mCm.bookUrl);
+			mCm.mTaskID = HashUtils.md5(mCm.bookUrl);
 			mCm.mFile = AppCore.getFile(mCm.mTaskID + ".pdf");
 			if (!mCm.mFile.exists()) {
 				if (NetUtil.isWIFIConnection(this)) {
 					mCm.mDownPro = 0;
-					DownloadController.start(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
+					DownloadController.create(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
 					commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
 				} else if (NetLis.getNetworkType(this) == 0) {
 					showShortToast("请检查您的网络");
 				} else {
 					if (isMobile) {
 						mCm.mDownPro = 0;
-						DownloadController.start(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
+						DownloadController.create(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
 						commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
 					} else {
 						mCm.mDownPro = -3;

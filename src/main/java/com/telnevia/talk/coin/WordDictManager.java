@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import app.database.CursorReader;
 import app.database.DbManager;
 import app.database.SqlStore;
-import z.download.DownloadController;
-import z.download.DownloadListeners;
+import app.download.DownloadController;
+import app.download.DownloadPolicy;
 import app.download.DownloadTask;
 import app.frame.JsonUtils;
 import app.frame.NetLis;
@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Ref-counted singleton. Words are looked up in the in-memory cache and then the word table. Audio
  * comes from the two local dictionary databases or is downloaded and cached by URL.
  */
-public class WordDictManager implements MediaPlayerHelper.PlayCallback, DownloadListeners.PostUiListener {
+public class WordDictManager implements MediaPlayerHelper.PlayCallback, DownloadPolicy.PostUiListener {
     // 查词相关字段
     public static final String TABLE_WORD = "word"; // 单词表
     public static final String TABLE_MP3 = "mp3"; // 单词音频表
@@ -301,7 +301,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
             return false;
         }
         // Named from the whole URL, so US and UK audio for the same id are cached separately.
-        File cacheFile = new File(AppCore.getAudioCacheDir(), HashUtils.hash(audioUrl) + ".mp3");
+        File cacheFile = new File(AppCore.getAudioCacheDir(), HashUtils.md5(audioUrl) + ".mp3");
         if (cacheFile.exists()) {
             MediaPlayerHelper.playUriNoResume(null, cacheFile.getAbsolutePath(), this, ad);
             return true;
@@ -314,14 +314,14 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
 
         // Kept so onPostUI can animate when this task completes.
         mPlayingDrawable = ad;
-        mPendingTask = DownloadController.enqueue(wd, audioUrl, cacheFile, this);
+        mPendingTask = DownloadController.create(wd, audioUrl, cacheFile, this);
         return true;
     }
 
     /**
      * 词典下载, 完成后重新打开对应的词典库
      */
-    public static class DictDownloadTask extends DownloadListeners.RenameDownloadListener {
+    public static class DictDownloadTask extends DownloadPolicy.RenameDownloadListener {
         public String dictId;
 
         public DictDownloadTask(String flag) {
@@ -361,7 +361,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
     @Override
     public boolean onPostDownload(DownloadTask task, boolean success) {
         if (success) {
-            DownloadListeners.FileMover.moveToTarget(task);
+            DownloadPolicy.RenameDownloadListener.moveToTarget(task);
         }
         DownloadController.remove(task.name);
         if (mPendingTask != task) {

@@ -17,7 +17,7 @@ class BlurLoadListener extends z.f.a.b.f.d {
         // Skipped when root.rootView is null, so a callback that arrives after the view is gone
         // changes nothing.
         if (root.rootView != null) {
-            root.prefStore.blur(loadedImage, root.coverImage, 10, 0.2f);
+            root.blurrer.blur(loadedImage, root.coverImage, 10, 0.2f);
             root.coverImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             root.rootView.setBackgroundDrawable(null);
         }

@@ -37,7 +37,7 @@ import com.telnevia.talk.util.EaseInterpolator;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.util.MediaPlayerHelper;
 import app.database.DbManager;
-import app.download.DownloadCallbacks;
+import app.download.DownloadPolicy;
 import app.download.DownloadController;
 import app.frame.ActivityHost;
 import app.frame.HandlerCallback;
@@ -676,12 +676,12 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	/** 下载PK人的录音 */
 	public void loadRecord(String url) {
 		// 录音Zip包名字
-		zipName = HashUtils.hash(url);
+		zipName = HashUtils.md5(url);
 		// 查看文件是否存在
 		File lessonZipFile = new File(AppCore.getZipDir(), zipName + ".zip");
 		// 录音解压的目录
 		File reocrdDir = AppCore.getPkRecordDir();
-		DataCleanUtil.deleteAll(reocrdDir);
+		DataCleanUtil.deleteAllFiles(reocrdDir);
 		
 		// 存在,直接解压
 		if (lessonZipFile.exists()) {
@@ -713,7 +713,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 		handler.log("开始下载PK人的录音zip >>> ");
 		// The listener unzips into the record directory. MSG_LOAD_RECORD then polls the download
 		// by zipName.
-		DownloadController.download(zipName, url, lessonZipFile, new DownloadCallbacks.UnzipDownloadListener( reocrdDir.getAbsolutePath(), false));
+		DownloadController.create(zipName, url, lessonZipFile, new DownloadPolicy.UnzipDownloadListener( reocrdDir.getAbsolutePath(), false));
 		// 调用异步方法,判断是否下载完成
 		handler.sendMessage(MSG_LOAD_RECORD, 0, null, 300);
 	}

@@ -1,6 +1,6 @@
 package com.telnevia.talk.home;
 
-import z.download.DownloadController;
+import app.download.DownloadController;
 import com.talk51.afast.log.Logger;
 
 /**
@@ -32,7 +32,7 @@ class RankProgressPoller implements Runnable {
             if (progress < 100) {
                 owner.progressNext.postDelayed(this, 500L);
             } else {
-                DownloadController.removeTask(owner.pendingDownloadPath);
+                DownloadController.remove(owner.pendingDownloadPath);
                 owner.pendingDownloadPath = null;
                 owner.startNextMission();
             }

@@ -188,7 +188,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 				specialInfo = SpecialCache.getSpecial(specialId,false);
 				// Each specialId maps to one cache file name, the MD5 of the id plus ".aac".
 				// Recording, playback and upload all use this file.
-				recordFile = AppCore.getCacheFile(MD5Utils.getMD5(specialId) + ".aac");
+				recordFile = AppCore.getCacheFile(MD5Utils.encode(specialId) + ".aac");
 				buildImageOptions(R.drawable.bg_nologin_person,
 						R.drawable.bg_nologin_person,
 						R.drawable.bg_nologin_person);

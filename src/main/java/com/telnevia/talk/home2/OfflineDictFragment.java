@@ -195,7 +195,7 @@ public class OfflineDictFragment extends BaseTitleFragment {
                 downView.setEnabled(true);
 
                 if (taskKey != null) {
-                    DownloadController.cancel(taskKey);
+                    DownloadController.remove(taskKey);
                     taskKey = null;
                 }
 

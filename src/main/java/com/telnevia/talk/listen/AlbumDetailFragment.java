@@ -305,7 +305,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         if (NetUtil.checkNet(getActivity())) {
             requestAlbum();
         } else {
-            ToastUtils.showShort(getActivity(), R.string.net_exception2);
+            ToastUtils.showShortToast(R.string.net_exception2);
             // MSG_RETRY is posted 700 ms later; handleMessage consumes it and returns true.
             sendMessage(MSG_RETRY, 0, null, 700);
         }

@@ -36,8 +36,8 @@ import com.talk51.afast.view.RecycleImageView;
 
 import org.solnedex.text.LyricParser;
 import app.database.LocalDb.LocalValues;
-import z.download.DownloadController;
-import z.download.DownloadManager;
+import app.download.DownloadController;
+import app.download.DownloadPolicy;
 import app.download.DownloadTask;
 import app.frame.Analytics;
 import app.frame.Closeables;
@@ -55,7 +55,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 public class AudioListenFragment extends BaseTitleFragment implements AdapterView.OnItemClickListener, SeekBar.OnSeekBarChangeListener,
-		KeyWordTextView.DicListener, Closeable, DownloadManager.PostDownloadListener, LoadConstants.Listener {
+		KeyWordTextView.DicListener, Closeable, DownloadPolicy.PostDownloadListener, LoadConstants.Listener {
 	public static final int MSG_REFRESH = 5400;
 	public static final int MSG_DOWNLOAD_REFRESH = 5401;// 自动刷新下载
 	public static final int MSG_SCROLL_LYRIC = 5402;// 滚动字幕
@@ -615,7 +615,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 				String onlineLyricUrl = next.lrcUrl;
 				// The file name comes from a hash of the online lyric URL, so the same URL always
 				// maps to the same cached file.
-				String fname = HashUtils.hash(onlineLyricUrl) + ".txt";
+				String fname = HashUtils.md5(onlineLyricUrl) + ".txt";
 				// 下载器
 				AudioDownloader ad = playerRef.getDownloader();
 				File lyric = new File(ad.lyricDir, fname);
@@ -625,7 +625,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 					// 不显示播放背景动画
 					playAnimLayout.setVisibility(View.GONE);
 					// Lyric fname AND lyric url AND lyric file
-					DownloadController.download(fname, onlineLyricUrl, lyric.getAbsoluteFile(), this);
+					DownloadController.create(fname, onlineLyricUrl, lyric.getAbsoluteFile(), this);
 				} else {
 					loadLyricFile(lyric);
 					checkChineseLyric();
@@ -914,7 +914,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		// The file is moved to its target before the result is posted. onMessage handles it under
 		// MSG_LYRIC_DOWNLOADED with arg1 = 1 for success.
 		if (success) {
-			DownloadManager.RenameDownloadListener.moveToTarget(task);
+			DownloadPolicy.RenameDownloadListener.moveToTarget(task);
 		}
 		sendMessage(MSG_LYRIC_DOWNLOADED, success ? 1 : 0, task, 0);
 		return true;

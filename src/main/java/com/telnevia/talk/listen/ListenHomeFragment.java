@@ -226,7 +226,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
                 // 同时保存最后请求时间点
                 long lastRequestTime = propertyCache.getLong("last_request_time", 0l);
                 propertyCache.put("last_request_time", lastRequestTime);
-                propertyCache.commit();
+                propertyCache.save();
                 break;
         }
         super.onEvent(eventId, arg, data);
@@ -253,7 +253,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
         // waits REFRESH_INTERVAL_MS after the last successful request.
         if (refresh || null == albums || albums.size() <= 0) {
             if (!NetUtil.checkNet(rootView.getContext())) {
-                ToastUtils.showShort(rootView.getContext(), R.string.net_exception2);
+                ToastUtils.showShortToast(R.string.net_exception2);
                 if (null == albums || albums.size() == 0) {
                     // 从来没有请求过数据
                     setErrorVisible(true);
@@ -341,7 +341,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
                 // interval-based request.
                 lastRequestTime = System.currentTimeMillis();
                 propertyCache.put("last_request_time", lastRequestTime);
-                propertyCache.commit();
+                propertyCache.save();
                 listView.setVisibility(View.VISIBLE);
                 if (errorView != null) {
                     errorView.setVisibility(View.GONE);

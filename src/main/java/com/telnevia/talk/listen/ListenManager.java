@@ -29,8 +29,8 @@ import java.io.IOException;
 import java.util.Observable;
 import java.util.Observer;
 
-import z.download.DownloadController;
-import z.download.DownloadListeners;
+import app.download.DownloadController;
+import app.download.DownloadPolicy;
 import app.download.DownloadTask;
 import app.ext.frame.EventDispatcher;
 import app.ext.utils.ServiceRegistry;
@@ -44,7 +44,7 @@ import z.load.PlayerController;
 import z.load.RequestState;
 import app.util.HashUtils;
 
-public class ListenManager extends MultiListener implements Handler.Callback, Closeable, Observer, DownloadListeners.PostDownloadListener, Closeables, LoadConstants {
+public class ListenManager extends MultiListener implements Handler.Callback, Closeable, Observer, DownloadPolicy.PostDownloadListener, Closeables, LoadConstants {
     private static final int MSG_CHECK_DOWNLOAD = 101;
     private static final int MSG_AUDIO_FOCUS = 102;
     private static final int MSG_DOWNLOAD_DONE = 103;
@@ -221,10 +221,10 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
             DownloadTask task = this.pendingDownload;
             this.pendingDownload = null;
             if (task.errorCount != 2 && task.errorCount != 4) {
-                task.release(true);
+                task.cancel(true);
                 DownloadController.remove(task.name);
             } else {
-                DownloadListeners.renameListener.moveToTarget(task);
+                DownloadPolicy.RenameDownloadListener.moveToTarget(task);
             }
 
             this.retryCount = 0;
@@ -234,7 +234,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
     public boolean playUrl(String url) {
         this.logDebug("playMp3:" + url);
         this.stopCurrent(false);
-        this.currentFileName = HashUtils.hash(url) + "";
+        this.currentFileName = HashUtils.md5(url) + "";
         File cachedFile = new File(this.downloadManager.cacheDir, this.currentFileName);
         if (cachedFile.exists()) {
             AudioDownloader.touchFile(cachedFile, System.currentTimeMillis());
@@ -426,7 +426,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                 DownloadController.remove(task.name);
                 if (message.arg1 == 1) {
                     if (task != this.pendingDownload) {
-                        DownloadListeners.renameListener.moveToTarget(task);
+                        DownloadPolicy.RenameDownloadListener.moveToTarget(task);
                     } else {
                         this.handler.removeMessages(101);
                         File dest = task.file2;
@@ -471,7 +471,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                     switch (mode) {
                         case 0:
                             task = this.pendingDownload;
-                            task.release(true);
+                            task.cancel(true);
                             DownloadController.remove(task.name);
                             this.retryCount = 300;
                             break;
@@ -481,7 +481,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                             break;
                         case 2:
                             task = this.pendingDownload;
-                            task.release(true);
+                            task.cancel(true);
                             DownloadController.remove(task.name);
                             this.retryCount = 300;
                             if (this.retryChoice == 0) {

@@ -93,7 +93,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
 
     private void loadClassTypes() {
         if (!NetUtil.checkNet(context)) {
-            ToastUtils.showShort(context, R.string.net_exception2);
+            ToastUtils.showShortToast(R.string.net_exception2);
             // The error page only appears when there is nothing to show. If cached types exist
             // they stay visible and only the toast is shown.
             if (classTypes.size() == 0) {

@@ -121,7 +121,7 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	 */
 	private void loadData() {
 		if (!NetUtil.checkNet(context)) {
-            ToastUtils.showShort(context, R.string.net_exception2);
+            ToastUtils.showShortToast(R.string.net_exception2);
             
             //若是没数据则显示网络异常
             if ((classList == null || classList.size() == 0) &&

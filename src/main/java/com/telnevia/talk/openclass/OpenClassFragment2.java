@@ -271,7 +271,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         }
         // 检查网络
         if (!NetUtil.checkNet(context)) {
-            ToastUtils.showShort(context, R.string.net_exception2);
+            ToastUtils.showShortToast(R.string.net_exception2);
             if (adapter.getIds().isEmpty()) {
                 showNetworkError(true);
             }

@@ -21,7 +21,7 @@ import java.util.Locale;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import z.download.DownloadController;
+import app.download.DownloadController;
 import app.download.DownloadPolicy;
 import app.download.DownloadTask;
 import app.frame.BaseAct;
@@ -105,13 +105,13 @@ public class VideoAct extends BaseAct implements MediaPlayer.OnBufferingUpdateLi
     // ========== xml -> 真实视频ID ==========
     private void requestRealVideoUrl(String videoId, String appKey, String userId) {
         long time = System.currentTimeMillis() / 1000;
-        String hash = HashUtils.hashOf("userid=" + userId + "&videoid=" + videoId + "&time=" + time + "&salt="
+        String hash = HashUtils.md5("userid=" + userId + "&videoid=" + videoId + "&time=" + time + "&salt="
                 + appKey);
         String url = "http://union.bokecc.com/api/mobile?userid=" + userId + "&videoid=" + videoId + "&time=" + time
                 + "&hash=" + hash;
 
         mXmlFile = new File(AppCore.getDataDir(), "xml");
-        DownloadController.startDownload(ID_VIDEO_URL, url, mXmlFile, this);
+        DownloadController.create(ID_VIDEO_URL, url, mXmlFile, this);
     }
 
     @Override

@@ -361,7 +361,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 					adapter.notifyDataSetChanged();
 					lastData = response.getString("res", "lastData");
 					cache.put("last_request_time", Long.valueOf(lastRequestTime = System.currentTimeMillis()));
-					cache.commit();
+					cache.save();
 				}
 				// A missing isLast field reads as false, so paging continues.
 				isLast = response.getBoolean(false, new String[]{"res", "isLast"});

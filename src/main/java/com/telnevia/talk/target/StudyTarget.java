@@ -121,7 +121,7 @@ public class StudyTarget {
 			reader.put("today", this.today);
 			reader.put("times", this.times);
 			reader.put("firstFailDate", this.firstFailDate);
-			reader.commit();
+			reader.save();
 		} else if (nowDay > this.today) {
 			// 日期已经翻页
 			if (times > 0) {
@@ -161,7 +161,7 @@ public class StudyTarget {
 			this.times = 0;
 			reader.put("today", this.today);
 			reader.put("times", this.times);
-			reader.commit();
+			reader.save();
 		}
 	}
 
@@ -344,7 +344,7 @@ public class StudyTarget {
 		editor.put("lastVer", lastVer);
 
 		editor.put("latestShownDate", latestShownDate);
-		editor.commit();
+		editor.save();
 	}
 
 	/**

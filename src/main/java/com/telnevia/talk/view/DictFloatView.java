@@ -35,7 +35,7 @@ import com.talk51.afast.utils.ToastUtils;
 
 import java.io.Closeable;
 
-import z.download.DownloadController;
+import app.download.DownloadController;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.NetLis;
@@ -809,13 +809,13 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 				if (taskUrlPrimary != null) {
 					dictPrimary.isDowning = false;
 					CnDic.saveDictBean(dictPrimary);
-					DownloadController.cancel(taskUrlPrimary);
+					DownloadController.remove(taskUrlPrimary);
 					taskUrlPrimary = null;
 				}
 				if (taskUrlSecondary != null) {
 					dictSecondary.isDowning = false;
 					CnDic.saveDictBean(dictSecondary);
-					DownloadController.cancel(taskUrlSecondary);
+					DownloadController.remove(taskUrlSecondary);
 					taskUrlSecondary = null;
 				}
 				// Falls through to hide() after cancelling.

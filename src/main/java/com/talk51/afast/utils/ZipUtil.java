@@ -1,0 +1,58 @@
+package com.talk51.afast.utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtil {
+	/**
+	 * Extracts every entry of the zip under dir; entries that would leave dir are refused.
+	 */
+	public static void unzip(String zipPath, String dir) throws IOException {
+		File root = new File(dir).getCanonicalFile();
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				File out = new File(root, entry.getName()).getCanonicalFile();
+				if (!out.getPath().startsWith(root.getPath() + File.separator)) {
+					throw new IOException("zip entry outside the target: " + entry.getName());
+				}
+				if (entry.isDirectory()) {
+					out.mkdirs();
+				} else {
+					out.getParentFile().mkdirs();
+					try (OutputStream os = new FileOutputStream(out)) {
+						copy(in, os);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Writes the named files of dir into the zip, each under its name.
+	 */
+	public static void zip(File zipFile, File dir, String[] names) throws IOException {
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
+			for (String name : names) {
+				out.putNextEntry(new ZipEntry(name));
+				try (InputStream in = new FileInputStream(new File(dir, name))) {
+					copy(in, out);
+				}
+				out.closeEntry();
+			}
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+	}
+}

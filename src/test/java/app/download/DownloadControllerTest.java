@@ -1,0 +1,97 @@
+package app.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.ext.utils.ServiceRegistry;
+import app.http.HttpCenter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadControllerTest {
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	@Test
+	public void downloadCutOffResumesAtItsTarget() throws Exception {
+		byte[] data = new byte[256 * 1024];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31 + i / 1000);
+		List<String> ranges = new CopyOnWriteArrayList<>();
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = server.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+						String range = null;
+						for (String line; !(line = in.readLine()).isEmpty();) {
+							if (line.toLowerCase().startsWith("range:")) range = line.substring(6).trim();
+						}
+						ranges.add(String.valueOf(range));
+						int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+						String status = range == null ? "200 OK" : "206 Partial Content\r\nContent-Range: bytes " + from + "-" + (data.length - 1) + "/" + data.length;
+						OutputStream out = s.getOutputStream();
+						out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + (data.length - from) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+						// the first answer stalls after 160 KB until the client gives up
+						out.write(data, from, range == null ? 160 * 1024 : data.length - from);
+						while (range == null && in.read() >= 0) {
+						}
+					}
+				}
+			} catch (IOException stopped) {
+			}
+		}).start();
+		ServiceRegistry.register("app", RuntimeEnvironment.getApplication());
+		HttpCenter.create(null, null);
+		try {
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/lesson.zip";
+			File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lesson.zip");
+			DownloadPolicy.RenameDownloadListener rename = new DownloadPolicy.RenameDownloadListener();
+
+			DownloadController.create("lesson", url, target, rename);
+			waitFor(() -> DownloadController.getProgress("lesson") >= 40);
+			DownloadController.remove("lesson");
+			assertFalse(target.exists());
+
+			DownloadTask task = DownloadController.create("lesson", url, target, rename);
+			waitFor(() -> DownloadController.getState("lesson") == DownloadController.STATE_FINISHED);
+			assertEquals(100, DownloadController.getProgress("lesson"));
+			assertTrue(ranges.toString(), ranges.get(1).matches("bytes=[1-9]\\d*-"));
+			assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+			assertFalse(task.getFile().exists());
+			assertFalse(new File(task.getFile() + ".ts").exists());
+		} finally {
+			HttpCenter.getInstance().release();
+			HttpCenter.destroyInstance();
+			server.close();
+		}
+	}
+}
