@@ -86,7 +86,7 @@ public class ImageRequest extends RequestState implements Closeables {
      */
     public void updateStatus(String url, int mode) {
         url2 = url;
-        if (isCurrent()) registry.update(mode);
+        if (isCurrent()) registry.seekTo(mode);
     }
 
     public ImageRequest setImageView(ImageView imageView) {

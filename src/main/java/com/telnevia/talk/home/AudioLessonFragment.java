@@ -283,7 +283,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 				pagerAdapter = new SlidePagerAdapter(player.pageUris);
 				pdfPager.setAdapter(pagerAdapter);
 				maskView.setBackgroundColor(0);
-				subscription.play(audioPath, 0, playController, 0);
+				subscription.loadAs(audioPath, 0, playController, 0);
 			}
 			break;
 		case 12:
@@ -335,7 +335,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 				showToast("音频加载中，请稍后重试");
 				break;
 			}
-			subscription.play(audioPath, 0, playController, 0);
+			subscription.loadAs(audioPath, 0, playController, 0);
 			break;
 		case R.id.v_vp_mask:
 			// Mask clicks are consumed here and never reach the base handler.

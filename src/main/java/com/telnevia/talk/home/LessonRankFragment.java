@@ -790,7 +790,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		@Override
 		public void onPageSelected(int position) {
 			// Playback is stopped on every page change, because playback keys include the page.
-			subscription.stop();
+			subscription.cancel();
 			currentPage = position;
 			loadRank(position);
 			tabLines[position].setVisibility(View.VISIBLE); // 游标

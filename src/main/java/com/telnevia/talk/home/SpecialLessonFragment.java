@@ -41,7 +41,7 @@ import com.talk51.afast.view.RecycleImageView;
 import java.io.File;
 import java.util.ArrayList;
 
-import app.load.AudioEvents.Listener;
+import z.load.LoadConstants.Listener;
 import z.load.ImageRequest;
 import z.load.ShareManager;
 import app.database.RemoteDb;
@@ -398,11 +398,11 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 						specialInfo.isRead = 1;
 						if (!TextUtils.isEmpty(specialInfo.demoVoiceUrl)) {
 
-							animator.bind(sampleLoadingIcon, sampleIcon,
-									sampleProgress).setIcons(
+							animator.setViews(sampleLoadingIcon, sampleIcon,
+									sampleProgress).setResIds(
 									R.drawable.icon_spec_sample_play,
 									R.drawable.icon_spec_play);
-							subscription.play(
+							subscription.load(
 									specialInfo.demoVoiceUrl,
 									2,
 									animator);
@@ -428,26 +428,26 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			case R.id.mRlTeaRecord:
 				if (specialInfo != null && specialInfo.user != null) {
 					Analytics.track(LOG_TAG, "播放老师录音");
-					animator.setIcons(R.drawable.animation_list_voice,
-							R.drawable.anim_voice03).bind(teacherLoadingIcon,
+					animator.setResIds(R.drawable.animation_list_voice,
+							R.drawable.anim_voice03).setViews(teacherLoadingIcon,
 							teacherVoiceIcon);
-					subscription.play(specialInfo.user.teacherVoiceUrl,
+					subscription.load(specialInfo.user.teacherVoiceUrl,
 							3, animator);
 				}
 				return;
 			case R.id.mRlMyRecord:
 				Analytics.track(LOG_TAG, "播放我的录音");
-				animator.setIcons(R.drawable.animation_list_voice,
-						R.drawable.anim_voice03).bind(myLoadingIcon, myVoiceIcon);
+				animator.setResIds(R.drawable.animation_list_voice,
+						R.drawable.anim_voice03).setViews(myLoadingIcon, myVoiceIcon);
 				// The local recording is preferred when it exists. Otherwise the uploaded voice
 				// URL is played.
 				if (recordFile != null && recordFile.exists()) {
 					subscription
-							.playFile(recordFile.getAbsolutePath(),
+							.loadAs(recordFile.getAbsolutePath(),
 									4,
 									animator, 0);
 				} else if (specialInfo != null && specialInfo.user != null) {
-					subscription.play(specialInfo.user.userVoiceUrl,
+					subscription.load(specialInfo.user.userVoiceUrl,
 							4, animator);
 				}
 				return;
@@ -483,12 +483,12 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			case R.id.mRlPlay:
 				if (!recording && canPlay) {
 					Analytics.track(LOG_TAG, "播放");
-					animator.bind(null, playIcon, playProgress).setIcons(
+					animator.setViews(null, playIcon, playProgress).setResIds(
 							R.drawable.icon_exe_pause,
 							R.drawable.icon_spec_tryn);
 					// Any return value other than 1 from playFile counts as playback started.
 					playing = subscription
-							.playFile(recordFile.getAbsolutePath(),
+							.loadAs(recordFile.getAbsolutePath(),
 									1,
 									animator, 0) != 1;
 					if (!playing) {
@@ -764,7 +764,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 		ListenReceiver.sendCommand(getActivity(),0);
 		// Current playback is stopped before recording starts, and the timer display and length
 		// count reset to zero.
-		subscription.stop();
+		subscription.cancel();
 		recText.setText("0:00");
 		recordLength = 0;
 		AudioFocusManager.startRecord(recordFile.getAbsolutePath(), 61, 1000,

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 import app.frame.ActivityHost;
 import z.imaging.loader.core.ImageOptions;
-import z.media.VoicePlayer;
+import z.load.ImageRequest;
 
 /**
  * 高分录音
@@ -66,7 +66,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
      * Drives the play/stop icon and progress views of the demo header. The adapter keeps its own
      * instance for list rows, so the header and the rows never share indicator views.
      */
-    private VoicePlayer.Options playIndicator    = new VoicePlayer.Options().setResIds(R.drawable.icon_ranking_stop, R.drawable.icon_ranking_play);
+    private ImageRequest.Options playIndicator    = new ImageRequest.Options().setResIds(R.drawable.icon_ranking_stop, R.drawable.icon_ranking_play);
     /**
      * Starts at 0, so the first row is inflated as the playing-row view type and gets the
      * adapter's indicator before anything has played.
@@ -251,7 +251,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
         private ImageOptions            imageOptions;
         private String            userId;
         private String            missionId;
-        private VoicePlayer.Options playIndicator = new VoicePlayer.Options().setResIds(R.drawable.icon_ranking_stop, R.drawable.icon_ranking_play);
+        private ImageRequest.Options playIndicator = new ImageRequest.Options().setResIds(R.drawable.icon_ranking_stop, R.drawable.icon_ranking_play);
 
         public RecordAdapter(Context context, String userId, String missionId) {
             this.userId = userId;

@@ -139,7 +139,7 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 		case R.id.mRlMyRecord:
 			// Playing does nothing until the review demo has loaded.
 			if(reviewDemo!=null)
-				subscription.play(reviewDemo.teacherVoiceUrl,1,voiceAnimator);
+				subscription.load(reviewDemo.teacherVoiceUrl,1,voiceAnimator);
 			break;
 
 		case R.id.mBtnExchange:

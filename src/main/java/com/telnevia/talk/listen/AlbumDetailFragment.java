@@ -53,7 +53,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.ViewHelper;
 import z.load.RequestState;
-import z.load.Listener;
+import z.load.LoadConstants.Listener;
 import app.util.PropertyCache;
 
 import java.util.ArrayList;

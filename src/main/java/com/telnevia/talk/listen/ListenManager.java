@@ -123,7 +123,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
     public void close() throws IOException {
         if (this.player != null) {
             this.player.setListener((Listener) null);
-            this.player.release();
+            this.player.stop(false);
             this.player = null;
         }
         EventDispatcher.unregister("network_changed", this);
@@ -238,7 +238,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         File cachedFile = new File(this.downloadManager.cacheDir, this.currentFileName);
         if (cachedFile.exists()) {
             AudioDownloader.touchFile(cachedFile, System.currentTimeMillis());
-            this.player.play(cachedFile.getAbsolutePath(), this.currentAudioId);
+            this.player.play(cachedFile.getAbsolutePath(), this.currentAudioId, FRACTION_ONE);
         } else if (this.downloadManager.networkMode == 0) {
             this.onStatus(this.currentAudioId, 4);
             this.currentFileName = null;

@@ -507,7 +507,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		{ //删除
 			Analytics.onEvent(postTag, "删除");
 			// The subscription is stopped before the delete request is sent.
-			subscription.stop();
+			subscription.cancel();
 			deleteComment();
 			if (popupMenu != null) {
 				popupMenu.dismiss();

@@ -13,8 +13,8 @@ import com.telnevia.talk.bean.topic.PostInfo;
 import com.telnevia.talk.util.AudioListAdapter;
 import com.telnevia.talk.util.DateFormatter;
 
-import app.audio.AudioListener;
-import app.audio.AudioPlayer;
+import z.load.ImageRequest;
+import z.load.ShareManager;
 import app.frame.Analytics;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * comes from AudioListAdapter.
  */
 public class PostMediaAdapter extends AudioListAdapter<PostInfo.Content> {
-	public PostMediaAdapter(AudioListener listener) {
+	public PostMediaAdapter(ImageRequest listener) {
 		this.listener = listener;
 		items = new ArrayList<>();
 	}
@@ -41,8 +41,8 @@ public class PostMediaAdapter extends AudioListAdapter<PostInfo.Content> {
 			if (position == playingIndex) {
 				SeekBar bar = (SeekBar) view.findViewById(R.id.mSbar);
 				bar.setOnSeekBarChangeListener(holder);
-				playerViews.bind((ImageView) view.findViewById(R.id.mIvULoading), (ImageView) view.findViewById(R.id.mIvPlay), bar)
-						.setIcons(R.drawable.icon_rank_pause, R.drawable.icon_rank_play);
+				playerViews.setViews((ImageView) view.findViewById(R.id.mIvULoading), (ImageView) view.findViewById(R.id.mIvPlay), bar)
+						.setResIds(R.drawable.icon_rank_pause, R.drawable.icon_rank_play);
 			}
 		} else {
 			holder = (MediaHolder) view.getTag();
@@ -96,7 +96,7 @@ public class PostMediaAdapter extends AudioListAdapter<PostInfo.Content> {
 				// Only user drags move the player. Progress set during playback just updates the
 				// time.
 				if (fromUser) {
-					AudioPlayer.getInstance().seekTo(progress);
+					ShareManager.getInstance().seekTo(progress);
 				}
 				// show the remaining time
 				DateFormatter.setDuration(timeView, content.vTime - content.vTime * progress / bar.getMax());

@@ -258,7 +258,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			// The block runs only when setSourceType returns true. Both lists stay in memory, so
 			// switching shows the stored answers without refetching.
 			if (answerAdapter.setSourceType(MODE_NEW, newAnswers)) {
-				subscription.clear();
+				subscription.cancel();
 				restoreScroll(newFirstPosition, hotFirstPosition, newTopOffset, hotTopOffset, MODE_NEW);
 				// The new list is fetched lazily, the first time the user switches to it.
 				if (newLastTime == 0) {
@@ -273,7 +273,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			}
 			Analytics.event("tj_topic_detail", "最赞回答");
 			if (answerAdapter.setSourceType(MODE_HOT, hotAnswers)) {
-				subscription.clear();
+				subscription.cancel();
 				restoreScroll(hotFirstPosition, newFirstPosition, hotTopOffset, newTopOffset, MODE_HOT);
 				updateTabLabels(MODE_HOT);
 			}

@@ -212,7 +212,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
             // load. An empty first load shows the tab's empty text.
             if (list.size() > 0) {
                 adapter.appendRecords(list, page);
-                subscription.reset();
+                subscription.cancel();
             } else if (adapter.refreshing) {
                 showToast("没有更多数据了");
             } else if (adapter.records == null) {
@@ -481,7 +481,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
                         }
                         // viewType goes into the high bits and the row position into the low 24
                         // bits, the same layout as the request ids.
-                        subscription.play(record.missionVoice, position | viewType << 24, playStateBinder);
+                        subscription.load(record.missionVoice, position | viewType << 24, playStateBinder);
                         break;
                     case R.id.mRlCom:
                         //评论
@@ -592,7 +592,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
             setTitleText("转到第" + position + "页");
             // Playback stops on a tab switch because the binder belongs to the previous tab's
             // rows.
-            subscription.stop();
+            subscription.cancel();
 
             currentPage = position;
 

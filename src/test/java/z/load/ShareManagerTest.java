@@ -1,0 +1,63 @@
+package z.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareManagerTest implements LoadConstants {
+	private final List<Integer> statuses = new ArrayList<>();
+	private final int[] progress = new int[3];
+
+	private final Listener voiceView = new Listener() {
+		@Override
+		public boolean onStatus(String url, int status) {
+			statuses.add(status);
+			return true;
+		}
+
+		@Override
+		public boolean onProgress(String url, int position, int secondary, int max) {
+			progress[0] = position;
+			progress[1] = secondary;
+			progress[2] = max;
+			return true;
+		}
+	};
+
+	private static void play(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	@Test
+	public void voiceClipReportsItsStates() {
+		String clip = RuntimeEnvironment.getApplication().getFilesDir() + "/answer.aac";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 100));
+		ShareManager player = ShareManager.getInstance();
+		player.put(voiceView, voiceView);
+
+		player.start(clip, MODE_LOAD);
+		play(1000);
+		assertEquals(3000, progress[2]);
+		assertEquals(3000, progress[1]);
+		player.pause();
+		play(1000);
+		player.resume();
+		play(5000);
+		assertEquals(List.of(MODE_LOAD, MODE_PAUSED, MODE_SHOW_LOADING, MODE_HIDE, MODE_SHOW_LOADING, MODE_ABORT), statuses);
+		assertEquals(3000, progress[0]);
+		player.remove(voiceView);
+	}
+}
