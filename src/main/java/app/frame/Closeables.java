@@ -1,0 +1,193 @@
+package app.frame;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.Closeable;
+import java.util.ArrayList;
+
+/**
+ * Marker of the frame's helpers: implementers (pages, activities, adapters) use the nested
+ * AppHolder and ViewHelper without qualifying them.
+ */
+public interface Closeables {
+
+	/**
+	 * The application's context, screen size, version and the live activities, filled when the
+	 * first activity is created.
+	 */
+	class AppHolder {
+		public static Context context;
+		public static int screenWidth, screenHeight;
+		public static String versionName;
+		public static String wxAppId = "";
+		/** The activities alive now, oldest first. */
+		public static final AppHolder activityStack = new AppHolder();
+
+		private final ArrayList<Activity> activities = new ArrayList<Activity>();
+
+		/** Called from BaseAct.onCreate; the first call fills the statics. */
+		void add(Activity act) {
+			if (context == null) {
+				context = act.getApplicationContext();
+				DisplayMetrics dm = context.getResources().getDisplayMetrics();
+				screenWidth = dm.widthPixels;
+				screenHeight = dm.heightPixels;
+				try {
+					versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+				} catch (Exception e) {
+					versionName = "";
+				}
+			}
+			activities.add(act);
+		}
+
+		void remove(Activity act) {
+			activities.remove(act);
+		}
+
+		/** The newest live activity, or null. */
+		public Activity top() {
+			return activities.isEmpty() ? null : activities.get(activities.size() - 1);
+		}
+
+		/** The newest live activity of that class, or null. */
+		public Activity findActivity(Class<?> cls) {
+			for (int i = activities.size() - 1; i >= 0; i--) {
+				if (cls.isInstance(activities.get(i)))
+					return activities.get(i);
+			}
+			return null;
+		}
+
+		/** Rounded to the nearest pixel, e.g. 10 dp at density 3.0 gives 30. */
+		public static int dpToPx(float dp) {
+			Resources res = context != null ? context.getResources() : Resources.getSystem();
+			return (int) (dp * res.getDisplayMetrics().density + 0.5f);
+		}
+	}
+
+	/** Null-safe view helpers; a missing root or child is skipped and null returned. */
+	class ViewHelper {
+
+		/** Sets the visibility of the child with that id and returns it. */
+		public static View setVisibility(View root, int id, int visibility) {
+			return setVisibility(root == null ? null : root.findViewById(id), visibility);
+		}
+
+		public static View setVisibility(View v, int visibility) {
+			if (v != null)
+				v.setVisibility(visibility);
+			return v;
+		}
+
+		/** The child with that id; with show true it is also made visible. */
+		public static View find(View root, int id, boolean show) {
+			return show ? setVisibility(root, id, View.VISIBLE) : root == null ? null : root.findViewById(id);
+		}
+
+		/** Text is a CharSequence (or any object, as its string) or a string resource id. */
+		public static View setText(View root, int id, Object text) {
+			View v = root == null ? null : root.findViewById(id);
+			if (v instanceof TextView) {
+				if (text instanceof Integer)
+					((TextView) v).setText((Integer) text);
+				else
+					((TextView) v).setText(text instanceof CharSequence ? (CharSequence) text : String.valueOf(text));
+			}
+			return v;
+		}
+
+		public static View setClickListener(View root, int id, View.OnClickListener l) {
+			View v = root == null ? null : root.findViewById(id);
+			if (v != null)
+				v.setOnClickListener(l);
+			return v;
+		}
+
+		public static int getColor(View v, int colorRes) {
+			return v.getResources().getColor(colorRes);
+		}
+
+		public static void setTextColor(TextView v, int colorRes) {
+			if (v != null)
+				v.setTextColor(getColor(v, colorRes));
+		}
+
+		public static void setBackgroundColor(View v, int colorRes) {
+			if (v != null)
+				v.setBackgroundColor(getColor(v, colorRes));
+		}
+
+		/** A resource id below 1 leaves the image as it is. */
+		public static void setImageResource(ImageView v, int res) {
+			if (v != null && res > 0)
+				v.setImageResource(res);
+		}
+
+		public static View setImageResource(View root, int id, int res) {
+			View v = root == null ? null : root.findViewById(id);
+			if (v instanceof ImageView)
+				setImageResource((ImageView) v, res);
+			return v;
+		}
+
+		public static View setImageDrawable(View root, int id, android.graphics.drawable.Drawable d) {
+			View v = root == null ? null : root.findViewById(id);
+			if (v instanceof ImageView)
+				((ImageView) v).setImageDrawable(d);
+			return v;
+		}
+
+		/** Hides the image and shows its placeholder. */
+		public static void hideView(View image, View placeholder) {
+			setVisibility(image, View.INVISIBLE);
+			setVisibility(placeholder, View.VISIBLE);
+		}
+
+		/** Shows the image and hides its placeholder. */
+		public static void showView(View image, View placeholder) {
+			setVisibility(image, View.VISIBLE);
+			setVisibility(placeholder, View.INVISIBLE);
+		}
+
+		/**
+		 * Moves the child out of its parent and, unless newParent is null, into newParent at
+		 * index (-1 appends), with lp when given.
+		 */
+		public static View setParent(View child, ViewGroup newParent, ViewGroup.LayoutParams lp, int index) {
+			if (child == null)
+				return null;
+			if (child.getParent() instanceof ViewGroup)
+				((ViewGroup) child.getParent()).removeView(child);
+			if (newParent != null) {
+				if (lp != null)
+					newParent.addView(child, index, lp);
+				else
+					newParent.addView(child, index);
+			}
+			return child;
+		}
+
+		public static View setParent(View child, ViewGroup newParent, ViewGroup.LayoutParams lp) {
+			return setParent(child, newParent, lp, -1);
+		}
+
+		/** Closes quietly; null is skipped. */
+		public static void close(Closeable c) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (Exception e) {
+					// nothing left to do with it
+				}
+			}
+		}
+	}
+}
