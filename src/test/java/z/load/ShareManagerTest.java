@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,17 +50,28 @@ public class ShareManagerTest implements LoadConstants {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip), new ShadowMediaPlayer.MediaInfo(3000, 100));
 		ShareManager player = ShareManager.getInstance();
 		player.put(voiceView, voiceView);
+		ImageRequest voice = new ImageRequest().attach(player);
+		ProgressBar bar = new ProgressBar(RuntimeEnvironment.getApplication(), null, android.R.attr.progressBarStyleHorizontal);
+		ImageView icon = new ImageView(RuntimeEnvironment.getApplication());
+		ImageRequest.Options views = new ImageRequest.Options().setViews(new ImageView(RuntimeEnvironment.getApplication()), icon, bar)
+				.setResIds(android.R.drawable.ic_media_pause, android.R.drawable.ic_media_play);
 
-		player.start(clip, MODE_LOAD);
+		voice.load(clip, 7, views);
 		play(1000);
 		assertEquals(3000, progress[2]);
 		assertEquals(3000, progress[1]);
-		player.pause();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(android.R.drawable.ic_media_pause, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		// tapping the playing clip pauses it, tapping again resumes it
+		assertEquals(1, voice.load(clip, 7, views));
+		assertEquals(android.R.drawable.ic_media_play, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		play(1000);
-		player.resume();
+		assertEquals(2, voice.load(clip, 7, views));
 		play(5000);
 		assertEquals(List.of(MODE_LOAD, MODE_PAUSED, MODE_SHOW_LOADING, MODE_HIDE, MODE_SHOW_LOADING, MODE_ABORT), statuses);
 		assertEquals(3000, progress[0]);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+		voice.detach();
 		player.remove(voiceView);
 	}
 }

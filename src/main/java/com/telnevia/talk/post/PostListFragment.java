@@ -151,7 +151,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			setLoading(false, listView);
 		} else if (rootView == null) {
 			setLoading(false, listView);
-		} else if (NetLis.getNetType(rootView.getContext()) == 0) {
+		} else if (NetLis.getNetworkType(rootView.getContext()) == 0) {
 			setLoading(false, listView);
 			if (loadMoreHelper != null) {
 				loadMoreHelper.setState(0);
