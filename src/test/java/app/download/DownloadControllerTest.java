@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -28,8 +29,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadControllerTest {
@@ -41,9 +45,16 @@ public class DownloadControllerTest {
 	}
 
 	@Test
-	public void downloadCutOffResumesAtItsTarget() throws Exception {
-		byte[] data = new byte[256 * 1024];
-		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 31 + i / 1000);
+	public void lessonZipCutOffResumesAtItsTargetAndUnpacks() throws Exception {
+		// a lesson zip of one 256 KB recording
+		byte[] voice = new byte[256 * 1024];
+		new Random(7).nextBytes(voice);
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("m1/voice.aac"));
+			out.write(voice);
+		}
+		byte[] data = zip.toByteArray();
 		List<String> ranges = new CopyOnWriteArrayList<>();
 		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		new Thread(() -> {
@@ -74,7 +85,8 @@ public class DownloadControllerTest {
 		try {
 			String url = "http://127.0.0.1:" + server.getLocalPort() + "/lesson.zip";
 			File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "lesson.zip");
-			DownloadPolicy.RenameDownloadListener rename = new DownloadPolicy.RenameDownloadListener();
+			File lessonDir = new File(target.getParentFile(), "lesson");
+			DownloadPolicy.RenameDownloadListener rename = new DownloadPolicy.UnzipDownloadListener(lessonDir.getPath(), false);
 
 			DownloadController.create("lesson", url, target, rename);
 			waitFor(() -> DownloadController.getProgress("lesson") >= 40);
@@ -86,6 +98,7 @@ public class DownloadControllerTest {
 			assertEquals(100, DownloadController.getProgress("lesson"));
 			assertTrue(ranges.toString(), ranges.get(1).matches("bytes=[1-9]\\d*-"));
 			assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+			assertArrayEquals(voice, Files.readAllBytes(new File(lessonDir, "m1/voice.aac").toPath()));
 			assertFalse(task.getFile().exists());
 			assertFalse(new File(task.getFile() + ".ts").exists());
 		} finally {
