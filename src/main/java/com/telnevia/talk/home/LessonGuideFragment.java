@@ -26,7 +26,7 @@ import com.telnevia.talk.util.MediaPlayerHelper.PlayCallback;
 import com.telnevia.talk.view.ProgressAnimator;
 import com.telnevia.talk.view.customtextview.KeyWordTextView;
 import com.telnevia.talk.view.customtextview.KeyWordTextView.DicListener;
-import com.talk51.afast.utils.MD5Utils;
+import app.util.HashUtils;
 import com.talk51.afast.view.RecycleImageView;
 import app.frame.AudioFocusManager;
 import app.frame.AudioFocusManager.RecordCallback;
@@ -212,7 +212,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
 
         // One recording file per sentence, named from a hash of the sentence index, so recording a
         // sentence again overwrites that file and playback plays the latest attempt.
-        audioFiles[currentIndex] = AppCore.getAudioFile(MD5Utils.encode("LessonGuide" + currentIndex));
+        audioFiles[currentIndex] = AppCore.getAudioFile(HashUtils.md5("LessonGuide" + currentIndex));
         backPlayImage.setImageResource(R.drawable.icon_exe_backplay_null);// 回放灰色
         nextText.setSelected(false);// 下一句灰色
         nextText.setEnabled(false);

@@ -17,7 +17,7 @@ import com.telnevia.talk.util.AnimationHelper;
 import com.telnevia.talk.util.MediaPlayerHelper;
 import com.telnevia.talk.view.FlowLayout;
 import com.telnevia.talk.view.customtextview.KeyWordTextView;
-import com.talk51.afast.utils.MD5Utils;
+import app.util.HashUtils;
 
 import app.frame.ActivityHost;
 import app.frame.Analytics;
@@ -234,7 +234,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 						words1,
 						extras,
 						this,
-						AppCore.getRecordFile(mission.lessonId, mission.missionId, MD5Utils.encode(mode + ""))
+						AppCore.getRecordFile(mission.lessonId, mission.missionId, HashUtils.md5(mode + ""))
 								.getAbsolutePath(), (int) (3 + weigth), 1000);
 			}
 			break;

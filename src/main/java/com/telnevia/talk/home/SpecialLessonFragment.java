@@ -35,7 +35,7 @@ import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.view.RoundProgressBar;
 import com.telnevia.talk.view.WaveDrawable;
 import com.talk51.afast.log.Logger;
-import com.talk51.afast.utils.MD5Utils;
+import app.util.HashUtils;
 import com.talk51.afast.view.RecycleImageView;
 
 import java.io.File;
@@ -188,7 +188,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 				specialInfo = SpecialCache.getSpecial(specialId,false);
 				// Each specialId maps to one cache file name, the MD5 of the id plus ".aac".
 				// Recording, playback and upload all use this file.
-				recordFile = AppCore.getCacheFile(MD5Utils.encode(specialId) + ".aac");
+				recordFile = AppCore.getCacheFile(HashUtils.md5(specialId) + ".aac");
 				buildImageOptions(R.drawable.bg_nologin_person,
 						R.drawable.bg_nologin_person,
 						R.drawable.bg_nologin_person);

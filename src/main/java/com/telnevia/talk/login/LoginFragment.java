@@ -37,7 +37,7 @@ import com.telnevia.talk.view.DelayedActionHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.talk51.afast.log.Logger;
-import com.talk51.afast.utils.MD5Utils;
+import app.util.HashUtils;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.utils.StringUtil;
 import com.umeng.socialize.UMAuthListener;
@@ -376,7 +376,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
         RequestBuilder request = new RequestBuilder().listener(this);
         request.param("nick", nickname)
                 .param("phoneNo", phoneNum)
-                .param("pwd", MD5Utils.encode(password));
+                .param("pwd", HashUtils.md5(password));
         try {
             request.multipart().param("file", photoPicker.photoFile);
         } catch (Exception e) {

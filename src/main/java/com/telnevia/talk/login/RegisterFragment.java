@@ -28,7 +28,7 @@ import com.telnevia.talk.util.PhoneUtil;
 import com.telnevia.talk.view.ClearableEditHelper;
 import com.telnevia.talk.view.DelayedActionHelper;
 import com.talk51.afast.log.Logger;
-import com.talk51.afast.utils.MD5Utils;
+import app.util.HashUtils;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.utils.StringUtil;
 
@@ -167,7 +167,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
         RequestBuilder request = new RequestBuilder().setListener(this);
         request.addParam("nick", nickName)
                 .addParam("phoneNo", phoneNum)
-                .addParam("pwd", MD5Utils.encode(password));
+                .addParam("pwd", HashUtils.md5(password));
         try {
             request.multipart().put("file", photoPicker.photoFile);
         } catch (Exception e) {

@@ -14,7 +14,7 @@ import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.RequestBuilder.RequestListener2;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.view.ClearableEditHelper;
-import com.talk51.afast.utils.MD5Utils;
+import app.util.HashUtils;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.utils.StringUtil;
 
@@ -92,7 +92,7 @@ public class ResetPasswordFragment extends BaseTitleFragment implements RequestL
 	private void submitNewPassword() {
 		showLoading(true);
 		RequestBuilder request = new RequestBuilder().setListener(this);
-		request.addParam("phoneNo", phoneNum).addParam("newPwd", MD5Utils.encode(secondPassword));
+		request.addParam("phoneNo", phoneNum).addParam("newPwd", HashUtils.md5(secondPassword));
 		request.setUrl(ApiUrls.resetPwdUrl).send((Object) this);
 	}
 

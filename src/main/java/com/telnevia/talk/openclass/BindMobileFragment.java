@@ -27,7 +27,7 @@ import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.util.PhoneUtil;
 import com.telnevia.talk.view.InputClearHelper;
-import com.talk51.afast.utils.MD5Utils;
+import app.util.HashUtils;
 import com.talk51.afast.utils.NetUtil;
 import app.frame.Analytics;
 import app.frame.Closeables;
@@ -229,7 +229,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             new RequestBuilder().setId(TYPE_TIP).setUrl(ApiUrls.bindingPhoneUrl)
                     .addParam("phoneNo", boundPhone)
                     .addParam("vcode", vcode)
-                    .addParam("pwd", MD5Utils.encode(pwd))
+                    .addParam("pwd", HashUtils.md5(pwd))
                     .setCallback(this).send((Object) this);
             return;
         default:
