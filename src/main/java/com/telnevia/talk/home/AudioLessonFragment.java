@@ -283,7 +283,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 				pagerAdapter = new SlidePagerAdapter(player.pageUris);
 				pdfPager.setAdapter(pagerAdapter);
 				maskView.setBackgroundColor(0);
-				subscription.play(audioPath, 0, playController, 0);
+				subscription.loadAs(audioPath, 0, playController, 0);
 			}
 			break;
 		case 12:
@@ -335,7 +335,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 				showToast("音频加载中，请稍后重试");
 				break;
 			}
-			subscription.play(audioPath, 0, playController, 0);
+			subscription.loadAs(audioPath, 0, playController, 0);
 			break;
 		case R.id.v_vp_mask:
 			// Mask clicks are consumed here and never reach the base handler.
@@ -487,16 +487,16 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 		int duration;
 		// When the player reports -1, the lesson's declared duration in seconds is used, scaled to
 		// milliseconds.
-		if (subscription.duration == -1) {
+		if (subscription.max == -1) {
 			duration = classInfo.duration * 1000;
 		} else {
-			duration = subscription.duration;
+			duration = subscription.max;
 		}
 		if (fromUser) {
 			Analytics.track(STAT_PAGE, "进度条拖动");
 			// Only drags by the user seek the audio; progress updates from playback just move the
 			// pages.
-			subscription.seekTo(audioPath, progress);
+			subscription.updateStatus(audioPath, progress);
 		}
 		int currentImageIndex = pdfPager.getCurrentItem();
 		int timeIndex = findTimestampIndex(progress);
@@ -568,8 +568,8 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 	@Override
 	public void onDestroy() {
 		// A playback that reached its end was already reported in onProgressChanged.
-		if (subscription.position != subscription.duration) {
-			MediaPlayerHelper.reportDuration(subscription.position, 9);
+		if (subscription.progress != subscription.max) {
+			MediaPlayerHelper.reportDuration(subscription.progress, 9);
 		}
 		if (player != null) {
 			// The worker is stopped and the callback cleared so that pending loader messages no

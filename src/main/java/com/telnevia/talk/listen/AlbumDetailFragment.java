@@ -53,7 +53,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.ViewHelper;
 import z.load.RequestState;
-import z.load.Listener;
+import z.load.LoadConstants.Listener;
 import app.util.PropertyCache;
 
 import java.util.ArrayList;
@@ -305,7 +305,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         if (NetUtil.checkNet(getActivity())) {
             requestAlbum();
         } else {
-            ToastUtils.showShort(getActivity(), R.string.net_exception2);
+            ToastUtils.showShortToast(R.string.net_exception2);
             // MSG_RETRY is posted 700 ms later; handleMessage consumes it and returns true.
             sendMessage(MSG_RETRY, 0, null, 700);
         }

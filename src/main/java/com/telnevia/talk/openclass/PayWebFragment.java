@@ -79,9 +79,9 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
                 try {
                     if((flags & 1) == 1){
                         boolean forceCookie = data.getBoolean(KEY_FORCE_COOKIE);
-                        CookieHelper.syncCookie(forceCookie?AppConfig.serverUrl:webUrl, HttpCenter.getCookie());
+                        CookieHelper.syncCookies(forceCookie?AppConfig.serverUrl:webUrl, HttpCenter.getCookies());
                     }else {
-                        CookieHelper.setCookie(webUrl, "");
+                        CookieHelper.setWebCookie(webUrl, "");
                     }
                 }catch (Exception e1){
                     e1.printStackTrace();
