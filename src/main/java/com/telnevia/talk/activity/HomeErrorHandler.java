@@ -15,9 +15,9 @@ class HomeErrorHandler extends ErrorCodes {
 	}
 	
 	@Override
-	public void onError(int fragId, int errorCode,
+	public void onRequestError(int fragId, int errorCode,
 			String message, Throwable kThr) {
-		super.onError(fragId, errorCode, message, kThr);
+		super.onRequestError(fragId, errorCode, message, kThr);
 		
 		// Codes from 10000 up reset the error state and log out, except when no fragment is shown
 		// or the login screen is already shown.

@@ -179,7 +179,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 	private void enterRoom() {
 		// Other entry types still see the book but never connect.
 		if (mCm.mEnterType == 1 || mCm.mIsBuy) { // 只有试听课或购买课才能进房间
-			mAcLog = AppCore.getPath("aclog.txt");
+			mAcLog = AppCore.getFilePath("aclog.txt");
 			mYYLog = null;
 			mClassManag.setLogPaths(mAcLog, mYYLog);
 			mClassManag.connect();

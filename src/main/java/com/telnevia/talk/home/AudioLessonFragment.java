@@ -220,7 +220,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 	}
 
 	private void queryFollowStatus(String userId) {
-		new RequestBuilder().setRequestId(REQUEST_FOLLOW_STATUS).setUrl(ApiUrls.getFollowStatusUrl).addParam("queryIds", userId).setListener(this).start((Object) this);
+		new RequestBuilder().setRequestId(REQUEST_FOLLOW_STATUS).setUrl(ApiUrls.getFollowStatusUrl).addParam("queryIds", userId).setListener(this).send((Object) this);
 	}
 
 	/** 显示老师信息 */
@@ -235,7 +235,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 	}
 
 	@Override
-	public boolean onRequestSuccess(String msg, ResponseData rd) {
+	public boolean onResponse(String msg, ResponseData rd) {
 		switch (rd.requestId) {
 		case REQUEST_FOLLOW: {
 			// The follow data is saved to the session before the button reflects the new status.
@@ -318,7 +318,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 	private void toggleFollow(String userId) {
 		// 1 asks to follow and 0 asks to unfollow.
 		int status = followed ? 0 : 1;
-		new RequestBuilder().setRequestId(REQUEST_FOLLOW).setUrl(ApiUrls.followUrl).addParam("userId", userId).addParam("followStatus", status).setListener(this).start((Object) this);
+		new RequestBuilder().setRequestId(REQUEST_FOLLOW).setUrl(ApiUrls.followUrl).addParam("userId", userId).addParam("followStatus", status).setListener(this).send((Object) this);
 	}
 
 	@Override

@@ -204,7 +204,7 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
         updateDayProgress(weekIndex, stats.times, stats.target);
         
         // 显示本周之前几天的完成情况
-        PropertyCache targetCache = new PropertyCache(AppCore.getAppContext(), "target", true);
+        PropertyCache targetCache = new PropertyCache(AppCore.getContext(), "target", true);
         targetCache.load();
         // This fills the earlier days of this week from keys day-i. On Thursday (weekIndex 3),
         // keys day-3..day-1 go to slots 0..2. On Monday the loop does nothing.
@@ -321,7 +321,7 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
                         achDate = String.valueOf(calendar.get(Calendar.MONTH) + 1) + calendar.get(Calendar.DATE);
                     }
                     new RequestBuilder().setMethod(1).setUrl(ApiUrls.shareAchievementUrl).addParam("achType", "studyGoal")
-                                .addParam("achLevel", achDate).setCallback(this).setTag((Object) this);
+                                .addParam("achLevel", achDate).setListener(this).send((Object) this);
                 }
                 break;
             
@@ -332,8 +332,8 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
     }
 
     @Override
-    public boolean onAchievementResult(String url, ResponseData responseData) {
-        switch (responseData.code) {
+    public boolean onResponse(String url, ResponseData responseData) {
+        switch (responseData.requestId) {
             case 1:
                 // Code 1 marks the reward claimed and hides the coin view, so later 103 events
                 // build no request.

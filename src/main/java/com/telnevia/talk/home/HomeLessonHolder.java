@@ -10,7 +10,7 @@ import com.telnevia.talk.activity.SentenceAct;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.bean.lesson.LessonBean;
 import com.telnevia.talk.cache.store.MyLessonCache;
-import com.telnevia.talk.common.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 import com.telnevia.talk.core.LessonManager;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.view.AnimTextView;
@@ -118,7 +118,7 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder
      * or its clock check would skip the reload.
      */
     public void saveLessons(ArrayList<LessonBean> fetched) {
-        lastOkTime = TimeUtil.nowSeconds();
+        lastOkTime = TimeUtil.currentTime();
         RemoteDb.RemoteValues.putInt(CACHE_KEY, "lastok", lastOkTime);
         if (fetched != null && fetched.size() > 0) {
             DbManager.beginTransaction();
@@ -146,7 +146,7 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder
     public boolean shouldRequest(boolean forceRequest) {
         boolean should = false;
         int lastReqTime = this.lastReqTime;
-        int now = TimeUtil.nowSeconds();
+        int now = TimeUtil.currentTime();
         // 相隔3秒，或者30秒
         if (now >= lastReqTime + (lesson == null ? 3 : 30)) {
             int lastOkTime = this.lastOkTime;

@@ -219,20 +219,20 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
     private void requestLessonList() {
         if (lessonBlock.shouldRequest(true)) {
             new RequestBuilder()
-                    .setCode(REQ_LESSON_LIST)
+                    .setRequestId(REQ_LESSON_LIST)
                     .setListener(this)
                     .setUrl(ApiUrls.URL_LESSON_LIST)
-                    .setTag(this);
+                    .send(this);
         }
     }
 
     private void requestGoodsInfo() {
         new RequestBuilder()
-                .setCode(REQ_GOODS_INFO)
+                .setRequestId(REQ_GOODS_INFO)
                 .setUrl(ApiUrls.URL_GOODS_INFO)
                 .addParam("isWechat", Analytics.isWeChatInstalled(appHolder.appContext) ? 1 : 0)
                 .setListener(this)
-                .setTag(this);
+                .send(this);
     }
 
     @Override
@@ -262,10 +262,10 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
                 break;
             case REQ_LOAD_MORE_SECTION:
                 new RequestBuilder()
-                        .setCode(REQ_LESSON_LIST)
+                        .setRequestId(REQ_LESSON_LIST)
                         .setListener(this)
                         .setUrl(ApiUrls.URL_LESSON_LIST)
-                        .setTag(this);
+                        .send(this);
                 requestRecommend(true);
                 break;
             case 7508:
@@ -344,7 +344,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
                     || sections == null || sections.size() <= 0) {
                 RequestBuilder builder = new RequestBuilder();
                 builder.addParam("isWechat", Analytics.isWeChatInstalled(appHolder.appContext) ? 1 : 0);
-                builder.setUrl(ApiUrls.URL_RECOMMEND).setListener(this).setCode(REQ_RECOMMEND).setTag(this);
+                builder.setUrl(ApiUrls.URL_RECOMMEND).setListener(this).setRequestId(REQ_RECOMMEND).send(this);
             }
         }
     }
@@ -378,7 +378,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
             // Increments before sending, so the first request carries times=1, the next times=2,
             // until REQ_CLEAR_PAGE resets it.
             moreRequestCount++;
-            new RequestBuilder().setUrl(ApiUrls.URL_MORE_SECTION).addParam("times", moreRequestCount).setListener(this).setCode(REQ_MORE_SECTION).setTag(this);
+            new RequestBuilder().setUrl(ApiUrls.URL_MORE_SECTION).addParam("times", moreRequestCount).setListener(this).setRequestId(REQ_MORE_SECTION).send(this);
         }
     }
 
@@ -446,7 +446,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
     @Override
     public boolean onResponse(String tag, ResponseData data) {
         dismissLoading();
-        switch (data.code) {
+        switch (data.requestId) {
             case REQ_LESSON_LIST: {
                 lessonBlock.setLessons(data.getList(LessonBean.class, "res", "lessonList"));
                 rebuildAdapter();

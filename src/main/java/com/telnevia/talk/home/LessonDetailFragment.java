@@ -512,7 +512,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
     @Override
     public boolean onResponse(String tag, ResponseData res) {
         PropertyCache cache;
-        switch (res.code) {
+        switch (res.requestId) {
             case REQUEST_LESSON_DETAIL:
                 if (networkErrorView != null) {
                     // 去除"网络加载失败"布局
@@ -600,7 +600,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             stopLoading();
         }
         bindRankData(rankData);
-        RequestBuilder rb = new RequestBuilder().setCallback(this).setRequestCode(REQUEST_MISSION_RANK);
+        RequestBuilder rb = new RequestBuilder().setListener(this).setRequestId(REQUEST_MISSION_RANK);
         rb.setUrl(ApiUrls.getMissionTopListUrl);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < missions.size(); ++i) {
@@ -611,12 +611,12 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // hold at least one id.
         sb.setLength(sb.length() - 1);
         rb.addParam("ids", sb.toString());
-        rb.execute(this);
+        rb.send(this);
 
     }
 
     @Override
-    public void onNetError(int requestCode, int error, String desc, Throwable e) {
+    public void onRequestError(int requestCode, int error, String desc, Throwable e) {
         switch (requestCode) {
             case REQUEST_LESSON_DETAIL:
                 if (error > 10000) {
@@ -1495,10 +1495,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // TimeUtil.currentTime and the lesson is not marked fresh. A lastTime of 1, set by delete
         // or mTvClear, always counts as old.
         if (lesson == null || missions.size() == 0 || (lesson.lastTime + 3600 < TimeUtil.currentTime() && !TimeUtil.isLessonFresh(lessonId))) {
-            RequestBuilder rb = new RequestBuilder().setCallback(this).setRequestCode(REQUEST_LESSON_DETAIL);
+            RequestBuilder rb = new RequestBuilder().setListener(this).setRequestId(REQUEST_LESSON_DETAIL);
             rb.setUrl(ApiUrls.getLessonDetailUrl);
             rb.addParam("lessonId", lessonId);
-            rb.execute(this);
+            rb.send(this);
         }
     }
 

@@ -459,7 +459,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
     }
 
     @Override
-    public boolean onIntercept(String sign, ResponseData data) {
+    public boolean onResponse(String sign, ResponseData data) {
         return false;
     }
 
@@ -751,7 +751,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
      * 提交成绩
      */
     private void submitScore() {
-        new RequestBuilder().setId(REQUEST_SCORE).setListener(this).addParam("num", earnedCoin).setUrl(ApiUrls.addGuideGoldUrl).send((Object) this);
+        new RequestBuilder().setRequestId(REQUEST_SCORE).setListener(this).addParam("num", earnedCoin).setUrl(ApiUrls.addGuideGoldUrl).send((Object) this);
     }
 
     // ==================录音函数===================
@@ -860,7 +860,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
     };
 
     @Override
-    public void onError(int what, int arg1, String sign, Throwable err) {
+    public void onRequestError(int what, int arg1, String sign, Throwable err) {
     }
 
     // ----------------字典方法-----------------

@@ -139,7 +139,7 @@ public class LessonListFragment extends BaseTitleFragment implements
 
     private void loadLessons(boolean silent) {
         if (shouldRequest(silent)) {
-            new RequestBuilder().id(REQ_LESSON_LIST).listener(this).url(ApiUrls.getUserLessonUrl).send(this);
+            new RequestBuilder().setRequestId(REQ_LESSON_LIST).setListener(this).setUrl(ApiUrls.getUserLessonUrl).send(this);
         }
     }
 
@@ -155,7 +155,7 @@ public class LessonListFragment extends BaseTitleFragment implements
         // at 50000, a non-silent call is refused until 87400.
         boolean result = false;
         int reqTime = lastReqTime;
-        int now = TimeUtil.nowSeconds();
+        int now = TimeUtil.currentTime();
         int win = 30; // 三十秒内有请求后不再请求
         int win2 = 24 * 3600; // 一天内有请求后不再请求
         // An empty list shortens the window to 3 seconds so a failed first load can be retried
@@ -184,16 +184,16 @@ public class LessonListFragment extends BaseTitleFragment implements
     @Override
     public boolean onResponse(String tag, ResponseData response) {
         stopLoading();
-        switch (response.id) {
+        switch (response.requestId) {
             case REQ_LESSON_LIST:
-                onLessonsLoaded(response.parseList(LessonBean.class, "res", "lessonList"));
+                onLessonsLoaded(response.getList(LessonBean.class, "res", "lessonList"));
                 break;
         }
         return false;
     }
 
     @Override
-    public void onError(int tagId, int errorCode, String message, Throwable error) {
+    public void onRequestError(int tagId, int errorCode, String message, Throwable error) {
         stopLoading();
         switch (tagId) {
             case REQ_LESSON_LIST:
@@ -239,7 +239,7 @@ public class LessonListFragment extends BaseTitleFragment implements
     public void onLessonsLoaded(ArrayList<LessonBean> lessons) {
         // Any successful response updates lastOkTime, even with an empty list, and this restarts
         // the one-day window.
-        lastOkTime = TimeUtil.nowSeconds();
+        lastOkTime = TimeUtil.currentTime();
         RemoteDb.RemoteValues.putInt(TAG_HOME_LESSON, "lastok", lastOkTime);
         if (lessons != null && lessons.size() > 0) {
             setViewState(0);

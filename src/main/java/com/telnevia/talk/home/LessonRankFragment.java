@@ -191,8 +191,8 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 			// The request code encodes the tab: 1000 for the weekly list, 1001 for the overall
 			// one. onResponse and onRequestError subtract REQ_RANK_WEEK to get the adapter index
 			// back, so RANK_URLS, adapters and the two REQ_ codes must stay in the same order.
-			new RequestBuilder().callback(this).param("missionId", missionId).reqCode(which + REQ_RANK_WEEK)
-					.url(RANK_URLS[which]).callback(this).send((Object) this);
+			new RequestBuilder().setListener(this).addParam("missionId", missionId).setRequestId(which + REQ_RANK_WEEK)
+					.setUrl(RANK_URLS[which]).setListener(this).send((Object) this);
 			adapter.loading = true;
 		} else {
 			showNetError();
@@ -228,15 +228,15 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		MyRank myRank = res.getObject(MyRank.class, "res", "myRank");
 		ArrayList<RankList> rankList = res.getList(RankList.class, "res", "rankList");
 		// Only the two rank request codes are handled here. Any other code returns false.
-		if (res.reqCode >= REQ_RANK_WEEK && res.reqCode <= REQ_RANK_ALL) {
+		if (res.requestId >= REQ_RANK_WEEK && res.requestId <= REQ_RANK_ALL) {
 			// 没有排行数据时显示空视图
 			if (rankList == null || rankList.size() <= 0) {
 				emptyViews[currentPage].setVisibility(View.VISIBLE);
 			}
 			if (myRank != null) {
-				adapters[res.reqCode - REQ_RANK_WEEK].setData(rankList, myRank);
+				adapters[res.requestId - REQ_RANK_WEEK].setData(rankList, myRank);
 			}
-			adapters[res.reqCode - REQ_RANK_WEEK].loading = false;
+			adapters[res.requestId - REQ_RANK_WEEK].loading = false;
 			return true;
 		} else {
 			return false;
@@ -739,9 +739,9 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 			 *            是否是我自己的记录
 			 */
 			private void sendLikeRequest(int number, boolean who) {
-				new RequestBuilder().url(ApiUrls.MISSION_LIKE).callback(this)
-						.param("userId", who == true ? user.id : rankItem.userId).param("missionId", missionId)
-						.param("number", number).param("url", who == true ? myRank.voiceKey : rankItem.voiceKey)
+				new RequestBuilder().setUrl(ApiUrls.MISSION_LIKE).setListener(this)
+						.addParam("userId", who == true ? user.id : rankItem.userId).addParam("missionId", missionId)
+						.addParam("number", number).addParam("url", who == true ? myRank.voiceKey : rankItem.voiceKey)
 						.send((Object) null);
 			}
 

@@ -88,11 +88,11 @@ public class LessonRemarkFragment extends BaseTitleFragment implements RatingBar
 		request.addParam("content", content);
 		request.addParam("specialId", specialId);
 		request.addParam("teacherId", teacherId);
-		request.setUrl(ApiUrls.markForeignTeacherUrl).setListener(this).start((Object) this);
+		request.setUrl(ApiUrls.markForeignTeacherUrl).setListener(this).send((Object) this);
 	}
 
 	@Override
-	public boolean onRequestSuccess(String tip, ResponseData rd) {
+	public boolean onResponse(String tip, ResponseData rd) {
 		showToast(tip);
 		// Event 2604 is posted after every successful submit.
 		postEvent(2604, 0, 0);
@@ -101,11 +101,11 @@ public class LessonRemarkFragment extends BaseTitleFragment implements RatingBar
 
 	@Override
 	public void onRequestError(int what, int code, String tip, Throwable tr) {
-		showToast(ResponseData.getErrorTip(code, tip, "提交失败,网络不给力啊"));
+		showToast(ResponseData.errorMessage(code, tip, "提交失败,网络不给力啊"));
 	}
 
 	@Override
-	public void onMarkSubmitted(int reqId, boolean modifyed) {
+	public void onRequestFinished(int reqId, boolean modifyed) {
 		hideLoading();
 		if (modifyed) {
 			SpecialInfoBean sb = SpecialCache.getSpecial(specialId, false);

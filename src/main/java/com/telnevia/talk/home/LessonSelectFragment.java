@@ -340,7 +340,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			}
 			// Cached album lessons are shown at once. The request below replaces them when the
 			// server returns a non-empty list.
-			RequestBuilder builder = new RequestBuilder().setRequestCode(MSG_FETCH_ALBUM_LESSONS).setListener(this);
+			RequestBuilder builder = new RequestBuilder().setRequestId(MSG_FETCH_ALBUM_LESSONS).setListener(this);
 			builder.addParam("albumId", albumId);
 			builder.setUrl(ApiUrls.getRecDetailUrl).send(this);
 
@@ -373,7 +373,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 					"lastUpdateTime");
 		}
 
-		RequestBuilder builder = new RequestBuilder().setRequestCode(MSG_FETCH_ALL_LESSONS).setListener(this);
+		RequestBuilder builder = new RequestBuilder().setRequestId(MSG_FETCH_ALL_LESSONS).setListener(this);
 		builder.addParam("lastUpdateTime", lastUpdateTime);
 		builder.setUrl(ApiUrls.getAllLessonUrl).send(this);
 	}
@@ -381,7 +381,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	// 网络返回
 	@Override
 	public boolean onResponse(String url, ResponseData response) {
-		switch (response.requestCode) {
+		switch (response.requestId) {
 
 		case MSG_FETCH_ALBUM_LESSONS: // 获取专辑课程
 			log("获取课程专辑的课程列表成功");
@@ -486,7 +486,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	public void onRequestError(int url, int error, String message, Throwable t) {
 		// The fallback message is passed only when the list is empty or a pull refresh is running.
 		// Otherwise null is passed.
-		showToast(ResponseData.errorText(error,message,lessonsEmpty || isPullRefreshing ? "加载课程失败，请检查您的网络" : null));
+		showToast(ResponseData.errorMessage(error,message,lessonsEmpty || isPullRefreshing ? "加载课程失败，请检查您的网络" : null));
 		if(lessonsEmpty){
 			if(networkErrorView == null){
 				// The error view is inflated once and added over the root, which is cast to
@@ -509,7 +509,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onLoadState(int url, boolean loadstate) {
+	public void onRequestFinished(int url, boolean loadstate) {
 		// A pull refresh ends 300 ms after the load finishes. The loading overlay is used only
 		// when the list was empty.
 		if (isPullRefreshing) {

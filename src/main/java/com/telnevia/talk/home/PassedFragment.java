@@ -313,8 +313,8 @@ public class PassedFragment extends BaseTitleFragment implements
             String missionId = nextMission.missionId;
             Logger.i(TAG, "missionId >>> " + missionId);
             layoutNext.setVisibility(View.VISIBLE);
-            if (AppCore.isMissionDownloaded(lessonId, missionId,
-                    nextMission.lastUpdateTime)) {
+            if (AppCore.isDownloaded(lessonId, missionId,
+                    nextMission.lastUpdateTime, false)) {
                 // 已下载
                 Logger.i(TAG, "已经下载,直接进入相应关卡");
                 // The bar shows 100 for a next mission already on disk and 0 otherwise. Polling
@@ -613,7 +613,7 @@ public class PassedFragment extends BaseTitleFragment implements
 
         // The upload callback set in saveLessonRecord holds resultHelper. It is cleared so a late
         // reply does not reach this destroyed page.
-        TimeUtil.getInstance().setCallback((RequestBuilder.ResponseCallback) null);
+        TimeUtil.getInstance().setCallback((RequestBuilder.RequestListener2) null);
         super.onDestroy();
     }
 
@@ -634,8 +634,8 @@ public class PassedFragment extends BaseTitleFragment implements
         String lessonId = currentMission.lessonId;
         String missionId = nextMission.missionId;
         // 判断是否已经下载
-        if (AppCore.isMissionDownloaded(lessonId, missionId,
-                nextMission.lastUpdateTime)) {
+        if (AppCore.isDownloaded(lessonId, missionId,
+                nextMission.lastUpdateTime, false)) {
             // 已下载, 开启 下一关
             startNextMission();
         } else {
@@ -676,11 +676,10 @@ public class PassedFragment extends BaseTitleFragment implements
                     new TimeUtil.MissionCallback(resultHelper, missionId));
 
             File zipFile = zipRecordFile();
-            // With no zip, an empty path is sent. The last flag is 1 only when nextMission is
-            // null.
-            TimeUtil.uploadRecord(missionId, score,
+            // With no zip, an empty path is sent. Type 3 marks the last mission, 2 any other.
+            TimeUtil.submitRecord(missionId, score,
                     (zipFile != null) ? zipFile.getPath() : "",
-                    (nextMission == null) ? 1 : 0,
+                    (nextMission == null) ? 3 : 2,
                     lessonManager.getScoreString(), currentMission.lessonId);
         }
     }
@@ -726,7 +725,7 @@ public class PassedFragment extends BaseTitleFragment implements
                 try {
                     // If attaching the zip fails, the error is logged and the request is still
                     // sent.
-                    builder.multipart().addFile("file", zipRecordFile());
+                    builder.addParam("file", zipRecordFile());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -749,10 +748,10 @@ public class PassedFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public boolean onHttpOK(String tag, ResponseData jsonResult) {
+    public boolean onResponse(String tag, ResponseData jsonResult) {
         switch (jsonResult.requestId) {
             case REQUEST_SHARE_UPLOAD:
-                shareReply = jsonResult.getBean(ShareMissionBenaRep.class, new String[]{"res"});
+                shareReply = jsonResult.getObject(ShareMissionBenaRep.class, new String[]{"res"});
                 showShareImage();
                 break;
 
@@ -783,7 +782,7 @@ public class PassedFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public void onHttpError(int reqcode, int actionId, String tag, Throwable cause) {
+    public void onRequestError(int reqcode, int actionId, String tag, Throwable cause) {
         switch (reqcode) {
             case REQUEST_SHARE_UPLOAD:
                 showToast(ResponseData.errorMessage(actionId, tag, "获取分享信息失败"));
@@ -796,7 +795,7 @@ public class PassedFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public void onHttpFinish(int requestCode, boolean cancelled) {
+    public void onRequestFinished(int requestCode, boolean cancelled) {
         // Loading is hidden after every request, including the coin request that never showed it.
         hideLoading();
     }

@@ -216,8 +216,8 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	private void loadMission() {
 		mission = MissionCache.getMissionById(pkData.missionId);
 		if (mission == null) {
-			RequestBuilder request = new RequestBuilder().setCallback(this)
-					.setRequestCode(LESSON_REQUEST);
+			RequestBuilder request = new RequestBuilder().setListener(this)
+					.setRequestId(LESSON_REQUEST);
 			request.setUrl(ApiUrls.getLessonDetailUrl);
 			request.addParam("lessonId", pkData.lessonId);
 			request.send((Object) this);
@@ -228,8 +228,8 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	
 	/** 读取pk战记录 */
 	public void requestPkRecord() {
-		RequestBuilder request = new RequestBuilder().setCallback(this)
-				.setRequestCode(MISSION_REQUEST);
+		RequestBuilder request = new RequestBuilder().setListener(this)
+				.setRequestId(MISSION_REQUEST);
 		request.setUrl(ApiUrls.getMissionUserMissionUrl);
 		request.addParam("uid", pkData.userId);
 		request.addParam("missionId", pkData.missionId);
@@ -252,7 +252,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	 */
 	@Override
 	public boolean onResponse(String url, ResponseData response) {
-		switch (response.requestCode) {
+		switch (response.requestId) {
 		case LESSON_REQUEST: {
 			// 请求响应成功
 			handler.log("获取课程详情成功");
@@ -264,7 +264,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 			// Read the mission back from the cache that saveLesson just filled. It may still be
 			// null if the mission list does not contain this missionId.
 			mission = MissionCache.getMissionById(pkData.missionId);
-			if (mission != null && !AppCore.isMissionReady(mission.lessonId, mission.missionId, mission.lastUpdateTime)) {
+			if (mission != null && !AppCore.isDownloaded(mission.lessonId, mission.missionId, mission.lastUpdateTime, false)) {
 				DownloadTaskFactory.downloadMission(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime);
 			}
 			requestPkRecord();
@@ -406,7 +406,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 			}
 			// 课程完整,进入PK状态
 			else if (mission == null
-					|| AppCore.isMissionReady(mission.lessonId, mission.missionId, mission.lastUpdateTime)) 
+					|| AppCore.isDownloaded(mission.lessonId, mission.missionId, mission.lastUpdateTime, false)) 
 			{
 				// 进入开始阶段
 				handler.sendMessage(MSG_PK_START, 0, null, 1500);
@@ -429,7 +429,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	}
 
 	@Override
-	public void onError(int requestCode, int code, String error, Throwable throwable) {
+	public void onRequestError(int requestCode, int code, String error, Throwable throwable) {
 	}
 	
 	/** 保存课程数据 */
@@ -691,7 +691,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 				ZipUtil.unzip(lessonZipFile.getAbsolutePath(), reocrdDir.getAbsolutePath());
 
 				// 课程完整,进入开始阶段
-				if (mission == null || AppCore.isMissionReady(mission.lessonId, mission.missionId, mission.lastUpdateTime)) {
+				if (mission == null || AppCore.isDownloaded(mission.lessonId, mission.missionId, mission.lastUpdateTime, false)) {
 					// 进入开始阶段
 					handler.sendMessage(MSG_PK_START, 0, null, 1500);
 				}

@@ -165,7 +165,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
             // Truncated to an int, so 1.5 becomes 1 and 2.75 becomes 2. All pixel offsets built
             // from it are scaled by the truncated value.
             density = (int) getActivity().getResources().getDisplayMetrics().density;
-            serverTime = TimeUtil.getServerTime();
+            serverTime = TimeUtil.currentTime();
             imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, 300);
             initViews();
             arguments = getArguments();
@@ -375,10 +375,10 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
         shareLayout.setVisibility(View.GONE);
         // With an empty pkId no request is sent and the page keeps its loading layout.
         if (!TextUtils.isEmpty(pkId)) {
-            RequestBuilder request = new RequestBuilder().setListener(this).setRequestCode(REQ_PK_RESULT);
+            RequestBuilder request = new RequestBuilder().setListener(this).setRequestId(REQ_PK_RESULT);
             request.setUrl(ApiUrls.getPKResultUrl);
             request.addParam("pkId", pkId);
-            request.execute(this);
+            request.send(this);
         }
     }
 
@@ -498,9 +498,9 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 if (result > 0 && myScore > pkInfo.score) {
                     if (!shareRewarded) {
                         Logger.i(TAG, "收到分享成功的回调消息 >>> ");
-                        RequestBuilder request = new RequestBuilder().setRequestCode(REQ_SHARE_REWARD).setListener(this);
+                        RequestBuilder request = new RequestBuilder().setRequestId(REQ_SHARE_REWARD).setListener(this);
                         request.addParam("recordId", shareInfo.getRecordId()).addParam("missionId", missionId).addParam("shareType", 2).addParam("shareTime", (double) serverTime);
-                        request.setUrl(ApiUrls.userShareSuccessUrl).execute(this);
+                        request.setUrl(ApiUrls.userShareSuccessUrl).send(this);
                     } else {
                         showToast("分享成功");
                     }
@@ -787,7 +787,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 cScore = pkResult.pkScore;
                 cId = pkResult.pkUid;
             }
-            RequestBuilder request = new RequestBuilder().setRequestCode(REQ_SHARE).setListener(this);
+            RequestBuilder request = new RequestBuilder().setRequestId(REQ_SHARE).setListener(this);
             // pkResult is 1 only for a strictly higher score; a tie is sent as 0. combosGold is
             // always 0 on the record page because showRemoteResult clears it.
             request.addParam("missionId", missionId).addParam("score", myScore).addParam("shareType", 2)
@@ -798,7 +798,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            request.setUrl(ApiUrls.shareMissionUrl).execute(this);
+            request.setUrl(ApiUrls.shareMissionUrl).send(this);
         } else {
             showShareDialog();
         }
@@ -815,10 +815,10 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
 
     @Override
     public boolean onResponse(String url, ResponseData data) {
-        switch (data.code) {
+        switch (data.requestId) {
             case REQ_SHARE:
                 // 拿到分享内容后弹出分享
-                shareInfo = data.parse(ShareMissionBenaRep.class, new String[]{"res"});
+                shareInfo = data.getObject(ShareMissionBenaRep.class, new String[]{"res"});
                 showShareDialog();
                 break;
             case REQ_SHARE_REWARD:
@@ -836,7 +836,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 showToast("分享成功，获得10个金币");
                 break;
             case REQ_PK_RESULT:
-                pkResult = data.parse(PkResult.class, new String[]{"res"});
+                pkResult = data.getObject(PkResult.class, new String[]{"res"});
                 showRemoteResult();
                 break;
             default:
@@ -848,7 +848,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
     }
 
     @Override
-    public void onError(int id, int code, String msg, Throwable e) {
+    public void onRequestError(int id, int code, String msg, Throwable e) {
         hideLoading();
         switch (id) {
             case REQ_SHARE:
@@ -876,7 +876,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
             rewardCallback = null;
         }
         // TimeUtil holds the callback with pkSuccessView, so it is cleared here.
-        TimeUtil.getInstance().setCallback((RequestBuilder.ResultCallback) null);
+        TimeUtil.getInstance().setCallback((RequestBuilder.RequestListener2) null);
         if (lightImage != null) {
             lightImage.clearAnimation();
         }

@@ -455,11 +455,11 @@ public class PkSuccessView implements RequestBuilder.RequestListener2, ApiCallba
      * for refresh and saved. Loading is hidden for every type.
      */
     @Override
-    public boolean onEvent(String tag, ResponseData response) {
-        switch (response.type) {
+    public boolean onResponse(String tag, ResponseData response) {
+        switch (response.requestId) {
             case 3:
                 Logger.i(TAG, "开启上升排行榜页面  >>>");
-                rankResult = response.parse(RankResult.class, new String[]{"res", "rankResult"});
+                rankResult = response.getObject(RankResult.class, new String[]{"res", "rankResult"});
                 if (rankResult != null && rankResult.myRank != null && rankResult.loserInfo != null) {
                     pageController.postEvent(EVENT_MY_RANK_SHOW, 0, null, 2000);
                     pageController.postEvent(EVENT_RANK_ADD_COIN, 0, null, 2150);
@@ -478,6 +478,6 @@ public class PkSuccessView implements RequestBuilder.RequestListener2, ApiCallba
     }
 
     @Override
-    public void onError(int requestId, int errorCode, String description, Throwable throwable) {
+    public void onRequestError(int requestId, int errorCode, String description, Throwable throwable) {
     }
 }

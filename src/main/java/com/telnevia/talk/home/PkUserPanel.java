@@ -109,7 +109,7 @@ public class PkUserPanel implements AdapterView.OnItemClickListener, RequestList
         rb.addParam("missionId", missionId);
         rb.addParam("score", score);
         rb.setUrl(ApiUrls.getPkUsersUrl);
-        rb.execute(this);
+        rb.send(this);
     }
 
     /**
@@ -194,7 +194,7 @@ public class PkUserPanel implements AdapterView.OnItemClickListener, RequestList
     }
 
     @Override
-    public void onFailure(int httpCode, int errorNo, String strMsg, Throwable error) {
+    public void onRequestError(int httpCode, int errorNo, String strMsg, Throwable error) {
         // Re-sends the same request. This repeats until a response parses, the network check
         // fails, or release() cancels requests for this listener.
         requestPkUsers();
@@ -204,7 +204,7 @@ public class PkUserPanel implements AdapterView.OnItemClickListener, RequestList
     public boolean onResponse(String url, ResponseData rd) {
         // The user list is read from under the "res" key. A null result leaves the lists and views
         // unchanged apart from stopping the loader.
-        PkUserBean pkUserBean = rd.parse(PkUserBean.class, new String[] { "res" });
+        PkUserBean pkUserBean = rd.getObject(PkUserBean.class, new String[] { "res" });
         // 关闭载入动画
         AnimationHelper.stopLoading(loadingView, null);
 

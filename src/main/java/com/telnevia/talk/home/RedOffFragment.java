@@ -304,7 +304,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 		((ViewGroup) rootView).addView(successView);
 
 		// Passing this fragment as the callback routes the server reply to onMessage or onError.
-		TimeUtil.getInstance().submit(new TimeUtil.MissionCallback(this, mission.missionId));
+		TimeUtil.getInstance().setCallback(new TimeUtil.MissionCallback(this, mission.missionId));
 		TimeUtil.markMission(mission.lessonId, mission.missionId, 1);
 
 		UserBean user = UserKeys.UserSession.getUser();
@@ -439,7 +439,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			StudyTarget target = UserKeys.UserSession.getStudyData();
 			// The daily goal page appears at most once per day. It shows only when the goal is met
 			// and it was not already shown today, and it stores today's date after launching.
-			final int lastDate = target.latestShownDate, nowDate = TimeUtil.today();
+			final int lastDate = target.latestShownDate, nowDate = TimeUtil.currentDay();
 			if (lastDate != nowDate && target.doneCount >= target.goalCount) {
 				exitLesson(true);
 
@@ -464,7 +464,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 
 		// Detaches this fragment from TimeUtil so later responses do not reach views of a
 		// destroyed fragment.
-		TimeUtil.getInstance().setListener((RequestBuilder.RequestListener2) null);
+		TimeUtil.getInstance().setCallback((RequestBuilder.RequestListener2) null);
 	}
 
 	@Override
@@ -651,15 +651,15 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 	}
 
 	@Override
-	public boolean onMessage(String tag, ResponseData data) {
-		switch (data.requestCode) {
+	public boolean onResponse(String tag, ResponseData data) {
+		switch (data.requestId) {
 		case 10:
 			successView.setVisibility(View.VISIBLE);
 			hideLoading();
 
 			// Reads the "res" node. If that yields null, the UI update is skipped but the mission
 			// is still saved as passed.
-			redOffResult = data.parseObject(RedOffResult.class, new String[]{"res"});
+			redOffResult = data.getObject(RedOffResult.class, new String[]{"res"});
 
 			MediaPlayerHelper.playRaw(getActivity(), R.raw.lesson_complete);
 
@@ -706,7 +706,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 	}
 
 	@Override
-	public void onError(int request, int arg, String data, Throwable e) {
+	public void onRequestError(int request, int arg, String data, Throwable e) {
 		hideLoading();
 		successView.setVisibility(View.VISIBLE);
 		// isPass is checked before it is set true below, as in showSuccess.

@@ -203,14 +203,14 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 			noError = false;
 		} else {
 			RequestBuilder builder = new RequestBuilder().setListener(this);
-			builder.put("word", keyword);
+			builder.addParam("word", keyword);
 			switch (searchType) {
 			case TYPE_LESSON:
 				showLoading(true, null);
 				// No page parameter is sent for the first request (-1) or page 1. onResponse then
 				// reads the page as 1.
 				if (pageNum > 1) {
-					builder.put("page", pageNum);
+					builder.addParam("page", pageNum);
 				}
 				builder.setUrl(ApiUrls.lessonSearchUrl).send(this);
 				break;
@@ -228,7 +228,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 	}
 
 	@Override
-	public void onNetError(int reqId, int errType, String errMsg, Throwable tr) {
+	public void onRequestError(int reqId, int errType, String errMsg, Throwable tr) {
 		hideProgress();
 		showLoading(false, null);
 		showToast("网络连接失败，请您的检查网络");
@@ -247,7 +247,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 
 			// The keyword is taken from the reply, so load-more continues the search that produced
 			// this list.
-			keyword = response.params.getString("word");
+			keyword = response.params.get("word");
 			ArrayList<LessonBean> lists = response.getList(LessonBean.class, "res", "lessonList");
 			maxPage = response.getInt(1, "res", "maxPage");
 			if (lists == null || lists.size() == 0) {

@@ -599,8 +599,8 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 	private void requestDetail() {
 		showLoading(true);
 		RequestBuilder reqBuilder = new RequestBuilder().setListener(this)
-				.setId(REQUEST_SPECIAL_DETAIL);
-		reqBuilder.put(KEY_SPECIAL_ID, specialId);
+				.setRequestId(REQUEST_SPECIAL_DETAIL);
+		reqBuilder.addParam(KEY_SPECIAL_ID, specialId);
 		reqBuilder.setUrl(ApiUrls.getSpecialInfoUrl).send((Object) this);
 
 	}
@@ -610,7 +610,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 		switch (data.requestId) {
 		case REQUEST_SPECIAL_DETAIL:
 			logDebug("获取特殊关卡详情的回调");
-			SpeciaInfoRep rep = data.parse(SpeciaInfoRep.class,
+			SpeciaInfoRep rep = data.getObject(SpeciaInfoRep.class,
 					new String[] { "res" });
 			if (null != rep) {
 				Logger.i("response 不为空");
@@ -661,7 +661,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onError(int what, int statusCode, String error, Throwable e) {
+	public void onRequestError(int what, int statusCode, String error, Throwable e) {
 		switch (what) {
 
 		case REQUEST_SPECIAL_DETAIL:
@@ -728,9 +728,9 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 		showToast("录音上传中...");
 		showLoading(true);
 		RequestBuilder reqBuilder = new RequestBuilder().setListener(this)
-				.setId(REQUEST_UPLOAD_RECORD);
-		reqBuilder.put(KEY_SPECIAL_ID, specialId).put("length", recordLength);
-		reqBuilder.put("file", dest);
+				.setRequestId(REQUEST_UPLOAD_RECORD);
+		reqBuilder.addParam(KEY_SPECIAL_ID, specialId).addParam("length", recordLength);
+		reqBuilder.addParam("file", dest);
 		reqBuilder.setUrl(ApiUrls.uploadSpecialResUrl).send((Object) this);
 
 	}

@@ -127,9 +127,9 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
     private void requestPage(int page) {
         showLoading(true);
         RequestBuilder request = new RequestBuilder();
-        request.put("specialId", specialId);
-        request.put("page", page);
-        request.setUrl(ApiUrls.getHighScoreVoicesUrl).setListener(this).execute(this);
+        request.addParam("specialId", specialId);
+        request.addParam("page", page);
+        request.setUrl(ApiUrls.getHighScoreVoicesUrl).setListener(this).send(this);
     }
 
     private void initListView() {
@@ -179,7 +179,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
 
     @SuppressWarnings({"unchecked"})
     @Override
-    public boolean onRequestSuccess(String supportApi, ResponseData datas) {
+    public boolean onResponse(String supportApi, ResponseData datas) {
         ArrayList<SpecialDemo.HighVoices> demos = (ArrayList<SpecialDemo.HighVoices>) datas.getList(SpecialDemo.HighVoices.class,  "res", "highVoices");
         demoVoice = datas.getObject(SpecialDemo.DemoVoice.class, "res", "demoVoice");
         // Stops any voice that is playing before rows are replaced or appended.
@@ -431,15 +431,15 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
             private void reportPraise(int num) {
                 new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataUrl)//
                         .setListener(this)//
-                        .put("userId", voice.userId) //
-                        .put("missionId", missionId) //
-                        .put("number", num) //
-                        .put("url", voice.voiceKey) //
-                        .execute(null);
+                        .addParam("userId", voice.userId) //
+                        .addParam("missionId", missionId) //
+                        .addParam("number", num) //
+                        .addParam("url", voice.voiceKey) //
+                        .send(null);
             }
 
             @Override
-            public boolean onRequestSuccess(String actionId, ResponseData datas) {
+            public boolean onResponse(String actionId, ResponseData datas) {
                 // When present, the server's count replaces the locally adjusted number.
                 String likeNum = datas.getString("res", "likeNumber");
                 if (likeNum != null) {

@@ -90,7 +90,7 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 	}
 
 	@Override
-	public void onRequestFailed(int requestCode, int httpStatusCode, String failedMsg,
+	public void onRequestError(int requestCode, int httpStatusCode, String failedMsg,
 			Throwable error) {
 		hideLoading();
 		// Only exchange failures are shown. A failed review load just hides the loading indicator.
@@ -102,11 +102,11 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 	}
 
 	@Override
-	public boolean onRequestSuccess(String url, ResponseData data) {
+	public boolean onResponse(String url, ResponseData data) {
 		hideLoading();
 		switch(data.requestId){
 		case REQUEST_LOAD_REVIEW:
-			reviewDemo = data.parse(ReviewDemoBean.class,"res");
+			reviewDemo = data.getObject(ReviewDemoBean.class,"res");
 			if( reviewDemo != null ){
 				showReview();
 			}

@@ -76,12 +76,12 @@ public class SpecialTeacherFragment extends BaseTitleFragment implements Request
     private void requestTeacherInfo() {
         showLoading(true);
         RequestBuilder request = new RequestBuilder().setListener(this);
-        request.put("tid",teacherId);
-        request.setUrl(ApiUrls.getTeacherInfoUrl).execute(this);
+        request.addParam("tid",teacherId);
+        request.setUrl(ApiUrls.getTeacherInfoUrl).send(this);
     }
 
     @Override
-    public boolean onRequestSuccess(String actionId, ResponseData datas) {
+    public boolean onResponse(String actionId, ResponseData datas) {
         TeacherInfoBean teacher = datas.getObject(TeacherInfoBean.class, "res", "teacherInfo");
         // A missing teacherInfo leaves the views empty. Loading is hidden either way.
         if (teacher != null) {

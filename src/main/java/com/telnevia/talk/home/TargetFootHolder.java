@@ -8,7 +8,7 @@ import com.dashe.tallkk.R;
 import com.telnevia.talk.activity.SentenceAct;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.cache.store.UserKeys;
-import com.telnevia.talk.common.ApiCallback;
+import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.drawable.RingProgressDrawable;
 import com.telnevia.talk.target.DailyTargetHintFragment;
 import com.telnevia.talk.target.StudyTarget;

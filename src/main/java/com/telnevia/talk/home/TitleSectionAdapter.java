@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.bean.lesson.TitleBean;
 import com.telnevia.talk.base.ParamKeys;
-import com.telnevia.talk.api.ApiCallback;
+import com.telnevia.talk.net.ApiCallback;
 import app.frame.ActivityHost;
 import app.frame.Closeables;
 import z.adapter.BaseListAdapter;

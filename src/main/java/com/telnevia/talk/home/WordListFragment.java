@@ -137,7 +137,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 			}
 		}
 
-		dictPath = AppCore.getLessonFilePath(lessonId, missionId, "dict.json");
+		dictPath = AppCore.getMissionFile(lessonId, missionId, "dict.json");
 		loadDict();
 		CnDic.Word wordBean = new CnDic.Word();
 		// words, wordsOption and phonetic are read with the same index i, so all three must be at
@@ -667,7 +667,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		if (dictPopup == null)
 		{
 			dictPopup = new DictFloatView(this, "tj_word_list");
-			dictPopup.setWord(AppCore.getLessonFilePath(lessonId, missionId, "dict.json"));
+			dictPopup.setWord(AppCore.getMissionFile(lessonId, missionId, "dict.json"));
 		}
 		dictPopup.showDownload((RelativeLayout) rootView);
 		// Persisted, so the popup shows at most once across sessions.

@@ -414,7 +414,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public boolean onRequestSuccess(String msg, ResponseData rd) {
+	public boolean onResponse(String msg, ResponseData rd) {
 		switch (rd.requestId) {
 		case SHARE_ACHIEVE_REQUEST_CODE:
 			// 分享成功

@@ -137,7 +137,7 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 	public static void showFloatLayer(ActivityHost activity) {
 		LocalDb.Section section = new LocalDb.Section("homeFloatLayer");
 		int date = section.getInt("date");
-		int currentDate = TimeUtil.getToday();
+		int currentDate = TimeUtil.currentDay();
 		if (date != currentDate) {
 			String content = section.getString("homeFloatLayer");
 			if (!TextUtils.isEmpty(content)) {

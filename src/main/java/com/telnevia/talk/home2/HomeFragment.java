@@ -182,7 +182,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	private void sendLocation(){
 		if(locationHelper != null){
 			log("mLocation.getLatitude() >>>"+locationHelper.getLatitude()+"  mLocation.getLongitude()"+locationHelper.getLongitude());
-			new RequestBuilder().setId(EVENT_LOCATION_UPLOAD).setListener(this).setUrl(ApiUrls.updateLocationUrl)
+			new RequestBuilder().setRequestId(EVENT_LOCATION_UPLOAD).setListener(this).setUrl(ApiUrls.updateLocationUrl)
 			.addParam("lat", locationHelper.getLatitude()).addParam("lon", locationHelper.getLongitude()).send(this);
 		}
 	}
@@ -262,14 +262,14 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	}
 	
 	@Override
-	public boolean onRequestSuccess(String tag, ResponseData data) {
-		switch (data.reqId) {
+	public boolean onResponse(String tag, ResponseData data) {
+		switch (data.requestId) {
 			case EVENT_UPDATE_PERSON_INFO:{
 				// An empty or null list leaves "lastok" unchanged. fetchMessages can then retry
 				// after its 5-minute gate instead of waiting an hour.
 				ArrayList<MsgBean> list = MsgCache.fillSubIds(data.getList(MsgBean.class, "res", "msgList"));
 				if(list !=null && list.size()>0){
-					RemoteValues.putInt("home_msg", "lastok", TimeUtil.currentSeconds());
+					RemoteValues.putInt("home_msg", "lastok", TimeUtil.currentTime());
 					MsgCache.saveMsgs(list);
 					updateRedDot();
 				}
@@ -290,7 +290,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	}
 
 	@Override
-	public void onRequestFailed(int reqType, int ret, String message, Throwable t) {
+	public void onRequestError(int reqType, int ret, String message, Throwable t) {
 		switch (reqType) {
 			case EVENT_LOCATION_UPLOAD:
 				if(locationHelper != null){
@@ -346,7 +346,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	private void fetchMessages(){
 		RemoteMapStore store = new RemoteMapStore(KEY_MSG_CACHE);
 		int lastTime = store.getInt("lastreq");
-		int now = TimeUtil.currentSeconds();
+		int now = TimeUtil.currentTime();
 		// 距上次请求至少5分钟,且距上次成功至少1小时
 		if(now >= lastTime + 300 && now >= store.getInt("lastok")+3600){
 			// lastreq is saved before sending, so a failed request still waits 5 minutes. Example:
@@ -355,7 +355,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 			store.putInt("lastreq", now);
 			store.save(false);
 			String lastModified = MsgCache.getLatestMsgTime(); // fetch之前看数据库里最近的消息时间
-			new RequestBuilder().setId(EVENT_UPDATE_PERSON_INFO).setListener(this).addParam("lastTime", lastModified)
+			new RequestBuilder().setRequestId(EVENT_UPDATE_PERSON_INFO).setListener(this).addParam("lastTime", lastModified)
 			.setUrl(ApiUrls.getMsgListUrl).send(this);
 		}
 	}

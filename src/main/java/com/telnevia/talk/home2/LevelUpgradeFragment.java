@@ -120,7 +120,7 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
             // succeeded.
             if(ret > 0 && !rewardClaimed)
             new RequestBuilder()
-                    .setId(REQUEST_CLAIM_REWARD)
+                    .setRequestId(REQUEST_CLAIM_REWARD)
                     .setUrl(ApiUrls.shareAchievementUrl)
                     .addParam("achType", "exp")
                     .addParam("achLevel", user.empiricLevel)
@@ -134,8 +134,8 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
     }
 
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData data) {
-        switch (data.reqId) {
+    public boolean onResponse(String tag, ResponseData data) {
+        switch (data.requestId) {
         case REQUEST_CLAIM_REWARD:
             // Marks the reward as claimed and hides the reward label, so it isn't requested again.
             rewardClaimed = true;
@@ -149,7 +149,7 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
     }
 
     @Override
-    public void onRequestFailed(int reqType, int ret, String message, Throwable t) {
+    public void onRequestError(int reqType, int ret, String message, Throwable t) {
         log(message);
     }
 

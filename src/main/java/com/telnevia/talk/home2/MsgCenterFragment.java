@@ -184,14 +184,14 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 		RequestBuilder request = new RequestBuilder().setListener(this);
 		request.setUrl(ApiUrls.getMsgListUrl);
 		request.addParam("lastTime", lastMsgTime);
-		request.execute((Object) this);
+		request.send((Object) this);
 	}
 
 	@Override
-	public boolean onRequestSuccess(String url, ResponseData resp) {
+	public boolean onResponse(String url, ResponseData resp) {
 		dismissLoading();
 		ArrayList<MsgBean> list = MsgCache.fillSubIds(resp
-				.getValue(MsgBean.class, "res", "msgList"));
+				.getList(MsgBean.class, "res", "msgList"));
 
 		// New messages are saved and then the whole cached list is reloaded, so the adapter shows
 		// stored and new items together. If saving throws, the adapter keeps its old list but the
@@ -227,7 +227,7 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 		dismissLoading();
 		// Only network errors show a message; other failures just hide the loading indicator.
 		if (ErrorCodes.isNetworkError(statusCode))
-			showError(ResponseData.getErrorMessage(statusCode, result,
+			showError(ResponseData.errorMessage(statusCode, result,
 					"获取消息失败，请检查您的网络状况"));
 	}
 

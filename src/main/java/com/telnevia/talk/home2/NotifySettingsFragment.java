@@ -17,7 +17,7 @@ import com.telnevia.talk.adapter.PaddedListAdapter;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.acc.MsgNotifyBean;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
-import com.telnevia.talk.net.HttpResult;
+import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.rong.RongImManager;
 import com.telnevia.talk.service.LocalService;
@@ -292,7 +292,7 @@ public class NotifySettingsFragment extends BaseTitleFragment implements Request
         showLoading(true);
         RequestBuilder builder = new RequestBuilder();
         builder.setRequestId(NOTIFY_REQUEST_TYPE);
-        builder.setUrl(ApiUrls.getPushStatusUrl).setListener(this).execute(this);
+        builder.setUrl(ApiUrls.getPushStatusUrl).setListener(this).send(this);
 
     }
 
@@ -308,7 +308,7 @@ public class NotifySettingsFragment extends BaseTitleFragment implements Request
         builder.addParam("pushType", remotePushType == 8 ? 4 : (remotePushType == 6 ? 3 : remotePushType)); // 设置哪个切换开关
         builder.addParam("status", status); // 状态
         builder.setRequestId(remotePushType);
-        builder.setUrl(ApiUrls.pushSwitchUrl).setListener(this).execute(this);
+        builder.setUrl(ApiUrls.pushSwitchUrl).setListener(this).send(this);
     }
 
     /** 切换开关时的移动动画 */
@@ -330,10 +330,10 @@ public class NotifySettingsFragment extends BaseTitleFragment implements Request
     }
 
     @Override
-    public boolean onRequestSuccess(String url, HttpResult rb) {
-        if (rb.code == NOTIFY_REQUEST_TYPE) {
+    public boolean onResponse(String url, ResponseData rb) {
+        if (rb.requestId == NOTIFY_REQUEST_TYPE) {
             // 远程设置 1为打开
-            MsgNotifyBean notifyBean = rb.parse(MsgNotifyBean.class, new String[] { "res" });
+            MsgNotifyBean notifyBean = rb.getObject(MsgNotifyBean.class, new String[] { "res" });
             if (notifyBean != null) {
                 switchStates[1] = notifyBean.commentPushStatus == 1 ? true : false;
                 switchStates[2] = notifyBean.reviewPushStatus == 1 ? true : false;
@@ -355,7 +355,7 @@ public class NotifySettingsFragment extends BaseTitleFragment implements Request
     }
 
     @Override
-    public void onSwitchToggled(int requestType, boolean dropped) {
+    public void onRequestFinished(int requestType, boolean dropped) {
         if (requestType != NOTIFY_REQUEST_TYPE && dropped == false) {
             // 更新远程设置失败时, 本地状态恢复原来的
             showToast("");

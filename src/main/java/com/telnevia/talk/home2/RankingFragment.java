@@ -119,7 +119,7 @@ public class RankingFragment extends BaseFragment implements ParamKeys, HttpList
 	}
 
 	@Override
-	public boolean onRankDataReceived(String url, ResponseData result) {
+	public boolean onResponse(String url, ResponseData result) {
 		// res-rankList
 		ArrayList<RankBean> rankList = result.getList(RankBean.class, "res", "rankList");
 		// res-userRank
@@ -146,8 +146,8 @@ public class RankingFragment extends BaseFragment implements ParamKeys, HttpList
 
 	@Override
 	public void onRequestError(int requestId, int statusCode, String desc, Throwable t) {
-		if (ErrorCodes.needsToast(statusCode))
-			showToast(ResponseData.getErrorText(statusCode, desc, ""));
+		if (ErrorCodes.needToast(statusCode))
+			showToast(ResponseData.errorMessage(statusCode, desc, ""));
 	}
 
 	@Override

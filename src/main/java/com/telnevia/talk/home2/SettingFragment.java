@@ -300,7 +300,7 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
         RequestBuilder builder = new RequestBuilder().setListener(this).setRequestId(REQUEST_VOICE_STATUS);
         builder.setUrl(ApiUrls.alterUserExtInfoUrl);
         // Sends 0 for public and 1 for private, the same encoding initUserInfo reads.
-        builder.params().put("voiceStatus",voiceOpen ? 0 : 1);
+        builder.addParam("voiceStatus",voiceOpen ? 0 : 1);
         builder.send(this);
     }
 	
@@ -501,7 +501,7 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 	}
 
 	@Override
-	public boolean onRequestSuccess(String result, ResponseData responseData) {
+	public boolean onResponse(String result, ResponseData responseData) {
 	    
 		switch (responseData.requestId) {
             case REQUEST_VOICE_STATUS:

@@ -11,7 +11,7 @@ import com.dashe.tallkk.R;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.bean.acc.SplashSentenceBean;
 import com.telnevia.talk.coin.data.SentenceManager;
-import com.telnevia.talk.tools.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables.ViewHelper;
@@ -56,7 +56,7 @@ public class SplashFragment extends ActivityHost implements View.OnClickListener
     }
 
     private void refreshSentence() {
-        int d = TimeUtil.getDayIndex();
+        int d = TimeUtil.currentDay();
         // Skips the reload when today's sentence is already shown, since rootView is reused across
         // onCreateView calls.
         if (d != lastSentenceId) {

@@ -312,8 +312,8 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
     }
 
     @Override
-    public boolean onSuccess(String url, ResponseData rd) {
-        albumInfo = rd.parse(AlbumInfo.class, "res");
+    public boolean onResponse(String url, ResponseData rd) {
+        albumInfo = rd.getObject(AlbumInfo.class, "res");
         if (albumInfo != null && albumInfo.album != null) {
             // The parsed album is given this fragment's albumId.
             albumInfo.album.id = albumId;
@@ -331,7 +331,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
     }
 
     @Override
-    public void onFailure(int rc, int rs, String url, Throwable e) {
+    public void onRequestError(int rc, int rs, String url, Throwable e) {
         // If data is already displayed, a failed refresh leaves it in place rather than covering
         // it with the error view.
         if (albumInfo == null) {

@@ -98,7 +98,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
 
     /** 加载热门专辑 */
     private void loadAlbums() {
-        new RequestBuilder().setId(REQUEST_ALBUM_LIST).setListener(this)
+        new RequestBuilder().setRequestId(REQUEST_ALBUM_LIST).setListener(this)
                 .setUrl(ApiUrls.ALBUM_LIST)
                 .send((Object) this);
     }
@@ -186,7 +186,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
     }
 
     @Override
-    public boolean onRequestSuccess(String url, ResponseData rd) {
+    public boolean onResponse(String url, ResponseData rd) {
         hideLoading();
         setRefreshing(false, albumListView);
         switch (rd.requestId) {

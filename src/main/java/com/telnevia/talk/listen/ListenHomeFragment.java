@@ -313,7 +313,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
     }
 
     @Override
-    public boolean onSuccess(String url, ResponseData resData) {
+    public boolean onResponse(String url, ResponseData resData) {
         switch (resData.requestId) {
             case REQUEST_HOME:
                 // 成功了
@@ -355,7 +355,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
     }
 
     @Override
-    public void onFailure(int id, int reqEnum, String msg, Throwable exception) {
+    public void onRequestError(int id, int reqEnum, String msg, Throwable exception) {
         listView.onRefreshComplete();
         // With cached albums, a failure keeps the old content and shows no error page.
         if (null == albums || albums.size() == 0) {

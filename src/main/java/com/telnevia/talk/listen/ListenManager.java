@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.telnevia.talk.activity.SentenceAct;
 import com.telnevia.talk.bean.listen.AlbumInfo;
 import com.telnevia.talk.core.AppCore;
-import com.telnevia.talk.stats.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 import com.dashe.tallkk.R;
 import com.talk51.afast.log.Logger;
 

@@ -93,13 +93,13 @@ public class FindPwdFragment extends BaseTitleFragment implements RequestBuilder
         }        
 
         showLoading(true);
-        RequestBuilder request = new RequestBuilder().setRequestListener(this);
+        RequestBuilder request = new RequestBuilder().setListener(this);
         request.addParam("phoneNo", mobile);
-        request.setUrl(ApiUrls.sendCodeUrl).setTag(this);
+        request.setUrl(ApiUrls.sendCodeUrl).send(this);
     }
 
     @Override
-    public boolean onApiResult(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         hideLoading();
 
         // This page closes, and VerifyPhoneFragment receives only KEY_MOBILE. It therefore opens
@@ -112,10 +112,10 @@ public class FindPwdFragment extends BaseTitleFragment implements RequestBuilder
     }
 
     @Override
-    public void onApiError(int tag, int errType, String errCode, Throwable throwable) {
+    public void onRequestError(int tag, int errType, String errCode, Throwable throwable) {
         // On error the user stays on this page with the number intact and can retry.
         hideLoading();
 
-        showToast(ResponseData.buildErrorMessage(errType, errCode, "获取验证码失败"));
+        showToast(ResponseData.errorMessage(errType, errCode, "获取验证码失败"));
     }
 }

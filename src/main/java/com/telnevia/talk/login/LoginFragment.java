@@ -373,17 +373,17 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
         setLoading(true);
         setProgress(false, (View) null);
 
-        RequestBuilder request = new RequestBuilder().listener(this);
-        request.param("nick", nickname)
-                .param("phoneNo", phoneNum)
-                .param("pwd", MD5Utils.encode(password));
+        RequestBuilder request = new RequestBuilder().setListener(this);
+        request.addParam("nick", nickname)
+                .addParam("phoneNo", phoneNum)
+                .addParam("pwd", MD5Utils.encode(password));
         try {
-            request.multipart().param("file", photoPicker.photoFile);
+            request.addParam("file", photoPicker.photoFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        request.url(ApiUrls.phoneRegUrl)
-                .tag((Object) this);
+        request.setUrl(ApiUrls.phoneRegUrl)
+                .send((Object) this);
     }
 
     public void showToast(String text, int duration){
@@ -430,7 +430,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
     }
 
     @Override
-    public boolean onVerifySuccess(String msg, ResponseData datas) {
+    public boolean onResponse(String msg, ResponseData datas) {
         showMessage(msg);
 
         photoPicker.deletePhoto();
@@ -447,13 +447,13 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     /** 注册失败 */
     @Override
-    public void onUploadError(int reqCode, int state, String msg, Throwable e) {
+    public void onRequestError(int reqCode, int state, String msg, Throwable e) {
         registerButton.setEnabled(true);
         hideLoading();
         if (state == 10271) {
             showRegisterConflict(msg);
         } else {
-            showMessage(ResponseData.formatError(state, msg, "注册失败"));
+            showMessage(ResponseData.errorMessage(state, msg, "注册失败"));
         }
     }
 
@@ -686,17 +686,17 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
     /** 上报第三方授权结果	*/
     public static void reportAuthResult(String platform, int action) {
         RequestBuilder builder = new RequestBuilder()
-                .url(ApiUrls.addLogUrl)
-                .param("_timestamp", TimeUtil.format(System.currentTimeMillis()));
+                .setUrl(ApiUrls.addLogUrl)
+                .addParam("_timestamp", TimeUtil.format(System.currentTimeMillis()));
 
         StringBuilder buffer = new StringBuilder(64);
         buffer.append("{\"platform\":\"").append(platform).append("\",\"result\":")
                 .append(action).append("}");
 
         builder
-                .param("type", 1)
-                .param("data", buffer.toString())
-                .tag((Object) null);
+                .addParam("type", 1)
+                .addParam("data", buffer.toString())
+                .send((Object) null);
     }
 
     @Override

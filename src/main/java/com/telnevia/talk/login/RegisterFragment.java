@@ -169,7 +169,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
                 .addParam("phoneNo", phoneNum)
                 .addParam("pwd", MD5Utils.encode(password));
         try {
-            request.multipart().put("file", photoPicker.photoFile);
+            request.addParam("file", photoPicker.photoFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
 
 
     @Override
-	public boolean onApiSuccess(String msg, ResponseData rspObj) {
+	public boolean onResponse(String msg, ResponseData rspObj) {
         photoPicker.deletePhoto();
         showMessage(msg);
         new ActivityLauncher(this, new VerifyPhoneFragment())
@@ -195,7 +195,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
 		return true;
 	}
     @Override
-    public void onApiFailure(int requestId,int rspCode, String rspMsg, Throwable throwable) {
+    public void onRequestError(int requestId,int rspCode, String rspMsg, Throwable throwable) {
         submitButton.setEnabled(true);
         hideLoading();
         if (rspCode == 10271)

@@ -98,7 +98,7 @@ public class ResetPasswordFragment extends BaseTitleFragment implements RequestL
 
 
 	@Override
-	public boolean onApiSuccess(String message, ResponseData response) {
+	public boolean onResponse(String message, ResponseData response) {
 		// 发送广播，让登录界面开始登录
 		Intent it = new Intent();
 		it.setAction("psw.success");
@@ -112,7 +112,7 @@ public class ResetPasswordFragment extends BaseTitleFragment implements RequestL
 	}
 
 	@Override
-	public void onApiFailure(int requestId, int errorCode, String strResult, Throwable throwable) {
+	public void onRequestError(int requestId, int errorCode, String strResult, Throwable throwable) {
 		showMessage(ResponseData.errorMessage(errorCode, strResult, "修改密码失败，请检查网络状况"));
 		hideLoading();
 	}

@@ -214,15 +214,15 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
         // A password in the arguments selects the reset endpoint and REQ_VERIFY_RESET. Without
         // one, it selects REQ_VERIFY_REGISTER.
         if (!TextUtils.isEmpty(password)) {
-            request.setRequestCode(REQ_VERIFY_RESET).setUrl(ApiUrls.verifyRegCodeUrl);
+            request.setRequestId(REQ_VERIFY_RESET).setUrl(ApiUrls.verifyRegCodeUrl);
         } else {
-            request.setRequestCode(REQ_VERIFY_REGISTER).setUrl(ApiUrls.verifyCodeUrl);
+            request.setRequestId(REQ_VERIFY_REGISTER).setUrl(ApiUrls.verifyCodeUrl);
         }
 
         request.addParam("phoneNo", mobile)
                 .addParam("vcode", code)
-                .setHttpListener(this)
-                .setTag(this);
+                .setListener(this)
+                .send(this);
 
     }
 
@@ -266,10 +266,10 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
         } else {
             builder.setUrl(ApiUrls.sendCodeUrl);
         }
-        builder.setRequestCode(REQ_SEND_CODE)
+        builder.setRequestId(REQ_SEND_CODE)
                 .addParam("phoneNo", mobile)
-                .setHttpListener(this)
-                .setTag(this);
+                .setListener(this)
+                .send(this);
 
         showLoading(true);
         // 开始倒计时
@@ -285,13 +285,13 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
     }
 
     @Override
-    public boolean onApiResult(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         boolean handled = true;
         // Only REQ_VERIFY_RESET is inspected, and every other code returns true. If no user is
         // parsed, the result is reported as unhandled.
-        switch (data.code) {
+        switch (data.requestId) {
         case REQ_VERIFY_RESET:
-            user = data.getData(UserBean.class, "res");
+            user = data.getObject(UserBean.class, "res");
             if (user == null) {
                 handled = false;
                 showToast("服务器返回错误");
@@ -305,19 +305,19 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
     }
 
     @Override
-    public void onApiError(int tag, int errType, String errCode, Throwable throwable) {
+    public void onRequestError(int tag, int errType, String errCode, Throwable throwable) {
         switch (tag) {
         case REQ_SEND_CODE:
         case REQ_VERIFY_REGISTER:
         case REQ_VERIFY_RESET:
             // All three requests pass the same default text to buildErrorMessage.
-            showToast(ResponseData.buildErrorMessage(errType, errCode, "验证超时或失败"));
+            showToast(ResponseData.errorMessage(errType, errCode, "验证超时或失败"));
             break;
         }
     }
 
     @Override
-    public void onRequestDone(int tag, boolean isOk) {
+    public void onRequestFinished(int tag, boolean isOk) {
         // Loading is hidden on every completion, whether or not the request succeeded.
         hideLoading();
         if (isOk) {

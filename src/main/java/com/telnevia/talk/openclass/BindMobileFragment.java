@@ -113,9 +113,9 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
         } else {
             RequestBuilder builder = new RequestBuilder();
             builder.setUrl(ApiUrls.sendBindingCodeUrl)
-                    .setId(2)
+                    .setRequestId(2)
                     .addParam("phoneNo", phone)
-                    .setCallback(this).send((Object) this);
+                    .setListener(this).send((Object) this);
             showLoading(true);
             codeRequesting = true;
             sendMessage(REQ_SEND_CODE_TIMER, REQ_NONE, null, REQ_NONE);
@@ -226,11 +226,11 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
                 return;
             }
             showLoading(true);
-            new RequestBuilder().setId(TYPE_TIP).setUrl(ApiUrls.bindingPhoneUrl)
+            new RequestBuilder().setRequestId(TYPE_TIP).setUrl(ApiUrls.bindingPhoneUrl)
                     .addParam("phoneNo", boundPhone)
                     .addParam("vcode", vcode)
                     .addParam("pwd", MD5Utils.encode(pwd))
-                    .setCallback(this).send((Object) this);
+                    .setListener(this).send((Object) this);
             return;
         default:
             super.onClick(v);
@@ -249,9 +249,9 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
     }
 
     @Override
-    public boolean onBindResult(String tag, ResponseData response) {
+    public boolean onResponse(String tag, ResponseData response) {
         hideLoading();
-        switch (response.code) {
+        switch (response.requestId) {
         case 0:
             showToast(tag);
             break;
@@ -266,7 +266,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
     }
 
     @Override
-    public void onBindError(int typeId, int errorCode, String msg, Throwable throwable) {
+    public void onRequestError(int typeId, int errorCode, String msg, Throwable throwable) {
         hideLoading();
         switch (typeId) {
         case TYPE_TIP:

@@ -194,8 +194,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	 * 获取班课信息
 	 */
 	private void loadClassInfo() {
-		new RequestBuilder().id(CLASS_INFO_REQUEST).url(ApiUrls.CLASS_INFO_URL)
-			.param("classId", classId).listener(this).send(this);
+		new RequestBuilder().setRequestId(CLASS_INFO_REQUEST).setUrl(ApiUrls.CLASS_INFO_URL)
+			.addParam("classId", classId).setListener(this).send(this);
 	}
 	
 	/**
@@ -203,8 +203,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	 * @param isEnd 是否已结束课程
 	 */
 	private void loadTimeTable(boolean isEnd) {
-		new RequestBuilder().id(isEnd ? END_LIST_REQUEST : NOT_END_LIST_REQUEST).url(ApiUrls.CLASS_TIME_TABLE_URL)
-			.param("isEnd", isEnd ? 1 : 0).param("classId", classId).listener(this).send(this);
+		new RequestBuilder().setRequestId(isEnd ? END_LIST_REQUEST : NOT_END_LIST_REQUEST).setUrl(ApiUrls.CLASS_TIME_TABLE_URL)
+			.addParam("isEnd", isEnd ? 1 : 0).addParam("classId", classId).setListener(this).send(this);
 	}
 	
 	@Override
@@ -274,7 +274,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	}
 
 	@Override
-	public void onError(int reqId, int status, String msg, Throwable error) {
+	public void onRequestError(int reqId, int status, String msg, Throwable error) {
 		// Class info failures are ignored and the header keeps its layout defaults.
 		switch (reqId) {
 		case NOT_END_LIST_REQUEST:
@@ -740,8 +740,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			selectedBean = (TimeTableBean) v.getTag();
 			if (applyEnabled) {
 				StatApi.onEvent(STAT_PAGE, "申请补课");
-				new RequestBuilder().id(MAKEUP_REQUEST).url(ApiUrls.TUTOR_LESSON_URL)
-					.param("lessonId", selectedBean.lessonId).listener(this).send(this);
+				new RequestBuilder().setRequestId(MAKEUP_REQUEST).setUrl(ApiUrls.TUTOR_LESSON_URL)
+					.addParam("lessonId", selectedBean.lessonId).setListener(this).send(this);
 				applyEnabled = false;
 				showLoading(true);
 			}

@@ -210,13 +210,13 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         private void toggleAppoint() {
             host.showLoading(true);
             RequestBuilder builder = new RequestBuilder();
-            builder.put("courseId",bean.courseId);
+            builder.addParam("courseId",bean.courseId);
             if(bean.appointId > 0) {
-                builder.put("appointId",bean.appointId);
-                builder.setUrl(ApiUrls.cancleOrderUrl).setRequestCode(CANCEL_APPOINT_REQUEST_CODE);
+                builder.addParam("appointId",bean.appointId);
+                builder.setUrl(ApiUrls.cancleOrderUrl).setRequestId(CANCEL_APPOINT_REQUEST_CODE);
             } else {
-                builder.put("itemId",bean.itemId);
-                builder.setUrl(ApiUrls.orderOpenCourseUrl).setRequestCode(APPOINT_REQUEST_CODE);
+                builder.addParam("itemId",bean.itemId);
+                builder.setUrl(ApiUrls.orderOpenCourseUrl).setRequestId(APPOINT_REQUEST_CODE);
             }
             // This holder is both the listener and the request tag.
             builder.setListener(this).send((Object) this);
@@ -268,13 +268,13 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         }
 
         @Override
-        public boolean onRequestResult(String tag, ResponseData data) {
+        public boolean onResponse(String tag, ResponseData data) {
             host.hideLoading();
-            switch (data.requestCode) {
+            switch (data.requestId) {
                 case APPOINT_REQUEST_CODE:
                     // appointId is read under res with -1 passed as the default; counts are
                     // adjusted locally, not refetched.
-                    bean.appointId = data.optInt(-1, new String[]{"res", "appointId"});
+                    bean.appointId = data.getInt(-1, new String[]{"res", "appointId"});
                     bean.appointStatus = 1;
                     ++bean.appointNum;
                     ActivityHost.sendRefresh(7508, 0, null);

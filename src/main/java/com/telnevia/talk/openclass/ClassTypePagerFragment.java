@@ -62,7 +62,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_class_view_pager, container, false);
             context = getContext();
-            PropertyCache propertyCache = new PropertyCache(AppCore.getApp(), LOG_TAG, true);
+            PropertyCache propertyCache = new PropertyCache(AppCore.getContext(), LOG_TAG, true);
             propertyCache.load();
             // Cached types are shown at once, before the network answers. With no cache the list
             // starts empty, so classTypes is never null after this.
@@ -102,9 +102,9 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
             return;
         }
         showProgress(true);
-        new RequestBuilder().requestId(CLASS_TYPE_REQUEST).url(ApiUrls.getCourseTypeListUrl)
-                .param("isWechat", Analytics.isWechat(AppHolder.app) ? 1 : 0)
-                .listener(this).send((Object) this);
+        new RequestBuilder().setRequestId(CLASS_TYPE_REQUEST).setUrl(ApiUrls.getCourseTypeListUrl)
+                .addParam("isWechat", Analytics.isWechat(AppHolder.app) ? 1 : 0)
+                .setListener(this).send((Object) this);
     }
 
     /**
@@ -135,10 +135,10 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
     }
 
     @Override
-    public boolean onRequestResult(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         switch (data.requestId) {
             case CLASS_TYPE_REQUEST:
-                ArrayList<ClassTypeBean> types = data.parseList(ClassTypeBean.class, "res", "cateList");
+                ArrayList<ClassTypeBean> types = data.getList(ClassTypeBean.class, "res", "cateList");
                 // The list is cleared and refilled rather than reassigned, because typeAdapter
                 // shares this list.
                 classTypes.clear();
@@ -147,7 +147,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
 
                 // Writes under the same cache name and key that onCreateView reads, so the next
                 // launch starts with these types.
-                PropertyCache propertyCache = new PropertyCache(AppCore.getApp(), LOG_TAG, true);
+                PropertyCache propertyCache = new PropertyCache(AppCore.getContext(), LOG_TAG, true);
                 propertyCache.put(CACHE_KEY_TYPE, classTypes);
                 propertyCache.save();
                 break;

@@ -109,8 +109,8 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
             setRefreshing(true, listView);
             RequestBuilder rb = new RequestBuilder();
             // Sends 1 when WeChat is installed on the device and 0 otherwise.
-            rb.put("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
-            rb.setCode(REQUEST_GOODS_CODE).setUrl(ApiUrls.getGoodsListUrl).setListener(this).setTag(this);
+            rb.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
+            rb.setRequestId(REQUEST_GOODS_CODE).setUrl(ApiUrls.getGoodsListUrl).setListener(this).send(this);
         }
     }
 
@@ -128,12 +128,12 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
     }
 
     @Override
-    public boolean onGoodsResponse(String url, ResponseData rd) {
+    public boolean onResponse(String url, ResponseData rd) {
         hideLoading();
         setRefreshing(false, listView);
-        switch (rd.code) {
+        switch (rd.requestId) {
             case REQUEST_GOODS_CODE: {
-                ArrayList<GoodsListBean> tempList = rd.parseList(GoodsListBean.class,"res", "goodsList");
+                ArrayList<GoodsListBean> tempList = rd.getList(GoodsListBean.class,"res", "goodsList");
                 // The old list is replaced, not appended to. An empty response clears the rows and
                 // shows the empty view.
                 goodsList.clear();

@@ -265,7 +265,7 @@ public class HomeClassAdapter extends BaseListAdapter<ClassInfoBean> implements 
         @Override
         public boolean onResponse(String data, ResponseData rData) {
             mActivityHelper.hideLoading();
-            switch (rData.action) {
+            switch (rData.requestId) {
                 case REQUEST_APPOINT:
                     // appointId becomes -1 when res.appointId is missing.
                     bean.appointId = rData.getInt(-1 , new String[]{"res", "appointId"});

@@ -142,8 +142,8 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
         	}else {
         		loadingFooter.setState(1);
         	}
-        	new RequestBuilder().url(ApiUrls.getBuyRecordUrl).setMethod(0)
-        	.setListener(this).setTag(this);
+        	new RequestBuilder().setUrl(ApiUrls.getBuyRecordUrl).setMethod(0)
+        	.setListener(this).send(this);
         }
 	}
 	
@@ -200,11 +200,11 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 		hideLoadingDialog();
 		setRefreshing(false, listView);
 		
-		switch (responseData.resultCode) {
+		switch (responseData.requestId) {
 		case 0:
 			// The payload is read from the "res" → "buyRecordList" path. A non-zero code or an
 			// unparsable body leaves the old lists as they were.
-			BuyRecordListResp data = responseData.parseData(BuyRecordListResp.class, new String[]{"res", "buyRecordList"});
+			BuyRecordListResp data = responseData.getObject(BuyRecordListResp.class, new String[]{"res", "buyRecordList"});
 			if (data != null) {
 
 				this.classList = data.classList;
@@ -222,7 +222,7 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	}
 
 	@Override
-	public void onError(int errorId, int errortype, String errorMessage, Throwable e) {
+	public void onRequestError(int errorId, int errortype, String errorMessage, Throwable e) {
 		hideLoadingDialog();
 		loadingFooter.setState(0);
 		// The error page replaces content only when the list holds no items.

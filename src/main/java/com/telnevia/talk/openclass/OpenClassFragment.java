@@ -400,7 +400,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         //已购买且已开始的课程提示开始时长
         if (!classMsg.mClassIsEnd && classMsg.mIsBuy) {
             // startTimeL is in milliseconds. For example, a start 330 s ago gives 5 minutes.
-            int lastSeconds = TimeUtil.currentSeconds() - (int) (classMsg.startTimeL / 1000);
+            int lastSeconds = TimeUtil.currentTime() - (int) (classMsg.startTimeL / 1000);
 
             if (lastSeconds > 0) {
                 int min = lastSeconds / 60;
@@ -860,17 +860,17 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         showLoading(true, llClassDesc);
 
         RequestBuilder builder = new RequestBuilder().setListener(this);
-        builder.setId(REQ_COURSE_INFO).setUrl(ApiUrls.COURSE_DESC);
+        builder.setRequestId(REQ_COURSE_INFO).setUrl(ApiUrls.COURSE_DESC);
         // The course info request sends classId. The teacher and recommendation requests send cId
         // instead.
-        builder.put("courseId", classMsg.classId);
-        builder.put("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
+        builder.addParam("courseId", classMsg.classId);
+        builder.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
 
         if (enterType == ENTER_TYPE_LESSON) {
-            builder.put("lessonId", classMsg.cId);
+            builder.addParam("lessonId", classMsg.cId);
         }
 
-        builder.put("courseType", (enterType + 1)).send(this);
+        builder.addParam("courseType", (enterType + 1)).send(this);
     }
 
     private void requestTeacher() {
@@ -883,9 +883,9 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
             showLoading(true, (ViewGroup) pageViews[1]);
             RequestBuilder builder = new RequestBuilder().setListener(this);
-            builder.setId(REQ_TEACHER_INFO).setUrl(ApiUrls.TEACHER_INFO);
-            builder.put("teacherId", classMsg.teaId).put("courseId", classMsg.cId);
-            builder.put("courseType", (enterType + 1)).send(this);
+            builder.setRequestId(REQ_TEACHER_INFO).setUrl(ApiUrls.TEACHER_INFO);
+            builder.addParam("teacherId", classMsg.teaId).addParam("courseId", classMsg.cId);
+            builder.addParam("courseType", (enterType + 1)).send(this);
         }
     }
 
@@ -898,8 +898,8 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
             showLoading(true, (ViewGroup) pageViews[2]);
             RequestBuilder builder = new RequestBuilder().setListener(this);
-            builder.setId(REQ_RECOMMEND_COURSES).setUrl(ApiUrls.RECOMMEND);
-            builder.put("courseId", classMsg.cId).put("isWechat", Analytics.isWechatInstalled(rootView.getContext()) ? 1 : 0).send(this);
+            builder.setRequestId(REQ_RECOMMEND_COURSES).setUrl(ApiUrls.RECOMMEND);
+            builder.addParam("courseId", classMsg.cId).addParam("isWechat", Analytics.isWechatInstalled(rootView.getContext()) ? 1 : 0).send(this);
         }
     }
     private void requestTimeTable() {
@@ -910,8 +910,8 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             ViewHelper.setVisibility(pageViews[2], R.id.mTvRecommNull, View.GONE);
 
             RequestBuilder builder = new RequestBuilder().setListener(this);
-            builder.setId(REQ_TIME_TABLE).setUrl(ApiUrls.TIME_TABLE);
-            builder.put("classId", classMsg.classId)
+            builder.setRequestId(REQ_TIME_TABLE).setUrl(ApiUrls.TIME_TABLE);
+            builder.addParam("classId", classMsg.classId)
                     .send(this);
         }
     }
@@ -1053,10 +1053,10 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
         RequestBuilder builder = new RequestBuilder();
 
-        builder.put("courseId", classMsg.cId);
-        builder.put("itemId", classMsg.itemId);
+        builder.addParam("courseId", classMsg.cId);
+        builder.addParam("itemId", classMsg.itemId);
 
-        builder.setUrl(ApiUrls.BUY_COURSE).setId(REQ_BUY_COURSE);
+        builder.setUrl(ApiUrls.BUY_COURSE).setRequestId(REQ_BUY_COURSE);
         builder.setListener(this).send(this);
     }
 
@@ -1278,7 +1278,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     }
 
     @Override
-    public void onError(int requestId, int errCode, String errMsg, Throwable errDetail) {
+    public void onRequestError(int requestId, int errCode, String errMsg, Throwable errDetail) {
         showLoading(false, null);
         hideLoadingDialog();
         switch (requestId) {
@@ -1307,7 +1307,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     @Override
     public boolean onResponse(String tag, ResponseData info) {
         showLoading(false, null);
-        switch (info.id) {
+        switch (info.requestId) {
             /*
              * 请求课程详细成功
              */

@@ -290,11 +290,11 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
 
         // 课程列表, 推荐位
         new RequestBuilder() //
-                .requestId(REQUEST_LIVE_LIST)
-                .url(ApiUrls.LIVE_LIST_URL)
-                .put("isWechat", Analytics.isWechatInstalled(AppHolder.appContext) ? 1 : 0)//是否微信：1是，0否
-                .put("cateId", classType.cateId) // 类型id
-                .put("page", refreshing ? (currentPage + 1) : 1)
+                .setRequestId(REQUEST_LIVE_LIST)
+                .setUrl(ApiUrls.LIVE_LIST_URL)
+                .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.appContext) ? 1 : 0)//是否微信：1是，0否
+                .addParam("cateId", classType.cateId) // 类型id
+                .addParam("page", refreshing ? (currentPage + 1) : 1)
                 .setListener(this)
                 .send(this);
 
@@ -443,16 +443,16 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
     }
 
     @Override
-    public boolean onRequestSuccess(String id, ResponseData resData) {
+    public boolean onResponse(String id, ResponseData resData) {
         hideLoading();
         setRefreshState(false, listView);
         switch (resData.requestId) {
         case REQUEST_LIVE_LIST: // 直播列表
             // 获取响应对象
-            final LiveListResp resp = resData.parse(LiveListResp.class, "res");
+            final LiveListResp resp = resData.getObject(LiveListResp.class, "res");
             // 非追加时重置数据
             if (!refreshing) {
-                focusList = resData.parseList(FocusBean.class, "res", "focus");
+                focusList = resData.getList(FocusBean.class, "res", "focus");
                 goodsList.clear();
                 // goodsList is replaced only by a non-empty server list. Otherwise it stays
                 // cleared.

@@ -21,9 +21,9 @@ import com.telnevia.talk.data.account.UserStore;
 import com.telnevia.talk.home2.BaseWebFragment;
 import com.telnevia.talk.home2.HomeFragment;
 import com.telnevia.talk.pay.PaymentManager;
-import com.telnevia.talk.request.RequestBuilder;
-import com.telnevia.talk.request.RequestListener2;
-import com.telnevia.talk.request.ResponseData;
+import com.telnevia.talk.net.RequestBuilder;
+import com.telnevia.talk.net.RequestBuilder.RequestListener2;
+import com.telnevia.talk.net.ResponseData;
 import com.talk51.afast.view.RecycleImageView;
 
 import app.frame.ActivityHost;
@@ -32,7 +32,7 @@ import app.frame.Closeables;
 import app.http.CookieHelper;
 import app.http.HttpCenter;
 
-public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Listener,
+public class PayWebFragment extends BaseWebFragment implements
     RequestListener2 {
     public static final int REQ_SENTENCE          = 8000;
     public static final int REQ_STUDY             = 8001;
@@ -221,13 +221,13 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
     }
 
     @Override
-    public void onError(int reqId, int idx, String da, Throwable throwable) {
+    public void onRequestError(int reqId, int idx, String da, Throwable throwable) {
     }
 
 
     @Override
     public boolean onResponse(String tag, ResponseData tmData) {
-        switch (tmData.id) {
+        switch (tmData.requestId) {
         case REQ_PAY_RESULT:
             String url = tmData.getString("res", "successUrl");
             if(!TextUtils.isEmpty(url)){
@@ -257,10 +257,10 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
             }
             new RequestBuilder()
                 .setListener(this)
-                .setId(REQ_PAY_RESULT)
-                .put("orderId", orderId)
-                .put("orderType",orderType)
-                .put("is51App", isPackageInstalled("com.talk51.telnevia",
+                .setRequestId(REQ_PAY_RESULT)
+                .addParam("orderId", orderId)
+                .addParam("orderType",orderType)
+                .addParam("is51App", isPackageInstalled("com.talk51.telnevia",
                     getContext().getPackageManager())?1:0)
                 .setUrl(ApiUrls.goodsPaySuccessUrl)
                 .send(this);

@@ -87,9 +87,9 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
         }
         showLoading(true);
 
-        RequestBuilder req = new RequestBuilder().listener(this);
-        req.param("englishName", englishName).requestId(REQUEST_SAVE_ENGLISH_NAME);
-        req.url(ApiUrls.resetEnlishNameUrl).send((Object) this);
+        RequestBuilder req = new RequestBuilder().setListener(this);
+        req.addParam("englishName", englishName).setRequestId(REQUEST_SAVE_ENGLISH_NAME);
+        req.setUrl(ApiUrls.resetEnlishNameUrl).send((Object) this);
     }
 
     /**
@@ -144,9 +144,9 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
             return;
         }
         showProgress(false);
-        RequestBuilder req = new RequestBuilder().listener(this);
-        req.param("courseId", courseData.getString("cId")).requestId(REQUEST_ENTER_COURSE);
-        req.url(ApiUrls.joinClassUrl).send((Object) this);
+        RequestBuilder req = new RequestBuilder().setListener(this);
+        req.addParam("courseId", courseData.getString("cId")).setRequestId(REQUEST_ENTER_COURSE);
+        req.setUrl(ApiUrls.joinClassUrl).send((Object) this);
     }
 
     public void openClassRoom() {
@@ -187,7 +187,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
     }
 
     @Override
-    public boolean onRequestResult(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         switch (data.requestId) {
             case REQUEST_ENTER_COURSE:
                 // The classroom opens only when the status is 1.

@@ -103,11 +103,11 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
     
     private void loadProducts() {
         showLoading(true);
-        new RequestBuilder().setAction(ACTION_FETCH_PROUDCT_LIST)
+        new RequestBuilder().setRequestId(ACTION_FETCH_PROUDCT_LIST)
         .setUrl(ApiUrls.getProductListUrl)
         .addParam("isWechat", Analytics.isWechatAvailable(AppHolder.context) ? 1 : 0)
         .setListener(this)
-        .start(this);
+        .send(this);
         // The footer stays hidden until showProducts runs after a successful response.
         footerTip.setVisibility(View.INVISIBLE);
     }
@@ -203,7 +203,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
     public boolean onResponse(String taskId, ResponseData response) {
         hideLoading();
         setRefreshing(false, listView);
-        switch (response.action) {
+        switch (response.requestId) {
         case ACTION_FETCH_PROUDCT_LIST:
             // isBinding falls back to false when res.isBinding is missing.
             isBinding = response.getBoolean(false, new String[]{"res", "isBinding"});

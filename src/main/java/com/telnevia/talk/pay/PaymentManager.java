@@ -175,7 +175,7 @@ public class PaymentManager implements Handler.Callback, ParamKeys, RequestBuild
     }
 
     @Override
-    public void onError(int i, int j, String s2, Throwable throwable) {
+    public void onRequestError(int i, int j, String s2, Throwable throwable) {
         if (paymentView != null) {
             paymentView.hideLoading();
             paymentView.showToast("请检查您的网络");

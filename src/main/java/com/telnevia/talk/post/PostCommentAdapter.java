@@ -260,7 +260,7 @@ public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet
 		}
 
 		@Override
-		public void onFailure(int what, int httpCode, String reasonPhrase, Throwable cause) {
+		public void onRequestError(int what, int httpCode, String reasonPhrase, Throwable cause) {
 
 		}
 

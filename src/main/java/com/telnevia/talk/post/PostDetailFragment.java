@@ -584,8 +584,8 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		new RequestBuilder()
 		.setRequestId(REQUEST_FOLLOW)
 		.setUrl(ApiUrls.followUrl).setListener(this)
-		.put("userId", postInfo.teacherInfo.teacherId)
-		.put("followStatus", postInfo.teacherInfo.followStatus?0:1)
+		.addParam("userId", postInfo.teacherInfo.teacherId)
+		.addParam("followStatus", postInfo.teacherInfo.followStatus?0:1)
 		.send(this);
 	}
 
@@ -632,8 +632,8 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			RequestBuilder builder = new RequestBuilder().setListener(this);
 			builder.setRequestId(REQUEST_POST_DETAIL);
 			builder.setUrl(ApiUrls.getPostDetailUrl);
-			builder.put("postId", postInfo.id);
-			builder.put("isWechat", Analytics.isWechatInstalled(AppHolder.context)?1:0);
+			builder.addParam("postId", postInfo.id);
+			builder.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context)?1:0);
 			builder.send(this);
 		}
 	}
@@ -647,8 +647,8 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		new RequestBuilder()
 		.setUrl(ApiUrls.setPostLikeUrl).setListener(this)
 		.setRequestId(REQUEST_LIKE)
-		.put("postId", postInfo.id)
-		.put("like", isLike).send(this);
+		.addParam("postId", postInfo.id)
+		.addParam("like", isLike).send(this);
 	}
 
 	private void deleteComment() {
@@ -658,7 +658,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			} else {
 				new RequestBuilder().setListener(this).setRequestId(REQUEST_DELETE_COMMENT)
 				.setUrl(ApiUrls.delPostCommentUrl)
-				.put("commentId", selectedComment.commentId)
+				.addParam("commentId", selectedComment.commentId)
 				.send(this);
 			}
 		}
@@ -674,9 +674,9 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			} else {
 				new RequestBuilder().setUrl(ApiUrls.tipOffUrl).setListener(this)
 				.setRequestId(REQUEST_REPORT)
-				.put("reason", type)
-				.put("commentId", selectedComment.commentId)
-				.put("tipoffertype", 2)
+				.addParam("reason", type)
+				.addParam("commentId", selectedComment.commentId)
+				.addParam("tipoffertype", 2)
 				.send(this);
 			}
 		}
@@ -691,27 +691,27 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				showLoading(true);
 				RequestBuilder builder = new RequestBuilder().setUrl(ApiUrls.postCommentUrl).setListener(this);
 				builder.setRequestId(REQUEST_SEND_REPLY)
-				.put("postId", postInfo.id)
-				.put("revDetail", replyPanel.editText == null?"":replyPanel.editText.getText().toString());
+				.addParam("postId", postInfo.id)
+				.addParam("revDetail", replyPanel.editText == null?"":replyPanel.editText.getText().toString());
 				
 				//语音
 				if (replyPanel.recordSeconds != 0 && 
 						replyPanel.audioFile != null && replyPanel.hasVoice) {
-					builder.put("revTimeLength", replyPanel.recordSeconds)
-					.put("voice", replyPanel.audioFile);
+					builder.addParam("revTimeLength", replyPanel.recordSeconds)
+					.addParam("voice", replyPanel.audioFile);
 				}
 				//图片
 				if (replyPanel.hasPicture) {
-					builder.put("img", replyPanel.imagePicker.imagePath);
+					builder.addParam("img", replyPanel.imagePicker.imagePath);
 				}
 				
 				// reviewedUid is sent only when replying to a comment and not when replying to the
 				// post.
 				if (type == EVENT_REPLY_REPLY && replyPanel.currentComment != null) {
-					builder.put("reviewedUid", replyPanel.currentComment.reviewUid);
+					builder.addParam("reviewedUid", replyPanel.currentComment.reviewUid);
 				}
 
-				builder.put("_timestamp", TimeUtil.toTimestamp(System.currentTimeMillis()));
+				builder.addParam("_timestamp", TimeUtil.format(System.currentTimeMillis()));
 				
 				builder.send(this);
 			}
@@ -726,11 +726,11 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			setRefreshing(true, null);
 			RequestBuilder builder = new RequestBuilder().setUrl(ApiUrls.getPostCommentListUrl).setListener(this);
 			builder.setRequestId(REQUEST_COMMENTS)
-			.put("postId", postInfo.id)
-			.put("lastTime", String.valueOf(lastTime));
+			.addParam("postId", postInfo.id)
+			.addParam("lastTime", String.valueOf(lastTime));
 			
 			if (!TextUtils.isEmpty(replyUserId)) {
-				builder.put("replyUserId", replyUserId);
+				builder.addParam("replyUserId", replyUserId);
 			}
 			
 			builder.send(this);
@@ -973,7 +973,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 	}
 
 	@Override
-	public void onFailure(int requestID, int status, String msg,
+	public void onRequestError(int requestID, int status, String msg,
 			Throwable error) {
 		if (rootView != null) {
 			switch (requestID) {

@@ -51,7 +51,7 @@ import java.util.ArrayList;
  * request id, and onRequestSuccess switches on that id.
  */
 public class PostListFragment extends BaseTitleFragment implements AdapterView.OnItemClickListener,
-		ParamKeys, RequestBuilder.Listener, ApiCallback {
+		ParamKeys, RequestBuilder.RequestListener2, ApiCallback {
 	public static final int TYPE_BASE = 7000;
 	public static final int TYPE_HOT = 7001;
 	public static final int TYPE_TAG = 7002;
@@ -172,19 +172,19 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			RequestBuilder builder = new RequestBuilder().setListener(this);
 			// The cursor is only sent for a next page, so a fresh load always starts from the top.
 			if (more) {
-				builder.put("lastData", lastData);
+				builder.addParam("lastData", lastData);
 			}
-			builder.put("sort", byHot ? "replyNum" : "replyTime");
+			builder.addParam("sort", byHot ? "replyNum" : "replyTime");
 			if (type == 7001) {
-				builder.setId(7001).setUrl(ApiUrls.POST_HOT_LIST).send(this);
+				builder.setRequestId(7001).setUrl(ApiUrls.POST_HOT_LIST).send(this);
 			} else if (type == 7003) {
-				builder.setId(7003).setUrl(ApiUrls.REPLIED_POSTS).put("userId", userId).send(this);
+				builder.setRequestId(7003).setUrl(ApiUrls.REPLIED_POSTS).addParam("userId", userId).send(this);
 			} else if (type == 7004) {
 				// The published list pages by number rather than by cursor. onRequestSuccess
 				// advances page after each response.
-				builder.setId(7004).setUrl(ApiUrls.PUBLISHED_POSTS).put("teaUid", userId).put("page", page).send(this);
+				builder.setRequestId(7004).setUrl(ApiUrls.PUBLISHED_POSTS).addParam("teaUid", userId).addParam("page", page).send(this);
 			} else if (tag != null) {
-				builder.setId(7002).put("tagId", tag.id).setUrl(ApiUrls.TAG_POST_LIST).send(this);
+				builder.setRequestId(7002).addParam("tagId", tag.id).setUrl(ApiUrls.TAG_POST_LIST).send(this);
 			}
 		}
 	}
@@ -303,7 +303,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 	}
 
 	@Override
-	public void onRequestFailed(int id, int code, String msg, Throwable e) {
+	public void onRequestError(int id, int code, String msg, Throwable e) {
 		hideProgress();
 		setLoading(false, listView);
 		if (posts == null || posts.size() == 0) {
@@ -340,7 +340,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 	}
 
 	@Override
-	public boolean onRequestSuccess(String result, ResponseData response) {
+	public boolean onResponse(String result, ResponseData response) {
 		hideProgress();
 		listView.onRefreshComplete();
 		// requestId is the id set in loadData, which equals the type constant of this list.

@@ -284,11 +284,11 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
     private void requestComments() {
         setLoading(true, null);
         RequestBuilder request = new RequestBuilder().setListener(this);
-        request.setCode(REQ_LOAD_COMMENTS);
+        request.setRequestId(REQ_LOAD_COMMENTS);
         request.setUrl(ApiUrls.getAnswerCommentsUrl);
-        request.put("answerId", answerId);
-        request.put("commentId", lastCommentId);
-        request.execute(this);
+        request.addParam("answerId", answerId);
+        request.addParam("commentId", lastCommentId);
+        request.send(this);
     }
 
     private void requestDeleteComment() {
@@ -296,10 +296,10 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
             showToast(R.string.net_exception2);
         } else {
             RequestBuilder request = new RequestBuilder().setListener(this);
-            request.setCode(REQ_DELETE_COMMENT);
+            request.setRequestId(REQ_DELETE_COMMENT);
             request.setUrl(ApiUrls.delCommentUrl);
-            request.put("commentId", selectedCommentId);
-            request.execute(this);
+            request.addParam("commentId", selectedCommentId);
+            request.send(this);
         }
     }
 
@@ -308,10 +308,10 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
         // Responses that arrive after the view is gone are ignored, so no view is touched.
         if (rootView != null) {
             AnswerMain answerMain;
-            switch (rd.code) {
+            switch (rd.requestId) {
                 case REQ_LOAD_COMMENTS:
                     setLoading(false, commentListView);
-                    answerMain = rd.parse(AnswerMain.class, "res");
+                    answerMain = rd.getObject(AnswerMain.class, "res");
                     hasNextPage = answerMain.hasNextPage;
                     // The header is bound only from the first response that carries data. Later
                     // pages add comments but never rebind the answer info.
@@ -367,7 +367,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                     stopFollowAnim();
                     followText.setSelected(followed);
                     followText.setText(followed ? "已关注" : "+ 关注");
-                    UserBean.FollowData fdata = rd.parse(UserBean.FollowData.class, "res", "followData");
+                    UserBean.FollowData fdata = rd.getObject(UserBean.FollowData.class, "res", "followData");
                     UserSession.getUser().followData = fdata;
                     UserSession.saveUser();
                     RemoteValues.putBoolean("Acc", "isChange", true);
@@ -381,7 +381,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
     }
 
     @Override
-    public void onRequestFailed(int code, int status, String response, Throwable exception) {
+    public void onRequestError(int code, int status, String response, Throwable exception) {
         if (rootView != null) {
             // Only a failed first page replaces the screen with the error layout. A failed later
             // page just ends the refresh, keeping the comments already shown.
@@ -590,14 +590,14 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
             // followed is flipped before the request, so the request sends the new state. The
             // response handler then shows that value on the button.
             followed = !followed;
-            new RequestBuilder().setUrl(ApiUrls.followUrl).setListener(this).setCode(REQ_FOLLOW).put("userId", answerData.answerInfo.answerUid)
-                .put("followStatus", followed ? 1 : 0).execute(this);
+            new RequestBuilder().setUrl(ApiUrls.followUrl).setListener(this).setRequestId(REQ_FOLLOW).addParam("userId", answerData.answerInfo.answerUid)
+                .addParam("followStatus", followed ? 1 : 0).send(this);
         }
     }
 
     private void sendLike(int num) {
-        new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataV2Url).setListener(this).setCode(REQ_LIKE).put("number", num)
-                .put("url", answerData.answerInfo.voiceKey).execute(this);
+        new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataV2Url).setListener(this).setRequestId(REQ_LIKE).addParam("number", num)
+                .addParam("url", answerData.answerInfo.voiceKey).send(this);
     }
 
     private void reportComment(int reason) {
@@ -606,8 +606,8 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
         if (!NetUtil.checkNet(getActivity())) {
             showToast(R.string.net_exception2);
         } else {
-            new RequestBuilder().setUrl(ApiUrls.tipOffUrl).setListener(this).setCode(REQ_REPORT).put("reason", reason).put("commentId", selectedCommentId)
-                    .put("tipoffertype", 1).execute(this);
+            new RequestBuilder().setUrl(ApiUrls.tipOffUrl).setListener(this).setRequestId(REQ_REPORT).addParam("reason", reason).addParam("commentId", selectedCommentId)
+                    .addParam("tipoffertype", 1).send(this);
         }
     }
 

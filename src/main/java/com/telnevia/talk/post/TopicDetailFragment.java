@@ -217,11 +217,11 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			RequestBuilder builder = new RequestBuilder().setListener(this);
 			builder.setRequestId(REQUEST_NEW_ANSWERS);
 			builder.setUrl(ApiUrls.getAnswerNewUrl);
-			builder.param("topicId", topicId);
+			builder.addParam("topicId", topicId);
 			// The cursor is left out on the first request, so the server returns from the newest
 			// answer.
 			if (newLastTime > 0) {
-				builder.param("lastTime", newLastTime);
+				builder.addParam("lastTime", newLastTime);
 			}
 			builder.send(this);
 		}
@@ -236,8 +236,8 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			RequestBuilder builder = new RequestBuilder().setListener(this);
 			builder.setRequestId(REQUEST_HOT_ANSWERS);
 			builder.setUrl(ApiUrls.getAnswerHotUrl);
-			builder.param("topicId", topicId);
-			builder.param("page", page);
+			builder.addParam("topicId", topicId);
+			builder.addParam("page", page);
 			builder.send(this);
 		}
 	}
@@ -390,7 +390,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 	}
 
 	@Override
-	public void onRequestFailed(int what, int status, String notice,
+	public void onRequestError(int what, int status, String notice,
 			Throwable tr) {
 		if (rootView != null) {
 			// The full-screen error appears only when neither list has loaded anything. Later

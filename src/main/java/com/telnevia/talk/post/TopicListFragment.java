@@ -195,10 +195,10 @@ public class TopicListFragment extends BaseTitleFragment implements ParamKeys,
 			}
 			RequestBuilder builder = new RequestBuilder().setListener(this);
 			if (!TextUtils.isEmpty(ids)) {
-				builder.param("ids", ids);
+				builder.addParam("ids", ids);
 			}
 			builder
-					.param("needMoreIds", needMoreIds)
+					.addParam("needMoreIds", needMoreIds)
 					.setUrl(ApiUrls.getTopicsUrl)
 					.send(this);
 		} else {
@@ -213,7 +213,7 @@ public class TopicListFragment extends BaseTitleFragment implements ParamKeys,
 	}
 
 	@Override
-	public void onRequestFailed(int what, int status, String notice, Throwable tr) {
+	public void onRequestError(int what, int status, String notice, Throwable tr) {
 		hideLoading();
 		setRefreshState(false, topicListView);
 		showToast("无网络，请检查网络后重试");

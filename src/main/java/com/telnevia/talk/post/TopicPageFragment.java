@@ -132,7 +132,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
 
             // The cached lists let the page show content before the network answers. Either list
             // may be null when nothing was saved.
-            PropertyCache cache = new PropertyCache(AppCore.getApp(), "topicpage", true);
+            PropertyCache cache = new PropertyCache(AppCore.getContext(), "topicpage", true);
             cache.load();
             posts = cache.getList(POST_LIST_KEY, PostInfo.class);
             tags = cache.getList(TAG_LIST_KEY, PostInfo.TopicTag.class);
@@ -362,7 +362,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public void onRequestFailed(int rid, int responseCode, String msg, Throwable e) {
+    public void onRequestError(int rid, int responseCode, String msg, Throwable e) {
         switch (rid){
 
             case REQUEST_TOPIC_HOME:
@@ -377,7 +377,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData test) {
+    public boolean onResponse(String tag, ResponseData test) {
         switch (test.requestId) {
             case REQUEST_TOPIC_HOME:
                 postMessage(102,0, listView,200);
@@ -391,7 +391,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                 // ever holds type 2 tags.
                 removeHiddenTags();
 
-                PropertyCache cache = new PropertyCache(AppCore.getApp(),"topicpage",true);
+                PropertyCache cache = new PropertyCache(AppCore.getContext(),"topicpage",true);
                 cache.put(POST_LIST_KEY, posts);
                 cache.put(TAG_LIST_KEY, tags);
                 // The request time is saved together with the lists, so the one-hour check after a
@@ -774,7 +774,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                 tagCounter.commit(true);
                 tagCountView.setVisibility(View.GONE);
 
-                PropertyCache cache = new PropertyCache(AppCore.getApp(),"topicpage",true);
+                PropertyCache cache = new PropertyCache(AppCore.getContext(),"topicpage",true);
                 cache.put(TAG_LIST_KEY,tags);
                 cache.put(POST_LIST_KEY,posts);
                 cache.save();

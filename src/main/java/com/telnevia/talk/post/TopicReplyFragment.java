@@ -192,24 +192,24 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 		subscription.cancel();
 		setLoading(false);
 
-		RequestBuilder requestBuilder = new RequestBuilder().setCallback(this);
-		requestBuilder.setRequestCode(SUBMIT_REPLY_CODE);
+		RequestBuilder requestBuilder = new RequestBuilder().setListener(this);
+		requestBuilder.setRequestId(SUBMIT_REPLY_CODE);
 		requestBuilder.setUrl(ApiUrls.commentUrl);
-		requestBuilder.put("answerId", answerId);
-		requestBuilder.put("reviewedId", reviewedId);
-		requestBuilder.put("revContent", commentInput.getText().toString().trim());
-		requestBuilder.put("revType", isMain ? 1 : 2); //主回复(1),追加回复(2)
+		requestBuilder.addParam("answerId", answerId);
+		requestBuilder.addParam("reviewedId", reviewedId);
+		requestBuilder.addParam("revContent", commentInput.getText().toString().trim());
+		requestBuilder.addParam("revType", isMain ? 1 : 2); //主回复(1),追加回复(2)
 
 		// Without a kept recording, the request still carries the fields: length 0 and an empty
 		// file value.
 		if (hasRecording) {
-			requestBuilder.put("revTimeLength", recordSeconds);
-			requestBuilder.put("file", recordFile);
+			requestBuilder.addParam("revTimeLength", recordSeconds);
+			requestBuilder.addParam("file", recordFile);
 		} else {
-			requestBuilder.put("revTimeLength", 0);
-			requestBuilder.put("file", "");
+			requestBuilder.addParam("revTimeLength", 0);
+			requestBuilder.addParam("file", "");
 		}
-		requestBuilder.put("_timestamp", timestamp);
+		requestBuilder.addParam("_timestamp", timestamp);
 
 		requestBuilder.send(this);
 	}
@@ -233,9 +233,9 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 	}
 
 	@Override
-	public void onRequestFailed(int requestCode, int code, String message, Throwable t) {
+	public void onRequestError(int requestCode, int code, String message, Throwable t) {
 		hideLoading();
-		showToast(ResponseData.getErrorMessage(code, message, "评论失败"));
+		showToast(ResponseData.errorMessage(code, message, "评论失败"));
 	}
 
 	/** 刷新列表 */

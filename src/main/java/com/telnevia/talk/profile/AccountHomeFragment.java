@@ -232,7 +232,7 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
             return;
         }
         requestPending = true;
-        RequestBuilder builder = new RequestBuilder().setCallback(this).setRequestId(REQUEST_USER_INFO);
+        RequestBuilder builder = new RequestBuilder().setListener(this).setRequestId(REQUEST_USER_INFO);
         builder.setUrl(ApiUrls.getUserInfoUrl);
         builder.send((Object) this);
     }
@@ -272,13 +272,13 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
     }
 
     @Override
-    public boolean onSuccessResponse(String json, ResponseData responseData) {
+    public boolean onResponse(String json, ResponseData responseData) {
         // Any successful reply returns true, including request ids this screen does not handle.
         switch (responseData.requestId) {
             case REQUEST_USER_INFO: {
                 requestPending = false;
                 // A null result leaves both the in-memory user and the saved session untouched.
-                UserBean response = responseData.getData(UserBean.class, new String[]{"res"});
+                UserBean response = responseData.getObject(UserBean.class, new String[]{"res"});
                 if (response != null) {
                     // 第一步：记录相同数据
                     response.mergeLogin(user);

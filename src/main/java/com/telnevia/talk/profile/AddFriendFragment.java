@@ -386,14 +386,14 @@ public class AddFriendFragment extends BaseTitleFragment implements
     private void requestContacts() {
         new RequestBuilder().setListener(this)
                 .addParam("contacts", contactsJson)
-                .setRequestCode(REQ_CONTACTS).setUrl(ApiUrls.contactsSearchUrl)
+                .setRequestId(REQ_CONTACTS).setUrl(ApiUrls.contactsSearchUrl)
                 .send(this);
     }
 
     private void requestNearby() {
         new RequestBuilder().setListener(this).addParam("lat", "" + latitude)
                 .addParam("lon", "" + longitude)
-                .setRequestCode(REQ_NEARBY).setUrl(ApiUrls.nearbySearchUrl)
+                .setRequestId(REQ_NEARBY).setUrl(ApiUrls.nearbySearchUrl)
                 .send(this);
     }
 
@@ -413,7 +413,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             if (page > 1) {
                 builder.addParam("page", page);
             }
-            builder.addParam("nickname", key).setRequestCode(REQ_SEARCH)
+            builder.addParam("nickname", key).setRequestId(REQ_SEARCH)
                     .setUrl(ApiUrls.searchUserByNicknameUrl).send(this);
         }
         return result;
@@ -443,14 +443,14 @@ public class AddFriendFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public boolean onSuccessResponse(String url, ResponseData response) {
-        switch (response.code) {
+    public boolean onResponse(String url, ResponseData response) {
+        switch (response.requestId) {
         case REQ_SEARCH:
             hideLoading();
             setSearchLoading(false, null);
             // The keyword for later pages is read from the response, not the edit box, so edits
             // after searching do not change which word is paged.
-            keyword = response.body.getString("nickname");
+            keyword = response.params.get("nickname");
             // A missing page number is read as 1.
             searchPage = response.getInt(1, "res", "page");
             ArrayList<FansBean> list = response.getList(FansBean.class, "res",
@@ -515,7 +515,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             // Tells other pages which user changed; this page ignores it while resumed.
             dispatchData(8512,
                     status ? 2 : 1,
-                    response.body.getString("userId"));
+                    response.params.get("userId"));
             break;
         }
         return false;
@@ -934,7 +934,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
                 builder.addParam("userId", friend.userId);
                 // Sends the inverse of the current state: 0 unfollows, 1 follows.
                 builder.addParam("followStatus", friend.followStatus ? 0 : 1)
-                        .setRequestCode(REQ_FOLLOW)
+                        .setRequestId(REQ_FOLLOW)
                         .setUrl(ApiUrls.followUrl).send(this);
             }
         }

@@ -102,9 +102,9 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
      * @param data 回调的数据
      */
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         CoinExpenseListBeanRep coinExpense = data
-                .getBean(CoinExpenseListBeanRep.class, new String[]{"res"});
+                .getObject(CoinExpenseListBeanRep.class, new String[]{"res"});
         // Page 1 replaces the list; later pages append to it.
         if (page == 1) {
             expenses.clear();

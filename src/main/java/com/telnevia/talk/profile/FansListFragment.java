@@ -159,10 +159,10 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
         if (NetUtil.checkNet(getActivity()) || (fans != null && fans.size() != 0)) {
             // Kept so onResponse can tell that an empty result belongs to page 1.
             lastRequestedPage = page;
-            RequestBuilder req = new RequestBuilder().listener(this);
-            req.param("page", page);
-            req.param("userId", userId);
-            req.url(listType == TYPE_FANS ? ApiUrls.getFanListUrl : ApiUrls.getFollowListUrl).send(this);
+            RequestBuilder req = new RequestBuilder().setListener(this);
+            req.addParam("page", page);
+            req.addParam("userId", userId);
+            req.setUrl(listType == TYPE_FANS ? ApiUrls.getFanListUrl : ApiUrls.getFollowListUrl).send(this);
         } else {
             setErrorVisible(true);
             hideLoading();
@@ -260,7 +260,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             if (list.size() != 0) {
                 // The page comes from the response, defaulting to 1; page 1 replaces the list and
                 // later pages append to it.
-                currentPage = data.data.getInt("page", 1);
+                currentPage = data.params.getInt("page", 1);
                 if (currentPage == 1) fans.clear();
                 fans.addAll(list);
                 adapter.notifyDataSetChanged();
@@ -410,11 +410,11 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
                 // The bean flips before the request; the button redraws only in onResponse, from
                 // this flipped value.
                 fan.followStatus = !isFollow;
-                RequestBuilder req = new RequestBuilder().listener(this);
-                req.param("userId", userId);
+                RequestBuilder req = new RequestBuilder().setListener(this);
+                req.addParam("userId", userId);
                 // 1 asks to follow and 0 to unfollow, the opposite of the current state.
-                req.param("followStatus", !isFollow ? 1 : 0);
-                req.url(ApiUrls.followUrl).send(this);
+                req.addParam("followStatus", !isFollow ? 1 : 0);
+                req.setUrl(ApiUrls.followUrl).send(this);
             }
 
             @Override

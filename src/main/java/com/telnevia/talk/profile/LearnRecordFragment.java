@@ -189,9 +189,9 @@ public class LearnRecordFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public boolean onSuccessResponse(String url, final ResponseData data) {
+	public boolean onResponse(String url, final ResponseData data) {
 		hideLoading();
-		LearnRecordList learnRecord = data.parse(LearnRecordList.class,
+		LearnRecordList learnRecord = data.getObject(LearnRecordList.class,
 				new String[] { "res" });
 		// A missing "res" body is reported as a failed query, and the views keep their previous
 		// state.
@@ -209,7 +209,7 @@ public class LearnRecordFragment extends BaseTitleFragment implements
 	public void onRequestError(int requestId, int error, String desc,
 			Throwable t) {
 		hideLoading();
-		showToast(ResponseData.getErrorMessage(error, desc, "查询失败"));
+		showToast(ResponseData.errorMessage(error, desc, "查询失败"));
 	}
 
 	@Override

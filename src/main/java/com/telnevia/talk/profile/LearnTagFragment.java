@@ -148,7 +148,7 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 					}
 					// eduLevel goes back 1-based, so index 2 sends "3". learnTags is the tag ids
 					// joined with a trailing comma, e.g. ids 4 and 7 give "4,7,".
-					new RequestBuilder().id(NETWORK_ERROR_CODE).url(ApiUrls.setLearnTagUrl).param("eduLevel", String.valueOf(selectedLevel + 1)).param("learnTags",tags).listener(this).send(this);
+					new RequestBuilder().setRequestId(NETWORK_ERROR_CODE).setUrl(ApiUrls.setLearnTagUrl).addParam("eduLevel", String.valueOf(selectedLevel + 1)).addParam("learnTags",tags).setListener(this).send(this);
 				} else {
 					showToast("请先选择兴趣标签");
 				}
@@ -198,12 +198,12 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 	@Override
 	public boolean onResponse(String tag, ResponseData data) {
 		// Only code 0 closes the page; other codes leave it open without a message.
-		switch (data.code) {
+		switch (data.requestId) {
 			case 0:
 				sendEvent(8203, 1, null);
 				UserKeys.UserExtraState extra = UserKeys.UserSession.getExtra(false);
 				extra.learnTags = null;
-				extra.learnTagStatus = data.data.getString("learnTags");
+				extra.learnTagStatus = data.params.get("learnTags");
 				RemoteDb.putString("UserExt", "learnTagStatus", extra.learnTagStatus);
 				finish(true);
 				break;

@@ -147,8 +147,8 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 			showNetError();
 		} else {
 			showProgress(true);
-			new RequestBuilder().url(ApiUrls.ACHIEVEMENT_LIST_URL).requestId(REQ_LOAD_HONOR)
-					.listener(this).send((Object) this);// 提交请求
+			new RequestBuilder().setUrl(ApiUrls.ACHIEVEMENT_LIST_URL).setRequestId(REQ_LOAD_HONOR)
+					.setListener(this).send((Object) this);// 提交请求
 		}
 	}
 
@@ -198,7 +198,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 
 	/************************* notifications ****************************/
 	@Override
-	public boolean onHonorResponse(String json, ResponseData data) {
+	public boolean onResponse(String json, ResponseData data) {
 		hideProgress();// 关闭进度
 		switch (data.requestId) {
 		case REQ_LOAD_HONOR:
@@ -206,15 +206,15 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 			// pick its icon and bar color.
 			honors.clear();
 			// 九种成就
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "kyds" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "qiangpo" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "guoguan" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "life" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "technology" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "travel" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "business" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "sport" }));
-			honors.add(data.getBean(HonorBean.class, new String[] { "res", "media" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "kyds" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "qiangpo" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "guoguan" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "life" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "technology" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "travel" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "business" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "sport" }));
+			honors.add(data.getObject(HonorBean.class, new String[] { "res", "media" }));
 			// 等级表
 			levels.clear();
 			final ArrayList<LevelBean> tmpLevels = data.getList(LevelBean.class,
@@ -229,14 +229,14 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 				levels.addAll(tmpLevels);
 			}
 			// 用户level
-			userLevel = data.getBean(UserLevelBean.class, new String[] { "res", "userEmpiricLevel" });
+			userLevel = data.getObject(UserLevelBean.class, new String[] { "res", "userEmpiricLevel" });
 			matchRate = data.getString("res", "matchRate");
 			rebuildList();
 			// The level table is cached under "levellist" only when the server returned at least
 			// one level, so an empty reply never overwrites an earlier cache.
 			if (tmpLevels != null && tmpLevels.size() != 0) {
 				final PropertyCache cache = new PropertyCache(
-						AppCore.getApp(), "levellist", true);
+						AppCore.getContext(), "levellist", true);
 				cache.put("levellist", (Object) JsonUtils.toJson(tmpLevels));
 				cache.save();
 			}
@@ -248,7 +248,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onHonorError(int reqCode, int respCode,
+	public void onRequestError(int reqCode, int respCode,
 			String errorMessage, Throwable e) {
 		hideProgress();// 关闭进度
 		switch (reqCode) {

@@ -334,10 +334,10 @@ public class MyInfoFragment extends BaseTitleFragment //
 		}
 
 		showLoading(true);
-		RequestBuilder r = new RequestBuilder().setListener(this).setId(REQUEST_UPLOAD_AVATAR);
+		RequestBuilder r = new RequestBuilder().setListener(this).setRequestId(REQUEST_UPLOAD_AVATAR);
 		r.setUrl(ApiUrls.resetHeadUrl);
 		try {
-			r.params().put("file", avatarPicker.photoFile);
+			r.addParam("file", avatarPicker.photoFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -351,9 +351,9 @@ public class MyInfoFragment extends BaseTitleFragment //
 		}
 
 		showLoading(true);
-		RequestBuilder r = new RequestBuilder().setListener(this).setId(REQUEST_UPDATE_GENDER);
+		RequestBuilder r = new RequestBuilder().setListener(this).setRequestId(REQUEST_UPDATE_GENDER);
 		r.setUrl(ApiUrls.alterUserExtInfoUrl);
-		r.params().put("gender", selectedGender);
+		r.addParam("gender", selectedGender);
 		r.send(this);
 	}
 
@@ -379,9 +379,9 @@ public class MyInfoFragment extends BaseTitleFragment //
 		}
 
 		showLoading(true);
-		RequestBuilder r = new RequestBuilder().setListener(this).setId(REQUEST_UPDATE_BIRTHDAY);
+		RequestBuilder r = new RequestBuilder().setListener(this).setRequestId(REQUEST_UPDATE_BIRTHDAY);
 		r.setUrl(ApiUrls.alterUserExtInfoUrl);
-		r.params().put("birthday", birthday);
+		r.addParam("birthday", birthday);
 		r.send(this);
 	}
 
@@ -389,7 +389,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 	 *  RequestCallback  请求回调
 	 */
 	@Override
-	public boolean onRequestSuccess(String url, ResponseData result) {
+	public boolean onResponse(String url, ResponseData result) {
 		// requestId is the id set on the RequestBuilder, so each branch handles one of the three
 		// requests.
 		switch (result.requestId) {
@@ -425,7 +425,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 	}
 
 	@Override
-	public void onRequestFailed(int requestCode, int status, String err, Throwable e) {
+	public void onRequestError(int requestCode, int status, String err, Throwable e) {
 		// Each failure puts the view back to the last stored value, because the new one was shown
 		// before the request finished.
 		switch (requestCode) {

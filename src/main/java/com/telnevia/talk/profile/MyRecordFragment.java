@@ -199,7 +199,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
     }
 
     @Override
-    public boolean handleRecordResponse(String url, ResponseData data) {
+    public boolean onResponse(String url, ResponseData data) {
         // A null list means the response carries no record list, and false reports it as not
         // handled here.
         ArrayList<RecordBean> list = data.getList(RecordBean.class, "res", "list");
@@ -312,7 +312,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
                 RequestWhat = pageNo + (tab << 24);
             }
             builder.addParam("page", pageNo);
-            builder.setId(RequestWhat).setUrl(PAGE_URLS[tab]).setListener(this);
+            builder.setRequestId(RequestWhat).setUrl(PAGE_URLS[tab]).setListener(this);
             if (userId != null) {
                 builder.addParam("userId", userId);
             }

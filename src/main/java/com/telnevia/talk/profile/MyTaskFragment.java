@@ -78,8 +78,8 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
 
     public void loadTasks(){
         showLoading(true);
-        new RequestBuilder().setListener(this).setRequestCode(REQ_TASK_LIST).setUrl(ApiUrls.getTaskListUrl)
-                .setTag(this);
+        new RequestBuilder().setListener(this).setRequestId(REQ_TASK_LIST).setUrl(ApiUrls.getTaskListUrl)
+                .send(this);
 
         // Reads rootView, so this must run after inflation. The callback is bound to task 4, and
         // onPhotoResult uses it once and then clears it.
@@ -87,10 +87,10 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
     }
 
     @Override
-    public boolean handleResponse(String url, ResponseData data) {
-        // data.code carries the request code here, so each branch matches the request that
+    public boolean onResponse(String url, ResponseData data) {
+        // data.requestId carries the request code here, so each branch matches the request that
         // produced this response.
-        switch (data.code) {
+        switch (data.requestId) {
             case REQ_TASK_LIST:
                 taskList = data.getList(TaskBean.class, "res", "taskList");
                 if (taskList != null) {
@@ -131,8 +131,8 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
     }
 
     @Override
-    public void handleError(int reqCode, int code, String msg, Throwable t) {
-        showMessage(ResponseData.getErrorMessage(code, msg, "请检查您的网络"));
+    public void onRequestError(int reqCode, int code, String msg, Throwable t) {
+        showMessage(ResponseData.errorMessage(code, msg, "请检查您的网络"));
 
         switch (reqCode) {
             case REQ_CLAIM_TASK:
@@ -155,8 +155,8 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
             case R.id.mIvSi:    // ------- 签到图标
                 // A claim is only sent while task 1 is due. The tap is logged either way.
                 if (TaskStatusHelper.isTaskDue(1)) {
-                    new RequestBuilder().setListener(this).setRequestCode(REQ_CLAIM_TASK).setUrl(ApiUrls.signInTaskUrl)
-                            .setTag(this);
+                    new RequestBuilder().setListener(this).setRequestId(REQ_CLAIM_TASK).setUrl(ApiUrls.signInTaskUrl)
+                            .send(this);
 
                 } else {
                     showMessage("今日已打卡");

@@ -246,7 +246,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
      * @param data 回调的数据
      */
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         setRefreshing(false, listView);
         hideLoading();
         switch (data.requestId) {

@@ -101,19 +101,19 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 		// 弹出浮动框
 		showProgressDialog(true);
 		toggleSoftInput(false, null);
-		RequestBuilder builder = new RequestBuilder().setCallback(this).setRequestId(
+		RequestBuilder builder = new RequestBuilder().setListener(this).setRequestId(
 				REQUEST_SAVE_PROFILE);
 		builder.setUrl(ApiUrls.alterUserExtInfoUrl);
 		String str = bioInput.getText().toString();
 		// Line breaks are removed before sending, so the profile is stored as a single line.
 		str = str.replaceAll("\r", "").replaceAll("\n", "");
 		log("str >>>" + str);
-		builder.params().put("profile", str);
+		builder.addParam("profile", str);
 		builder.send((Object) this);
 	}
 
 	@Override
-	public boolean onSuccessResponse(String json, ResponseData responseData) {
+	public boolean onResponse(String json, ResponseData responseData) {
 		switch (responseData.requestId) {
 		case REQUEST_SAVE_PROFILE: {
 			String str = bioInput.getText().toString();

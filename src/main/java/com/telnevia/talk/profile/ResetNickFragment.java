@@ -142,7 +142,7 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
      * @param data 回调的数据
      */
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         hideLoading();
         if (mode == 0) {
             // Session is updated before the 8508 event, which carries mode as flag and the new

@@ -869,51 +869,51 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         } else {
             showNetError(false);
             setLoading(true);
-            new RequestBuilder().setListener(this).setRequestCode(REQ_INFO) //
-                    .setPath(ApiUrls.getPersonHomeUrl) //
+            new RequestBuilder().setListener(this).setRequestId(REQ_INFO) //
+                    .setUrl(ApiUrls.getPersonHomeUrl) //
                     .addParam("userId", teacherId) //
                     .addParam("isWechat", Analytics.isWechatInstalled(App.context) ? 1 : 0) //
-                    .execute(this);
+                    .send(this);
         }
     }
 
     private void requestFollow() {
-        RequestBuilder req = new RequestBuilder().setListener(this).setRequestCode(REQ_FOLLOW);
+        RequestBuilder req = new RequestBuilder().setListener(this).setRequestId(REQ_FOLLOW);
         req.addParam("userId", teacher.id);
         // followStatus is sent as the wanted state: 1 to follow when not yet following, 0 to
         // unfollow.
         req.addParam("followStatus", teacher.followStatus ? 0 : 1);
-        req.setPath(ApiUrls.followUrl).execute(this);
+        req.setUrl(ApiUrls.followUrl).send(this);
     }
 
     public void uploadPhoto(File zipFile) {
         setLoading(true);
-        RequestBuilder r = new RequestBuilder().setListener(this).setRequestCode(REQ_UPLOAD_PHOTO);
-        r.setPath(ApiUrls.addUserPhotoUrl);
+        RequestBuilder r = new RequestBuilder().setListener(this).setRequestId(REQ_UPLOAD_PHOTO);
+        r.setUrl(ApiUrls.addUserPhotoUrl);
         // While the large-photo pager is open, the current photo's id is sent so the upload
         // replaces that photo. Otherwise the upload adds a new one.
         if (photoPanel != null && photoPanel.getVisibility() == View.VISIBLE) {
             r.addParam("id", teacher.photoList.get(photoPager.getCurrentItem()).id);
         }
         try {
-            r.multipart().addFile("photoes", zipFile);
+            r.addParam("photoes", zipFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        r.execute(this);
+        r.send(this);
     }
 
     private void uploadAvatar() {
         if (photoChooser.photoFile != null && photoChooser.photoFile.exists()) {
             setLoading(true);
-            RequestBuilder r = new RequestBuilder().setListener(this).setRequestCode(REQ_AVATAR);
-            r.setPath(ApiUrls.resetHeadUrl);
+            RequestBuilder r = new RequestBuilder().setListener(this).setRequestId(REQ_AVATAR);
+            r.setUrl(ApiUrls.resetHeadUrl);
             try {
-                r.multipart().addFile("file", photoChooser.photoFile);
+                r.addParam("file", photoChooser.photoFile);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            r.execute(this);
+            r.send(this);
         }
     }
 
@@ -922,7 +922,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         hideLoading();
         switch (id) {
             case REQ_INFO:
-                if (ErrorCodes.isValid(code)) {
+                if (ErrorCodes.needToast(code)) {
                     showToast(ResponseData.errorMessage(code, msg, "获取用户信息失败,请稍后重试"));
                 }
                 if (teacher == null) {
@@ -955,11 +955,11 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     }
 
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData resp) {
+    public boolean onResponse(String tag, ResponseData resp) {
         hideLoading();
-        switch (resp.requestCode) {
+        switch (resp.requestId) {
             case REQ_INFO:
-                TeaBean result = resp.getBean(TeaBean.class, "res");
+                TeaBean result = resp.getObject(TeaBean.class, "res");
                 if (result != null) {
                     teacher = result;
                     // Pending loads on subscription are cancelled before the rows are rebuilt from
@@ -972,7 +972,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 break;
             case REQ_UPLOAD_PHOTO:
                 photoChooser.deletePhoto();
-                UserBean.PhotoList p = resp.getBean(UserBean.PhotoList.class, "res");
+                UserBean.PhotoList p = resp.getObject(UserBean.PhotoList.class, "res");
                 // A replacement goes into the same index as the photo it replaces, and the pager's
                 // list is pointed back at teacher.photoList.
                 if (photoPanel != null && photoPanel.getVisibility() == View.VISIBLE) {
@@ -1031,7 +1031,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 // The server's answer becomes the follow state. The updated counts are stored on
                 // the session user before the event is broadcast.
                 teacher.followStatus = resp.getBoolean(false, "res", "followStatus");
-                UserBean.FollowData followData = resp.getBean(UserBean.FollowData.class, "res", "followData");
+                UserBean.FollowData followData = resp.getObject(UserBean.FollowData.class, "res", "followData");
                 UserSession.getUser().followData = followData;
                 UserSession.saveUser();
                 // The event's what value is 2 after following and 1 after unfollowing. Other pages
@@ -1068,10 +1068,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
 
     private void deletePhoto() {
         setLoading(true);
-        RequestBuilder r = new RequestBuilder().setListener(this).setRequestCode(REQ_DELETE_PHOTO);
-        r.setPath(ApiUrls.delUserPhotoUrl);
+        RequestBuilder r = new RequestBuilder().setListener(this).setRequestId(REQ_DELETE_PHOTO);
+        r.setUrl(ApiUrls.delUserPhotoUrl);
         r.addParam("id", teacher.photoList.get(photoPager.getCurrentItem()).id);
-        r.execute(this);
+        r.send(this);
     }
 
     @Override

@@ -20,7 +20,7 @@ import com.dashe.tallkk.R;
 import com.telnevia.talk.cache.store.UserKeys;
 import com.telnevia.talk.drawable.ProgressRingDrawable;
 import com.telnevia.talk.home2.BaseTitleFragment;
-import com.telnevia.talk.tools.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 
 import app.frame.Analytics;
 
@@ -450,7 +450,7 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
                 break;
         }
         // 保存数据
-        data.lastModifyTime = TimeUtil.now();
+        data.lastModifyTime = TimeUtil.currentTime();
         data.save();
         sendResult(REQUEST_SAVE_TARGET, 1, null);
         TimeUtil.reportTarget(data.level, data.target / 60, data.sex, data.lastModifyTime);

@@ -2,7 +2,7 @@ package com.telnevia.talk.target;
 
 import com.telnevia.talk.bean.acc.UserExtra;
 import com.telnevia.talk.cache.store.UserSession;
-import com.telnevia.talk.common.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 import com.telnevia.talk.core.AppCore;
 
 import app.util.PropertyCache;

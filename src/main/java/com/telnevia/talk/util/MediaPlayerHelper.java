@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.telnevia.talk.core.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 
 import z.load.LoadConstants;
 

@@ -7,10 +7,10 @@ import app.database.RemoteValues;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.acc.TaskBean;
 import com.telnevia.talk.cache.store.UserKeys;
-import com.telnevia.talk.core.ApiCallback;
-import com.telnevia.talk.core.RequestBuilder;
-import com.telnevia.talk.core.ResponseData;
-import com.telnevia.talk.core.TimeUtil;
+import com.telnevia.talk.net.ApiCallback;
+import com.telnevia.talk.net.RequestBuilder;
+import com.telnevia.talk.net.ResponseData;
+import com.telnevia.talk.net.TimeUtil;
 
 import java.util.ArrayList;
 
@@ -44,12 +44,12 @@ public class TaskStatusHelper {
      */
     public static boolean isTaskDue(int taskId) {
         int d = RemoteValues.getInteger("task", "" + taskId);
-        return TimeUtil.today() > d;
+        return TimeUtil.currentDay() > d;
     }
 
     public static void saveTaskStatus(int taskId, boolean done) {
         if (done) {
-            RemoteValues.putInt("task", "" + taskId, TimeUtil.today());
+            RemoteValues.putInt("task", "" + taskId, TimeUtil.currentDay());
         } else {
             RemoteValues.remove("task", "" + taskId);
         }
@@ -83,7 +83,7 @@ public class TaskStatusHelper {
                 break;
             }
             if (url != null) {
-                new RequestBuilder().setListener(this).setId(taskId).setUrl(url).send(context);
+                new RequestBuilder().setListener(this).setRequestId(taskId).setUrl(url).send(context);
             }
         }
 
@@ -96,7 +96,7 @@ public class TaskStatusHelper {
 
         @Override
         public boolean onResponse(String tag, ResponseData data) {
-            TaskBean.TaskInfo task = data.getBean(TaskBean.TaskInfo.class, new String[]{"res", "taskInfo"});
+            TaskBean.TaskInfo task = data.getObject(TaskBean.TaskInfo.class, new String[]{"res", "taskInfo"});
             if (task != null) {
                 if (task.coinNum > 0) {
                     UserKeys.UserSession.addCoins(task.coinNum);
@@ -112,7 +112,7 @@ public class TaskStatusHelper {
         }
 
         @Override
-        public void onError(int id, int errCode, String errMsg, Throwable err) {
+        public void onRequestError(int id, int errCode, String errMsg, Throwable err) {
             // Only 10002 marks the task done. Any other error leaves it due.
             if (errCode == 10002) {
                 saveTaskStatus(taskId, true);

@@ -146,7 +146,7 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 		}
 		if (pendingRequest != null) {
 			// The callback is cleared before cancelling so a late response cannot touch the views.
-			pendingRequest.setCallback((RequestBuilder.RequestCallback) null);
+			pendingRequest.setListener((RequestBuilder.RequestCallback) null);
 			pendingRequest.cancel(true);
 			pendingRequest = null;
 		}
@@ -474,7 +474,7 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 			if (dictStore.lookupWord(word, wd)) bindWord(word);
 			else {
 				if (pendingRequest != null) {
-					pendingRequest.setCallback((RequestBuilder.RequestCallback)null);
+					pendingRequest.setListener((RequestBuilder.RequestCallback)null);
 					pendingRequest.cancel(true);
 					pendingRequest = null;
 				}
@@ -488,7 +488,7 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 				wd.wd = word;
 				pendingRequest = new RequestBuilder().addParam("word", word.toLowerCase()).setListener(this).
 						setUrl(ApiUrls.getWordDetailUrl);
-				pendingRequest.execute(this);
+				pendingRequest.send(this);
 				setLoadingState(true);
 				AnimationHelper.start(mIvLoading);
 			}
@@ -606,7 +606,7 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 		}
 
 		@Override
-		public void onFailure(int methodid, int errorid, String errormsg, Throwable throwable) {
+		public void onRequestError(int methodid, int errorid, String errormsg, Throwable throwable) {
 			showEmpty();
 			tvWordNull.setText("连接失败，请检查网络");
 			
@@ -615,7 +615,7 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 		}
 
 		@Override
-		public boolean onSuccess(String url, ResponseData response) {
+		public boolean onResponse(String url, ResponseData response) {
 			String word = response.getString("res", "list");
 			AnimationHelper.stop(mIvLoading);
 			mIvLoading.setVisibility(View.GONE);

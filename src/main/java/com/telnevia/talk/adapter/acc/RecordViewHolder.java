@@ -181,7 +181,7 @@ public class RecordViewHolder implements OnClickListener,
 	 * like count.
 	 */
 	public void submitScore(int number) { //点赞
-		new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataUrl).setCallback(this)
+		new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataUrl).setListener(this)
 		.addParam("userId", record.missionUserId).addParam("missionId", record.missionId)
 		.addParam("number", number).addParam("url", record.voiceKey).send(null);
 	}

@@ -8,7 +8,7 @@ import com.telnevia.talk.bean.lesson.LessonBean;
 import com.telnevia.talk.bean.lesson.MissionBean;
 import com.telnevia.talk.bean.lesson.SentenceBean;
 import com.telnevia.talk.cache.base.LocalCache;
-import com.telnevia.talk.util.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 import com.talk51.afast.log.Logger;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class MyLessonCache implements LocalCache, SqlStore {
      */
     public static void insertOrUpdateAll(ArrayList<LessonBean> newLessons) {
         SQLiteDatabase db = DbManager.getDatabase();
-        int timeKey = TimeUtil.nowSeconds();
+        int timeKey = TimeUtil.currentTime();
         try {
             ContentValues cv = new ContentValues();
             String[] selectionArgs = new String[1];

@@ -217,7 +217,7 @@ public class TopicDetailAdapter extends BaseAdapter implements ParamKeys {
 		}
 
 		@Override
-		public boolean onLikeResponse(String tag, ResponseData responseData) {
+		public boolean onResponse(String tag, ResponseData responseData) {
 			// The server's likeNumber replaces the locally adjusted count. A missing value keeps
 			// the local text, and "0" is shown as "赞".
 			String likeNum = responseData.getString("res", "likeNumber");
@@ -229,7 +229,7 @@ public class TopicDetailAdapter extends BaseAdapter implements ParamKeys {
 
 		private void requestLike(int number) {
 			// The request carries the delta (1 or -1) and the answer's voiceKey.
-			new RequestBuilder().url(ApiUrls.setMissionLikeDataV2Url).callback(this).param("number", number).param("url", answer.voiceKey).send(null);
+			new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataV2Url).setListener(this).addParam("number", number).addParam("url", answer.voiceKey).send(null);
 		}
 
 	}
