@@ -34,7 +34,7 @@ import app.database.LocalDb;
 import z.download.DownloadController;
 import app.download.DownloadPolicy;
 import app.download.DownloadTask;
-import z.ext.frame.EventDispatcher;
+import app.ext.frame.EventDispatcher;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.BaseAct;
@@ -130,7 +130,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		// Debug-store entries override the class id and type.
 		LocalDb.LocalMapStore lms = new LocalDb.LocalMapStore("debug");
 		if (lms.contains("isOpenClass")) {
-			classIdStr = "" + lms.get("classID");
+			classIdStr = "" + lms.getString("classID");
 		}
 		if (lms.contains("isClassType")) {
 			classType = lms.getInt("classType", mCm.classTypeId);
