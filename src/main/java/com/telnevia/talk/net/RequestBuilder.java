@@ -1,7 +1,5 @@
 package com.telnevia.talk.net;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.telnevia.talk.cache.store.UserKeys;
@@ -20,7 +18,7 @@ import app.http.HttpItem;
  * listener, then send. The reply is the envelope {"code","msg","res"}: code 0 reaches the
  * listener's onResponse with msg and the whole reply, any other code reaches onRequestError with
  * that code and msg, and a transport failure reaches it with a code below 10000 (see
- * ErrorCodes.isNetworkError). Every callback runs on the main thread.
+ * ErrorCodes.isNetworkError). HttpCenter delivers every callback on the main thread.
  */
 public class RequestBuilder implements HttpConstants.StringCallback {
 
@@ -44,8 +42,6 @@ public class RequestBuilder implements HttpConstants.StringCallback {
 
     /** Transport codes: no reply at all, or a reply that is not the envelope. */
     public static final int ERROR_NETWORK = -1, ERROR_DATA = -2;
-
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final HttpItem item = new HttpItem();
     private ApiCallback listener;
@@ -111,16 +107,7 @@ public class RequestBuilder implements HttpConstants.StringCallback {
     }
 
     @Override
-    public void onString(HttpItem from, final int status, final String body, final Exception error) {
-        MAIN.post(new Runnable() {
-            @Override
-            public void run() {
-                deliver(status, body, error);
-            }
-        });
-    }
-
-    private void deliver(int status, String body, Exception error) {
+    public void onString(HttpItem from, int status, String body, Exception error) {
         if (body == null || status != 200) {
             fail(body == null ? ERROR_NETWORK : status, null, error);
             return;

@@ -140,7 +140,7 @@ public class TimeUtil implements RequestBuilder.RequestListener2 {
      * day; its answer also leaves the home page's float layer where HomeDialogFragment reads it.
      */
     public static IDailyRequest.Ver getVersionInfo() {
-        LocalDb.Section daily = new LocalDb.Section("daily");
+        LocalDb.LocalMapStore daily = new LocalDb.LocalMapStore("daily");
         if (daily.getInt("day") != currentDay()) {
             new RequestBuilder().setUrl(ApiUrls.dailyRequestUrl).setRequestId(REQ_DAILY).setListener(INSTANCE).send(INSTANCE);
         }
@@ -150,11 +150,11 @@ public class TimeUtil implements RequestBuilder.RequestListener2 {
     @Override
     public boolean onResponse(String msg, ResponseData data) {
         if (data.requestId == REQ_DAILY) {
-            LocalDb.Section daily = new LocalDb.Section("daily");
+            LocalDb.LocalMapStore daily = new LocalDb.LocalMapStore("daily");
             daily.putInt("day", currentDay());
             daily.putString("ver", data.getString("res", "ver"));
             daily.commit(false);
-            LocalDb.Section layer = new LocalDb.Section("homeFloatLayer");
+            LocalDb.LocalMapStore layer = new LocalDb.LocalMapStore("homeFloatLayer");
             layer.putString("homeFloatLayer", data.getString("res", "floatLayer"));
             layer.commit(false);
             return true;
