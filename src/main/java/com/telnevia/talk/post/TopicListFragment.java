@@ -186,7 +186,7 @@ public class TopicListFragment extends BaseTitleFragment implements ParamKeys,
 	}
 
 	private void requestTopics(String ids, int needMoreIds) {
-		if (rootView != null && NetLis.getNetType(rootView.getContext()) != 0) {
+		if (rootView != null && NetLis.getNetworkType(rootView.getContext()) != 0) {
 			setRefreshState(true, null);
 			// 2 only means "show spinner". The request always sends 0 or 1.
 			if (needMoreIds > 1) {
