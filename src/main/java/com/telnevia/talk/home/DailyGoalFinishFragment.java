@@ -20,7 +20,7 @@ import app.frame.Analytics;
 import app.frame.ViewHelper;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.base.ApiUrls;
-import com.telnevia.talk.cache.store.UserSession;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.drawable.RingProgressDrawable;
 import com.telnevia.talk.net.RequestBuilder;

@@ -34,7 +34,7 @@ import com.telnevia.talk.core.LessonManager;
 import com.telnevia.talk.cache.store.MissionCache;
 import com.telnevia.talk.cache.store.MyLessonCache;
 import com.telnevia.talk.cache.store.SentenceCache;
-import com.telnevia.talk.data.cache.UserCache;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.util.DialogHelper;
 import com.telnevia.talk.download.DownloadTaskFactory;
 import com.telnevia.talk.post.PostDetailFragment;
@@ -815,7 +815,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             case R.id.mRlPk:
             case R.id.mTvPk:
                 Analytics.trackEvent(statPage, "PK");
-                if (UserCache.instance.getGold() < 10) {
+                if (UserSession.getCurGold() < 10) {
                     showToast("金币余额已不足，快去练习挣金币吧~");
 
                 } else {
@@ -1326,7 +1326,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         // At most one PK panel exists at a time. closeOverlay releases it, and
                         // only then does back press return true.
                         if (randomMatcher == null) {
-                            randomMatcher = new PkUserPanel(this, mb.missionId, UserCache.instance.getPk().score, rootView);
+                            randomMatcher = new PkUserPanel(this, mb.missionId, UserSession.getPk().score, rootView);
                             randomMatcher.show();
                         }
                     }

@@ -831,7 +831,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 if (addCoinFooter != null) {
                     addCoinFooter.setVisibility(View.INVISIBLE);
                 }
-                UserKeys.UserSession.addGold(10);
+                UserKeys.UserSession.addCoins(10);
                 showToast("分享成功，获得10个金币");
                 break;
             case REQ_PK_RESULT:

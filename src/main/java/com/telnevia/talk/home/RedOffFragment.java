@@ -671,7 +671,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			// 更新UI
 			if (redOffResult != null) {
 				if (redOffResult.levelUp) {
-					UserKeys.UserSession.setLevel(redOffResult.currLevel);
+					UserKeys.UserSession.setEmpiricLevel(String.valueOf(redOffResult.currLevel));
 				}
 
 				levelView.setText("Lv" + redOffResult.currLevel);

@@ -508,7 +508,7 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
                 hideLoading();
                 // The value is stored locally only after the server accepts it, using the same 0 =
                 // public encoding.
-                UserKeys.UserSession.saveVoiceStatus(voiceOpen?0:1);
+                UserKeys.UserSession.setVoiceStatus(voiceOpen?0:1);
                 break;
 		}
 		

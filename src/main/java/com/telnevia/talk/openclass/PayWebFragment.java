@@ -17,7 +17,7 @@ import com.telnevia.talk.activity.SentenceAct;
 import com.telnevia.talk.bean.openclass.ClassInfoBean;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.base.AppConfig;
-import com.telnevia.talk.data.account.UserStore;
+import com.telnevia.talk.cache.store.UserKeys;
 import com.telnevia.talk.home2.BaseWebFragment;
 import com.telnevia.talk.home2.HomeFragment;
 import com.telnevia.talk.pay.PaymentManager;
@@ -132,7 +132,7 @@ public class PayWebFragment extends BaseWebFragment implements
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
         if (path.equalsIgnoreCase("/wappay/prepayOrder")) { //参数直接调起支付
-            if(TextUtils.isEmpty(UserStore.Current.get().mobile)){
+            if(TextUtils.isEmpty(UserKeys.UserSession.getUser().mobile)){
                 if(!BindMobileFragment.skipped){
                     //先绑定再购买
                     this.pendingUrl = url;

@@ -15,7 +15,7 @@ import com.dashe.tallkk.R;
 import com.telnevia.talk.activity.OpenClassAct;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.base.ParamKeys;
-import com.telnevia.talk.cache.store.UserSession;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.util.AnimationHelper;
@@ -201,7 +201,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
                 ViewHelper.Utils.setVisibility(rootView, R.id.mLlSetEnName, View.GONE);
                 rootView.setBackgroundColor(Color.TRANSPARENT);
                 // Storing the name in the session makes later visits skip the prompt in initViews.
-                UserSession.setEnglishName(englishName);
+                UserSession.setNickNameEn(englishName);
                 if (courseData != null) {
                     enterCourse();
                 }

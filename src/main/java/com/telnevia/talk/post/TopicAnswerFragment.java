@@ -24,7 +24,7 @@ import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.bean.acc.UserBean;
 import com.telnevia.talk.bean.topic.AnswerMain;
-import com.telnevia.talk.cache.store.UserStore.UserSession;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.home2.BaseTitleFragment;
 import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.net.RequestBuilder;

@@ -126,7 +126,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 		registerMessage(8508);// 监听昵称修改
 		registerMessage(8511);// 监听简介修改
 		user = UserSession.getUser();
-		profileInfo = UserSession.getStudyTarget();
+		profileInfo = UserSession.getStudyData();
 		// The picked or cropped photo is written to this file, which uploadAvatar sends and
 		// deletePhoto removes after a successful upload.
 		avatarPicker = new PhotoPicker(this);

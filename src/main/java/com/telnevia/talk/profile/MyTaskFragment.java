@@ -110,7 +110,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
                     // session when the amount is positive.
                     showMessage(taskInfo.finishDesc + "\r\n+" + taskInfo.coinNum + " 金币");
                     if (taskInfo.coinNum > 0) {
-                        UserKeys.UserSession.addCoin(taskInfo.coinNum);
+                        UserKeys.UserSession.addCoins(taskInfo.coinNum);
                     }
 
                     updateTaskStatus(taskInfo.taskId, 1);

@@ -149,7 +149,7 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
             // text as data.
             UserKeys.UserSession.setNickName(inputText);
         } else {
-            UserKeys.UserSession.setEnglishName(inputText);
+            UserKeys.UserSession.setNickNameEn(inputText);
             showToast("修改英文名成功");
         }
         sendEvent(8508, mode, inputText);

@@ -1,7 +1,7 @@
 package com.telnevia.talk.target;
 
 import com.telnevia.talk.bean.acc.UserExtra;
-import com.telnevia.talk.cache.store.UserSession;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.net.TimeUtil;
 import com.telnevia.talk.core.AppCore;
 
@@ -231,7 +231,7 @@ public class StudyTarget {
 	 *            增量时间，单位秒
 	 */
 	public static void addStudyTime(int deltaSeconds) {
-		StudyTarget target = UserSession.instance.getStudyData();
+		StudyTarget target = UserSession.getStudyData();
 		target.addTimes(deltaSeconds);
 	}
 

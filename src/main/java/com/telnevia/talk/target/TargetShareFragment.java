@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.base.FontHelper;
 import com.telnevia.talk.bean.acc.UserBean;
-import com.telnevia.talk.cache.store.UserSession;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.drawable.RingProgressDrawable;
 import com.telnevia.talk.home2.BaseTitleFragment;
 import com.telnevia.talk.util.ImageLoaderHelper;
@@ -80,8 +80,8 @@ public class TargetShareFragment extends BaseTitleFragment implements View.OnCli
 	}
 
 	private void bindData() {
-		studyTarget = UserSession.instance.getStudyData();
-		user = UserSession.instance.getUser();
+		studyTarget = UserSession.getStudyData();
+		user = UserSession.getUser();
 		
 		photoView.init(user.avatar, imageOptions);
 		this.nameView.setText(user.nickName);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.acc.RecordBean;
-import com.telnevia.talk.cache.store.UserStore;
+import com.telnevia.talk.cache.store.UserKeys;
 import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
@@ -96,7 +96,7 @@ public class RecordViewHolder implements OnClickListener,
 		if(!TextUtils.isEmpty(userId)){
 			// PK is hidden only when userId equals the logged-in user's id; an empty userId leaves
 			// it as it is. Nothing here makes it visible again.
-			if (userId.equals(UserStore.UserSession.getUserId())) {
+			if (userId.equals(UserKeys.UserSession.getUserId())) {
 				if(pkLayout != null){
 					pkLayout.setVisibility(View.GONE);
 				}

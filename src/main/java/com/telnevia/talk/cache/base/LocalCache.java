@@ -1,0 +1,4 @@
+package com.telnevia.talk.cache.base;
+
+public interface LocalCache {
+}

@@ -1,0 +1,4 @@
+package com.telnevia.talk.cache.dao;
+
+public interface SpecialDao {
+}

@@ -1,0 +1,285 @@
+package com.telnevia.talk.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.talk51.afast.utils.MD5Utils;
+import com.telnevia.talk.base.ApiUrls;
+import com.telnevia.talk.bean.acc.UserBean;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
+import com.telnevia.talk.net.RequestBuilder;
+import com.telnevia.talk.net.ResponseData;
+import com.umeng.socialize.UMAuthListener;
+import com.umeng.socialize.UMShareAPI;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.database.DbManager;
+import app.ext.utils.ServiceRegistry;
+import app.http.HttpCenter;
+import backend.BackendServer;
+
+/** The account calls as the screens make them, against the backend stand-in started here. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer server;
+
+    /** What a screen heard of its request. */
+    static class Screen implements RequestBuilder.HttpListener {
+        String msg;
+        ResponseData data;
+        Integer code, finished;
+
+        @Override
+        public boolean onResponse(String msg, ResponseData data) {
+            this.msg = msg;
+            this.data = data;
+            return true;
+        }
+
+        @Override
+        public void onRequestError(int requestId, int code, String msg, Throwable error) {
+            this.code = code;
+            this.msg = msg;
+        }
+
+        @Override
+        public void onRequestFinished(int requestId, boolean ok) {
+            finished = ok ? 1 : 0;
+        }
+    }
+
+    /** What the home screen's session handler heard. */
+    static class Session extends ErrorCodes {
+        String msg;
+        Integer result, state;
+
+        Session() {
+            super(true);
+        }
+
+        @Override
+        public void onRequestError(int requestId, int code, String msg, Throwable error) {
+            this.msg = msg;
+            super.onRequestError(requestId, code, msg, error);
+        }
+
+        @Override
+        public void onResult(int what, boolean ok) {
+            result = ok ? what : 0;
+        }
+
+        @Override
+        public void onStateChanged(int old, boolean ok) {
+            state = old;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ServiceRegistry.register("app", RuntimeEnvironment.getApplication());
+        // The app's start opens its databases; the session is kept in them.
+        new DbManager() {
+            @Override
+            protected int getVersion(boolean silently) {
+                return 1;
+            }
+
+            @Override
+            protected String getDbName() {
+                return "user.db";
+            }
+
+            @Override
+            protected void addTables(ArrayList<Schema> list, boolean silently) {
+            }
+        }.open(RuntimeEnvironment.getApplication());
+        server = start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        ErrorCodes.reset();
+        HttpCenter.getInstance().release();
+        HttpCenter.destroyInstance();
+    }
+
+    private BackendServer start() throws Exception {
+        int port = URI.create(ApiUrls.baseUrl).getPort();
+        return new BackendServer(port, new File(tmp.getRoot(), "data"), new File("stubs/backend/seed.json")).start();
+    }
+
+    /** Runs the UI thread until the answer is in. */
+    private static void idleUntil(BooleanSupplier answered) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !answered.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** A call as the screens build it. */
+    private static Screen call(String url, Object... params) throws InterruptedException {
+        Screen screen = new Screen();
+        RequestBuilder r = new RequestBuilder().setUrl(url).setRequestId(5).setListener(screen);
+        for (int i = 0; i < params.length; i += 2) {
+            r.addParam((String) params[i], params[i + 1]);
+        }
+        r.send(screen);
+        idleUntil(() -> screen.finished != null);
+        return screen;
+    }
+
+    private static Session login(int type, String p1, String p2) throws InterruptedException {
+        Session session = new Session();
+        session.login(type, p1, p2);
+        idleUntil(() -> session.result != null);
+        return session;
+    }
+
+    /** The code in the last SMS the stand-in sent to the phone. */
+    private String lastCode(String phone) {
+        String code = null;
+        for (Map<String, Object> sms : server.store().table("outbox")) {
+            if (phone.equals(sms.get("phone"))) {
+                code = sms.get("text").toString().replaceAll("\\D*(\\d{6}).*", "$1");
+            }
+        }
+        return code;
+    }
+
+    @Test
+    public void registerWithSmsCodeThenLogInByPhone() throws Exception {
+        File photo = tmp.newFile("photo.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        Screen reg = call(ApiUrls.phoneRegUrl, "nick", "Tom", "phoneNo", "13900000001",
+                "pwd", MD5Utils.encode("secret1"), "file", photo);
+        assertEquals(Integer.valueOf(1), reg.finished);
+        assertEquals(5, reg.data.requestId);
+        Screen wrong = call(ApiUrls.verifyRegCodeUrl, "phoneNo", "13900000001", "vcode", "000000x");
+        assertEquals(Integer.valueOf(10003), wrong.code);
+        Screen verified = call(ApiUrls.verifyRegCodeUrl, "phoneNo", "13900000001", "vcode", lastCode("13900000001"));
+        UserBean user = verified.data.getObject(UserBean.class, "res");
+        assertEquals("Tom", user.nickName);
+        assertTrue(user.avatar.endsWith("photo.jpg"));
+        assertEquals(Integer.valueOf(10271), call(ApiUrls.phoneRegUrl, "nick", "T", "phoneNo", "13900000001", "pwd", "x").code);
+
+        Session bad = login(0, "13900000001", "wrong");
+        assertEquals(Integer.valueOf(0), bad.result);
+        assertEquals("手机号或密码错误", bad.msg);
+
+        assertEquals(Integer.valueOf(ErrorCodes.LOGIN), login(0, "13900000001", "secret1").result);
+        assertTrue(ErrorCodes.isLogin());
+        assertEquals(user.id, UserSession.getUserId());
+        assertEquals("13900000001", UserSession.getUser().mobile);
+        assertEquals(80, UserSession.getPk().score);
+    }
+
+    @Test
+    public void resetPasswordThenLogInWithTheNewOne() throws Exception {
+        assertEquals(Integer.valueOf(10004), call(ApiUrls.sendCodeUrl, "phoneNo", "13700000000").code);
+        call(ApiUrls.sendCodeUrl, "phoneNo", "13800138000");
+        assertEquals(Integer.valueOf(10003), call(ApiUrls.resetPwdUrl, "phoneNo", "13800138000", "newPwd", "x").code);
+        assertEquals(Integer.valueOf(1), call(ApiUrls.verifyCodeUrl, "phoneNo", "13800138000", "vcode", lastCode("13800138000")).finished);
+        call(ApiUrls.resetPwdUrl, "phoneNo", "13800138000", "newPwd", MD5Utils.encode("newpass"));
+
+        assertEquals(Integer.valueOf(0), login(0, "13800138000", "123456").result);
+        assertEquals(Integer.valueOf(ErrorCodes.LOGIN), login(0, "13800138000", "newpass").result);
+        assertEquals("Lily", UserSession.getUser().nickName);
+    }
+
+    @Test
+    public void thirdPartyLoginWithTheSignInAnswer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        final String[] auth = new String[2];
+        UMShareAPI.get(activity).doOauthVerify(activity, SHARE_MEDIA.QQ, new UMAuthListener() {
+            @Override
+            public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
+                auth[0] = data.get("openid");
+                auth[1] = data.get("access_token");
+            }
+
+            @Override
+            public void onError(SHARE_MEDIA platform, int action, Throwable t) {
+            }
+
+            @Override
+            public void onCancel(SHARE_MEDIA platform, int action) {
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(auth[0]);
+
+        assertEquals(Integer.valueOf(0), login(3, auth[0], auth[1]).result);
+        assertEquals(Integer.valueOf(ErrorCodes.LOGIN), login(2, auth[0], auth[1]).result);
+        String id = UserSession.getUserId();
+        ErrorCodes.reset();
+        login(2, auth[0], auth[1]);
+        assertEquals(id, UserSession.getUserId());
+    }
+
+    @Test
+    public void sessionCheckThenLogoutEndsTheSession() throws Exception {
+        login(0, "13800138000", "123456");
+        Session check = new Session();
+        check.check();
+        idleUntil(() -> check.result != null);
+        assertEquals(Integer.valueOf(ErrorCodes.LOGIN), check.result);
+        assertEquals(120, UserSession.getCurGold());
+
+        Session out = new Session();
+        out.execute();
+        idleUntil(() -> out.state != null);
+        assertEquals(Integer.valueOf(1), out.state);
+        assertFalse(ErrorCodes.isLogin());
+        assertTrue(HttpCenter.getCookies().isEmpty());
+        assertEquals(Integer.valueOf(ErrorCodes.SESSION_EXPIRED), call(ApiUrls.getUserInfoUrl).code);
+    }
+
+    @Test
+    public void errorCodesAndTransportFailures() throws Exception {
+        assertFalse(ErrorCodes.needToast(ErrorCodes.SESSION_EXPIRED));
+        assertTrue(ErrorCodes.needToast(10003));
+        assertFalse(ErrorCodes.isNetworkError(10003));
+
+        login(0, "13800138000", "123456");
+        ErrorCodes.handleError(10003);
+        assertTrue(ErrorCodes.isLogin());
+        ErrorCodes.handleError(ErrorCodes.SESSION_EXPIRED);
+        assertFalse(ErrorCodes.isLogin());
+        Intent relogin = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(1100, relogin.getIntExtra("kFID", 0));
+        assertEquals(1, relogin.getIntExtra("type", 0));
+
+        server.stop();
+        Screen down = call(ApiUrls.getUserInfoUrl);
+        assertTrue(ErrorCodes.isNetworkError(down.code));
+        assertEquals(Integer.valueOf(0), down.finished);
+
+    }
+}
