@@ -66,7 +66,6 @@ import com.telnevia.talk.listen.AlbumDetailFragment;
 import com.telnevia.talk.listen.AlbumListFragment;
 import com.telnevia.talk.listen.AudioListenFragment;
 import com.telnevia.talk.listen.DownloadFragment;
-import com.telnevia.talk.word.PraisedWordFragment;
 
 public class FragmentFactory {
 
@@ -195,7 +194,7 @@ public class FragmentFactory {
 			fragment = new ProfileEditFragment();
 			break;
 		case 6400:
-			fragment = new PraisedWordFragment();
+			fragment = new com.telnevia.talk.word.WordListFragment();
 			break;
 		case 6500:
 			fragment = new SearchFragment();

@@ -978,7 +978,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 // Free courses are bought directly. If no phone number is bound and binding was
                 // not skipped, the bind-mobile page opens first.
                 if ("免费".equals(classMsg.isFree)) {    //免费商品直接购买
-                    if (TextUtils.isEmpty(UserKeys.UserInfo.get().mobile) && !BindMobileFragment.skipped) {
+                    if (TextUtils.isEmpty(UserKeys.UserSession.getUser().mobile) && !BindMobileFragment.skipped) {
                         new ActivityLauncher(this, new BindMobileFragment()).put("key_view_type", 2).open();
                     } else {
                         requestBuy();
