@@ -320,7 +320,7 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
                         // The value is computed once and then reused.
                         achDate = String.valueOf(calendar.get(Calendar.MONTH) + 1) + calendar.get(Calendar.DATE);
                     }
-                    new RequestBuilder().setMethod(1).setUrl(ApiUrls.shareAchievementUrl).addParam("achType", "studyGoal")
+                    new RequestBuilder().setMethod(1).setRequestId(1).setUrl(ApiUrls.shareAchievementUrl).addParam("achType", "studyGoal")
                                 .addParam("achLevel", achDate).setListener(this).send((Object) this);
                 }
                 break;
