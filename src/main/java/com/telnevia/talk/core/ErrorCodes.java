@@ -3,7 +3,6 @@ package com.telnevia.talk.core;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.talk51.afast.utils.MD5Utils;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.acc.UserBean;
 import com.telnevia.talk.bean.acc.UserExtra;
@@ -13,6 +12,7 @@ import com.telnevia.talk.net.ResponseData;
 
 import app.frame.ActivityHost;
 import app.http.HttpCenter;
+import app.util.HashUtils;
 
 /**
  * The account and session controller, and the rules for server codes. Server codes are 10000 and
@@ -45,7 +45,7 @@ public class ErrorCodes implements RequestBuilder.RequestListener2 {
     public void login(int type, String p1, String p2) {
         RequestBuilder request = new RequestBuilder().setUrl(LOGIN_URLS[type]).setRequestId(REQ_LOGIN).setListener(this);
         if (type == 0) {
-            request.addParam("phoneNo", p1).addParam("pwd", MD5Utils.encode(p2));
+            request.addParam("phoneNo", p1).addParam("pwd", HashUtils.md5(p2));
         } else {
             request.addParam("id", p1).addParam("token", p2);
         }

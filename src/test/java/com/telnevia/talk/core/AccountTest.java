@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.talk51.afast.utils.MD5Utils;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.acc.UserBean;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
@@ -41,6 +40,7 @@ import java.util.function.BooleanSupplier;
 import app.database.DbManager;
 import app.ext.utils.ServiceRegistry;
 import app.http.HttpCenter;
+import app.util.HashUtils;
 import backend.BackendServer;
 
 /** The account calls as the screens make them, against the backend stand-in started here. */
@@ -178,7 +178,7 @@ public class AccountTest {
         File photo = tmp.newFile("photo.jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         Screen reg = call(ApiUrls.phoneRegUrl, "nick", "Tom", "phoneNo", "13900000001",
-                "pwd", MD5Utils.encode("secret1"), "file", photo);
+                "pwd", HashUtils.md5("secret1"), "file", photo);
         assertEquals(Integer.valueOf(1), reg.finished);
         assertEquals(5, reg.data.requestId);
         Screen wrong = call(ApiUrls.verifyRegCodeUrl, "phoneNo", "13900000001", "vcode", "000000x");
@@ -206,7 +206,7 @@ public class AccountTest {
         call(ApiUrls.sendCodeUrl, "phoneNo", "13800138000");
         assertEquals(Integer.valueOf(10003), call(ApiUrls.resetPwdUrl, "phoneNo", "13800138000", "newPwd", "x").code);
         assertEquals(Integer.valueOf(1), call(ApiUrls.verifyCodeUrl, "phoneNo", "13800138000", "vcode", lastCode("13800138000")).finished);
-        call(ApiUrls.resetPwdUrl, "phoneNo", "13800138000", "newPwd", MD5Utils.encode("newpass"));
+        call(ApiUrls.resetPwdUrl, "phoneNo", "13800138000", "newPwd", HashUtils.md5("newpass"));
 
         assertEquals(Integer.valueOf(0), login(0, "13800138000", "123456").result);
         assertEquals(Integer.valueOf(ErrorCodes.LOGIN), login(0, "13800138000", "newpass").result);
