@@ -31,10 +31,10 @@ import java.util.Observable;
 import java.util.Observer;
 
 import app.database.LocalDb;
-import z.download.DownloadController;
+import app.download.DownloadController;
 import app.download.DownloadPolicy;
 import app.download.DownloadTask;
-import z.ext.frame.EventDispatcher;
+import app.ext.frame.EventDispatcher;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.BaseAct;
@@ -130,7 +130,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		// Debug-store entries override the class id and type.
 		LocalDb.LocalMapStore lms = new LocalDb.LocalMapStore("debug");
 		if (lms.contains("isOpenClass")) {
-			classIdStr = "" + lms.get("classID");
+			classIdStr = "" + lms.getString("classID");
 		}
 		if (lms.contains("isClassType")) {
 			classType = lms.getInt("classType", mCm.classTypeId);
@@ -179,7 +179,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 	private void enterRoom() {
 		// Other entry types still see the book but never connect.
 		if (mCm.mEnterType == 1 || mCm.mIsBuy) { // 只有试听课或购买课才能进房间
-			mAcLog = AppCore.getPath("aclog.txt");
+			mAcLog = AppCore.getFilePath("aclog.txt");
 			mYYLog = null;
 			mClassManag.setLogPaths(mAcLog, mYYLog);
 			mClassManag.connect();
@@ -192,19 +192,19 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		if (TextUtils.isEmpty(mCm.bookUrl)) {
 			mCm.mDownPro = -2;
 		} else {
-			mCm.mTaskID = HashUtils.hash(mCm.bookUrl);
+			mCm.mTaskID = HashUtils.md5(mCm.bookUrl);
 			mCm.mFile = AppCore.getFile(mCm.mTaskID + ".pdf");
 			if (!mCm.mFile.exists()) {
 				if (NetUtil.isWIFIConnection(this)) {
 					mCm.mDownPro = 0;
-					DownloadController.start(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
+					DownloadController.create(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
 					commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
 				} else if (NetLis.getNetworkType(this) == 0) {
 					showShortToast("请检查您的网络");
 				} else {
 					if (isMobile) {
 						mCm.mDownPro = 0;
-						DownloadController.start(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
+						DownloadController.create(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
 						commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
 					} else {
 						mCm.mDownPro = -3;

@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import app.database.CursorReader;
 import app.database.DbManager;
 import app.database.SqlStore;
-import z.download.DownloadController;
-import z.download.DownloadListeners;
+import app.download.DownloadController;
+import app.download.DownloadPolicy;
 import app.download.DownloadTask;
 import app.frame.JsonUtils;
 import app.frame.NetLis;
@@ -22,7 +22,7 @@ import com.telnevia.talk.bean.CnDic;
 import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.util.MediaPlayerHelper;
 import com.talk51.afast.utils.ToastUtils;
-import z.ext.frame.AppContextHolder;
+import app.ext.frame.AppContextHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ import java.util.HashMap;
  * Ref-counted singleton. Words are looked up in the in-memory cache and then the word table. Audio
  * comes from the two local dictionary databases or is downloaded and cached by URL.
  */
-public class WordDictManager implements MediaPlayerHelper.PlayCallback, DownloadListeners.PostUiListener {
+public class WordDictManager implements MediaPlayerHelper.PlayCallback, DownloadPolicy.PostUiListener {
     // 查词相关字段
     public static final String TABLE_WORD = "word"; // 单词表
     public static final String TABLE_MP3 = "mp3"; // 单词音频表
@@ -178,7 +178,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
                 // The transaction starts at the first valid word, so input with no usable entries
                 // never opens the database.
                 if (!isFile && db == null) {
-                    db = DbManager.getWritable();
+                    db = DbManager.getLocalDatabase();
                     db.beginTransaction();
                 }
 
@@ -301,7 +301,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
             return false;
         }
         // Named from the whole URL, so US and UK audio for the same id are cached separately.
-        File cacheFile = new File(AppCore.getAudioCacheDir(), HashUtils.hash(audioUrl) + ".mp3");
+        File cacheFile = new File(AppCore.getAudioCacheDir(), HashUtils.md5(audioUrl) + ".mp3");
         if (cacheFile.exists()) {
             MediaPlayerHelper.playUriNoResume(null, cacheFile.getAbsolutePath(), this, ad);
             return true;
@@ -314,14 +314,14 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
 
         // Kept so onPostUI can animate when this task completes.
         mPlayingDrawable = ad;
-        mPendingTask = DownloadController.enqueue(wd, audioUrl, cacheFile, this);
+        mPendingTask = DownloadController.create(wd, audioUrl, cacheFile, this);
         return true;
     }
 
     /**
      * 词典下载, 完成后重新打开对应的词典库
      */
-    public static class DictDownloadTask extends DownloadListeners.RenameDownloadListener {
+    public static class DictDownloadTask extends DownloadPolicy.RenameDownloadListener {
         public String dictId;
 
         public DictDownloadTask(String flag) {
@@ -361,7 +361,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
     @Override
     public boolean onPostDownload(DownloadTask task, boolean success) {
         if (success) {
-            DownloadListeners.FileMover.moveToTarget(task);
+            DownloadPolicy.RenameDownloadListener.moveToTarget(task);
         }
         DownloadController.remove(task.name);
         if (mPendingTask != task) {
@@ -700,7 +700,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
 
     public static void deleteWord(String id) {
         if (!TextUtils.isEmpty(id)) {
-            SqlStore.Deleter.deleteRows(true, TABLE_WORD, COL_ID, id);
+            SqlStore.SqlUtil.deleteRows(true, TABLE_WORD, COL_ID, id);
         }
     }
 
@@ -713,7 +713,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
             return false;
         }
 
-        return CursorReader.exists(silently ? DbManager.getReadable() : DbManager.getWritable(), TABLE_WORD, column, cond);
+        return CursorReader.exists(silently ? DbManager.getRemoteDatabase() : DbManager.getLocalDatabase(), TABLE_WORD, column, cond);
     }
 
     public static boolean existsById(String id) {
@@ -730,7 +730,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
 
         CnDic.WordBase wb;
         if (cr.query(TABLE_WORD, null, null, null, null, null, order, null)) {
-            cr.setColumnCount(4).addColumn(COL_ID).addColumn(COL_WD).addColumn(COL_EX).addColumn(COL_TS);
+            cr.initColumns(4).addColumn(COL_ID).addColumn(COL_WD).addColumn(COL_EX).addColumn(COL_TS);
             do {
                 wb = new CnDic.WordBase();
                 wb.id = cr.getString(0);
@@ -750,7 +750,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
         CursorReader cr = new CursorReader();
         String order = sortByTimestamp ? COL_TS + " desc" : COL_WD;
         if (cr.query(TABLE_WORD, null, null, null, null, null, order, null)) {
-            cr.setColumnCount(1).addColumn(COL_WD);
+            cr.initColumns(1).addColumn(COL_WD);
             do {
                 list.add(cr.getString(0));
             } while (cr.moveToNext());

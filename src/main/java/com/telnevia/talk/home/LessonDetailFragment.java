@@ -61,9 +61,9 @@ import app.frame.Analytics;
 import app.frame.ActivityLauncher;
 import z.frame.util.UtilHelper;
 import app.database.DbManager;
-import z.store.local.Values;
-import app.database.RemoteMapStore;
-import app.database.RemoteValues;
+import app.database.LocalDb.LocalValues;
+import app.database.RemoteDb.RemoteMapStore;
+import app.database.RemoteDb.RemoteValues;
 import app.util.BitmapBlurrer;
 import app.util.PropertyCache;
 
@@ -134,7 +134,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // Views are built once, and later calls reuse rootView.
         if (rootView == null) {
             Analytics.trackEvent(statPage, "进入");
-            debugMode = AppConfig.debugMode && Values.getBoolean("isdebug", "isShowId");
+            debugMode = AppConfig.debugMode && LocalValues.getBoolean("isdebug", "isShowId");
             rootView = inflater.inflate(R.layout.frag_lesson_mission, null);
             setLeftText("课程详情页面");
             coverImage = (ImageView) rootView.findViewById(R.id.mIvPic);
@@ -206,10 +206,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         RemoteMapStore passAllStore = new RemoteMapStore("passAll");
         // The flag is cleared before the lesson check, so the share page opens at most once per
         // flag. It opens only for this lesson, with missions loaded.
-        if (passAllStore.getFlag("on")) {
+        if (passAllStore.getBoolean("on")) {
             String lessonId = passAllStore.getString("lessonID");
             passAllStore.clear();
-            passAllStore.setEnabled(true);
+            passAllStore.commit(true);
             if (!TextUtils.isEmpty(lessonId) && lesson != null && !TextUtils.isEmpty(lesson.id()) && lessonId.equals(lesson.id())
                     && lesson != null && missions != null && missions.size() > 0) {
                 new ActivityLauncher(this, new AchieveShareFragment()).putExtra("type", 1).putExtra("lessonId", lessonId).launch();
@@ -512,7 +512,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
     @Override
     public boolean onResponse(String tag, ResponseData res) {
         PropertyCache cache;
-        switch (res.code) {
+        switch (res.requestId) {
             case REQUEST_LESSON_DETAIL:
                 if (networkErrorView != null) {
                     // 去除"网络加载失败"布局
@@ -600,7 +600,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             stopLoading();
         }
         bindRankData(rankData);
-        RequestBuilder rb = new RequestBuilder().setCallback(this).setRequestCode(REQUEST_MISSION_RANK);
+        RequestBuilder rb = new RequestBuilder().setListener(this).setRequestId(REQUEST_MISSION_RANK);
         rb.setUrl(ApiUrls.getMissionTopListUrl);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < missions.size(); ++i) {
@@ -611,12 +611,12 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // hold at least one id.
         sb.setLength(sb.length() - 1);
         rb.addParam("ids", sb.toString());
-        rb.execute(this);
+        rb.send(this);
 
     }
 
     @Override
-    public void onNetError(int requestCode, int error, String desc, Throwable e) {
+    public void onRequestError(int requestCode, int error, String desc, Throwable e) {
         switch (requestCode) {
             case REQUEST_LESSON_DETAIL:
                 if (error > 10000) {
@@ -1495,10 +1495,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // TimeUtil.currentTime and the lesson is not marked fresh. A lastTime of 1, set by delete
         // or mTvClear, always counts as old.
         if (lesson == null || missions.size() == 0 || (lesson.lastTime + 3600 < TimeUtil.currentTime() && !TimeUtil.isLessonFresh(lessonId))) {
-            RequestBuilder rb = new RequestBuilder().setCallback(this).setRequestCode(REQUEST_LESSON_DETAIL);
+            RequestBuilder rb = new RequestBuilder().setListener(this).setRequestId(REQUEST_LESSON_DETAIL);
             rb.setUrl(ApiUrls.getLessonDetailUrl);
             rb.addParam("lessonId", lessonId);
-            rb.execute(this);
+            rb.send(this);
         }
     }
 

@@ -31,8 +31,8 @@ import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.net.TimeUtil;
 import com.telnevia.talk.util.ImageLoaderHelper;
-import app.database.RemoteMapStore;
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteMapStore;
+import app.database.RemoteDb.RemoteValues;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
 import app.frame.ActivityLauncher;
@@ -159,7 +159,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			this.lessonStatusStore = LessonManager.newDoneLessonRecord(true);
 			// 初始化课程缓存
 			this.lessonCache = new RemoteMapStore(null);
-			lessonCache.setName(NEW_LESSONS_CACHE);
+			lessonCache.open(NEW_LESSONS_CACHE);
 
 			density = getResources().getDisplayMetrics().density;
 			// This is 4 dp in pixels. For example, density 2.0 gives 8 px.
@@ -340,7 +340,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			}
 			// Cached album lessons are shown at once. The request below replaces them when the
 			// server returns a non-empty list.
-			RequestBuilder builder = new RequestBuilder().setRequestCode(MSG_FETCH_ALBUM_LESSONS).setListener(this);
+			RequestBuilder builder = new RequestBuilder().setRequestId(MSG_FETCH_ALBUM_LESSONS).setListener(this);
 			builder.addParam("albumId", albumId);
 			builder.setUrl(ApiUrls.getRecDetailUrl).send(this);
 
@@ -373,7 +373,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 					"lastUpdateTime");
 		}
 
-		RequestBuilder builder = new RequestBuilder().setRequestCode(MSG_FETCH_ALL_LESSONS).setListener(this);
+		RequestBuilder builder = new RequestBuilder().setRequestId(MSG_FETCH_ALL_LESSONS).setListener(this);
 		builder.addParam("lastUpdateTime", lastUpdateTime);
 		builder.setUrl(ApiUrls.getAllLessonUrl).send(this);
 	}
@@ -381,7 +381,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	// 网络返回
 	@Override
 	public boolean onResponse(String url, ResponseData response) {
-		switch (response.requestCode) {
+		switch (response.requestId) {
 
 		case MSG_FETCH_ALBUM_LESSONS: // 获取专辑课程
 			log("获取课程专辑的课程列表成功");
@@ -421,7 +421,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 						lessonStatusStore.put(id, true);
 					}
 				}
-				lessonStatusStore.save(false);
+				lessonStatusStore.commit(false);
 			}
 
 			if (lessons != null && lessons.size() > 0) {
@@ -486,7 +486,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	public void onRequestError(int url, int error, String message, Throwable t) {
 		// The fallback message is passed only when the list is empty or a pull refresh is running.
 		// Otherwise null is passed.
-		showToast(ResponseData.errorText(error,message,lessonsEmpty || isPullRefreshing ? "加载课程失败，请检查您的网络" : null));
+		showToast(ResponseData.errorMessage(error,message,lessonsEmpty || isPullRefreshing ? "加载课程失败，请检查您的网络" : null));
 		if(lessonsEmpty){
 			if(networkErrorView == null){
 				// The error view is inflated once and added over the root, which is cast to
@@ -509,7 +509,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onLoadState(int url, boolean loadstate) {
+	public void onRequestFinished(int url, boolean loadstate) {
 		// A pull refresh ends 300 ms after the load finishes. The loading overlay is used only
 		// when the list was empty.
 		if (isPullRefreshing) {
@@ -856,7 +856,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		// them.
 		if (lastDay != 0 && TimeUtil.currentDay() - lastDay > 0) {
 			lessonCache.clear();
-			lessonCache.save(true);
+			lessonCache.commit(true);
 		}
 	}
 
@@ -866,7 +866,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		// With no incoming lessons or no previous list to compare against, the marks are only
 		// cleared and saved, with no "ts" stamp.
 		if (lessons == null || lessons.size() == 0 || allLessonAdapter == null || allLessonAdapter.lessons == null || allLessonAdapter.lessons.size() == 0){
-			lessonCache.save(true);
+			lessonCache.commit(true);
 			return;
 		}
 		
@@ -891,7 +891,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		
 		// The day stamp lets expireLessonCache drop these marks once the day changes.
 		lessonCache.put("ts", TimeUtil.currentDay());
-		lessonCache.save(true);
+		lessonCache.commit(true);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ import com.telnevia.talk.util.EaseInterpolator;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.util.MediaPlayerHelper;
 import app.database.DbManager;
-import app.download.DownloadCallbacks;
+import app.download.DownloadPolicy;
 import app.download.DownloadController;
 import app.frame.ActivityHost;
 import app.frame.HandlerCallback;
@@ -216,8 +216,8 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	private void loadMission() {
 		mission = MissionCache.getMissionById(pkData.missionId);
 		if (mission == null) {
-			RequestBuilder request = new RequestBuilder().setCallback(this)
-					.setRequestCode(LESSON_REQUEST);
+			RequestBuilder request = new RequestBuilder().setListener(this)
+					.setRequestId(LESSON_REQUEST);
 			request.setUrl(ApiUrls.getLessonDetailUrl);
 			request.addParam("lessonId", pkData.lessonId);
 			request.send((Object) this);
@@ -228,8 +228,8 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	
 	/** 读取pk战记录 */
 	public void requestPkRecord() {
-		RequestBuilder request = new RequestBuilder().setCallback(this)
-				.setRequestCode(MISSION_REQUEST);
+		RequestBuilder request = new RequestBuilder().setListener(this)
+				.setRequestId(MISSION_REQUEST);
 		request.setUrl(ApiUrls.getMissionUserMissionUrl);
 		request.addParam("uid", pkData.userId);
 		request.addParam("missionId", pkData.missionId);
@@ -252,7 +252,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	 */
 	@Override
 	public boolean onResponse(String url, ResponseData response) {
-		switch (response.requestCode) {
+		switch (response.requestId) {
 		case LESSON_REQUEST: {
 			// 请求响应成功
 			handler.log("获取课程详情成功");
@@ -264,7 +264,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 			// Read the mission back from the cache that saveLesson just filled. It may still be
 			// null if the mission list does not contain this missionId.
 			mission = MissionCache.getMissionById(pkData.missionId);
-			if (mission != null && !AppCore.isMissionReady(mission.lessonId, mission.missionId, mission.lastUpdateTime)) {
+			if (mission != null && !AppCore.isDownloaded(mission.lessonId, mission.missionId, mission.lastUpdateTime, false)) {
 				DownloadTaskFactory.downloadMission(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime);
 			}
 			requestPkRecord();
@@ -406,7 +406,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 			}
 			// 课程完整,进入PK状态
 			else if (mission == null
-					|| AppCore.isMissionReady(mission.lessonId, mission.missionId, mission.lastUpdateTime)) 
+					|| AppCore.isDownloaded(mission.lessonId, mission.missionId, mission.lastUpdateTime, false)) 
 			{
 				// 进入开始阶段
 				handler.sendMessage(MSG_PK_START, 0, null, 1500);
@@ -429,7 +429,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	}
 
 	@Override
-	public void onError(int requestCode, int code, String error, Throwable throwable) {
+	public void onRequestError(int requestCode, int code, String error, Throwable throwable) {
 	}
 	
 	/** 保存课程数据 */
@@ -676,12 +676,12 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	/** 下载PK人的录音 */
 	public void loadRecord(String url) {
 		// 录音Zip包名字
-		zipName = HashUtils.hash(url);
+		zipName = HashUtils.md5(url);
 		// 查看文件是否存在
 		File lessonZipFile = new File(AppCore.getZipDir(), zipName + ".zip");
 		// 录音解压的目录
 		File reocrdDir = AppCore.getPkRecordDir();
-		DataCleanUtil.deleteAll(reocrdDir);
+		DataCleanUtil.deleteAllFiles(reocrdDir);
 		
 		// 存在,直接解压
 		if (lessonZipFile.exists()) {
@@ -691,7 +691,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 				ZipUtil.unzip(lessonZipFile.getAbsolutePath(), reocrdDir.getAbsolutePath());
 
 				// 课程完整,进入开始阶段
-				if (mission == null || AppCore.isMissionReady(mission.lessonId, mission.missionId, mission.lastUpdateTime)) {
+				if (mission == null || AppCore.isDownloaded(mission.lessonId, mission.missionId, mission.lastUpdateTime, false)) {
 					// 进入开始阶段
 					handler.sendMessage(MSG_PK_START, 0, null, 1500);
 				}
@@ -713,7 +713,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 		handler.log("开始下载PK人的录音zip >>> ");
 		// The listener unzips into the record directory. MSG_LOAD_RECORD then polls the download
 		// by zipName.
-		DownloadController.download(zipName, url, lessonZipFile, new DownloadCallbacks.UnzipDownloadListener( reocrdDir.getAbsolutePath(), false));
+		DownloadController.create(zipName, url, lessonZipFile, new DownloadPolicy.UnzipDownloadListener( reocrdDir.getAbsolutePath(), false));
 		// 调用异步方法,判断是否下载完成
 		handler.sendMessage(MSG_LOAD_RECORD, 0, null, 300);
 	}

@@ -224,7 +224,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 			String achieveJson = store.getString("achieve");
 			store.remove("isachieve");
 			store.remove("achieve");
-			store.save(true);
+			store.commit(true);
 			if (!TextUtils.isEmpty(achieveJson)) {
 				Bundle bundle = new Bundle();
 				bundle.putString(KEY_ACHIEVE_LIST, achieveJson);
@@ -414,7 +414,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public boolean onRequestSuccess(String msg, ResponseData rd) {
+	public boolean onResponse(String msg, ResponseData rd) {
 		switch (rd.requestId) {
 		case SHARE_ACHIEVE_REQUEST_CODE:
 			// 分享成功

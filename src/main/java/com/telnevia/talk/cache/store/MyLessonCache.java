@@ -8,7 +8,7 @@ import com.telnevia.talk.bean.lesson.LessonBean;
 import com.telnevia.talk.bean.lesson.MissionBean;
 import com.telnevia.talk.bean.lesson.SentenceBean;
 import com.telnevia.talk.cache.base.LocalCache;
-import com.telnevia.talk.util.TimeUtil;
+import com.telnevia.talk.net.TimeUtil;
 import com.talk51.afast.log.Logger;
 
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class MyLessonCache implements LocalCache, SqlStore {
      * "ts desc". Exceptions stop the loop and are only logged.
      */
     public static void insertOrUpdateAll(ArrayList<LessonBean> newLessons) {
-        SQLiteDatabase db = DbManager.getDatabase();
-        int timeKey = TimeUtil.nowSeconds();
+        SQLiteDatabase db = DbManager.getRemoteDatabase();
+        int timeKey = TimeUtil.currentTime();
         try {
             ContentValues cv = new ContentValues();
             String[] selectionArgs = new String[1];
@@ -133,7 +133,7 @@ public class MyLessonCache implements LocalCache, SqlStore {
      * 更新或保存课程信息
      */
     public static void save(LessonBean lesson) {
-        SQLiteDatabase db = DbManager.getDatabase();
+        SQLiteDatabase db = DbManager.getRemoteDatabase();
         try {
             ContentValues cv = new ContentValues();
             LessonBean loc = getLesson(lesson.id());
