@@ -20,7 +20,7 @@ import app.frame.Analytics;
 import app.frame.ViewHelper;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.base.ApiUrls;
-import com.telnevia.talk.cache.store.UserSession;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.drawable.RingProgressDrawable;
 import com.telnevia.talk.net.RequestBuilder;
@@ -320,7 +320,7 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
                         // The value is computed once and then reused.
                         achDate = String.valueOf(calendar.get(Calendar.MONTH) + 1) + calendar.get(Calendar.DATE);
                     }
-                    new RequestBuilder().setMethod(1).setUrl(ApiUrls.shareAchievementUrl).addParam("achType", "studyGoal")
+                    new RequestBuilder().setMethod(1).setRequestId(1).setUrl(ApiUrls.shareAchievementUrl).addParam("achType", "studyGoal")
                                 .addParam("achLevel", achDate).setListener(this).send((Object) this);
                 }
                 break;

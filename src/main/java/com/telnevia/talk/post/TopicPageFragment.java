@@ -44,6 +44,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.NetLis;
 import app.frame.ViewHelper;
+import app.util.PropertyCache;
 import z.img.loader.core.ImageOptions;
 import z.load.RequestState;
 
