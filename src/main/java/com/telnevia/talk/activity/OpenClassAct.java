@@ -68,6 +68,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		ProtocolConfig.host = AppConfig.serverHost;
 		// The cast keeps the low 16 bits: 40000 becomes -25536.
 		ProtocolConfig.port = (short) AppConfig.serverPort;
+		ProtocolConfig.key = AppCore.getString(AppCore.getConfig(), "ackey", "");
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_cnt);
@@ -112,8 +113,8 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		mClassManag = CourseCore.getInstance();
 		mClassManag.setCallback(this);
 		// onDestroy clears this listener.
-		mClassManag.session.listener = this;
-		mCm.mPDF = mClassManag.pdf;
+		mClassManag.state.connectCallback = this;
+		mCm.mPDF = mClassManag.pdfAdapter;
 
 		EventDispatcher.register("network_changed", this);
 
@@ -163,7 +164,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mClassManag.session.setUser(ssoIdL, user.nickNameEn).setTypeAndId(classType, classIdL);
+		mClassManag.state.setUser(ssoIdL, user.nickNameEn).setTypeAndId(classType, classIdL);
 
 		mCm.reset();
 
@@ -212,7 +213,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 				}
 			} else {
 				mCm.mDownPro = 100;
-				mCm.mPDF.openFile(mCm.mFile.getAbsolutePath());
+				mCm.mPDF.open(mCm.mFile.getAbsolutePath());
 			}
 		}
 	}
@@ -234,7 +235,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 
 	@Override
 	public boolean onPostUI(DownloadTask task, boolean isok) {
-		mCm.mPDF.openFile(mCm.mFile.getAbsolutePath());
+		mCm.mPDF.open(mCm.mFile.getAbsolutePath());
 		return isok;
 	}
 
@@ -271,7 +272,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		super.onDestroy();
 
 		// The listener is cleared first, so the session no longer points here when it leaves.
-		mClassManag.session.listener = null;
+		mClassManag.state.connectCallback = null;
 		mClassManag.leave(false);
 		EventDispatcher.unregister("network_changed", this);
 	}
@@ -391,8 +392,8 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 				// speaking update is then skipped.
 				if (currentTime - mLastLogStuTime >= VOICE_RECORD_DURATION) {
 					mLastLogStuTime = currentTime;
-					if (mClassManag.session.micState != 2) {
-						mClassManag.updateMic(false);
+					if (mClassManag.state.micState != 2) {
+						mClassManag.setMicOn(false);
 						break;
 					}
 				}
@@ -483,13 +484,13 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mIvPrePdf:
-			mCm.mPDF.flipPage(-2);
+			mCm.mPDF.changePage(-2);
 
 			Analytics.onEvent(mCm.mIsFull ? "tj_openclass_full" : "tj_openclass_half", "上一页");
 
 			break;
 		case R.id.mIvNextPdf:
-			mCm.mPDF.flipPage(-3);
+			mCm.mPDF.changePage(-3);
 
 			Analytics.onEvent(mCm.mIsFull ? "tj_openclass_full" : "tj_openclass_half", "下一页");
 

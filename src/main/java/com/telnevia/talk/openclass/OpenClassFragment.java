@@ -365,7 +365,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         ViewHelper.setText(rootView, R.id.mTvOnlineNum, "在线 " + classMsg.onlineNum + "人");
 
         courseCore = CourseCore.getInstance();
-        pdfViewer = courseCore.pdfViewer;
+        pdfViewer = courseCore.pdfAdapter;
 
         // enterType must be read before setupLists, which builds different adapters for the third
         // tab.
@@ -655,7 +655,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                     classMsg.mPdfInUI = 1;
                     ViewHelper.attach(downHintView, null, null);
                     pdfViewer.attachTo(rlPdf);
-                    pdfViewer.setCallback(this);
+                    pdfViewer.setClickListener(this);
 
                     postEvent(0, 2, null, DELAY_HIDE_MILLIS);
                 }
@@ -719,7 +719,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 break;
             case 1210:
             case 1211:
-                if (!courseCore.state.allCanChat) {
+                if (!courseCore.state.canAllSay) {
                     // The mute notice is shown only when no messages are in the list.
                     if (chatAdapter.isEmpty()) {
                         lvChat.setEmptyView(tvChatStop);
@@ -731,7 +731,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                     lvChat.setEmptyView(null);
                 }
                 if (chatInputView != null) {
-                    chatInputView.setPermissions(courseCore.state.selfCanChat, courseCore.state.allCanChat, isInClassTime());
+                    chatInputView.setPermissions(courseCore.state.canSay, courseCore.state.canAllSay, isInClassTime());
                 }
                 break;
             case 1001:
@@ -835,11 +835,11 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
     public void scrollChatToBottom() {
         if (null != chatAdapter) {
-            chatAdapter.setMessages(courseCore.state.messages);
+            chatAdapter.setMessages(courseCore.state.chatHistory);
             int count = lvChat.getAdapter().getCount() - 1;
             lvChat.setSelection(count);
             lvChat.setSelection(130);
-            if (courseCore.state.messages.size() <= count) {
+            if (courseCore.state.chatHistory.size() <= count) {
             }
         }
     }
@@ -1072,7 +1072,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 ViewHelper.attach(chatInputView, (ViewGroup) rootView, null);
             }
             chatInputView.setVisibility(View.VISIBLE);
-            chatInputView.setPermissions(courseCore.state.selfCanChat, courseCore.state.allCanChat, isInClassTime());
+            chatInputView.setPermissions(courseCore.state.canSay, courseCore.state.canAllSay, isInClassTime());
             chatInputView.focusInput();
         } else {
             if (chatInputView != null) {
@@ -1081,7 +1081,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                     ViewHelper.setText(rootView, R.id.mTvMsg, text);
                     // The send button is marked active only for non-blank text when both self and
                     // all-chat are allowed. For example, "  " stays inactive.
-                    tvSent.setSelected(text.trim().length() > 0 && courseCore.state.selfCanChat && courseCore.state.allCanChat);
+                    tvSent.setSelected(text.trim().length() > 0 && courseCore.state.canSay && courseCore.state.canAllSay);
                 }
                 chatInputView.setVisibility(View.GONE);
                 showSoftInput(false, null);

@@ -209,7 +209,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		
 		case R.id.mTvAnswerA:
 			if (pendingAnswer != null) {
-				classCore.sendAnswer(pendingAnswer, 0, 1);
+				classCore.submitAnswer(pendingAnswer, new int[]{0});
 				pendingAnswer = null;
 				showAnswerDialog(false);
 			}
@@ -419,16 +419,16 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		case 1001:
 			if (classCore != null) {
 				// Clears the hand state; the mic animation stops only if the state was 2.
-				if (classCore.state.handsState == 2) {
+				if (classCore.state.micState == 2) {
 					AnimationHelper.stopAnimation(handsUpButton);
 				}
-				classCore.state.handsState = 0;
+				classCore.state.micState = 0;
 			}
 			break;
 		
 		case 1208:
 			if (classCore != null) {
-				setHandsUpState(classCore.state.pendingHands, false);
+				setHandsUpState(classCore.state.serverMicState, false);
 			}
 			break;
 		
@@ -543,7 +543,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 				pdfHelper.setPageLabel(pdfNumView);
 			}
 			pdfHelper.attachTo((ViewGroup) rootView);
-			pdfHelper.setCallback(this);
+			pdfHelper.setClickListener(this);
 			// The controls auto-hide 5 s after the pages appear.
 			sendDelayed(MSG_HIDE_CONTROLS, STATE_HIDE, null, DISPLAY_DURATION_MS);
 		}
@@ -581,7 +581,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		// The mic turns on only when entering state 2 and off only when leaving it. noInfo
 		// suppresses the toasts.
 		if (toStart == 2) {
-			if (classCore.state.handsState != 2) {
+			if (classCore.state.micState != 2) {
 				classCore.setMicOn(true);
 				if (!noInfo) {
 					showToast("您已上麦，请发言");
@@ -592,8 +592,8 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 				handsUpButton.setEnabled(false);
 			}
 		} else if (toStart == 1) {
-			if (classCore.state.handsState != 1) {
-				if (classCore.state.handsState == 2) {
+			if (classCore.state.micState != 1) {
+				if (classCore.state.micState == 2) {
 					AnimationHelper.stopAnimation(handsUpButton);
 					classCore.setMicOn(false);
 				}
@@ -608,8 +608,8 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 				handsUpButton.setImageResource(R.drawable.public_mic_queueing);
 			}
 		} else {
-			if (classCore.state.handsState != 0) {
-				if (classCore.state.handsState == 2) {
+			if (classCore.state.micState != 0) {
+				if (classCore.state.micState == 2) {
 					AnimationHelper.stopAnimation(handsUpButton);
 					classCore.setMicOn(false);
 				}
@@ -624,7 +624,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			}
 		}
 		// Stored last, so the checks above compare against the previous state.
-		classCore.state.handsState = toStart;
+		classCore.state.micState = toStart;
 	}
 	
 }

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import com.telnevia.talkcore.draw.DrawShapes.DrawItem;
+import com.telnevia.talkcore.draw.DrawCache.DrawItem;
 import com.telnevia.talkcore.draw.ProtocolConfig;
 
 import java.util.ArrayList;

@@ -1,5 +1,9 @@
 package com.telnevia.talkcore.core;
 
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,7 +32,7 @@ import app.frame.Closeables;
  * over each page.
  */
 public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, ViewPager.OnPageChangeListener,
-		View.OnClickListener, ProtocolConstants, z.f.a.b.c.a_2, Closeables {
+		View.OnClickListener, ProtocolConstants, BitmapDisplayer, Closeables {
 	public static int placeholderRes = 0;
 
 	public static final int MSG_PAGE_SELECTED = 2001;
@@ -45,7 +49,7 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 
 	private View.OnClickListener clickListener;
 	private CursorRenderer cursor = new CursorRenderer();
-	private z.f.a.b.c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private Context context;
 	private TextView pageLabel;
 
@@ -70,21 +74,21 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 			pager.setId(PAGER_VIEW_ID);
 			pager.setOnPageChangeListener(this);
 
-			displayOptions = new z.f.a.b.c_2.a_2().a(0).c(0).d(0).b(true).c(false).a(this).d();
+			displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(false).displayer(this).build();
 		}
 	}
 
 	@Override
-	public void a(Bitmap bmp, z.f.a.b.e.a_2 holder, z.f.a.b.a.f info) {
-		ImageView iv = (ImageView) holder.d();
+	public void display(Bitmap bmp, ImageAware holder, LoadedFrom info) {
+		ImageView iv = (ImageView) holder.getWrappedView();
 		int idx = (Integer) iv.getTag();
 		logger.log("display:idx=" + idx);
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		holder.a(new PageDrawable(bmp, idx, cursor));
+		holder.setImageDrawable(new PageDrawable(bmp, idx, cursor));
 	}
 
 	public void setCurrentPage(int idx) {
-		cursor.setColor(idx);
+		cursor.selectedIndex = idx;
 	}
 	
 	public void setPageLabel(TextView label) {
@@ -102,7 +106,7 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 
 	public void attachTo(ViewGroup parent) {
 		logger.log("setParent:" + parent);
-		ViewHelper.bind(pager, parent, null, 0);
+		ViewHelper.setParent(pager, parent, null, 0);
 
 		// document already open: post the opened message again so the adapter gets set
 		if (parent != null && engine.isReady() && pager.getAdapter() == null) {
@@ -123,7 +127,7 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 	public void close() {
 		engine.close();
 		cursor.selectedIndex = -1;
-		logger.log("close:" + engine.requestId);
+		logger.log("close:" + engine.mRequestId);
 		attachTo(null);
 		pager.setAdapter(null);
 		pageLabel = null;
@@ -132,13 +136,13 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 
 	public void release() {
 		close();
-		engine.release();
+		engine.stopWorker();
 	}
 
 	public void open(String path) {
 		pager.setAdapter(null);
-		engine.open(path);
-		logger.log("open:" + engine.requestId + ",path=" + path);
+		engine.openDocument(path);
+		logger.log("open:" + engine.mRequestId + ",path=" + path);
 	}
 
 	@Override
@@ -147,23 +151,23 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 			switch (msg.what) {
 			case 3: {
 				// remember the page positions
-				engine.currentPage = pdfSession.currentPage;
+				engine.currentPage = pdfSession.frameCount;
 				engine.lastPage = pager.getCurrentItem();
 			}
 				break;
 			case 11:
 				// document opened
-				logger.log(engine.readyRequestId + ":PdfDoc.MSG_Opened;req=" + engine.requestId + ",parent="
+				logger.log(engine.mReadyRequestId + ":PdfDoc.MSG_Opened;req=" + engine.mRequestId + ",parent="
 						+ pager.getParent() + ",adapter=" + pager.getAdapter());
 				// The adapter is set once, and only when the document is ready, the pager is
 				// attached and no adapter is set yet.
 				if (engine.isReady() && pager.getParent() != null && pager.getAdapter() == null) {
-					logger.log(engine.readyRequestId + ":setAdapter");
+					logger.log(engine.mReadyRequestId + ":setAdapter");
 					pager.setAdapter(this);
 					// A negative session page counts as 0. ViewPager fires onPageSelected only
 					// when the page changes, so for page 0 the selection message is sent directly
 					// by reusing msg.
-					int idx = pdfSession.currentPage > -1 ? pdfSession.currentPage : 0;
+					int idx = pdfSession.frameCount > -1 ? pdfSession.frameCount : 0;
 					if (idx > 0) {
 						pager.setCurrentItem(idx);
 					} else {
@@ -173,17 +177,17 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 						pdfSession.connectCallback.handleMessage(msg);
 					}
 					if (pageLabel != null) {
-						pageLabel.setText((pdfSession.currentPage + 1) + " / " + engine.pageCount);
+						pageLabel.setText((pdfSession.frameCount + 1) + " / " + engine.pageCount);
 					}
 				}
 				break;
 			case 12: {
 				// page image ready
 				logger.log(msg.arg1 + ":PdfDoc.MSG_PageFin:idx=" + msg.arg2 + ","
-						+ (msg.arg1 == engine.requestId));
+						+ (msg.arg1 == engine.mRequestId));
 				// Images from an older request are ignored, and only pages with a live view are
 				// updated.
-				if (msg.arg1 == engine.readyRequestId && engine.isReady()) {
+				if (msg.arg1 == engine.mReadyRequestId && engine.isReady()) {
 					RecycleImageView iv = activeViews.get(msg.arg2);
 					if (iv != null) {
 						logger.log(msg.arg1 + ":update:idx=" + msg.arg2);
@@ -233,11 +237,11 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 		logger.log("instantiateItem:" + position + "," + url);
 		iv.setScaleType(ImageView.ScaleType.CENTER);
 		if (url != null) {
-			ViewHelper.bind(iv, placeholderRes);
+			ViewHelper.setImageResource(iv, placeholderRes);
 			iv.init(url, displayOptions);
 		} else {
 			iv.init(null, null);
-			ViewHelper.bind(iv, placeholderRes);
+			ViewHelper.setImageResource(iv, placeholderRes);
 		}
 
 		container.addView(iv);
@@ -281,12 +285,12 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 		logger.log("changePage:" + pageIndex);
 
 		// Redraws both the previously marked page and the newly selected one so the marker moves.
-		if (pdfSession.currentPage != cursor.selectedIndex) {
+		if (pdfSession.frameCount != cursor.selectedIndex) {
 			RecycleImageView prev = activeViews.get(cursor.selectedIndex);
 			if (prev != null)
 				prev.invalidate();
-			cursor.selectedIndex = pdfSession.currentPage;
-			RecycleImageView curr = activeViews.get(pdfSession.currentPage);
+			cursor.selectedIndex = pdfSession.frameCount;
+			RecycleImageView curr = activeViews.get(pdfSession.frameCount);
 			if (curr != null)
 				curr.invalidate();
 		}

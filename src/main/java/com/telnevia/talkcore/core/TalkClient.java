@@ -12,11 +12,11 @@ import com.telnevia.talkcore.core.NioSocketManager.SocketConnection;
 import com.telnevia.talkcore.draw.ProtocolConfig;
 import com.telnevia.talkcore.draw.ProtocolConstants;
 import com.telnevia.talkcore.draw.ProtocolPacket;
-import com.telnevia.talkcore.protocol.RoomData.CacheEntry;
-import com.telnevia.talkcore.protocol.RoomData.DrawItem;
-import com.telnevia.talkcore.protocol.RoomData.LineItem;
-import com.telnevia.talkcore.protocol.RoomData.RectItem;
-import com.telnevia.talkcore.protocol.RoomData.TextItem;
+import com.telnevia.talkcore.draw.DrawCache.CacheEntry;
+import com.telnevia.talkcore.draw.DrawCache.DrawItem;
+import com.telnevia.talkcore.draw.DrawCache.LineItem;
+import com.telnevia.talkcore.draw.DrawCache.RectItem;
+import com.telnevia.talkcore.draw.DrawCache.TextItem;
 import com.telnevia.talkcore.draw.TreeNode;
 
 import java.nio.ByteBuffer;
@@ -97,7 +97,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 	public void init(Context paramContext, NioSocketManager paramNioSocketManager) {
 		byte[] arrayOfByte = new byte[16];
 		IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte);
-		SecretKeySpec localSecretKeySpec = new SecretKeySpec("".getBytes(), "AES");
+		SecretKeySpec localSecretKeySpec = new SecretKeySpec(ProtocolConfig.key.getBytes(), "AES");
 		try {
 			Cipher localCipher1 = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			localCipher1.init(2, localSecretKeySpec, localIvParameterSpec);
@@ -138,7 +138,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 			ProtocolPacket localProtocolPacket = new ProtocolPacket(this.userId, 0);
 
 			localProtocolPacket.command = 1114129;
-			localProtocolPacket.addInt((int) roomConfig.version).addShort(roomConfig.type).addString("").addByte((byte) 0);
+			localProtocolPacket.addInt((int) roomConfig.version).addShort((short) roomConfig.type).addString("").addByte((byte) 0);
 			sendPacket(localProtocolPacket);
 			localProtocolPacket.reset();
 			localProtocolPacket.command = 1114130;
@@ -437,7 +437,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 			case 1245207:
 			if(!packet.isCidMismatch(classId)) {
 				packet.readInt();
-				packet.readText(false);
+				packet.readStringOpt(false);
 				ArrayList<DrawItem> list = null;
 				switch(packet.readByte()) {
 					case 0:
@@ -752,8 +752,8 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 					logger.log(logBuilder.toString());
 				}	
 				
-				if(roomConfig.missCount != status)	
-					roomConfig.missCount = status;
+				if(roomConfig.serverMicState != status)	
+					roomConfig.serverMicState = status;
 				
 				uiHandler.obtainMessage(MSG_MIC_QUEUE).sendToTarget();					
 				uiHandler.obtainMessage(MSG_ROOM_STATE, STATUS_FIVE, status).sendToTarget();	
@@ -882,7 +882,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 				uiHandler.sendEmptyMessage(MSG_LOGIN_OK);		
 				uiHandler.sendEmptyMessage(MSG_HEARTBEAT);
 				
-				if(roomConfig.joinRequested)
+				if(roomConfig.initialized)
 					joinClassroom();
 			}
 			else{
@@ -982,7 +982,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 	}
 
 	private void dispatchPacket(SocketConnection paramSocketConnection, ProtocolPacket paramProtocolPacket) {
-		paramProtocolPacket.rewind();
+		paramProtocolPacket.wrapPayload();
 
 		// the high 16 bits of a command select its group
 		switch (paramProtocolPacket.command >> 16) {
@@ -1020,7 +1020,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 				reconnectCount += 1;
 					
 				// retry the login with a growing delay, capped at 10 seconds
-				if(roomConfig.loginRequested) {
+				if(roomConfig.authenticated) {
 					int delay = 200 + (reconnectCount - 1) * 500;
 					if (delay > 10*1000) {
 						delay = 10*1000;
@@ -1036,12 +1036,12 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 	}
 
 	public void joinClassroom(){
-		logger.log("doJoinClass:" + roomConfig.joinRequested + ",state=" + loginState);
-		if(roomConfig.joinRequested){
+		logger.log("doJoinClass:" + roomConfig.initialized + ",state=" + loginState);
+		if(roomConfig.initialized){
 			if(loginState < STATE_LOGGED_IN){
 				login();
 			} else {
-				if(classId != 0 && roomConfig.classId != classId) {
+				if(classId != 0 && roomConfig.id != classId) {
 					leaveClassroom();
 				}
 				
@@ -1049,12 +1049,12 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 					try{
 						roomConfig.frameCount = 0;
 						roomConfig.teacherIn = false;
-						roomConfig.hitCount = 0;
-						roomConfig.missCount = 0;
+						roomConfig.micState = 0;
+						roomConfig.serverMicState = 0;
 						ProtocolPacket packet = new ProtocolPacket(userId, 1245456);
-						classId = roomConfig.classId;
+						classId = roomConfig.id;
 						packet.addLong(classId).addLong(classId).addLong(classId)
-						.addInt(0).addString(roomConfig.joinToken).addInt(1).addByte((byte) 2);
+						.addInt(0).addString(roomConfig.token).addInt(1).addByte((byte) 2);
 						sendPacket(packet);
 						packet.reset();
 						
@@ -1075,8 +1075,8 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 	}
 	
 	public void login() {
-		logger.log("doLogin:" + roomConfig.loginRequested + ",state=" + loginState);
-		if(roomConfig.loginRequested) {
+		logger.log("doLogin:" + roomConfig.authenticated + ",state=" + loginState);
+		if(roomConfig.authenticated) {
 			if(userId != 0 && roomConfig.userId != userId){
 				logout();
 			}
@@ -1100,7 +1100,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 				socketManager.addConnection(connection);
 				
 				ProtocolPacket packet = new ProtocolPacket(roomConfig.userId, 1048592);
-				packet.addInt(0).addPair(0, 0).addByte((byte) 0).addByte((byte) 0).addLong(0L);
+				packet.addInt(0).addIntRepeated(0, 0).addByte((byte) 0).addByte((byte) 0).addLong(0L);
 				sendPacket(packet);
 			}
 		}
@@ -1111,7 +1111,7 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 		if(loginState > STATE_LOGGED_IN) {
 			uiHandler.removeMessages(MSG_RECORD_RTT);
 			loginState = STATE_LOGGED_IN;
-			roomConfig.resetClass();
+			roomConfig.clear();
 			if(classId != 0) {
 				ProtocolPacket packet = new ProtocolPacket(userId, 1245203);
 				long cid = classId;
@@ -1184,13 +1184,13 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 			
 		case MSG_TEXT_CHAT:
 			addChatHistory((TreeNode)msg.obj);
-			if(roomConfig.callback != null){
-				roomConfig.callback.handleMessage(msg);
+			if(roomConfig.messageCallback != null){
+				roomConfig.messageCallback.handleMessage(msg);
 			}
 			break;
 			
 		case MSG_BOARDS:{
-			SparseArray<ArrayList<DrawItem>> list = roomConfig.boards;
+			SparseArray<ArrayList<DrawItem>> list = roomConfig.layers;
 			if(msg.obj == null){
 				list.clear();	
 			}
@@ -1204,15 +1204,15 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 				}
 			} 
 
-			if(roomConfig.callback != null){
-				roomConfig.callback.handleMessage(msg);
+			if(roomConfig.messageCallback != null){
+				roomConfig.messageCallback.handleMessage(msg);
 			}
 			break;
 		}
 		
 		default:
-			if(roomConfig.callback != null){
-				roomConfig.callback.handleMessage(msg);
+			if(roomConfig.messageCallback != null){
+				roomConfig.messageCallback.handleMessage(msg);
 			}
 			break;
 		}
@@ -1233,11 +1233,11 @@ implements Handler.Callback, ProtocolConstants, ConnectionListener {
 			
 			addChatHistory(node);
 			
-			if(roomConfig.callback != null){
+			if(roomConfig.messageCallback != null){
 				Message msg = Message.obtain();
 				msg.what = MSG_TEXT_CHAT;
 				msg.obj = node;
-				roomConfig.callback.handleMessage(msg);
+				roomConfig.messageCallback.handleMessage(msg);
 				msg.recycle();
 			}		
 	

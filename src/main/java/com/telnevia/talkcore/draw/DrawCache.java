@@ -38,8 +38,8 @@ public class DrawCache implements ProtocolConstants {
     public int entryCount = 0;
     public ArrayList<Long> entryIds = new ArrayList<Long>(8);
     public int frameCount = 0;
-    public int hitCount = 0;
-    public int missCount = 0;
+    public int micState = 0;
+    public int serverMicState = 0;
     public int clearCount = 0;
     public int dirtyCount = 0;
     public int errorCount = 0;
@@ -61,7 +61,7 @@ public class DrawCache implements ProtocolConstants {
     }
 
     // Number of entries not yet marked done
-    public int getUndoneCount() {
+    public int getOnlineCount() {
         int count = 0;
         synchronized (entries) {
             for (CacheEntry entry : entries) {

@@ -10,12 +10,12 @@ import java.util.LinkedList;
 
 public class ProtocolConfig extends DrawCache{
 	public static class ConfigInfo {
-		public String   label;
-		public String name;
-		public long	startTime, endTime;
-		public int[] ports;
-		public String[] tags;
-		public boolean enabled;
+		public String   title;
+		public String content;
+		public long	id, serial;
+		public int[] answers;
+		public String[] options;
+		public boolean isMulti;
 	}
 	/**
 	 * type goes in the top 8 bits and id in the low 56. For example, type 2 and id 5 give
@@ -33,6 +33,8 @@ public class ProtocolConfig extends DrawCache{
 
 	public static String            host		     = "svc.example";
 	public static short	            port	         = 6000;
+	/** AES key of the classroom protocol; the caller sets it from the app's settings, as host and port. */
+	public static String            key              = "";
     public byte                     version = 8;
 	public int	                    type	         = -1;
 	public long	                    id		         = 0;
@@ -46,7 +48,9 @@ public class ProtocolConfig extends DrawCache{
 	public int		                retryCount2      = 0;
     public String                   token  = "";
     public String                   secret = null;
-	public LinkedList<TreeNode>     pendingRequests      = new LinkedList<>();
+	public LinkedList<TreeNode>     chatHistory      = new LinkedList<>();
+    public boolean                  canSay, canAllSay, teacherIn;
+    public String                   teacherName;
     public boolean	                reconnect = true;
 	public boolean	                keepAlive = true;
 	public Handler.Callback	messageCallback;
@@ -70,10 +74,10 @@ public class ProtocolConfig extends DrawCache{
         initialized =	    false;
 		frameCount =	    0;
 
-		hitCount =	        0;
-		missCount =         0;
+		micState =	        0;
+		serverMicState =    0;
 		retryCount2 =	    0;
-		pendingRequests.clear();
+		chatHistory.clear();
 		reconnect =		    true;
 		keepAlive =	        true;
         dirtyCount =        0;

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the push SDK's task service (the push service isn't rebuilt here): runs the tasks on one background
+ * thread and keeps the time of the next alarm.
+ */
+package com.igexin.base.core.task;
+
+import com.igexin.base.core.task.net.socket.SocketTask;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class TaskService {
+    private static final TaskService instance = new TaskService();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public long alarmTime;
+
+    public static TaskService getInstance() {
+        return instance;
+    }
+
+    public void setAlarm(long time) {
+        alarmTime = time;
+    }
+
+    public void cancelAlarm() {
+        alarmTime = 0;
+    }
+
+    public void submit(SocketTask task, boolean now) {
+        executor.execute(task);
+    }
+
+    public void dispatch(SocketTask task) {
+        submit(task, true);
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the push SDK's connection state (the push service isn't rebuilt here): keeps whether it is connected.
+ */
+package com.igexin.push.core.manager;
+
+public class PushStateManager {
+    private static final PushStateManager instance = new PushStateManager();
+    public boolean connected;
+
+    public static PushStateManager getInstance() {
+        return instance;
+    }
+
+    public void setConnected(boolean connected) {
+        this.connected = connected;
+    }
+}
