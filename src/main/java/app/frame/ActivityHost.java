@@ -22,9 +22,9 @@ import java.util.HashMap;
 /**
  * A page: a fragment shown on its BaseAct's stack. It gets its own messages (sendMessage) and the
  * app-wide events it subscribed to (registerEvent) in onEvent, on the UI thread, until it is
- * destroyed. Message 101 with a Runnable runs it; 102 with a pull-to-refresh view completes it.
+ * destroyed (see handleMessage).
  */
-public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback {
+public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback, Handler.Callback {
 	public static final int MSG_RUN = 101, MSG_REFRESH_COMPLETE = 102;
 
 	private static final HashMap<Integer, ArrayList<ActivityHost>> subscribers = new HashMap<Integer, ArrayList<ActivityHost>>();
@@ -32,18 +32,8 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 	/** The page's view, set by onCreateView. */
 	public View rootView;
 	private boolean closed, loading;
-	private final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-		@Override
-		public boolean handleMessage(Message msg) {
-			if (msg.what == MSG_RUN && msg.obj instanceof Runnable)
-				((Runnable) msg.obj).run();
-			else if (msg.what == MSG_REFRESH_COMPLETE && msg.obj instanceof PullToRefreshBase)
-				((PullToRefreshBase<?>) msg.obj).onRefreshComplete();
-			else
-				onEvent(msg.what, msg.arg1, msg.obj);
-			return true;
-		}
-	});
+	/** Delivers this page's messages to handleMessage on the UI thread. */
+	protected final Handler handler = new Handler(Looper.getMainLooper(), this);
 
 	@Override
 	public void onDestroy() {
@@ -54,6 +44,18 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 				list.remove(this);
 		}
 		super.onDestroy();
+	}
+
+	/** Runs message 101's Runnable, completes message 102's pull-to-refresh view, else onEvent. */
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (msg.what == MSG_RUN && msg.obj instanceof Runnable)
+			((Runnable) msg.obj).run();
+		else if (msg.what == MSG_REFRESH_COMPLETE && msg.obj instanceof PullToRefreshBase)
+			((PullToRefreshBase<?>) msg.obj).onRefreshComplete();
+		else
+			onEvent(msg.what, msg.arg1, msg.obj);
+		return true;
 	}
 
 	public Context getContext() {

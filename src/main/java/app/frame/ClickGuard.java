@@ -3,16 +3,20 @@ package app.frame;
 import android.os.SystemClock;
 
 /**
- * Drops repeated taps: isFastClick is true when it was last asked less than 500 ms ago.
+ * Drops repeated taps: isFastClick is true when it was last asked less than the interval
+ * (500 ms unless set) ago.
  */
 public class ClickGuard {
-	private static final long INTERVAL = 500;
-	private long last = -1;
+	private long interval = 500, last = -1;
 
 	public boolean isFastClick() {
 		long now = SystemClock.uptimeMillis();
-		boolean fast = last >= 0 && now - last < INTERVAL;
+		boolean fast = last >= 0 && now - last < interval;
 		last = now;
 		return fast;
+	}
+
+	public void setInterval(long ms) {
+		interval = ms;
 	}
 }

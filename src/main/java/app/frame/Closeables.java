@@ -9,6 +9,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.io.Closeable;
 import java.util.ArrayList;
 
@@ -20,7 +23,7 @@ public interface Closeables {
 
 	/**
 	 * The application's context, screen size, version and the live activities, filled when the
-	 * first activity is created.
+	 * first activity is created; that also sets up the image loader.
 	 */
 	class AppHolder {
 		public static Context context;
@@ -44,6 +47,7 @@ public interface Closeables {
 				} catch (Exception e) {
 					versionName = "";
 				}
+				ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 			}
 			activities.add(act);
 		}
@@ -64,6 +68,11 @@ public interface Closeables {
 					return activities.get(i);
 			}
 			return null;
+		}
+
+		/** Narrower than 360 dp. */
+		public static boolean isSmallScreen() {
+			return screenWidth < dpToPx(360);
 		}
 
 		/** Rounded to the nearest pixel, e.g. 10 dp at density 3.0 gives 30. */

@@ -284,7 +284,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
 	}
 	//----HANDLE Events----------
 	@Override
-	public void handleEvent(int event, int msgtag, Object data) {
+	public void onEvent(int event, int msgtag, Object data) {
 		switch(event){
 		case EVENT_COMPLETE:
 			if(!cancelled)if(listener!=null){

@@ -113,7 +113,7 @@ public class HomeAct extends BaseAct implements ParamKeys, FrameKeys {
 		}
 			break;
 		case 2702:
-			_log("ShowRecordFail");
+			log("ShowRecordFail");
 			// Action 1001 is separate from message 1001. handleAction turns it into the
 			// record-fail dialog.
 			commitAction(1001, 0, null, 0);
@@ -202,7 +202,7 @@ public class HomeAct extends BaseAct implements ParamKeys, FrameKeys {
 	 * Returns true only when no HomeAct was found and one was started.
 	 */
 	public static boolean fixOpen(Context ctx) {
-		AppHolder holder = AppHolder.current;
+		AppHolder holder = AppHolder.activityStack;
 		boolean b = (null == holder.findActivity(HomeAct.class));
 		if (b) {
 			Intent pa = new Intent(ctx, HomeAct.class);

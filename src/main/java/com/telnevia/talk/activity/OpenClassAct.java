@@ -137,11 +137,11 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		}
 		// An empty, "0" or "null" ssoId stops here, before joining the room or checking the book.
 		if (TextUtils.isEmpty(ssoIdStr) || "0".equals(ssoIdStr) || "null".equals(ssoIdStr)) {
-			showShortToast("ssoId为空");
+			showToast("ssoId为空");
 			return;
 		}
 
-		_log("classID >>> " + classIdStr + ">>>ClassType>>>>" + classType);
+		log("classID >>> " + classIdStr + ">>>ClassType>>>>" + classType);
 		long ssoIdL = 0;
 		try {
 			ssoIdL = Long.parseLong(ssoIdStr);
@@ -200,7 +200,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 					DownloadController.start(mCm.mTaskID, mCm.bookUrl, mCm.mFile, this);
 					commitAction(IA_Query_DownLoad_Pro, 0, null, 0);
 				} else if (NetLis.getNetworkType(this) == 0) {
-					showShortToast("请检查您的网络");
+					showToast("请检查您的网络");
 				} else {
 					if (isMobile) {
 						mCm.mDownPro = 0;
@@ -220,13 +220,13 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 	@Override
 	public boolean onPostDownload(DownloadTask task, boolean isok) {
 		if (isok == false) {
-			showShortToast("下载课件失败");
+			showToast("下载课件失败");
 			mCm.mDownPro = -1;
 			return false;
 		}
 		// Only the current book is moved into place. Other finished tasks still return true.
 		if (task.name.equals(mCm.mTaskID)) {
-			_log("下载完成");
+			log("下载完成");
 			DownloadPolicy.RenameDownloadListener.moveToTarget(task);
 		}
 		return true;
@@ -349,19 +349,19 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 				mCm.mTeacherInClass = true;
 
 				if (msg.arg1 != 2) {
-					showShortToast("老师已进入教室，开始上课啦！");
+					showToast("老师已进入教室，开始上课啦！");
 				}
 			} else { // 离开教室
 				mCm.mTeacherInClass = false;
 				if (msg.arg1 == 0) {
-					showShortToast("老师已离开教室，请耐心等待。");
+					showToast("老师已离开教室，请耐心等待。");
 				} else if (msg.arg1 == 1) {
 					long now = System.currentTimeMillis();
 					// && binds tighter than ||. An unknown start (-1) counts as in session.
 					if (mCm.startTimeL == -1 || now >= mCm.startTimeL && now <= mCm.endTimeL) {
-						showShortToast("老师还没来，先预习下教材耐心等待老师上课吧");
+						showToast("老师还没来，先预习下教材耐心等待老师上课吧");
 					} else if (now <= mCm.startTimeL) {
-						showShortToast("上课时间还未到，先预习一下教材吧！");
+						showToast("上课时间还未到，先预习一下教材吧！");
 					}
 				}
 			}
@@ -374,7 +374,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 			break;
 		}
 		case 10004:
-			showShortToast("已退出课堂");
+			showToast("已退出课堂");
 			finish();
 			break;
 		case 18101: {
@@ -506,7 +506,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 					if (mFullFrag == null)
 						mFullFrag = new OpenClassFullFragment();
-					new ActivityHost.ActivityLauncher(mOpenFrag, mFullFrag).commit();
+					new ActivityHost.ActivityLauncher(mOpenFrag, mFullFrag).start();
 				}
 			}
 			break;
@@ -518,9 +518,9 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 				Analytics.onEvent(mCm.mIsFull ? "tj_openclass_full" : "tj_openclass_half", "举手");
 
 				if (!NetUtil.checkNet(this)) { // 没有网络
-					showShortToast(R.string.net_exception2);
+					showToast(R.string.net_exception2);
 				} else if (mCm.mEnterType == 0 && !mCm.mIsBuy) {
-					showShortToast("付费才能举手发言哦");
+					showToast("付费才能举手发言哦");
 				} else { // 发送举手或放下
 					mCm.mHandClick = true;
 					mClassManag.handsUp();
@@ -554,7 +554,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		final int watchW = value[0];
 		switch (value[1]) {
 		case 0: // 断网
-			showShortToast("网络断开了，请检查网络");
+			showToast("网络断开了，请检查网络");
 			// Only downloads from -1 to 99 become -5 and stop polling. -2, -3 and 100 are kept.
 			if (mCm.mDownPro >= -1 && mCm.mDownPro < 100) {
 				mCm.mDownPro = -5;

@@ -59,7 +59,7 @@ import com.telnevia.talk.units.Fid6400Fragment;
 import app.frame.ActivityHost;
 import app.frame.AudioFocusManager;
 import app.frame.BaseAct;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * Hosts one fragment at a time, picked by the int extra "kFID", and checks the record permission
@@ -317,7 +317,7 @@ public class SentenceAct extends BaseAct {
 
 		// The fail dialog is shown through action 1001, handled in handleAction.
 		case 2702:
-			_log("ShowRecordFail");
+			log("ShowRecordFail");
 			commitAction(1001, 0, null, 0);
 			break;
 		}
@@ -397,7 +397,7 @@ public class SentenceAct extends BaseAct {
 				// bits are dropped.
 				int what = flags & 0x0000FFFF;
 				int arg1 = checked ? 1 : 0;
-				((ActivityHost) ctx).onMessage(what, arg1, extra, 0);
+				((ActivityHost) ctx).sendMessage(what, arg1, extra, 0);
 			}
 		}
 
@@ -409,10 +409,10 @@ public class SentenceAct extends BaseAct {
 			switch (what) {
 			case 2701:
 				if (checked == false) {
-					activity._log("CheckRecord:start checking");
+					activity.log("CheckRecord:start checking");
 					AudioFocusManager.checkRecord(this);
 				} else {
-					activity._log("CheckRecord:quick skip");
+					activity.log("CheckRecord:quick skip");
 					invokeCallback(kRef, arg, kExt);
 				}
 				break;

@@ -14,11 +14,11 @@ import com.telnevia.talk.bean.lesson.RecommendBean;
 import com.telnevia.talk.core.LessonManager;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.talk51.afast.view.RecycleImageView;
-import z.adapter.AlbumFragment;
-import z.adapter.BaseListAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.BaseListAdapter;
+import app.adapter.ListCoordinator;
 import app.database.RemoteDb;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
@@ -33,12 +33,12 @@ public class ActivityRouter extends BaseListAdapter<LessonBean> implements Close
 
     private ActivityHost host;
     private RemoteDb.RemoteMapStore doneStore;
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public ActivityRouter(ActivityHost host) {
         this.host = host;
-        this.imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, AppHolder.dp(3.0F),
-                AppHolder.dp(3.0F), AppHolder.dp(3.0F), AppHolder.dp(3.0F));
+        this.imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, AppHolder.dpToPx(3.0F),
+                AppHolder.dpToPx(3.0F), AppHolder.dpToPx(3.0F), AppHolder.dpToPx(3.0F));
         this.doneStore = LessonManager.newDoneLessonRecord(true);
         this.items = new ArrayList<>(8);
     }
@@ -69,7 +69,7 @@ public class ActivityRouter extends BaseListAdapter<LessonBean> implements Close
      * title or group id. A category -1 section gets the "换一批" title and all its lessons as they
      * are. Other sections put lessons not in doneStore first and use done ones only as filler.
      */
-    public void buildSections(ArrayList<Long> groupIds, ArrayList<RecommendBean.Section> sections, TitleSectionAdapter titleAdapter, AlbumFragment albumFragment) {
+    public void buildSections(ArrayList<Long> groupIds, ArrayList<RecommendBean.Section> sections, TitleSectionAdapter titleAdapter, DividerAdapter albumFragment) {
         this.items.clear();
         ArrayList<LessonBean> doneLessons = new ArrayList<>(8);
         ArrayList<LessonBean> todoLessons = new ArrayList<>(8);
@@ -82,7 +82,7 @@ public class ActivityRouter extends BaseListAdapter<LessonBean> implements Close
                 todoLessons.addAll(section.lessons);
                 // Starts at the row the section begins at and covers size/2 rows. With 6 items
                 // already and 4 lessons, that is row 3 for 2 rows.
-                ListCoordinator.coordinate(groupIds, groupId, items.size() / 2, section.lessons.size() / 2);
+                ListCoordinator.coordinate(groupIds, adapterId, items.size() / 2, section.lessons.size() / 2);
             } else {
                 if (section.category > 0) {
                     titleAdapter.addTitle(groupIds, section.name, "更多").ext(102, section, 1, R.drawable.icon_enter);
@@ -126,13 +126,13 @@ public class ActivityRouter extends BaseListAdapter<LessonBean> implements Close
                 if (todoLessons.size() < pairCount) {
                     todoLessons.add(null);
                 }
-                ListCoordinator.coordinate(groupIds, groupId, items.size() / 2, pairCount / 2);
+                ListCoordinator.coordinate(groupIds, adapterId, items.size() / 2, pairCount / 2);
             }
             // Both lists are cleared per section so nothing carries over into the next section.
             items.addAll(todoLessons);
             todoLessons.clear();
             doneLessons.clear();
-            groupIds.add(ListCoordinator.nextId(albumFragment.groupId, 0));
+            groupIds.add(ListCoordinator.makeId(albumFragment.adapterId, 0));
         }
     }
 
@@ -244,9 +244,9 @@ public class ActivityRouter extends BaseListAdapter<LessonBean> implements Close
                     lessonId = lesson2.courseId;
                     break;
             }
-            Analytics.track("tj_recommend_section", "课程内容");
+            Analytics.onEvent("tj_recommend_section", "课程内容");
             new ActivityHost.ActivityLauncher(v.getContext(),
-                    SentenceAct.class, 2000).putExtra("lessonId", lessonId).launch();
+                    SentenceAct.class, 2000).put("lessonId", lessonId).start();
         }
     }
 }

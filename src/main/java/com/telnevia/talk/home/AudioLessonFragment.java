@@ -43,9 +43,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import app.frame.Analytics;
-import app.frame.FragmentHost.ActivityLauncher;
+import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.JsonUtils;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.ImageRequest;
 
 /**
@@ -73,7 +73,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 
 	private TextView durationView, followButton, practiceButton;
 
-	private ImageOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private SeekBar seekBar;
 
@@ -101,7 +101,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_audio_lesson, container, false);
 			setTitles("返回", "名师课堂", "");
-			Analytics.track(STAT_PAGE, "页面进入");
+			Analytics.onEvent(STAT_PAGE, "页面进入");
 			setLeftText("课堂页");
 			teacherAvatar = (RecycleImageView) findView(R.id.mIvTea);
 			teacherNameView = (TextView) findView(R.id.mTvTeaName);
@@ -123,7 +123,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) pdfPager.getLayoutParams();
 			// The pager height is two thirds of the screen width, e.g. 1080 px wide gives 720 px
 			// high.
-			params.height = (int) (appHolder.screenWidth * 2 / 3.0f);
+			params.height = (int) (AppHolder.screenWidth * 2 / 3.0f);
 			pdfPager.setLayoutParams(params);
 			// Stays hidden until a follow status is known, and it is never shown when the viewer
 			// is the teacher.
@@ -154,17 +154,17 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 
 		MissionBean mb = MissionCache.getMissionById(missionId);
 		if (mb == null) {
-			finishPage(true);
+			close(true);
 			return;
 		}
 		lessonId = mb.lessonId;
-		classInfo = JsonUtils.parseObject(mb.eClassInfo, AudioClassInfoBean.class);
+		classInfo = JsonUtils.fromJson(mb.eClassInfo, AudioClassInfoBean.class);
 		if (classInfo == null) {
-			finishPage(true);
+			close(true);
 			return;
 		}
 
-		startTask(8512);
+		registerEvent(8512);
 		showTeacherInfo();
 		loadLocalFiles();
 		// The follow status is only queried for another user's lesson; on the teacher's own lesson
@@ -188,7 +188,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 		File lrcFile = new File(filePath + "/eclass.lrc");
 
 		if (!new File(pdfPath).exists() || !new File(audioPath).exists() || !lrcFile.exists()) {
-			finishPage(true);
+			close(true);
 			return;
 		}
 
@@ -325,11 +325,11 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left:
-			Analytics.track(STAT_PAGE, "返回");
-			finishPage(true);
+			Analytics.onEvent(STAT_PAGE, "返回");
+			close(true);
 			break;
 		case R.id.iv_play:
-			Analytics.track(STAT_PAGE, "音频播放");
+			Analytics.onEvent(STAT_PAGE, "音频播放");
 			// audioPath stays empty until the local files have been located.
 			if (TextUtils.isEmpty(audioPath)) {
 				showToast("音频加载中，请稍后重试");
@@ -341,22 +341,22 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 			// Mask clicks are consumed here and never reach the base handler.
 			return;
 		case R.id.tv_go_practice:
-			Analytics.track(STAT_PAGE, "去修炼");
+			Analytics.onEvent(STAT_PAGE, "去修炼");
 			if (classInfo == null || TextUtils.isEmpty(classInfo.teacherId)) {
 				return;
 			}
 			// This page closes before the exercise page is launched.
-			finishPage(true);
-			new ActivityLauncher(this, new SpeakExerciseFragment()).putArg("missionId", missionId).putArg("type", 2).launch();
+			close(true);
+			new ActivityLauncher(this, new SpeakExerciseFragment()).put("missionId", missionId).put("type", 2).start();
 			break;
 		case R.id.mLlFollow:
-			Analytics.track(STAT_PAGE, followed ? "取消关注" : "关注");
+			Analytics.onEvent(STAT_PAGE, followed ? "取消关注" : "关注");
 			toggleFollow(classInfo.teacherId);
 			break;
 		case R.id.mRlPostTea:
-			Analytics.track(STAT_PAGE, "老师头像及老师昵称及老师标签");
+			Analytics.onEvent(STAT_PAGE, "老师头像及老师昵称及老师标签");
 			// 点击老师头像进入老师主页
-			new ActivityLauncher(this, new TeacherInfoFragment()).putArg("id", classInfo.teacherId).launch();
+			new ActivityLauncher(this, new TeacherInfoFragment()).put("id", classInfo.teacherId).start();
 			break;
 		default:
 			super.onClick(v);
@@ -493,7 +493,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 			duration = subscription.duration;
 		}
 		if (fromUser) {
-			Analytics.track(STAT_PAGE, "进度条拖动");
+			Analytics.onEvent(STAT_PAGE, "进度条拖动");
 			// Only drags by the user seek the audio; progress updates from playback just move the
 			// pages.
 			subscription.seekTo(audioPath, progress);

@@ -1,10 +1,11 @@
 package com.telnevia.talk.home;
 
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-class BlurLoadListener extends z.f.a.b.f.d {
+class BlurLoadListener extends SimpleImageLoadingListener {
 
     final LessonDetailFragment root;
 
@@ -13,7 +14,7 @@ class BlurLoadListener extends z.f.a.b.f.d {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // Skipped when root.rootView is null, so a callback that arrives after the view is gone
         // changes nothing.
         if (root.rootView != null) {
@@ -24,7 +25,7 @@ class BlurLoadListener extends z.f.a.b.f.d {
     }
 
     @Override
-    public void a(String imageUri, View view) {
+    public void onLoadingStarted(String imageUri, View view) {
         if (root.rootView != null) {
             // Uses the same null check, and here only a flat grey background is set.
             root.rootView.setBackgroundColor(0xffb4b4b4);

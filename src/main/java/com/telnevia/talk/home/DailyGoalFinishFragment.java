@@ -17,7 +17,7 @@ import java.util.Random;
 
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.cache.store.UserSession;
@@ -102,8 +102,8 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
                 fromSummary = args.getBoolean("type", false);
             }
             
-            setLeftText("每日目标完成");
-            Analytics.track(EVENT_FINISH_DAILY_GOAL, "页面进入");
+            setPageName("每日目标完成");
+            Analytics.onEvent(EVENT_FINISH_DAILY_GOAL, "页面进入");
             
             initViews();
             bindGoalProgress();
@@ -259,7 +259,7 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_share:
-                Analytics.track(EVENT_FINISH_DAILY_GOAL, "分享");
+                Analytics.onEvent(EVENT_FINISH_DAILY_GOAL, "分享");
                 
                 String content = "我完成今天的学习目标啦，累计学习了" + stats.totalDays + "天 。"
                         + TargetShareFragment.shareTexts[new Random()
@@ -288,8 +288,8 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
                 break;
             
             case R.id.tv_left:
-                Analytics.track(EVENT_FINISH_DAILY_GOAL, "返回");
-                finishPage(true);
+                Analytics.onEvent(EVENT_FINISH_DAILY_GOAL, "返回");
+                close(true);
                 break;
             
             default:
@@ -302,7 +302,7 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
     public void onDestroy() {
         if (fromSummary) {
             // Message 9006 goes out only when the page was opened with the "type" flag set.
-            sendMessage(9006, 0, null);
+            sendEvent(9006, 0, null);
         }
         
         super.onDestroy();

@@ -15,22 +15,21 @@ import com.telnevia.talk.core.LessonManager;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.view.AnimTextView;
 import com.talk51.afast.view.RecycleImageView;
-import z.adapter.ListCoordinator;
+import app.adapter.ListCoordinator;
 import app.database.DbManager;
 import app.database.LocalDb;
 import app.database.RemoteDb;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import app.frame.Holder;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
 /**
  * 首页 - 我的课程
  */
-public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder {
+public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Closeables {
 
 
     /**
@@ -41,7 +40,7 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder
 
     public SingleViewAdapter adapter;
 
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private View card;
     private View emptyView;
 
@@ -82,8 +81,8 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder
         emptyView = root.findViewById(R.id.ll_empty);
         ((ViewGroup) root).addView(card);
         adapter = new SingleViewAdapter(root);
-        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, AppHolder.dp(3.0F),
-                AppHolder.dp(3.0F), AppHolder.dp(3.0F), AppHolder.dp(3.0F));
+        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, AppHolder.dpToPx(3.0F),
+                AppHolder.dpToPx(3.0F), AppHolder.dpToPx(3.0F), AppHolder.dpToPx(3.0F));
         bindGoButton(emptyView);
         bindCards(card);
         refreshLessons();
@@ -160,11 +159,11 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder
     }
 
     public void addLessonIds(ArrayList<Long> groupIds) {
-        groupIds.add(ListCoordinator.nextId(adapter.groupId, 0));
+        groupIds.add(ListCoordinator.makeId(adapter.adapterId, 0));
     }
 
     private void bindGoButton(View root) {
-        Closeables.ViewHelper.setClick(root, R.id.mTvGoLesson, this);
+        Closeables.ViewHelper.setClickListener(root, R.id.mTvGoLesson, this);
     }
 
     private void bindCards(View root) {
@@ -251,24 +250,24 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Holder
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mTvStart:
-                Analytics.track("tj_home", "开始");
+                Analytics.onEvent("tj_home", "开始");
                 new ActivityHost.ActivityLauncher(v.getContext(),
-                        SentenceAct.class, 2000).putExtra("lessonId", lesson.courseId).launch();
+                        SentenceAct.class, 2000).put("lessonId", lesson.courseId).start();
                 break;
             case R.id.mIvLesson:
-                Analytics.track("tj_home", "我的课程卡片");
+                Analytics.onEvent("tj_home", "我的课程卡片");
                 new ActivityHost.ActivityLauncher(v.getContext(),
-                        SentenceAct.class, 2000).putExtra("lessonId", lesson.courseId).launch();
+                        SentenceAct.class, 2000).put("lessonId", lesson.courseId).start();
                 break;
             case R.id.mIvLesson2:
-                Analytics.track("tj_home", "我的课程卡片");
+                Analytics.onEvent("tj_home", "我的课程卡片");
                 new ActivityHost.ActivityLauncher(v.getContext(),
-                        SentenceAct.class, 2000).putExtra("lessonId", lesson2.courseId).launch();
+                        SentenceAct.class, 2000).put("lessonId", lesson2.courseId).start();
                 break;
             case R.id.mTvGoLesson:
-                Analytics.track("tj_home", "现在就去");
+                Analytics.onEvent("tj_home", "现在就去");
                 new ActivityHost.ActivityLauncher(v.getContext(),
-                        SentenceAct.class, 2800).putExtra("type", 0).launch();
+                        SentenceAct.class, 2800).put("type", 0).start();
                 break;
         }
     }

@@ -25,8 +25,8 @@ import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.pulltorefresh.ILoadingLayout;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshBase;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
-import z.adapter.HeaderAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.ListCoordinator;
 import app.drawable.BarDrawable;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
@@ -47,7 +47,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
     ------------*/
     private ListCoordinator mergeAdapter;
     private CourseSection courseSection;
-    private HeaderAdapter headerAdapter;
+    private DividerAdapter headerAdapter;
     private SectionAdapter sectionAdapter;
     private FocusPager focusSection;
     private TitleSectionAdapter titleSection;
@@ -108,7 +108,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
 
         mergeAdapter = new ListCoordinator();
         courseSection = new CourseSection(this);
-        headerAdapter = new HeaderAdapter();
+        headerAdapter = new DividerAdapter();
         sectionAdapter = new SectionAdapter(this);
         titleSection = new TitleSectionAdapter(this);
         focusSection = new FocusPager(this, "tj_recommend_foc", PAGE_NAME);
@@ -126,7 +126,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         mergeAdapter.addAdapter(courseSection.footerItem);
         mergeAdapter.addAdapter(openClassSection.itemHolder);
 
-        headerAdapter.setDivider(
+        headerAdapter.addItem(
                 new BarDrawable.EdgeBarDrawable().setBands(0xffebebeb, 1, 1).configure(0xffd7d7d7, 22));
         setupListView();
         listView.setAdapter(mergeAdapter);
@@ -173,11 +173,11 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
     }
 
     private void loadCachedData() {
-        itemWidth = appHolder.screenWidth;
+        itemWidth = AppHolder.screenWidth;
         // Three items share the screen width minus 40dp, and the height keeps a 110:80 ratio. For
         // example, 1080px width with 40dp = 120px gives (1080 - 120) / 3 = 320, and height 320 *
         // 80 / 110 = 232 after integer division.
-        itemWidth = (itemWidth - appHolder.dpToPx(40.0F)) / 3;
+        itemWidth = (itemWidth - AppHolder.dpToPx(40.0F)) / 3;
         itemHeight = itemWidth * 80 / 110;
 
         PropertyCache cache = new PropertyCache(AppCore.getContext(), "RecommendPage", true);
@@ -206,14 +206,14 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         rebuildAdapter();
         requestRecommend(false);
         requestGoodsInfo();
-        listenEvent(5601).setTimeout(12000);
-        listenEvent(8001);
-        listenEvent(8201);
-        listenEvent(REQ_LOAD_MORE_SECTION);
-        listenEvent(7508);
-        listenEvent(8270);
-        listenEvent(2402);
-        postEvent(REQ_REFRESH_SECTION, 0, null, 20);//刷新当前
+        registerEvent(5601);
+        registerEvent(8001);
+        registerEvent(8201);
+        registerEvent(REQ_LOAD_MORE_SECTION);
+        registerEvent(7508);
+        registerEvent(8270);
+        registerEvent(2402);
+        sendMessage(REQ_REFRESH_SECTION, 0, null, 20);//刷新当前
     }
 
     private void requestLessonList() {
@@ -230,7 +230,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         new RequestBuilder()
                 .setCode(REQ_GOODS_INFO)
                 .setUrl(ApiUrls.URL_GOODS_INFO)
-                .addParam("isWechat", Analytics.isWeChatInstalled(appHolder.appContext) ? 1 : 0)
+                .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)
                 .setListener(this)
                 .setTag(this);
     }
@@ -343,7 +343,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
             if (showProgress || (System.currentTimeMillis() - lastRequestTime) > CACHE_EXPIRE_MS
                     || sections == null || sections.size() <= 0) {
                 RequestBuilder builder = new RequestBuilder();
-                builder.addParam("isWechat", Analytics.isWeChatInstalled(appHolder.appContext) ? 1 : 0);
+                builder.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
                 builder.setUrl(ApiUrls.URL_RECOMMEND).setListener(this).setCode(REQ_RECOMMEND).setTag(this);
             }
         }
@@ -351,7 +351,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
 
     @Override
     public void onRequestError(int what, int arg1, String arg2, Throwable arg3) {
-        dismissLoading();
+        hideLoading();
         switch (what) {
             case REQ_MORE_SECTION:
                 rebuildAdapter();
@@ -389,11 +389,11 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         // Clears and refills the coordinator's id list. The course header, the header item and the
         // footer are always added; the focus, album and section blocks are added only when their
         // lists are non-empty.
-        mergeAdapter.clearAdapters();
-        ArrayList<Long> list = mergeAdapter.getIdList();
+        mergeAdapter.clear();
+        ArrayList<Long> list = mergeAdapter.getItems();
         // header
-        list.add(ListCoordinator.itemId(courseSection.headerItem.itemKey, 0));
-        list.add(ListCoordinator.itemId(headerAdapter.itemKey, 0));
+        list.add(ListCoordinator.makeId(courseSection.headerItem.adapterId, 0));
+        list.add(ListCoordinator.makeId(headerAdapter.adapterId, 0));
 
         // 课程表
         titleSection.addTitle(list, "我的课程", "全部").ext(CLICK_HISTORY, null, 1, R.drawable.icon_enter);
@@ -403,13 +403,13 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         if (openClassSection.isOnSale()) {
             // The same header id is also added before the timed-sale block, the focus block and
             // the section block.
-            list.add(headerAdapter.itemIdAt(0));
+            list.add(headerAdapter.itemId(0));
             openClassSection.collectTimeIds(list);
         }
 
         // focus pager
         if (focusList != null && focusList.size() > 0) {
-            list.add(ListCoordinator.itemId(headerAdapter.itemKey, 0));
+            list.add(ListCoordinator.makeId(headerAdapter.adapterId, 0));
             titleSection.addTitle(list, "为你推荐", "还不够？猛戳这").ext(CLICK_RECOMMEND, null, 1, R.drawable.icon_enter);
             focusSection.load(list, focusList, true, null);
         }
@@ -419,11 +419,11 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         }
         // sections append
         if (sections != null && sections.size() > 0) {
-            list.add(ListCoordinator.itemId(headerAdapter.itemKey, 0));
+            list.add(ListCoordinator.makeId(headerAdapter.adapterId, 0));
             sectionAdapter.addSections(list, sections, titleSection, headerAdapter);
         }
         // footer
-        list.add(ListCoordinator.itemId(courseSection.footerItem.itemKey, 0));
+        list.add(ListCoordinator.makeId(courseSection.footerItem.adapterId, 0));
 
         mergeAdapter.notifyDataSetChanged();
     }
@@ -445,7 +445,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
 
     @Override
     public boolean onResponse(String tag, ResponseData data) {
-        dismissLoading();
+        hideLoading();
         switch (data.code) {
             case REQ_LESSON_LIST: {
                 lessonBlock.setLessons(data.getList(LessonBean.class, "res", "lessonList"));
@@ -533,23 +533,23 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
                 }
                 switch (tb.clickId) {
                     case CLICK_HISTORY:
-                        Analytics.logEvent(PAGE_NAME, "往期记录");
+                        Analytics.onEvent(PAGE_NAME, "往期记录");
                         new ActivityLauncher(v.getContext(), SentenceAct.class, 8100).start();
                         break;
                     case CLICK_RECOMMEND:
-                        Analytics.logEvent(PAGE_NAME, "还不够，猛戳这儿");
+                        Analytics.onEvent(PAGE_NAME, "还不够，猛戳这儿");
                         new ActivityLauncher(v.getContext(), SentenceAct.class, 2800).
-                                putExtra("type", 0).start();
+                                put("type", 0).start();
                         break;
                     case CLICK_SECTION_MORE:
                         RecommendBean.Section section = (RecommendBean.Section) tb.obj;
                         new ActivityLauncher(v.getContext(), SentenceAct.class, 2800).
-                                putExtra("type", 1).
-                                putExtra("id", section.category).putExtra("title", section.name).start();
-                        Analytics.logEvent("tj_recommend_section", "更多");
+                                put("type", 1).
+                                put("id", section.category).put("title", section.name).start();
+                        Analytics.onEvent("tj_recommend_section", "更多");
                         break;
                     case CLICK_CHANGE_BATCH:
-                        Analytics.logEvent(PAGE_NAME, "换一批");
+                        Analytics.onEvent(PAGE_NAME, "换一批");
                         loadMoreSection();
                         break;
                 }

@@ -1,5 +1,6 @@
 package com.telnevia.talk.home;
 
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -56,10 +57,10 @@ import com.talk51.afast.utils.NetUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import z.f.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.frame.Analytics;
-import app.frame.ActivityLauncher;
-import z.frame.util.UtilHelper;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
 import app.database.DbManager;
 import z.store.local.Values;
 import app.database.RemoteMapStore;
@@ -119,7 +120,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
      * The last rank list, loaded from the per-lesson cache once and replaced by network results.
      */
     private ArrayList<MissionRankBean.NormalData> rankData = null;
-    private z.f.a.b.f.d imageListener = new BlurLoadListener(this);
+    private SimpleImageLoadingListener imageListener = new BlurLoadListener(this);
     private String statPage = "lesson_detail";
     private LessonBean lesson;
     private Button downAllButton;
@@ -133,7 +134,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Views are built once, and later calls reuse rootView.
         if (rootView == null) {
-            Analytics.trackEvent(statPage, "进入");
+            Analytics.onEvent(statPage, "进入");
             debugMode = AppConfig.debugMode && Values.getBoolean("isdebug", "isShowId");
             rootView = inflater.inflate(R.layout.frag_lesson_mission, null);
             setLeftText("课程详情页面");
@@ -175,7 +176,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
 
         if (pendingRefresh) {
             pendingRefresh = false;
-            postDelayedEvent(EVENT_REFRESH_LIST, 0, null, 100);
+            sendMessage(EVENT_REFRESH_LIST, 0, null, 100);
         }
     }
 
@@ -212,7 +213,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             passAllStore.setEnabled(true);
             if (!TextUtils.isEmpty(lessonId) && lesson != null && !TextUtils.isEmpty(lesson.id()) && lessonId.equals(lesson.id())
                     && lesson != null && missions != null && missions.size() > 0) {
-                new ActivityLauncher(this, new AchieveShareFragment()).putExtra("type", 1).putExtra("lessonId", lessonId).launch();
+                new ActivityLauncher(this, new AchieveShareFragment()).put("type", 1).put("lessonId", lessonId).start();
             }
         }
     }
@@ -243,7 +244,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             }
         }
 
-        d_2.a().a(lesson.coursePic, imageListener);
+        ImageLoader.getInstance().loadImage(lesson.coursePic, imageListener);
         coverImage.setVisibility(View.VISIBLE);
         // The delete icon shows only for synced lessons. Type 2 uses a more icon that opens a
         // popup instead.
@@ -432,7 +433,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
 
         MyLessonCache.save(lesson);
 
-        dispatchEvent(8201, 1, null);
+        sendEvent(8201, 1, null);
         DbManager.endTransaction();
     }
 
@@ -441,7 +442,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
      */
     private void sendLessonProgress(int progress) {
         // Progress is 1 after a lesson is synced and 0 after it is deleted.
-        dispatchEvent(EVENT_PK_DONE, progress, lessonId);
+        sendEvent(EVENT_PK_DONE, progress, lessonId);
     }
 
     private void updateLessonState() {
@@ -453,13 +454,13 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             if (lesson.lessonType == 2) {
                 deleteIcon.setImageResource(R.drawable.icon_acc_more);
             }
-            UtilHelper.setVisibility(rootView, R.id.mIvDel, View.VISIBLE);
+            ViewHelper.setVisibility(rootView, R.id.mIvDel, View.VISIBLE);
             sendLessonProgress(1);
         }
         lesson.updateTime = TimeUtil.currentTime();
         MyLessonCache.save(lesson);
 
-        dispatchEvent(8201, 1, null);
+        sendEvent(8201, 1, null);
         UpdateStamp.lastUpdate = System.currentTimeMillis();
     }
 
@@ -516,10 +517,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             case REQUEST_LESSON_DETAIL:
                 if (networkErrorView != null) {
                     // 去除"网络加载失败"布局
-                    UtilHelper.removeView(networkErrorView, null, null);
+                    ViewHelper.setParent(networkErrorView, null, null);
                     networkErrorView = null;
                 }
-                logMessage("获取课程详情成功");
+                log("获取课程详情成功");
                 // 是否要加载积分排行榜
                 boolean sync = missions == null || missions.size() <= 0;
                 LessonBean lessonBeen = res.getObject(LessonBean.class, new String[]{"res", "lessonInfo"});
@@ -535,7 +536,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                     if (sync) {
                         fetchRankData(true);
                     } else {
-                        stopLoading();
+                        hideLoading();
                     }
                 }
                 break;
@@ -551,7 +552,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                     cache.put(NORMAL_DATA_KEY, rankData);
                     cache.save();
                 }
-                stopLoading();
+                hideLoading();
                 break;
             default:
                 break;
@@ -597,7 +598,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             rankData = cache.getList(NORMAL_DATA_KEY, MissionRankBean.NormalData.class);
         }
         if (showUI) {
-            stopLoading();
+            hideLoading();
         }
         bindRankData(rankData);
         RequestBuilder rb = new RequestBuilder().setCallback(this).setRequestCode(REQUEST_MISSION_RANK);
@@ -643,7 +644,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 }
             // REQUEST_LESSON_DETAIL falls through here, so loading stops on either failure.
             case REQUEST_MISSION_RANK:
-                stopLoading();
+                hideLoading();
                 break;
             default:
                 break;
@@ -685,20 +686,20 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         switch (v.getId()) {
             case R.id.mTvNetError:
                 networkErrorView.setVisibility(View.GONE);
-                setLoading(true);
+                showLoading(true);
                 requestLessonIfStale();
                 fetchRankData(false);
                 if (debugMode) {
-                    UtilHelper.setVisibility(rootView, R.id.mTvClear, View.VISIBLE);
+                    ViewHelper.setVisibility(rootView, R.id.mTvClear, View.VISIBLE);
                 }
                 break;
             case R.id.mTvClass:
-                Analytics.trackEvent(statPage, "课堂");
-                postEvent(2701, -2147481634, null);
+                Analytics.onEvent(statPage, "课堂");
+                sendEvent(2701, -2147481634, null);
                 break;
             case R.id.mTvLeft:// 点击左上角返回
-                finishPage(true);
-                Analytics.trackEvent(statPage, "返回");
+                close(true);
+                Analytics.onEvent(statPage, "返回");
                 break;
             case R.id.mRlContainer:
                 closeOverlay();
@@ -723,9 +724,9 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         MyLessonCache.delete(lesson.id());
                         UpdateStamp.lastUpdate = System.currentTimeMillis();
                         sendLessonProgress(0);
-                        UtilHelper.setVisibility(rootView, R.id.mIvDel, View.INVISIBLE);
+                        ViewHelper.setVisibility(rootView, R.id.mIvDel, View.INVISIBLE);
                         showToast("删除成功");
-                        finishPage(true);
+                        close(true);
                         // 删除音频
                         DataCleanUtil.deleteAllFiles(AppCore.getLessonDir(lesson.id()));
                         DataCleanUtil.deleteAllFiles(AppCore.getLessonCacheDir(lesson.id()));
@@ -734,7 +735,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                             SentenceCache.deleteSentencesByMissions(missions);
                         }
 
-                        dispatchEvent(8201, 1, null);
+                        sendEvent(8201, 1, null);
                     }
                 }
             // Both dialog paths above fall through to close the dialog.
@@ -746,28 +747,28 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 if (hasLessonSynced()) {
                     if (lesson.lessonType == 2) {
                         showDeletePopup();
-                        Analytics.trackEvent(statPage, "右上角三个点");
+                        Analytics.onEvent(statPage, "右上角三个点");
                     } else {
-                        Analytics.trackEvent(statPage, "删除课程");
+                        Analytics.onEvent(statPage, "删除课程");
                         showDialog(TYPE_DELETE_LESSON, DialogHelper.createDialog(v.getContext(), "取消", "删除",
                                 "删除后，该课程的学习记录将不会在课程首页显示", TYPE_DELETE_CONFIRM), false, R.style.SpecialDialog);
                     }
                 } else {
-                    UtilHelper.setVisibility(rootView, R.id.mIvDel, View.INVISIBLE);
-                    Analytics.trackEvent(statPage, "删除课程");
+                    ViewHelper.setVisibility(rootView, R.id.mIvDel, View.INVISIBLE);
+                    Analytics.onEvent(statPage, "删除课程");
                 }
 
                 break;
             case R.id.mIvTea:
             case R.id.mTvStart:
-                Analytics.trackEvent(statPage, v.getId() == R.id.mIvTea ? "老师头像" : "开始学习按钮");
+                Analytics.onEvent(statPage, v.getId() == R.id.mIvTea ? "老师头像" : "开始学习按钮");
                 MissionBean mb;
                 int idx = missionPager.getCurrentItem();
                 if (idx >= 0 && idx < missions.size()) {
                     mb = missions.get(idx);
                     if (mb.dialogType == 3 && mb.extra != null) {
                         LessonManager.reset();
-                        new ActivityLauncher(this, new PostDetailFragment()).putExtra("data",
+                        new ActivityLauncher(this, new PostDetailFragment()).put("data",
                                 mb.extra.postId).start();
                         break;
                     }
@@ -779,7 +780,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                     showToast("需要先完成前面关卡哦");
                 } else {
                     updateLessonState();
-                    postEvent(2701, EVENT_SPECIAL_UNLOCK, null);
+                    sendEvent(2701, EVENT_SPECIAL_UNLOCK, null);
                 }
                 break;
             case R.id.mTvClear:// 清除时间戳
@@ -787,12 +788,12 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 if (lesson != null) {
                     lesson.lastTime = 1;
                     MyLessonCache.save(lesson);
-                    dispatchEvent(8201, 1, null);
+                    sendEvent(8201, 1, null);
                     showToast("清除时间戳成功,下次进入课程从服务器更新数据!");
                 }
                 break;
             case R.id.mBtnDownAll:// 课程下载
-                Analytics.trackEvent(statPage, "下载全部");
+                Analytics.onEvent(statPage, "下载全部");
                 FragmentActivity act = getActivity();
                 // WiFi starts the download at once. Mobile data first asks through a
                 // TYPE_DELETE_LESSON-tagged dialog whose left button starts it via mBtnDlgLeft. No
@@ -807,14 +808,14 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 }
                 break;
             case R.id.mTvRandom:
-                Analytics.trackEvent("tj_pk_select", "随机匹配");
+                Analytics.onEvent("tj_pk_select", "随机匹配");
                 if (randomMatcher != null) {
                     randomMatcher.startPk(null);
                 }
                 break;
             case R.id.mRlPk:
             case R.id.mTvPk:
-                Analytics.trackEvent(statPage, "PK");
+                Analytics.onEvent(statPage, "PK");
                 if (UserCache.instance.getGold() < 10) {
                     showToast("金币余额已不足，快去练习挣金币吧~");
 
@@ -825,7 +826,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         showToast("需要先下载关卡哦");
 
                     } else {
-                        postEvent(2701, -2147481637, null);
+                        sendEvent(2701, -2147481637, null);
                     }
                 }
                 break;
@@ -834,13 +835,13 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 if (pos < missionViews.length) {
                     mb = missions.get(pos);
                     if (mb.dialogType == 3) {
-                        Analytics.trackEvent(statPage, "微课卡片底部排行榜");
+                        Analytics.onEvent(statPage, "微课卡片底部排行榜");
                         LessonManager.reset();
                         // 跳转到老师的帖子
-                        new ActivityLauncher(this, new PostDetailFragment()).putExtra("data",
-                                mb.extra.postId).putExtra("type", 1).start();
+                        new ActivityLauncher(this, new PostDetailFragment()).put("data",
+                                mb.extra.postId).put("type", 1).start();
                     } else {
-                        Analytics.trackEvent(statPage, "排行榜");
+                        Analytics.onEvent(statPage, "排行榜");
                         MissionItem item = (MissionItem) missionViews[pos];
 
                         if (item.isLocked) {
@@ -848,7 +849,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         } else if (!item.checkDownloaded()) {
                             showToast("需要先下载关卡哦");
                         } else {
-                            postEvent(2701, -2147481638, null);
+                            sendEvent(2701, -2147481638, null);
                         }
                     }
                 }
@@ -862,16 +863,16 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 if (pos < missionViews.length) {
                     MissionItem item = (MissionItem) missionViews[pos];
                     if (item.checkDownloaded()) {//已经下载
-                        logMessage("已经下载,直接进入相应关卡");
+                        log("已经下载,直接进入相应关卡");
                         item.playStartAnimation();
                     } else {
                         if (!NetUtil.checkNet(getActivity())) {
                             showToast("下载失败，请检查您的网络");
                         } else {
                             if (downloadTask == null) {
-                                Analytics.trackEvent(statPage, "开始");
+                                Analytics.onEvent(statPage, "开始");
                                 setMissionsDownloadMode(false);
-                                logMessage("没有下载,进行下载");
+                                log("没有下载,进行下载");
                                 item.startDownload();
                             } else {
                                 showToast("已有任务在下载,请等待");
@@ -884,19 +885,19 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 showToast("需要先解锁关卡哦");
                 break;
             case R.id.mTvSpeak:
-                Analytics.trackEvent(statPage, "练习");
-                postEvent(2701, -2147481645, null);
+                Analytics.onEvent(statPage, "练习");
+                sendEvent(2701, -2147481645, null);
                 break;
             case R.id.mTvRedOff:
-                Analytics.trackEvent(statPage, "冲关");
-                postEvent(2701, -2147481635, null);
+                Analytics.onEvent(statPage, "冲关");
+                sendEvent(2701, -2147481635, null);
                 break;
             case R.id.mTvPass:
-                Analytics.trackEvent(statPage, "闯关");
-                postEvent(2701, -2147481644, null);
+                Analytics.onEvent(statPage, "闯关");
+                sendEvent(2701, -2147481644, null);
                 break;
             case R.id.mIvQues:
-                new ActivityLauncher(this, new SpecialExplainFragment()).putExtra("k_explain", 0).launch();
+                new ActivityLauncher(this, new SpecialExplainFragment()).put("k_explain", 0).start();
                 break;
             default:
                 super.onClick(v);
@@ -1016,7 +1017,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 }
 
                 if (frag != null) {
-                    openFragment(frag, 2, "missionId", mb.missionId, "type", lesson.lessonType);
+                    new ActivityLauncher(this, frag).put("missionId", mb.missionId).put("type", lesson.lessonType).start();
                 }
             }
         }
@@ -1093,7 +1094,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
          */
         @Override
         protected void onReset() {
-            logMessage("下载失败");
+            log("下载失败");
             downloadTask = null;
             showToast(R.string.download_net_err);
             setDownloadControls(false, true);
@@ -1144,10 +1145,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
     }
 
     private void onDownloadAllFinished() {
-        logMessage("全部下载完成");
+        log("全部下载完成");
         downloadTask = null;
-        postEvent(2701, -2147481643, null);
-        logMessage("全部课程下载完毕");
+        sendEvent(2701, -2147481643, null);
+        log("全部课程下载完毕");
         setDownloadControls(true, true);
     }
 
@@ -1198,7 +1199,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
 
     @Override
     public void onPageSelected(int position) {
-        logMessage("onPageSelected: >>> " + position);
+        log("onPageSelected: >>> " + position);
         if (lesson.lessonType == 1) {
             // The currentPage check makes a repeated call for the same position do nothing. The
             // centre card is set non-clickable and the others clickable, matching instantiateItem.
@@ -1210,7 +1211,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 currentPage = position;
 
                 if (debugMode && position > -1 && position < missions.size()) {
-                    UtilHelper.setText(rootView, R.id.mTvClear,
+                    ViewHelper.setText(rootView, R.id.mTvClear,
                             String.format("清除(%s)", missions.get(position).missionId));
                 }
             }
@@ -1292,8 +1293,8 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             case EVENT_EXCHANGE_DONE:
                 dismissDialog(TYPE_DOWNLOAD_ALL);
                 if (NetUtil.checkNet(getActivity())) {
-                    logMessage("兑换成功，跳转到特殊关卡页面");
-                    postEvent(2701, EVENT_SPECIAL_UNLOCK, null);
+                    log("兑换成功，跳转到特殊关卡页面");
+                    sendEvent(2701, EVENT_SPECIAL_UNLOCK, null);
                 } else {
                     showToast(R.string.net_exception);
                 }
@@ -1339,7 +1340,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 break;
             case EVENT_REFRESH_LIST:
                 ActivityLauncher launcher = new ActivityLauncher(this, new LevelUpgradeFragment());
-                launcher.launch();
+                launcher.start();
                 break;
             case EVENT_PRACTICE_DONE:
                 updateDownloadButtons();
@@ -1428,7 +1429,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 // A refresh arriving while the page is not resumed is deferred to onResume through
                 // pendingRefresh.
                 if (isResumed()) {
-                    postDelayedEvent(EVENT_REFRESH_LIST, 0, null, 100);
+                    sendMessage(EVENT_REFRESH_LIST, 0, null, 100);
                 } else {
                     pendingRefresh = true;
                 }
@@ -1452,7 +1453,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             lessonId = bundle.getString("lessonId");
             // A missing lessonId closes the page and nothing else is loaded.
             if (TextUtils.isEmpty(lessonId)) {
-                finishPage(true);
+                close(true);
             } else {
                 lesson = MyLessonCache.getLesson(lessonId);
 
@@ -1465,10 +1466,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 // With a cached lesson the page is shown at once, and the spinner appears only if
                 // it has no cached missions. Without one the page waits for the detail response.
                 if (lesson == null) {
-                    setLoading(true);
+                    showLoading(true);
                 } else {
                     if (!reloadMissions()) {
-                        setLoading(true);
+                        showLoading(true);
                     }
                     bindLessonView();
                 }
@@ -1479,11 +1480,11 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 fetchRankData(false);
 
                 if (debugMode) {
-                    UtilHelper.setVisibility(rootView, R.id.mTvClear, View.VISIBLE);
+                    ViewHelper.setVisibility(rootView, R.id.mTvClear, View.VISIBLE);
                 }
             }
         } else {
-            finishPage(true);
+            close(true);
         }
     }
 

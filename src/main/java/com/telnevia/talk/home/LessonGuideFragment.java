@@ -32,7 +32,7 @@ import app.frame.AudioFocusManager;
 import app.frame.AudioFocusManager.RecordCallback;
 import app.frame.Analytics;
 import app.frame.JsonUtils;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import anim.ViewAnimator;
 import org.solnedex.FileUtil;
 import org.solnedex.TextParser;
@@ -162,17 +162,17 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated once and reused, so findViews and initData run only on first
         // creation and sentence, coin and tip state carry over when the view is created again.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.frag_lesson_guide, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_lesson_guide, null);
             findViews();
             initData();
         }
 
-        return contentView;
+        return rootView;
     }
 
     private void initData() {
-        sentences = JsonUtils.parseArray(SENTENCE_JSON, SentenceBean.class);
+        sentences = JsonUtils.parseList(SENTENCE_JSON, SentenceBean.class);
 
         // 写入字典并放入内存
         String dictFile = new File(AppCore.getDataDir(), "guidedic").getAbsolutePath();
@@ -293,7 +293,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
         enText.setOnDicListener(this);
 
         // 颜色
-        Context context = contentView.getContext();
+        Context context = rootView.getContext();
         int lightGreen = context.getResources().getColor(R.color.green3);
         int lightRed = context.getResources().getColor(R.color.red7);
         enText.setColors(lightGreen, 0xff000000, lightRed);
@@ -340,7 +340,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
             // A duration of -1 means no result: the back-play button stays disabled and no coins
             // are given.
             if (duration == -1) {
-                fragment.sendAppMessage(2702, 0, null);
+                fragment.sendEvent(2702, 0, null);
 
             } else {
                 fragment.backPlayImage.setImageResource(R.drawable.icon_exe_backplay_normal);// 回放按钮高亮
@@ -399,7 +399,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
                     fragment.bestScores[index] = currentScore;
                     fragment.earnedCoin += diff;
                     // The coin animation needs the view; the totals are still updated without it.
-                    if (fragment.contentView != null && fragment.currentIndex < 3) {
+                    if (fragment.rootView != null && fragment.currentIndex < 3) {
                         fragment.viewAnimator.playCoin(fragment.coinText, diff);
                     }
 
@@ -429,7 +429,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
                 // Inside this branch the score is at least 60, so it is green from 80 and deep
                 // yellow below that.
                 int scoreColor = score >= 80 ? R.color.green3 : (score >= 60 ? R.color.bg_ty_yellow_deep : R.color.red7);
-                ViewHelper.setTextColorRes(scoreText, scoreColor);
+                ViewHelper.setTextColor(scoreText, scoreColor);
                 scoreText.setText(score + "");
                 scoreText.setVisibility(View.VISIBLE);
                 scoreImage.setVisibility(View.GONE);
@@ -464,7 +464,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
     }
 
     @Override
-    public void onMessage(int what, int arg1, Object obj) {
+    public void onEvent(int what, int arg1, Object obj) {
         switch (what) {
             case 2202: {
                 // 设置小金币的位置
@@ -571,7 +571,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
                     resetPlayers(false);
 
                 } else {
-                    player = MediaPlayerHelper.playRawWithCallback(contentView.getContext(), sentences.get(currentIndex).hardGold, playListener);
+                    player = MediaPlayerHelper.playRawWithCallback(rootView.getContext(), sentences.get(currentIndex).hardGold, playListener);
                 }
 
                 if (currentIndex == 0) {
@@ -633,7 +633,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
                 } else {
                     // Plays the file recorded for the current sentence; the button is enabled only
                     // after a scored attempt.
-                    backPlayer = MediaPlayerHelper.playUriNoResume(contentView.getContext(), audioFiles[currentIndex].getAbsolutePath(), backPlayListener, null);
+                    backPlayer = MediaPlayerHelper.playUriNoResume(rootView.getContext(), audioFiles[currentIndex].getAbsolutePath(), backPlayListener, null);
                 }
                 break;
             }
@@ -693,7 +693,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
         // The start button is placed over the view tagged RecommendMyLessonmWith; the margins are
         // the target's screen position minus the parent's, e.g. target left 120 and parent left 20
         // give leftMargin 100.
-        View rootView = contentView == null ? null : contentView.getRootView();
+        View rootView = rootView == null ? null : rootView.getRootView();
         if (rootView != null) {
             View lesson = rootView.findViewWithTag("RecommendMyLessonmWith");
             if (lesson != null) {
@@ -722,7 +722,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
             close(true);
 
         } else {
-            ViewHelper.setVisibility(contentView, R.id.mTvStart1, View.VISIBLE);
+            ViewHelper.setVisibility(rootView, R.id.mTvStart1, View.VISIBLE);
             guideImage.setEnabled(true);
             guideImage.setVisibility(View.VISIBLE);
             guideContainer.setVisibility(View.GONE);

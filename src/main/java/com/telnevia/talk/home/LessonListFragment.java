@@ -39,7 +39,7 @@ import com.talk51.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 我的课程列表
@@ -73,7 +73,7 @@ public class LessonListFragment extends BaseTitleFragment implements
     private LinearLayout emptyView;
     private View addButton;
     private LessonAdapter adapter;
-    private c_2 coverOptions;
+    private DisplayImageOptions coverOptions;
     /** 上次请求成功时间 */
     private int lastOkTime = 0;
     /** 上次请求的时间 */
@@ -173,7 +173,7 @@ public class LessonListFragment extends BaseTitleFragment implements
                 // The loading indicator shows only while no request has ever succeeded; later
                 // refreshes run without it.
                 if (lastOkTime == 0) {
-                    setLoading(true);
+                    showLoading(true);
                 }
                 result = true;
             }
@@ -183,7 +183,7 @@ public class LessonListFragment extends BaseTitleFragment implements
 
     @Override
     public boolean onResponse(String tag, ResponseData response) {
-        stopLoading();
+        hideLoading();
         switch (response.id) {
             case REQ_LESSON_LIST:
                 onLessonsLoaded(response.parseList(LessonBean.class, "res", "lessonList"));
@@ -194,7 +194,7 @@ public class LessonListFragment extends BaseTitleFragment implements
 
     @Override
     public void onError(int tagId, int errorCode, String message, Throwable error) {
-        stopLoading();
+        hideLoading();
         switch (tagId) {
             case REQ_LESSON_LIST:
                 // Errors are reported only when nothing is listed. With lessons on screen the
@@ -382,7 +382,7 @@ public class LessonListFragment extends BaseTitleFragment implements
             switch (v.getId()) {
                 case R.id.left:
                     Analytics.onEvent(trackPage, "返回");
-                    finishPage(true);
+                    close(true);
                     break;
                 case R.id.mIvAdd:
                     Analytics.onEvent(trackPage, "课程添加");
@@ -411,7 +411,7 @@ public class LessonListFragment extends BaseTitleFragment implements
                         // Not silent, but this view is shown from updateEmptyState only while no
                         // request has succeeded, so the one-day window does not block the retry.
                         if (networkErrorView != null) {
-                            setLoading(false);
+                            showLoading(false);
                             loadLessons(false);
                             networkErrorView.setVisibility(View.GONE);
                         }

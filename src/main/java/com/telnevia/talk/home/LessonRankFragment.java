@@ -44,8 +44,8 @@ import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
 
 import app.frame.Analytics;
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
 import z.load.ImageRequest;
 
 import java.text.SimpleDateFormat;
@@ -91,10 +91,10 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		// rootView is kept, so inflating, analytics and loading happen once per fragment instance,
 		// not once per view recreation.
 		if (rootView == null) {
-			Analytics.track(STAT_PAGE, "进入");
+			Analytics.onEvent(STAT_PAGE, "进入");
 			rootView = inflater.inflate(R.layout.frag_lesson_rank, null);
 			setPageName("关卡排行榜页面");
-			initTitleBar("返回", "关卡排行榜", null);
+			setTitles("返回", "关卡排行榜", null);
 			initViews();
 			initData();
 		}
@@ -146,7 +146,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		switch (v.getId()) {
 		case R.id.left:
 			close(false);
-			Analytics.track(STAT_PAGE, "返回");
+			Analytics.onEvent(STAT_PAGE, "返回");
 			break;
 		case R.id.mLlRankWeek:
 			// 一周闯关排行
@@ -165,7 +165,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		case R.id.mBtnConfirm:
 			// 开始闯关
 			sendEvent(2701, EVENT_START_MISSION, null);
-			Analytics.track(STAT_PAGE, "开始闯关");
+			Analytics.onEvent(STAT_PAGE, "开始闯关");
 			break;
 		default:
 			super.onClick(v);
@@ -187,7 +187,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 			return;
 		}
 		if (NetUtil.checkNet(getActivity())) {
-			setLoading(true);
+			showLoading(true);
 			// The request code encodes the tab: 1000 for the weekly list, 1001 for the overall
 			// one. onResponse and onRequestError subtract REQ_RANK_WEEK to get the adapter index
 			// back, so RANK_URLS, adapters and the two REQ_ codes must stay in the same order.
@@ -270,7 +270,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 				// closed before it opens.
 				fragment.setArguments(getArguments());
 				close(false);
-				openFragment(fragment, 2);
+				pushFragment(fragment, 2);
 			}
 			break;
 		default:
@@ -628,12 +628,12 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 			public void onClick(View v) {
 				switch (v.getId()) {
 				case R.id.mRlPraise: // 赞
-					Analytics.track(TRACK_PAGE, "赞");
+					Analytics.onEvent(TRACK_PAGE, "赞");
 					boolean isMyRank = (position == -2);
 					toggleLike(isMyRank);
 					break;
 				case R.id.mRlPhoto: // 播放录音
-					Analytics.track(TRACK_PAGE, "头像录音");
+					Analytics.onEvent(TRACK_PAGE, "头像录音");
 					// The user's own recording plays through the header's views. An empty voiceUrl
 					// does nothing.
 					if (position == -2 == true) {
@@ -660,7 +660,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 					subscription.load(rankItem.voiceUrl, position | (currentPage << 24), playOptions);
 					break;
 				case R.id.mRlRankItem: // 用户头像
-					Analytics.track(TRACK_PAGE, "用户头像");
+					Analytics.onEvent(TRACK_PAGE, "用户头像");
 					// List rows need a bound item. The header needs a logged-in user id.
 					if (position != -2 && rankItem == null) {
 						return;

@@ -95,7 +95,7 @@ public class LessonRemarkFragment extends BaseTitleFragment implements RatingBar
 	public boolean onRequestSuccess(String tip, ResponseData rd) {
 		showToast(tip);
 		// Event 2604 is posted after every successful submit.
-		postEvent(2604, 0, 0);
+		sendEvent(2604, 0, 0);
 		return true;
 	}
 
@@ -113,7 +113,7 @@ public class LessonRemarkFragment extends BaseTitleFragment implements RatingBar
 				sb.hasRemarkedTeacher = true;
 				SpecialCache.updateSpecial(sb);
 			}
-			finishPage(false);
+			close(false);
 		}
 	}
 

@@ -35,10 +35,10 @@ import app.database.RemoteMapStore;
 import app.database.RemoteValues;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
 import app.util.PropertyCache;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.talk51.afast.view.RecycleImageView;
 import com.talk51.afast.view.pulltorefresh.ILoadingLayout;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshBase;
@@ -91,7 +91,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	// 全部课程列表的头部
 	private View interestHeader;
 	// 特色专辑图标的显示参数
-	private c_2 recommendBgOptions;
+	private DisplayImageOptions recommendBgOptions;
 	// 列表条目的布局填充
 	private LayoutInflater inflater;
 	// 二级下拉筛选
@@ -101,7 +101,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	// 屏幕密度
 	private float density;
 	// 缩略图背景配置
-	private c_2 normalBgOptions;
+	private DisplayImageOptions normalBgOptions;
 	// 网络错误的View
 	RelativeLayout networkErrorView;
 	// 课程空显示的View
@@ -141,17 +141,17 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// The view is kept across calls, so all of this setup runs only once per fragment view.
-		if (fragmentView == null) {
+		if (rootView == null) {
 			Analytics.onEvent("tj_select", "进入");
-			fragmentView = inflater.inflate(R.layout.frag_lesson_select, null);
-			if (fragmentView != null) {
-				this.inflater = LayoutInflater.from(fragmentView.getContext());
+			rootView = inflater.inflate(R.layout.frag_lesson_select, null);
+			if (rootView != null) {
+				this.inflater = LayoutInflater.from(rootView.getContext());
 			}
 			setPageName("选择课程页面");
 
-			allListView = (PullToRefreshListView) fragmentView
+			allListView = (PullToRefreshListView) rootView
 					.findViewById(R.id.mLvAllList);
-			subListView = (ListView) fragmentView.findViewById(R.id.mLvSubList);
+			subListView = (ListView) rootView.findViewById(R.id.mLvSubList);
 
 			upArrow = (ImageView) findView(R.id.mIvUp);
 
@@ -174,7 +174,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			// The stored marks are loaded first so that the expiry check reads the saved "ts".
 			reloadLessonCache();
 			expireLessonCache();
-			listenEvent(2402).add(2009);
+			registerEvent(2402); registerEvent(2009);
 
 			/** 初始化列表 */
 			Bundle arguments = getArguments();
@@ -186,7 +186,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			// 全部课程
 			case TYPE_ALL:
 				initHeader(inflater);
-				setTitleBar("返回", "全部课程", null);
+				setTitles("返回", "全部课程", null);
 				setRightIcon(R.drawable.icon_search);
 				break;
 
@@ -217,7 +217,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 				break;
 			}
 		}
-		return fragmentView;
+		return rootView;
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	private void showSubList(int interestId, String name, String albumId) {
 		Analytics.onEvent(LESSON_TYPES_EVENT, name);
 		selectedInterestId = interestId;
-		setTitleBar("返回", name, "难度");
+		setTitles("返回", name, "难度");
 		setRightIcon(R.drawable.btn_up);
 		upArrow.setVisibility(View.VISIBLE);
 
@@ -491,11 +491,11 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			if(networkErrorView == null){
 				// The error view is inflated once and added over the root, which is cast to
 				// RelativeLayout.
-				networkErrorView = (RelativeLayout) View.inflate(fragmentView.getContext(), R.layout.mission_network_error, null);
+				networkErrorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.mission_network_error, null);
 				networkErrorView.setOnClickListener(new DismissClickListener(this));
 				
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-				((RelativeLayout)fragmentView).addView(networkErrorView,params);
+				((RelativeLayout)rootView).addView(networkErrorView,params);
 			}
 			networkErrorView.setVisibility(View.VISIBLE);
 			// The whole-list view is hidden only on the top-level TYPE_ALL page. Otherwise the sub
@@ -514,7 +514,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		// when the list was empty.
 		if (isPullRefreshing) {
 			isPullRefreshing = false;
-			postMessage(MSG_REFRESH_DONE, 0, null, 300);
+			sendMessage(MSG_REFRESH_DONE, 0, null, 300);
 		} else if (lessonsEmpty) {
 			hideLoading();
 			// 请求成功后列表不再为空
@@ -532,7 +532,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			loadLessons(true);
 		} else {
 			removeMessage(MSG_REFRESH_DONE);
-			postMessage(MSG_REFRESH_DONE, 0, null, 1000);
+			sendMessage(MSG_REFRESH_DONE, 0, null, 1000);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onMessage(int did, int tag, Object object) {
+	public void onEvent(int did, int tag, Object object) {
 		switch (did) {
 		// 课程更新时间变化时切换待刷新标记
 		case 2009:
@@ -797,7 +797,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 				// closing. Dropping subLessonAdapter stops later responses from updating it.
 				if (listType == TYPE_ALL && selectedInterestId != 0) {
 					selectedInterestId = 0;
-					setTitleBar("返回", "选择课程", "");
+					setTitles("返回", "选择课程", "");
 					setRightIcon(R.drawable.icon_search);
 					allListView.setVisibility(View.VISIBLE);
 					subListView.setVisibility(View.GONE);
@@ -826,18 +826,18 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			// 收起特色专辑推荐列表
 			case R.id.mIvClose:
 				Analytics.onEvent("tj_select", "收起特色专辑");
-				ViewHelper.setVisibility(fragmentView, R.id.mIvOpen,
+				ViewHelper.setVisibility(rootView, R.id.mIvOpen,
 						View.VISIBLE);
-				ViewHelper.setVisibility(fragmentView, R.id.mLlRec,
+				ViewHelper.setVisibility(rootView, R.id.mLlRec,
 						View.GONE);
 				break;
 
 			// 展开特色专辑推荐列表
 			case R.id.mIvOpen:
 				Analytics.onEvent("tj_select", "展开特色专辑");
-				ViewHelper.setVisibility(fragmentView, R.id.mIvOpen,
+				ViewHelper.setVisibility(rootView, R.id.mIvOpen,
 						View.GONE);
-				ViewHelper.setVisibility(fragmentView, R.id.mLlRec,
+				ViewHelper.setVisibility(rootView, R.id.mLlRec,
 						View.VISIBLE);
 				break;
 			}
@@ -921,7 +921,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		// This mirrors the back-button branch in onClick and also closes an open difficulty popup.
 		if (listType == TYPE_ALL && selectedInterestId != 0) {
 			selectedInterestId = 0;
-			setTitleBar("返回", "选择课程", "");
+			setTitles("返回", "选择课程", "");
 			setRightIcon(R.drawable.icon_search);
 			allListView.setVisibility(View.VISIBLE);
 			subListView.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 限时课程卡片
@@ -63,8 +63,8 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
     private String pageName;
     private ActivityHost host;
     private Calendar calendar;
-    private c_2 coverOptions;
-    private c_2 avatarOptions;
+    private DisplayImageOptions coverOptions;
+    private DisplayImageOptions avatarOptions;
 
     /**
      * Inflates the card layout once and wraps it in a SingleViewAdapter. Views are only looked up
@@ -124,7 +124,7 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
      * restarts the one-second countdown.
      */
     public void collectTimeIds(ArrayList<Long> ids) {
-        ids.add(itemHolder.getStableId(0));
+        ids.add(itemHolder.itemId(0));
         bindData();
     }
 
@@ -213,7 +213,7 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
         if (bean != null && bean.saleEndTime != 0) {
             long leftDiff = bean.saleEndTime * 1000L - System.currentTimeMillis();
             if (leftDiff <= 0) {
-                ActivityHost.sendMessage(MSG_COUNTDOWN_END, 0, null);
+                ActivityHost.broadcastEvent(MSG_COUNTDOWN_END, 0, null);
             } else {
                 calendar.setTimeInMillis(leftDiff);
                 // Splits the remaining milliseconds into h/m/s, e.g. 3725000 ms gives 1, 2 and 5.
@@ -244,7 +244,7 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
                 } else if (bean instanceof GoodsListBean) {
                     new ActivityLauncher(v.getContext(), SentenceAct.class, 8000).put("data", ((GoodsListBean) bean).buyUrl).put("title", "课程介绍").put("type", 1).put("id",((GoodsListBean) bean).goodsId).put("key_time",bean.startTimeL).start();
                 } else {
-                    new ActivityLauncher(v.getContext(), SentenceAct.class, 8300).put("data", bean.openClass2Msg(null)).launch();
+                    new ActivityLauncher(v.getContext(), SentenceAct.class, 8300).put("data", bean.openClass2Msg(null)).start();
                 }
                 break;
         }
@@ -256,8 +256,8 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
      */
     private void scheduleRefresh() {
         if (host != null) {
-            host.removeTask(this);
-            host.postTask(this, 1000);
+            host.removeMessage(101, this);
+            host.sendMessage(101, 0, this, 1000);
         }
     }
 
@@ -267,7 +267,7 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
     public void cancelRefresh() {
         // Without this the loop keeps reposting itself every second until the sale ends.
         if (host != null) {
-            host.removeTask(this);
+            host.removeMessage(101, this);
         }
     }
 }

@@ -71,7 +71,7 @@ public class MatchWordPage implements CustomDragLayout.DragListener, Closeables 
 			// English items go into their column straight away, in order. Chinese items are only
 			// collected here and added after the shuffle.
 			textView = (TextView) inflater.inflate(R.layout.item_red_off_match_word2, enContainer, false);
-			Closeables.ViewHelper.addView(textView, enContainer, null);
+			Closeables.ViewHelper.setParent(textView, enContainer, null);
 			dragTag = new CustomDragLayout.DragTag();
 			textView.setText(content.en);
 			dragTag.data = content;
@@ -91,7 +91,7 @@ public class MatchWordPage implements CustomDragLayout.DragListener, Closeables 
 		// Only the Chinese column is shuffled, so its order differs from the fixed English column.
 		Collections.shuffle(optionViews);
 		for (int i = 0; i < optionViews.size(); i++) {
-			Closeables.ViewHelper.addView(optionViews.get(i), cnContainer, null);
+			Closeables.ViewHelper.setParent(optionViews.get(i), cnContainer, null);
 		}
 	}
 	

@@ -25,8 +25,8 @@ import com.talk51.afast.view.RecycleImageView;
 
 import app.database.RemoteMapStore;
 import app.frame.ClickGuard;
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.base.ParamKeys;
@@ -234,7 +234,7 @@ public class PassedFragment extends BaseTitleFragment implements
             // When this check returns true the page closes before any field below is set. Later
             // callbacks must not assume lessonManager or currentMission exist.
             if (LessonManager.ensureMissionLoaded((String) null)) {
-                finish(false);
+                close(false);
             } else {
                 lessonManager = LessonManager.getInstance();
                 // The sentence file names are taken here and zipped once, later, by zipRecordFile.
@@ -335,7 +335,7 @@ public class PassedFragment extends BaseTitleFragment implements
             // 60 means this is the first pass.
             int preScore = currentMission.curScore;
             MissionCache.updateScore(currentMission, score);
-            notifyMessage(ACTION_SAVE_SCORE, 0, currentMission);
+            sendEvent(ACTION_SAVE_SCORE, 0, currentMission);
 
             if (score >= 60) {
                 // First-pass work (rate refresh, pass time, lesson-done flag) runs once per
@@ -367,7 +367,7 @@ public class PassedFragment extends BaseTitleFragment implements
     }
 
     private void c_nextMission() {
-        notifyMessage(ACTION_NEXT_MISSION, 0, nextMission);
+        sendEvent(ACTION_NEXT_MISSION, 0, nextMission);
     }
 
     private void showUploadDialog(int requestCode) {
@@ -378,7 +378,7 @@ public class PassedFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public void onMessage(int what, int from, Object obj) {
+    public void onEvent(int what, int from, Object obj) {
         switch (what) {
             case 103:
                 // A positive "from" counts as a completed share. The coin request is sent only
@@ -500,7 +500,7 @@ public class PassedFragment extends BaseTitleFragment implements
             case R.id.mLlBack:
             case R.id.mBtnComplete:
             case R.id.mBtnComplete2:
-                finish(false);
+                close(false);
                 break;
 
             case R.id.mBtnDlgLeft:
@@ -547,7 +547,7 @@ public class PassedFragment extends BaseTitleFragment implements
                 }
 
                 // The page closes first, then a new attempt at the same mission opens.
-                finish(false);
+                close(false);
 
                 new ActivityLauncher(this, new PassingFragment())
                         .put("missionId", missionId)
@@ -659,7 +659,7 @@ public class PassedFragment extends BaseTitleFragment implements
         // The manager is switched to the next mission before this page closes, so the new page
         // reads the right mission.
         lessonManager.setMission(nextMission, true);
-        finish(false);
+        close(false);
 
         /*
          * ---- 以下是进入下一关 ----

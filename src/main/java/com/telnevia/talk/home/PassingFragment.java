@@ -28,8 +28,8 @@ import app.frame.ActivityHost;
 import app.frame.AudioFocusManager;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
-import app.frame.UiKit;
-import z.image.loader.core.ImageOptions;
+import app.frame.Closeables.ViewHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class PassingFragment extends BaseTitleFragment implements
 		PassingMode.PassingListener {
@@ -51,7 +51,7 @@ public class PassingFragment extends BaseTitleFragment implements
 	private ImageView sysPhoto; // NPC
 	private RecycleImageView userPhoto; // 我
 	private ImageView unusedPhoto; // 预留
-	public ImageOptions imageOptions; // 我的头像设置
+	public DisplayImageOptions imageOptions; // 我的头像设置
 	private RelativeLayout switchLayout; // 切换人物浮层
 	private int[] photoResIds = new int[2]; // 两个人物的资源id
 
@@ -180,12 +180,12 @@ public class PassingFragment extends BaseTitleFragment implements
 			// Any mode value other than MODE_PK is treated as normal.
 			mode = MODE_NORMAL;
 			// 正常闯关是底部两层
-			opLayout = (RelativeLayout) UiKit.ViewTool.find(opContainer, R.id.mRlOp, false);
-			pauseLayout = (RelativeLayout) UiKit.ViewTool.find(opContainer, R.id.mRlPause, false);
+			opLayout = (RelativeLayout) ViewHelper.find(opContainer, R.id.mRlOp, false);
+			pauseLayout = (RelativeLayout) ViewHelper.find(opContainer, R.id.mRlPause, false);
 
-			recordLayout = (RelativeLayout) UiKit.ViewTool.find(opLayout, R.id.rlRecord, false);
+			recordLayout = (RelativeLayout) ViewHelper.find(opLayout, R.id.rlRecord, false);
 
-			View pc = UiKit.ViewTool.find(rootView, R.id.mRlPhoto, false);
+			View pc = ViewHelper.find(rootView, R.id.mRlPhoto, false);
 			sysPhoto = (ImageView) pc.findViewById(R.id.ivSys);
 			userPhoto = (RecycleImageView) pc.findViewById(R.id.ivUser);
 
@@ -196,7 +196,7 @@ public class PassingFragment extends BaseTitleFragment implements
 
 	private void startMission() {
 		if (LessonManager.ensureMissionLoaded(missionId))
-			finishPage(true);
+			close(true);
 		else {
 			final LessonManager man = LessonManager.getInstance();
 			AudioFocusManager.getInstance().request(AppCore.missionKey(man.getLessonId(), man.getMissionId()));
@@ -218,12 +218,12 @@ public class PassingFragment extends BaseTitleFragment implements
 		// 底部工具栏
 		case R.id.left:
 		case R.id.btnExit:
-			finishPage(false);
+			close(false);
 			break;
 		case R.id.mBtnCancel:
 			// 取消PK
 			Analytics.onEvent("tj_pk_wait", "取消");
-			finishPage(false);
+			close(false);
 			break;
 		case R.id.mIvPkPhoto:
 		case R.id.mTvPKName:
@@ -252,19 +252,19 @@ public class PassingFragment extends BaseTitleFragment implements
 		// Exactly one of the op and pause layers is visible after this call.
 		recordLayout.setVisibility(forward ? View.VISIBLE : View.INVISIBLE);
 		if (bottomGroup) {
-			UiKit.ViewTool.setVisibility(pauseLayout, View.INVISIBLE);
-			UiKit.ViewTool.setVisibility(opLayout, View.VISIBLE);
+			ViewHelper.setVisibility(pauseLayout, View.INVISIBLE);
+			ViewHelper.setVisibility(opLayout, View.VISIBLE);
 		} else {
-			UiKit.ViewTool.setVisibility(opLayout, View.INVISIBLE);
-			UiKit.ViewTool.setVisibility(pauseLayout, View.VISIBLE);
+			ViewHelper.setVisibility(opLayout, View.INVISIBLE);
+			ViewHelper.setVisibility(pauseLayout, View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void updatePauseButtons(boolean pause) {
 		int mask = pause ? View.INVISIBLE : View.VISIBLE;
-		UiKit.ViewTool.setChildVisibility(pauseLayout, R.id.btnContinue, mask);
-		UiKit.ViewTool.setChildVisibility(pauseLayout, R.id.ivAgain, mask);
+		ViewHelper.setVisibility(pauseLayout, R.id.btnContinue, mask);
+		ViewHelper.setVisibility(pauseLayout, R.id.ivAgain, mask);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class PassingFragment extends BaseTitleFragment implements
 			// The switch layer is looked up and its images bound only once; later calls just
 			// toggle visibility. Hiding it before it exists does nothing.
 			if (switchLayout == null) {
-				switchLayout = (RelativeLayout) UiKit.ViewTool.find(rootView, R.id.rlSwitch, false);
+				switchLayout = (RelativeLayout) ViewHelper.find(rootView, R.id.rlSwitch, false);
 				RecycleImageView vleft = (RecycleImageView) switchLayout
 						.findViewById(R.id.ivPhotoL);
 				RecycleImageView vright = (RecycleImageView) switchLayout
@@ -350,7 +350,7 @@ public class PassingFragment extends BaseTitleFragment implements
 			if (mode == MODE_PK) {
 				LessonManager.settlePk(ex, 0);
 			}
-			onPassMessage(MSG_SHOW_SCORE, ex, null, 0);
+			sendMessage(MSG_SHOW_SCORE, ex, null, 0);
 
 		}
 		return set;
@@ -362,7 +362,7 @@ public class PassingFragment extends BaseTitleFragment implements
 	private void submitScore(int code) {
 		// This page finishes before the result page starts. The "missionId" extra carries
 		// player.passType, not missionId.
-		finishPage(false);
+		close(false);
 		new ActivityHost.ActivityLauncher(this, mode == MODE_NORMAL ? new PassedFragment() : new PkResultFragment())
 				.put("missionId", player.passType)
 				.put("total", code)
@@ -440,7 +440,7 @@ public class PassingFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onMessage(int cmd, int arg1, Object obj) {
+	public void onEvent(int cmd, int arg1, Object obj) {
 		// 这一段消息交给播放器处理
 		if (player != null && cmd >= 2330
 				&& cmd < 2360)
@@ -449,9 +449,9 @@ public class PassingFragment extends BaseTitleFragment implements
 			switch (cmd) {
 			case MSG_START_RECORD: // 预备录音
 				sentLayout.setVisibility(View.VISIBLE);
-				recordLayout = (RelativeLayout) UiKit.ViewTool.find(findView(R.id.rlBottom), R.id.mRlPkRecord, false);
+				recordLayout = (RelativeLayout) ViewHelper.find(findView(R.id.rlBottom), R.id.mRlPkRecord, false);
 				if (recordLayout == null)
-					finishPage(true);
+					close(true);
 				else {
 					startMission();
 
@@ -462,8 +462,8 @@ public class PassingFragment extends BaseTitleFragment implements
 				break;
 			case MSG_FINISH:
 				((PassingMode.PassingScoreMode) player).finishPass();
-				onPassMessage(2015, 0, null, 0);
-				onPassMessage(2015, 0, null, 2000);
+				sendMessage(2015, 0, null, 0);
+				sendMessage(2015, 0, null, 2000);
 				break;
 			case MSG_SHOW_SCORE:
 				// 显示分数
@@ -474,7 +474,7 @@ public class PassingFragment extends BaseTitleFragment implements
 				break;
 			default:
 				if (pkObj != null) {
-					pkObj.handleMessage(cmd, arg1, obj);
+					pkObj.onEvent(cmd, arg1, obj);
 				}
 			}
 

@@ -42,7 +42,7 @@ import app.download.DownloadController;
 import app.frame.ActivityHost;
 import app.frame.HandlerCallback;
 import app.util.HashUtils;
-import app.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.talk51.afast.log.Logger;
 import com.talk51.afast.utils.DataCleanUtil;
 import com.talk51.afast.utils.ZipUtil;
@@ -144,7 +144,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	private String	zipName;
 
 	/** 图片加载选项 */
-	private ImageOptions	imageOptions;
+	private DisplayImageOptions	imageOptions;
 	private TextView coinText;
 	/** PK对手信息 */
 	public LessonManager.PkData pkData;
@@ -302,7 +302,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	 * Start sequence: PK_START, then 500 ms to PK_TITLE, 500 ms to PHOTO_MOVE, 500 ms to PROGRESS,
 	 * and 100 ms to FINISH.
 	 */
-	public void handleMessage(int what, int key, Object val) {
+	public void onEvent(int what, int key, Object val) {
 		switch (what) {
 		//准备界面的动画
 		case MSG_DOT1:

@@ -53,9 +53,9 @@ import app.database.RemoteMapStore;
 import app.database.RemoteValues;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
-import z.image.loader.core.ImageOptions;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.File;
 
@@ -139,7 +139,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
     private LinearLayout bottomButtons; // 底部的按钮布局
     private View separator;
     private ShareMissionBenaRep shareInfo = null; // 分享信息
-    private ImageOptions imageOptions; // 图片加载配置
+    private DisplayImageOptions imageOptions; // 图片加载配置
     private LessonManager lessonManager;
     // 屏幕密度
     private int density;
@@ -159,7 +159,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
         // rootView is kept across view recreation, so views are set up, stats sent and the result
         // loaded only the first time.
         if (rootView == null) {
-            Analytics.event(STAT_PK_PASSED, "进入");
+            Analytics.onEvent(STAT_PK_PASSED, "进入");
             rootView = inflater.inflate(R.layout.frag_lesson_pk_passed, null);
             setPageName("PK结果页面");
             // Truncated to an int, so 1.5 becomes 1 and 2.75 becomes 2. All pixel offsets built
@@ -278,7 +278,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
             // 当前关卡和下一关
             mission = lessonManager.getMission();
             if (mission == null) {
-                finishPage(true);
+                close(true);
             } else {
                 // The next mission must be looked up before saveRecord. A null result there means
                 // this was the last mission, which sets the full-pass flag and submit type 3.
@@ -421,7 +421,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
             setCoinText(myCoinText, myKCoinText, "失败-" + pkResult.myCoins, 0, myKCoinIcon);
             setCoinText(pkCoinText, pkKCoinText, formatCoin("胜利", pkResult.pkCoins), pkResult.pkCoinPerfect, pkKCoinIcon);
             exerciseButton.setVisibility(View.VISIBLE);
-            ViewHelper.setVisible(rootView, R.id.line1, View.INVISIBLE);
+            ViewHelper.setVisibility(rootView, R.id.line1, View.INVISIBLE);
         } else {
             int rightCount = pkInfo.myCoinPerfect;
             // 失败的状况
@@ -480,11 +480,11 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
         // These timers come back as the MSG_ cases of onEvent. The delays stagger the entrance:
         // background 400, light 450, left flag 500, then right flag and info fade together at 550.
         // The fail path schedules none of them.
-        onTimerState(MSG_START_BG, 0, null, 400);
-        onTimerState(MSG_FLAG_LEFT, 0, null, 500);
-        onTimerState(MSG_FLAG_RIGHT, 0, null, 550);
-        onTimerState(MSG_LIGHT, 0, null, 450);
-        onTimerState(MSG_INFO_FADE, 0, null, 550);
+        sendMessage(MSG_START_BG, 0, null, 400);
+        sendMessage(MSG_FLAG_LEFT, 0, null, 500);
+        sendMessage(MSG_FLAG_RIGHT, 0, null, 550);
+        sendMessage(MSG_LIGHT, 0, null, 450);
+        sendMessage(MSG_INFO_FADE, 0, null, 550);
 
     }
 
@@ -568,7 +568,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         // Clicks are handled only when the guard returns false, which drops repeated taps.
-        if (!clickGuard.check()) {
+        if (!clickGuard.isFastClick()) {
             switch (v.getId()) {
                 case R.id.mTvNetError:
                     if (!NetUtil.checkNet(getActivity())) {
@@ -581,15 +581,15 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                     }
                     break;
                 case R.id.mTvRecord:
-                    Analytics.event(STAT_PK_PASSED, "回看PK成绩单");
+                    Analytics.onEvent(STAT_PK_PASSED, "回看PK成绩单");
                     showRecordPlayer();
                     break;
                 case R.id.mBtnRankShare:
                 case R.id.mBtnShare:
                     if (v.getId() == R.id.mBtnShare) {
-                        Analytics.event(STAT_PK_PASSED, "分享");
+                        Analytics.onEvent(STAT_PK_PASSED, "分享");
                     } else {
-                        Analytics.event(STAT_PK_SUCCESS, "炫耀一下");
+                        Analytics.onEvent(STAT_PK_SUCCESS, "炫耀一下");
                     }
                     // Playback is stopped before sharing so it is not left running behind the
                     // share flow.
@@ -614,11 +614,11 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                     dismissDialog(DIALOG_UPLOAD);
                     break;
                 case R.id.mBtnCon: // 返回
-                    finishPage(false);
-                    Analytics.event(STAT_PK_PASSED, "休息一下");
+                    close(false);
+                    Analytics.onEvent(STAT_PK_PASSED, "休息一下");
                     break;
                 case R.id.mBtnAgain:
-                    Analytics.event(STAT_PK_PASSED, "再来一次");
+                    Analytics.onEvent(STAT_PK_PASSED, "再来一次");
                     // 再来一次
                     user = UserKeys.UserSession.getUser();
                     // Retrying needs at least 10 gold, the amount a local loss costs.
@@ -630,15 +630,15 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                         }
                         // This page is closed before the new mission page starts, so back does not
                         // return here.
-                        finishPage(false);
+                        close(false);
                         new ActivityLauncher(this, new MissionResultFragment()).put("missionId", missionId).put("pass_mode", 1).start();
                     }
                     break;
                 case R.id.mLlBack:
                 case R.id.mTvErrorBack:
                     // 返回
-                    finishPage(false);
-                    Analytics.event(STAT_PK_PASSED, "返回");
+                    close(false);
+                    Analytics.onEvent(STAT_PK_PASSED, "返回");
                     break;
                 case R.id.mBtnStartRecord:
                     showPauseState();
@@ -654,7 +654,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 case R.id.mBtnEx:
                     // Only the record page has a server result to open the lesson from.
                     if (pkResult != null) {
-                        finishPage(false);
+                        close(false);
                         new ActivityLauncher(this, new LessonDetailFragment())
                                 .put("lessonId", pkResult.lessonId)
                                 .put("missionId", pkResult.missionId)
@@ -662,22 +662,22 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                     }
                     break;
                 case R.id.rl_pk:
-                    Analytics.event(STAT_PK_PASSED, "用户名");
+                    Analytics.onEvent(STAT_PK_PASSED, "用户名");
                     break;
                 case R.id.mIvPkPhoto:
                     if (pkInfo != null) {
                         new ActivityLauncher(this, new TeacherInfoFragment())
                                 .put("id", pkInfo.userId).start();
                     }
-                    Analytics.event(STAT_PK_PASSED, "对手头像");
+                    Analytics.onEvent(STAT_PK_PASSED, "对手头像");
                     break;
                 case R.id.mIvMyPhoto:
                     new ActivityLauncher(this, new TeacherInfoFragment())
                             .put("id", user.getId()).start();
-                    Analytics.event(STAT_PK_PASSED, "自己头像");
+                    Analytics.onEvent(STAT_PK_PASSED, "自己头像");
                     break;
                 case R.id.mBtnRankCancel:
-                    Analytics.event(STAT_PK_SUCCESS, "炫耀一下");
+                    Analytics.onEvent(STAT_PK_SUCCESS, "炫耀一下");
                     pkSuccessView.dismiss();
                     bottomButtons.setVisibility(View.VISIBLE);
                     break;
@@ -778,7 +778,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
         // The first share fetches the share content from the server; later shares reuse shareInfo
         // and only reopen the dialog.
         if (shareInfo == null) {
-            setLoading(true);
+            showLoading(true);
             int cScore = pkInfo.score;
             String cId = pkInfo.userId;
             // On the record page the opponent comes from the server result, not from the local PK

@@ -30,7 +30,7 @@ import com.telnevia.talk.util.MediaPlayerHelper;
 import com.talk51.afast.log.Logger;
 import com.talk51.afast.view.RecycleImageView;
 import app.frame.ActivityHost;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Lesson PK competition success panel.
@@ -58,7 +58,7 @@ public class PkSuccessView implements RequestBuilder.RequestListener2, ApiCallba
     /** Current PK state snapshot. */
     private LessonManager.PkInfo appState;
     /** Display options for avatars. */
-    private ImageOptions avatarOptions;
+    private DisplayImageOptions avatarOptions;
     /** Current user. */
     private UserBean user;
 
@@ -461,10 +461,10 @@ public class PkSuccessView implements RequestBuilder.RequestListener2, ApiCallba
                 Logger.i(TAG, "开启上升排行榜页面  >>>");
                 rankResult = response.parse(RankResult.class, new String[]{"res", "rankResult"});
                 if (rankResult != null && rankResult.myRank != null && rankResult.loserInfo != null) {
-                    pageController.postEvent(EVENT_MY_RANK_SHOW, 0, null, 2000);
-                    pageController.postEvent(EVENT_RANK_ADD_COIN, 0, null, 2150);
-                    pageController.postEvent(EVENT_RANK_BAR, 0, null, 2650);
-                    pageController.postEvent(EVENT_RANK_TEXT, 0, null, 2850);
+                    pageController.sendMessage(EVENT_MY_RANK_SHOW, 0, null, 2000);
+                    pageController.sendMessage(EVENT_RANK_ADD_COIN, 0, null, 2150);
+                    pageController.sendMessage(EVENT_RANK_BAR, 0, null, 2650);
+                    pageController.sendMessage(EVENT_RANK_TEXT, 0, null, 2850);
                 }
                 appState = LessonManager.getInstance().createPkInfo();
                 appState.isRefresh = true;

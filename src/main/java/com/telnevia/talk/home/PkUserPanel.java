@@ -27,9 +27,9 @@ import com.talk51.afast.utils.ToastUtils;
 import com.talk51.afast.view.RecycleImageView;
 
 import app.frame.Analytics;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import app.http.HttpCenter;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -53,7 +53,7 @@ public class PkUserPanel implements AdapterView.OnItemClickListener, RequestList
     private ArrayList<PkUserBean.PkUser> allUsers = new ArrayList<PkUserBean.PkUser>(); // 保存以往所有这几次请求获取的PK用户
     private View parentView;
     private PkUserAdapter adapter;
-    private ImageOptions avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private View contentView;
 
     /**

@@ -25,7 +25,7 @@ class RankProgressPoller implements Runnable {
         // Negative progress means failure: the bar resets and no further run is posted.
         if (progress < 0) {
             Logger.i(LessonDetailFragment.TAG, "下载失败");
-            owner.showMessage("下载失败");
+            owner.showToast("下载失败");
             owner.progressNext.setProgress(0);
         } else {
             owner.progressNext.setProgress(progress);

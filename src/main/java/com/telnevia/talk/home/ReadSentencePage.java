@@ -75,7 +75,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 		// into this one.
 		reset();
 		mode = mode2;
-		bean = JsonUtils.parseObject(json, RedOffBean.class);
+		bean = JsonUtils.fromJson(json, RedOffBean.class);
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cnSentence.getLayoutParams();
 		ArrayList<String> list;
 		if (mode == 3) {
@@ -267,7 +267,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 		answerFlow.setVisibility(View.GONE);
 		recording = false;
 		recordLayout.setVisibility(View.VISIBLE);
-		Closeables.ViewHelper.setChildVisibility(rootView, R.id.mTvTips, View.VISIBLE);
+		Closeables.ViewHelper.setVisibility(rootView, R.id.mTvTips, View.VISIBLE);
 	}
 
 	public View getRootView() {
@@ -333,7 +333,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 
 		AudioFocusManager.release();
 		recordLayout.setVisibility(View.GONE);
-		Closeables.ViewHelper.setChildVisibility(rootView, R.id.mTvTips, View.GONE);
+		Closeables.ViewHelper.setVisibility(rootView, R.id.mTvTips, View.GONE);
 		MediaPlayerHelper.reportDuration(length, 7);
 	}
 

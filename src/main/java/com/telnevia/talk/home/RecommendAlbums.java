@@ -13,11 +13,11 @@ import com.telnevia.talk.activity.SentenceAct;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.bean.lesson.LessonBean;
 import com.telnevia.talk.util.ImageLoaderHelper;
-import z.adapter.BaseListAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.BaseListAdapter;
+import app.adapter.ListCoordinator;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public class RecommendAlbums extends BaseListAdapter implements AdapterView.OnIt
     private ArrayList<LessonBean.Album> albums;
     private AlbumAdapter adapter;
     private ActivityHost host;
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     public RecommendAlbums(ActivityHost host) {
         this.host = host;
@@ -42,7 +42,7 @@ public class RecommendAlbums extends BaseListAdapter implements AdapterView.OnIt
      * list, so later changes to the caller's list do not reach the grid.
      */
     public void fillAlbums(ArrayList<Long> list, ArrayList<LessonBean.Album> albums) {
-        list.add(ListCoordinator.itemId(itemKey, 0));
+        list.add(ListCoordinator.makeId(adapterId, 0));
 
         if (this.albums == null) {
             this.albums = new ArrayList<LessonBean.Album>();
@@ -56,7 +56,7 @@ public class RecommendAlbums extends BaseListAdapter implements AdapterView.OnIt
     }
 
     @Override
-    public View createHeaderView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = View.inflate(parent.getContext(), R.layout.head_home_recommend, null);
         }
@@ -76,16 +76,16 @@ public class RecommendAlbums extends BaseListAdapter implements AdapterView.OnIt
         // position. For example, id 1003 gives index 3. Ids outside the cell range are ignored.
         int index = (int) (id - 1000);
         if (index >= 0 && index < adapter.getCount()) {
-            Analytics.logEvent("tj_recommend_album", "第" + index + "个分类");
+            Analytics.onEvent("tj_recommend_album", "第" + index + "个分类");
             // The last cell is always the extra "全部" entry. It opens the full list with type 0
             // instead of an album.
             if (index == adapter.getCount() - 1) {
                 new ActivityHost.ActivityLauncher(view.getContext(), SentenceAct.class, 2800).
-                        putExtra("type", 0).start();
+                        put("type", 0).start();
             } else if (albums != null) {
                 LessonBean.Album album = albums.get(index);
                 new ActivityHost.ActivityLauncher(view.getContext(), SentenceAct.class, 2800).
-                        putExtra("type", 2).putExtra("id", album.id).putExtra("title",
+                        put("type", 2).put("id", album.id).put("title",
                                 album.name).start();
             }
         }

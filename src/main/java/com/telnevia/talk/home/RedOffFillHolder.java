@@ -62,7 +62,7 @@ public class RedOffFillHolder implements TagSpan.TagTapListener, Closeables {
         ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
                 ViewGroup.MarginLayoutParams.WRAP_CONTENT,
                 ViewGroup.MarginLayoutParams.WRAP_CONTENT);
-        lp.rightMargin = AppHolder.dp(10.0F);
+        lp.rightMargin = AppHolder.dpToPx(10.0F);
         // Longest option, passed to buildLinks. The first of equally long options wins; with no
         // options it stays null.
         String maxLength1 = null;

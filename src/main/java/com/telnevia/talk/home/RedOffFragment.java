@@ -1,5 +1,6 @@
 package com.telnevia.talk.home;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -42,8 +43,8 @@ import app.frame.Analytics;
 import app.frame.AudioFocusManager;
 import app.frame.JsonUtils;
 import app.frame.NetLis;
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
 
 public class RedOffFragment extends BaseTitleFragment implements View.OnTouchListener, Animation.AnimationListener,
 		ParamKeys, RequestBuilder.RequestListener2, ApiCallback {
@@ -157,7 +158,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 
 		// Without a mission id, or a cached mission with exam data, the lesson exits at once.
 		if (TextUtils.isEmpty(missionId)) {
-			exitLesson(true);
+			close(true);
 		} else {
 			mission = MissionCache.getMissionById(missionId);
 			if (mission != null && !TextUtils.isEmpty(mission.examInfo)) {
@@ -165,16 +166,16 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 				pickController = new PickController(this);
 				readController = new ReadSentencePage(this, mission, subscription);
 				if (mission != null && !TextUtils.isEmpty(mission.examInfo)) {
-					examList = JsonUtils.parseArray(mission.examInfo, String.class);
+					examList = JsonUtils.parseList(mission.examInfo, String.class);
 				}
 
 				// One gray 6dp dot per exam. showCurrentQuestion turns the current one green.
 				for (int i = 0; i < examList.size(); i++) {
 					View dot = new View(rootView.getContext());
 
-					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppHolder.dp2px(6.0F), AppHolder
-							.dp2px(6.0F));
-					params.leftMargin = params.rightMargin = AppHolder.dp2px(7.0F);
+					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(AppHolder.dpToPx(6.0F), AppHolder
+							.dpToPx(6.0F));
+					params.leftMargin = params.rightMargin = AppHolder.dpToPx(7.0F);
 					dot.setBackgroundResource(R.drawable.bg_red_off_prg_bg_gray);
 					dotViews.add(dot);
 					dotLayout.addView(dot, params);
@@ -183,7 +184,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 				showCurrentQuestion();
 				AudioFocusManager.getInstance().load(AppCore.missionKey(mission.lessonId, mission.missionId));
 			} else {
-				exitLesson(true);
+				close(true);
 			}
 		}
 	}
@@ -262,7 +263,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			break;
 		}
 
-		Analytics.track(trackEventName, "进入");
+		Analytics.onEvent(trackEventName, "进入");
 	}
 
 	private void hideResultViews() {
@@ -298,7 +299,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 	}
 
 	private void showSuccess() {
-		Analytics.track("tj_redoff_success", "进入");
+		Analytics.onEvent("tj_redoff_success", "进入");
 		((ViewGroup) rootView).removeAllViews();
 		successView = View.inflate(rootView.getContext(), R.layout.page_red_off_success, null);
 		((ViewGroup) rootView).addView(successView);
@@ -310,7 +311,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 		UserBean user = UserKeys.UserSession.getUser();
 		ViewHelper.setText(successView, R.id.mTvName, user.nickName);
 
-		z.f.a.b.c_2 mOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,
+		DisplayImageOptions mOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,
 				R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, 300);
 		RecycleImageView img = successView.findViewById(R.id.mRIvPhoto);
 		img.init(user.avatar, mOptions);
@@ -352,15 +353,15 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			break;
 		case R.id.mIvBack1:
 		case R.id.mIvBack:
-			Analytics.track(trackEventName, "返回");
-			exitLesson(true);
+			Analytics.onEvent(trackEventName, "返回");
+			close(true);
 			break;
 		case R.id.mTvFinish:
-			exitLesson(true);
-			Analytics.track("tj_redoff_failed", "完成");
+			close(true);
+			Analytics.onEvent("tj_redoff_failed", "完成");
 			break;
 		case R.id.mTvAgain:
-			Analytics.track("tj_redoff_success", "再来一次");
+			Analytics.onEvent("tj_redoff_success", "再来一次");
 
 			// Restarting restores both lives and returns to the first question.
 			lives = 2;
@@ -406,9 +407,9 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 				}
 
 				ViewHelper.setParent(failedDialog, (ViewGroup) rootView, null);
-				Analytics.track("tj_redoff_failed", "弹框出现");
+				Analytics.onEvent("tj_redoff_failed", "弹框出现");
 			}
-			Analytics.track(trackEventName, "继续");
+			Analytics.onEvent(trackEventName, "继续");
 			break;
 		case R.id.mIvGuide:
 			MediaPlayerHelper.stopPlayback(true);
@@ -418,21 +419,21 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			}
 			break;
 		case R.id.mTvKey:
-			Analytics.track("tj_redoff2_pick_word", "单词被点击");
+			Analytics.onEvent("tj_redoff2_pick_word", "单词被点击");
 			if (pickController != null) {
 				pickController.onClick(v);
 			}
 
 			break;
 		case R.id.mTvBack:
-			Analytics.track("tj_redoff_success", "返回");
-			exitLesson(true);
+			Analytics.onEvent("tj_redoff_success", "返回");
+			close(true);
 			break;
 		case R.id.mTvContinue:
-			Analytics.track("tj_redoff_success", "继续");
+			Analytics.onEvent("tj_redoff_success", "继续");
 
 			if (redOffResult == null) {
-				exitLesson(true);
+				close(true);
 				break;
 			}
 
@@ -441,11 +442,11 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			// and it was not already shown today, and it stores today's date after launching.
 			final int lastDate = target.latestShownDate, nowDate = TimeUtil.today();
 			if (lastDate != nowDate && target.doneCount >= target.goalCount) {
-				exitLesson(true);
+				close(true);
 
 				ActivityLauncher launcher = new ActivityLauncher(RedOffFragment.this,
 						new DailyGoalFinishFragment());
-				launcher.putExtra("type", Boolean.valueOf(redOffResult.levelUp)).launch();
+				launcher.put("type", Boolean.valueOf(redOffResult.levelUp)).start();
 
 				target.latestShownDate = nowDate;
 				target.save();
@@ -453,7 +454,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			}
 
 			if (redOffResult.levelUp) sendEvent(EVENT_LEVEL_UP, 0, null);
-			exitLesson(true);
+			close(true);
 			break;
 		}
 	}
@@ -478,7 +479,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 		// A level-up is broadcast before leaving, whether by back or by continue.
 		if (redOffResult != null && redOffResult.levelUp) {
 			sendEvent(EVENT_LEVEL_UP, 0, null);
-			exitLesson(true);
+			close(true);
 
 			return true;
 		}
@@ -534,9 +535,9 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 				expCountView.setText(expCounter + "");
 
 				if (expCounter == redOffResult.exp) {
-					sendMessageDelayed(EVENT_EXP_PROGRESS, 0, null, 0);
+					sendMessage(EVENT_EXP_PROGRESS, 0, null, 0);
 				} else {
-					sendMessageDelayed(EVENT_EXP_STEP, 0, null, expStep);
+					sendMessage(EVENT_EXP_STEP, 0, null, expStep);
 				}
 			}
 			break;
@@ -547,7 +548,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 				expProgress.setProgress(expProgress.getProgress() + 1);
 				removeMessage(EVENT_EXP_PROGRESS);
 
-				sendMessageDelayed(EVENT_EXP_PROGRESS, 0, null, expStep);
+				sendMessage(EVENT_EXP_PROGRESS, 0, null, expStep);
 			}
 			break;
 		default:
@@ -694,7 +695,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 					// Spreads the count-up over about one second: with exp 20 each tick waits 1000
 					// / 20 = 50 ms. Integer division, so an exp above 1000 gives 0 ms ticks.
 					expStep = (1000 / redOffResult.exp);
-					sendMessageDelayed(EVENT_EXP_STEP, 0, null, 0);
+					sendMessage(EVENT_EXP_STEP, 0, null, 0);
 				}
 			}
 

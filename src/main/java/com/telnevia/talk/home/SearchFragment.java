@@ -31,7 +31,7 @@ import app.frame.Analytics;
 import app.frame.Closeables;
 import app.frame.JsonUtils;
 import app.frame.NetLis;
-import z.frame.paging.LoadMoreHelper;
+import app.frame.list.LoadMoreHelper;
 
 import java.util.ArrayList;
 
@@ -76,7 +76,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 			}
 
 			initViews();
-			showSoftInput(searchInput);
+			showSoftInput(true, searchInput);
 		}
 		return rootView;
 	}
@@ -93,13 +93,13 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 			searchInput.setHint("搜索课程");
 			lessonAdapter = new AddLessonAdapter(this, lessonSource, null);
 
-			setScrollListener(resultList);// 监听listView滑动
+			setupRefreshList(resultList);// 监听listView滑动
 			loadMore.attach(resultList, R.layout.item_next_page_loading);
-			loadMore.setStatus(0);
+			loadMore.setState(0);
 			lessonAdapter.setMode(1);
 			resultList.setAdapter(lessonAdapter);
 		} else {
-			Closeables.ViewHelper.setChildVisibility(rootView, R.id.mLlKeyWord, View.GONE);
+			Closeables.ViewHelper.setVisibility(rootView, R.id.mLlKeyWord, View.GONE);
 			topicAdapter = new TopicListAdapter(this);
 			resultList.setAdapter(topicAdapter);
 			resultList.setOnItemClickListener(topicAdapter);
@@ -111,14 +111,14 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 	private void loadHotTags() {
 		// Message 2009 is only registered for lesson search. onMessage passes it to the lesson
 		// adapter.
-		registerMessage(2009);
+		registerEvent(2009);
 		String value = LocalDb.LocalValues.getString("hotTag", "hotTag");
 		hotTags = JsonUtils.parseList(value, String.class);
 		// The hot-tag panel is hidden when no tags are stored or they cannot be parsed.
 		if (hotTags == null || hotTags.size() == 0)
-			Closeables.ViewHelper.setChildVisibility(rootView, R.id.mLlKeyWord, View.GONE);
+			Closeables.ViewHelper.setVisibility(rootView, R.id.mLlKeyWord, View.GONE);
 		else {
-			Closeables.ViewHelper.setChildVisibility(rootView, R.id.mLlKeyWord, View.VISIBLE);
+			Closeables.ViewHelper.setVisibility(rootView, R.id.mLlKeyWord, View.VISIBLE);
 			// One params instance is shared by every tag view.
 			ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			for (int i = 0; i < hotTags.size(); i++) {
@@ -138,7 +138,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 		switch (v.getId()) {
 		case R.id.mTvCancel:
 			Analytics.onEvent(statsTag, "取消");
-			closePage(true);
+			close(true);
 			break;
 
 		case R.id.mTvKey: // 选择关键词搜索
@@ -148,12 +148,12 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 				// search returns false when there is no network. The input text is still filled in
 				// and the panel hidden either way.
 				if (search(-1, key)) {
-					showLoading(false, (View) null);
-					hideSoftInput(true);
+					setRefreshState(false, (View) null);
+					showSoftInput(false, null);
 				}
 				searchInput.setText(key);
 				searchInput.setSelection(key.length()); // 设置光标在最后
-				Closeables.ViewHelper.setChildVisibility(rootView, R.id.mLlKeyWord, View.GONE);
+				Closeables.ViewHelper.setVisibility(rootView, R.id.mLlKeyWord, View.GONE);
 			}
 			break;
 
@@ -169,7 +169,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 		if (status == 2 && !TextUtils.isEmpty(keyword) && page < maxPage) {
 			search(page + 1, keyword);
 		}
-		loadMore.setStatus(page < maxPage ? 1 : 0);
+		loadMore.setState(page < maxPage ? 1 : 0);
 	}
 
 	@Override
@@ -182,10 +182,10 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 				break;
 			}
 			if (search(-1, inputStr)) {
-				showLoading(false, (View) null);
-				hideSoftInput(true);
+				setRefreshState(false, (View) null);
+				showSoftInput(false, null);
 			}
-			Closeables.ViewHelper.setChildVisibility(rootView, R.id.mLlKeyWord, View.GONE);
+			Closeables.ViewHelper.setVisibility(rootView, R.id.mLlKeyWord, View.GONE);
 			break;
 
 		default:
@@ -206,7 +206,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 			builder.put("word", keyword);
 			switch (searchType) {
 			case TYPE_LESSON:
-				showLoading(true, null);
+				setRefreshState(true, null);
 				// No page parameter is sent for the first request (-1) or page 1. onResponse then
 				// reads the page as 1.
 				if (pageNum > 1) {
@@ -229,14 +229,14 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 
 	@Override
 	public void onNetError(int reqId, int errType, String errMsg, Throwable tr) {
-		hideProgress();
-		showLoading(false, null);
+		hideLoading();
+		setRefreshState(false, null);
 		showToast("网络连接失败，请您的检查网络");
 	}
 
 	@Override
 	public boolean onResponse(String url, ResponseData response) {
-		hideProgress();
+		hideLoading();
 		switch (searchType) {
 		case TYPE_LESSON:
 			// The page number comes from the echoed request parameters. A first-page reply clears
@@ -252,17 +252,17 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 			maxPage = response.getInt(1, "res", "maxPage");
 			if (lists == null || lists.size() == 0) {
 				if (page == 1) {
-					Closeables.ViewHelper.setChildVisibility(rootView, R.id.mTvSearchNull, View.VISIBLE);
+					Closeables.ViewHelper.setVisibility(rootView, R.id.mTvSearchNull, View.VISIBLE);
 					resultList.setVisibility(View.GONE);
 				}
 				// An empty page sets page to maxPage, which stops any further loading.
 				page = maxPage;
 			} else {
 				lessons.addAll(lists);
-				Closeables.ViewHelper.setChildVisibility(rootView, R.id.mTvSearchNull, View.GONE);
+				Closeables.ViewHelper.setVisibility(rootView, R.id.mTvSearchNull, View.GONE);
 				resultList.setVisibility(View.VISIBLE);
 			}
-			loadMore.setStatus(page < maxPage ? 1 : 0);
+			loadMore.setState(page < maxPage ? 1 : 0);
 			lessonAdapter.setLessons(lessons);
 			if (page == 1) {
 				resultList.setSelection(0);
@@ -271,21 +271,21 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 			// On the last page the scroll listener is removed, so scrolling no longer triggers
 			// loading.
 			if (page < maxPage) {
-				setScrollListener(resultList);
+				setupRefreshList(resultList);
 			} else {
 				resultList.setOnScrollListener(null);
 			}
 
-			showLoading(false, null);
+			setRefreshState(false, null);
 			break;
 
 		case TYPE_TOPIC:
 			topics = response.getList(TopicInfo.class, "res", "topicList");
 			if (topics == null || topics.size() == 0) {
-				Closeables.ViewHelper.setChildVisibility(rootView, R.id.mTvSearchNull, View.VISIBLE);
+				Closeables.ViewHelper.setVisibility(rootView, R.id.mTvSearchNull, View.VISIBLE);
 				resultList.setVisibility(View.GONE);
 			} else {
-				Closeables.ViewHelper.setChildVisibility(rootView, R.id.mTvSearchNull, View.GONE);
+				Closeables.ViewHelper.setVisibility(rootView, R.id.mTvSearchNull, View.GONE);
 				resultList.setVisibility(View.VISIBLE);
 				topicAdapter.setTopics(topics);
 			}
@@ -298,7 +298,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 	}
 
 	@Override
-	public void onMessage(int what, int arg, Object objArg) {
+	public void onEvent(int what, int arg, Object objArg) {
 		switch (what) {
 		case 2009:
 			// lessonAdapter is null in topic mode.
@@ -306,7 +306,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 				lessonAdapter.updateLastTime(what, (String) objArg);
 			break;
 		default:
-			super.onMessage(what, arg, objArg);
+			super.onEvent(what, arg, objArg);
 			break;
 		}
 	}

@@ -3,7 +3,7 @@ package com.telnevia.talk.home;
 import android.view.View;
 import android.view.ViewGroup;
 
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
 /**
  * 只有一个view
@@ -17,7 +17,7 @@ public class SingleViewAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public View createView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Every position gets this same view, and convertView is ignored.
 		return view;
 	}

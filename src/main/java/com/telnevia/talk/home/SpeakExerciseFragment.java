@@ -168,7 +168,7 @@ public class SpeakExerciseFragment extends BaseTitleFragment
             missionType = arguments.getInt("type");
             // When this returns true, the page exits and no list is built.
             if (LessonManager.ensureMissionLoaded(missionId)) {
-                exit(false);
+                close(false);
             } else {
                 exerciseManager = LessonManager.getInstance();
                 exerciseManager.setLessonKey("exe");
@@ -266,7 +266,7 @@ public class SpeakExerciseFragment extends BaseTitleFragment
         switch (v.getId()) {
             case R.id.left:
                 setPlayState(STATE_IDLE);
-                exit(true);
+                close(true);
                 break;
             case R.id.mBtnDismiss:
                 dismissDialog(CODE_DISMISS);
@@ -275,13 +275,13 @@ public class SpeakExerciseFragment extends BaseTitleFragment
             case R.id.mTvConfirm:
                 Analytics.onEvent("lesson_speak", "闯关");
                 confirmButton.setSelected(true);
-                showDialog(2701, ACTION_MISSION_FINISH, null);
+                sendEvent(2701, ACTION_MISSION_FINISH, null);
                 break;
             case R.id.mTvMission:
                 Analytics.onEvent("lesson_speak", "直接冲关");
-                exit(true);
+                close(true);
                 MissionRetryFragment missionRetryFragment = new MissionRetryFragment();
-                startFragment(missionRetryFragment, 2, "missionId", missionId);
+                new ActivityLauncher(this, missionRetryFragment).put("missionId", missionId).start();
                 break;
             case R.id.mRlCheck:
                 Analytics.onEvent("lesson_speak", "切换难度");
@@ -474,7 +474,7 @@ public class SpeakExerciseFragment extends BaseTitleFragment
     }
 
     @Override
-    public void handleAction(int action, int arg, Object extra) {
+    public void onEvent(int action, int arg, Object extra) {
         switch (action) {
             case ACTION_MEASURE_CHECK:
                 int[] t1 = new int[2];
@@ -504,8 +504,8 @@ public class SpeakExerciseFragment extends BaseTitleFragment
                     resultFragment.setArguments(getArguments());
                     // Exits this page before opening the result page, which gets the same
                     // arguments.
-                    exit(false);
-                    startFragment(resultFragment, 2);
+                    close(false);
+                    pushFragment(resultFragment, 2);
                 }
                 break;
             case ACTION_COIN_ANIM_END:
@@ -671,13 +671,13 @@ public class SpeakExerciseFragment extends BaseTitleFragment
                     contentView.getLocationInWindow(offset);
                     all.leftMargin -= offset[0];
                     all.topMargin -= offset[1];
-                    ViewHelper.moveTo(coinIcon, coinContainer, all);
+                    ViewHelper.setParent(coinIcon, coinContainer, all);
                     coinIcon.setVisibility(View.VISIBLE);
-                    ViewHelper.moveTo(coinContainer, contentView, null);
+                    ViewHelper.setParent(coinContainer, contentView, null);
                 } else {
-                    ViewHelper.moveTo(coinIcon, null, null);
+                    ViewHelper.setParent(coinIcon, null, null);
                     coinIcon.setVisibility(View.GONE);
-                    ViewHelper.moveTo(coinContainer, null, null);
+                    ViewHelper.setParent(coinContainer, null, null);
                 }
             }
         }

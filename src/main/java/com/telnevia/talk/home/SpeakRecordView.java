@@ -38,7 +38,7 @@ class SpeakRecordView extends ExerciseItemView {
     @Override
     protected void onFinish() {
         // The dialog is shown with no follow-up action.
-        owner.showDialog(2702, 0, null);
+        owner.sendEvent(2702, 0, null);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dashe.tallkk.R;
 
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import com.telnevia.talk.home2.BaseTitleFragment;
 
 /**
@@ -120,7 +120,7 @@ public class SpecialExplainFragment extends BaseTitleFragment {
             // Tapping the background container or the dismiss button closes the page.
             case R.id.mRlContainer:
             case R.id.mBtnDismissExplain:
-                finishPage(true);
+                close(true);
                 break;
             
             default:

@@ -1,5 +1,8 @@
 package com.telnevia.talk.home;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -50,7 +53,7 @@ import app.frame.AudioFocusManager;
 import app.frame.AudioFocusManager.RecordCallback;
 import app.frame.ClickGuard;
 import app.frame.Closeables;
-import app.frame.Navigator.ActivityLauncher;
+import app.frame.ActivityHost.ActivityLauncher;
 
 /**
  * 外教课
@@ -110,7 +113,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 	private View reRecordDialogView;
 	File recordFile;
 	WaveDrawable leftBackground, rightBackground;
-	public z.f.a.b.c_2 imageOptions;
+	public DisplayImageOptions imageOptions;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -118,10 +121,10 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 		// Views and data are set up only on the first call. Later calls return the same cached
 		// rootView.
 		if (null == rootView) {
-			Analytics.track(LOG_TAG, "进入");
+			Analytics.onEvent(LOG_TAG, "进入");
 			rootView = inflater.inflate(R.layout.activity_lesson_special_all, null);
 			setPageName("外教关卡页面");
-			initTitleBar("返回", "外教挑战", null);
+			setTitles("返回", "外教挑战", null);
 			initViews();
 			initData();
 		}
@@ -331,10 +334,10 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			switch (v.getId()) {
 			case R.id.left:
 				AudioFocusManager.stopRecord();
-				closePage(true);
+				close(true);
 				return;
 			case R.id.mTvSubmit:
-				Analytics.track(LOG_TAG, "外教点评");
+				Analytics.onEvent(LOG_TAG, "外教点评");
 				// Registered before the launch, so the result arrives through onEvent as
 				// EVENT_SUBMIT_DONE.
 				registerEvent(EVENT_SUBMIT_DONE);
@@ -346,7 +349,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			case R.id.mTvShare:
 				if (specialInfo != null) {
 
-					Analytics.track(LOG_TAG, "分享");
+					Analytics.onEvent(LOG_TAG, "分享");
 					Bitmap bitmap = BitmapFactory.decodeResource(
 							this.getResources(), R.drawable.logo_share);
 
@@ -360,7 +363,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			case R.id.mTvRate:
 				// 跳到点评界面
 				if (null != specialInfo) {
-					Analytics.track(LOG_TAG, "给外教评分");
+					Analytics.onEvent(LOG_TAG, "给外教评分");
 					// Registered before the launch, so onEvent can hide the rate button once
 					// rating is done.
 					registerEvent(EVENT_RATE_DONE);
@@ -371,26 +374,26 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 				return;
 			case R.id.mLlHot:
 				if (!recording) {
-					Analytics.track(LOG_TAG, "热门回答");
+					Analytics.onEvent(LOG_TAG, "热门回答");
 					new ActivityLauncher(this, new SpecialRecordFragment()).put(
 							"specialID", specialId).start();
 				}
 				return;
 			case R.id.mLlKeyword:
-				Analytics.track(LOG_TAG, "关键词按钮");
+				Analytics.onEvent(LOG_TAG, "关键词按钮");
 				if (null != specialInfo) {
 					if (!recording) {
 						new ActivityLauncher(this, new SpecialExplainFragment())
 								.put("k_explain", 2)
 								.put("k_explain_desc",
-										specialInfo.keyWords).show();
+										specialInfo.keyWords).start();
 					}
 				}
 				return;
 			case R.id.mLlSample:
 				if (!recording) {
 					if (null != specialInfo) {
-						Analytics.track(LOG_TAG, "示例按钮");
+						Analytics.onEvent(LOG_TAG, "示例按钮");
 
 						ListenReceiver.sendCommand(getActivity(),0);
 						// Marked as read as soon as the sample button is tapped, even when no
@@ -416,18 +419,18 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			case R.id.mLlExp:
 				if (null != specialInfo) {
 					if (!recording) {
-						Analytics.track(LOG_TAG, "范文按钮");
+						Analytics.onEvent(LOG_TAG, "范文按钮");
 						new ActivityLauncher(this, new SpecialExplainFragment())
 								.put("k_explain", 3)
 								.put("k_explain_desc",
-										specialInfo.replySample).show();
+										specialInfo.replySample).start();
 					}
 				}
 				return;
 
 			case R.id.mRlTeaRecord:
 				if (specialInfo != null && specialInfo.user != null) {
-					Analytics.track(LOG_TAG, "播放老师录音");
+					Analytics.onEvent(LOG_TAG, "播放老师录音");
 					animator.setIcons(R.drawable.animation_list_voice,
 							R.drawable.anim_voice03).bind(teacherLoadingIcon,
 							teacherVoiceIcon);
@@ -436,7 +439,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 				}
 				return;
 			case R.id.mRlMyRecord:
-				Analytics.track(LOG_TAG, "播放我的录音");
+				Analytics.onEvent(LOG_TAG, "播放我的录音");
 				animator.setIcons(R.drawable.animation_list_voice,
 						R.drawable.anim_voice03).bind(myLoadingIcon, myVoiceIcon);
 				// The local recording is preferred when it exists. Otherwise the uploaded voice
@@ -453,7 +456,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 				return;
 			case R.id.mRlSendBg:
 				if (!playing) {
-					Analytics.track(LOG_TAG, "发送");
+					Analytics.onEvent(LOG_TAG, "发送");
 					// The "发送" label is set only in onAnimationEnd, after a recording stops and
 					// the file exists. While it shows, a tap asks to confirm the upload instead of
 					// starting a new recording.
@@ -482,7 +485,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 
 			case R.id.mRlPlay:
 				if (!recording && canPlay) {
-					Analytics.track(LOG_TAG, "播放");
+					Analytics.onEvent(LOG_TAG, "播放");
 					animator.bind(null, playIcon, playProgress).setIcons(
 							R.drawable.icon_exe_pause,
 							R.drawable.icon_spec_tryn);
@@ -507,14 +510,14 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 				return;
 			case R.id.mIvReRec:
 				if (!playing && !recording && hasRecord) {
-					Analytics.track(LOG_TAG, "确定重录按钮");
+					Analytics.onEvent(LOG_TAG, "确定重录按钮");
 					showReRecordDialog(false);
 				}
 				return;
 			case R.id.mBtnCancel:
 				break;
 			case R.id.mBtnReRec:
-				Analytics.track(LOG_TAG, "录音");
+				Analytics.onEvent(LOG_TAG, "录音");
 				// The tag is written in showReRecordDialog: 1 means the submit confirmation
 				// (upload), 2 means re-record (reset the recording controls).
 				switch ((Integer) v.getTag()) {
@@ -609,7 +612,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 	public boolean onResponse(String tag, ResponseData data) {
 		switch (data.requestId) {
 		case REQUEST_SPECIAL_DETAIL:
-			logDebug("获取特殊关卡详情的回调");
+			log("获取特殊关卡详情的回调");
 			SpeciaInfoRep rep = data.parse(SpeciaInfoRep.class,
 					new String[] { "res" });
 			if (null != rep) {
@@ -823,17 +826,17 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 
 	private ImageRequest.Options animator = new ImageRequest.Options();
 
-	public z.f.a.b.f.a_2 avatarLoader = new ImageLoaderHelper.FadeInListener();
+	public ImageLoadingListener avatarLoader = new ImageLoaderHelper.FadeInListener();
 
 	@SuppressWarnings("deprecation")
 	public void buildImageOptions(int resId, int failoverResId,
 			int emptyResId) {
-		imageOptions = new z.f.a.b.c_2.a_2()
-				.a(resId)
-				.c(failoverResId)
-				.d(emptyResId)
-				.b(true).c(true).a(new z.f.a.b.c.c_2(300))
-				.d();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(resId)
+				.showImageForEmptyUri(failoverResId)
+				.showImageOnFail(emptyResId)
+				.cacheInMemory(true).cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(300))
+				.build();
 
 	}
 

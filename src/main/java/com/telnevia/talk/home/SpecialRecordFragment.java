@@ -39,7 +39,7 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 import java.util.ArrayList;
 
 import app.frame.ActivityHost;
-import z.imaging.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.media.VoicePlayer;
 
 /**
@@ -48,7 +48,7 @@ import z.media.VoicePlayer;
 public class SpecialRecordFragment extends BaseTitleFragment implements//
         AdapterView.OnItemClickListener, ParamKeys, RequestBuilder.HttpListener, ApiCallback,//
         PullToRefreshBase.OnRefreshListener2<ListView> {
-    private ImageOptions      imageOptions;
+    private DisplayImageOptions      imageOptions;
     private TextView          emptyView;
     private RecordAdapter     adapter;
     private int               pageNo             = 1;
@@ -81,7 +81,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.activity_lesson_special_record, null);
             setPageName("高分录音");
-            initTitleBar("返回", "高分录音", null);
+            setTitles("返回", "高分录音", null);
             initViews();
             playButton.setOnClickListener(this);
             listView.setOnRefreshListener(this);
@@ -248,7 +248,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
     public class RecordAdapter extends BaseAdapter {
         public ArrayList<SpecialDemo.HighVoices> items = new ArrayList<SpecialDemo.HighVoices>();
         private Context           context;
-        private ImageOptions            imageOptions;
+        private DisplayImageOptions            imageOptions;
         private String            userId;
         private String            missionId;
         private VoicePlayer.Options playIndicator = new VoicePlayer.Options().setResIds(R.drawable.icon_ranking_stop, R.drawable.icon_ranking_play);

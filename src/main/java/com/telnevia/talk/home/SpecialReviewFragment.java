@@ -20,7 +20,7 @@ import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.util.ImageLoaderHelper;
-import z.lib.imageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.ImageRequest;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
@@ -123,7 +123,7 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 			exchangeText.setEnabled(false);
 			exchangeText.setText("已兑换");
 			// Message 2603 carries the updated bean after a successful exchange.
-			sendMessage(2603,0,specialInfo);
+			sendEvent(2603,0,specialInfo);
 			break;
 		}
 		return false;
@@ -133,7 +133,7 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left: {
-			goBack(true);
+			close(true);
 		} break;
 
 		case R.id.mRlMyRecord:
@@ -172,7 +172,7 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 			showToast("金币不足，多多练习获取金币！");
 		}else if( NetUtil.checkNet(getActivity())){
 			showLoading(true);
-			logEvent("开始兑换特殊关卡");
+			setPageName("开始兑换特殊关卡");
 			RequestBuilder builder = new RequestBuilder().setListener(this).setRequestId(REQUEST_EXCHANGE);
 			builder.setUrl(ApiUrls.getSpecialMissionInfoUrl);
 			builder.addParam("lessonId", specialInfo.courseId);

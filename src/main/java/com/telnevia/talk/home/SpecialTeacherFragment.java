@@ -19,7 +19,7 @@ import com.talk51.afast.utils.StringUtil;
 import com.talk51.afast.view.RecycleImageView;
 
 import app.frame.ClickGuard;
-import z.imaging.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 外教信息页面
@@ -38,7 +38,7 @@ public class SpecialTeacherFragment extends BaseTitleFragment implements Request
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.activity_lesson_special_teacher, null);
             setPageName("外教信息页面");
-            initTitleBar("返回", "关于口语老师", null);
+            setTitles("返回", "关于口语老师", null);
             photoView = (RecycleImageView) findView(R.id.mIvTeacherPhoto);
             nameView = (TextView) findView(R.id.mTvTeaName);
             collegeView = (TextView) findView(R.id.mTvTeaContent);
@@ -61,12 +61,12 @@ public class SpecialTeacherFragment extends BaseTitleFragment implements Request
     public void onClick(View v) {
         // Every click is dropped while clickGuard reports blocked, including those passed on to
         // super.
-        if (clickGuard.isBlocked()) {
+        if (clickGuard.isFastClick()) {
             return;
         }
         switch (v.getId()) {
             case R.id.mBtnAdvice:
-                openFragment(new AdviceFragment(), 2);
+                pushFragment(new AdviceFragment(), 2);
                 break;
             default:
                 super.onClick(v);
@@ -102,7 +102,7 @@ public class SpecialTeacherFragment extends BaseTitleFragment implements Request
         String imgUrl = teacher.getAvatar();
         nameView.setText(teacher.getTeaName());
         collegeView.setText(teacher.getCollege());
-        ImageOptions imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_teacher_normal,R.drawable.bg_teacher_normal,R.drawable.bg_teacher_normal, 300);
+        DisplayImageOptions imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_teacher_normal,R.drawable.bg_teacher_normal,R.drawable.bg_teacher_normal, 300);
         photoView.init(imgUrl, imageOptions);
     }
 }

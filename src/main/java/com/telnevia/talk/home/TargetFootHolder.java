@@ -55,8 +55,8 @@ public class TargetFootHolder implements View.OnClickListener, ParamKeys, ApiCal
         targetHolder = new SingleViewAdapter(targetView);
         footHolder = new SingleViewAdapter(footView);
         identityText = (TextView) footView.findViewById(R.id.mTvIdentity);
-        Closeables.ViewHelper.setClick(footView, R.id.mTvMore, this);
-        Closeables.ViewHelper.setClick(footView, R.id.mBtnId, this);
+        Closeables.ViewHelper.setClickListener(footView, R.id.mTvMore, this);
+        Closeables.ViewHelper.setClickListener(footView, R.id.mBtnId, this);
 
         timeText = (TextView) targetView.findViewById(R.id.mTvTagTime);
         targetTimeText = (TextView) targetView.findViewById(R.id.mTvTimeTarget);
@@ -65,7 +65,7 @@ public class TargetFootHolder implements View.OnClickListener, ParamKeys, ApiCal
         learnTimeIcon = (ImageView) targetView.findViewById(R.id.mIvLearnTime);
 
         shareText.setOnClickListener(this);
-        Closeables.ViewHelper.setClick(targetView, R.id.mRlTargetTime, this);
+        Closeables.ViewHelper.setClickListener(targetView, R.id.mRlTargetTime, this);
 
         refresh();
     }
@@ -138,7 +138,7 @@ public class TargetFootHolder implements View.OnClickListener, ParamKeys, ApiCal
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.mTvShare: {
-                Analytics.track("tj_home", "分享");
+                Analytics.onEvent("tj_home", "分享");
                 if (target.target <= target.times) {
                     new ActivityHost.ActivityLauncher(host, new TargetShareFragment()).start();
                 } else {
@@ -147,19 +147,19 @@ public class TargetFootHolder implements View.OnClickListener, ParamKeys, ApiCal
             }
             break;
             case R.id.mTvMore:
-                Analytics.track("tj_home", "更多课程");
+                Analytics.onEvent("tj_home", "更多课程");
                 new ActivityHost.ActivityLauncher(v.getContext(),
-                        SentenceAct.class, 2800).putExtra("type", 0).launch();
+                        SentenceAct.class, 2800).put("type", 0).start();
                 break;
             case R.id.mBtnId:
-                Analytics.track("tj_home", "选择我的身份");
+                Analytics.onEvent("tj_home", "选择我的身份");
                 new ActivityHost.ActivityLauncher(v.getContext(),
-                        SentenceAct.class, 5600).putExtra("targetId", 3).launch();
+                        SentenceAct.class, 5600).put("targetId", 3).start();
                 break;
             case R.id.mRlTargetTime:
-                Analytics.track("tj_home", "每日目标圆圈");
+                Analytics.onEvent("tj_home", "每日目标圆圈");
                 new ActivityHost.ActivityLauncher(v.getContext(),
-                        SentenceAct.class, 5600).putExtra("targetId", 2).launch();
+                        SentenceAct.class, 5600).put("targetId", 2).start();
                 break;
         }
     }
@@ -190,7 +190,7 @@ public class TargetFootHolder implements View.OnClickListener, ParamKeys, ApiCal
         }
         if (hintType != -1) {
             new ActivityHost.ActivityLauncher(host, new DailyTargetHintFragment())
-                    .putExtra("hintType", hintType)
+                    .put("hintType", hintType)
                     .start();
         }
     }

@@ -21,7 +21,7 @@ class TitleLayoutTask implements Runnable {
         // 调整间距
         if (card.tvTitle.getLineCount() == 1) {
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) card.flTag.getLayoutParams();
-            params1.bottomMargin = Closeables.DensityUtils.dpToPx(6);
+            params1.bottomMargin = Closeables.AppHolder.dpToPx(6);
             card.flTag.setLayoutParams(params1);
         } else {
             RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) card.flTag.getLayoutParams();

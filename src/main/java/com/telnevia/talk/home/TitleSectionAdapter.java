@@ -13,8 +13,8 @@ import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.api.ApiCallback;
 import app.frame.ActivityHost;
 import app.frame.Closeables;
-import z.adapter.BaseListAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.BaseListAdapter;
+import app.adapter.ListCoordinator;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ public class TitleSectionAdapter extends BaseListAdapter<TitleBean> implements
         bean.leftPaddingInPx = leftMarginPx;
         // The id is built from items.size() before the add, so it matches the index the new bean
         // gets: with 3 items, the id uses index 3.
-        idList.add(ListCoordinator.makeId(listId, items.size()));
+        idList.add(ListCoordinator.makeId(adapterId, items.size()));
         items.add(bean);
         return bean;
     }

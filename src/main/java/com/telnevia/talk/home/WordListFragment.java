@@ -69,7 +69,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		// does not add the words a second time.
 		if (rootView == null)
 		{
-			Analytics.trackEvent("tj_word_list", "进入");
+			Analytics.onEvent("tj_word_list", "进入");
 			rootView = inflater.inflate(R.layout.frag_lesson_wordlist, null);
 			setLeftText("单词列表页面");
 			setTitles("返回", "词", null);
@@ -109,7 +109,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		SentenceBean bean = SentenceCache.getSentence(sentenceId);
 		if (bean == null)
 		{
-			closePage(true);
+			close(true);
 			return;
 		}
 
@@ -235,7 +235,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		int p = (int) (id - 10000);
 		if (p >= 0 && p <= wordTexts.size())
 		{
-			new ActivityHost.ActivityLauncher(this, new WordDetailFragment()).put("data", wordTexts.get(position)[0]).put("type", 0).launch();
+			new ActivityHost.ActivityLauncher(this, new WordDetailFragment()).put("data", wordTexts.get(position)[0]).put("type", 0).start();
 		}
 	}
 
@@ -509,7 +509,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 					soundPlayer = new WordDetailFragment.TextAutoSizer(usText, ukText, 32,soundLayout,usImage);
 				}
 
-				postMessage(MSG_RUN_TASK, 0, this.soundPlayer, 0);
+				sendMessage(MSG_RUN_TASK, 0, this.soundPlayer, 0);
 			}
 
 			/*-----------------------------------------
@@ -533,7 +533,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 				switch (v.getId())
 				{
 					case R.id.mRlRec:
-						Analytics.trackEvent("tj_word_list", "录音");
+						Analytics.onEvent("tj_word_list", "录音");
 						// Switching rows stops the old recording first. The redraw then gives this
 						// row recordView before recording starts.
 						if (position != currentPosition)
@@ -556,14 +556,14 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 					case R.id.mIvAdd:
 						if (WordDictManager.existsById(word.id))
 						{
-							Analytics.trackEvent("tj_word_list", "已从单词本移除");
+							Analytics.onEvent("tj_word_list", "已从单词本移除");
 							WordDictManager.deleteWord(word.id);
 							showToast("已从单词本移除");
 							addImage.setSelected(false);
 						}
 						else
 						{
-							Analytics.trackEvent("tj_word_list", "已添加到单词本");
+							Analytics.onEvent("tj_word_list", "已添加到单词本");
 							showToast("已添加到单词本");
 							WordDictManager.saveWord(word);
 							addImage.setSelected(true);
@@ -577,7 +577,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 
 			private void playAccent(boolean isUS)
 			{
-				Analytics.trackEvent("tj_word_list", "音频播放");
+				Analytics.onEvent("tj_word_list", "音频播放");
 				// Because of short-circuiting, openDb is tried only until the download popup has
 				// been shown once. After that the sound plays regardless.
 				if (!isShowDic && !wordBookManager.openDb(isUS))
@@ -640,7 +640,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 	}
 
 	@Override
-	public void onMessage(int msgid, int param, Object obj)
+	public void onEvent(int msgid, int param, Object obj)
 	{
 		switch (msgid)
 		{
@@ -712,7 +712,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		switch (v.getId())
 		{
 			case R.id.left:
-				Analytics.trackEvent("tj_word_list", "返回");
+				Analytics.onEvent("tj_word_list", "返回");
 				break;
 		}
 		super.onClick(v);

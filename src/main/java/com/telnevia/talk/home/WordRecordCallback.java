@@ -55,7 +55,7 @@ class WordRecordCallback extends AudioFocusManager.RecordCallback {
             // Stored so the score survives when the row is rebound.
             fragment.wordScores.set(wordAdapter.currentPosition, score_word);
 		} else {
-			fragment.sendMessage(2702, 0, null);
+			fragment.sendEvent(2702, 0, null);
 		}
 		// Recording always ends here, through the cancelRecord path.
 		wordAdapter.toggleRecording(false, true);

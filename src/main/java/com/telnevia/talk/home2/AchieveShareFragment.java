@@ -13,7 +13,7 @@ import app.database.RemoteDb.RemoteMapStore;
 import app.frame.Analytics;
 import app.frame.Closeables.ViewHelper;
 import app.frame.JsonUtils;
-import app.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.bean.acc.UserBean;
@@ -127,7 +127,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 	public void showNextAchieve() {
 		// A null or empty queue closes the page. This also happens when no JSON was passed.
 		if (achieveQueue == null || achieveQueue.size() <= 0) {
-			dismiss(true);
+			close(true);
 		} else {
 			// Reset per achievement so sharing the new one can be reported and rewarded again.
 			shareDone = false;
@@ -202,7 +202,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 		case com.dashe.tallkk.R.id.mTvSpecial:
 			// 外教挑战
 			Analytics.onEvent(statTag, "外教挑战按钮");
-			openPage(2701, 2002, null);
+			sendEvent(2701, 2002, null);
 			break;
 		default:
 			super.onClick(v);
@@ -253,12 +253,12 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 			// An invisible view still takes part in layout but is not drawn, so the share card
 			// gets real dimensions without appearing over the page.
 			shareView.setVisibility(View.INVISIBLE);
-			ViewHelper.addToParent(shareView, (ViewGroup) rootView, params);
+			ViewHelper.setParent(shareView, (ViewGroup) rootView, params);
 
 			fillShareView();
 		} else {
 			// A null parent detaches the card from the root.
-			ViewHelper.addToParent(shareView, null, null);
+			ViewHelper.setParent(shareView, null, null);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 		if (user != null) {
 			mTvName.setText(user.nickName);
 
-			ImageOptions options = ImageLoaderHelper.buildOptions(
+			DisplayImageOptions options = ImageLoaderHelper.buildOptions(
 					com.dashe.tallkk.R.drawable.bg_nologin_person, 300);
 			mIvPhoto.init(user.avatar, options);
 		}
@@ -349,7 +349,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onMessage(int requestCode, int resultCode, Object result) {
+	public void onEvent(int requestCode, int resultCode, Object result) {
 		switch (requestCode) {
 		// 通用的分享成功
 		case 103:
@@ -396,7 +396,7 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 		}
 			break;
 		default:
-			super.onMessage(requestCode, resultCode, result);
+			super.onEvent(requestCode, resultCode, result);
 			break;
 		}
 	}

@@ -173,7 +173,7 @@ public class BaseTitleFragment extends ActivityHost implements LifecycleCallback
         // nothing.
         switch (v.getId()) {
             case R.id.left:
-                goBack(true);
+                close(true);
                 break;
             default:
         }

@@ -68,7 +68,7 @@ public class HelpFragment extends BaseTitleFragment implements View.OnClickListe
 		// opened with the same second argument.
 		boolean netOk = NetUtil.checkNet(f.getActivity());
 		ActivityHost h = netOk ? ActivityRouter.create("帮助", ApiUrls.helpUrl, 0) : new HelpFragment();
-		f.startFragment(h, 2);
+		f.pushFragment(h, 2);
 	}
 
 	private static class HelpItemHolder {

@@ -17,11 +17,11 @@ import com.talk51.afast.utils.IntentUtils;
 import com.talk51.afast.view.RecycleImageView;
 
 import app.database.LocalDb;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.JsonUtils;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 public class HomeDialogFragment extends ActivityHost implements View.OnClickListener {
 	public static final int FLAG_UPDATE = 1;
@@ -115,7 +115,7 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 		if (dialogType == 0) {
 			showFloatLayer(activity);
 		} else {
-			activity.startFragment(newInstance(dialogType, activity), 3);
+			activity.pushFragment(newInstance(dialogType, activity), 3);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 			if (!TextUtils.isEmpty(content)) {
 				IDailyRequest.HomeFloatLayer layer = JsonUtils.fromJson(content, IDailyRequest.HomeFloatLayer.class);
 				if (null != layer && !TextUtils.isEmpty(layer.webUrl)) {
-					activity.startFragment(newInstance(FLAG_FLOAT_LAYER, activity), 3);
+					activity.pushFragment(newInstance(FLAG_FLOAT_LAYER, activity), 3);
 					section.putInt("date", currentDate);
 					section.commit(false);
 				}
@@ -191,8 +191,8 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 		Analytics.onEvent(statKey, "");
 		rootView = inflater.inflate(R.layout.frag_home_layer, null);
 		RecycleImageView imageView = (RecycleImageView) rootView.findViewById(R.id.iv_content);
-		int radius = AppHolder.dp2px(15.0F);
-		c_2 imageOptions = ImageLoaderHelper.createRoundOptions(R.drawable.bg_float_layer_default, radius, radius, radius, radius);
+		int radius = AppHolder.dpToPx(15.0F);
+		DisplayImageOptions imageOptions = ImageLoaderHelper.createRoundOptions(R.drawable.bg_float_layer_default, radius, radius, radius, radius);
 		imageView.init(floatLayer.imageUrl, imageOptions);
 	}
 
@@ -241,7 +241,7 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 		close(false);
 		dialogType = clearFlag(dialogType, dialogFlag);
 		if (dialogType != 0) {
-			startFragment(newInstance(dialogType, this), 3);
+			pushFragment(newInstance(dialogType, this), 3);
 		}
 	}
 }

@@ -114,7 +114,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 			// Runs after initViews, so the posted switch event finds the pager already set up.
 			selectTabFromArgs(getArguments());
 			// The alert check runs 3 seconds after the view is built.
-			postEvent(EVENT_CHECK_ALERT, 0, null, 3000);
+			sendMessage(EVENT_CHECK_ALERT, 0, null, 3000);
 			
 			RongImManager.saveMessageSettings();
 			RongImManager.setLoggedIn(true);
@@ -170,10 +170,10 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	public void initData() {
 		// Drops queued tab switches and overlay events before queuing the home dialogs, so
 		// re-running initData doesn't stack them.
-		removeEvent(EVENT_SWITCH_TAB);
-		removeEvent(EVENT_LOAD_TASKS);
+		removeMessage(EVENT_SWITCH_TAB);
+		removeMessage(EVENT_LOAD_TASKS);
 		
-		postEvent(EVENT_INIT_TASKS, 0, null, 0);
+		sendMessage(EVENT_INIT_TASKS, 0, null, 0);
 		// 定位完成后上传当前位置
 		locationHelper = new LocationHelper(this, EVENT_LOCATION_READY);
 		locationHelper.start();
@@ -194,7 +194,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 			// A missing key gives -1. Only values from 0 up post a switch.
 			int w = args.getInt(KEY_SELECT_TAB, -1);
 			if (w > -1) {
-				postEvent(EVENT_SWITCH_TAB, w, null, 20);
+				sendMessage(EVENT_SWITCH_TAB, w, null, 20);
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	public void onClick(View view) {
 		// Drops taps that follow the previous one too quickly. This applies to every id, including
 		// clicks forwarded to the pages.
-		if (clickGuard.isTooFast())
+		if (clickGuard.isFastClick())
 			return;
 		
 		switch (view.getId()) {
@@ -256,7 +256,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	private void applyPendingTab(){
 		// Reset after posting, so each pending tab is applied only once.
 		if(pendingTab!=-1){
-			postEvent(EVENT_SWITCH_TAB, pendingTab, null, 0);
+			sendMessage(EVENT_SWITCH_TAB, pendingTab, null, 0);
 			pendingTab = -1;
 		}
 	}
@@ -340,7 +340,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 	private void processPendingTask(){
 		AchieveShareFragment f = AchieveShareFragment.createFromSavedConfig();
 		if(f!=null)
-			startFragment(f, 3);
+			pushFragment(f, 3);
 	}
 	
 	private void fetchMessages(){
@@ -377,7 +377,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 
 	
 	@Override
-	public void onTaskEvent(int type, int ret, Object msg) {
+	public void onEvent(int type, int ret, Object msg) {
 		switch (type) {
 			case EVENT_INIT_TASKS:
 				HomeDialogFragment.showHomeDialogs(this);

@@ -113,21 +113,21 @@ public class HomeFragment2 extends BaseTitleFragment {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mIvLeft:
-			Analytics.track("tj_home", "首页搜索");
+			Analytics.onEvent("tj_home", "首页搜索");
 			new ActivityLauncher(v.getContext(),SentenceAct.class,6500).start();
 			break;
 		case R.id.mIvRight:
-			Analytics.track("tj_home", "播放");
+			Analytics.onEvent("tj_home", "播放");
 			((ListenHomeFragment)pageFragments[1]).gotoSentence(0,null,0);
 			break;
 		case R.id.mTvMid1:
-			Analytics.track("tj_home", "口语课");
+			Analytics.onEvent("tj_home", "口语课");
 			if (viewPager != null) {
 				viewPager.setCurrentItem(0);
 			}
 			break;
 		case R.id.mTvMid2:
-			Analytics.track("tj_home", "听英语");
+			Analytics.onEvent("tj_home", "听英语");
 			if (viewPager != null) {
 				viewPager.setCurrentItem(1);
 			}

@@ -20,7 +20,7 @@ import com.talk51.afast.view.RecycleImageView;
 import java.util.Calendar;
 import java.util.Locale;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ActivityHost;
 
 /**
@@ -39,7 +39,7 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
     String level;
     private String avatarUrl;
     private String nickName;
-    private c_2 avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private UserBean user;
     View shareView;
     /**
@@ -63,7 +63,7 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
             level = user.empiricLevel;
             avatarUrl = user.avatar;
             nickName = user.nickName;
-            avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, AppHolder.dp2px(118.0F));
+            avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, AppHolder.dpToPx(118.0F));
 
             bindUserInfo();
         }
@@ -113,7 +113,7 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
     }
 
     @Override
-    public void onTaskEvent(int type, int ret, Object msg) {
+    public void onEvent(int type, int ret, Object msg) {
         switch (type) {
         case 103:
             // The reward request is sent only for a positive ret and only while no claim has
@@ -128,7 +128,7 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
                     .send(this);
             break;
         default:
-            super.onTaskEvent(type, ret, msg);
+            super.onEvent(type, ret, msg);
             break;
         }
     }
@@ -160,7 +160,7 @@ public class LevelUpgradeFragment extends ActivityHost implements ParamKeys, Req
             showShareCard();
             break;
         case R.id.mBtnDismiss:
-            finish(true);
+            close(true);
             break;
         default:
             super.onClick(view);

@@ -85,7 +85,7 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 			Bundle savedInstanceState) {
 
 		if (rootView == null) {
-			Analytics.track("tj_msg_center", "进入");
+			Analytics.onEvent("tj_msg_center", "进入");
 			rootView = inflater.inflate(R.layout.activity_acc_msg,null);
 			setLeftText("消息页面");
 			setLeftIcon(R.drawable.icon_play_more);
@@ -189,7 +189,7 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 
 	@Override
 	public boolean onRequestSuccess(String url, ResponseData resp) {
-		dismissLoading();
+		hideLoading();
 		ArrayList<MsgBean> list = MsgCache.fillSubIds(resp
 				.getValue(MsgBean.class, "res", "msgList"));
 
@@ -224,10 +224,10 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 	@Override
 	public void onRequestError(int what, int statusCode, String result,
 			Throwable error) {
-		dismissLoading();
+		hideLoading();
 		// Only network errors show a message; other failures just hide the loading indicator.
 		if (ErrorCodes.isNetworkError(statusCode))
-			showError(ResponseData.getErrorMessage(statusCode, result,
+			showToast(ResponseData.getErrorMessage(statusCode, result,
 					"获取消息失败，请检查您的网络状况"));
 	}
 
@@ -247,7 +247,7 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 		} else {
 			// With an empty list no request is made, and REQ_END_REFRESH is posted after 500 ms
 			// instead.
-			sendDelayed(REQ_END_REFRESH, 0, null, 500);
+			sendMessage(REQ_END_REFRESH, 0, null, 500);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		Analytics.track("tj_msg_center", "点击单条消息");
+		Analytics.onEvent("tj_msg_center", "点击单条消息");
 		// The click is tracked before the throttle check, so rapid repeat clicks are still
 		// counted.
 		if (clickThrottle.isFastClick())
@@ -287,14 +287,14 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 						.fromJson(bean.msgExt, PkResult.class);
 				if (!TextUtils.isEmpty(result.pkId)) {
 					new ActivityLauncher(this, new PkResultFragment())
-							.putExtra("pkid", result.pkId).putExtra("type", 1).start();
+							.put("pkid", result.pkId).put("type", 1).start();
 					log("打开PK结果页面 >>> ");
 				}
 				break;
 			case 5:
 				MsgBean.AcResp resp = JsonUtils.fromJson(bean.msgExt, MsgBean.AcResp.class);
 				if (!TextUtils.isEmpty(resp.h5Url)) {
-					startPage(
+					pushFragment(
 							BaseWebFragment.newIntent(resp.title, resp.h5Url,
 									5), 2);
 					log("打开活动页面 >>> ");
@@ -306,8 +306,8 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 						MsgBean.AnswerResp.class);
 				if (!TextUtils.isEmpty(answerId)) {
 					new ActivityLauncher(this, new TopicAnswerFragment())
-							.putExtra("answerId", answer.answerId)
-							.putExtra("title", answer.title).start();
+							.put("answerId", answer.answerId)
+							.put("title", answer.title).start();
 					log("打开话题回答消息的内容: " + bean.msgExt);
 				}
 				break;
@@ -315,16 +315,16 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 				String feedId = bean.subId;
 				if (!TextUtils.isEmpty(feedId)) {
 					new ActivityLauncher(this, new FeedbackFragment())
-							.putExtra("feedId", feedId)
-							.putExtra("msgId", bean.msgId).start();
+							.put("feedId", feedId)
+							.put("msgId", bean.msgId).start();
 					log("打开反馈消息的内容: " + bean.msgExt);
 				}
 				break;
 			case 6:
 				MsgBean.PostAnswerResp answerResp = JsonUtils.fromJson(bean.msgExt,
 						MsgBean.PostAnswerResp.class);
-				new ActivityLauncher(this, new PostDetailFragment()).putExtra(
-						"userId", answerResp.replyUserId).putExtra("data",
+				new ActivityLauncher(this, new PostDetailFragment()).put(
+						"userId", answerResp.replyUserId).put("data",
 						answerResp.postId).start();
 				log("打开帖子详情页面: " + bean.msgExt);
 				break;
@@ -340,8 +340,8 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mTvLeft:
-			exitPage(true);
-			Analytics.track("tj_msg_center", "返回");
+			close(true);
+			Analytics.onEvent("tj_msg_center", "返回");
 			break;
 		case R.id.mTvRight:
 			showPopup(R.layout.pop_msg_menu);

@@ -25,7 +25,7 @@ import com.telnevia.talk.service.PushConstants;
 import com.telnevia.talk.target.StudyTarget;
 import app.database.LocalDb;
 import app.frame.Analytics;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * 消息设置页面
@@ -248,7 +248,7 @@ public class NotifySettingsFragment extends BaseTitleFragment implements Request
         }
 
         timePickerShowing = true;
-        ViewHelper.addToParent(timePickerView, container, null);
+        ViewHelper.setParent(timePickerView, container, null);
     }
 
     private void initTimePickerSelection() {

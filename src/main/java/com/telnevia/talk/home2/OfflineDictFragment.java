@@ -26,7 +26,7 @@ import com.telnevia.talk.download.DownloadTaskFactory;
 import com.telnevia.talk.util.DialogHelper;
 import com.telnevia.talk.view.ProgressTask;
 import app.download.DownloadController;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import com.talk51.afast.utils.DataCleanUtil;
 import com.talk51.afast.utils.NetUtil;
 
@@ -364,7 +364,7 @@ public class OfflineDictFragment extends BaseTitleFragment {
         ViewHelper.setText(toastView, R.id.mTvTost, "");
         ((ImageView) toastView.findViewById(R.id.mIvIcon)).setImageResource(R.drawable.icon_delete_lesson);
         showDialog(DISMISS_DIALOG_ID, toastView, false, R.style.SpecialDialog3);
-        postEventDelayed(DELETE_DONE_WHAT, 0, null, 1000);
+        sendMessage(DELETE_DONE_WHAT, 0, null, 1000);
     }
 
     @Override

@@ -33,14 +33,14 @@ import com.telnevia.talk.view.AutoSizeTextView;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ActivityHost;
 import app.frame.ClickGuard;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 import java.util.ArrayList;
 
-public class RankingFragment extends BaseFragment implements ParamKeys, HttpListener, ApiCallback {
+public class RankingFragment extends BaseTitleFragment implements ParamKeys, HttpListener, ApiCallback {
 	private static final int REQUEST_RANK_FIRST = 1000;
 	private static final int REQUEST_RANK_SECOND = 1001;
 	private static final int REQUEST_RANK_THIRD = 1002;
@@ -54,7 +54,7 @@ public class RankingFragment extends BaseFragment implements ParamKeys, HttpList
 	private RankPageAdapter pageAdapter = new RankPageAdapter();
 	private View[] pageViews = new View[3];
 	private RankListAdapter[] rankAdapters = new RankListAdapter[3];
-	private c_2 imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 	private String currentUid = "";
 	// header views
 	private TextView weekMissionText, weekGoldText, monthMissionText;
@@ -66,7 +66,7 @@ public class RankingFragment extends BaseFragment implements ParamKeys, HttpList
 		if (null == rootView) {
 			rootView = inflater.inflate(R.layout.activity_ranking, null);
 			setPageName("");
-			initTitleBar("", "", null);
+			setTitles("", "", null);
 			bindViews();
 			initData();
 		}
@@ -408,7 +408,7 @@ public class RankingFragment extends BaseFragment implements ParamKeys, HttpList
 					redLine.setVisibility(showLine);
 				}
 				redLine.getResources();
-				ViewHelper.setTextColorRes(numText, redLine.getVisibility() == View.VISIBLE ? R.color.red : R.color.gray_keyworddialog);
+				ViewHelper.setTextColor(numText, redLine.getVisibility() == View.VISIBLE ? R.color.red : R.color.gray_keyworddialog);
 			}
 		}
 
@@ -417,7 +417,7 @@ public class RankingFragment extends BaseFragment implements ParamKeys, HttpList
 			switch (v.getId()) {
 			case R.id.mIvPhoto:
 			case R.id.mRlItem:
-				new ActivityHost.ActivityLauncher(RankingFragment.this, new TeacherInfoFragment()).putExtra("", rankItem.uid).start();
+				new ActivityHost.ActivityLauncher(RankingFragment.this, new TeacherInfoFragment()).put("", rankItem.uid).start();
 				break;
 			default:
 				break;

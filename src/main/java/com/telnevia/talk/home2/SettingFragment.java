@@ -88,7 +88,7 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 		// user info load run on first creation only, not when the page is shown again.
 		if(rootView == null) {
 			// 首次进入 统计
-			Analytics.event(STATS_KEY, "进入");
+			Analytics.onEvent(STATS_KEY, "进入");
 			
 			rootView = inflater.inflate(R.layout.activity_acc_setting, null);
 			
@@ -199,11 +199,11 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 		switch (v.getId()) {
 		case R.id.left:// 返回
 			close(true);
-			Analytics.event(STATS_KEY, "返回");
+			Analytics.onEvent(STATS_KEY, "返回");
 			break;
 		case R.id.rl_clear:// 清除缓存
 			showClearCachePopup();
-			Analytics.event(STATS_KEY, "清除本地存储空间");
+			Analytics.onEvent(STATS_KEY, "清除本地存储空间");
 			break;
 		case R.id.rl_version:// 点击版本更新
 			// With no new version the row does nothing. With one, it still needs a network
@@ -216,10 +216,10 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 			break;
 		case R.id.mRlAboutus:
 			pushFragment(new AboutUsFragment(), 2);
-			Analytics.event(STATS_KEY, "关于我们");
+			Analytics.onEvent(STATS_KEY, "关于我们");
 			break;
 		case R.id.mRlBindPhone:
-			Analytics.event(STATS_KEY, "绑定手机号");
+			Analytics.onEvent(STATS_KEY, "绑定手机号");
 			if (TextUtils.isEmpty(UserKeys.UserSession.getUser().mobile)) {
 				// The listener is registered before launching, so onEvent can refresh the phone
 				// row once binding succeeds.
@@ -232,26 +232,26 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 			break;
 		case R.id.mRlChangeTarget:
 			new ActivityHost.ActivityLauncher(this, new LearnTargetFragment()).put("targetId", 0).start();
-			Analytics.event(STATS_KEY, "修改学习目标");
+			Analytics.onEvent(STATS_KEY, "修改学习目标");
 			break;
 		case R.id.mRlMsgNotify:
 			pushFragment(new MsgNotifyFragment(), 2);
-			Analytics.event(STATS_KEY, "消息通知");
+			Analytics.onEvent(STATS_KEY, "消息通知");
 			break;
 		case R.id.mRlDic:
 			pushFragment(new OfflineDicFragment(), 2);
-			Analytics.event(STATS_KEY, "离线词典");
+			Analytics.onEvent(STATS_KEY, "离线词典");
 			break;
 		case R.id.mRlQuestionnaire:// 问卷调查
 			if (!TextUtils.isEmpty(questionnaireUrl)) {
 				log("调查问卷页面地址 >>> " + questionnaireUrl);
 				pushFragment(WebFragment.newInstance("调查问卷", questionnaireUrl, 0), 2);
-				Analytics.event(STATS_KEY, "问卷调查");
+				Analytics.onEvent(STATS_KEY, "问卷调查");
 			}
 			break;
 		case R.id.mRlHelp:
 			HelpFragment.show(this);
-			Analytics.event(STATS_KEY, "帮助");
+			Analytics.onEvent(STATS_KEY, "帮助");
 			break;
 		case R.id.mRlDeBug:
 			pushFragment(new DebugFragment(), 2);
@@ -262,7 +262,7 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 			// and its controller disabled.
 			ListenReceiver.sendAction(getActivity(), 0);
 			ListenManager.getInstance().controller.setEnabled(false);
-			Analytics.event(STATS_KEY, "退出当前账号");
+			Analytics.onEvent(STATS_KEY, "退出当前账号");
 			break;
 		case R.id.RlMsgCenter://录音是否公开
 			// The switch flips at once, before the server answers. onRequestError flips it back,
@@ -270,7 +270,7 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 			voiceOpen = !voiceOpen;
 			updateVoiceSwitch();
 			setVoiceStatus();
-			Analytics.event(STATS_KEY, "录音是否公开");
+			Analytics.onEvent(STATS_KEY, "录音是否公开");
 			break;
 		case R.id.btn_version_cancel:
 			// Both the clear-cache and version popups use this cancel button and share one window,

@@ -42,7 +42,7 @@ public class SplashFragment extends ActivityHost implements View.OnClickListener
         if (rootView == null) {
             rootView = inflator.inflate(R.layout.activity_splash, null);
         }
-        trackPage("闪屏页面");
+        setPageName("闪屏页面");
         // A type of 1 in the arguments marks entry from the shop. The page then never advances by
         // itself and shows the arrow instead of the shop logo.
         fromShop = (getArguments() != null) && getArguments().getInt("type") == 1;
@@ -89,7 +89,7 @@ public class SplashFragment extends ActivityHost implements View.OnClickListener
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.trackEvent(TRACK_TAG, "启动页（名人名言）进入");
+        Analytics.onEvent(TRACK_TAG, "启动页（名人名言）进入");
     }
 
     @Override

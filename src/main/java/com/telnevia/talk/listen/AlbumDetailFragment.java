@@ -48,10 +48,10 @@ import com.talk51.afast.view.RecycleImageView;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshBase;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshBase.OnRefreshListener2;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import z.load.RequestState;
 import z.load.Listener;
 import app.util.PropertyCache;
@@ -86,8 +86,8 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
     private RecycleImageView headBgImage;
     private ListenManager manager;
     private AudioDownloader downloader;
-    private c_2 imageOptions;
-    private c_2 smallImageOptions;
+    private DisplayImageOptions imageOptions;
+    private DisplayImageOptions smallImageOptions;
     private int playingIndex = -1;
     private PlayIconState playIconState = new PlayIconState();
     private RelativeLayout errorView;
@@ -283,13 +283,13 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         switch (v.getId()) {
             case R.id.tv_left:
                 Analytics.onEvent("tj_lis_album", "返回");
-                goBack(true);
+                close(true);
                 break;
 
             case R.id.mIvUp:
                 Analytics.onEvent("tj_lis_playicon", "专辑详情页");
                 Analytics.onEvent("tj_lis_album", "播放icon");
-                showFragment(new AudioListenFragment(), 2);
+                pushFragment(new AudioListenFragment(), 2);
                 break;
             default:
                 break;
@@ -371,7 +371,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
                 HotItem item = hotItems.get(index);
                 if (item.type == 2) {
                     // sentence item
-                    new ActivityHost.ActivityLauncher(getActivity(), SentenceAct.class, REQUEST_SENTENCE).putExtra("albumId", item.id).putExtra("type", 2).start();
+                    new ActivityHost.ActivityLauncher(getActivity(), SentenceAct.class, REQUEST_SENTENCE).put("albumId", item.id).put("type", 2).start();
                 } else {
                     Analytics.onEvent("tj_lis_album", "音频item");
 
@@ -382,7 +382,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
                     if (listenManager.getPlaylist().select(albumInfo, index) || listenManager.getPlayState() != 6) {
                         ListenManager.getInstance().playAt(index);
                     }
-                    showFragment(new AudioListenFragment(), 2);
+                    pushFragment(new AudioListenFragment(), 2);
                 }
             }
         }

@@ -26,7 +26,7 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
@@ -55,7 +55,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
 
     private View emptyView; //空视图
     private View networkErrorView; //网络错误视图
-    private c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
             albums = new ArrayList<>();
             adapter = new AlbumAdapter();
 
-            setupRefresh(albumListView);
+            setupRefreshList(albumListView);
             albumListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             albumListView.setScrollingWhileRefreshingEnabled(true);
             albumListView.setOnItemClickListener(this);
@@ -104,7 +104,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
     }
 
     @Override
-    public void onRefresh(int state) {
+    public void onLoadMore(int state) {
         // 0: 下拉刷新
         if(state == 0){
             loadAlbums();
@@ -119,7 +119,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
         switch (v.getId()){
             case R.id.left:
                 Analytics.onEvent(STAT_EVENT_ID, "返回");
-                goBack(true);
+                close(true);
                 break;
             // Retry from the full-page network error: show the spinner, re-request, then hide the
             // error view.
@@ -137,7 +137,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
 
     @Override
     public void onRequestError(int id, int code, String msg, Throwable tr) {
-        setRefreshing(false, albumListView);
+        setRefreshState(false, albumListView);
         hideLoading();
         if(albums.isEmpty()){
             showErrorView(true);
@@ -188,7 +188,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
     @Override
     public boolean onRequestSuccess(String url, ResponseData rd) {
         hideLoading();
-        setRefreshing(false, albumListView);
+        setRefreshState(false, albumListView);
         switch (rd.requestId) {
             case REQUEST_ALBUM_LIST:
                 // Each success replaces the whole list rather than appending, so a pull-to-refresh

@@ -133,7 +133,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		progressBar.setOnSeekBarChangeListener(this);
 		halfHeight = AppHolder.screenHeight / 2;
 		// The bottom padding of a quarter screen lets the last lines scroll up toward the middle.
-		lyricListView.setPadding(0, AppHolder.dp2px(56f), 0, halfHeight / 2);
+		lyricListView.setPadding(0, AppHolder.dpToPx(56f), 0, halfHeight / 2);
 	}
 
 	/** 初始化 */
@@ -161,7 +161,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			RecycleImageView rigGui = (RecycleImageView) guideView.findViewById(R.id.mRIvGui);
 			rigGui.init(R.drawable.guide_listen, null);
 			Closeables.ViewHelper.setVisibility(rootView, R.id.mIvLyricMode, View.INVISIBLE);
-			Closeables.ViewHelper.attach(guideView, (ViewGroup) rootView, null);
+			Closeables.ViewHelper.setParent(guideView, (ViewGroup) rootView, null);
 			LocalValues.putBoolean("guide", "guide_listen", true);
 		}
 	}
@@ -209,7 +209,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			if (dicPauseState != 0 && dictionaryPopup != null)
 				dictionaryPopup.hide();
 			else
-				finishPage(true);
+				close(true);
 			break;
 		case R.id.mIvShare:
 			Analytics.onEvent(STAT_TAG, "分享");
@@ -306,7 +306,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 				if (rootView != null) {
 					Closeables.ViewHelper.setVisibility(rootView, R.id.mIvLyricMode, View.VISIBLE);
 				}
-				Closeables.ViewHelper.attach(guideView, null, null);
+				Closeables.ViewHelper.setParent(guideView, null, null);
 				guideView = null;
 			}
 			break;
@@ -325,7 +325,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 	/** 分享当前音频 */
 	private void share() {
 		if (!NetUtil.checkNet(getActivity()))
-			showTip("请检查您的网络是否正常");
+			showToast("请检查您的网络是否正常");
 		if (currentAudio != null) {
 			shareBuilder(4).setTitle("我在听【" + currentAudio.nameCn + "】").setText("英语").setUrl(ApiUrls.showAudioShareUrl + "?audioId=" + currentAudio.id + "&curVersion=" + AppHolder.versionName).setMusicUrl(currentAudio.mp3Url)
 					.show();
@@ -373,7 +373,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		setTimer(playConfigRef.maxShuffleSize, false);
 		if (show) {
 			RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			Closeables.ViewHelper.attach(content, moreLayout, lps);
+			Closeables.ViewHelper.setParent(content, moreLayout, lps);
 			if (playerRef.stopTime > 0) {
 				sendMessage(MSG_TIMER_TICK, 0, null, 1000);
 			}
@@ -389,21 +389,21 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			if (local != null) {
 				resLocIcon.setImageResource(R.drawable.icon_resloc);
 				downInfo = null;
-				showTip(R.string.download_end);
+				showToast(R.string.download_end);
 			}
 			Audio remote = playerRef.getDownloader().findByUrl(currentAudio.id);
 			if (remote != null) {
 				downInfo = remote.dinfo;
-				cancelTimer(MSG_DOWNLOAD_REFRESH);
+				removeMessage(MSG_DOWNLOAD_REFRESH);
 				sendMessage(MSG_DOWNLOAD_REFRESH, 0, null, 1000);
-				showTip(R.string.download_ing);
+				showToast(R.string.download_ing);
 			}
 			if (local == null && remote == null) {
-				showTip(R.string.download_add);
+				showToast(R.string.download_add);
 			}
 			playerRef.getDownloader().enqueue(currentAudio, this);
 			downInfo = currentAudio.dinfo;
-			cancelTimer(MSG_DOWNLOAD_REFRESH);
+			removeMessage(MSG_DOWNLOAD_REFRESH);
 			sendMessage(MSG_DOWNLOAD_REFRESH, 0, null, 1000);
 		}
 	}
@@ -441,7 +441,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			// The start time is kept so showMorePanel can tell later whether the timer has
 			// expired.
 			playConfigRef.lastPlayedId = System.currentTimeMillis();
-			cancelTimer(MSG_TIMER_TICK);
+			removeMessage(MSG_TIMER_TICK);
 			switch (mode) {
 			case 4:
 				playerRef.stopTime = playConfigRef.lastPlayedId + 30 * 60 * 1000;
@@ -640,7 +640,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 					Audio remoteAudio = ad.findByUrl(currentAudio.id);
 					if (remoteAudio != null) {
 						downInfo = remoteAudio.dinfo;
-						cancelTimer(MSG_DOWNLOAD_REFRESH);
+						removeMessage(MSG_DOWNLOAD_REFRESH);
 						sendMessage(MSG_DOWNLOAD_REFRESH, 0, null, 1000);
 					}
 					resLocIcon.setImageResource(R.drawable.icon_resonline);
@@ -695,7 +695,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 	}
 
 	@Override
-	public void onMessage(int what, int arg1, Object arg2) {
+	public void onEvent(int what, int arg1, Object arg2) {
 		switch (what) {
 		case MSG_TIMER_TICK:
 			// A negative offset means the timer has run out. setTimer(7, true) switches it off and
@@ -703,7 +703,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			long offset = playerRef.stopTime - System.currentTimeMillis();
 			if (offset < 0) {
 				setTimer(7, true);
-				cancelTimer(MSG_TIMER_TICK);
+				removeMessage(MSG_TIMER_TICK);
 			} else {
 				long seconds = offset / 1000;
 				// The text is updated only while the panel is shown, but ticking goes on so the
@@ -774,7 +774,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			}
 			break;
 		default:
-			super.onMessage(what, arg1, arg2);
+			super.onEvent(what, arg1, arg2);
 			break;
 		}
 	}
@@ -1011,7 +1011,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		// A word picked during the 500 ms resume delay cancels the pending resume and keeps
 		// playback paused by the dictionary.
 		if (dicPauseState == 3) {
-			cancelTimer(MSG_DIC_RESUME);
+			removeMessage(MSG_DIC_RESUME);
 			dicPauseState = 1;
 		} else if (dicPauseState == 0) {
 			if (playState == 1) {

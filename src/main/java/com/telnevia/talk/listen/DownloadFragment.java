@@ -33,7 +33,7 @@ import java.util.Iterator;
 import app.database.LocalDb;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import app.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.RequestState;
 
 public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, AudioDownloader.StateListener {
@@ -43,7 +43,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
     private static final int DIALOG_REQUEST = 5501;
 
     private ListView[] listViews = new ListView[2];
-    private ImageOptions coverOptions;
+    private DisplayImageOptions coverOptions;
     private TextView downloadingTab;
     private TextView downloadedTab;
     private PlayIconState audioPlayer = new PlayIconState();
@@ -126,7 +126,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                 iv.init(R.drawable.bg_lesson_null, null);
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            Closeables.ViewHelper.attach(emptyView, pageRoots[currentPage], params);
+            Closeables.ViewHelper.setParent(emptyView, pageRoots[currentPage], params);
         }
     }
 
@@ -137,7 +137,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                 if (!editMode[currentPage]) {
                     Analytics.onEvent("tj_lis_mydownload", "");
                     Analytics.onEvent("tj_lis_playicon", "我的本地音频页");
-                    this.startFragment(new AudioListenFragment(), 2);
+                    this.pushFragment(new AudioListenFragment(), 2);
                 }
                 break;
             case R.id.mTvDown:
@@ -175,7 +175,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                 break;
             case R.id.tv_left:
                 Analytics.onEvent("tj_lis_mydownload", "");
-                goBack(true);
+                close(true);
                 break;
             case R.id.mTvEdit:
                 Analytics.onEvent("tj_lis_mydownload", "");
@@ -214,14 +214,14 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
     }
 
     @Override
-    public void setTitles(int what, int arg, Object obj) {
+    public void onEvent(int what, int arg, Object obj) {
         switch (what) {
             case DOWNLOAD_UPDATE_REQUEST:
                 AudioItemHolder item = (AudioItemHolder) obj;
                 item.updateProgress();
                 break;
             default:
-                super.setTitles(what, arg, obj);
+                super.onEvent(what, arg, obj);
                 break;
         }
     }
@@ -585,9 +585,9 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
 
     // drops a pending progress refresh for the item and optionally schedules the next one
     private void refreshItem(boolean delay, AudioItemHolder item) {
-        removeMessages(DOWNLOAD_UPDATE_REQUEST, item);
+        removeMessage(DOWNLOAD_UPDATE_REQUEST, item);
         if (delay) {
-            sendMessageDelayed(DOWNLOAD_UPDATE_REQUEST, 0, item, 100);
+            sendMessage(DOWNLOAD_UPDATE_REQUEST, 0, item, 100);
         }
     }
 
@@ -603,7 +603,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                         manager.getPosition() != 6) {
                     manager.playAt(position);
                 }
-                startFragment(new AudioListenFragment(), 2);
+                pushFragment(new AudioListenFragment(), 2);
             }
         }
     }

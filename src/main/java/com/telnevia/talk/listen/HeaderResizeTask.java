@@ -4,7 +4,7 @@ import android.widget.LinearLayout;
 
 import com.talk51.afast.log.Logger;
 
-import app.frame.UiFrame;
+import app.frame.Closeables.AppHolder;
 
 /**
  * 重新计算焦点图的大小
@@ -23,7 +23,7 @@ class HeaderResizeTask implements Runnable {
     @Override
     public void run() {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) fragment.headerContainer.getLayoutParams();
-        params.height = UiFrame.Screen.width * 11 / 27;
+        params.height = AppHolder.screenWidth * 11 / 27;
         Logger.i(ListenHomeFragment.TAG, "params.height >>>" + params.height + "  params.width >>>" + params.width);
         fragment.headerContainer.setLayoutParams(params);
     }

@@ -42,7 +42,8 @@ import java.util.ArrayList;
 
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import app.frame.UiFrame;
+import app.frame.Closeables.ViewHelper;
+import app.frame.Closeables.AppHolder;
 import app.util.PropertyCache;
 
 /**
@@ -132,11 +133,11 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
         // Three columns across the screen width minus 28dp of margins. The cover keeps a 118:84
         // ratio. For example, 1080px at density 3 gives (1080-84)/3 = 332 wide and 84*332/118 =
         // 236 high.
-        itemWidth = UiFrame.Screen.width;
-        itemWidth -= UiFrame.Screen.dp2px(28.0F);
+        itemWidth = AppHolder.screenWidth;
+        itemWidth -= AppHolder.dpToPx(28.0F);
         itemWidth /= 3;
         coverHeight = 84 * itemWidth / 118;
-        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, UiFrame.Screen.dp2px(3.0F));
+        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, AppHolder.dpToPx(3.0F));
         listenManager = ListenManager.getInstance();
         // Needs listView, so initViews must run first.
         configurePullRefresh();
@@ -270,7 +271,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
                         AnimationHelper.showLoading(albumLoading, albumGrid);
                     RequestBuilder builder = new RequestBuilder()
                             .setListener(this);
-                    builder.addParam("isWechat", Analytics.isWechatInstalled(UiFrame.Screen.appContext) ? 1 : 0);
+                    builder.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
                     builder.setRequestId(REQUEST_HOME);
                     builder.setUrl(ApiUrls.URL_LISTEN_HOME);
                     // The Object cast selects send(Object).
@@ -374,11 +375,11 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
             if (!errVisible) return;
             errorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-            UiFrame.ViewHelper.setText(errorView, R.id.mTvNetError, "网络不给力啊，请点击页面稍后重试");
-            UiFrame.ViewHelper.setParent(errorView, (ViewGroup) rootView, params);
+            ViewHelper.setText(errorView, R.id.mTvNetError, "网络不给力啊，请点击页面稍后重试");
+            ViewHelper.setParent(errorView, (ViewGroup) rootView, params);
         } else if (!errVisible) {
             // 移除
-            UiFrame.ViewHelper.setParent(errorView, null, null);
+            ViewHelper.setParent(errorView, null, null);
             errorView = null;
             return;
         }
@@ -395,7 +396,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
                     AlbumInfo.Album album = albums.get(albumIndex);
                     if (album != null && !TextUtils.isEmpty(album.id)) {
                         if (!TextUtils.isEmpty(album.nameCn))
-                            Analytics.logEvent("tj_lis_home_album", album.nameCn);
+                            Analytics.onEvent("tj_lis_home_album", album.nameCn);
                         new ActivityHost.ActivityLauncher(this, new AlbumDetailFragment())
                                 .put("albumId", album.id)
                                 .start();
@@ -405,7 +406,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
         } else if (id >= HOT_ITEM_ID_BASE) {
             int hotIndex = (int) (id - HOT_ITEM_ID_BASE);
             if (hotIndex < hotItems.size()) {
-                Analytics.logEvent("tj_lis_home_hot", String.format("第%d个", hotIndex + 1));
+                Analytics.onEvent("tj_lis_home_hot", String.format("第%d个", hotIndex + 1));
                 AlbumInfo.HotItem item = hotItems.get(hotIndex);
                 // Type 2 is an album and opens its detail page; any other type is a playable
                 // audio.

@@ -149,7 +149,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                 TimeUtil.record(this.currentAudioId, 1, 1);
             }
 
-            ListenReceiver.sendState(AppHolder.app, 3);
+            ListenReceiver.sendState(AppHolder.context, 3);
             if (this.playUrl(audio.mp3Url)) {
                 this.sendDelayedMessage(true, 102, 1, 100);
             }
@@ -623,9 +623,9 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         @Override
         public void run() {
             View v = this.dialogs.inflate(R.layout.dlg_left_right);
-            Button mBtnDlgRight = (Button) ViewHelper.findView(v, R.id.mBtnDlgRight, "");
-            Button mBtnDlgLeft = (Button) ViewHelper.findView(v, R.id.mBtnDlgLeft, "");
-            ViewHelper.findView(v, R.id.mTvContent, R.string.wifi_error_hide);
+            Button mBtnDlgRight = (Button) ViewHelper.setText(v, R.id.mBtnDlgRight, "");
+            Button mBtnDlgLeft = (Button) ViewHelper.setText(v, R.id.mBtnDlgLeft, "");
+            ViewHelper.setText(v, R.id.mTvContent, R.string.wifi_error_hide);
             mBtnDlgRight.setOnClickListener(this);
             mBtnDlgLeft.setOnClickListener(this);
             this.dialogs.show(10412, v, false, R.style.SpecialDialog);

@@ -37,7 +37,7 @@ public class FindPwdFragment extends BaseTitleFragment implements RequestBuilder
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.activity_acc_findpwd, null);
-            setPageTitle("找回密码页面");
+            setPageName("找回密码页面");
 
             RecycleImageView mainBg = (RecycleImageView)rootView.findViewById(R.id.bg_main);
             mainBg.init(R.drawable.bg_main, null);
@@ -80,7 +80,7 @@ public class FindPwdFragment extends BaseTitleFragment implements RequestBuilder
             return;
         }
 
-        setLoadingVisible(false, null);
+        showSoftInput(false, null);
         requestCode();
     }
 
@@ -104,9 +104,9 @@ public class FindPwdFragment extends BaseTitleFragment implements RequestBuilder
 
         // This page closes, and VerifyPhoneFragment receives only KEY_MOBILE. It therefore opens
         // in TYPE_RESET_PASSWORD mode with no password, using the non-password endpoints.
-        finishPage(false);
+        close(false);
         new ActivityHost.ActivityLauncher(this, new VerifyPhoneFragment())
-                .putExtra(VerifyPhoneFragment.KEY_MOBILE, mobile)
+                .put(VerifyPhoneFragment.KEY_MOBILE, mobile)
                 .start();
         return true;
     }

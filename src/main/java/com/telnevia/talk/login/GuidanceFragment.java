@@ -46,13 +46,13 @@ public class GuidanceFragment extends ActivityHost implements ViewPager.OnPageCh
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        Analytics.track(PAGE_TRACK_TAG, "进入");
+        Analytics.onEvent(PAGE_TRACK_TAG, "进入");
 
         // Views and dots are built only on the first call. initPages runs on every call, because
         // onDestroyView clears the list.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.activity_guidance_main, null);
-            setPageTitle("引导页面");
+            setPageName("引导页面");
 
             btnContainer = (RelativeLayout) rootView.findViewById(R.id.mRlBtn);
             dotsGroup = (LinearLayout) rootView.findViewById(R.id.mLlGroup);
@@ -105,14 +105,14 @@ public class GuidanceFragment extends ActivityHost implements ViewPager.OnPageCh
     @Override
     public void onResume() {
         super.onResume();
-        Analytics.track(PAGE_TRACK_TAG, "新手引导页进入");
+        Analytics.onEvent(PAGE_TRACK_TAG, "新手引导页进入");
     }
 
     @Override
     public void onDestroyView() {
         // The frame task is cancelled before the pages are released, so no pending run touches a
         // dropped view.
-        cancelTask(GuidePage.TASK_ID);
+        removeMessage(GuidePage.TASK_ID);
         releasePages();
         super.onDestroyView();
     }
@@ -137,15 +137,15 @@ public class GuidanceFragment extends ActivityHost implements ViewPager.OnPageCh
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.btn_reg:
-            Analytics.track(PAGE_TRACK_TAG, "注册");
+            Analytics.onEvent(PAGE_TRACK_TAG, "注册");
             new ActivityLauncher(this, new LoginFragment())
-                    .putExtra("login_type", 1203)
+                    .put("login_type", 1203)
                     .start();
             break;
         case R.id.btn_login:
-            Analytics.track(PAGE_TRACK_TAG, "登录");
+            Analytics.onEvent(PAGE_TRACK_TAG, "登录");
             new ActivityLauncher(this, new LoginFragment())
-                    .putExtra("login_type", 1202)
+                    .put("login_type", 1202)
                     .start();
             break;
         }
@@ -169,7 +169,7 @@ public class GuidanceFragment extends ActivityHost implements ViewPager.OnPageCh
             ImageView dot = new ImageView(rootView.getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // 4 dp on each side gives 8 dp between neighbouring dots.
-            params.leftMargin = params.rightMargin = screenInfo.dpToPx(4.0F);
+            params.leftMargin = params.rightMargin = AppHolder.dpToPx(4.0F);
             dot.setLayoutParams(params);
             if (i == 0) {
                 dot.setImageResource(R.drawable.guide_dot_red);
@@ -227,7 +227,7 @@ public class GuidanceFragment extends ActivityHost implements ViewPager.OnPageCh
                 if (frameIndex != lastFrame)
                     frameView.init(frames.get(frameIndex), null);
                 // 绘制下一帧
-                postTask(TASK_ID, 0, this, DURATION);
+                sendMessage(TASK_ID, 0, this, DURATION);
             } else {
                 showLastFrame();
             }
@@ -235,13 +235,13 @@ public class GuidanceFragment extends ActivityHost implements ViewPager.OnPageCh
 
         public void startAnimation(int startIndex) {
             // Any pending run is removed first, so only one chain of frames is queued.
-            removeTask(TASK_ID, GuidePage.this);
-            postTask(TASK_ID, 0, this, 0);
+            removeMessage(TASK_ID, GuidePage.this);
+            sendMessage(TASK_ID, 0, this, 0);
             startTime = SystemClock.uptimeMillis();
         }
 
         public void showLastFrame() {
-            removeTask(TASK_ID, this);
+            removeMessage(TASK_ID, this);
             frameView.init(frameCount, null);
         }
     }

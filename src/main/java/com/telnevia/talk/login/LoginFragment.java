@@ -48,7 +48,7 @@ import java.util.Map;
 
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import app.frame.UiUtils;
+import app.frame.Closeables.ViewHelper;
 
 public class LoginFragment extends BaseTitleFragment implements ParamKeys, RequestBuilder.RequestListener2, ApiCallback, UMAuthListener {
     private static final int IDX_NONE = 0;
@@ -156,9 +156,9 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
         super.onResume();
         if (authState == 1) {
             authState = 2;
-            sendMessageDelayed(REQ_AUTH_RESULT, 0, null, 2000);
+            sendMessage(REQ_AUTH_RESULT, 0, null, 2000);
         }
-        Analytics.track(pageTag, "登录页进入");
+        Analytics.onEvent(pageTag, "登录页进入");
     }
 
     @Override
@@ -213,20 +213,20 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
      */
     private void setupLoginView(Bundle params) {
         pageTag = "tj_pv_reg";
-        Analytics.track(pageTag, "进入");
+        Analytics.onEvent(pageTag, "进入");
 
         setLeftText("登录页面");
         setTitles("返回", "", "注册");
-        UiUtils.ViewHelper.setText(rootView, R.id.mTvTips, "还可以选择以下方式登录");
+        ViewHelper.setText(rootView, R.id.mTvTips, "还可以选择以下方式登录");
 
         if (loginPanel == null) {
-            ViewStub loginPanel = (ViewStub) findViewById(R.id.mVsLogin);
+            ViewStub loginPanel = (ViewStub) findView(R.id.mVsLogin);
             this.loginPanel = (ViewGroup) loginPanel.inflate();
 
             passwordInput.bind(this.loginPanel, R.id.mEtPassword, R.id.mIvPw);
             phoneInput.bind(this.loginPanel, R.id.mEtPhonenum, R.id.mIvPhoneNum);
 
-            passwordField = (EditText) findViewById(R.id.mEtPassword);
+            passwordField = (EditText) findView(R.id.mEtPassword);
 
             if (params != null) {
                 if (phoneNum == null) {
@@ -256,26 +256,26 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
     private void submitLogin() {
         phoneNum = phoneInput.getText();
         if (TextUtils.isEmpty(phoneNum)) {
-            showMessage("手机号不能为空");
+            showToast("手机号不能为空");
             return;
         }
         if (!PhoneUtil.isValidPhone(phoneNum)) {
-            showMessage("输入的手机号不正确");
+            showToast("输入的手机号不正确");
             return;
         }
         password = passwordInput.getText();
         if (password.length() < 6) {
-            showMessage("请输入至少6位密码");
+            showToast("请输入至少6位密码");
             return;
         }
-        setLoading(true);
+        showLoading(true);
         requestLogin(0, phoneNum, password);
     }
 
     private void requestLogin(int type, String phone, String password) {
-        setProgress(false, (View) null);
+        showSoftInput(false, (View) null);
 
-        sendRequest(120, type, new String[]{phone, password});
+        sendEvent(120, type, new String[]{phone, password});
     }
 
     /** 聚焦手机输入框显示 */
@@ -304,10 +304,10 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     private void setupRegisterView() {
         pageTag = "tj_pv_reg";
-        Analytics.track(pageTag, "进入");
+        Analytics.onEvent(pageTag, "进入");
 
         if (registerPanel == null) {
-            ViewStub register = (ViewStub) findViewById(R.id.mVsReg);
+            ViewStub register = (ViewStub) findView(R.id.mVsReg);
             registerPanel = (ViewGroup) register.inflate();
             registerButton = (Button) registerPanel.findViewById(R.id.mBtnReg);
             avatarView = (ImageView) registerPanel.findViewById(R.id.mIvRegPhoto);
@@ -322,7 +322,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
             photoPicker.setPhotoFile(AppCore.getPhotoFile("photo.jpg"));
             imageLoader = ImageLoaderHelper.buildOptions(0, 300);
         }
-        UiUtils.ViewHelper.setText(rootView, R.id.mTvTips, "还可以选择以下方式注册");
+        ViewHelper.setText(rootView, R.id.mTvTips, "还可以选择以下方式注册");
         setLeftText("注册页面");
         setTitles("返回", "", null);
         if (loginPanel != null) {
@@ -333,26 +333,26 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     private void validateRegistration() {
         if (!photoPicker.photoFile.exists()) {
-            showMessage("来传一张漂亮的头像吧");
+            showToast("来传一张漂亮的头像吧");
             return;
         }
         nickname = regNameInput.getText();
         if (StringUtil.isEmpty(nickname)) {
-            showMessage("请输入昵称");
+            showToast("请输入昵称");
             return;
         }
         phoneNum = regPhoneInput.getText();
         if (StringUtil.isEmpty(phoneNum)) {
-            showMessage("手机号不能为空");
+            showToast("手机号不能为空");
             return;
         }
         if (!PhoneUtil.isValidPhone(phoneNum)) {
-            showMessage("输入的手机号不正确");
+            showToast("输入的手机号不正确");
             return;
         }
         password = regPasswordInput.getText();
         if (password.length() < 6) {
-            showMessage("请输入至少6位密码");
+            showToast("请输入至少6位密码");
             return;
         }
 
@@ -370,8 +370,8 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
             return;
         }
         registerButton.setEnabled(false);
-        setLoading(true);
-        setProgress(false, (View) null);
+        showLoading(true);
+        showSoftInput(false, (View) null);
 
         RequestBuilder request = new RequestBuilder().listener(this);
         request.param("nick", nickname)
@@ -431,7 +431,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     @Override
     public boolean onVerifySuccess(String msg, ResponseData datas) {
-        showMessage(msg);
+        showToast(msg);
 
         photoPicker.deletePhoto();
 
@@ -453,7 +453,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
         if (state == 10271) {
             showRegisterConflict(msg);
         } else {
-            showMessage(ResponseData.formatError(state, msg, "注册失败"));
+            showToast(ResponseData.formatError(state, msg, "注册失败"));
         }
     }
 
@@ -471,52 +471,52 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
         switch (v.getId()) {
             case R.id.left:
                 if (!hideRegisterPanel()) {
-                    popPage(false);
-                    Analytics.track(pageTag, "返回");
+                    close(false);
+                    Analytics.onEvent(pageTag, "返回");
                 }
                 break;
             case R.id.right:
-                Analytics.track(pageTag, "注册");
+                Analytics.onEvent(pageTag, "注册");
                 setupRegisterView();
                 break;
             case R.id.btn_findpwd:
-                Analytics.track(pageTag, "忘记密码");
+                Analytics.onEvent(pageTag, "忘记密码");
                 startFlow(0);
                 break;
             case R.id.mTvWX:
-                Analytics.track(pageTag, "微信");
-                if (Analytics.checkWxInstalled(activity)) {
+                Analytics.onEvent(pageTag, "微信");
+                if (Analytics.isWechatInstalled(activity)) {
                     platformIndex = IDX_WEIXIN;
                     platformName = "wx";
                     startOAuth(SHARE_MEDIA.WEIXIN);
                 } else {
-                    showMessage("请先安装微信客户端");
+                    showToast("请先安装微信客户端");
                 }
                 break;
             case R.id.mTvWB:
-                Analytics.track(pageTag, "微博");
+                Analytics.onEvent(pageTag, "微博");
                 platformIndex = IDX_SINA;
                 platformName = "wb";
                 startOAuth(SHARE_MEDIA.SINA);
                 break;
             case R.id.mTvQQ:
-                Analytics.track(pageTag, "QQ");
+                Analytics.onEvent(pageTag, "QQ");
                 platformIndex = IDX_QQ;
                 platformName = "qq";
                 startOAuth(SHARE_MEDIA.QQ);
                 break;
             case R.id.btn_login:
-                Analytics.track(pageTag, "登录");
+                Analytics.onEvent(pageTag, "登录");
                 submitLogin();
                 break;
 
             case R.id.mIvRegPhoto:
-                Analytics.track(pageTag, "上传头像");
-                setProgress(false, (View) null);
+                Analytics.onEvent(pageTag, "上传头像");
+                showSoftInput(false, (View) null);
                 photoPicker.showMenu(false, avatarView);
                 break;
             case R.id.mBtnReg:
-                Analytics.track(pageTag, "免费注册");
+                Analytics.onEvent(pageTag, "免费注册");
                 validateRegistration();
                 break;
 
@@ -551,7 +551,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
     /** 启动授权流程	*/
     private void startOAuth(SHARE_MEDIA platform) {
         if (NetUtil.checkNet(activity)) {
-            setLoading(false);
+            showLoading(false);
             ensureShareApi();
             authState = 1;
 
@@ -559,7 +559,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
             shareApi.doOauthVerify(activity , platform, sharedAuthListener);
         } else {
             platformIndex = IDX_NONE;
-            showMessage(R.string.net_exception2);
+            showToast(R.string.net_exception2);
         }
     }
 
@@ -593,7 +593,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
                     if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(token)) {
                         if (!clear) {
-                            setLoading(false);
+                            showLoading(false);
                         }
                         sendThirdPartyLogin(2, id, token);
                         return;
@@ -606,7 +606,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
                     if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(token)) {
                         if (!clear) {
-                            setLoading(false);
+                            showLoading(false);
                         }
                         sendThirdPartyLogin(1, id, token);
                         return;
@@ -620,7 +620,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
                     if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(token)) {
                         if (!clear) {
-                            setLoading(false);
+                            showLoading(false);
                         }
                         sendThirdPartyLogin(3, id, token);
                         return;
@@ -629,7 +629,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
                 default:
                     break;
             }
-            showMessage("授权失败");
+            showToast("授权失败");
             hideLoading();
         }
     }
@@ -637,7 +637,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
     @Override
     public void onError(SHARE_MEDIA platform, int action, Throwable t) {
         if (platform == PLATFORM_MEDIA[platformIndex]) {
-            showMessage("授权失败");
+            showToast("授权失败");
             clearAuthState();
             hideLoading();
 
@@ -654,7 +654,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     @Override
     public void onCancel(SHARE_MEDIA platform, int action) {
-        showMessage("授权取消");
+        showToast("授权取消");
         if (platform == PLATFORM_MEDIA[platformIndex]) {
             if (platformName != null) {
                 reportAuthResult(platformName, 2);
@@ -680,7 +680,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     private void sendThirdPartyLogin(int type, String key, String token) {
         platformIndex = IDX_NONE;
-        sendRequest(120, type, new String[]{key, token});
+        sendEvent(120, type, new String[]{key, token});
     }
 
     /** 上报第三方授权结果	*/
@@ -700,7 +700,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
     }
 
     @Override
-    public void handleMessage(int reqCode, int state, Object obj) {
+    public void onEvent(int reqCode, int state, Object obj) {
         switch (reqCode) {
             case REQ_AUTH_RESULT:
                 // 授权流程结束
@@ -716,7 +716,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
                 break;
 
             default:
-                super.handleMessage(reqCode, state, obj);
+                super.onEvent(reqCode, state, obj);
                 break;
         }
     }

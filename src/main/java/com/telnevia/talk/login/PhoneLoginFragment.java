@@ -81,7 +81,7 @@ public class PhoneLoginFragment extends BaseTitleFragment {
 
 	@Override
 	public void onClick(View v) {
-		if (!clickGuard.isTooFast()) {
+		if (!clickGuard.isFastClick()) {
 			switch (v.getId()) {
 				case R.id.btn_reg:
 					submitLogin();
@@ -124,17 +124,17 @@ public class PhoneLoginFragment extends BaseTitleFragment {
 		// --------------判断手机-----------------
 		phoneNum = phoneInput.getText();
 		if (TextUtils.isEmpty(phoneNum)) {
-			showMessage("手机号不能为空");
+			showToast("手机号不能为空");
 			return;
 		}
 		if(!PhoneUtil.isMobileNumber(phoneNum)){
-			showMessage("输入的手机号不正确");
+			showToast("输入的手机号不正确");
 			return;
 		}
 		// ------------检测密码-------------------------
 		password = passwordInput.getText();
 		if (password.length() < 6) {
-			showMessage("请输入至少6位密码");
+			showToast("请输入至少6位密码");
 			return;
 		}
 		showLoading(true);
@@ -143,7 +143,7 @@ public class PhoneLoginFragment extends BaseTitleFragment {
 
 	private void requestLogin(int urlKey, String phoneNum, String password) {
 		showSoftInput(false, null);
-		startTask(120, urlKey, new String[] { phoneNum, password });
+		sendEvent(120, urlKey, new String[] { phoneNum, password });
 	}
 
 	@Override
@@ -159,13 +159,13 @@ public class PhoneLoginFragment extends BaseTitleFragment {
 	}
 
 	@Override
-	public void onTaskResult(int requestId, int rspCode, Object rspObj) {
+	public void onEvent(int requestId, int rspCode, Object rspObj) {
 		switch (requestId) {
 			case REQUEST_LOGIN:
-				new ActivityLauncher(this, new VerifyPhoneFragment()).putString("mobile", phoneNum).putString("pwd", password).start();
+				new ActivityLauncher(this, new VerifyPhoneFragment()).put("mobile", phoneNum).put("pwd", password).start();
 				break;
 			default:
-				super.onTaskResult(requestId, rspCode, rspObj);
+				super.onEvent(requestId, rspCode, rspObj);
 				break;
 		}
 	}

@@ -34,8 +34,8 @@ import com.talk51.afast.utils.StringUtil;
 
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.ClickGuard;
-import app.image.loader.core.ImageOptions;
-import app.image.loader.core.display.RoundedDisplayer.RoundedDrawable;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 /**
  * 类说明 注册页面
@@ -62,7 +62,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
 
     private ClickGuard clickGuard = new ClickGuard();
 
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -91,7 +91,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
 
 	@Override
 	public void onClick(View v) {
-        if (!clickGuard.isTooFast()) {
+        if (!clickGuard.isFastClick()) {
             switch (v.getId()) {
                 case R.id.mIvRegPhoto:// 上传头像
                     showSoftInput(false, null);
@@ -118,34 +118,34 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
 
     private void startLoginFragment() {
         new ActivityLauncher(this, new PhoneLoginFragment())
-                .putString(PhoneLoginFragment.PHONE_KEY, phoneNum)
-                .putString(PhoneLoginFragment.PASSWORD_KEY, password)
-                .putInt(PhoneLoginFragment.TYPE_KEY, 1).start();
+                .put(PhoneLoginFragment.PHONE_KEY, phoneNum)
+                .put(PhoneLoginFragment.PASSWORD_KEY, password)
+                .put(PhoneLoginFragment.TYPE_KEY, 1).start();
     }
 
 	/** 检测输入,并发送请求 */
 	private void validateInput() {
         if (!photoPicker.photoFile.exists()) {
-            showMessage("来传一张漂亮的头像吧");
+            showToast("来传一张漂亮的头像吧");
             return;
         }
         nickName = nameInput.getText();
         if (StringUtil.isEmpty(nickName)) {
-            showMessage("请输入昵称");
+            showToast("请输入昵称");
             return;
         }
 		phoneNum = phoneInput.getText();
         if (StringUtil.isEmpty(phoneNum)) {
-            showMessage("手机号不能为空");
+            showToast("手机号不能为空");
             return;
         }
         if (!PhoneUtil.isMobileNumber(phoneNum)) {
-            showMessage("输入的手机号不正确");
+            showToast("输入的手机号不正确");
             return;
         }
 		password = passwordInput.getText();
 		if (password.length() < 6) {
-			showMessage("请输入至少6位密码");
+			showToast("请输入至少6位密码");
 			return;
 		}
         submitRegister();
@@ -185,11 +185,11 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
     @Override
 	public boolean onApiSuccess(String msg, ResponseData rspObj) {
         photoPicker.deletePhoto();
-        showMessage(msg);
+        showToast(msg);
         new ActivityLauncher(this, new VerifyPhoneFragment())
-                .putString("mobile", phoneNum)
-                .putString("pwd", password)
-                .putInt("type", 1).start();
+                .put("mobile", phoneNum)
+                .put("pwd", password)
+                .put("type", 1).start();
         submitButton.setEnabled(true);
         hideLoading();
 		return true;
@@ -201,7 +201,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
         if (rspCode == 10271)
             showRegisterFailDialog(rspMsg);
         else
-            showMessage(ResponseData.errorMessage(rspCode, rspMsg, "注册失败"));
+            showToast(ResponseData.errorMessage(rspCode, rspMsg, "注册失败"));
 
     }
 
@@ -242,7 +242,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
         try {
             Bitmap bm = BitmapFactory.decodeFile(photoPicker.photoFile.getAbsolutePath());
             if (bm != null) {
-                photoView.setImageDrawable(new RoundedDrawable(bm, 300, 0));// 将图片显示成圆角形式
+                photoView.setImageDrawable(new RoundedBitmapDisplayer.RoundedDrawable(bm, 300, 0));// 将图片显示成圆角形式
                 if (photoBitmap != null) photoBitmap.recycle();
                 photoBitmap = bm;// 将bitmap保存下来
             }

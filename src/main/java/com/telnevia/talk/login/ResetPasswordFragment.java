@@ -55,13 +55,13 @@ public class ResetPasswordFragment extends BaseTitleFragment implements RequestL
 
 	@Override
 	public void onClick(View v) {
-		if (!clickGuard.isTooFast()) {
+		if (!clickGuard.isFastClick()) {
 			switch (v.getId()) {
 				case R.id.btn_save:
 					if(NetUtil.checkNet(getActivity())){
 						validatePasswords();
 					}else{
-						showMessage(getResources().getString(R.string.net_exception2));
+						showToast(getResources().getString(R.string.net_exception2));
 					}
 					break;
 				default:
@@ -76,13 +76,13 @@ public class ResetPasswordFragment extends BaseTitleFragment implements RequestL
 		firstPassword = firstInput.getText();
 		secondPassword = secondInput.getText();
 		if (StringUtil.isEmpty(firstPassword) || StringUtil.isEmpty(secondPassword)) {
-			showMessage("输入的密码不能为空");
+			showToast("输入的密码不能为空");
 
 		} else if (firstPassword.length() < 6 || secondPassword.length() < 6) {
-			showMessage("请输入至少6位密码");
+			showToast("请输入至少6位密码");
 
 		} else if (!firstPassword.equals(secondPassword)) {
-			showMessage("两次密码输入不一致");
+			showToast("两次密码输入不一致");
 		} else {
 			// 发起请求
 			submitNewPassword();
@@ -113,7 +113,7 @@ public class ResetPasswordFragment extends BaseTitleFragment implements RequestL
 
 	@Override
 	public void onApiFailure(int requestId, int errorCode, String strResult, Throwable throwable) {
-		showMessage(ResponseData.errorMessage(errorCode, strResult, "修改密码失败，请检查网络状况"));
+		showToast(ResponseData.errorMessage(errorCode, strResult, "修改密码失败，请检查网络状况"));
 		hideLoading();
 	}
 }

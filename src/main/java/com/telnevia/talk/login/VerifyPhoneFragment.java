@@ -97,7 +97,7 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        Analytics.track(PAGE_TRACK_TAG, "进入");
+        Analytics.onEvent(PAGE_TRACK_TAG, "进入");
         // Setup runs only on the first call and later calls reuse rootView. That keeps the SMS
         // receiver to one registration per fragment instance.
         if (rootView == null) {
@@ -118,12 +118,12 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
             }
 
             if (type == TYPE_RESET_PASSWORD) {
-                setPageTitle("找回密码页面");
+                setPageName("找回密码页面");
                 setTitles("返回", "找回密码", "");
                 phoneInput.bind(rootView, R.id.mEtPhoneNum, R.id.mIvPw);
                 setLeftText(phoneEdit);
             } else {
-                setPageTitle("验证手机号页面");
+                setPageName("验证手机号页面");
                 setTitles(R.string.back, R.string.title_checkphone, "");
                 // In verify mode the number comes from the arguments and is locked. The resend
                 // button stays disabled until CodeCountDownTimer.onFinish enables it.
@@ -156,15 +156,15 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
 
         switch (v.getId()) {
         case R.id.left:
-            finishPage(true);
-            Analytics.track(PAGE_TRACK_TAG, "返回\t");
+            close(true);
+            Analytics.onEvent(PAGE_TRACK_TAG, "返回\t");
             break;
         case R.id.tv_check_waittime:
-            Analytics.track(PAGE_TRACK_TAG, "获取验证码");
+            Analytics.onEvent(PAGE_TRACK_TAG, "获取验证码");
             requestCode();
             break;
         case R.id.bt_check_startcheck:
-            Analytics.track(PAGE_TRACK_TAG, "验证按钮");
+            Analytics.onEvent(PAGE_TRACK_TAG, "验证按钮");
             validateInput();
             break;
 
@@ -208,7 +208,7 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
      */
     private void submitVerify() {
         showLoading(true);
-        setLoadingVisible(false, null);
+        showSoftInput(false, null);
 
         RequestBuilder request = new RequestBuilder();
         // A password in the arguments selects the reset endpoint and REQ_VERIFY_RESET. Without
@@ -239,7 +239,7 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
             return;
         }
 
-        setLoadingVisible(false, null);
+        showSoftInput(false, null);
 
         waitTimeView.setBackgroundResource(R.drawable.btn_rectangle_gray4);
         Closeables.ViewHelper.setBackgroundColor(waitTimeView, R.color.gray_keyworddialog);
@@ -326,15 +326,15 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
 
                 // Register verification closes this page and opens ResetPasswordFragment with the
                 // verified number.
-                finishPage(false);
+                close(false);
                 new ActivityHost.ActivityLauncher(this, new ResetPasswordFragment())
-                        .putExtra(KEY_MOBILE, mobile)
+                        .put(KEY_MOBILE, mobile)
                         .start();
                 break;
             case REQ_VERIFY_RESET:
                 // Reset verification returns the mobile number and password to the caller instead
                 // of opening a page.
-                returnResult(120, 0, mobile, password);
+                sendEvent(120, 0, new String[] { mobile, password });
                 break;
             }
         }

@@ -102,7 +102,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
         } else if (!PhoneUtil.isMobile(phoneStr)) {
             showToast("输入的手机号不正确");
         } else {
-            setKeyboardVisible(false, null);
+            showSoftInput(false, null);
             if (!codeRequesting) sendVcodeRequest(phoneStr);
         }
     }
@@ -150,7 +150,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
     }
 
     @Override
-    public void onMessage(int msgId, int arg1, Object obj) {
+    public void onEvent(int msgId, int arg1, Object obj) {
         switch (msgId) {
         case REQ_SEND_CODE_TIMER:
             removeMessage(REQ_SEND_CODE_TIMER);
@@ -165,7 +165,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             }
             break;
         }
-        super.onMessage(msgId, arg1, obj);
+        super.onEvent(msgId, arg1, obj);
     }
 
     @Override
@@ -258,7 +258,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
         case 1:
             UserKeys.UserSession.setMobile(boundPhone);
             showToast("绑定手机号成功");
-            sendResult(REQ_BIND_SUCCESS, 0, null);
+            sendEvent(REQ_BIND_SUCCESS, 0, null);
             onBackPressed();
 
         }

@@ -34,10 +34,10 @@ import com.telnevia.talk.util.DateFormatter;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
-import app.frame.StatApi;
-import app.frame.ActivityLauncher;
-import app.frame.DensityUtils;
-import app.image.loader.core.ImageOptions;
+import app.frame.Analytics;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.AppHolder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	private View endIndicator;
 	private ViewPager pager;
 	private static final String STAT_PAGE = "tj_buyrecord";
-	private ImageOptions coverOptions;
+	private DisplayImageOptions coverOptions;
 	private Context context;
 	private ListView notEndList;
 	private ListView endList;
@@ -119,8 +119,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			Bundle savedInstanceState) {
 		// Builds the view and sends the requests once; a fragment that comes back reuses
 		// contentView and keeps its loaded lists.
-		if (contentView == null) {
-			contentView = inflater.inflate(R.layout.frag_my_class_table, container, false);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frag_my_class_table, container, false);
 			
 			Bundle args = getArguments();
 			String title = null;
@@ -136,7 +136,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			
 			context = getContext();
 			
-			int padding = DensityUtils.dipToPx(3.0f);
+			int padding = AppHolder.dpToPx(3.0f);
 			coverOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, padding, padding, padding, padding);
 			coverView = (RecycleImageView) findView(R.id.riv_cover);
 			titleText = (TextView) findView(R.id.tv_class_title);
@@ -185,9 +185,9 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			
 			// Handled in onMessage, which requests both timetable lists again; posted whether or
 			// not classId is set.
-			sendMessage(8902);
+			sendMessage(8902, 0, null, 0);
 		}
-		return contentView;
+		return rootView;
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			} else {
 				// 跳转外教找位界面
 				new ActivityLauncher(this, new TutorLessonFragment())
-					.put("data", lessons).put("id", selectedBean.lessonId).launch();
+					.put("data", lessons).put("id", selectedBean.lessonId).start();
 			}
 			break;
 		}
@@ -292,14 +292,14 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	}
 
 	@Override
-	public void onMessage(int reqID, int what, Object obj) {
+	public void onEvent(int reqID, int what, Object obj) {
 		switch (reqID) {
 		case 8902:
 			loadTimeTable(false);
 			loadTimeTable(true);
 			break;
 		default:
-			super.onMessage(reqID, what, obj);
+			super.onEvent(reqID, what, obj);
 			break;
 		}
 	}
@@ -340,7 +340,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			// Only the not-ended page offers the go-buy button.
 			if(notEndEmptyView == null){
 				notEndEmptyView = LayoutInflater.from(getContext()).inflate(
-						R.layout.frag_buy_record_empty_list, (ViewGroup) contentView, false);
+						R.layout.frag_buy_record_empty_list, (ViewGroup) rootView, false);
 				TextView notice = (TextView) notEndEmptyView.findViewById(R.id.mTvNetError);
 				TextView goBuy = (TextView) notEndEmptyView.findViewById(R.id.mTvGoBuy);
 				notice.setText("课程已结束，去购买新课程吧~");
@@ -354,7 +354,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			}
 			if(endEmptyView == null){
 				endEmptyView = LayoutInflater.from(getContext()).inflate(
-						R.layout.frag_buy_record_empty_list, (ViewGroup) contentView, false);
+						R.layout.frag_buy_record_empty_list, (ViewGroup) rootView, false);
 				TextView notice = (TextView) endEmptyView.findViewById(R.id.mTvNetError);
 				notice.setText("暂无已结束课程哦~");
 				pageViews[1].addView(endEmptyView);
@@ -371,7 +371,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			// view.
 			notEndList.setVisibility(View.INVISIBLE);
 			if (notEndErrorView == null) {
-				notEndErrorView = View.inflate(contentView.getContext(), R.layout.common_network_error, null);
+				notEndErrorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 				// The page index tagged here tells onClick which list to reload on tap.
 				notEndErrorView.findViewById(R.id.mRlNetError).setTag(index);
 				pageViews[0].addView(notEndErrorView);
@@ -384,7 +384,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			}
 			endList.setVisibility(View.INVISIBLE);
 			if (endErrorView == null) {
-				endErrorView = View.inflate(contentView.getContext(), R.layout.common_network_error, null);
+				endErrorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 				endErrorView.findViewById(R.id.mRlNetError).setTag(index);
 				pageViews[1].addView(endErrorView);
 			} else {
@@ -595,7 +595,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 						// Below API 21 the animation is started 50 ms later through
 						// LiveIconStarter, not at once.
 						if (Build.VERSION.SDK_INT < 21) {
-							runDelayed(new LiveIconStarter(this), 50);
+							sendMessage(101, 0, new LiveIconStarter(this), 50);
 						} else {
 							AnimationHelper.start(liveIcon);
 						}
@@ -661,7 +661,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 				// The lower line grows from 42 dp to 64 dp to span the extra makeup-time row.
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) lineDown.getLayoutParams();
 				params.height = anotherTimeText.getVisibility() == View.VISIBLE ? 
-						DensityUtils.dipToPx(64.0f) : DensityUtils.dipToPx(42.0f);
+						AppHolder.dpToPx(64.0f) : AppHolder.dpToPx(42.0f);
 				lineDown.setLayoutParams(params);
 				enterButton.setTag(bean);
 				// onClick reads this flag to choose between entering the classroom and replay.
@@ -675,7 +675,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.right:
-			StatApi.onEvent(STAT_PAGE, "帮助");
+			Analytics.onEvent(STAT_PAGE, "帮助");
 			new ActivityLauncher(this, new SpecialExplainFragment())
 				.put("k_explain", 4).start();
 			break;
@@ -699,8 +699,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			}
 			break;
 		case R.id.mTvGoBuy:
-			StatApi.onEvent(STAT_PAGE, "现在就去");
-			openFragment(new GoodsListFragment(), 2);
+			Analytics.onEvent(STAT_PAGE, "现在就去");
+			pushFragment(new GoodsListFragment(), 2);
 			break;
 		case R.id.tv_not_end:
 			if (pager.getCurrentItem() != 0) {
@@ -714,7 +714,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			break;
 		case R.id.rl_root:
 			bean = (TimeTableBean) v.getTag(R.id.key_bean);
-			StatApi.onEvent(STAT_PAGE, "进入教室");
+			Analytics.onEvent(STAT_PAGE, "进入教室");
 			if (bean != null) {
 				new ActivityLauncher(this, new SetEnglishNameFragment())
 					.put("data", bean.payClass2Msg(null)).start();
@@ -726,7 +726,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			bean = (TimeTableBean) v.getTag();
 			if (bean != null) {
 				if (!end) {
-					StatApi.onEvent(STAT_PAGE, "进入教室");
+					Analytics.onEvent(STAT_PAGE, "进入教室");
 					new ActivityLauncher(this, new SetEnglishNameFragment())
 						.put("data", bean.payClass2Msg(null)).start();
 				} else {
@@ -739,7 +739,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			// request.
 			selectedBean = (TimeTableBean) v.getTag();
 			if (applyEnabled) {
-				StatApi.onEvent(STAT_PAGE, "申请补课");
+				Analytics.onEvent(STAT_PAGE, "申请补课");
 				new RequestBuilder().id(MAKEUP_REQUEST).url(ApiUrls.TUTOR_LESSON_URL)
 					.param("lessonId", selectedBean.lessonId).listener(this).send(this);
 				applyEnabled = false;
@@ -753,7 +753,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	}
 	
 	private void openReplay(TimeTableBean bean) {
-		StatApi.onEvent(STAT_PAGE, "回看");
+		Analytics.onEvent(STAT_PAGE, "回看");
 		// The network is checked first; then replay needs both lookBack and a non-empty ccVideoId.
 		if (!NetUtil.checkNet(context)) {
 			showToast("请检查您的网络");

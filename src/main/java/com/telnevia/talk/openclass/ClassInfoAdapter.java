@@ -28,7 +28,7 @@ import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import app.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 课堂信息
@@ -48,7 +48,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
     private Calendar calendar = Calendar.getInstance();
     private ActivityHost host;
     private String pageName;
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private boolean showBoughtMark;
     private boolean showEnterButton;
 
@@ -67,7 +67,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         imageOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_nine_patch_all_round,
                 R.drawable.bg_nine_patch_all_round,R.drawable.bg_nine_patch_all_round,
                 padding,padding,padding,padding);
-        dataList = new ArrayList<>();
+        items = new ArrayList<>();
 
         this.showBoughtMark = showBoughtMark;
         this.showEnterButton = showEnterButton;
@@ -104,8 +104,8 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         }
         // Null entries and out-of-range positions are skipped; a recycled view then keeps its old
         // content.
-        if (dataList != null && position < this.dataList.size() && dataList.get(position) != null) {
-            holder.bindData(dataList.get(position));
+        if (items != null && position < this.dataList.size() && items.get(position) != null) {
+            holder.bindData(items.get(position));
         }
         return convertView;
     }
@@ -229,7 +229,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
                     Analytics.onEvent(pageName, "我的课程整条&进入教室");
                     // The analytics event is logged whether or not a network is available.
                     if (NetUtil.checkNet(v.getContext())) {
-                        host.markPage(8001);
+                        host.registerEvent(8001);
                         new ActivityHost.ActivityLauncher(host, new SetEnglishNameFragment())
                                 .put("data", bean.openClass2Msg(null)).start();
                     } else {
@@ -241,7 +241,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
                     // toggles the reservation.
                     if (status == 1 || showEnterButton){
                         Analytics.onEvent(pageName, "进入教室");
-                        host.markPage(8001);
+                        host.registerEvent(8001);
                         new ActivityHost.ActivityLauncher(host, new SetEnglishNameFragment())
                                 .put("data", bean.openClass2Msg(null)).start();
                     } else if(status == 0) {
@@ -277,14 +277,14 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
                     bean.appointId = data.optInt(-1, new String[]{"res", "appointId"});
                     bean.appointStatus = 1;
                     ++bean.appointNum;
-                    ActivityHost.sendRefresh(7508, 0, null);
+                    ActivityHost.broadcastEvent(7508, 0, null);
                     break;
                 case CANCEL_APPOINT_REQUEST_CODE:
                     // An appointId of -1 makes the next toggle send a reservation again.
                     bean.appointId = -1;
                     bean.appointStatus = 0;
                     --bean.appointNum;
-                    ActivityHost.sendRefresh(7508, 0, null);
+                    ActivityHost.broadcastEvent(7508, 0, null);
                     break;
             }
             return false;

@@ -12,8 +12,8 @@ import com.telnevia.talk.bean.openclass.LessonListClassBean;
 import com.telnevia.talk.home.SingleViewAdapter;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.talk51.afast.view.RecycleImageView;
-import z.adapter.ListCoordinator;
-import z.image.loader.core.ImageOptions;
+import app.adapter.ListCoordinator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class ClassItemHolder implements Closeables {
     private ActivityHost host;
 
-    private ImageOptions coverOptions;
+    private DisplayImageOptions coverOptions;
 
     private RecycleImageView coverView;
     private TextView titleView;
@@ -37,7 +37,7 @@ public class ClassItemHolder implements Closeables {
     public ClassItemHolder(ActivityHost host) {
         this.host = host;
         // 3 dp is applied to all four corners of the cover.
-        int tempRound = AppHolder.dp(3.0f);
+        int tempRound = AppHolder.dpToPx(3.0f);
         coverOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, tempRound, tempRound, tempRound, tempRound);
 
         LayoutInflater inflater = LayoutInflater.from(host.getContext());
@@ -59,7 +59,7 @@ public class ClassItemHolder implements Closeables {
     public void addClassItem(ArrayList<Long> itemIds, LessonListClassBean classBean) {
         // The id is added before the guard below, so the row is listed even when nothing gets
         // bound.
-        itemIds.add(ListCoordinator.makeId(itemHelper.itemType, 0));
+        itemIds.add(ListCoordinator.makeId(itemHelper.adapterId, 0));
         // 没有总进度时不绑定内容
         if(classBean.progressTotal == 0){
             return;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import app.util.PropertyCache;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * Shows a horizontal strip of class types above a ViewPager with one OpenClassFragment2 per type.
@@ -101,9 +101,9 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
             }
             return;
         }
-        showProgress(true);
+        showLoading(true);
         new RequestBuilder().requestId(CLASS_TYPE_REQUEST).url(ApiUrls.getCourseTypeListUrl)
-                .param("isWechat", Analytics.isWechat(AppHolder.app) ? 1 : 0)
+                .param("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)
                 .listener(this).send((Object) this);
     }
 
@@ -131,7 +131,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
         }
         typeAdapter.notifyDataSetChanged();
         pagerAdapter.notifyDataSetChanged();
-        hideProgress();
+        hideLoading();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
     }
 
     private void showNetworkError() {
-        hideProgress();
+        hideLoading();
         viewPager.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         if (emptyView != null) {
@@ -182,7 +182,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
             // Inflated once on first use and only shown or hidden afterwards. Its retry area is
             // routed to onClick as R.id.mRlNetError.
             networkErrorView = LayoutInflater.from(rootView.getContext()).inflate(R.layout.common_network_error, (ViewGroup) rootView, false);
-            ViewHelper.Utils.setOnClick(networkErrorView, R.id.mRlNetError, this);
+            ViewHelper.setClickListener(networkErrorView, R.id.mRlNetError, this);
             ((ViewGroup) rootView).addView(networkErrorView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         } else {
             networkErrorView.setVisibility(View.VISIBLE);
@@ -190,7 +190,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
     }
 
     private void showEmptyView() {
-        hideProgress();
+        hideLoading();
         viewPager.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         if (networkErrorView != null) {

@@ -22,8 +22,8 @@ import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshBase;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
-import z.adapter.DividerAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.ListCoordinator;
 
 import java.util.ArrayList;
 
@@ -62,7 +62,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
             listView = (PullToRefreshListView) rootView.findViewById(R.id.mLv);
             clickFilter = new ClickGuard();
             initTitles();
-            bindListView(listView);
+            setupRefreshList(listView);
             initListView();
             loadGoods();
         }
@@ -76,7 +76,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
         setTitles("返回", "系统班", null);
         setLeftText("全部系列课程");
         Analytics.onEvent(STAT_TAG, "进入");
-        setLoadingEnabled(true);
+        setRefreshState(false, null);
     }
 
     private void initListView() {
@@ -88,8 +88,8 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
 
         goodsRenderer = new RecommendAdapter(this, STAT_TAG, false, false, false);
         dividerAdapter = new DividerAdapter();
-        BarDrawable dividerDrawable = new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, AppHolder.dp(0.5f), AppHolder.dp(0.5f)).configure(0xFFCCCDCF, AppHolder.dp(10.0f));
-        dividerAdapter.setDivider(dividerDrawable);
+        BarDrawable dividerDrawable = new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f)).configure(0xFFCCCDCF, AppHolder.dpToPx(10.0f));
+        dividerAdapter.addItem(dividerDrawable);
 
         // The divider adapter is registered so that refreshAdapter can pass its row id to the
         // goods renderer.
@@ -106,7 +106,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
         // A request already in flight blocks a second one, so pull-to-refresh and retry cannot
         // stack requests.
         if (!isLoading()) {
-            setRefreshing(true, listView);
+            setRefreshState(true, listView);
             RequestBuilder rb = new RequestBuilder();
             // Sends 1 when WeChat is installed on the device and 0 otherwise.
             rb.put("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
@@ -117,12 +117,12 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
     private void refreshAdapter(){
         // Row ids are rebuilt from scratch on every refresh, so the list never holds ids left over
         // from the previous response.
-        adapter.reset();
+        adapter.clear();
 
-        ArrayList<Long> headers = adapter.getIds();
+        ArrayList<Long> headers = adapter.getItems();
 
         if(goodsList != null){
-            goodsRenderer.addItems(headers, goodsList, Long.valueOf(dividerAdapter.getRowId(0)), true);
+            goodsRenderer.addItems(headers, goodsList, Long.valueOf(dividerAdapter.itemId(0)), true);
         }
         adapter.notifyDataSetChanged();
     }
@@ -130,7 +130,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
     @Override
     public boolean onGoodsResponse(String url, ResponseData rd) {
         hideLoading();
-        setRefreshing(false, listView);
+        setRefreshState(false, listView);
         switch (rd.code) {
             case REQUEST_GOODS_CODE: {
                 ArrayList<GoodsListBean> tempList = rd.parseList(GoodsListBean.class,"res", "goodsList");
@@ -138,7 +138,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
                 // shows the empty view.
                 goodsList.clear();
                 goodsList.addAll(tempList);
-                setRefreshing(false, listView);
+                setRefreshState(false, listView);
 
                 if (goodsList.size() == 0) {
                     showErrorView(false);
@@ -151,7 +151,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
     }
 
     @Override
-    public void onStateChanged(int newState) {
+    public void onLoadMore(int newState) {
         // Only state 0 starts a reload; every other state is ignored.
         if(newState == 0){
             loadGoods();
@@ -162,7 +162,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
     public void onRequestError(int requestCode, int code, String what,
                                Throwable e) {
         hideLoading();
-        setRefreshing(false, listView);
+        setRefreshState(false, listView);
         // When earlier data exists it stays on screen and no error view covers it.
         if (goodsList.isEmpty()) {
             showErrorView(true);
@@ -207,7 +207,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
             Drawable drawable = getResources().getDrawable(R.drawable.bg_lesson_null);
             if (drawable != null) {
                 today.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
-                today.setCompoundDrawablePadding(AppHolder.dp(30.0f));
+                today.setCompoundDrawablePadding(AppHolder.dpToPx(30.0f));
             }
 
             today.setText("暂时没有系列课程");
@@ -218,18 +218,18 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
     @Override
     public void onClick(View v) {
         // Clicks the guard rejects are dropped before any action runs.
-        if (clickFilter.isBlocked())
+        if (clickFilter.isFastClick())
             return;
 
         switch (v.getId()) {
             case R.id.left:
                 Analytics.onEvent(STAT_TAG, "返回");
-                finishPage(true);
+                close(true);
                 break;
             case R.id.mRlNetError: {
                 // Retry re-enables loading before the request, then hides the error view.
                 if (networkErrorView != null) {
-                    setLoadingEnabled(true);
+                    setRefreshState(false, null);
                     loadGoods();
                     networkErrorView.setVisibility(View.GONE);
                 }

@@ -23,8 +23,8 @@ import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.view.FlowLayout;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
-import z.adapter.BaseListAdapter;
-import z.image.loader.core.ImageOptions;
+import app.adapter.BaseListAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -41,8 +41,8 @@ public class HomeClassAdapter extends BaseListAdapter<ClassInfoBean> implements 
      */
     private ActivityHost mActivityHelper;
     private Calendar calendar = Calendar.getInstance();
-    private ImageOptions mCoverOptions;
-    private ImageOptions mAvatarOptions;
+    private DisplayImageOptions mCoverOptions;
+    private DisplayImageOptions mAvatarOptions;
     private boolean mShowStats, mShowKnowMore;
     private String mSource;
     
@@ -273,14 +273,14 @@ public class HomeClassAdapter extends BaseListAdapter<ClassInfoBean> implements 
                     bean.appointNum = bean.appointNum + 1;
                     numBoughtView.setText(bean.appointNum + "人报名");
                     // Message 7508 is sent after both appointing and cancelling.
-                    ActivityHost.sendMessage(7508 , 0 , null);
+                    ActivityHost.broadcastEvent(7508 , 0 , null);
                     break;
                 case REQUEST_CANCEL_APPOINT:
                     bean.appointId = -1;
                     bean.appointStatus = 0;
                     bean.appointNum = bean.appointNum - 1;
                     numBoughtView.setText(bean.appointNum + "人报名");
-                    ActivityHost.sendMessage(7508 , 0 , null);
+                    ActivityHost.broadcastEvent(7508 , 0 , null);
                     break;
             }
             return false;
@@ -293,7 +293,7 @@ public class HomeClassAdapter extends BaseListAdapter<ClassInfoBean> implements 
                 case R.id.mTvKnowMore:
                     // The event is logged before the network check, so taps made while offline are
                     // counted too.
-                    Analytics.event(mSource, "我的课程整条&进入教室");
+                    Analytics.onEvent(mSource, "我的课程整条&进入教室");
                     if(!NetUtil.checkNet(v.getContext())){
                         mActivityHelper.showToast("无网络连接");
                         break;

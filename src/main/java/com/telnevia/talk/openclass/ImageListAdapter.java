@@ -7,8 +7,8 @@ import android.widget.AbsListView;
 import app.frame.ActivityHost;
 import app.frame.Closeables;
 import com.talk51.afast.view.RecycleImageView;
-import z.adapter.BaseListAdapter;
-import z.image.loader.core.ImageOptions;
+import app.adapter.BaseListAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ImageListAdapter extends BaseListAdapter<String> implements Closeables {
     private double ratio = 0;
     private int viewId;
-    private ImageOptions displayOptions;
+    private DisplayImageOptions displayOptions;
 
     private ActivityHost clickListener;
 
@@ -27,7 +27,7 @@ public class ImageListAdapter extends BaseListAdapter<String> implements Closeab
         items = new ArrayList<>();
     }
 
-    public ImageListAdapter setDisplayOptions(ImageOptions options) {
+    public ImageListAdapter setDisplayOptions(DisplayImageOptions options) {
         this.displayOptions = options;
         return this;
     }
@@ -51,7 +51,7 @@ public class ImageListAdapter extends BaseListAdapter<String> implements Closeab
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ImageHolder holder;
         View retView = convertView;
         if (null == retView) {

@@ -11,7 +11,7 @@ import app.frame.Closeables;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.home.SingleViewAdapter;
 import com.telnevia.talk.util.AnimationHelper;
-import z.adapter.ListCoordinator;
+import app.adapter.ListCoordinator;
 
 import java.util.ArrayList;
 
@@ -43,12 +43,12 @@ public class LiveTitleHeader implements Closeables {
 
     public void addLiveHeader(ArrayList<Long> itemIds, boolean isFirst) {
         bindHeader(liveView, true, isFirst);
-        itemIds.add(ListCoordinator.makeId(liveHolder.itemType, 0));
+        itemIds.add(ListCoordinator.makeId(liveHolder.adapterId, 0));
     }
 
     public void addNotStartHeader(ArrayList<Long> itemIds, boolean isFirst) {
         bindHeader(notStartView, false, isFirst);
-        itemIds.add(ListCoordinator.makeId(notStartHolder.itemType, 0));
+        itemIds.add(ListCoordinator.makeId(notStartHolder.adapterId, 0));
     }
 
     private void bindHeader(View rootView, boolean live, boolean isFirst) {
@@ -62,13 +62,13 @@ public class LiveTitleHeader implements Closeables {
             titleView.setText("正在直播");
             titleView.setTextColor(0xffaed346);
             iconView.setBackgroundResource(R.drawable.bg_buy_record_title_circle_green);
-            int iconCircleSpace = AppHolder.dp(2.0f);
+            int iconCircleSpace = AppHolder.dpToPx(2.0f);
             iconView.setPadding(iconCircleSpace, iconCircleSpace, iconCircleSpace, iconCircleSpace);
             iconView.setImageResource(R.drawable.animation_buyrecord_title_live);
             // Below Lollipop the animation starts 50 ms later through the host; from Lollipop on
             // it starts at once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                host.postDelayed(new StartAnimationTask(this,iconView), 50);
+                host.sendMessage(101, 0, new StartAnimationTask(this,iconView), 50);
             } else {
                 AnimationHelper.startAnimation(iconView);
             }

@@ -26,13 +26,13 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 
-import z.adapter.ListCoordinator;
-import z.adapter.SectionAdapter;
+import app.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
 import app.drawable.BarDrawable;
 import app.frame.Analytics;
-import z.frame.list.LoadMoreHelper;
-import z.frame.util.ScreenUtils;
-import z.frame.util.ViewUtils;
+import app.frame.list.LoadMoreHelper;
+import app.frame.Closeables.AppHolder;
+import app.frame.Closeables.ViewHelper;
 
 /** 
  * 我的班课列表
@@ -54,7 +54,7 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	private ListCoordinator adapter;         //组合列表
 	private RecommendClassAdapter classAdapter;  //推荐班级adapter
 	private HomeClassAdapter courseAdapter;      //课程adapter
-	private SectionAdapter sectionAdapter;   //section 适配器
+	private DividerAdapter sectionAdapter;   //section 适配器
 	
 	private PullToRefreshListView listView;
 	private LoadMoreHelper loadingFooter;
@@ -94,20 +94,20 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 		classAdapter = new RecommendClassAdapter(this, STAT_PAGE_KEY);
 		courseAdapter = new HomeClassAdapter(this, STAT_PAGE_KEY, false, false);
 		
-		sectionAdapter = new SectionAdapter();
-		sectionAdapter.addDecoration(new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, ScreenUtils.dp(0.5f), ScreenUtils.dp(0.5f)).
-				setStroke(0xFFCCCDCF, ScreenUtils.dp(10f)));
-		sectionAdapter.addDecoration(new BarDrawable.SideBarDrawable().setEdges(0xFFFFFFFF, ScreenUtils.dp(12f), 0).
-				setStroke(0xFFCCCDCF, ScreenUtils.dp(0.5f)));
+		sectionAdapter = new DividerAdapter();
+		sectionAdapter.addDecoration(new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f)).
+				setStroke(0xFFCCCDCF, AppHolder.dpToPx(10f)));
+		sectionAdapter.addDecoration(new BarDrawable.SideBarDrawable().setEdges(0xFFFFFFFF, AppHolder.dpToPx(12f), 0).
+				setStroke(0xFFCCCDCF, AppHolder.dpToPx(0.5f)));
 		
 		//添加section
 		adapter.addAdapter(sectionAdapter);
 		adapter.addAdapter(classAdapter);
 		adapter.addAdapter(courseAdapter);
 		
-		listView = (PullToRefreshListView) findViewById(R.id.mLv);
+		listView = (PullToRefreshListView) findView(R.id.mLv);
         listView.getRefreshableView().setDivider(null);
-        initRefresh(listView);
+        setupRefreshList(listView);
         
         loadingFooter = new LoadMoreHelper();
         loadingFooter.attach(listView.getRefreshableView(), R.layout.item_next_page_loading);
@@ -129,15 +129,15 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
             	showNetworkError(true);
             }
             
-        } else if(!isRequesting()) {
+        } else if(!isLoading()) {
         	//隐藏失败view
 			if (networkErrorView != null) {
 				networkErrorView.setVisibility(View.GONE);
 			}
         	
-        	showLoadingDialog(true);
+        	showLoading(true);
         	// Footer state 0 when nothing is listed yet, state 1 when items are already shown.
-        	if (adapter == null || adapter.getItemIds().isEmpty()) {
+        	if (adapter == null || adapter.getItems().isEmpty()) {
         		loadingFooter.setState(INITIAL_STATE);
         	}else {
         		loadingFooter.setState(1);
@@ -152,10 +152,10 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	 * courses, all under section 0.
 	 */
 	private void bindData() {
-		adapter.clearItems();
-		ArrayList<Long> itemIds = adapter.getItemIds();
+		adapter.clear();
+		ArrayList<Long> itemIds = adapter.getItems();
 		
-		long section1 = sectionAdapter.getSectionId(0);
+		long section1 = sectionAdapter.itemId(0);
 		if (classList != null && classList.size() != 0) {
 			classAdapter.addItems(itemIds, classList, section1, true);
 		}
@@ -163,7 +163,7 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 		if (courseList != null && courseList.size() != 0) {
 			if (classList != null && classList.size() != 0) {
 				// The section separator goes between the two groups only when both are non-empty.
-				itemIds.add(sectionAdapter.getSectionId(0));
+				itemIds.add(sectionAdapter.itemId(0));
 			}
 			
 			courseAdapter.addItems(itemIds, courseList, section1, true);
@@ -184,7 +184,7 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	 *************************************** */
 
 	@Override
-	public void onRetry(int requestCode) {
+	public void onLoadMore(int requestCode) {
 		if (requestCode == INITIAL_STATE) {
 			loadData();
 		}
@@ -197,8 +197,8 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	public boolean onResponse(String apiname, ResponseData responseData) {
 		// The dialog and the pull indicator are cleared for every result code, before the code is
 		// checked.
-		hideLoadingDialog();
-		setRefreshing(false, listView);
+		hideLoading();
+		setRefreshState(false, listView);
 		
 		switch (responseData.resultCode) {
 		case 0:
@@ -223,10 +223,10 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 
 	@Override
 	public void onError(int errorId, int errortype, String errorMessage, Throwable e) {
-		hideLoadingDialog();
+		hideLoading();
 		loadingFooter.setState(0);
 		// The error page replaces content only when the list holds no items.
-		showNetworkError(adapter.getItemIds().isEmpty());
+		showNetworkError(adapter.getItems().isEmpty());
 	}
 
 	/**
@@ -268,12 +268,12 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 					(ViewGroup) rootView);
 		}
 		
-		TextView tvErrorMsg = (TextView) findViewById(R.id.mTvNetError);
-		TextView tvGoBuy = (TextView) findViewById(R.id.mTvGoBuy);
+		TextView tvErrorMsg = (TextView) findView(R.id.mTvNetError);
+		TextView tvGoBuy = (TextView) findView(R.id.mTvGoBuy);
 		
 		// Clears the retry listener, so a tap on the empty hint does not reach the mRlNetError
 		// case in onClick.
-		ViewUtils.setClickListener(emptyView, R.id.mRlNetError, (View.OnClickListener) null);
+		ViewHelper.setClickListener(emptyView, R.id.mRlNetError, (View.OnClickListener) null);
 		
 		tvErrorMsg.setText("暂无课程，去购买新课程吧~");
 		tvGoBuy.setVisibility(View.VISIBLE);
@@ -288,14 +288,14 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left://返回 
-			Analytics.trackEvent("返回", STAT_PAGE_KEY);
-			finishPage(true);
+			Analytics.onEvent("返回", STAT_PAGE_KEY);
+			close(true);
 			break;
 			
 		case R.id.mTvGoBuy:
-			Analytics.trackEvent(STAT_PAGE_KEY, "现在就去");
+			Analytics.onEvent(STAT_PAGE_KEY, "现在就去");
 			// Starts the goods list with request code 2.
-			startFragment(new GoodsListFragment(), 2);
+			pushFragment(new GoodsListFragment(), 2);
 			break;
 			
 		case R.id.mRlNetError://现展现异常页面，点击再次重试，刷新

@@ -50,14 +50,14 @@ import com.telnevia.talkcore.core.PdfPagerAdapter;
 import com.telnevia.talkcore.draw.ProtocolConstants;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
-import z.adapter.HeaderAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.ListCoordinator;
 import app.drawable.BarDrawable;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
-import app.frame.ViewHelper;
-import z.image.loader.core.ImageOptions;
+import app.frame.Closeables.ViewHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     // 相关界面
 
     private ListView lvRecommend, lvDesc;
-    private HeaderAdapter headerAdapter;
+    private DividerAdapter headerAdapter;
     private ListCoordinator recommListAdapter, descListAdapter;
 
     private SingleViewAdapter teaHeadAdapter;
@@ -165,9 +165,9 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     private ClassDescBean classDesc;
 
     //课程图片的圆角选项
-    private ImageOptions bgClassRound, bgLessonSmall;
+    private DisplayImageOptions bgClassRound, bgLessonSmall;
     //老师头像选项
-    private ImageOptions teaOnlineIcon;
+    private DisplayImageOptions teaOnlineIcon;
 
     public static final int ONE_HOUR_MILLIS = 60 * 60 * 1000;
     public static final int MIC_STATE_IDLE = 0;
@@ -223,7 +223,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         // The view tree is built once. Later calls return the cached rootView, so adapters and
         // page views survive view recreation.
         if (rootView == null) {
-            Analytics.event(TRACK_PAGE_NAME, "进入");
+            Analytics.onEvent(TRACK_PAGE_NAME, "进入");
             rootView = inflater.inflate(R.layout.frag_openclass, null);
             initViews();
             initLayout();
@@ -313,7 +313,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         pdfLp.height = screenWidth * 9 / 16;
         rlPdf.setLayoutParams(pdfLp);
 
-        int radius = AppHolder.dp(3.0F);
+        int radius = AppHolder.dpToPx(3.0F);
 
         bgClassRound = ImageLoaderHelper.roundOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round,
                 radius, radius,
@@ -374,7 +374,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
         setupLists();
 
-        postEvent(0, 2, null, DELAY_HIDE_MILLIS);
+        sendMessage(0, 2, null, DELAY_HIDE_MILLIS);
 
         if (enterType == ENTER_TYPE_COURSE) {
             // A pager already on page 0 does not call onPageSelected for setCurrentItem(0), so the
@@ -498,7 +498,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         teaHeadAdapter = new SingleViewAdapter(teaHeadView);
         descAdapter = new HomeClassAdapter(this, TRACK_PAGE_NAME, true, false);
 
-        headerAdapter = new HeaderAdapter();
+        headerAdapter = new DividerAdapter();
 
         descListAdapter.addAdapter(teaHeadAdapter);
         descListAdapter.addAdapter(descAdapter);
@@ -510,12 +510,12 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 .configure(0xFFCCCDCF, 22);
         // Later code picks these bars by index: keyOf(0) for course and goods rows, keyOf(1) for
         // timetable rows. The add order must be kept.
-        headerAdapter.add(d);
+        headerAdapter.addItem(d);
 
         d = new BarDrawable.SideBarDrawable()
-                .setEdges(0xFFFFFF, AppHolder.dp(35.0F), 0)
+                .setEdges(0xFFFFFF, AppHolder.dpToPx(35.0F), 0)
                 .configure(0xFFCCCDCF, 1);
-        headerAdapter.add(d);
+        headerAdapter.addItem(d);
 
         lvDesc.setDivider(null);
         lvDesc.setAdapter(descListAdapter);
@@ -558,11 +558,11 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             }
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT);
-            ViewHelper.attach(loadingView, pageView, lp);
+            ViewHelper.setParent(loadingView, pageView, lp);
             AnimationHelper.start(ivLoading);
         } else {
             AnimationHelper.stop(ivLoading);
-            ViewHelper.attach(loadingView, null, null);
+            ViewHelper.setParent(loadingView, null, null);
         }
     }
 
@@ -653,11 +653,11 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 // onResume does not replay this again.
                 if (!classMsg.mIsFull) {
                     classMsg.mPdfInUI = 1;
-                    ViewHelper.attach(downHintView, null, null);
+                    ViewHelper.setParent(downHintView, null, null);
                     pdfViewer.attachTo(rlPdf);
                     pdfViewer.setCallback(this);
 
-                    postEvent(0, 2, null, DELAY_HIDE_MILLIS);
+                    sendMessage(0, 2, null, DELAY_HIDE_MILLIS);
                 }
             }
             break;
@@ -925,7 +925,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     @Override
     public void onClick(View v) {
         // Drops clicks that come too fast, including tab and buy clicks.
-        if (clickGuard.isTooFast()) {
+        if (clickGuard.isFastClick()) {
             return;
         }
 
@@ -951,13 +951,13 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             break;
 
             case R.id.mIvShare: {
-                Analytics.event(TRACK_PAGE_NAME, "分享");
+                Analytics.onEvent(TRACK_PAGE_NAME, "分享");
                 shareTo(3).setContent("我在和老外聊【" + classMsg.courseName + "】,你也一起来吧。").share();
             }
             break;
             case R.id.mBtnDlgLeft: {
                 OpenClassFragment.this.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                exit(true);
+                close(true);
             }
             break;
             case R.id.mBtnDlgRight: {
@@ -970,16 +970,16 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             break;
             case R.id.mTvPayC:      //立即购买
             case R.id.mTvPay: {
-                Analytics.event(TRACK_PAGE_NAME, "立即购买");
+                Analytics.onEvent(TRACK_PAGE_NAME, "立即购买");
 
                 // Registers for 8001 before buying, so the broadcast from the buy response (and
                 // arg1 1 goods updates) reach onEvent.
-                listenEvent(8001);
+                registerEvent(8001);
                 // Free courses are bought directly. If no phone number is bound and binding was
                 // not skipped, the bind-mobile page opens first.
                 if ("免费".equals(classMsg.isFree)) {    //免费商品直接购买
                     if (TextUtils.isEmpty(UserKeys.UserInfo.get().mobile) && !BindMobileFragment.skipped) {
-                        new ActivityLauncher(this, new BindMobileFragment()).put("key_view_type", 2).open();
+                        new ActivityLauncher(this, new BindMobileFragment()).put("key_view_type", 2).start();
                     } else {
                         requestBuy();
                     }
@@ -1017,7 +1017,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             case R.id.mTvTeaDesc:
             case R.id.mIvShowMore:
 
-                Analytics.event(TRACK_PAGE_NAME, "老师简介下拉");
+                Analytics.onEvent(TRACK_PAGE_NAME, "老师简介下拉");
 
                 // An over-size description is expanded. Otherwise it is folded back to 4 lines and
                 // the arrow image swaps.
@@ -1030,7 +1030,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 }
                 break;
             case R.id.mIvToTop: {
-                Analytics.event(TRACK_PAGE_NAME, "查看最新评论");
+                Analytics.onEvent(TRACK_PAGE_NAME, "查看最新评论");
                 // Despite the view's id, this jumps to the newest message, the last row.
                 lvChat.smoothScrollToPosition(lvChat.getCount() - 1);
             }
@@ -1049,7 +1049,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     //请求购买
     private void requestBuy() {
         // The dialog is hidden in onResponse or onError for REQ_BUY_COURSE.
-        showLoadingDialog(true);
+        showLoading(true);
 
         RequestBuilder builder = new RequestBuilder();
 
@@ -1069,7 +1069,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 // Created on first use and kept afterwards. Later calls only change its
                 // visibility.
                 chatInputView = new CommentInputView(this);
-                ViewHelper.attach(chatInputView, (ViewGroup) rootView, null);
+                ViewHelper.setParent(chatInputView, (ViewGroup) rootView, null);
             }
             chatInputView.setVisibility(View.VISIBLE);
             chatInputView.setPermissions(courseCore.state.selfCanChat, courseCore.state.allCanChat, isInClassTime());
@@ -1112,14 +1112,14 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         ViewHelper.setVisibility(rootView, R.id.mRlPdfLayer, layerVisibility);
         // Cancels any pending auto-hide, so each show restarts the 5-second timer and a hide
         // leaves no timer behind.
-        removeEvent(0);
+        removeMessage(0);
         if (show) {
             if (classMsg.mDownPro != 100) {
             }
 
             // Delivered to onEvent as action 0 with arg1 2, which hides the panel again after
             // DELAY_HIDE_MILLIS.
-            postEvent(0, 2, null, DELAY_HIDE_MILLIS);
+            sendMessage(0, 2, null, DELAY_HIDE_MILLIS);
             // The settings area is shown only when the caller asks. Click toggles pass mDownPro ==
             // 100, so it appears only once the PDF is downloaded.
             ViewHelper.setVisibility(rootView, R.id.rl_setting, ifShowSet ? View.VISIBLE : View.GONE);
@@ -1224,7 +1224,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         switch (position) {
             case 0: {
 
-                Analytics.event(TRACK_PAGE_NAME, "简介Tab");
+                Analytics.onEvent(TRACK_PAGE_NAME, "简介Tab");
 
                 if (classDesc == null) {
                     requestCourseInfo();
@@ -1233,7 +1233,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             break;
             case 1: {
 
-                Analytics.event(TRACK_PAGE_NAME, "老师tab");
+                Analytics.onEvent(TRACK_PAGE_NAME, "老师tab");
 
                 if (teaInfo == null) {
                     requestTeacher();
@@ -1242,14 +1242,14 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             break;
             case 2: {
                 if (enterType == ENTER_TYPE_COURSE) {
-                    Analytics.event(TRACK_PAGE_NAME, "推荐tab");
+                    Analytics.onEvent(TRACK_PAGE_NAME, "推荐tab");
                     // Recommendations are requested only if neither list has been received yet. An
                     // empty timetable is requested again on every visit.
                     if (recommClassList == null && goodsList == null) {
                         requestRecommend();
                     }
                 } else {
-                    Analytics.event(TRACK_PAGE_NAME, "课表tab");
+                    Analytics.onEvent(TRACK_PAGE_NAME, "课表tab");
                     if (timeTableList == null || timeTableList.size() == 0) {
                         requestTimeTable();
                     }
@@ -1259,7 +1259,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             break;
             case 3: {
 
-                Analytics.event(TRACK_PAGE_NAME, "讨论tab");
+                Analytics.onEvent(TRACK_PAGE_NAME, "讨论tab");
             }
             break;
             default:
@@ -1280,7 +1280,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     @Override
     public void onError(int requestId, int errCode, String errMsg, Throwable errDetail) {
         showLoading(false, null);
-        hideLoadingDialog();
+        hideLoading();
         switch (requestId) {
             /*
              * 请求课程详细失败
@@ -1332,7 +1332,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 refreshTeacher();
 
                 if (classList != null && classList.size() > 0) {
-                    descAdapter.addItems(descListAdapter.getItems(), classList, headerAdapter.keyOf(0), true);
+                    descAdapter.addItems(descListAdapter.getItems(), classList, headerAdapter.itemId(0), true);
                 }
 
                 descListAdapter.notifyDataSetChanged();
@@ -1350,11 +1350,11 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                     recommListAdapter.clear();
                     if (goodsList != null) {
                         // Goods rows are added before course rows, so goods appear first.
-                        recommGoodsAdapter.addItems(recommListAdapter.getItems(), goodsList, headerAdapter.keyOf(0));
+                        recommGoodsAdapter.addItems(recommListAdapter.getItems(), goodsList, headerAdapter.itemId(0));
                     }
 
                     if (recommClassList != null) {
-                        recommAdapter.addItems(recommListAdapter.getItems(), recommClassList, headerAdapter.keyOf(0), true);
+                        recommAdapter.addItems(recommListAdapter.getItems(), recommClassList, headerAdapter.itemId(0), true);
                     }
                 } else {
                     ViewHelper.setVisibility(pageViews[2], R.id.mTvRecommNull, View.VISIBLE);
@@ -1395,7 +1395,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                         timeTableAdapter.setSelection(select, true);
                     }
 
-                    timeTableAdapter.addItems(recommListAdapter.getItems(), timeTableList, headerAdapter.keyOf(1));
+                    timeTableAdapter.addItems(recommListAdapter.getItems(), timeTableList, headerAdapter.itemId(1));
                     if (-1 != curClassIndex) {
                         lvRecommend.setSelection(curClassIndex);
                     }
@@ -1412,14 +1412,14 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             break;
             case REQ_BUY_COURSE: {
                 //购买成功了之后需要改变UI
-                hideLoadingDialog();
+                hideLoading();
                 classMsg.appointId = info.getInt(0, "res", "appointId");
                 // A missing appointId reads as 0, which leaves the course unbought.
                 classMsg.mIsBuy = classMsg.appointId > 0;
 
                 // The 50 ms delay runs EVT_OPEN_SENTENCE after this response returns. It opens
                 // SentenceAct with request code 8800.
-                postEvent(EVT_OPEN_SENTENCE, 0, null, 50);
+                sendMessage(EVT_OPEN_SENTENCE, 0, null, 50);
                 // Delivered to onEvent as action 8001 with arg1 3, which hides the pay bars and
                 // reopens OpenClassAct.
                 broadcastEvent(8001, 3, classMsg.cId);
@@ -1491,7 +1491,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
             // Posted so the over-size check runs after this method returns and the description has
             // been made visible and laid out.
-            postEvent(EVT_SHOW_MORE_TEACHER, 0, null, 0);
+            sendMessage(EVT_SHOW_MORE_TEACHER, 0, null, 0);
         } else {        //老师信息为空
             ViewHelper.setVisibility(pageViews[1], R.id.mTvRecommNull, View.VISIBLE);
             ViewHelper.setText(pageViews[1], R.id.mTvRecommNull, "还没有老师推荐哦~");
@@ -1512,7 +1512,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         descListAdapter.clear();
         // The list is reset to just the teacher header. The teacher's course rows are appended by
         // the REQ_TEACHER_INFO response after this call, so that order must hold.
-        descListAdapter.getItems().add(teaHeadAdapter.keyOf(0));
+        descListAdapter.getItems().add(teaHeadAdapter.itemId(0));
     }
 
 
@@ -1534,7 +1534,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            ViewHelper.attach(pageViews[position], container, null);
+            ViewHelper.setParent(pageViews[position], container, null);
             return pageViews[position];
         }
 

@@ -36,8 +36,8 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 
-import z.adapter.DividerAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.ListCoordinator;
 import app.util.PropertyCache;
 import app.drawable.BarDrawable;
 import app.frame.ActivityHost;
@@ -172,9 +172,9 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         decorationAdapter = new DividerAdapter(); // 分割条
         // Insertion order fixes the ids used in rebuildItems. Item 0 is the 10dp bar with 0.5dp
         // edges used as a gap, and item 1 is the 0.5dp line closing the list.
-        decorationAdapter.addItem(new BarDrawable.EdgeBarDrawable().withEdges(0xFFF2F2F2, AppHolder.dp(0.5f), AppHolder.dp(0.5f))
-                .withBar(0xFFCCCDCF, AppHolder.dp(10)));
-        decorationAdapter.addItem(new BarDrawable().configure(0xFFCCCDCF, AppHolder.dp(0.5f)));
+        decorationAdapter.addItem(new BarDrawable.EdgeBarDrawable().withEdges(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f))
+                .withBar(0xFFCCCDCF, AppHolder.dpToPx(10)));
+        decorationAdapter.addItem(new BarDrawable().configure(0xFFCCCDCF, AppHolder.dpToPx(0.5f)));
 
 
         adapter.addAdapter(decorationAdapter); // 分割条绑定器
@@ -212,7 +212,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
 
         listView = (PullToRefreshListView) findView(R.id.mLv);
         listView.getRefreshableView().setDivider(null); // 清除分割线
-        bindRefreshView(listView);
+        setupRefreshList(listView);
 
         // 加载页脚、使用自定义布局
         pagingHelper = new LoadMoreHelper();
@@ -241,7 +241,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
      */
     public void reloadIfEmpty() {
         // adapter is null until onCreateView has run, and that case also triggers a load.
-        if (adapter == null || adapter.getIds().isEmpty()) {
+        if (adapter == null || adapter.getItems().isEmpty()) {
             loadData(false);
         }
     }
@@ -255,7 +255,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         this.refreshing = refreshing;
 
         // 数据加载状态
-        if (adapter.getIds().isEmpty()) {
+        if (adapter.getItems().isEmpty()) {
             showLoading(true); // 显示加载菊花
         }
 
@@ -272,7 +272,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         // 检查网络
         if (!NetUtil.checkNet(context)) {
             ToastUtils.showShort(context, R.string.net_exception2);
-            if (adapter.getIds().isEmpty()) {
+            if (adapter.getItems().isEmpty()) {
                 showNetworkError(true);
             }
             // 取消刷新
@@ -292,7 +292,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         new RequestBuilder() //
                 .requestId(REQUEST_LIVE_LIST)
                 .url(ApiUrls.LIVE_LIST_URL)
-                .put("isWechat", Analytics.isWechatInstalled(AppHolder.appContext) ? 1 : 0)//是否微信：1是，0否
+                .put("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)//是否微信：1是，0否
                 .put("cateId", classType.cateId) // 类型id
                 .put("page", refreshing ? (currentPage + 1) : 1)
                 .setListener(this)
@@ -305,7 +305,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         super.onResume();
         resumeRefreshed = false;
         // A delay of 0 starts the one-minute expiry check as soon as the page resumes.
-        postEvent(REQUEST_REFRESH_TIMER, 0, null, 0); // 入场刷新定时检查
+        sendMessage(REQUEST_REFRESH_TIMER, 0, null, 0); // 入场刷新定时检查
         hideLoading();
     }
 
@@ -316,7 +316,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
     }
 
     @Override
-    public void handleEvent(int event, int arg1, Object param) {
+    public void onEvent(int event, int arg1, Object param) {
         switch (event) {
             // 定时刷新
             case REQUEST_REFRESH_TIMER:
@@ -395,13 +395,13 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         }
         // Cancels any pending timer before posting, so repeated resumes keep a single one-minute
         // loop.
-        removeEvent(REQUEST_REFRESH_TIMER);
+        removeMessage(REQUEST_REFRESH_TIMER);
         // 一分钟后再次检查
-        postEvent(REQUEST_REFRESH_TIMER, 0, null, 60000);
+        sendMessage(REQUEST_REFRESH_TIMER, 0, null, 60000);
     }
 
     @Override
-    public void onPageStateChanged(int pageState) {
+    public void onLoadMore(int pageState) {
         // 尚有未加载的课程则加载下一页
         if ((pageState == 1 ||
                 pageState == 2)) {
@@ -425,7 +425,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
             // On error the refresh indicator stops. The error view appears only when no items are
             // displayed; otherwise stale content stays.
             setRefreshState(false, listView);
-            if (adapter.getIds().isEmpty()) {
+            if (adapter.getItems().isEmpty()) {
                 showNetworkError(false);
             } else {
                 if (networkErrorView != null) {
@@ -502,7 +502,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
      */
     private void rebuildItems(boolean preview) {
         // 启用视图数据
-        ArrayList<Long> items = adapter.getIds();
+        ArrayList<Long> items = adapter.getItems();
         adapter.clear();
 
         // 轮播区
@@ -533,7 +533,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
             // 标题栏
             if (classType.name.equals("推荐")) {
                 sectionTitleBinder.addTitle(items, "系统班", "更多", R.drawable.icon_class_frag_section_title,
-                        AppHolder.dp(5)).ext(CLICK_ID_SECTION_MORE, null,
+                        AppHolder.dpToPx(5)).ext(CLICK_ID_SECTION_MORE, null,
                         1, R.drawable.icon_enter, true);
             }
 
@@ -549,7 +549,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
             }
 
             // 公开课列表
-            courseBinder.fillItems(items, courseList, decorationAdapter.itemId(0), true);
+            courseBinder.addItems(items, courseList, decorationAdapter.itemId(0), true);
         }
 
         // 项目缺省填充
@@ -579,8 +579,8 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
             TextView tvNet = (TextView) emptyView.findViewById(R.id.mTvNetError);
             tvNet.setText("此分类下暂无课程哦~");
             tvNet.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_lesson_null, 0, 0);
-            tvNet.setCompoundDrawablePadding(AppHolder.dp(30));
-            Closeables.ViewHelper.setOnClick(emptyView, R.id.mRlNetError, null);
+            tvNet.setCompoundDrawablePadding(AppHolder.dpToPx(30));
+            Closeables.ViewHelper.setClickListener(emptyView, R.id.mRlNetError, null);
             container.addView(emptyView, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -606,7 +606,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
                     R.layout.common_network_error, container, false);
             Closeables.ViewHelper.setText(networkErrorView, R.id.mTvNetError, isNetError ?
                     "无网络，请检查网络后重试" : "网络不给力啊，请点击页面稍后重试"); // 错误文字设定
-            Closeables.ViewHelper.setOnClick(networkErrorView, R.id.mRlNetError, this); // 创建错误刷新点击事件
+            Closeables.ViewHelper.setClickListener(networkErrorView, R.id.mRlNetError, this); // 创建错误刷新点击事件
             container.addView(networkErrorView, new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.MATCH_PARENT));
@@ -679,7 +679,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
 				}
                 // 开课参数不足则不加入教室
                 if(msg != null){
-                	new ActivityLauncher(this, new SetEnglishNameFragment()).put("data", msg).launch();
+                	new ActivityLauncher(this, new SetEnglishNameFragment()).put("data", msg).start();
                 }
                 break;
         }

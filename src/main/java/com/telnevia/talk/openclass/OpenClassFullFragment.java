@@ -31,8 +31,8 @@ import com.ycloud.live.video.YCVideoView;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
-import z.frame.util.ScreenUtils;
-import z.frame.util.ViewUtils;
+import app.frame.Closeables.AppHolder;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * 横屏上课界面
@@ -115,7 +115,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		// Views are bound and state is read only on the first inflate; later calls return the same
 		// rootView.
 		if (rootView == null) {
-			Analytics.trackEvent(STAT_PAGE_KEY, "进入");
+			Analytics.onEvent(STAT_PAGE_KEY, "进入");
 			rootView = inflater.inflate(R.layout.frag_openclassfull, null);
 			
 			bindViews();
@@ -128,16 +128,16 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	private void bindViews() {
 		// From here rootView is R.id.mRoot, the container that the pdf pager and the answer dialog
 		// attach to.
-		rootView = findViewById(R.id.mRoot);
-		handsUpButton = (ImageView) findViewById(R.id.mIvHandsUp);
-		teacherVoiceIcon = (ImageView) findViewById(R.id.mIvTeaVoice);
+		rootView = findView(R.id.mRoot);
+		handsUpButton = (ImageView) findView(R.id.mIvHandsUp);
+		teacherVoiceIcon = (ImageView) findView(R.id.mIvTeaVoice);
 		
-		downloadStub = (ViewStub) findViewById(R.id.mVsbDown);
-		teacherPhoto = (ImageView) findViewById(R.id.mIvTeaPhoto);
-		pdfNumView = (TextView) findViewById(R.id.mTvPDFNum);
-		videoTipIcon = (ImageView) findViewById(R.id.mTvVideoTip);
-		pdfLayer = (RelativeLayout) findViewById(R.id.mRlPdfLayer);
-		videoIcon = (ImageView) findViewById(R.id.mIvVideo);
+		downloadStub = (ViewStub) findView(R.id.mVsbDown);
+		teacherPhoto = (ImageView) findView(R.id.mIvTeaPhoto);
+		pdfNumView = (TextView) findView(R.id.mTvPDFNum);
+		videoTipIcon = (ImageView) findView(R.id.mTvVideoTip);
+		pdfLayer = (RelativeLayout) findView(R.id.mRlPdfLayer);
+		videoIcon = (ImageView) findView(R.id.mIvVideo);
 	}
 	
 	private void initData() {
@@ -153,9 +153,9 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		classCore = CourseCore.getInstance();
 		pdfHelper = classCore.pdfAdapter;
 		
-		ViewUtils.setText(rootView, R.id.mTvPDFName, classMsg.courseName);
+		ViewHelper.setText(rootView, R.id.mTvPDFName, classMsg.courseName);
 		
-		videoParentWidth = ScreenUtils.screenWidth;
+		videoParentWidth = AppHolder.screenWidth;
 		
 		//视频是否显示摄像机按钮
 		videoIcon.setVisibility((classMsg.isVideo != 0 && !classMsg.mClassIsEnd ?
@@ -169,7 +169,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		// current state.
 		onDownloadProgress(classMsg.mDownPro);
 		
-		sendDelayed(MSG_HIDE_HINT, 0, null, 3000);
+		sendMessage(MSG_HIDE_HINT, 0, null, 3000);
 		// Mic state 0 is the default; any other state is applied without a toast.
 		if (classMsg.mMicState != 0) {
 			setHandsUpState(classMsg.mMicState, true);
@@ -197,7 +197,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	
 	@Override
 	public void onClick(View v) {
-		if (clickGuard.isBlocked()) {
+		if (clickGuard.isFastClick()) {
 			return;
 		}
 		
@@ -243,7 +243,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			
 			// The video stub is inflated on the first tap only; later taps reuse the same views.
 			if (videoContainer == null) {
-				videoContainer = ((ViewStub) findViewById(R.id.mVsbVideo)).inflate();
+				videoContainer = ((ViewStub) findView(R.id.mVsbVideo)).inflate();
 				
 				remoteVideoView = (YCVideoView) videoContainer.findViewById(R.id.mRemoteVideoView);
 				zoomButton = (ImageView) videoContainer.findViewById(R.id.video_zoom);
@@ -277,7 +277,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			if (!NetUtil.checkNet(rootView.getContext())) {
 				showToast(Integer.valueOf(R.string.net_exception2));
 			} else {
-				ViewUtils.setVisibility(rootView, R.id.mLlDownHint, View.GONE);
+				ViewHelper.setVisibility(rootView, R.id.mLlDownHint, View.GONE);
 				onDownloadProgress(0);
 			}
 			break;
@@ -285,11 +285,11 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		case R.id.mBtnDlgLeft:
 			// Switches back to portrait before closing.
 			getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); // 设为竖屏
-			finishPage(true);
+			close(true);
 			break;
 		
 		case R.id.mBtnDlgRight:
-			sendMessage(MSG_DLG_CONFIRM);
+			sendMessage(MSG_DLG_CONFIRM, 0, null, 0);
 			break;
 		
 		default:
@@ -307,18 +307,18 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			
 			answerDialogView.setLayoutParams(lp);
 			
-			ViewUtils.setClickListener(answerDialogView, R.id.mTvAnswerA, this);
-			ViewUtils.setClickListener(answerDialogView, R.id.mTvAnswerB, this);
-			ViewUtils.setClickListener(answerDialogView, R.id.mTvAnswerC, this);
-			ViewUtils.setClickListener(answerDialogView, R.id.mBtnDismissExplain, this);
+			ViewHelper.setClickListener(answerDialogView, R.id.mTvAnswerA, this);
+			ViewHelper.setClickListener(answerDialogView, R.id.mTvAnswerB, this);
+			ViewHelper.setClickListener(answerDialogView, R.id.mTvAnswerC, this);
+			ViewHelper.setClickListener(answerDialogView, R.id.mBtnDismissExplain, this);
 		}
 		
 		if (show) {
-			ViewUtils.attachView(answerDialogView, (ViewGroup) rootView, null);
+			ViewHelper.setParent(answerDialogView, (ViewGroup) rootView, null);
 		} else {
 			// This toast shows on every hide, including the explain-dismiss button.
 			showToast("答题已结束");
-			ViewUtils.attachView(answerDialogView, null, null);
+			ViewHelper.setParent(answerDialogView, null, null);
 		}
 	}
 	
@@ -345,9 +345,9 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 				
 				// Example at density 3 with width 1920: x = 1920 + 50 − 138 = 1832. With height
 				// 300: y = 138 − 300 = −162, partly above the top.
-				oa = ObjectAnimator.ofFloat(videoContainer, "x", videoParentWidth + 50 - ScreenUtils.dp(VIDEO_MARGIN_DP));
+				oa = ObjectAnimator.ofFloat(videoContainer, "x", videoParentWidth + 50 - AppHolder.dpToPx(VIDEO_MARGIN_DP));
 				
-				oa2 = ObjectAnimator.ofFloat(videoContainer, "y", ScreenUtils.dp(VIDEO_MARGIN_TOP_DP) - videoHeight);
+				oa2 = ObjectAnimator.ofFloat(videoContainer, "y", AppHolder.dpToPx(VIDEO_MARGIN_TOP_DP) - videoHeight);
 				
 			}
 			AnimatorSet as = new AnimatorSet();
@@ -360,7 +360,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			RelativeLayout.LayoutParams lp = ((RelativeLayout.LayoutParams) videoContainer.getLayoutParams());
 			
 			if (videoEnlarged) {
-				lp.setMargins(0, ScreenUtils.dp(VIDEO_MARGIN_TOP_DP - videoHeight), ScreenUtils.dp(-1 * (ITEM_WIDTH - VIDEO_MARGIN_DP)),
+				lp.setMargins(0, AppHolder.dpToPx(VIDEO_MARGIN_TOP_DP - videoHeight), AppHolder.dpToPx(-1 * (ITEM_WIDTH - VIDEO_MARGIN_DP)),
 						0);
 				
 			}
@@ -384,15 +384,15 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		if (videoShown) {
 			zoomButton.setImageResource(videoEnlarged ? R.drawable.icon_video_max : R.drawable.icon_video_min);
 			if (videoEnlarged) {
-				lp.setMargins(0, 0, ScreenUtils.dp(10), 0);
+				lp.setMargins(0, 0, AppHolder.dpToPx(10), 0);
 			} else {
 				if (videoWidth == 0) {
 					videoWidth = videoContainer.getMeasuredWidth();
 				}
-				lp.setMargins(0, 0, ScreenUtils.dp(ITEM_WIDTH + 10), 0);
+				lp.setMargins(0, 0, AppHolder.dpToPx(ITEM_WIDTH + 10), 0);
 			}
 		} else {
-			lp.setMargins(0, 0, ScreenUtils.dp(10), 0);
+			lp.setMargins(0, 0, AppHolder.dpToPx(10), 0);
 		}
 		teacherVoiceIcon.setLayoutParams(lp);
 	}
@@ -460,7 +460,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	}
 	
 	@Override
-	public void onEventReceived(int event, int arg, Object obj) {
+	public void onEvent(int event, int arg, Object obj) {
 		switch (event) {
 		case MSG_HIDE_CONTROLS:
 			if (arg == STATE_SHOW) {
@@ -474,16 +474,16 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			// Requires downloadLayout to have been inflated by progress 0 first.
 			downloadLayout.setVisibility(View.GONE);
 			
-			ViewUtils.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
-			ViewUtils.setText(rootView, R.id.mTvDownHint, "下载失败，点击尝试重新下载");
-			ViewUtils.setVisibility(rootView, R.id.mTvDownCon, View.GONE);
+			ViewHelper.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
+			ViewHelper.setText(rootView, R.id.mTvDownHint, "下载失败，点击尝试重新下载");
+			ViewHelper.setVisibility(rootView, R.id.mTvDownCon, View.GONE);
 			
 			break;
 		
 		case MSG_ANIMATE_PDF:
 			// Fires 400 ms after the fade starts and fixes the final visibility.
 			pdfLayer.clearAnimation();
-			ViewUtils.setVisibility(rootView, R.id.mRlPdfLayer, arg == STATE_SHOW ? View.VISIBLE : View.GONE);
+			ViewHelper.setVisibility(rootView, R.id.mRlPdfLayer, arg == STATE_SHOW ? View.VISIBLE : View.GONE);
 			break;
 		
 		case MSG_HIDE_HINT:
@@ -502,12 +502,12 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	 */
 	public void onDownloadProgress(int progress) {
 		if (progress == -4) {
-			ViewUtils.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
+			ViewHelper.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
 		} else if (progress == -3) {
-			ViewUtils.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
+			ViewHelper.setVisibility(rootView, R.id.mLlDownHint, View.VISIBLE);
 		} else if (progress == -2) { // 无PDF
-			ViewUtils.setVisibility(rootView, R.id.mTvPdfNull, View.VISIBLE);
-			ViewUtils.setVisibility(rootView, R.id.mIvFull, View.INVISIBLE);
+			ViewHelper.setVisibility(rootView, R.id.mTvPdfNull, View.VISIBLE);
+			ViewHelper.setVisibility(rootView, R.id.mIvFull, View.INVISIBLE);
 			toggleControls(false);
 		} else if (progress == -1) {
 			
@@ -537,7 +537,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			}
 		} else if (progress == 100) {
 			classMsg.mPdfInUI = 2;
-			ViewUtils.attachView(downloadLayout, null, null);
+			ViewHelper.setParent(downloadLayout, null, null);
 			// The page label is set only when there is more than one page.
 			if (pdfHelper.getCount() > 1) {
 				pdfHelper.setPageLabel(pdfNumView);
@@ -545,7 +545,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			pdfHelper.attachTo((ViewGroup) rootView);
 			pdfHelper.setCallback(this);
 			// The controls auto-hide 5 s after the pages appear.
-			sendDelayed(MSG_HIDE_CONTROLS, STATE_HIDE, null, DISPLAY_DURATION_MS);
+			sendMessage(MSG_HIDE_CONTROLS, STATE_HIDE, null, DISPLAY_DURATION_MS);
 		}
 	}
 	
@@ -560,15 +560,15 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		pdfLayer.clearAnimation();
 		if (toShow) {
 			AnimUtils.fadeAnimation(pdfLayer, true, 0f, 1f);
-			sendDelayed(MSG_ANIMATE_PDF, STATE_SHOW, null, 400);
+			sendMessage(MSG_ANIMATE_PDF, STATE_SHOW, null, 400);
 		} else {
 			AnimUtils.fadeAnimation(pdfLayer, true, 1f, 0f);
-			sendDelayed(MSG_ANIMATE_PDF, STATE_HIDE, null, 400);
+			sendMessage(MSG_ANIMATE_PDF, STATE_HIDE, null, 400);
 		}
 		
-		cancelMessage(MSG_HIDE_CONTROLS);
+		removeMessage(MSG_HIDE_CONTROLS);
 		if (toShow) {
-			sendDelayed(MSG_HIDE_CONTROLS, STATE_HIDE, null, DISPLAY_DURATION_MS);
+			sendMessage(MSG_HIDE_CONTROLS, STATE_HIDE, null, DISPLAY_DURATION_MS);
 		}
 	}
 	

@@ -27,7 +27,7 @@ public class PayClassSuccessFragment extends BaseTitleFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_pay_class_success, null);
             setTitles("", "购买", "");
-            Analytics.event(STAT_PAGE_NAME, "进入");
+            Analytics.onEvent(STAT_PAGE_NAME, "进入");
         }
         return rootView;
     }
@@ -40,12 +40,12 @@ public class PayClassSuccessFragment extends BaseTitleFragment {
             // pendingTab is set before HomeAct is launched. SentenceAct is then started after
             // HomeAct.
             HomeFragment.pendingTab = 3;
-            new ActivityHost.ActivityLauncher(v.getContext(), HomeAct.class, 1900).startActivity();
-            new ActivityHost.ActivityLauncher(v.getContext(), SentenceAct.class, 8400).startActivity();
-            Analytics.event(STAT_PAGE_NAME, "查看我的班课");
+            new ActivityHost.ActivityLauncher(v.getContext(), HomeAct.class, 1900).start();
+            new ActivityHost.ActivityLauncher(v.getContext(), SentenceAct.class, 8400).start();
+            Analytics.onEvent(STAT_PAGE_NAME, "查看我的班课");
             break;
         case R.id.left:
-            Analytics.event(STAT_PAGE_NAME, "返回");
+            Analytics.onEvent(STAT_PAGE_NAME, "返回");
             onBackPressed();
             break;
         }
@@ -54,7 +54,7 @@ public class PayClassSuccessFragment extends BaseTitleFragment {
     @Override
     public boolean onBackPressed() {
         // Back always finishes the fragment and reports the event as handled.
-        finish(true);
+        close(true);
         return true;
     }
     

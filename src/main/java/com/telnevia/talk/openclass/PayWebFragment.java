@@ -65,7 +65,7 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
                 startTime = data.getLong(KEY_TIME, 0);
                 webUrl = data.getString("data");
                 orderType = data.getInt("type");
-                setTitleBar("返回", data.getString("title") , null);
+                setTitles("返回", data.getString("title") , null);
                 setPageName("商品详情");
                 flags = data.getInt("flags");
                 registerEvent(8701);
@@ -137,7 +137,7 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
                     //先绑定再购买
                     this.pendingUrl = url;
                     new ActivityHost.ActivityLauncher(this,new BindMobileFragment())
-                        .put("key_view_type",2).startForResult();
+                        .put("key_view_type",2).start();
                 }else {
                     confirmPayment(url);
                 }
@@ -146,7 +146,7 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
             }
             return true;
         } else if (path.equalsIgnoreCase("/wappay/classOrder")) {
-            setTitleBar("返回", "购买", null);
+            setTitles("返回", "购买", null);
             return false;
         } else if (path.equalsIgnoreCase("/wappay/errorHandle")) {
             close(true);
@@ -156,7 +156,7 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
             HomeFragment.pendingTab = 3;
             new ActivityHost.ActivityLauncher(getContext(), HomeAct.class, 1900).start();
             new ActivityHost.ActivityLauncher(getContext(), SentenceAct.class, 8400).start();
-            postEvent(REQ_STUDY,orderType,goodsId);
+            sendEvent(REQ_STUDY,orderType,goodsId);
             return true;
         } else if (path.equalsIgnoreCase("/wappay/open51App")) {
             try {
@@ -197,7 +197,7 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
         }else if(path.equalsIgnoreCase("/clientHandler/bindingPhone")){
             autoLoginUrl = uri.getQueryParameter("autoLoginUrl");
             new ActivityHost.ActivityLauncher(this,new BindMobileFragment())
-                .put("key_view_type",1).startForResult();
+                .put("key_view_type",1).start();
             return true;
         }else if(path.equalsIgnoreCase("/wappay/classOrder")){
             orderType = 1;
@@ -233,7 +233,7 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
             if(!TextUtils.isEmpty(url)){
                 webView.loadUrl(url);
                 if(orderType==3){
-                    setTitleBar("返回","购买","");
+                    setTitles("返回","购买","");
                     setRightIcon(R.drawable.icon_hide);
                 }
             }
@@ -245,14 +245,14 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
     }
 
     @Override
-    public void onPayResult(int payFrom, int resultCode, Object msg) {
+    public void onEvent(int payFrom, int resultCode, Object msg) {
         switch (payFrom) {
         case 2:
         case 3:
             if(orderType == 2 || orderType==1){
-                postEvent(REQ_STUDY,orderType,goodsId);
+                sendEvent(REQ_STUDY,orderType,goodsId);
                 if(ClassInfoBean.isClassToday(startTime)){
-                    postEvent(1223, 0, null);
+                    sendEvent(1223, 0, null);
                 }
             }
             new RequestBuilder()
@@ -294,7 +294,7 @@ public class PayWebFragment extends BaseWebFragment implements RequestBuilder.Li
         StringBuilder sb = new StringBuilder(url);
         sb.append(!url.contains("?")?"?":"&");
         sb.append("is_alipay=0&phoneType=ds_andr&channel=51talk&");
-        sb.append("sub_channel=duoshuo&is_wechat=").append(Analytics.isWeChatInstalled(context) ? 1 : 0);
+        sb.append("sub_channel=duoshuo&is_wechat=").append(Analytics.isWechatInstalled(context) ? 1 : 0);
         return sb.toString();
     }
 

@@ -25,12 +25,12 @@ import com.talk51.afast.view.RecycleImageView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
 import app.frame.NetLis;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements Closeables {
 
@@ -39,8 +39,8 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
     private String pageName;
     private boolean showBoughtIcon;
     private ActivityHost host;
-    private ImageOptions coverOptions;
-    private ImageOptions avatarOptions;
+    private DisplayImageOptions coverOptions;
+    private DisplayImageOptions avatarOptions;
 
     public RecommendAdapter(ActivityHost host, String pageName, boolean showRecommend,boolean showKnowMore,boolean showBoughtIcon) {
         this.host = host;
@@ -55,7 +55,7 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
         avatarOptions = ImageOptionsHelper.buildOptions(R.drawable.bg_nologin_person,DensityUtils.dip2px(70.0F));
     }
 
-    @Override public View getItemView(int position, View convertView, ViewGroup parent) {
+    @Override public View getView(int position, View convertView, ViewGroup parent) {
         ItemHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(

@@ -16,11 +16,11 @@ import com.talk51.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /** 
  * 推荐课程适配器
@@ -31,8 +31,8 @@ public class RecommendClassAdapter extends BaseListAdapter<LessonListClassBean> 
 	private ActivityHost owner;
     private String pageTag;
 
-	private ImageOptions coverOptions;
-	private ImageOptions avatarOptions;
+	private DisplayImageOptions coverOptions;
+	private DisplayImageOptions avatarOptions;
 	
 	/**
 	 * Both image option sets are built once here and shared by every row. The cover gets the same
@@ -42,16 +42,16 @@ public class RecommendClassAdapter extends BaseListAdapter<LessonListClassBean> 
 		this.owner = topFragment;
 		this.pageTag = pageTag;
 		this.dataList = new ArrayList<LessonListClassBean>();
-		int r = AppHolder.dp(4);
+		int r = AppHolder.dpToPx(4);
 		coverOptions = ImageLoaderHelper.createOptions(
 				R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round,
 				R.drawable.bg_nine_patch_all_round, r, r, r, r);
 		avatarOptions = ImageLoaderHelper.createAvatarOptions(R.drawable.bg_nologin_person,
-	                AppHolder.dp(70));
+	                AppHolder.dpToPx(70));
 	}
 
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder2 holder = null;
         // A holder is created and bound only when a row is first inflated. Recycled rows reuse the
         // holder stored as the view tag, so bindViews runs once per row view.
@@ -66,9 +66,9 @@ public class RecommendClassAdapter extends BaseListAdapter<LessonListClassBean> 
         }
         // Out-of-range positions and null entries skip bind, so a recycled row keeps showing the
         // item it last displayed.
-        if (position >= 0 && position < dataList.size()) {
-        	if(dataList.get(position) != null)
-        		holder.bind(dataList.get(position));
+        if (position >= 0 && position < items.size()) {
+        	if(items.get(position) != null)
+        		holder.bind(items.get(position));
         }
         return convertView;
 	}

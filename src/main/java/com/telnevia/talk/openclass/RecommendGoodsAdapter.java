@@ -24,7 +24,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
 import app.frame.NetLis;
-import app.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 课程商品列表
@@ -38,7 +38,7 @@ public class RecommendGoodsAdapter extends BaseListAdapter<GoodsListBean> implem
      * setTimeInMillis it depends on.
      */
     private Calendar calendar = Calendar.getInstance();
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     private boolean showRecommendTag;
     private boolean showBoughtMark;
     private boolean showBoughtIcon;
@@ -59,7 +59,7 @@ public class RecommendGoodsAdapter extends BaseListAdapter<GoodsListBean> implem
         this.showBoughtIcon = showBought;
 
         // Starts empty so getView's size check simply binds nothing until data arrives.
-        dataList = new ArrayList<>();
+        items = new ArrayList<>();
         int padding = DensityUtils.dpToPx(3.0F);
         imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nine_patch_all_round, padding, padding, padding, padding);
     }
@@ -80,7 +80,7 @@ public class RecommendGoodsAdapter extends BaseListAdapter<GoodsListBean> implem
 
         // Out-of-range positions are skipped, leaving a recycled view showing whatever it last
         // displayed.
-        if (position >= 0 && position < dataList.size()) {
+        if (position >= 0 && position < items.size()) {
             holder.bindData(position);
         }
 
@@ -136,16 +136,16 @@ public class RecommendGoodsAdapter extends BaseListAdapter<GoodsListBean> implem
          * Expects a position already checked against dataList by getView.
          */
         private void bindData(int position) {
-            goods = dataList.get(position);
+            goods = items.get(position);
 
             if (showRecommendTag) {//是否显示推荐标记
                 SpannableStringBuilder ssb = new SpannableStringBuilder();
                 ssb.append("荐");
                 //圆角背景,带边距
-                int round = Closeables.DensityUtils.dpToPx(3.0F);
+                int round = Closeables.AppHolder.dpToPx(3.0F);
                 RoundedBackgroundSpan span = new RoundedBackgroundSpan(round, Color.WHITE, 0xFFFF5556, 11)
                         .setPadding(15, 15)
-                        .setMargins(0, 0, Closeables.DensityUtils.dpToPx(2.0F), 0);
+                        .setMargins(0, 0, Closeables.AppHolder.dpToPx(2.0F), 0);
                 // The span covers only the single "荐" just appended, range [0, 1); the exclusive
                 // flags keep it from spreading onto the course name appended next.
                 ssb.setSpan(span, ssb.length() - "荐".length(), ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -232,7 +232,7 @@ public class RecommendGoodsAdapter extends BaseListAdapter<GoodsListBean> implem
                                 .put("title", "课程介绍")
                                 .put("type", 1)
                                 .put("key_time", goods.startTimeL)
-                                .open();
+                                .start();
                     }
 
                     break;

@@ -24,7 +24,7 @@ import com.talk51.afast.utils.ToastUtils;
 import java.util.regex.Pattern;
 
 import app.frame.ActivityHost;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * If the user has no English name, asks for one first. Then it joins the course passed in argument
@@ -120,10 +120,10 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
         // With no English name, the input dialog is shown over a dark translucent background.
         // Otherwise it goes straight to the course, but only when course data was given.
         if (TextUtils.isEmpty(UserSession.getUser().nickNameEn)) {
-            ViewHelper.Utils.setVisibility(rootView, R.id.mLlSetEnName, View.VISIBLE);
+            ViewHelper.setVisibility(rootView, R.id.mLlSetEnName, View.VISIBLE);
             rootView.setBackgroundColor(0x88000000);
             nameInput = (EditText) findView(R.id.mEdEnName);
-            focusInput(nameInput);
+            showSoftInput(true, nameInput);
             loadingView = (ImageView) findView(R.id.mDlgLoading);
             saveButton = (Button) findView(R.id.mBtnSave);
         } else {
@@ -143,7 +143,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
             close(true);
             return;
         }
-        showProgress(false);
+        showLoading(false);
         RequestBuilder req = new RequestBuilder().listener(this);
         req.param("courseId", courseData.getString("cId")).requestId(REQUEST_ENTER_COURSE);
         req.url(ApiUrls.joinClassUrl).send((Object) this);
@@ -167,7 +167,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
     public void onRequestError(int requestId, int type, String errorMessage, Throwable exception) {
         // A failed course join closes the host. A failed save keeps the dialog open so the user
         // can retry.
-        hideProgress();
+        hideLoading();
         switch (requestId) {
             case REQUEST_ENTER_COURSE:
                 if (TextUtils.isEmpty(errorMessage)) {
@@ -198,7 +198,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
                 break;
             case REQUEST_SAVE_ENGLISH_NAME:
                 showLoading(false);
-                ViewHelper.Utils.setVisibility(rootView, R.id.mLlSetEnName, View.GONE);
+                ViewHelper.setVisibility(rootView, R.id.mLlSetEnName, View.GONE);
                 rootView.setBackgroundColor(Color.TRANSPARENT);
                 // Storing the name in the session makes later visits skip the prompt in initViews.
                 UserSession.setEnglishName(englishName);

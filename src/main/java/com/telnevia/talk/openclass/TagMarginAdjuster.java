@@ -26,7 +26,7 @@ class TagMarginAdjuster implements Runnable {
         if (holder.titleView.getLineCount() == 1) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.tagLayout
                     .getLayoutParams();
-            lp.bottomMargin = Closeables.AppHolder.dp(6);
+            lp.bottomMargin = Closeables.AppHolder.dpToPx(6);
             holder.tagLayout.setLayoutParams(lp);
         } else {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.tagLayout

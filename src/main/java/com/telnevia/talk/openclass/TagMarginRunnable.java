@@ -15,7 +15,7 @@ class TagMarginRunnable implements Runnable {
     @Override public void run() {
         if (holder.titleView.getLineCount() == 1) {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.tagLayout.getLayoutParams();
-            lp.bottomMargin = Closeables.DensityUtils.dip2px(6.0F);
+            lp.bottomMargin = Closeables.AppHolder.dpToPx(6.0F);
             holder.tagLayout.setLayoutParams(lp);
         } else {
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) holder.tagLayout.getLayoutParams();

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.home2.BaseTitleFragment;
 import com.talk51.afast.view.RecycleImageView;
-import z.adapter.ListCoordinator;
+import app.adapter.ListCoordinator;
 
 import java.util.ArrayList;
 
@@ -58,7 +58,7 @@ public class TalkIntroFragment extends BaseTitleFragment implements View.OnClick
         for (int i = 0; i < 24; i++) {
             imageUris.add("drawable://" + (res + i));
         }
-        imageController.setItems(adapter.getCoordinates(), imageUris, null);
+        imageController.setItems(adapter.getItems(), imageUris, null);
         adapter.notifyDataSetChanged();
     }
 
@@ -67,7 +67,7 @@ public class TalkIntroFragment extends BaseTitleFragment implements View.OnClick
         switch (v.getId()) {
         case R.id.tv_buy_now:
             // The product list fragment is started with request code 2.
-            startFragment(new TalkProductListFragment(), 2);
+            pushFragment(new TalkProductListFragment(), 2);
             break;
         case R.id.right:
             showZoomDialog();

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.frame.ActivityHost;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.bean.openclass.TalkProductBean;
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
 import java.util.ArrayList;
 

@@ -25,8 +25,8 @@ import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.talk51.afast.view.RecycleImageView;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
-import z.adapter.DividerAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.ListCoordinator;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
             setLeftIcon(R.drawable.icon_hide);
             listView = (PullToRefreshListView) findView(R.id.mLv);
             listView.getRefreshableView().setDivider(null);
-            setupPullToRefresh(listView);
+            setupRefreshList(listView);
             // The guard ensures the footer is added to the list only once.
             if(footerTip == null){
                 footerTip = new TextView(listView.getContext());
@@ -77,7 +77,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
             dividerDecoration = new DividerAdapter();
             BarDrawable.SideBarDrawable barDrawable = new BarDrawable.SideBarDrawable().setBackground(Color.WHITE, AppHolder.dpToPx(12.0f), 0)
                     .setLine(0xffcccdcf, AppHolder.dpToPx(0.5f));
-            dividerDecoration.setDrawable(barDrawable);
+            dividerDecoration.addItem(barDrawable);
             productAdapter = new TalkProductAdapter(this);
             // 添加适配器
             adapter.addAdapter(dividerDecoration);
@@ -90,7 +90,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
     }
     
     @Override
-    public void onRefreshRequested(int whichView) {
+    public void onLoadMore(int whichView) {
         switch (whichView) {
         // Only view 0 triggers a reload. View 1 is ignored.
         case 0:
@@ -105,7 +105,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
         showLoading(true);
         new RequestBuilder().setAction(ACTION_FETCH_PROUDCT_LIST)
         .setUrl(ApiUrls.getProductListUrl)
-        .addParam("isWechat", Analytics.isWechatAvailable(AppHolder.context) ? 1 : 0)
+        .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)
         .setListener(this)
         .start(this);
         // The footer stays hidden until showProducts runs after a successful response.
@@ -117,9 +117,9 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
         // The coordinates are rebuilt from scratch. A null or empty productList leaves them empty,
         // which shows the empty view.
         adapter.clear();
-        ArrayList<Long> coordinates = adapter.getCoordinates();
+        ArrayList<Long> coordinates = adapter.getItems();
         if (productList != null && !productList.isEmpty()) {
-            Long rpp = dividerDecoration.getCoordinate(0);
+            Long rpp = dividerDecoration.itemId(0);
             productAdapter.setItemsWithDivider(coordinates, productList, rpp, true);
         }
         if (coordinates.isEmpty()) {
@@ -137,7 +137,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.fl_root:
-            dismissDialog();
+            dismissDialog(DEFAULT_DIALOG_ID);
             break;
         case R.id.ll_item_talk_product:
             // The product comes from the key_bean tag that TalkProductAdapter sets in bindData.
@@ -150,7 +150,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
                 .start();
                 // Once the phone is bound, message 8701 reaches onEvent, which opens the buy page
                 // for the stored selectedProduct.
-                addMessageListener(8701);
+                registerEvent(8701);
             }
             break;
         case R.id.mRlNetError:
@@ -174,7 +174,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
         .put("data", selectedProduct.buyUrl)
         .put("title", "购买")
         .put("type", 3)
-        .startActivity();
+        .start();
     }
     
     @Override
@@ -202,7 +202,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
     @Override
     public boolean onResponse(String taskId, ResponseData response) {
         hideLoading();
-        setRefreshing(false, listView);
+        setRefreshState(false, listView);
         switch (response.action) {
         case ACTION_FETCH_PROUDCT_LIST:
             // isBinding falls back to false when res.isBinding is missing.
@@ -230,7 +230,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
         if (networkErrorView == null) {
             networkErrorView = LayoutInflater.from(rootView.getContext()).inflate(
                     R.layout.common_network_error, (ViewGroup) rootView, false);
-            Closeables.ViewHelper.setOnClick(networkErrorView, R.id.mRlNetError, this);
+            Closeables.ViewHelper.setClickListener(networkErrorView, R.id.mRlNetError, this);
             ((ViewGroup) rootView).addView(networkErrorView, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
@@ -249,7 +249,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
             tips.setText("暂时没有可用次卡套餐");
             tips.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_lesson_null, 0, 0);
             tips.setCompoundDrawablePadding(AppHolder.dpToPx(30.0f));
-            Closeables.ViewHelper.setOnClick(emptyView, R.id.mRlNetError, (View.OnClickListener) null);
+            Closeables.ViewHelper.setClickListener(emptyView, R.id.mRlNetError, (View.OnClickListener) null);
             ((ViewGroup) rootView).addView(emptyView, new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         } else {

@@ -15,9 +15,9 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * List adapter for the class timetable. Taps on the apply and replay buttons go to the host, with
@@ -32,7 +32,7 @@ public class TimeTableAdapter extends BaseListAdapter<TimeTableBean> {
     }
 
     @Override
-    public View getItemView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int i, View view, ViewGroup viewGroup) {
         TimeTableViewHolder viewHolder;
         if (view == null) {
             view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_over_class_list, null);

@@ -11,7 +11,7 @@ import com.dashe.tallkk.R;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.bean.openclass.TimeTableBean;
 import com.telnevia.talk.util.DateFormatter;
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class TimeTableAdapter2 extends BaseListAdapter<TimeTableBean> {
     }
 
     /**
-     * The list is stored by reference, so later changes to it show up on the next getItemView.
+     * The list is stored by reference, so later changes to it show up on the next getView.
      * Pass null to select nothing.
      */
     public void setSelection(ArrayList<Integer> indices, boolean readOnly) {
@@ -43,7 +43,7 @@ public class TimeTableAdapter2 extends BaseListAdapter<TimeTableBean> {
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         TimeTableHolder holder;
 
         View retView = convertView;
@@ -137,7 +137,7 @@ public class TimeTableAdapter2 extends BaseListAdapter<TimeTableBean> {
             switch (v.getId()) {
                 case R.id.tv_enter: {
                     Analytics.onEvent(pageTag, "进入教室");
-                    new ActivityHost.ActivityLauncher(host,new SetEnglishNameFragment()).putExtra("data",item.payClass2Msg(null)).start();
+                    new ActivityHost.ActivityLauncher(host,new SetEnglishNameFragment()).put("data",item.payClass2Msg(null)).start();
                     break;
                 }
             }

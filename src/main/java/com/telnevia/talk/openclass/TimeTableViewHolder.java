@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import app.adapter.ListCoordinator;
 import app.frame.ActivityHost;
 import app.frame.Closeables;
-import app.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * 时间表布局
@@ -51,7 +51,7 @@ public class TimeTableViewHolder implements Closeables {
     //时间表bean
     private TimeTableBean bean;
     //加载图片
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
     //根布局
     private View itemView;
 

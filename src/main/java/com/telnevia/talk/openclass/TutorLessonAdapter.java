@@ -39,10 +39,10 @@ public class TutorLessonAdapter extends BaseListAdapter<TutorLessonBean> {
         }
         // Null entries and out-of-range positions are skipped, leaving a recycled view unchanged.
         if(this.dataList != null && position < this.dataList.size() && this.dataList.get(position) != null) {
-            holder.bindData(dataList.get(position));
+            holder.bindData(items.get(position));
             // The bean is stored on the row under key_bean on every bind, so it follows the row
             // through recycling.
-            convertView.setTag(R.id.key_bean,dataList.get(position));
+            convertView.setTag(R.id.key_bean,items.get(position));
         }
         return convertView;
     }

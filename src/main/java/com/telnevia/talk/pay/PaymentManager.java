@@ -97,7 +97,7 @@ public class PaymentManager implements Handler.Callback, ParamKeys, RequestBuild
         if (paymentView == null)
             return;
         if (TextUtils.isEmpty(intent)) {
-            paymentView.onResult(RESULT_NONE, 0, null);
+            paymentView.sendMessage(RESULT_NONE, 0, null, 0);
             return;
         }
         paymentView.log("支付宝支付串  >>>>> " + intent);
@@ -134,7 +134,7 @@ public class PaymentManager implements Handler.Callback, ParamKeys, RequestBuild
                 // 调用支付接口，获取支付结果
                 String result = payTask.pay((String) msg.obj, true);
                 if (TextUtils.isEmpty(result)) {
-                    paymentView.onPayResult(RESULT_NONE, 0, null, 0);
+                    paymentView.sendMessage(RESULT_NONE, 0, null, 0);
                     paymentView = null;
                     return false;
                 }
@@ -159,11 +159,11 @@ public class PaymentManager implements Handler.Callback, ParamKeys, RequestBuild
                 }
                 if (TextUtils.equals(resultStatus, "9000")
                         || TextUtils.equals(resultStatus, "8000")) {
-                    paymentView.onPayResult(STATUS_SUCCESS, 0, null, 0);
+                    paymentView.sendMessage(STATUS_SUCCESS, 0, null, 0);
                 } else if (TextUtils.equals(resultStatus, "4000")) {
-                    paymentView.onPayResult(RESULT_NONE, 0, status, 0);
+                    paymentView.sendMessage(RESULT_NONE, 0, status, 0);
                 } else if (TextUtils.equals(resultStatus, "6001")) {
-                    paymentView.onPayResult(RESULT_NONE, 0, status, 0);
+                    paymentView.sendMessage(RESULT_NONE, 0, status, 0);
                 }
                 paymentView = null;
                 return false;
@@ -204,7 +204,7 @@ public class PaymentManager implements Handler.Callback, ParamKeys, RequestBuild
                 req.timeStamp = response.getString("res", "timeStamp");
                 req.sign = response.getString("res", "sign");
                 // 拉起微信支付界面
-                IWXAPI wxApi = WXAPIFactory.createWXAPI(AppHolder.appContext, AppHolder.wxAppId, false);
+                IWXAPI wxApi = WXAPIFactory.createWXAPI(AppHolder.context, AppHolder.wxAppId, false);
                 wxApi.sendReq(req);
                 break;
             default:

@@ -140,7 +140,7 @@ public class VideoAct extends BaseAct implements MediaPlayer.OnBufferingUpdateLi
         }
 
         if (!isSuccess) {
-            showShortToast("");
+            showToast("");
             finish();
         }
 
@@ -237,7 +237,7 @@ public class VideoAct extends BaseAct implements MediaPlayer.OnBufferingUpdateLi
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        showShortToast("视频地址失效，请稍后重试");
+        showToast("视频地址失效，请稍后重试");
         finish();
         return false;
     }

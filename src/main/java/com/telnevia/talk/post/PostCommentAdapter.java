@@ -30,7 +30,7 @@ import com.talk51.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.ImageRequest;
 
 /**
@@ -51,12 +51,12 @@ public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet
 		dateFormatter = new DateFormatter();
 	}
 
-	public ImageOptions avatarOptions = null;
-	public ImageOptions imageOptions = null;
+	public DisplayImageOptions avatarOptions = null;
+	public DisplayImageOptions imageOptions = null;
 	private DateFormatter dateFormatter;
 
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		CommentHolder holder = null;
 		if (convertView == null) {
 			convertView = View.inflate(parent.getContext(), R.layout.item_post_answerinfo, null);
@@ -101,7 +101,7 @@ public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet
 
 		public void initViews(View itemView) {
 			this.itemView = itemView;
-			// getItemView reads this tag back when the row is recycled
+			// getView reads this tag back when the row is recycled
 			itemView.setTag(this);
 			avatar = (RecycleImageView) itemView.findViewById(R.id.mIvPhoto);
 			praiseIcon = (ImageView) itemView.findViewById(R.id.mIvPraise);
@@ -131,7 +131,7 @@ public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet
 				Analytics.onEvent(PostDetailFragment.postTag, "\u56de\u590d\u5934\u50cf");
 				// The reply author's uid is what the profile screen receives as id
 				new ActivityHost.ActivityLauncher(PostCommentAdapter.this.host, new TeacherInfoFragment())
-						.putExtra("id", items.get(position).reviewUid).start();
+						.put("id", items.get(position).reviewUid).start();
 				break;
 			case R.id.mRlRecord:
 				Analytics.onEvent(PostDetailFragment.postTag, "\u56de\u590d\u97f3\u9891");
@@ -255,7 +255,7 @@ public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet
 			}
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
 			// The dp value is converted to pixels before it becomes the left margin
-			lp.leftMargin = Closeables.DensityUtils.dpToPx(margin);
+			lp.leftMargin = Closeables.AppHolder.dpToPx(margin);
 			view.setLayoutParams(lp);
 		}
 

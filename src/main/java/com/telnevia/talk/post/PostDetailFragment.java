@@ -1,5 +1,6 @@
 package com.telnevia.talk.post;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,13 +54,13 @@ import java.util.ArrayList;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
-import z.adapter.ItemStyles;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.ListCoordinator;
 import app.drawable.BarDrawable;
 import app.frame.Analytics;
-import z.frame.list.LoadMoreHelper;
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
+import app.frame.list.LoadMoreHelper;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * 帖子详情界面
@@ -110,7 +111,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 	private HomeClassAdapter openCourseItem;
 	private RecommendAdapter classLessonItem;
 	private ListCoordinator commentAdapter;
-	private ItemStyles itemStyles;
+	private DividerAdapter itemStyles;
 	
 	private TextView likeText;
 	private TextView tagText;
@@ -227,7 +228,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		}
 
 		commentAdapter = new ListCoordinator();
-		itemStyles = new ItemStyles();
+		itemStyles = new DividerAdapter();
 		textItem = new TextListAdapter();
 		imageItem = new PostImageAdapter(this);
 		lessonItem = new PostLessonAdapter(this);
@@ -260,20 +261,20 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				new BarDrawable.EdgeBarDrawable().addBar(0xFFF2F2F2, 1, 1).addLine(0xFFCCCDCF, 22)
 				);
 		itemStyles.add(
-				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dp2px(12.0F), 0).addLine(0xFFCCCDCF, 1)
+				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dpToPx(12.0F), 0).addLine(0xFFCCCDCF, 1)
 				);
 		itemStyles.add(
 				new BarDrawable.SideBarDrawable().addLine(0xFFCCCDCF, 1)
 				);
 		itemStyles.add(
-				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dp2px(69.0F), 0).addLine(0xFFCCCDCF, 1))
+				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dpToPx(69.0F), 0).addLine(0xFFCCCDCF, 1))
 				;
 		itemStyles.add(
-				new BarDrawable.SplitBarDrawable().addBar(0xFFFF0000, AppHolder.dp2px(67.0F), 1).addFill(0x00FFFFFF,
-						AppHolder.dp2px(12.0F), 0).addLine(0xFFCCCDCF, 2));
+				new BarDrawable.SplitBarDrawable().addBar(0xFFFF0000, AppHolder.dpToPx(67.0F), 1).addFill(0x00FFFFFF,
+						AppHolder.dpToPx(12.0F), 0).addLine(0xFFCCCDCF, 2));
 
 		pullList.setOnItemClickListener(this);
-		bindRefreshList(pullList);
+		setupRefreshList(pullList);
 		// With pageType 1, binding waits for the comment response. Otherwise the post passed in is
 		// shown at once, even if it only has an id.
 		if (postInfo != null && pageType != 1) {
@@ -308,7 +309,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		if (errorView == null) {
 			errorView = (RelativeLayout)View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 			LayoutParams errorParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-			errorParams.topMargin = AppHolder.dp2px(50.0F);
+			errorParams.topMargin = AppHolder.dpToPx(50.0F);
 			((RelativeLayout)rootView).addView(errorView,errorParams);
 		}
 		errorView.setVisibility(View.VISIBLE);
@@ -329,7 +330,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				loadingMore = true;
 				refreshCommentList();
 				loadMoreItem.addComments(commentAdapter.getItems(), 
-						comments, itemStyles.styleId(3), false);
+						comments, itemStyles.itemId(3), false);
 				loadMoreItem.commit();
 				commentAdapter.notifyDataSetChanged();
 			}
@@ -498,7 +499,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				if (popupMenu != null) {
 					popupMenu.dismiss();
 				}
-				postMessage(EVENT_REPLY_COMMENT, 0, selectedComment, 0);
+				sendMessage(EVENT_REPLY_COMMENT, 0, selectedComment, 0);
 			}
 		}
 		break;
@@ -723,7 +724,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			showToast(R.string.net_exception2);
 			pullList.onRefreshComplete();
 		} else {
-			setRefreshing(true, null);
+			setRefreshState(true, null);
 			RequestBuilder builder = new RequestBuilder().setUrl(ApiUrls.getPostCommentListUrl).setListener(this);
 			builder.setRequestId(REQUEST_COMMENTS)
 			.put("postId", postInfo.id)
@@ -840,13 +841,13 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 									refreshCommentList();
 								}
 								loadMoreHelper.setState(hasMore?1:2);
-								loadMoreItem.addComments(commentAdapter.getItems(), com, itemStyles.styleId(3), false);
+								loadMoreItem.addComments(commentAdapter.getItems(), com, itemStyles.itemId(3), false);
 								loadMoreItem.commit();
 								commentAdapter.notifyDataSetChanged();
 								// The server's lastTime becomes the cursor for the next
 								// loadComments call.
 								lastTime = list.lastTime;
-								setRefreshing(false, pullList);
+								setRefreshState(false, pullList);
 								
 								// This is a one-time jump to the comment area, just past the post
 								// body, which ends at index commentOffset. pageType is then
@@ -871,7 +872,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 					loadMoreHelper.setState(0);
 				} else {
 					refreshCommentList();
-					loadMoreItem.addComments(commentAdapter.getItems(), comments, itemStyles.styleId(3), false);
+					loadMoreItem.addComments(commentAdapter.getItems(), comments, itemStyles.itemId(3), false);
 					loadMoreItem.commit();
 				}
 				
@@ -928,27 +929,27 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		ArrayList<Long> items = commentAdapter.getItems(); 
 		if (hotComments.size() > 0) { 
 			commentTitleItem.addTitle(items, "热门评论", "");
-			items.add(itemStyles.styleId(4));
+			items.add(itemStyles.itemId(4));
 			// With more than 5 hot comments, only the first 5 are shown, followed by the load-more
 			// footer, until the footer has been clicked once. loadingMore is never set back to
 			// false, so all hot comments stay visible after that.
 			if (hotComments.size() > 5) { //显示加载更多或显示全部
 				if (loadingMore) {
-					loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.styleId(3), true);
+					loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), true);
 				} else {
-					loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.styleId(3), false, 0, 5);
+					loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), false, 0, 5);
 					items.add(loadMoreFooter.itemId(0));
 				}
 			} else {
-				loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.styleId(3), true);
+				loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), true);
 			}
-			items.add(itemStyles.styleId(0));
+			items.add(itemStyles.itemId(0));
 		}
 		loadMoreItem.commit(); 
 
 		if (comments.size() > 0) { //显示最新评论
 			commentTitleItem.addTitle(commentAdapter.getItems(), "最新评论", "");
-			items.add(itemStyles.styleId(4));
+			items.add(itemStyles.itemId(4));
 		}
 		commentAdapter.notifyDataSetChanged();
 	}
@@ -983,7 +984,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				
 			case REQUEST_COMMENTS: //评论列表
 				{
-					setRefreshing(false, pullList);
+					setRefreshState(false, pullList);
 					hideLoading();
 					if (pullList.getVisibility() != View.VISIBLE) {
 						pullList.setVisibility(View.VISIBLE);
@@ -1020,14 +1021,14 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			likeIcon.setImageResource(R.drawable.icon_praise_big_normal);
 		}
 		
-		Long grayStyle = itemStyles.styleId(0);
-		Long thinGrayStyle = itemStyles.styleId(1);
-		Long thickGrayStyle = itemStyles.styleId(2);
+		Long grayStyle = itemStyles.itemId(0);
+		Long thinGrayStyle = itemStyles.itemId(1);
+		Long thickGrayStyle = itemStyles.itemId(2);
 		commentAdapter.clear();
 		ArrayList<Long> items = commentAdapter.getItems();
 		
 		if (post.teacherInfo!=null && TextUtils.isEmpty(post.teacherInfo.teacherId)==false) {
-			z.f.a.b.c_2 options = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, 300);
+			DisplayImageOptions options = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, 300);
 			teacherNameText.setText(post.teacherInfo.teacherName);
 			teacherAvatar.init(post.teacherInfo.teacherAvatar, options);
 			teacherDescText.setText( TextUtils.isEmpty(post.teacherInfo.teacherProfile)?
@@ -1089,7 +1090,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		audioItem.commit();
 		// This closing bar lands at index commentOffset. trimComments keeps items up to and
 		// including it, so it must stay the last item added before the comment sections.
-		items.add(itemStyles.styleId(0));
+		items.add(itemStyles.itemId(0));
 		
 		if (post.comment != null) {
 			page = post.comment.page;
@@ -1149,8 +1150,8 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 
 	@SuppressWarnings("incomplete-switch")
 	@Override
-	public void onMessage(int what, int status, Object obj) {
-		super.onMessage(what, status, obj);
+	public void onEvent(int what, int status, Object obj) {
+		super.onEvent(what, status, obj);
 		
 		switch (what) {
 		case EVENT_REPLY_COMMENT:
@@ -1217,7 +1218,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		default:
 			
 			if (replyPanel != null) {
-				replyPanel.handleMessage(what, status, obj);
+				replyPanel.onEvent(what, status, obj);
 			}
 			break;
 		}
@@ -1245,7 +1246,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 	}
 
 	// 滚动到底部时加载更多评论
-	@Override public void onScrollBottom(int scrollState) {
+	@Override public void onLoadMore(int scrollState) {
 		switch (scrollState) {
 		case 0:
 			break;
@@ -1312,12 +1313,12 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			sofaView.setLayoutParams(param);
 		} 
 		
-		ViewHelper.reparent(sofaView, footerContainer, null);
+		ViewHelper.setParent(sofaView, footerContainer, null);
 	}
 	
 	private void hideSofa() {
 		if (sofaView != null) {
-			ViewHelper.reparent(sofaView, null, null);
+			ViewHelper.setParent(sofaView, null, null);
 			sofaView = null;
 		}
 	}

@@ -14,8 +14,8 @@ import com.talk51.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.adapter.BaseListAdapter;
-import z.image.loader.core.ImageOptions;
+import app.adapter.BaseListAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows a post's images one per row, stretched to the full screen width
@@ -31,12 +31,12 @@ public class PostImageAdapter extends BaseListAdapter<PostInfo.Content> implemen
 		imageWidth = DensityUtils.screenWidth;
 	}
 
-	public ImageOptions imageOptions = null;
+	public DisplayImageOptions imageOptions = null;
 	private int imageWidth;
 
 
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		RecycleImageView imageView = null;
 		if (convertView == null) {
 			convertView = View.inflate(parent.getContext(), R.layout.item_post_image, null);

@@ -16,8 +16,8 @@ import com.talk51.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.adapter.BaseListAdapter;
-import z.image.loader.core.ImageOptions;
+import app.adapter.BaseListAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Lesson cards inside a post; tapping the card or its enter button opens the lesson detail
@@ -32,11 +32,11 @@ public class PostLessonAdapter extends BaseListAdapter<PostInfo.Content> {
 		items = new ArrayList<PostInfo.Content>();
 	}
 
-	public ImageOptions lessonImageOptions = null;
+	public DisplayImageOptions lessonImageOptions = null;
 
 	
 	@Override
-	public View getItemView(int position, View convertView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		LessonHolder lessonHolder = null;
 		if (convertView == null) {
 			convertView = View.inflate(parent.getContext(), R.layout.item_post_lesson, null);
@@ -68,7 +68,7 @@ public class PostLessonAdapter extends BaseListAdapter<PostInfo.Content> {
 			enterButton.setOnClickListener(LessonHolder.this);
 			// The whole card area shares this listener with the enter button, so both cases in
 			// onClick open the same screen
-			Closeables.ViewHelper.setOnClickListener(itemView, R.id.mRlLesson, LessonHolder.this);
+			Closeables.ViewHelper.setClickListener(itemView, R.id.mRlLesson, LessonHolder.this);
 		}
 
 		@Override
@@ -83,7 +83,7 @@ public class PostLessonAdapter extends BaseListAdapter<PostInfo.Content> {
 				if (lessonInfo != null && host != null) {
 					Analytics.onEvent(PostDetailFragment.postTag, "\u53bb\u7ec3\u4e60");
 					new ActivityHost.ActivityLauncher(host, new LessonDetailFragment())
-					.putExtra("lessonId", lessonInfo.value)
+					.put("lessonId", lessonInfo.value)
 					.start();
 				}
 				break;

@@ -38,9 +38,9 @@ import app.frame.Analytics;
 import app.frame.NetLis;
 import app.frame.ActivityHost;
 import app.frame.list.LoadMoreHelper;
-import app.frame.ui.DisplayUtil;
-import app.frame.ViewHelper;
-import app.image.loader.core.ImageOptions;
+import app.frame.Closeables.AppHolder;
+import app.frame.Closeables.ViewHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.util.PropertyCache;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 	private ArrayList<PostInfo> posts;
 	private long lastRequestTime;
 	private String lastData;
-	private ImageOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 	private ImageView upArrow;
 	private boolean loadingMore;
 	private String topIndent;
@@ -98,15 +98,15 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			type = arguments.getInt("type");
 			userId = arguments.getString("userId");
 			if (type == 7003) {
-				setTitleBar("\u8fd4\u56de", "\u56de\u590d\u7684\u5e16\u5b50", null);
+				setTitles("\u8fd4\u56de", "\u56de\u590d\u7684\u5e16\u5b50", null);
 			} else if (type == 7001) {
-				setTitleBar("\u8fd4\u56de", "\u8bdd\u9898\u70ed\u5e16", "\u6700\u65b0");
+				setTitles("\u8fd4\u56de", "\u8bdd\u9898\u70ed\u5e16", "\u6700\u65b0");
 				setRightIcon(R.drawable.btn_up);
 				upArrow = (ImageView) findView(R.id.mIvUp);
 			} else if (type == 7004) {
-				setTitleBar("\u8fd4\u56de", "\u53d1\u5e03\u7684\u5e16\u5b50", null);
+				setTitles("\u8fd4\u56de", "\u53d1\u5e03\u7684\u5e16\u5b50", null);
 			} else if (tag != null) {
-				setTitleBar("\u8fd4\u56de", "#" + tag.name + "#", null);
+				setTitles("\u8fd4\u56de", "#" + tag.name + "#", null);
 			}
 			listView = (PullToRefreshListView) findView(R.id.mLv);
 			initLoadLabels();
@@ -128,14 +128,14 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 	}
 
 	private void initList() {
-		int radius = DisplayUtil.dp2px(3.0F);
+		int radius = AppHolder.dpToPx(3.0F);
 		imageOptions = ImageLoaderHelper.buildOptions(0, radius, radius, radius, radius);
 		loadMoreHelper = new LoadMoreHelper();
 		loadMoreHelper.attach(listView.getRefreshableView(), R.layout.item_next_page_loading);
 		adapter = new PostAdapter();
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		bindRefresh(listView);
+		setupRefreshList(listView);
 	}
 
 	/**
@@ -148,11 +148,11 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 		// Once the server has reported the last page, nothing is requested. This also blocks a
 		// pull-down reload until the sort switch clears isLast.
 		if (isLast) {
-			setLoading(false, listView);
+			setRefreshState(false, listView);
 		} else if (rootView == null) {
-			setLoading(false, listView);
+			setRefreshState(false, listView);
 		} else if (NetLis.getNetType(rootView.getContext()) == 0) {
-			setLoading(false, listView);
+			setRefreshState(false, listView);
 			if (loadMoreHelper != null) {
 				loadMoreHelper.setState(0);
 			}
@@ -162,11 +162,11 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				showNetError(true, true);
 			}
 		} else {
-			setLoading(true, null);
+			setRefreshState(true, null);
 			// Only a fresh load shows the progress view and resets the pull mode. Paging shows its
 			// state in the list footer instead.
 			if (!more) {
-				showProgress(true);
+				showLoading(true);
 				listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 			}
 			RequestBuilder builder = new RequestBuilder().setListener(this);
@@ -220,13 +220,13 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				list.setAdapter(sortAdapter);
 				view.setOnTouchListener(sortAdapter);
 				list.setOnItemClickListener(sortAdapter);
-				sortPopup = new PopupWindow(view, DisplayUtil.dp2px(60.0F), DisplayUtil.dp2px(90.0F), true);
+				sortPopup = new PopupWindow(view, AppHolder.dpToPx(60.0F), AppHolder.dpToPx(90.0F), true);
 				sortPopup.setOutsideTouchable(true);
 				sortPopup.setOnDismissListener(sortAdapter);
 			}
 			// Drops the popup 40dp left of the arrow's left edge. The arrow then turns half a
 			// round, and onDismiss completes the turn from 180 to 360.
-			sortPopup.showAsDropDown(upArrow, -DisplayUtil.dp2px(40.0F), 0);
+			sortPopup.showAsDropDown(upArrow, -AppHolder.dpToPx(40.0F), 0);
 			rotateArrow(0.0F, 180.0F);
 		}
 	}
@@ -246,7 +246,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.left:
-				goBack(true);
+				close(true);
 				break;
 			case R.id.right:
 				showSortPopup();
@@ -264,7 +264,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 					}
 					// Only "data" is passed, so the new list reads type 0 and takes the tag
 					// branch.
-					new ActivityHost(this, new PostListFragment()).put("data", info.tags.get(0)).start();
+					new ActivityLauncher(this, new PostListFragment()).put("data", info.tags.get(0)).start();
 				}
 				break;
 			}
@@ -279,7 +279,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 	 * on the last page, only post message 102 after 500 ms.
 	 */
 	@Override
-	public void onRefresh(int state) {
+	public void onLoadMore(int state) {
 		if (state == 0) {
 			loadData(sortByHot, false);
 		} else if (state == 1 || state == 2) {
@@ -298,14 +298,14 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 		if (posts != null && id >= 10000L && id <= posts.size() + 10000) {
 			Analytics.onEvent(STAT_TAG, "\u5e16\u5b50\u70b9\u51fb");
 			PostInfo info = posts.get((int) (id - 10000L));
-			new ActivityHost(this, new PostDetailFragment()).put("post", info).start();
+			new ActivityLauncher(this, new PostDetailFragment()).put("post", info).start();
 		}
 	}
 
 	@Override
 	public void onRequestFailed(int id, int code, String msg, Throwable e) {
-		hideProgress();
-		setLoading(false, listView);
+		hideLoading();
+		setRefreshState(false, listView);
 		if (posts == null || posts.size() == 0) {
 			showNetError(true, false);
 		}
@@ -341,7 +341,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 
 	@Override
 	public boolean onRequestSuccess(String result, ResponseData response) {
-		hideProgress();
+		hideLoading();
 		listView.onRefreshComplete();
 		// requestId is the id set in loadData, which equals the type constant of this list.
 		switch (response.requestId) {
@@ -439,7 +439,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 		}
 		// Footer state 2 marks the last page; state 1 means more pages can load.
 		loadMoreHelper.setState(isLast ? 2 : 1);
-		setLoading(false, listView);
+		setRefreshState(false, listView);
 		return false;
 	}
 
@@ -602,7 +602,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			if (view == null) {
 				view = View.inflate(group.getContext(), R.layout.item_pop_text, null);
 			}
-			((TextView) view.findViewById(R.id.tv_item)).getLayoutParams().height = DisplayUtil.dp2px(35.0F);
+			((TextView) view.findViewById(R.id.tv_item)).getLayoutParams().height = AppHolder.dpToPx(35.0F);
 			ViewHelper.setText(view, R.id.tv_item, PostListFragment.SORT_LABELS[position]);
 			if (position == 0) {
 				view.setBackgroundColor(0);

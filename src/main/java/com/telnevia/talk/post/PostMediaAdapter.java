@@ -30,7 +30,7 @@ public class PostMediaAdapter extends AudioListAdapter<PostInfo.Content> {
 	}
 
 	@Override
-	public View getItemView(int position, View view, ViewGroup group) {
+	public View getView(int position, View view, ViewGroup group) {
 		MediaHolder holder;
 		if (view == null) {
 			view = View.inflate(group.getContext(), R.layout.item_post_media, null);

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.dashe.tallkk.R;
 
-import app.adapter.ItemAdapter;
+import app.adapter.BaseListAdapter;
 
 import java.util.ArrayList;
 
@@ -14,13 +14,13 @@ import java.util.ArrayList;
  * Shows each string in its own row. The TextView itself is stored as the row tag, so no separate
  * holder class is needed.
  */
-public class PostTextAdapter extends ItemAdapter<String> {
+public class PostTextAdapter extends BaseListAdapter<String> {
 	public PostTextAdapter() {
 		items = new ArrayList<>();
 	}
 
 	@Override
-	public View getItemView(int position, View view, ViewGroup group) {
+	public View getView(int position, View view, ViewGroup group) {
 		TextView textView;
 		if (view == null) {
 			view = View.inflate(group.getContext(), R.layout.item_post_text, null);

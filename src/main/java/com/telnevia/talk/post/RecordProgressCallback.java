@@ -6,7 +6,7 @@ import android.view.View;
 import com.dashe.tallkk.R;
 
 import app.frame.AudioFocusManager;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 class RecordProgressCallback extends AudioFocusManager.RecordCallback {
 	final TopicReplyFragment fragment;
@@ -27,7 +27,7 @@ class RecordProgressCallback extends AudioFocusManager.RecordCallback {
 			if (responseCode < 0) {//code小于0，则已经停止录音
 				fragment.recordButton.setText("          按住 说话");
 				fragment.recordButton.setBackgroundResource(R.drawable.btn_rectangle_oval_yellow_deep);
-				fragment.postMessage(2702, 0, null);
+				fragment.sendEvent(2702, 0, null);
 				fragment.recordLayout.setVisibility(View.INVISIBLE);
 				fragment.sendText.setEnabled(!TextUtils.isEmpty(fragment.commentInput.getText().toString().trim()));
 				fragment.deleteIcon.setVisibility(View.GONE);

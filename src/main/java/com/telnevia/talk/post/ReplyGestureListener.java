@@ -29,7 +29,7 @@ class ReplyGestureListener implements GestureDetector.OnGestureListener {
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // Each scroll step posts 6817 with that step's raw vertical distance.
-        view.host.postMessage(6817, (int) distanceY, null, 0);
+        view.host.sendMessage(6817, (int) distanceY, null, 0);
         return false;
     }
 
@@ -43,7 +43,7 @@ class ReplyGestureListener implements GestureDetector.OnGestureListener {
         // post 6818.
         int margin = (int) (e1.getY() - e2.getY());
         if (Math.abs(velocityY) > 500) {
-            view.host.postMessage(6818, margin, null, 0);
+            view.host.sendMessage(6818, margin, null, 0);
         }
         return false;
     }

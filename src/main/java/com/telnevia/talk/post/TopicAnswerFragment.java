@@ -42,7 +42,7 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 import app.database.RemoteDb.RemoteValues;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.Analytics;
-import z.image.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.ImageRequest;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
     private String replyAnswerId = null;
     private DateFormatter timeHelper;
     private AnswerMain answerData;
-    private ImageOptions imageOptions = null;
+    private DisplayImageOptions imageOptions = null;
     private ArrayList<AnswerMain.CommentList> commentList = new ArrayList<AnswerMain.CommentList>();
     PullToRefreshListView commentListView;
     private int seekEnabled = 1;
@@ -114,7 +114,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
         // The view is built once and reused, so returning to this fragment keeps the loaded
         // comments and skips the request.
         if (rootView == null) {
-            Analytics.track("tj_topic_comment", "进入");
+            Analytics.onEvent("tj_topic_comment", "进入");
             rootView = inflater.inflate(R.layout.frag_topic_answer, null);
             Bundle data = getArguments();
             if (data != null) {
@@ -137,7 +137,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                 showNetworkError();
             }
 
-            trackPage("单个话题回答页");
+            setPageName("单个话题回答页");
         }
 
         return rootView;
@@ -189,7 +189,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
         imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person,
                 R.drawable.bg_nologin_person, 300);
         progressSeekBar.setOnSeekBarChangeListener(this);
-        attachList(commentListView);
+        setupRefreshList(commentListView);
     }
 
     public void showNetworkError() {
@@ -227,8 +227,8 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
         timeHelper = new DateFormatter();
         progressSeekBar.setEnabled(true);
         // 关注状态变化与新评论的事件
-        subscribeEvent(8512);
-        subscribeEvent(5002);
+        registerEvent(8512);
+        registerEvent(5002);
     }
 
     private void bindAnswerInfo() {
@@ -282,7 +282,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
     }
 
     private void requestComments() {
-        setLoading(true, null);
+        setRefreshState(true, null);
         RequestBuilder request = new RequestBuilder().setListener(this);
         request.setCode(REQ_LOAD_COMMENTS);
         request.setUrl(ApiUrls.getAnswerCommentsUrl);
@@ -310,7 +310,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
             AnswerMain answerMain;
             switch (rd.code) {
                 case REQ_LOAD_COMMENTS:
-                    setLoading(false, commentListView);
+                    setRefreshState(false, commentListView);
                     answerMain = rd.parse(AnswerMain.class, "res");
                     hasNextPage = answerMain.hasNextPage;
                     // The header is bound only from the first response that carries data. Later
@@ -373,7 +373,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                     RemoteValues.putBoolean("Acc", "isChange", true);
                     break;
             }
-            dismissLoading();
+            hideLoading();
         }
 
         // Returning false leaves the response to the request framework after handling.
@@ -390,8 +390,8 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
             } else if (code == REQ_FOLLOW) {
                 stopFollowAnim();
             }
-            setLoading(false, commentListView);
-            dismissLoading();
+            setRefreshState(false, commentListView);
+            hideLoading();
         }
     }
 
@@ -458,7 +458,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                 break;
             case R.id.mRlRecord:
                 if (answerData != null) {
-                    Analytics.track("tj_topic_comment", "老师点评录音");
+                    Analytics.onEvent("tj_topic_comment", "老师点评录音");
                     voicePlayListener.setViews(teacherLoadingIcon, voiceIcon)
                             .setResIds(R.drawable.animation_list_voice, R.drawable.anim_voice03);
                     // The ids -2 and -3 tell the teacher voice and the host voice apart. Only -3
@@ -471,7 +471,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
             case R.id.right:
                 break;
             case R.id.mLlLike:
-                Analytics.track("tj_topic_comment", "赞");
+                Analytics.onEvent("tj_topic_comment", "赞");
                 if (answerData != null) {
                     int step;
                     if (answerData.answerInfo.likeStatus) {
@@ -497,7 +497,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                 break;
             case R.id.mRlCom:
             case R.id.mTvSofa:
-                Analytics.track("tj_topic_comment", "我要评论");
+                Analytics.onEvent("tj_topic_comment", "我要评论");
                 if (answerData != null) {
                     replyNick = answerData.answerInfo.answerNick;
                     reviewedUid = answerData.answerInfo.answerUid;
@@ -507,16 +507,16 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                 break;
             case R.id.mIvUPhoto:
                 new ActivityLauncher(this, new TeacherInfoFragment()).put("id", answerData.answerInfo.answerUid).start();
-                Analytics.track("tj_topic_comment", "用户头像");
+                Analytics.onEvent("tj_topic_comment", "用户头像");
                 break;
             case R.id.mRlFllow:
-                Analytics.track("tj_topic_comment", "关注");
+                Analytics.onEvent("tj_topic_comment", "关注");
                 startFollowAnim();
 
                 toggleFollow();
                 break;
             case R.id.mRlplay:
-                Analytics.track("tj_topic_comment", "版主录音");
+                Analytics.onEvent("tj_topic_comment", "版主录音");
                 // The views are rebound even when there is no voice URL, so a later load updates
                 // the host controls.
                 voicePlayListener.setViews(userLoadingIcon, playIcon, progressSeekBar).setResIds(R.drawable.icon_rank_pause, R.drawable.icon_rank_play);
@@ -525,19 +525,19 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                 }
                 break;
             case R.id.mRlReply:
-                Analytics.track("tj_topic_comment", "回复留言");
+                Analytics.onEvent("tj_topic_comment", "回复留言");
                 openReplyDialog(false);
                 popupWindow.dismiss();
                 break;
             case R.id.mRldelete:
-                Analytics.track("tj_topic_comment", "删除");
+                Analytics.onEvent("tj_topic_comment", "删除");
                 // Any running subscription load is cancelled before the delete request is sent.
                 subscription.cancel();
                 requestDeleteComment();
                 popupWindow.dismiss();
                 break;
             case R.id.mRlReport:
-                Analytics.track("tj_topic_comment", "举报");
+                Analytics.onEvent("tj_topic_comment", "举报");
                 popupWindow.dismiss();
                 // The report menu replaces the comment menu in the same popup.
                 showPopupMenu((String) null, R.layout.pop_topic_report_menu);
@@ -672,11 +672,11 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
         bundle.putBoolean("is_main", isReplyHost);
         TopicReplyFragment fragment = new TopicReplyFragment();
         fragment.setArguments(bundle);
-        startFragment(fragment, 2);
+        pushFragment(fragment, 2);
     }
 
     @Override
-    public void onRefreshPage(int direction) {
+    public void onLoadMore(int direction) {
         // Direction 0 is a pull-down refresh that restarts from the first page. Directions 1 and 2
         // load more. When hasNextPage is 0, no request is made and only the end animation plays.
         if (direction == 0) {
@@ -684,7 +684,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
             requestComments();
         } else if (direction == 1 || direction == 2) {
             if (hasNextPage == 0) {
-                showHeaderAnim(102, 0, commentListView, 200);
+                sendMessage(102, 0, commentListView, 200);
             } else {
                 // Paging is keyed by the id of the last comment held, not by a page number. If the
                 // list ends with ids 50, 42, 37, the next request sends commentId=37. An empty

@@ -36,9 +36,9 @@ import com.talk51.afast.view.pulltorefresh.ILoadingLayout;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshBase;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 import app.frame.Analytics;
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
-import app.image.loader.core.ImageOptions;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -104,7 +104,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is built only once per fragment instance, and later calls reuse rootView.
 		if (rootView == null) {
-			Analytics.event("tj_topic_detail", "返回");
+			Analytics.onEvent("tj_topic_detail", "返回");
 			rootView = inflater.inflate(R.layout.frag_topic, null);
 			String title = "话题讨论";
 			Bundle bundle = getArguments();
@@ -160,7 +160,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 		answerListView.setOnItemClickListener(this);
 		answerListView.setAdapter(answerAdapter);
 		updateTabLabels(MODE_HOT);
-		int radius = appHolder.dp2px(3.0F);
+		int radius = AppHolder.dpToPx(3.0F);
 
 		lessonBackground = ImageLoaderHelper.buildCornerOptions(R.drawable.bg_lesson_normal_small, radius, radius, radius, radius);
 		teacherBackground = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, 300);
@@ -177,8 +177,8 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 		answerListView.setScrollingWhileRefreshingEnabled(true);// 正在刷新时允许滚动
 	}
 
-	private ImageOptions lessonBackground = null;
-	private ImageOptions teacherBackground = null;
+	private DisplayImageOptions lessonBackground = null;
+	private DisplayImageOptions teacherBackground = null;
 
 	private void bindTopicInfo() {
 		cnTitleText.setText(topicInfo.descriptionCn);
@@ -200,7 +200,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 					R.layout.common_network_error, null);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 					RelativeLayout.LayoutParams.MATCH_PARENT);
-			params.topMargin = appHolder.dp2px(50.0F);
+			params.topMargin = AppHolder.dpToPx(50.0F);
 			((RelativeLayout) rootView).addView(networkErrorView, params);
 		}
 		networkErrorView.setVisibility(View.VISIBLE);
@@ -254,7 +254,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			if (popupWindow != null) {
 				popupWindow.dismiss();
 			}
-			Analytics.event("tj_topic_detail", "最新回答");
+			Analytics.onEvent("tj_topic_detail", "最新回答");
 			// The block runs only when setSourceType returns true. Both lists stay in memory, so
 			// switching shows the stored answers without refetching.
 			if (answerAdapter.setSourceType(MODE_NEW, newAnswers)) {
@@ -271,7 +271,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			if (popupWindow != null) {
 				popupWindow.dismiss();
 			}
-			Analytics.event("tj_topic_detail", "最赞回答");
+			Analytics.onEvent("tj_topic_detail", "最赞回答");
 			if (answerAdapter.setSourceType(MODE_HOT, hotAnswers)) {
 				subscription.clear();
 				restoreScroll(hotFirstPosition, newFirstPosition, hotTopOffset, newTopOffset, MODE_HOT);
@@ -297,7 +297,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			break;
 		case R.id.mTvEnter: // 来自课程
 		case R.id.mRlLesson:
-			Analytics.event("tj_topic_detail", "来自课程");
+			Analytics.onEvent("tj_topic_detail", "来自课程");
 			if (topicInfo != null) {
 				new ActivityLauncher(this, new LessonDetailFragment())
 						.put("lessonId", topicInfo.lessonId)
@@ -305,7 +305,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			}
 			break;
 		case R.id.mTvDekaron: // 立即挑战
-			Analytics.event("tj_topic_detail", "立即挑战");
+			Analytics.onEvent("tj_topic_detail", "立即挑战");
 			if (topicInfo == null)
 				break;
 			if (topicInfo.unlockRate == 1) {// 特色课程
@@ -487,7 +487,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 				if (hotPage >= 0)
 					requestHotAnswers(hotPage + 1);
 				else
-					sendEventDelayed(102, 0, answerListView, 500);
+					sendMessage(102, 0, answerListView, 500);
 			}
 
 		}
@@ -536,7 +536,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 		// open only after topicInfo has loaded.
 		if (obj != null && (obj instanceof TopicAnswer)) {
 			if (topicInfo != null) {
-				Analytics.event("tj_topic_detail", "评论");
+				Analytics.onEvent("tj_topic_detail", "评论");
 				TopicAnswer answer = (TopicAnswer) obj;
 				log("answer.answerId >>> " + answer.answerId);
 				new ActivityLauncher(this, new TopicAnswerFragment())
@@ -570,12 +570,12 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			emptyText.setLayoutParams(layoutParams);
 		}
-		ViewHelper.moveTo(emptyText, footerView, null);
+		ViewHelper.setParent(emptyText, footerView, null);
 	}
 
 	private void hideEmptyView() {
 		if (emptyText != null) {
-			ViewHelper.moveTo(emptyText, null, null);
+			ViewHelper.setParent(emptyText, null, null);
 			// Dropped here, so the next showEmptyView builds a new one.
 			emptyText = null;
 		}

@@ -22,7 +22,7 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshBase;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 import app.frame.Analytics;
 import app.frame.NetLis;
-import app.frame.ActivityLauncher;
+import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.list.LoadMoreHelper;
 import app.util.PropertyCache;
 
@@ -69,7 +69,7 @@ public class TopicListFragment extends BaseTitleFragment implements ParamKeys,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null) {
-			Analytics.event(statPage, "进入");
+			Analytics.onEvent(statPage, "进入");
 			rootView = inflater.inflate(R.layout.frag_post, null);
 			setTitles("返回", "外教挑战", null);
 			setLeftIcon(R.drawable.icon_search);
@@ -116,10 +116,10 @@ public class TopicListFragment extends BaseTitleFragment implements ParamKeys,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left:
-			goBack(true);
+			close(true);
 			break;
 		case R.id.right:
-			Analytics.event(statPage, "话题搜索");
+			Analytics.onEvent(statPage, "话题搜索");
 			new ActivityLauncher(this, new SearchFragment())
 					.put("type", 2)
 					.start();

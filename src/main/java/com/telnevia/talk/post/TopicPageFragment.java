@@ -43,8 +43,8 @@ import app.database.RemoteDb;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.NetLis;
-import app.frame.ViewHelper;
-import z.img.loader.core.ImageOptions;
+import app.frame.Closeables.ViewHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.RequestState;
 
 import java.io.Serializable;
@@ -106,7 +106,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
 
     private RemoteDb.RemoteMapStore tagCounter;   //话题红点计数缓存，key: tag id
 
-    private ImageOptions imageOptions ;
+    private DisplayImageOptions imageOptions ;
 
     /**
      * Run of spaces as wide as the pinned label. It is measured once and reused by every post row.
@@ -236,7 +236,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
         // Type 0 is handled as offline. The error page appears only when there are no posts to
         // show; otherwise the cached list stays.
         if (network == 0) {
-            postMessage(102,0, listView,200);
+            sendMessage(102,0, listView,200);
             if (posts == null || posts.size() == 0) {
                 showErrorView(true, true);
             }
@@ -333,7 +333,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                 } else if (id == 202) {
                     Analytics.onEvent(TRACK_PAGE_TOPIC_HOME,"帖子更多");
                     new ActivityHost.ActivityLauncher(context, SentenceAct.class,7000)
-                            .putInt("type",7001)
+                            .put("type",7001)
                             .start();
                 }
                 break;
@@ -344,7 +344,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                 // rebuilt from.
                 PostInfo po = posts.get((int)(id - 400));
                 new ActivityHost.ActivityLauncher(context,SentenceAct.class,6800)
-                        .putExtra("post",po)
+                        .put("post",po)
                         .start();
                 break;
         }
@@ -380,7 +380,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
     public boolean onRequestSuccess(String tag, ResponseData test) {
         switch (test.requestId) {
             case REQUEST_TOPIC_HOME:
-                postMessage(102,0, listView,200);
+                sendMessage(102,0, listView,200);
                 AnimationHelper.stopLoading(loadingView,null);
                 showErrorView(false,false);
 
@@ -592,8 +592,8 @@ public class TopicPageFragment extends BaseTitleFragment implements
             }
             // Clears any pending update for this reused holder before queueing a new one for the
             // title just set.
-            cancelMessages(this);
-            postMessage(101,0,this,0);
+            removeMessage(101, this);
+            sendMessage(101,0,this,0);
             descView.setText(po.intro);
 
             // Only the first tag is shown. The tag view is visible only when a tag exists, which
@@ -618,8 +618,8 @@ public class TopicPageFragment extends BaseTitleFragment implements
 
         public void bindTopic(TopicInfo ti){
             titleView.setText(ti.title);
-            cancelMessages(this);
-            postMessage(101,0,this,0);
+            removeMessage(101, this);
+            sendMessage(101,0,this,0);
             descView.setText(ti.descriptionCn);
             countView.setText("已产生"+ti.reviews+"个回答");
 
@@ -649,7 +649,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                     // while that post has a tag.
                     if(post != null){
                         new ActivityHost.ActivityLauncher(TopicPageFragment.this,new PostListFragment())
-                                .putExtra("data",post.tags.get(0))
+                                .put("data",post.tags.get(0))
                                 .start();
                     }
                     break;
@@ -666,7 +666,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
          * after notifyDataSetChanged.
          */
         private ArrayList<PostInfo.TopicTag> tags = new ArrayList();
-        private ImageOptions imageOptions = null;
+        private DisplayImageOptions imageOptions = null;
 
         public TagAdapter(){
             imageOptions = ImageLoaderHelper.createOptions(R.drawable.icon_recommend_bg,300,300,300,300);
@@ -782,7 +782,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                 // Type 1 opens with the tag passed as "data"; type 2 opens without it.
                 if(topicTag.type == 1){
                     new ActivityHost.ActivityLauncher(rootView.getContext(),SentenceAct.class,7000)
-                            .putExtra("data", (Serializable) tags.get(getPosition()))
+                            .put("data", (Serializable) tags.get(getPosition()))
                             .start();
                 }else  if(topicTag.type == 2){
                     new ActivityHost.ActivityLauncher(rootView.getContext(),SentenceAct.class, 7100)

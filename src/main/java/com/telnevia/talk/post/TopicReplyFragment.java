@@ -30,7 +30,7 @@ import com.talk51.afast.utils.NetUtil;
 
 import app.frame.Analytics;
 import app.frame.AudioFocusManager;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import z.load.ImageRequest;
 
 import java.io.File;
@@ -85,7 +85,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 		// rootView is kept across calls, so arguments are read and views built only once per
 		// fragment instance.
 		if (rootView == null) {
-			Analytics.trackEvent("tj_topic_resp", "进入");
+			Analytics.onEvent("tj_topic_resp", "进入");
 			rootView = inflater.inflate(R.layout.frag_topic_reply, null);
 			Bundle arguments = getArguments();
 			if(arguments != null) {
@@ -101,7 +101,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 			// _timestamp.
 			timestamp = TimeUtil.format(System.currentTimeMillis());
 			initViews();
-			showSoftInput(commentInput);
+			showSoftInput(true, commentInput);
 			setPageName("话题回复页");
 		}
 		return rootView;
@@ -142,12 +142,12 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.left:
-				closePanel(true);
+				close(true);
 				break;
 			case R.id.right:
 				if (sendText.isEnabled()) {
-					Analytics.trackEvent("tj_topic_resp", "发布");
-					prepareSubmit(false, null);
+					Analytics.onEvent("tj_topic_resp", "发布");
+					showSoftInput(false, null);
 					submitReply();
 					log("发布内容 >>> ");
 				}
@@ -171,7 +171,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 				deleteIcon.setVisibility(View.GONE);
 				break;
 			case R.id.mIvDelete: //删除提示
-				Analytics.trackEvent("tj_topic_resp", "删除录音");
+				Analytics.onEvent("tj_topic_resp", "删除录音");
 				showDeleteDialog();
 				break;
 			default:
@@ -190,7 +190,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 		}
 		// Preview playback is stopped before uploading.
 		subscription.cancel();
-		setLoading(false);
+		showLoading(false);
 
 		RequestBuilder requestBuilder = new RequestBuilder().setCallback(this);
 		requestBuilder.setRequestCode(SUBMIT_REPLY_CODE);
@@ -228,7 +228,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 			}
 		}
 		refreshComments(commentLists);
-		closePanel(true);
+		close(true);
 		return true;
 	}
 
@@ -241,7 +241,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 	/** 刷新列表 */
 	private void refreshComments(ArrayList<AnswerMain.CommentList> commentLists) {
 		// commentLists may be null or empty here.
-		sendMessage(LIST_UPDATE_CODE, 0, commentLists);
+		sendEvent(LIST_UPDATE_CODE, 0, commentLists);
 	}
 
 	private void showDeleteDialog() {
@@ -261,7 +261,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 			subscription.cancel();
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					Analytics.trackEvent("tj_topic_resp", "按住说话");
+					Analytics.onEvent("tj_topic_resp", "按住说话");
 					log("按下录音按钮 >>> ");
 					// An existing take is never overwritten silently. The press opens a confirm
 					// dialog instead of starting to record.

@@ -29,7 +29,7 @@ import com.telnevia.talk.view.WaveDrawable;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.AudioFocusManager;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import z.load.ImageRequest;
 
 import java.io.File;
@@ -185,7 +185,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
         editText.requestFocus();
         editText.setFocusable(true);
         // 6806: show the soft keyboard, handled in handleMessage
-        host.postMessage(6806, 0, null, 100);
+        host.sendMessage(6806, 0, null, 100);
     }
 
     public void setCommentInfo(PostCommentList.PostCommet e) {
@@ -216,7 +216,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
                     host.showToast("评论内容不能为空");
                     return;
                 }
-                host.postMessage(reCommentType, 0, editText.getText(), 0);
+                host.sendMessage(reCommentType, 0, editText.getText(), 0);
                 close();
             }
             break;
@@ -247,14 +247,14 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
             }
             showPicImage.setSelected(hasPicture);
             showRecImage.setSelected(false);
-            host.postMessage(6805, 0, null, 100);
+            host.sendMessage(6805, 0, null, 100);
             break;
         case R.id.mIvShowPic:
             recLayout.setVisibility(View.GONE);
             picLayout.setVisibility(View.VISIBLE);
             showPicImage.setSelected(false);
             showRecImage.setSelected(hasVoice);
-            host.postMessage(6805, 0, null, 100);
+            host.sendMessage(6805, 0, null, 100);
             break;
         // Confirm button inside the re-record dialog: discard the clip first, then dismiss dialog
         // 6819.
@@ -419,7 +419,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
         }
     }
 
-    public void handleMessage(int msgId, int msgArg1, Object msgObj) {
+    public void onEvent(int msgId, int msgArg1, Object msgObj) {
         switch (msgId) {
         case 6806:
             host.showSoftInput(true, editText);
@@ -482,7 +482,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
             if (reRecordDialog == null) {
                 reRecordDialog = View.inflate(host.getContext(), R.layout.dlg_del_audio, null);
             }
-            ViewHelper.setup(reRecordDialog, null, null);
+            ViewHelper.setParent(reRecordDialog, null, null);
             ViewHelper.setText(reRecordDialog, R.id.mTvTitle, "重录将删除之前的录音");
             ViewHelper.setText(reRecordDialog, R.id.mBtnReRec, "重录");
             host.showDialog(6819, reRecordDialog, false, R.style.SpecialDialog);

@@ -32,8 +32,8 @@ import app.database.RemoteDb;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import app.frame.DataListener;
-import app.image.loader.core.ImageOptions;
+import app.frame.HandlerCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.talk51.afast.utils.IntentUtils;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
@@ -42,7 +42,7 @@ import com.talk51.afast.view.RecycleImageView;
  * 个人中心界面
  */
 public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys, RequestBuilder.RequestListener2,
-        ApiCallback, DataListener {
+        ApiCallback, HandlerCallback {
 
 
     /**
@@ -68,7 +68,7 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
     private int pendingAction = 0;
 
     private RecycleImageView photoView;
-    private ImageOptions avatarOptions;
+    private DisplayImageOptions avatarOptions;
     private LinearLayout userInfoLayout;
     private RelativeLayout mallLayout;
     private ImageView progressView;
@@ -138,10 +138,10 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
         updateFriendCoinVisibility();// 更新加好友页面的金币
 
         // 注册数据观察
-        addDataListener(8508);
-        addDataListener(8509);
-        addDataListener(8512);
-        addDataListener(8511);
+        registerEvent(8508);
+        registerEvent(8509);
+        registerEvent(8512);
+        registerEvent(8511);
 
         // 初始化界面并设置缓存数据
         user = UserKeys.UserSession.getUser();
@@ -216,7 +216,7 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
         // number clears the dot through id 8701.
         boolean noBindMobile = TextUtils.isEmpty(user.mobile);
         if (noBindMobile) {
-            addDataListener(8701);// 监听手机号绑定
+            registerEvent(8701);// 监听手机号绑定
         }
         settingDotView.setVisibility(noBindMobile ? View.VISIBLE : View.GONE);
     }
@@ -455,7 +455,7 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
     }
 
     @Override
-    public void onDataUpdated(int id, int key, Object newValue) {
+    public void onEvent(int id, int key, Object newValue) {
         switch (id) {
             case 8509:// 更新头像
                 // These cases write into user without a null check, so they rely on loadData

@@ -43,10 +43,10 @@ import java.util.ArrayList;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.NetLis;
-import z.frame.list.LoadMoreHelper;
-import app.frame.ViewHelper;
+import app.frame.list.LoadMoreHelper;
+import app.frame.Closeables.ViewHelper;
 import app.http.HttpCenter;
-import z.image.core.display.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * [添加好友页]
@@ -73,7 +73,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
     private ArrayList<FansBean> nearbyList;
     private ArrayList<FansBean> contactsList;
     private FriendAdapter adapter;
-    private ImageOptions defaultAvatar;
+    private DisplayImageOptions defaultAvatar;
     /**
      *     从搜索结果进入详情后返回，
      *     需保留搜索结果并重新显示
@@ -109,12 +109,12 @@ public class AddFriendFragment extends BaseTitleFragment implements
         // The view is built once and reused when the fragment's view is recreated, so loaded lists
         // and states are kept.
         if (rootView == null) {
-            Analytics.track(TAG, "进入");
+            Analytics.onEvent(TAG, "进入");
             rootView = inflater.inflate(R.layout.frag_add_friend, null);
             setTitles("返回", "添加好友", null);
-            listView = (ListView) findViewById(R.id.mLvFriend);
-            etSearch = (EditText) findViewById(R.id.mEdSearch);
-            tvCancel = (TextView) findViewById(R.id.mTvCancel);
+            listView = (ListView) findView(R.id.mLvFriend);
+            etSearch = (EditText) findView(R.id.mEdSearch);
+            tvCancel = (TextView) findView(R.id.mTvCancel);
             etSearch.setOnEditorActionListener(this);
             etSearch.setOnFocusChangeListener(this);
             etSearch.setOnClickListener(this);
@@ -139,7 +139,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
 
     private void loadInitialData() {
         // 关注状态变化消息
-        scheduleRequest(8512);
+        registerEvent(8512);
 
         taskCoinHandle = TaskStatusHelper.createRewardCallback(
                 rootView.getContext(), 4);
@@ -228,7 +228,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public void onDataUpdated(int type, int extra, Object obj) {
+    public void onEvent(int type, int extra, Object obj) {
         switch (type) {
         case 8512: // 关注状态变化
             // While resumed, a follow change comes from this page's own REQ_FOLLOW response, which
@@ -288,7 +288,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             loadMoreHelper.setState(0);
             break;
         default:
-            super.onDataUpdated(type, extra, obj);
+            super.onEvent(type, extra, obj);
             break;
         }
     }
@@ -315,19 +315,19 @@ public class AddFriendFragment extends BaseTitleFragment implements
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.left:
-            finishFragment(true);
-            Analytics.track(TAG, "返回");
+            close(true);
+            Analytics.onEvent(TAG, "返回");
             break;
         case R.id.mTvCancel:
             // Clearing focus triggers onFocusChange, which leaves search mode and rebuilds the
             // rows.
             etSearch.clearFocus();
             etSearch.setText("");
-            setSearchLoading(false, null);
+            setRefreshState(false, null);
             loadMoreHelper.setState(0);
             break;
         case R.id.mEdSearch:
-            Analytics.track(TAG, "搜索框");
+            Analytics.onEvent(TAG, "搜索框");
             ViewHelper.setVisibility(rootView, R.id.mTvDataNull, View.GONE);
             break;
         case R.id.mLlFollow:
@@ -360,7 +360,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
                 showToast("请输入关键词查找");
             } else {
                 if (searchKeyword(-1, key)) {
-                    setSearchLoading(false, null);
+                    setRefreshState(false, null);
                     showLoading(true);
                 }
             }
@@ -374,7 +374,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onLoadMore(int state) {
         // 加载下一页
         if (state == 2 && !TextUtils.isEmpty(keyword) && hasMore) {
             searchKeyword(searchPage + 1, keyword);
@@ -407,7 +407,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             showToast("无网络，请检查网络后重试");
             result = false;
         } else {
-            setSearchLoading(true, null);
+            setRefreshState(true, null);
             RequestBuilder builder = new RequestBuilder().setListener(this);
             // The first search passes -1, so the page parameter is sent only from page 2 on.
             if (page > 1) {
@@ -425,7 +425,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
         switch (requestType) {
         case REQ_SEARCH:
             hideLoading();
-            setSearchLoading(false, null);
+            setRefreshState(false, null);
             break;
         case REQ_NEARBY:
             nearbyErrorCode = 1;
@@ -447,7 +447,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
         switch (response.code) {
         case REQ_SEARCH:
             hideLoading();
-            setSearchLoading(false, null);
+            setRefreshState(false, null);
             // The keyword for later pages is read from the response, not the edit box, so edits
             // after searching do not change which word is paged.
             keyword = response.body.getString("nickname");
@@ -513,7 +513,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             UserSession.getUser().followData = followData;
             UserSession.saveUser();
             // Tells other pages which user changed; this page ignores it while resumed.
-            dispatchData(8512,
+            sendEvent(8512,
                     status ? 2 : 1,
                     response.body.getString("userId"));
             break;
@@ -540,7 +540,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             listView.setOnScrollListener(null);
             loadMoreHelper.setState(0);
         } else {
-            attachListView(listView);
+            setupRefreshList(listView);
         }
         tvCancel.setVisibility(hasFocus ? View.VISIBLE : View.GONE);
         refreshItems();
@@ -554,7 +554,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             // Taps are ignored while loading. A shown list or error collapses; a collapsed section
             // reopens a cached list without a new request.
             if (nearbyState != 1) {
-                Analytics.track(TAG, "附近的人箭头横条");
+                Analytics.onEvent(TAG, "附近的人箭头横条");
                 if (nearbyState == 2 || nearbyState == 3) {
                     nearbyState = 0;
                     refreshItems();
@@ -592,7 +592,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             break;
         case 20:
             if (contactsState != 1) {
-                Analytics.track(TAG, "通讯录箭头横条");
+                Analytics.onEvent(TAG, "通讯录箭头横条");
                 if (contactsState == 2 || contactsState == 3) {
                     contactsState = 0;
                     refreshItems();
@@ -631,7 +631,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             }
             break;
         case 30:
-            Analytics.track(TAG, "QQ/微信箭头横条");
+            Analytics.onEvent(TAG, "QQ/微信箭头横条");
             // Toggles the invite rows; when opened, the list jumps to the last row so both invite
             // rows are visible.
             qqState = qqState == 0 ? 2 : 0;
@@ -655,14 +655,14 @@ public class AddFriendFragment extends BaseTitleFragment implements
                 // shown again in onResume.
                 needRefresh = true;
                 fans = searchList.get((int) id - 1000);
-                Analytics.track(TAG, "搜索结果item");
+                Analytics.onEvent(TAG, "搜索结果item");
                 break;
             case 2:
-                Analytics.track(TAG, "附近的人item");
+                Analytics.onEvent(TAG, "附近的人item");
                 fans = nearbyList.get((int) id - 2000);
                 break;
             case 3:
-                Analytics.track(TAG, "通讯录item");
+                Analytics.onEvent(TAG, "通讯录item");
                 fans = contactsList.get((int) id - 3000);
                 break;
             default:
@@ -670,8 +670,8 @@ public class AddFriendFragment extends BaseTitleFragment implements
             }
             ActivityHost.ActivityLauncher launcher = new ActivityHost.ActivityLauncher(this,
                     new TeacherInfoFragment());
-            launcher.putExtra("id", fans.userId);
-            launcher.launch();
+            launcher.put("id", fans.userId);
+            launcher.start();
             break;
         }
     }
@@ -919,13 +919,13 @@ public class AddFriendFragment extends BaseTitleFragment implements
             if (friend != null) {
                 switch (itemType / 1000) {
                 case 1:
-                    Analytics.track(TAG, "搜索结果item关注");
+                    Analytics.onEvent(TAG, "搜索结果item关注");
                     break;
                 case 2:
-                    Analytics.track(TAG, "附近的人item关注");
+                    Analytics.onEvent(TAG, "附近的人item关注");
                     break;
                 case 3:
-                    Analytics.track(TAG, "通讯录item关注");
+                    Analytics.onEvent(TAG, "通讯录item关注");
                     break;
                 }
                 showLoading(true);
@@ -947,7 +947,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
 
         public void onInviteClick() {
             // Row 31 shares to WeChat, 32 to QQ.
-            Analytics.track(TAG, itemType == 31 ? "微信item" : "QQitem");
+            Analytics.onEvent(TAG, itemType == 31 ? "微信item" : "QQitem");
             if (inviteInfo != null && !TextUtils.isEmpty(inviteInfo.inviteText)) {
                 shareDialog(1)
                         .setCallbackTexts("邀请成功", "取消邀请", "邀请失败")

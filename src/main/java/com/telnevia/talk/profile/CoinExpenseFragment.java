@@ -83,7 +83,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
         totalCoinText = (TextView) header.findViewById(R.id.mTvTotalCoin);
         // Header resizing is deferred through MSG_HEADER_LAYOUT with no delay; the header view is
         // passed as message data.
-        sendMessageDelayed(MSG_HEADER_LAYOUT, 0, header, 0);
+        sendMessage(MSG_HEADER_LAYOUT, 0, header, 0);
         listView.getRefreshableView().addHeaderView(header);
     }
 
@@ -172,7 +172,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
             hideEmptyView();
             requestPage();
         } else {
-            sendMessageDelayed(MSG_STOP_REFRESH, 0, null, 500);
+            sendMessage(MSG_STOP_REFRESH, 0, null, 500);
         }
     }
 
@@ -237,7 +237,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.right:
-                openFragment(
+                pushFragment(
                         BaseWebFragment.newInstance(
                                 "金币兑换",
                                 RequestBuilder
@@ -251,7 +251,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
     }
 
     @Override
-    public void onMessage(int type, int flag, Object data) {
+    public void onEvent(int type, int flag, Object data) {
         switch (type) {
             case MSG_STOP_REFRESH:
                 listView.onRefreshComplete();
@@ -269,7 +269,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
                 }
                 break;
             default:
-                super.onMessage(type, flag, data);
+                super.onEvent(type, flag, data);
                 break;
         }
     }

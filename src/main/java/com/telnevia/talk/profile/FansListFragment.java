@@ -29,8 +29,8 @@ import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import app.frame.UiKit;
-import app.image.loader.core.ImageOptions;
+import app.frame.Closeables.AppHolder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.util.PropertyCache;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
@@ -64,15 +64,15 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
     private int currentPage;// 当前页数
     private int lastRequestedPage = 0;
 
-    private ImageOptions avatarOptions;
+    private DisplayImageOptions avatarOptions;
 
     private ArrayList<FansBean> fans;
     private FansAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.frag_my_fans, null);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.frag_my_fans, null);
             // 获取参数
             Bundle bundle = getArguments();
 
@@ -91,7 +91,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             String pre = isSelf ? "我的" : "TA的";
             String type = listType == TYPE_FANS ? "粉丝" : "关注";
 
-            setTitle("1列表");
+            setPageName("1列表");
             setTitles("返回", pre + type, null);
             loadCache();
             avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, 300);
@@ -105,7 +105,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             refresh();
             Analytics.onEvent(listType == TYPE_FANS ? "tj_fans_lst" : "tj_follow_lst", "返回");
         }
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -148,7 +148,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
         setupAdapter();
         setupPullLabels();
         loadPage(1);
-        listenEvent(8512);
+        registerEvent(8512);
         currentPage = 1;
         adapter.notifyDataSetChanged();
     }
@@ -184,16 +184,16 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
     }
 
     public void setErrorVisible(boolean visible) {
-        if (contentView == null || listView == null) return;
+        if (rootView == null || listView == null) return;
         if (visible) {
             if (errorView == null) {
-                errorView = (RelativeLayout) View.inflate(contentView.getContext(), R.layout.common_network_error, null);
+                errorView = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.common_network_error, null);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
                 // contentView must be a RelativeLayout; the 50dp top margin leaves the top strip
                 // of the page uncovered.
-                params.topMargin = UiKit.DensityUtils.dp2px(50.0F);
-                ((RelativeLayout) contentView).addView(errorView, params);
+                params.topMargin = AppHolder.dpToPx(50.0F);
+                ((RelativeLayout) rootView).addView(errorView, params);
             }
             errorView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
@@ -216,7 +216,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
-                ((RelativeLayout) contentView).addView(emptyView, params);
+                ((RelativeLayout) rootView).addView(emptyView, params);
             }
             emptyView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
         log("onItemClick >>> " + position);
         FansBean bean = (FansBean) obj;
 
-        new ActivityHost.ActivityLauncher(this, new TeacherInfoFragment()).with("id", bean.userId).start();
+        new ActivityHost.ActivityLauncher(this, new TeacherInfoFragment()).put("id", bean.userId).start();
     }
 
     @Override
@@ -387,7 +387,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
                 // Rows are recycled, so the margin is set on both branches; a reused last row
                 // would otherwise keep margin 0.
-                params.setMargins(pos == getCount() - 1 ? 0 : UiKit.DensityUtils.dp2px(77.0F), 0, 0, 0);
+                params.setMargins(pos == getCount() - 1 ? 0 : AppHolder.dpToPx(77.0F), 0, 0, 0);
                 divider.setLayoutParams(params);
 
                 if (fan == null) return;
@@ -426,7 +426,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
                         toggleFollow(fan.followStatus, fan.userId + "");
                         break;
                     case R.id.mIvPhoto:
-                        new ActivityHost.ActivityLauncher(FansListFragment.this, new TeacherInfoFragment()).with("id", fan.userId)
+                        new ActivityHost.ActivityLauncher(FansListFragment.this, new TeacherInfoFragment()).put("id", fan.userId)
                                 .start();
                         Analytics.onEvent(counterKey, "用户头像");
                         break;
@@ -446,7 +446,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
                 UserKeys.UserSession.saveUser();
                 // Sends id 2 after a follow and 1 after an unfollow, with the target user id as
                 // param; onEvent in this class handles both.
-                ActivityHost.sendEvent(8512, fan.followStatus ? 2 : 1, fan.userId);
+                ActivityHost.broadcastEvent(8512, fan.followStatus ? 2 : 1, fan.userId);
                 return false;
             }
         }

@@ -37,7 +37,7 @@ import com.telnevia.talk.net.ResponseData;
 import com.dashe.tallkk.R;
 import com.talk51.afast.utils.NetUtil;
 
-import app.frame.ActivityLauncher;
+import app.frame.ActivityHost.ActivityLauncher;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -714,7 +714,7 @@ public class LearnRecordFragment extends BaseTitleFragment implements
 	 * 消息处理
 	 */
 	@Override
-	public void onMessage(int iWhat, int iArg, Object oBody) {
+	public void onEvent(int iWhat, int iArg, Object oBody) {
 		switch (iWhat) {
 			case MSG_MEASURE :
 				// Column width, padding and line width are scaled by screen density. For example,

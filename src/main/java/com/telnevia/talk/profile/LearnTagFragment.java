@@ -53,9 +53,9 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		// Views and state are built once; later calls return the same contentView.
-		if (contentView == null) {
-			contentView = inflater.inflate(R.layout.frag_learnning_tag, container, false);
-			setTitle("兴趣选择");
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.frag_learnning_tag, container, false);
+			setPageName("兴趣选择");
 
 			// 等级视图
 			levelViews = new TextView[]{
@@ -83,7 +83,7 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 			loadTags();
 
 		}
-		return contentView;
+		return rootView;
 	}
 
 	private void loadTags() {
@@ -205,7 +205,7 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 				extra.learnTags = null;
 				extra.learnTagStatus = data.data.getString("learnTags");
 				RemoteDb.putString("UserExt", "learnTagStatus", extra.learnTagStatus);
-				finish(true);
+				close(true);
 				break;
 			default:
 				break;

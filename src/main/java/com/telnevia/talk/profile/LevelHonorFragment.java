@@ -1,5 +1,6 @@
 package com.telnevia.talk.profile;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import android.content.Context;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.Drawable;
@@ -42,8 +43,8 @@ import app.drawable.BarDrawable;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
 import app.frame.JsonUtils;
-import app.frame.ui.DisplayUtil;
-import app.frame.ViewHelper;
+import app.frame.Closeables.AppHolder;
+import app.frame.Closeables.ViewHelper;
 import app.util.PropertyCache;
 
 import java.util.ArrayList;
@@ -115,18 +116,18 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 		borderAdapter = new DividerAdapter();
 		// The order of these drawables matters: rebuildList refers to them as dividerId(0) and
 		// dividerId(1).
-		borderAdapter.addDrawable(new BarDrawable.EdgeBarDrawable().setBands(0xffebebeb,
-				DisplayUtil.dp2px(0.5f), DisplayUtil.dp2px(0.5f)).configure(0xffcccdcf,
-				DisplayUtil.dp2px(10.0f)));
-		borderAdapter.addDrawable(new BarDrawable().configure(0xffebebeb,
-				DisplayUtil.dp2px(0.5f)));
+		borderAdapter.addItem(new BarDrawable.EdgeBarDrawable().setBands(0xffebebeb,
+				AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f)).configure(0xffcccdcf,
+				AppHolder.dpToPx(10.0f)));
+		borderAdapter.addItem(new BarDrawable().configure(0xffebebeb,
+				AppHolder.dpToPx(0.5f)));
 		// merge
-		mergeAdapter.add(userHeader.headerInfo);
-		mergeAdapter.add(sectionHeaders.expHeaderInfo);
-		mergeAdapter.add(sectionHeaders.levelHeaderInfo);
-		mergeAdapter.add(levelList);
-		mergeAdapter.add(borderAdapter);
-		mergeAdapter.add(honorGrid);
+		mergeAdapter.addAdapter(userHeader.headerInfo);
+		mergeAdapter.addAdapter(sectionHeaders.expHeaderInfo);
+		mergeAdapter.addAdapter(sectionHeaders.levelHeaderInfo);
+		mergeAdapter.addAdapter(levelList);
+		mergeAdapter.addAdapter(borderAdapter);
+		mergeAdapter.addAdapter(honorGrid);
 
 		listView.setDivider(null);// 字传入null是去除分隔线(取巧的方法)
 		listView.setAdapter(mergeAdapter);
@@ -146,7 +147,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 		if (!NetUtil.checkNet(getContext())) {
 			showNetError();
 		} else {
-			showProgress(true);
+			showLoading(true);
 			new RequestBuilder().url(ApiUrls.ACHIEVEMENT_LIST_URL).requestId(REQ_LOAD_HONOR)
 					.listener(this).send((Object) this);// 提交请求
 		}
@@ -158,18 +159,18 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 	 * honor rows.
 	 */
 	private void rebuildList() {
-		mergeAdapter.reset();
-		ArrayList<Long> ids = mergeAdapter.getIds();
+		mergeAdapter.clear();
+		ArrayList<Long> ids = mergeAdapter.getItems();
 		// Binding happens here too, so the header shows data only after userLevel is set by a
 		// response.
 		userHeader.addHeaderId(ids, user, userLevel);
-		ids.add(borderAdapter.dividerId(0));
+		ids.add(borderAdapter.itemId(0));
 		// Section 0 is the level heading ("等级说明") and section 1 is the honor heading ("徽章成就").
 		sectionHeaders.addHeaderId(ids, 0);
 		levelList.fillItems(ids, levels, null);
-		ids.add(borderAdapter.dividerId(0));
+		ids.add(borderAdapter.itemId(0));
 		sectionHeaders.addHeaderId(ids, 1);
-		ids.add(borderAdapter.dividerId(1));
+		ids.add(borderAdapter.itemId(1));
 		honorGrid.fillItems(ids, honors, null);
 		mergeAdapter.notifyDataSetChanged();
 	}
@@ -179,7 +180,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 		switch (v.getId()) {
 		case R.id.left:// 点击返回
 			Analytics.onEvent(PAGE_TAG, "返回");
-			closePage(true);
+			close(true);
 			break;
 		// Hides the error view before retrying, so loadHonors can show it again if the retry
 		// fails.
@@ -199,7 +200,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 	/************************* notifications ****************************/
 	@Override
 	public boolean onHonorResponse(String json, ResponseData data) {
-		hideProgress();// 关闭进度
+		hideLoading();// 关闭进度
 		switch (data.requestId) {
 		case REQ_LOAD_HONOR:
 			// The order of these nine keys fixes each honor's index. The grid uses that index to
@@ -250,7 +251,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 	@Override
 	public void onHonorError(int reqCode, int respCode,
 			String errorMessage, Throwable e) {
-		hideProgress();// 关闭进度
+		hideLoading();// 关闭进度
 		switch (reqCode) {
 		// A failed honor load swaps the list for the tap-to-retry error view instead of a toast.
 		case REQ_LOAD_HONOR:
@@ -272,7 +273,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 		TextView expView;// tv_exp
 		TextView defeatView;// tv_defeat
 		ProgressBar levelBar;// pb_level
-		z.f.a.b.c_2 avatarOptions;
+		DisplayImageOptions avatarOptions;
 
 		public UserHeaderHolder() {
 			final View view = LayoutInflater
@@ -282,7 +283,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 			bindViews(view);
 			avatarOptions = ImageLoaderHelper.buildOptions(
 					R.drawable.bg_nologin_person,
-					DisplayUtil.dp2px(75.0f));
+					AppHolder.dpToPx(75.0f));
 		}
 
 		public void addHeaderId(ArrayList<Long> ids, UserBean user,
@@ -343,8 +344,8 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 			final TextView view = new TextView(context);
 			final AbsListView.LayoutParams aLp = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
-					DisplayUtil.dp2px(45.0f));
-			view.setPadding(DisplayUtil.dp2px(12.0f), 0, 0, 0);
+					AppHolder.dpToPx(45.0f));
+			view.setPadding(AppHolder.dpToPx(12.0f), 0, 0, 0);
 			view.setGravity(Gravity.CENTER_VERTICAL);
 			view.setLayoutParams(aLp);
 			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -458,7 +459,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 			// three honors per row
 			int cs = (items.size() + 2) / 3;
 			for (int i = 0; i < cs; i++) {
-				ids.add(rowId(i));
+				ids.add(itemId(i));
 			}
 			this.items.addAll(items);
 		}

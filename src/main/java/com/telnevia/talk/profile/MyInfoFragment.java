@@ -1,5 +1,6 @@
 package com.telnevia.talk.profile;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,9 +33,9 @@ import com.talk51.afast.view.RecycleImageView;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
-import app.frame.ViewHelper;
-import z.f.a.b.c_2;
-import z.f.a.b.d_2;
+import app.frame.Closeables.ViewHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * 个人资料
@@ -45,7 +46,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 	/**
 	 * Shared loader instance from the library's static accessor; not created per fragment.
 	 */
-	private d_2 imageLoader = d_2.a(); //加载图片工具
+	private ImageLoader imageLoader = ImageLoader.getInstance(); //加载图片工具
 
 	/**
 	 * Request ids are offsets from this base: avatar 6201, gender 6204, birthday 6205. They are
@@ -69,7 +70,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 	private UserBean user; //登录的user
 	private StudyTarget profileInfo; //个人信息
 	private PhotoPicker avatarPicker; //图片选择类
-	private c_2 photoOptions;
+	private DisplayImageOptions photoOptions;
 
 	private PaddedListAdapter pickerAdapter; // 选择列表用的适配器
 	private View pickerView; // 选择组件视图
@@ -92,7 +93,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 			Analytics.onEvent("tj_myinfo", "进入");
 
 			rootView = inflater.inflate(R.layout.frag_acc_myinfo, null);
-			initTitle("返回", "个人资料", null);
+			setTitles("返回", "个人资料", null);
 
 			initViews();
 
@@ -123,8 +124,8 @@ public class MyInfoFragment extends BaseTitleFragment //
 	 * load user's basic informations
 	 */
 	private void loadUserInfo() {
-		registerMessage(8508);// 监听昵称修改
-		registerMessage(8511);// 监听简介修改
+		registerEvent(8508);// 监听昵称修改
+		registerEvent(8511);// 监听简介修改
 		user = UserSession.getUser();
 		profileInfo = UserSession.getStudyTarget();
 		// The picked or cropped photo is written to this file, which uploadAvatar sends and
@@ -255,7 +256,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 		// attached.
 		setupPicker(mode);//初始化已经选定的年龄层或性别
 		pickerMode = mode;
-		ViewHelper.addTo(pickerView, containerLayout, null);//添加选择组件到容器布局
+		ViewHelper.setParent(pickerView, containerLayout, null);//添加选择组件到容器布局
 	}
 
 	/***
@@ -316,7 +317,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 			if (b != null) {
 				// The new photo is shown at once. If the upload fails, onRequestFailed restores
 				// the previous avatar.
-				photoView.setImageDrawable(new z.f.a.b.c.c_2.a_2(b, 300, 0)); // 圆角显示
+				photoView.setImageDrawable(new RoundedBitmapDisplayer.RoundedDrawable(b, 300, 0)); // 圆角显示
 				uploadAvatar();
 			}
 		} catch (Exception e) {
@@ -400,7 +401,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 			if (!TextUtils.isEmpty(avatar)) {
 				// 更新头像
 				UserSession.setAvatar(avatar);
-				sendMessage(8509, 0, avatar);
+				sendEvent(8509, 0, avatar);
 				((RecycleImageView) photoView).init(avatar, photoOptions);
 			}
 			break;
@@ -408,7 +409,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 			// 更新学习数据
 			profileInfo.gender = selectedGender;
 			profileInfo.save();
-			sendMessage(8510, 0, selectedGender);
+			sendEvent(8510, 0, selectedGender);
 			// 更新用户资料
 			UserSession.setGender(selectedGender);
 			break;
@@ -451,7 +452,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 
 	/**更新用户信息*/
 	@Override
-	public void onUserInfoChanged(int caseValue, int where, Object extra) {
+	public void onEvent(int caseValue, int where, Object extra) {
 		switch (caseValue) {
 		case 8508:
 			// where 0 carries the Chinese nickname and any other value the English name, matching

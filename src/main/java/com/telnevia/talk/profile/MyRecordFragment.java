@@ -42,8 +42,8 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshBase;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshBase.OnRefreshListener2;
 import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 
-import app.frame.ActivityLauncher;
-import app.frame.ViewHelper;
+import app.frame.ActivityHost.ActivityLauncher;
+import app.frame.Closeables.ViewHelper;
 import z.load.ImageRequest;
 import app.database.RemoteMapStore;
 import app.database.RemoteValues;
@@ -110,7 +110,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
         this.rootLayout = (LinearLayout) findView(R.id.mLlRoot);
         this.indicatorLayout = (LinearLayout) findView(R.id.mLlLine);
         // 2403 is the event handled in onMissionUnlocked.
-        subscribeEvent(2403);
+        registerEvent(2403);
     }
 
     private void initPages() {
@@ -190,7 +190,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
                 }
                 // 继续执行,两个按钮都会关闭对话框
             case R.id.mBtnDlgRight:
-                startForResult(REQUEST_PK_DIALOG);
+                dismissDialog(REQUEST_PK_DIALOG);
                 break;
             default:
                 super.onClick(v);
@@ -486,7 +486,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
                     case R.id.mRlCom:
                         //评论
                         setTitleText("answer.answerId >>> " + record.answerId);
-                        startFragment(TopicAnswerFragment.newInstance(record.answerId, record.cnName), 2);
+                        pushFragment(TopicAnswerFragment.newInstance(record.answerId, record.cnName), 2);
                         break;
                     case R.id.mRlPraise:
                         //点赞
@@ -510,7 +510,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
                         // from the dialog.
                         if (record.unlock == 0) {
                             selectedRecord = record;
-                            showDialogForResult(REQUEST_PK_DIALOG,
+                            showDialog(REQUEST_PK_DIALOG,
                                     DialogHelper.createDialog(getActivity(),
                                             "取消", "去解锁", "亲~您还没有解锁关卡《" + record.cnName + "》，解锁后再来找我PK吧！", 3000),
                                     false, R.style.SpecialDialog);
@@ -613,7 +613,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
     }
 
     @Override
-    public void onMissionUnlocked(int subId, int subFlag, Object subArg) {
+    public void onEvent(int subId, int subFlag, Object subArg) {
         switch (subId) {
             case 2403:
                 MissionBean mission = (MissionBean) subArg;

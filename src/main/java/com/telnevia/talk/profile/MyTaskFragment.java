@@ -108,7 +108,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
                 if (taskInfo != null) {
                     // Shown even when coinNum is 0, as "+0 金币". Coins are only added to the
                     // session when the amount is positive.
-                    showMessage(taskInfo.finishDesc + "\r\n+" + taskInfo.coinNum + " 金币");
+                    showToast(taskInfo.finishDesc + "\r\n+" + taskInfo.coinNum + " 金币");
                     if (taskInfo.coinNum > 0) {
                         UserKeys.UserSession.addCoin(taskInfo.coinNum);
                     }
@@ -132,7 +132,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
 
     @Override
     public void handleError(int reqCode, int code, String msg, Throwable t) {
-        showMessage(ResponseData.getErrorMessage(code, msg, "请检查您的网络"));
+        showToast(ResponseData.getErrorMessage(code, msg, "请检查您的网络"));
 
         switch (reqCode) {
             case REQ_CLAIM_TASK:
@@ -159,7 +159,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
                             .setTag(this);
 
                 } else {
-                    showMessage("今日已打卡");
+                    showToast("今日已打卡");
                 }
                 Analytics.onEvent(ANALYTICS_TAG, "点我打卡");
                 break;
@@ -278,7 +278,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
                             break;
                         }
                     } catch (Exception e) {
-                        showError(e.toString());
+                        showToast(e.toString());
                     }
                     break;
             }
@@ -364,7 +364,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
     }
 
     @Override
-    public void onPhotoResult(int type, int code, Object data) {
+    public void onEvent(int type, int code, Object data) {
         switch (type) {
             case 103:
                 if (code > 0) {
@@ -388,7 +388,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
                 break;
 
             default:
-                super.onPhotoResult(type, code, data);
+                super.onEvent(type, code, data);
                 break;
         }
     }

@@ -26,12 +26,12 @@ import com.talk51.afast.view.pulltorefresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 
-import app.adapter.HeaderAdapter;
+import app.adapter.DividerAdapter;
 import app.adapter.ListCoordinator;
 import app.drawable.BarDrawable;
 import app.frame.Analytics;
 import app.frame.list.LoadMoreHelper;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * 老师发布的课程
@@ -46,7 +46,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
     public static final int TYPE_CLASS_LIST = 4601;
     private PullToRefreshListView listView;
     private ListCoordinator adapter;      // 适配器
-    private HeaderAdapter headerAdapter;
+    private DividerAdapter headerAdapter;
     private RecommendAdapter goodsAdapter;
     private HomeClassAdapter courseAdapter;
     private View noLessonView;          // 无课程显示页
@@ -90,10 +90,10 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
         goodsAdapter = new RecommendAdapter(this, cacheKey, false, false, false);
         courseAdapter = new HomeClassAdapter(this, cacheKey, true, false);
         //添加头部
-        headerAdapter = new HeaderAdapter();
-        headerAdapter.addDrawable(new BarDrawable.EdgeBarDrawable().setBands(-855310, 1, 1)
-                .configure(-3355185, AppHolder.dp2px(10.0F)));
-        headerAdapter.addDrawable(new BarDrawable.SideBarDrawable().setEdges(-1, AppHolder.dp2px(12.0F), 0)
+        headerAdapter = new DividerAdapter();
+        headerAdapter.addItem(new BarDrawable.EdgeBarDrawable().setBands(-855310, 1, 1)
+                .configure(-3355185, AppHolder.dpToPx(10.0F)));
+        headerAdapter.addItem(new BarDrawable.SideBarDrawable().setEdges(-1, AppHolder.dpToPx(12.0F), 0)
                 .configure(-3355185, 1));
         adapter.addAdapter(headerAdapter);
         adapter.addAdapter(goodsAdapter);
@@ -126,7 +126,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
                     .setListener(this)
                     .setRequestId(TYPE_CLASS_LIST)
                     .setUrl(ApiUrls.TEACHER_CLASS_LIST)
-                    .addParam("isWechat", Analytics.isWechat(AppHolder.app) ? 1 : 0)
+                    .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)
                     .addParam("teaUid", teacherUid)
                     .send(this);
         }
@@ -139,7 +139,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
     private void setupPullToRefresh() {
         listView = (PullToRefreshListView) findView(R.id.mLv);
         listView.getRefreshableView().setDivider(null);
-        setRefreshView(listView);  // 刷新应用的控件
+        setupRefreshList(listView);  // 刷新应用的控件
         // 设置加载更多
         loadingMore = new LoadMoreHelper();
         loadingMore.attach(listView.getRefreshableView(), R.layout.item_next_page_loading);
@@ -152,7 +152,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
     }
 
     @Override
-    public void onRefreshRequested(int dir) {
+    public void onLoadMore(int dir) {
         // Only direction 0 reloads, and it fetches the whole list again; there is no paging here.
         if (dir == 0) {
             loadData();
@@ -164,17 +164,17 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
      */
     private void refreshList() {
         // The coordinator's own id list is cleared and refilled in place.
-        ArrayList<Long> indexList = adapter.getIds();
+        ArrayList<Long> indexList = adapter.getItems();
         indexList.clear();
         if (goodsList != null && goodsList.size() != 0) {
-            goodsAdapter.fillItems(indexList, goodsList, headerAdapter.getItemKey(0), true);
+            goodsAdapter.fillItems(indexList, goodsList, headerAdapter.itemId(0), true);
         }
         if (classList != null && classList.size() != 0) {
             // The separator is added only when both sections have rows.
             if (goodsList != null && goodsList.size() != 0) {
-                indexList.add(headerAdapter.getItemKey(0));
+                indexList.add(headerAdapter.itemId(0));
             }
-            courseAdapter.fillItems(indexList, classList, headerAdapter.getItemKey(0));
+            courseAdapter.fillItems(indexList, classList, headerAdapter.itemId(0));
             // Drops the last id in the list after the course section is filled.
             indexList.remove(indexList.size() - 1);
         }
@@ -198,7 +198,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
      * 消息事件的处理
      */
     @Override
-    public void onMessage(int type, int flag, Object data) {
+    public void onEvent(int type, int flag, Object data) {
         switch (type) {
             // Flag 1 updates goods favourites, flags 2 and 3 course favourites; data must be a
             // String. The list is redrawn only when an adapter reports a change.
@@ -217,7 +217,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
                 }
                 break;
             default:
-                super.onMessage(type, flag, data);
+                super.onEvent(type, flag, data);
                 break;
         }
     }
@@ -247,7 +247,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
      */
     @Override
     public boolean onRequestSuccess(String tag, ResponseData data) {
-        setRefreshing(false, listView);
+        setRefreshState(false, listView);
         hideLoading();
         switch (data.requestId) {
             case TYPE_CLASS_LIST: {
@@ -274,7 +274,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
      */
     @Override
     public void onRequestError(int type, int errno, String msg, Throwable e) {
-        setRefreshing(false, listView);
+        setRefreshState(false, listView);
         hideLoading();
         // Every failure shows the network error view, whatever the code.
         showNetError();
@@ -293,8 +293,8 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
             TextView mTvNetError = (TextView) noLessonView.findViewById(R.id.mTvNetError);
             mTvNetError.setText("暂无老师课程");
             mTvNetError.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.bg_lesson_null, 0, 0);
-            mTvNetError.setCompoundDrawablePadding(AppHolder.dp2px(30.0F));
-            ViewHelper.setOnClick(noLessonView, R.id.mRlNetError, (View.OnClickListener) null);
+            mTvNetError.setCompoundDrawablePadding(AppHolder.dpToPx(30.0F));
+            ViewHelper.setClickListener(noLessonView, R.id.mRlNetError, (View.OnClickListener) null);
             ViewGroup vg = (ViewGroup) rootView;
             vg.addView(noLessonView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         } else {

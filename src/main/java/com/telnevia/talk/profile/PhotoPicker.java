@@ -377,7 +377,7 @@ public class PhotoPicker implements View.OnClickListener, Closeables {
 
             case R.id.tv_delete: // 删除图片
                 // Deletion is left to the host; the file itself is not removed here.
-                host.dispatchEvent(REQUEST_DELETE, 0, null, 0);
+                host.sendMessage(REQUEST_DELETE, 0, null, 0);
                 if (menuPopup.isShowing()) {
                     menuPopup.dismiss();
                 }

@@ -42,8 +42,8 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 			setTitles("返回", "设置简介", null);
 			bindViews();
 			fillProfile();
-			setLeftText("保存个人简介页面");
-			setInputView(bioInput);
+			setPageName("保存个人简介页面");
+			showSoftInput(true, bioInput);
 		}
 		return rootView;
 	}
@@ -83,7 +83,7 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 			submitProfile();
 			break;
 		case R.id.left:// 返回
-			goBack(true);
+			close(true);
 			break;
 		default:
 			break;
@@ -99,8 +99,8 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 			return;
 		}
 		// 弹出浮动框
-		showProgressDialog(true);
-		toggleSoftInput(false, null);
+		showLoading(true);
+		showSoftInput(false, null);
 		RequestBuilder builder = new RequestBuilder().setCallback(this).setRequestId(
 				REQUEST_SAVE_PROFILE);
 		builder.setUrl(ApiUrls.alterUserExtInfoUrl);
@@ -122,9 +122,9 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 			// breaks removed.
 			UserKeys.UserSession.setProfile(bioInput.getText().toString());
 			// AccountHomeFragment listens on 8511 and updates its profile line from this value.
-			sendData(8511, 0, str);
+			sendEvent(8511, 0, str);
 			// 返回上一页面
-			goBack(true);
+			close(true);
 			break;
 		}
 		default:
@@ -139,7 +139,7 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 		switch (requestCode) {
 		case REQUEST_SAVE_PROFILE: {
 			// The dialog is hidden only on error; on success the page closes instead.
-			hideProgressDialog();
+			hideLoading();
 			showToast(TextUtils.isEmpty(errorMessage) ? "修改简介失败" : errorMessage);
 			break;
 		}

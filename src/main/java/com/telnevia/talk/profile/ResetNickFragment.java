@@ -56,8 +56,8 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
             setTitles("返回", mode == 0 ? "修改昵称" : "修改英文名", null);
             nameEdit = (EditText) findView(R.id.edt_new_name);
             setupInput();
-            setTitleText(mode == 0 ? "重置昵称页面" : "重置英文名页面");
-            attachInput(nameEdit);
+            setPageName(mode == 0 ? "重置昵称页面" : "重置英文名页面");
+            showSoftInput(true, nameEdit);
         }
         return rootView;
     }
@@ -81,7 +81,7 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
         }
         switch (v.getId()) {
             case R.id.left:
-                finish(true);
+                close(true);
                 break;
             case R.id.btn_save:
                 submit();
@@ -127,7 +127,7 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
         }
 
         showLoading(true);
-        setRefreshing(false, (View) null);
+        setRefreshState(false, (View) null);
         RequestBuilder request = new RequestBuilder().setListener(this);
         // Parameter name and URL are both chosen by mode and must stay paired.
         request.addParam(mode == 0 ? "newNick" : "englishName", inputText);
@@ -153,7 +153,7 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
             showToast("修改英文名成功");
         }
         sendEvent(8508, mode, inputText);
-        finish(true);
+        close(true);
         return true;
     }
 

@@ -70,14 +70,14 @@ import com.talk51.afast.utils.ViewHolder;
 import com.talk51.afast.utils.ZipUtil;
 import com.talk51.afast.view.RecycleImageView;
 
-import z.adapter.DividerAdapter;
-import z.adapter.ListCoordinator;
+import app.adapter.DividerAdapter;
+import app.adapter.ListCoordinator;
 import app.drawable.BarDrawable.EdgeBarDrawable;
 import app.drawable.BarDrawable.SideBarDrawable;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.Analytics;
 import app.frame.ClickGuard;
-import app.frame.Views.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 import z.load.ImageRequest;
 import app.util.BitmapBlurrer;
 import app.util.PropertyCache;
@@ -216,7 +216,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         // The view tree is built once and returned as-is on later calls, so setup and the entry
         // analytics event run once per fragment.
         if (rootView == null) {
-            Analytics.recordEvent(STAT_PAGE, "进入");
+            Analytics.onEvent(STAT_PAGE, "进入");
             rootView = inflater.inflate(R.layout.frag_teacher_info, null);
             if (!RongImManager.isConnected()) {
                 RongImManager.setLoggedIn(true);
@@ -319,21 +319,21 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         postEmptyItem = new TitleAdapter2("还没有回复过帖子哦～");
         waitingItem = new TitleAdapter2("等待老师更新内容");
 
-        sectionAdapter.addSection(dividerAdapter);
-        sectionAdapter.addSection(courseItem);
-        sectionAdapter.addSection(goodsItem);
-        sectionAdapter.addSection(missionVoiceItem);
-        sectionAdapter.addSection(postItem);
-        sectionAdapter.addSection(titleItem);
-        sectionAdapter.addSection(moreItem);
-        sectionAdapter.addSection(voiceEmptyItem);
-        sectionAdapter.addSection(postEmptyItem);
+        sectionAdapter.addAdapter(dividerAdapter);
+        sectionAdapter.addAdapter(courseItem);
+        sectionAdapter.addAdapter(goodsItem);
+        sectionAdapter.addAdapter(missionVoiceItem);
+        sectionAdapter.addAdapter(postItem);
+        sectionAdapter.addAdapter(titleItem);
+        sectionAdapter.addAdapter(moreItem);
+        sectionAdapter.addAdapter(voiceEmptyItem);
+        sectionAdapter.addAdapter(postEmptyItem);
         sectionAdapter.addSection(missionVoiceItem.footerItem);
-        sectionAdapter.addSection(headerHolder);
-        sectionAdapter.addSection(waitingItem);
+        sectionAdapter.addAdapter(headerHolder);
+        sectionAdapter.addAdapter(waitingItem);
 
-        dividerAdapter.addDivider(new EdgeBarDrawable().setBands(0xFFF2F2F2, 1, 1).configure(0xFFD7D7D7, App.dp(10)));
-        dividerAdapter.addDivider(new SideBarDrawable().setEdges(0xFFFFFFFF, App.dp(12), 0).configure(0xFFCCCDCF, 1));
+        dividerAdapter.addItem(new EdgeBarDrawable().setBands(0xFFF2F2F2, 1, 1).configure(0xFFD7D7D7, AppHolder.dpToPx(10)));
+        dividerAdapter.addItem(new SideBarDrawable().setEdges(0xFFFFFFFF, AppHolder.dpToPx(12), 0).configure(0xFFCCCDCF, 1));
 
         listView.setAdapter(sectionAdapter);
         listView.setOnItemClickListener(sectionAdapter);
@@ -355,7 +355,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         if (bundle != null) {
             teacherId = bundle.getString("id");
             if (TextUtils.isEmpty(teacherId)) {
-                closePage(true);
+                close(true);
             } else {
                 missionVoiceItem.setLessonId(teacherId);
                 avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, 300);
@@ -368,7 +368,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 teacher = cache.getObject("info", TeaBean.class);
                 isSelf = teacherId.equals(UserSession.getUserId());
                 if (isSelf) {
-                    ViewHelper.setChildVisibility(rootView, R.id.mLine, View.GONE);
+                    ViewHelper.setVisibility(rootView, R.id.mLine, View.GONE);
                     bottomLayout.setVisibility(View.GONE);
                     moreIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -425,7 +425,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
 
             if (teacher.isTeacher) {
                 showTeacherIntro();
-                ViewHelper.setChildVisibility(headerHolder.view, R.id.mRlPlay,
+                ViewHelper.setVisibility(headerHolder.view, R.id.mRlPlay,
                         TextUtils.isEmpty(teacher.profileVoice) ? View.GONE : View.VISIBLE);
             } else {
                 profileText.setText("简介：" + (TextUtils.isEmpty(teacher.profile) ? "暂无简介" : teacher.profile));
@@ -470,8 +470,8 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             // The whole row list is rebuilt from scratch on every bind. The header row always
             // comes first.
             ArrayList<Long> idList = sectionAdapter.getItems();
-            sectionAdapter.reset();
-            idList.add(headerHolder.newId(0));
+            sectionAdapter.clear();
+            idList.add(headerHolder.itemId(0));
 
             // The class area shows at most two rows in total, and goods take precedence over
             // courses. For example, 1 good and 5 courses show 1 course; 3 goods show 2 goods and
@@ -492,12 +492,12 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 addSectionTitle("名师班课");
                 // Goods and courses share one divider id, so both are separated with the same
                 // divider style.
-                Long groupId = dividerAdapter.newId(1);
+                Long groupId = dividerAdapter.itemId(1);
                 if (goodsCount > 0) {
                     goodsItem.addGoods(idList, teacher.goodsList, groupId, false);
                 }
                 if (couresCount > 0) {
-                    courseItem.addCourses(idList, teacher.courseList, groupId, false);
+                    courseItem.addItems(idList, teacher.courseList, groupId, false);
                 }
                 if (teacher.moreCourse) {
                     moreItem.addSection(idList, "查看全部班课").ext(TAG_MORE_COURSE, null, 0, 0);
@@ -514,8 +514,8 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             // This applies when a teacher's page has at most one row besides the header. A divider
             // and the "waiting for updates" notice fill the page.
             if (teacher.isTeacher && idList.size() <= 2) {
-                idList.add(dividerAdapter.newId(0));
-                idList.add(waitingItem.newId(0));
+                idList.add(dividerAdapter.itemId(0));
+                idList.add(waitingItem.itemId(0));
             }
             sectionAdapter.notifyDataSetChanged();
         }
@@ -539,14 +539,14 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                     voiceEmptyItem.setText("还没有练习课程哦～");
                 }
                 if (!isTeacher) {
-                    idList.add(voiceEmptyItem.newId(0));
+                    idList.add(voiceEmptyItem.itemId(0));
                 }
             } else {
                 if (isTeacher) {
                     addSectionTitle("闯关录音");
                 }
                 voiceEmptyItem.setText("录音未公开");
-                idList.add(voiceEmptyItem.newId(0));
+                idList.add(voiceEmptyItem.itemId(0));
             }
         } else {
             if (isTeacher) {
@@ -559,10 +559,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 for (int i = 0; i < 2; i++) {
                     list.add(teacher.voiceList.get(i));
                 }
-                missionVoiceItem.addRecords(idList, list, dividerAdapter.newId(1));
+                missionVoiceItem.addRecords(idList, list, dividerAdapter.itemId(1));
                 moreItem.addSection(idList, "查看全部录音").ext(TAG_MORE_VOICE, null, 0, 0);
             } else {
-                missionVoiceItem.addRecords(idList, teacher.voiceList, dividerAdapter.newId(1));
+                missionVoiceItem.addRecords(idList, teacher.voiceList, dividerAdapter.itemId(1));
             }
         }
     }
@@ -576,7 +576,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         // placeholder for learners only.
         if (teacher == null || teacher.postCount == 0) {
             if (!isTeacher) {
-                idList.add(postEmptyItem.newId(0));
+                idList.add(postEmptyItem.itemId(0));
             }
         } else {
             if (isTeacher) {
@@ -584,10 +584,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             }
             // The "see all" row, tagged TAG_MORE_POST, is added only when postCount exceeds 2.
             if (teacher.postCount > 2) {
-                postItem.addPosts(idList, teacher.postList, dividerAdapter.newId(1));
+                postItem.addPosts(idList, teacher.postList, dividerAdapter.itemId(1));
                 moreItem.addSection(idList, "查看全部帖子").ext(TAG_MORE_POST, null, 0, 0);
             } else {
-                postItem.addPosts(idList, teacher.postList, dividerAdapter.newId(1));
+                postItem.addPosts(idList, teacher.postList, dividerAdapter.itemId(1));
             }
         }
     }
@@ -598,16 +598,16 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
      */
     private void addSectionTitle(String title) {
         ArrayList<Long> items = sectionAdapter.getItems();
-        items.add(dividerAdapter.newId(0));
-        titleItem.addTitle(items, title, "", 0, App.dp(12));
-        items.add(dividerAdapter.newId(1));
+        items.add(dividerAdapter.itemId(0));
+        titleItem.addTitle(items, title, "", 0, AppHolder.dpToPx(12));
+        items.add(dividerAdapter.itemId(1));
     }
 
     private void showTeacherIntro() {
         profileText.setText(TextUtils.isEmpty(teacher.profile) ? "暂无简介" : teacher.profile);
         // The check is posted with a delay of 50 rather than run at once, after the new text has
         // been set.
-        postEvent(MSG_CHECK_PROFILE, 0, null, 50);
+        sendMessage(MSG_CHECK_PROFILE, 0, null, 50);
     }
 
     public void initPhotoPager() {
@@ -622,7 +622,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     @Override
     public void onClick(View v) {
         // When clickGuard.check() returns true, the click is dropped before any action runs.
-        if (clickGuard.check()) {
+        if (clickGuard.isFastClick()) {
             return;
         }
         switch (v.getId()) {
@@ -658,16 +658,16 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                             .put("missionId", mission.missionId) //
                             .start();
                 }
-                notifyEvent(MSG_DIALOG_CLOSE);
+                dismissDialog(MSG_DIALOG_CLOSE);
                 break;
             case R.id.mBtnDlgRight:
-                notifyEvent(MSG_DIALOG_CLOSE);
+                dismissDialog(MSG_DIALOG_CLOSE);
                 break;
 
             case R.id.mTvLeft:
             case R.id.mTvLeft3:
-                Analytics.recordEvent(STAT_PAGE, "返回");
-                closePage(true);
+                Analytics.onEvent(STAT_PAGE, "返回");
+                close(true);
                 break;
 
             case R.id.mTvProfile:
@@ -689,13 +689,13 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 photoPager.setAdapter(null);
                 break;
             case R.id.mTvFollows:
-                Analytics.recordEvent(STAT_PAGE, "关注数");
+                Analytics.onEvent(STAT_PAGE, "关注数");
                 if (teacher != null) {
                     FansListFragment.start(this, 0, teacher.id);
                 }
                 break;
             case R.id.mTvFans:
-                Analytics.recordEvent(STAT_PAGE, "粉丝数");
+                Analytics.onEvent(STAT_PAGE, "粉丝数");
                 if (teacher != null) {
                     FansListFragment.start(this, 1, teacher.id);
                 }
@@ -710,13 +710,13 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 break;
 
             case R.id.mIvMore:
-                Analytics.recordEvent(STAT_PAGE, "大图状态下菜单按钮");
+                Analytics.onEvent(STAT_PAGE, "大图状态下菜单按钮");
                 photoChooser.setCropType(1).setCropEnabled(false);
                 photoChooser.showMenu(photoPanel != null && photoPanel.getVisibility() == View.VISIBLE, avatarView);
                 break;
 
             case R.id.mLlAdd:
-                Analytics.recordEvent(STAT_PAGE, "关注按钮");
+                Analytics.onEvent(STAT_PAGE, "关注按钮");
                 // The follow button flips immediately and a spinner starts. teacher.followStatus
                 // itself only changes when the server replies, so an error can restore the button
                 // from it.
@@ -727,7 +727,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 }
                 break;
             case R.id.mLlSns:
-                Analytics.recordEvent(STAT_PAGE, "私聊按钮");
+                Analytics.onEvent(STAT_PAGE, "私聊按钮");
                 if (teacher != null) {
                     if (!TextUtils.isEmpty(teacher.id)) {
                         RongImManager.refreshUserInfo(teacher.id, teacher.nickName, teacher.avatar);
@@ -742,7 +742,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 }
                 break;
             case R.id.mBtnEx:
-                Analytics.recordEvent(STAT_PAGE, "去练习");
+                Analytics.onEvent(STAT_PAGE, "去练习");
                 Intent intent = new Intent(getActivity(), HomeAct.class);
                 intent.putExtra("kFID", 1900);
                 intent.putExtra("select_tab", 6);
@@ -757,19 +757,19 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                     int id = (Integer) v.getTag();
                     switch (id) {
                         case TAG_MORE_COURSE:
-                            Analytics.recordEvent(STAT_PAGE, "查看更多课程");
-                            logDebug("查看更多课程");
+                            Analytics.onEvent(STAT_PAGE, "查看更多课程");
+                            log("查看更多课程");
                             new ActivityLauncher(this, new OpenClassFragment()) //
                                     .put("data", teacher.id) //
                                     .start();
                             break;
                         case TAG_MORE_VOICE:
-                            Analytics.recordEvent(STAT_PAGE, "查看更多录音");
+                            Analytics.onEvent(STAT_PAGE, "查看更多录音");
                             showRecordPlayer(null);
                             new ActivityLauncher(this, new MyRecordFragment()).put("uid", teacher.id).start();
                             break;
                         case TAG_MORE_POST:
-                            Analytics.recordEvent(STAT_PAGE, "查看更多帖子");
+                            Analytics.onEvent(STAT_PAGE, "查看更多帖子");
                             new ActivityLauncher(this, new PostListFragment()) //
                                     .put("userId", teacherId) //
                                     .put("type", teacher.isTeacher ? 7004 : 7003) //
@@ -868,11 +868,11 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             showNetError(true);
         } else {
             showNetError(false);
-            setLoading(true);
+            showLoading(true);
             new RequestBuilder().setListener(this).setRequestCode(REQ_INFO) //
                     .setPath(ApiUrls.getPersonHomeUrl) //
                     .addParam("userId", teacherId) //
-                    .addParam("isWechat", Analytics.isWechatInstalled(App.context) ? 1 : 0) //
+                    .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0) //
                     .execute(this);
         }
     }
@@ -887,7 +887,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     }
 
     public void uploadPhoto(File zipFile) {
-        setLoading(true);
+        showLoading(true);
         RequestBuilder r = new RequestBuilder().setListener(this).setRequestCode(REQ_UPLOAD_PHOTO);
         r.setPath(ApiUrls.addUserPhotoUrl);
         // While the large-photo pager is open, the current photo's id is sent so the upload
@@ -905,7 +905,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
 
     private void uploadAvatar() {
         if (photoChooser.photoFile != null && photoChooser.photoFile.exists()) {
-            setLoading(true);
+            showLoading(true);
             RequestBuilder r = new RequestBuilder().setListener(this).setRequestCode(REQ_AVATAR);
             r.setPath(ApiUrls.resetHeadUrl);
             try {
@@ -929,7 +929,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                     showNetError(true);
                 }
                 if (isSelf) {
-                    ViewHelper.setChildVisibility(rootView, R.id.right, View.GONE);
+                    ViewHelper.setVisibility(rootView, R.id.right, View.GONE);
                 }
                 break;
             case REQ_UPLOAD_PHOTO:
@@ -1006,7 +1006,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 break;
 
             case REQ_DELETE_PHOTO:
-                logDebug("mVpager.getCurrentItem() >>>" + photoPager.getCurrentItem());
+                log("mVpager.getCurrentItem() >>>" + photoPager.getCurrentItem());
                 // The deleted photo is assumed to be the one on screen, so the pager's current
                 // index selects which entry is removed.
                 teacher.photoList.remove(photoPager.getCurrentItem());
@@ -1067,7 +1067,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     }
 
     private void deletePhoto() {
-        setLoading(true);
+        showLoading(true);
         RequestBuilder r = new RequestBuilder().setListener(this).setRequestCode(REQ_DELETE_PHOTO);
         r.setPath(ApiUrls.delUserPhotoUrl);
         r.addParam("id", teacher.photoList.get(photoPager.getCurrentItem()).id);
@@ -1214,14 +1214,14 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 opt.inSampleSize = 1;
             }
             Bitmap bmp = BitmapFactory.decodeFile(photoChooser.photoFile.getAbsolutePath(), opt);
-            logDebug("bmp.getWidth() >>>" + bmp.getWidth() + "  bmp.getHeight() >>> " + bmp.getHeight());
+            log("bmp.getWidth() >>>" + bmp.getWidth() + "  bmp.getHeight() >>> " + bmp.getHeight());
             ExifInterface exifI = new ExifInterface(photoChooser.photoFile.getAbsolutePath());
             // 获取图片的旋转信息
             int digree = exifI.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
 
             // 根据旋转角度，生成旋转矩阵
             if (digree == 6) {
-                logDebug("需要旋转图片 >>> ");
+                log("需要旋转图片 >>> ");
 
                 Matrix matrix = new Matrix();
                 matrix.postRotate(90);
@@ -1239,7 +1239,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             // 200. For example, 1000x500 gives xf 0.2 and yf 0.4, so the thumbnail is 400x200.
             float xf = 200f / bmp.getWidth();
             float yf = 200f / bmp.getHeight();
-            logDebug("xf >>>" + xf + "  yf >>> " + yf);
+            log("xf >>>" + xf + "  yf >>> " + yf);
             Bitmap thumBitmap = BitmapUtils.zoom(bmp, xf > yf ? xf : yf);
             // bmp must not be used after this point. Only the thumbnail stays alive until it has
             // been written out.
@@ -1268,7 +1268,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         super.onResume();
         if (resumePending) {
             resumePending = false;
-            postEvent(MSG_CHECK_PROFILE, 0, null, 50);
+            sendMessage(MSG_CHECK_PROFILE, 0, null, 50);
         }
     }
 
@@ -1319,7 +1319,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 return isSelf ? count : 0;
             }
             count = teacher.photoList.size();
-            logDebug("mImgList.size() >>" + count + " Max >>>" + 4);
+            log("mImgList.size() >>" + count + " Max >>>" + 4);
             // On the user's own page an extra add cell follows the photos while there are fewer
             // than 4. For example, 3 photos give 4 cells and 4 photos give 4. Other users' pages
             // show only their photos.
@@ -1381,12 +1381,12 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 // open the picker in album mode (crop type 1) instead of the pager.
                 if (teacher == null || teacher.photoList == null || teacher.photoList.size() == 0
                         || position == teacher.photoList.size()) {
-                    Analytics.recordEvent(STAT_PAGE, "加号按钮");
+                    Analytics.onEvent(STAT_PAGE, "加号按钮");
                     photoChooser.setCropType(1).setCropEnabled(false);
                     photoChooser.showMenu(photoPanel != null && photoPanel.getVisibility() == View.VISIBLE, avatarView);
                     return;
                 }
-                Analytics.recordEvent(STAT_PAGE, "相册小图");
+                Analytics.onEvent(STAT_PAGE, "相册小图");
                 // The pager views are bound lazily on the first thumbnail tap.
                 if (photoPager == null) {
                     initPhotoPager();

@@ -19,7 +19,7 @@ import app.frame.ActivityHost;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import app.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.adapter.BaseListAdapter;
 import com.talk51.afast.view.RecycleImageView;
 
@@ -35,13 +35,13 @@ public class TeacherPostAdapter extends BaseListAdapter<PostInfo> implements Par
      * Statistics page id shared by item clicks and tag clicks.
      */
     private final static String PAGE_ID = "tj_teacher_info";// 统计ID
-    private ImageOptions coverOptions;
+    private DisplayImageOptions coverOptions;
     private ActivityHost hostFrag;
 
     public TeacherPostAdapter(ActivityHost host) {
         hostFrag = host;
         // All four corners use the same 3dp radius.
-        int roundPixel = AppHolder.dp2px(3.0f);
+        int roundPixel = AppHolder.dpToPx(3.0f);
         coverOptions = ImageLoaderHelper.buildRoundedOptions(
                 R.drawable.bg_lesson_normal_small, roundPixel, roundPixel, roundPixel,
                 roundPixel);
@@ -49,7 +49,7 @@ public class TeacherPostAdapter extends BaseListAdapter<PostInfo> implements Par
     }
 
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         PostViewHolder holder;
         // The holder is attached as the view tag inside bindViews, and recycled rows read it back
         // here.
@@ -127,11 +127,11 @@ public class TeacherPostAdapter extends BaseListAdapter<PostInfo> implements Par
             titleView.setText(data.title);
 
             // 显示简介
-            hostFrag.cancelTask(this);
+            hostFrag.removeMessage(101, this);
 
             // The description is deferred until the title has been laid out, because run() needs
             // its line count.
-            hostFrag.postTask(101, 0, this, 0);
+            hostFrag.sendMessage(101, 0, this, 0);
 
             // 显示标签
             if (data.tags == null || data.tags.size() == 0) {// 没有TAG

@@ -38,7 +38,7 @@ public class TitleAdapter extends BaseListAdapter<TitleBean> implements ParamKey
         bean.mid = title;
         // Index is items.size() before the add, i.e. the position the new bean will take, so id
         // and row stay aligned.
-        indexList.add(ListCoordinator.makeId(baseId, items.size()));
+        indexList.add(ListCoordinator.makeId(adapterId, items.size()));
         items.add(bean);
         return bean;
     }
@@ -47,7 +47,7 @@ public class TitleAdapter extends BaseListAdapter<TitleBean> implements ParamKey
      * 获取view
      */
     @Override
-    public View getItemView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         TitleBean bean = items.get(position);
         TextView mTvSecMid;
         if (convertView == null) {

@@ -8,7 +8,7 @@ import app.frame.Closeables;
 
 import com.dashe.tallkk.R;
 import com.telnevia.talk.bean.lesson.TitleBean;
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 
 public class TitleAdapter2 extends BaseListAdapter<TitleBean> {
 

@@ -1,5 +1,6 @@
 package com.telnevia.talk.target;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,13 +39,13 @@ public class DailyTargetHintFragment extends BaseTitleFragment implements View.O
     private TextView mTvFirst;
     private TextView mTvSet;// 设定目标按钮
     private TextView mTvCount, mTvDay, mTvDesc1, mTvDesc2, mTvDesc3;
-    public z.f.a.b.c_2 imageOptions;// 头像加载选项
+    public DisplayImageOptions imageOptions;// 头像加载选项
     public int hintType;// 提示类型
 
     @Override
     public View onCreateView(LayoutInflater mInflater, ViewGroup mContainer, Bundle savedInstanceState) {
-        if (mRootView == null) {
-            mRootView = mInflater.inflate(R.layout.frag_taghint, null);
+        if (rootView == null) {
+            rootView = mInflater.inflate(R.layout.frag_taghint, null);
             Bundle extra = getArguments();
             if (extra != null) {
                 hintType = extra.getInt(ARG_HINT_TYPE);
@@ -55,7 +56,7 @@ public class DailyTargetHintFragment extends BaseTitleFragment implements View.O
             fillHintContent();
             setLeftText("每日目标提示");
         }
-        return mRootView;
+        return rootView;
     }
 
     private void initHintViews() {
@@ -107,7 +108,7 @@ public class DailyTargetHintFragment extends BaseTitleFragment implements View.O
             case R.id.mTvSet:
                 close(false);
                 new ActivityHost.ActivityLauncher(getActivity(), SentenceAct.class, LearnTargetFragment.REQUEST_SENTENCE)
-                        .putExtra(LearnTargetFragment.ARG_TARGET_ID, LearnTargetFragment.MODE_TARGET).start();
+                        .put(LearnTargetFragment.ARG_TARGET_ID, LearnTargetFragment.MODE_TARGET).start();
                 Analytics.onEvent(PV_TARGET_NOTIFY, hintType == HINT_TYPE_TWO ? "" : "");
                 break;
         }

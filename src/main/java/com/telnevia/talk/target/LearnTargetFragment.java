@@ -99,12 +99,12 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
 
     @Override
     public View onCreateView(LayoutInflater mInflater, ViewGroup mContainer, Bundle savedInstanceState) {
-        if (mRootView == null) {
+        if (rootView == null) {
             Analytics.onEvent(PV_TARGET_SET, "");
-            mRootView = new FrameLayout(getActivity());
+            rootView = new FrameLayout(getActivity());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT);
-            mRootView.setLayoutParams(params);
+            rootView.setLayoutParams(params);
             Bundle extra = getArguments();
             if (extra != null) {
                 targetId = extra.getInt(ARG_TARGET_ID);
@@ -113,7 +113,7 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
             loadTargetState();
             setLeftText("");
         }
-        return mRootView;
+        return rootView;
     }
 
     @Override
@@ -234,8 +234,8 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
      * 初始化资料页
      */
     private void initPersonalPage() {
-        mRlPersonal = (RelativeLayout) View.inflate(mRootView.getContext(), R.layout.frag_person_data, null);
-        ((ViewGroup) mRootView).addView(mRlPersonal);
+        mRlPersonal = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.frag_person_data, null);
+        ((ViewGroup) rootView).addView(mRlPersonal);
         mSbar1 = (SeekBar) mRlPersonal.findViewById(R.id.mSbar1);
         mBtnNext = (Button) mRlPersonal.findViewById(R.id.mBtnNext);
         mRlTitle1 = (RelativeLayout) mRlPersonal.findViewById(R.id.mRlTitle1);
@@ -254,15 +254,15 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
      * 初始化目标页
      */
     private void initTargetPage() {
-        mRlTarget = (RelativeLayout) View.inflate(mRootView.getContext(), R.layout.frag_learn_target, null);
-        ((ViewGroup) mRootView).addView(mRlTarget);
+        mRlTarget = (RelativeLayout) View.inflate(rootView.getContext(), R.layout.frag_learn_target, null);
+        ((ViewGroup) rootView).addView(mRlTarget);
         mTvLeftTarget = (TextView) mRlTarget.findViewById(R.id.tv_left);
         mBtnPre = (Button) mRlTarget.findViewById(R.id.mBtnPre);
         mSbar2 = (SeekBar) mRlTarget.findViewById(R.id.mSbar);
         mIvClock = (ImageView) mRlTarget.findViewById(R.id.mIvClock);
         int arcColor = Color.rgb(127, 69, 82);
         int ringColor = Color.rgb(60, 61, 80);
-        drawable = new ProgressRingDrawable(mRootView.getContext(), ringColor, arcColor,
+        drawable = new ProgressRingDrawable(rootView.getContext(), ringColor, arcColor,
                 R.drawable.icon_target_point2, R.drawable.icon_target_point1);
         mIvClock.setImageDrawable(drawable);
         mRlTitle2 = (RelativeLayout) mRlTarget.findViewById(R.id.mRlTitle);
@@ -452,7 +452,7 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
         // 保存数据
         data.lastModifyTime = TimeUtil.now();
         data.save();
-        sendResult(REQUEST_SAVE_TARGET, 1, null);
+        sendEvent(REQUEST_SAVE_TARGET, 1, null);
         TimeUtil.reportTarget(data.level, data.target / 60, data.sex, data.lastModifyTime);
     }
 

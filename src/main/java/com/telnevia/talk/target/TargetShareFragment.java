@@ -23,7 +23,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import java.util.Random;
 
 import app.frame.Analytics;
-import app.image.loader.display.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class TargetShareFragment extends BaseTitleFragment implements View.OnClickListener {
 	public static final int DISPLAY_DURATION = 3 * 1900;
@@ -32,7 +32,7 @@ public class TargetShareFragment extends BaseTitleFragment implements View.OnCli
 	public static final String[] shareTexts = new String[] { "拿金币拿到手软，摇身变富翁！", "正能量满满的，调整姿势明天接着战！", "快点跟上我的脚步，一起来学习吧！", "强迫症发作，不学不开森，学完就精神抖擞！", "悄悄告诉你，其实学霸君觉得还可以更多！",
 			"口语能力爆表，根本停不下来！", };
 
-	public ImageOptions imageOptions;
+	public DisplayImageOptions imageOptions;
 
 	private LinearLayout rootLayout;
 	private LinearLayout shareLayout;

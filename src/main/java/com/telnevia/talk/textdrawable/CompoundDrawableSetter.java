@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
-import z.lib.imageloader.core.imageaware.ViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ViewAware;
 
 /**
  * Image-loader target. On a TextView the image becomes a compound drawable at drawablePosition (0

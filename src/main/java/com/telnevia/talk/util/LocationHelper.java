@@ -52,7 +52,7 @@ public class LocationHelper implements BDLocationListener {
             // 读取debug坐标
             debugLatitude = lms.getString("latitude");
             debugLongitude = lms.getString("longitude");
-            host.showMessage("Debug模式开启_维度:" + debugLatitude +"  经度:"+ debugLongitude);
+            host.showToast("Debug模式开启_维度:" + debugLatitude +"  经度:"+ debugLongitude);
         }
     }
 
@@ -183,7 +183,7 @@ public class LocationHelper implements BDLocationListener {
 
         // lastLocation is already set above, so the host can call the getters from inside
         // notifyResult and get the new values.
-        host.notifyResult(requestCode, type,  null, 0);
+        host.sendMessage(requestCode, type,  null, 0);
         host.log("BaiduLocationApiDem  >>> " + sb.toString());
     }
 

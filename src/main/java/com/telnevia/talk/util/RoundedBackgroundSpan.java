@@ -43,7 +43,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan implements Closeables
     private float measureText(Paint textPaint, CharSequence text, int start, int end) {
         // Sets the span's own size on the passed paint. The ascent is kept for vertical centring
         // in draw().
-        textPaint.setTextSize(AppHolder.toPx(textSize));
+        textPaint.setTextSize(AppHolder.dpToPx(textSize));
         Paint.FontMetrics fmPaint = textPaint.getFontMetrics();
         if (null != fmPaint) {
             ascent = (int) (0 - fmPaint.ascent);
@@ -75,8 +75,8 @@ public class RoundedBackgroundSpan extends ReplacementSpan implements Closeables
      */
     public RoundedBackgroundSpan setPadding(int x, int y) {
         // Stored already converted by AppHolder.toPx. Margins are not converted.
-        paddingX = AppHolder.toPx(x);
-        paddingY = AppHolder.toPx(y);
+        paddingX = AppHolder.dpToPx(x);
+        paddingY = AppHolder.dpToPx(y);
         return this;
     }
 

@@ -107,27 +107,27 @@ public class CommentInputView  extends LinearLayout implements View.OnClickListe
 			// Network type 0 is treated as no connection. Checks then run in order: class started,
 			// personal mute, then content.
 			if(NetLis.getNetworkType(host.getActivity()) == 0){
-				host.toast("请检查您的网络");
+				host.showToast("请检查您的网络");
 			}else {
 				// Before class starts, the message depends on whether everyone is muted.
 				if(!classStarted) {
 					if(!allMuted) {
-						host.toast("课程还没开始，暂时不能聊天哦~");
+						host.showToast("课程还没开始，暂时不能聊天哦~");
 					}else {
-						host.toast("管理员设置全员禁言，安心上课吧~");
+						host.showToast("管理员设置全员禁言，安心上课吧~");
 					}
 				}else if(!canSpeak) {
-					host.toast("该节课您已经被禁言");
+					host.showToast("该节课您已经被禁言");
 				}else {
 					// Trimmed first, so whitespace-only input counts as empty and the 150 limit
 					// counts only the remaining chars.
 					String text = editText.getText().toString().trim();
 					if (TextUtils.isEmpty(text)) {
-						host.toast("发言内容不能为空");
+						host.showToast("发言内容不能为空");
 					} else if (text.length() > 150){
-						host.toast("不能超过150个字");
+						host.showToast("不能超过150个字");
 					}else {
-						host.sendComment(REQUEST_CODE, 0, text, 0);
+						host.sendMessage(REQUEST_CODE, 0, text, 0);
 					}
 				}
 			}
@@ -147,7 +147,7 @@ public class CommentInputView  extends LinearLayout implements View.OnClickListe
 		editText.setFocusable(true);
 		editText.requestFocus();
 		// 弹出输入法
-		host.toggleSoftInput(true,editText);
+		host.showSoftInput(true,editText);
 	}
 	
 	/**

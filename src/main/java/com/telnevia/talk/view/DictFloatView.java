@@ -166,7 +166,7 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 	}
 	
 	private void requestDialog() {
-		if (host != null) host.sendMessage(REQ_DOWNLOAD_RETRY, REQ_DOWNLOAD_CONFIRM, this);
+		if (host != null) host.sendEvent(REQ_DOWNLOAD_RETRY, REQ_DOWNLOAD_CONFIRM, this);
 	}
 	
 	@Override

@@ -212,7 +212,7 @@ public abstract class ExerciseItemView extends LinearLayout implements View.OnCl
 	@Override
 	public void onClick(View v) {
 		// Rapid repeated taps are dropped by the guard.
-		if(clickGuard.isBlocked()){
+		if(clickGuard.isFastClick()){
 			return;
 		}
 
@@ -231,7 +231,7 @@ public abstract class ExerciseItemView extends LinearLayout implements View.OnCl
 					.put("lessonId", session.getLessonId())
 					.put("missionId", session.getMissionId())
 					.put("type", type)
-					.launch();
+					.start();
 				break;
 			case R.id.rl_play:
 				Analytics.onEvent(MODULE_NAME, "听");

@@ -32,7 +32,7 @@ import app.frame.ActivityHost;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.JsonUtils;
 import app.frame.Analytics;
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Looping banner. With two or more items the pager holds size+2 pages: page 0 copies the last
@@ -49,7 +49,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
     private Context context;
     private ActivityHost host;
     private LinearLayout indicatorLayout;
-    private c_2 imageLoader;
+    private DisplayImageOptions imageLoader;
     private String pageName;
     private ListenHomeFragment playerListener;
     private ArrayList<View> recycledViews = new ArrayList();
@@ -83,8 +83,8 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
     private void startAutoScroll() {
         if (this.host != null) {
             // Removing before posting keeps at most one pending tick however often this is called.
-            this.host.removeCallbacks((Runnable) this);
-            this.host.postDelayed((Runnable) this, 5000);
+            this.host.removeMessage(101, (Runnable) this);
+            this.host.sendMessage(101, 0, (Runnable) this, 5000);
         }
     }
 
@@ -223,11 +223,11 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
             } else if (str.equals("lesson_index")) {
                 SentenceAct.gotoFrag(context, 2800);
             } else if (str.equals("topic_index")) {
-                this.host.sendMessage(1910, 1, null);
+                this.host.sendEvent(1910, 1, null);
             } else if (str.equals("lesson_select")) {
                 SentenceAct.gotoFrag(context, 2800);
             } else if (str.equals("user_center")) {
-                this.host.sendMessage(1910, 2, null);
+                this.host.sendEvent(1910, 2, null);
             } else if (str.equals("msg_index")) {
                 SentenceAct.gotoFrag(context, 3100);
             } else if (str.equals("task_index")) {
@@ -270,7 +270,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
                 if (NetUtil.checkNet(this.context)) {
                     ClassInfoBean infoBean = (ClassInfoBean) JsonUtils.fromJson(item.ext, ClassInfoBean.class);
                     if (infoBean != null) {
-                        new ActivityLauncher(this.host, new SetEnglishNameFragment()).put("data", infoBean.openClass2Msg(null)).show();
+                        new ActivityLauncher(this.host, new SetEnglishNameFragment()).put("data", infoBean.openClass2Msg(null)).start();
                     }
                 } else {
                     this.host.showToast("无网络连接");
@@ -384,7 +384,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
      */
     public void stopAutoScroll() {
         if (this.host != null) {
-            this.host.removeCallbacks((Runnable) this);
+            this.host.removeMessage(101, (Runnable) this);
         }
     }
 }

@@ -80,7 +80,7 @@ class RecordListener extends AudioFocusManager.RecordCallback {
 			int aThisIndex = owner.pendingIndex;
 			
 			owner.pendingScore = 0;
-			owner.host.dispatchResult(aThisScore, aThisIndex, null);
+			owner.host.sendMessage(aThisScore, aThisIndex, null, 0);
 			
 		}
 	}

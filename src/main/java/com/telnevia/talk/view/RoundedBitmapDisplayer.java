@@ -1,5 +1,8 @@
 package com.telnevia.talk.view;
 
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
@@ -11,7 +14,7 @@ import android.graphics.Shader;
 
 import app.drawable.BasePaintDrawable;
 
-public class RoundedBitmapDisplayer implements z.f.a.b.c.a_2 {
+public class RoundedBitmapDisplayer implements BitmapDisplayer {
 	private int topLeftRadius;
 	private int topRightRadius;
 	private int bottomRightRadius;
@@ -34,10 +37,10 @@ public class RoundedBitmapDisplayer implements z.f.a.b.c.a_2 {
 	}
 
 	@Override
-	public void a(Bitmap bitmap, z.f.a.b.e.a_2 imageView,
-                        z.f.a.b.a.f parmas) {
+	public void display(Bitmap bitmap, ImageAware imageView,
+                        LoadedFrom parmas) {
 		// Each bitmap gets its own RoundedDrawable with this displayer's radii and margin.
-		imageView.a(new RoundedDrawable(bitmap, topLeftRadius, topRightRadius, bottomRightRadius, bottomLeftRadius, margin));
+		imageView.setImageDrawable(new RoundedDrawable(bitmap, topLeftRadius, topRightRadius, bottomRightRadius, bottomLeftRadius, margin));
 	}
 
 	public static class RoundedDrawable extends BasePaintDrawable {

@@ -45,7 +45,7 @@ public class WaveDrawable extends BasePaintDrawable {
 	}
 	
 	public void pushLevel(int level) {
-		if (throttle.isBlocked())
+		if (throttle.isFastClick())
 			return;
 		
 		level = quantizeLevel(level);
@@ -60,7 +60,7 @@ public class WaveDrawable extends BasePaintDrawable {
 	}
 	
 	public void prependLevel(int level) {
-		if (throttle.isBlocked())
+		if (throttle.isFastClick())
 			return;
 		level = quantizeLevel(level);
 		int[] newLevels = new int[levels.length];

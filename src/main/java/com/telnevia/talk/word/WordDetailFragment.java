@@ -26,8 +26,8 @@ import com.telnevia.talk.home2.BaseTitleFragment;
 import com.telnevia.talk.view.DictFloatView;
 
 import app.frame.Analytics;
-import app.frame.FrameUtils.DensityUtils;
-import app.frame.FrameUtils.ViewHelper;
+import app.frame.Closeables.AppHolder;
+import app.frame.Closeables.ViewHelper;
 
 import java.util.ArrayList;
 
@@ -220,7 +220,7 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
             textSizer = new TextAutoSizer(usPronView, ukPronView, 53, pronLayout, usAudioButton);
         }
         // Resizing goes through the MSG_UPDATE_TEXT_SIZE path handled in onMessage.
-        handleMessage(MSG_UPDATE_TEXT_SIZE, 0, null, 0);
+        sendMessage(MSG_UPDATE_TEXT_SIZE, 0, null, 0);
 
         wordExplain.setText(word.ex);
 
@@ -291,7 +291,7 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
     }
 
     @Override
-    public void onMessage(int w, int code, Object calObj) {
+    public void onEvent(int w, int code, Object calObj) {
         switch(w) {
             case MSG_UPDATE_TEXT_SIZE:
                 // The sizer stays null until the first word is shown.
@@ -300,7 +300,7 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
                 }
                 break;
         }
-        super.onMessage(w, code, calObj);
+        super.onEvent(w, code, calObj);
     }
 
     @Override
@@ -411,7 +411,7 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
                 audioButtonWidth = audioButton.getMeasuredWidth();
                 // Example: a 1000px container, a 60px button and 53dp at density 3 (159px) leave
                 // 1000 - 120 - 159 = 721px.
-                availableWidth -= audioButtonWidth * 2 + DensityUtils.dpToPx(maxWidth);
+                availableWidth -= audioButtonWidth * 2 + AppHolder.dpToPx(maxWidth);
             }
             autoSize();
         }

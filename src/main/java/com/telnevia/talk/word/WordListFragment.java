@@ -53,9 +53,9 @@ public class WordListFragment extends BaseTitleFragment implements AdapterView.O
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if(mRoot == null) {
+		if(rootView == null) {
 			Analytics.onEvent("tj_my_word", "");
-			mRoot = inflater.inflate(R.layout.frag_word, null);
+			rootView = inflater.inflate(R.layout.frag_word, null);
 			
 			mLvWord    = (ListView) findView(R.id.mLvWord);
 			mTvTitle   = (TextView) findView(R.id.mTvTitle);
@@ -69,7 +69,7 @@ public class WordListFragment extends BaseTitleFragment implements AdapterView.O
 			setTitleText("");
 		}
 		
-		return mRoot;
+		return rootView;
 	}
 
 	private void initList() {
@@ -95,7 +95,7 @@ public class WordListFragment extends BaseTitleFragment implements AdapterView.O
 			tvNull.setText("练习时可将单词添加至生词本哦~");
 			riv.init(R.drawable.bg_lesson_null, null);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
-			((RelativeLayout) mRoot).addView(mLlEmpty, lp);
+			((RelativeLayout) rootView).addView(mLlEmpty, lp);
 		}
 		mLlEmpty.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
 		mLvWord.setVisibility(isEmpty ? View.GONE : View.VISIBLE);
@@ -156,8 +156,8 @@ public class WordListFragment extends BaseTitleFragment implements AdapterView.O
 		if(index >= 0 && index < mWords.size()) {
 			CnDic.WordBase wb = mWords.get(index);
 			if(wb.id != null) {// IS_NOT_TITLE
-				new ActivityHost.ActivityLauncher(this, new WordDetailFragment()).withExtra("data", mWords.get(index).wd)//
-						.withExtra("type", mSortByTime ? 2 : 1).launch();
+				new ActivityHost.ActivityLauncher(this, new WordDetailFragment()).put("data", mWords.get(index).wd)//
+						.put("type", mSortByTime ? 2 : 1).start();
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class WordListFragment extends BaseTitleFragment implements AdapterView.O
 		switch (v.getId()) {
 			case R.id.tv_left:
 				Analytics.onEvent("tj_my_word", "");
-				pop(true);
+				close(true);
 				break;
 			case R.id.mIvRight://时间顺/字母顺
 				Analytics.onEvent("tj_my_word", mSortByTime ? "" : "");
@@ -275,7 +275,7 @@ public class WordListFragment extends BaseTitleFragment implements AdapterView.O
 		}
 		
 		public void bind(CnDic.WordBase wb, boolean isFirst) {
-			Closeables.ViewHelper.setChildVisibility(mRootView, R.id.line, isFirst ? View.INVISIBLE : View.VISIBLE);
+			Closeables.ViewHelper.setVisibility(mRootView, R.id.line, isFirst ? View.INVISIBLE : View.VISIBLE);
 			mTvPrimary.setText(wb.wd);
 			if(wb.id == null) {
 				mTvSecondary.setText(String.format("", wb.ts));// Title no ex

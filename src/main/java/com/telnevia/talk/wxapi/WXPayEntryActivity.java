@@ -26,7 +26,7 @@ public class WXPayEntryActivity extends BaseAct implements IWXAPIEventHandler, C
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = WXAPIFactory.createWXAPI(this, AppHolder.appId);
+        api = WXAPIFactory.createWXAPI(this, AppHolder.wxAppId);
         api.handleIntent(getIntent(), this);
     }
 
@@ -45,7 +45,7 @@ public class WXPayEntryActivity extends BaseAct implements IWXAPIEventHandler, C
 
     @Override
     public void onResp(BaseResp resp) {
-        _log("微信支付结果>>>errCode" + resp.errCode + "errStr" + resp.errStr + "type" + resp.getType());
+        log("微信支付结果>>>errCode" + resp.errCode + "errStr" + resp.errStr + "type" + resp.getType());
         // With no payment view waiting for a result, the response is dropped and the activity just
         // closes.
         if (PaymentManager.paymentView == null) {
@@ -57,13 +57,13 @@ public class WXPayEntryActivity extends BaseAct implements IWXAPIEventHandler, C
             // errCode 0 and any unlisted code report code 3 to the view; -1 and -2 both report
             // code 1.
             if (resp.errCode == 0) {
-                PaymentManager.paymentView.onError(3, 0, null);
+                PaymentManager.paymentView.sendMessage(3, 0, null, 0);
             }else if(resp.errCode == -1) {
-                PaymentManager.paymentView.onError(1, 0, null);
+                PaymentManager.paymentView.sendMessage(1, 0, null, 0);
             }else if(resp.errCode == -2) {
-                PaymentManager.paymentView.onError(1, 0, null);
+                PaymentManager.paymentView.sendMessage(1, 0, null, 0);
             }else{
-                PaymentManager.paymentView.onError(3, 0, null);
+                PaymentManager.paymentView.sendMessage(3, 0, null, 0);
             }
             // Cleared so later responses find no view and go straight to finish.
             PaymentManager.paymentView = null;

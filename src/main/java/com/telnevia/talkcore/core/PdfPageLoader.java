@@ -162,13 +162,13 @@ public class PdfPageLoader implements Handler.Callback {
             // Scales only when both sides exceed the screen. With a 1080x1920 screen and a
             // 2000x3000 page: 1920*2000 > 1080*3000, so w = 1920*2000/3000 = 1280 and h = 1920.
             // Integer division truncates.
-            if (w > Closeables.screen.width && h > Closeables.screen.height) {
-                if (Closeables.screen.height * w > Closeables.screen.width * h) {
-                    w = Closeables.screen.height * w / h;  // h -> screen height
-                    h = Closeables.screen.height;
+            if (w > Closeables.AppHolder.screenWidth && h > Closeables.AppHolder.screenHeight) {
+                if (Closeables.AppHolder.screenHeight * w > Closeables.AppHolder.screenWidth * h) {
+                    w = Closeables.AppHolder.screenHeight * w / h;  // h -> screen height
+                    h = Closeables.AppHolder.screenHeight;
                 } else {
-                    h = Closeables.screen.width * h / w;  // w -> screen width
-                    w = Closeables.screen.width;
+                    h = Closeables.AppHolder.screenWidth * h / w;  // w -> screen width
+                    w = Closeables.AppHolder.screenWidth;
                 }
             }
             logger.log(requestId + ":fix size=" + w + "," + h);

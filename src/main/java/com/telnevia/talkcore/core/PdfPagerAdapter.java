@@ -1,5 +1,9 @@
 package com.telnevia.talkcore.core;
 
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,7 +32,7 @@ import app.frame.Closeables;
  * over each page.
  */
 public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, ViewPager.OnPageChangeListener,
-		View.OnClickListener, ProtocolConstants, z.f.a.b.c.a_2, Closeables {
+		View.OnClickListener, ProtocolConstants, BitmapDisplayer, Closeables {
 	public static int placeholderRes = 0;
 
 	public static final int MSG_PAGE_SELECTED = 2001;
@@ -45,7 +49,7 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 
 	private View.OnClickListener clickListener;
 	private CursorRenderer cursor = new CursorRenderer();
-	private z.f.a.b.c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private Context context;
 	private TextView pageLabel;
 
@@ -70,17 +74,17 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 			pager.setId(PAGER_VIEW_ID);
 			pager.setOnPageChangeListener(this);
 
-			displayOptions = new z.f.a.b.c_2.a_2().a(0).c(0).d(0).b(true).c(false).a(this).d();
+			displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(0).showImageForEmptyUri(0).showImageOnFail(0).cacheInMemory(true).cacheOnDisk(false).displayer(this).build();
 		}
 	}
 
 	@Override
-	public void a(Bitmap bmp, z.f.a.b.e.a_2 holder, z.f.a.b.a.f info) {
-		ImageView iv = (ImageView) holder.d();
+	public void display(Bitmap bmp, ImageAware holder, LoadedFrom info) {
+		ImageView iv = (ImageView) holder.getWrappedView();
 		int idx = (Integer) iv.getTag();
 		logger.log("display:idx=" + idx);
 		iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		holder.a(new PageDrawable(bmp, idx, cursor));
+		holder.setImageDrawable(new PageDrawable(bmp, idx, cursor));
 	}
 
 	public void setCurrentPage(int idx) {
@@ -102,7 +106,7 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 
 	public void attachTo(ViewGroup parent) {
 		logger.log("setParent:" + parent);
-		ViewHelper.bind(pager, parent, null, 0);
+		ViewHelper.setParent(pager, parent, null, 0);
 
 		// document already open: post the opened message again so the adapter gets set
 		if (parent != null && engine.isReady() && pager.getAdapter() == null) {
@@ -233,11 +237,11 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 		logger.log("instantiateItem:" + position + "," + url);
 		iv.setScaleType(ImageView.ScaleType.CENTER);
 		if (url != null) {
-			ViewHelper.bind(iv, placeholderRes);
+			ViewHelper.setImageResource(iv, placeholderRes);
 			iv.init(url, displayOptions);
 		} else {
 			iv.init(null, null);
-			ViewHelper.bind(iv, placeholderRes);
+			ViewHelper.setImageResource(iv, placeholderRes);
 		}
 
 		container.addView(iv);

@@ -17,15 +17,15 @@ import com.talk51.afast.view.RecycleImageView;
 
 import java.util.ArrayList;
 
-import z.f.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 /**
  * Shows MsgBean rows; the placeholder avatar depends on msgType.
  */
 public class MsgListAdapter extends BaseAdapter {
 	private Context context;
-	private c_2 defaultOptions = null;
-	private c_2 recommendOptions = null;
+	private DisplayImageOptions defaultOptions = null;
+	private DisplayImageOptions recommendOptions = null;
 	private DateFormatter timeFormatter;
 	
 	private ArrayList<MsgBean> messages;

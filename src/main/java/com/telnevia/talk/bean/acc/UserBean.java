@@ -179,7 +179,7 @@ public class UserBean implements UserKeys {
         days = secdb.getInt("days");
         times = secdb.getInt("times");
 
-        ArrayList<UserInfoTitleBean> fromJsonList2 = JsonUtils.fromJsonList(
+        ArrayList<UserInfoTitleBean> fromJsonList2 = JsonUtils.parseList(
                 secdb.getString("achList"), UserInfoTitleBean.class);
         if (fromJsonList2 != null) {
             achList = fromJsonList2;

@@ -230,23 +230,23 @@ public class MsgCache implements MsgDao {
 				MsgBean bean = msgs.get(x);
 				switch (bean.msgType) {
 				case TYPE_SPECIAL:
-					bean.subId = JsonUtils.getField(bean.msgExt, "specialId");
+					bean.subId = JsonUtils.getString(bean.msgExt, "specialId");
 					break;
 				case TYPE_FEEDBACK:
-					bean.subId = JsonUtils.getField(
+					bean.subId = JsonUtils.getString(
 							bean.msgExt, "feedBackId");
 					break;
 				case TYPE_ANSWER:
-					bean.subId = JsonUtils.getField(bean.msgExt, "answerId");
+					bean.subId = JsonUtils.getString(bean.msgExt, "answerId");
 					break;
 				case TYPE_PK:
-					bean.subId = JsonUtils.getField(bean.msgExt, "pkUid");
+					bean.subId = JsonUtils.getString(bean.msgExt, "pkUid");
 					break;
 				case TYPE_SELF:
 					bean.subId = bean.msgId;
 					break;
 				case TYPE_MSG:
-					bean.subId = JsonUtils.getField(bean.msgExt, "msgId");
+					bean.subId = JsonUtils.getString(bean.msgExt, "msgId");
 					break;
 				case 0:
 					break;

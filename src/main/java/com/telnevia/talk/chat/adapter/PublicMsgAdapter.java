@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.Closeables;
 
 public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
@@ -122,9 +122,9 @@ public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
 
     public List<TreeNode> messages = new ArrayList<TreeNode>();
 
-    private ImageOptions bgLoader = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small);
+    private DisplayImageOptions bgLoader = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small);
 
-    private ImageOptions personLoader;
+    private DisplayImageOptions personLoader;
 
     /**
      * 把消息拆分成文本段(0)和图片段(1)

@@ -20,7 +20,7 @@ import app.database.RemoteDb.RemoteMapStore;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ public class AddLessonAdapter extends BaseAdapter implements Closeables {
     
     private boolean showId = false;
 
-    private ImageOptions imageOptions;
+    private DisplayImageOptions imageOptions;
 
     private ActivityHost context;
 
@@ -188,9 +188,9 @@ public class AddLessonAdapter extends BaseAdapter implements Closeables {
         public void onClick(View v) {
             // Modes other than 0 and 1 send no analytics event.
             if (mode == 0) {
-                Analytics.track("tj_select", "全部课程");
+                Analytics.onEvent("tj_select", "全部课程");
             } else if (mode == 1) {
-                Analytics.track("tj_search", "搜索结果item");
+                Analytics.onEvent("tj_search", "搜索结果item");
             }
             LessonBean bean = lessons.get(position);
             markLessonRead(bean.id());

@@ -253,7 +253,7 @@ public abstract class ExerciseSentenceAdapter extends BaseAdapter {
 					int colorid = score >= 80 ? R.color.green3
 							: (score >= 60 ? R.color.bg_ty_yellow_deep
 									: R.color.red7);
-					Closeables.ViewHelper.setTextColorRes(scoreText,
+					Closeables.ViewHelper.setTextColor(scoreText,
 							colorid);
 					scoreText.setText(score + "");
 					scoreText.setVisibility(View.VISIBLE);
@@ -361,7 +361,7 @@ public abstract class ExerciseSentenceAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 			holder.bindViews(convertView);
 			if (avatarIds[0] == 0) {
-				Closeables.ViewHelper.setChildVisibility(convertView, R.id.mLlPhoto,
+				Closeables.ViewHelper.setVisibility(convertView, R.id.mLlPhoto,
 						View.GONE);
 				convertView
 						.findViewById(R.id.mLlSen)

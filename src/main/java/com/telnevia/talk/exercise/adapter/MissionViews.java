@@ -35,10 +35,10 @@ import com.talk51.afast.view.RecycleImageView;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import app.frame.Closeables.DensityUtils;
+import app.frame.Closeables.AppHolder;
 import app.frame.Closeables.ViewHelper;
 import app.frame.JsonUtils;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 
@@ -136,7 +136,7 @@ public class MissionViews implements Closeables {
         private int pkTotal;
         private int[] coinAndStar = new int[2];
 
-        private ImageOptions coverOptions;
+        private DisplayImageOptions coverOptions;
         public RecycleImageView coverImage; // not null if newLayout is true
 
         public MissionItem(ActivityHost page, boolean newLayout) {
@@ -151,7 +151,7 @@ public class MissionViews implements Closeables {
                 primaryButton = opLayout.findViewById(R.id.mTvSpeak);
                 secondaryButton = opLayout.findViewById(R.id.mTvClass);
                 tertiaryButton = opLayout.findViewById(R.id.mTvRedOff);
-                coverOptions = ImageLoaderHelper.buildOptions(R.drawable.miss_pic_bg, DensityUtils.dpToPx(10), DensityUtils.dpToPx(10), 0, 0);
+                coverOptions = ImageLoaderHelper.buildOptions(R.drawable.miss_pic_bg, AppHolder.dpToPx(10), AppHolder.dpToPx(10), 0, 0);
             } else {
                 // Only the old layout has starProgress and the stats texts that fadeInStats and
                 // bind touch.
@@ -202,8 +202,8 @@ public class MissionViews implements Closeables {
             this.mission = mission;
             // When eClassInfo is empty, classInfo keeps whatever it held from an earlier bind.
             if (!TextUtils.isEmpty(this.mission.eClassInfo))
-                classInfo = JsonUtils.parseObject(this.mission.eClassInfo, AudioClassInfoBean.class);
-            ArrayList<String> examList = JsonUtils.parseArray(mission.examInfo, String.class);
+                classInfo = JsonUtils.fromJson(this.mission.eClassInfo, AudioClassInfoBean.class);
+            ArrayList<String> examList = JsonUtils.parseList(mission.examInfo, String.class);
             // A null or empty exam list counts as no exam.
             hasExam = examList != null && examList.size() > 0;
 
@@ -336,7 +336,7 @@ public class MissionViews implements Closeables {
             }
             // The page event goes out only for the old layout.
             if (!newLayout)
-                page.postEvent(2012, 0, 0);
+                page.sendMessage(2012, 0, 0, 0);
         }
 
         @Override
@@ -520,7 +520,7 @@ public class MissionViews implements Closeables {
 
         public View itemView;
 
-        public ImageOptions defaultAvatarOptions;
+        public DisplayImageOptions defaultAvatarOptions;
         public RelativeLayout[] rankTopLayouts = new RelativeLayout[5];
 
         public LinearLayout rankTopContainer;
@@ -561,12 +561,12 @@ public class MissionViews implements Closeables {
                 enText.setText(bean.missionNameEn);
             }
 
-            if (DensityUtils.isSmallScreen()) {
+            if (AppHolder.isSmallScreen()) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cnText.getLayoutParams();
-                params.setMargins(0, DensityUtils.dpToPx(3 != bean.dialogType ? 8 : 3), 0, 0);
+                params.setMargins(0, AppHolder.dpToPx(3 != bean.dialogType ? 8 : 3), 0, 0);
                 cnText.setLayoutParams(params);
                 params = (RelativeLayout.LayoutParams) enText.getLayoutParams();
-                params.setMargins(0, DensityUtils.dpToPx(15), 0, 3 == bean.dialogType ? DensityUtils.dpToPx(5) : 0);
+                params.setMargins(0, AppHolder.dpToPx(15), 0, 3 == bean.dialogType ? AppHolder.dpToPx(5) : 0);
                 enText.setLayoutParams(params);
             }
             cnText.setText(bean.missionName);

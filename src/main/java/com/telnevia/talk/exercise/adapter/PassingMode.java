@@ -201,7 +201,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 		if (step >= getTotal()) {
 			if (listener != null) {
 				// 播放完毕：显示状态
-				listener.onPassMessage(MSG_FINISH, -1, null, 0);
+				listener.sendMessage(MSG_FINISH, -1, null, 0);
 			}
 		} else {
 			if (step == -1) {
@@ -254,7 +254,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 		endTime = startTime + seconds * 1000;
 		if (listener != null) {
 			//cus：启动定时器的消息
-			listener.onPassMessage(MSG_PROGRESS, 0, null, 200);
+			listener.sendMessage(MSG_PROGRESS, 0, null, 200);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 		// values below 1.
 		startTime = endTime = 0;
 		if (listener != null) {
-			listener.onHideMessage(MSG_PROGRESS);
+			listener.removeMessage(MSG_PROGRESS);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 		MediaPlayerHelper.playUri(null, engine.getCurrentMp3Path(), this, 4);
 	}
 
-	public void onMessage(int what, int arg1, Object obj) {
+	public void onEvent(int what, int arg1, Object obj) {
 		switch (what) {
 		//cus:只处理更新消息.
 		case MSG_PROGRESS:
@@ -349,7 +349,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
                     onStepDone(false);
                 }
                 if (listener != null) {
-                    listener.onPassMessage(MSG_PROGRESS, 0,null, 200);
+                    listener.sendMessage(MSG_PROGRESS, 0,null, 200);
                 }
             }
 			break;
@@ -360,9 +360,9 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 	public interface PassingListener {
 		public void onStepIndex(int index);
 
-		public void onHideMessage(int what);
+		public void removeMessage(int what);
 
-        public int onPassMessage(int what, int arg1, Object userData, int delay);
+        public int sendMessage(int what, int arg1, Object userData, int delay);
 
 		public void onControlsEnabled(boolean enabled);
 
@@ -404,7 +404,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 				if (retryRound > 0) {
 					if (listener != null) {
 						// 播放完毕：显示状态
-						listener.onPassMessage(MSG_FINISH, -1, null, 0);
+						listener.sendMessage(MSG_FINISH, -1, null, 0);
 					}
 				} else {
 					startRetry();
@@ -552,10 +552,10 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 					if (retryRound > 0) {
 						// Unlike ReplayMode, the end of round 0 posts message 2302 after 2500 ms
 						// instead of calling startRetry.
-						listener.onPassMessage(MSG_FINISH, -1, null, 1500);
+						listener.sendMessage(MSG_FINISH, -1, null, 1500);
 					} else {
 						listener.onButtonsState(true, false);
-						listener.onPassMessage(2302, 0, null, 2500);
+						listener.sendMessage(2302, 0, null, 2500);
 					}
 				}
 			} else {

@@ -219,7 +219,7 @@ public abstract class SentenceAdapter extends BaseAdapter {
 					} else if (score >= 80) {
 						res = R.color.green3;
 					}
-					Closeables.ViewHelper.setTextColorRes(scoreText, res);
+					Closeables.ViewHelper.setTextColor(scoreText, res);
 					scoreText.setText(score + "");
 					scoreText.setVisibility(View.VISIBLE);
 					scoreIcon.setVisibility(View.GONE);

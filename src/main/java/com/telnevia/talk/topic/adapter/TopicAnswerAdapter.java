@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.ImageRequest;
 
 /**
@@ -40,7 +40,7 @@ public class TopicAnswerAdapter extends BaseAdapter implements ParamKeys {
 	private String topicId;
 
 	private ImageRequest.Options voiceAnimation = new ImageRequest.Options().setResIds(R.drawable.animation_list_voice, R.drawable.anim_voice03);
-	private ImageOptions imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 	private float density;
 	private ArrayList<CommentList> comments = new ArrayList<CommentList>();
 
@@ -177,7 +177,7 @@ public class TopicAnswerAdapter extends BaseAdapter implements ParamKeys {
 		public void onClick(View view) {
 			switch (view.getId()) {
 			case R.id.mIvPhoto:
-				new ActivityHost.ActivityLauncher(fragment, new TeacherInfoFragment()).putExtra("id", comment.reviewUid).start();
+				new ActivityHost.ActivityLauncher(fragment, new TeacherInfoFragment()).put("id", comment.reviewUid).start();
 				break;
 
 			case R.id.mRlRecord:

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import app.frame.ActivityHost;
 import app.frame.Analytics;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.ImageRequest;
 
 public class TopicDetailAdapter extends BaseAdapter implements ParamKeys {
@@ -40,7 +40,7 @@ public class TopicDetailAdapter extends BaseAdapter implements ParamKeys {
 	private int selectedPosition;
 	private int sourceType = 1;
 	private ArrayList<TopicAnswer> answers = new ArrayList<TopicAnswer>();
-	private ImageOptions imageOptions = null;
+	private DisplayImageOptions imageOptions = null;
 
 	private DateFormatter dateFormatter;
 	private ActivityHost fragment;
@@ -174,7 +174,7 @@ public class TopicDetailAdapter extends BaseAdapter implements ParamKeys {
 
 			switch (view.getId()) {
 			case R.id.mIvPhoto:
-				new ActivityHost.ActivityLauncher(fragment, new TeacherInfoFragment()).putExtra("id", answer.authorUid).start();
+				new ActivityHost.ActivityLauncher(fragment, new TeacherInfoFragment()).put("id", answer.authorUid).start();
 				break;
 
 			case R.id.mRlRecord:

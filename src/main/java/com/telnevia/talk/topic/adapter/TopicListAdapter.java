@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class TopicListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener, Closeables {
 
@@ -28,7 +28,7 @@ public class TopicListAdapter extends BaseAdapter implements AdapterView.OnItemC
 
 	private ActivityHost fragment;
 
-	private ImageOptions imageOptions;
+	private DisplayImageOptions imageOptions;
 
 	private Context context;
 
@@ -125,8 +125,8 @@ public class TopicListAdapter extends BaseAdapter implements AdapterView.OnItemC
 				// The description's line limit depends on the title's line count, which is only
 				// known after layout. run() is therefore posted, once directly and once through
 				// postWithDelay.
-				fragment.post(this);
-				fragment.postWithDelay(101, 0, this, 0);
+				fragment.sendMessage(101, 0, this, 0);
+				fragment.sendMessage(101, 0, this, 0);
 			}
 		}
 
@@ -147,7 +147,7 @@ public class TopicListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		int index = (int) (id - 10000);
 		if (index >= 0 && index < topics.size()) {
 			TopicInfo item = topics.get(index);
-			new ActivityHost.ActivityLauncher(fragment, new TopicDetailFragment()).putExtra("topicId", item.topicId).putExtra("title", item.title).start();
+			new ActivityHost.ActivityLauncher(fragment, new TopicDetailFragment()).put("topicId", item.topicId).put("title", item.title).start();
 		}
 	}
 }
