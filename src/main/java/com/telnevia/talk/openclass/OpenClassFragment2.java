@@ -44,7 +44,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
 import app.frame.PagingListener;
-import app.database.RemoteValues;
+import app.database.RemoteDb.RemoteValues;
 
 /**
  * 公开课界面、与首页最后三个tab界面一致
@@ -271,7 +271,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         }
         // 检查网络
         if (!NetUtil.checkNet(context)) {
-            ToastUtils.showShort(context, R.string.net_exception2);
+            ToastUtils.showShortToast(R.string.net_exception2);
             if (adapter.getItems().isEmpty()) {
                 showNetworkError(true);
             }

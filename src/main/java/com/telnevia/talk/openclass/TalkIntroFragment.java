@@ -58,7 +58,7 @@ public class TalkIntroFragment extends BaseTitleFragment implements View.OnClick
         for (int i = 0; i < 24; i++) {
             imageUris.add("drawable://" + (res + i));
         }
-        imageController.setItems(adapter.getItems(), imageUris, null);
+        imageController.addItems(adapter.getItems(), imageUris, null);
         adapter.notifyDataSetChanged();
     }
 

@@ -44,6 +44,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.NetLis;
 import app.frame.Closeables.ViewHelper;
+import app.util.PropertyCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.RequestState;
 

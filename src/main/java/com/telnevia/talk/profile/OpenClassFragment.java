@@ -174,7 +174,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
             if (goodsList != null && goodsList.size() != 0) {
                 indexList.add(headerAdapter.itemId(0));
             }
-            courseAdapter.fillItems(indexList, classList, headerAdapter.itemId(0));
+            courseAdapter.addItems(indexList, classList, headerAdapter.itemId(0));
             // Drops the last id in the list after the course section is filled.
             indexList.remove(indexList.size() - 1);
         }

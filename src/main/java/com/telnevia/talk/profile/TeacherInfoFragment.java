@@ -584,10 +584,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             }
             // The "see all" row, tagged TAG_MORE_POST, is added only when postCount exceeds 2.
             if (teacher.postCount > 2) {
-                postItem.addPosts(idList, teacher.postList, dividerAdapter.itemId(1));
+                postItem.addItems(idList, teacher.postList, dividerAdapter.itemId(1));
                 moreItem.addSection(idList, "查看全部帖子").ext(TAG_MORE_POST, null, 0, 0);
             } else {
-                postItem.addPosts(idList, teacher.postList, dividerAdapter.itemId(1));
+                postItem.addItems(idList, teacher.postList, dividerAdapter.itemId(1));
             }
         }
     }

@@ -324,7 +324,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 		MediaPlayerHelper.playUri(null, engine.getCurrentMp3Path(), this, 4);
 	}
 
-	public void onEvent(int what, int arg1, Object obj) {
+	public void onMessage(int what, int arg1, Object obj) {
 		switch (what) {
 		//cus:只处理更新消息.
 		case MSG_PROGRESS:
