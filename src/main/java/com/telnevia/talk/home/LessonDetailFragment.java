@@ -35,7 +35,7 @@ import com.telnevia.talk.core.LessonManager;
 import com.telnevia.talk.cache.store.MissionCache;
 import com.telnevia.talk.cache.store.MyLessonCache;
 import com.telnevia.talk.cache.store.SentenceCache;
-import com.telnevia.talk.data.cache.UserCache;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.util.DialogHelper;
 import com.telnevia.talk.download.DownloadTaskFactory;
 import com.telnevia.talk.post.PostDetailFragment;
@@ -513,7 +513,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
     @Override
     public boolean onResponse(String tag, ResponseData res) {
         PropertyCache cache;
-        switch (res.code) {
+        switch (res.requestId) {
             case REQUEST_LESSON_DETAIL:
                 if (networkErrorView != null) {
                     // 去除"网络加载失败"布局
@@ -601,7 +601,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             hideLoading();
         }
         bindRankData(rankData);
-        RequestBuilder rb = new RequestBuilder().setCallback(this).setRequestCode(REQUEST_MISSION_RANK);
+        RequestBuilder rb = new RequestBuilder().setListener(this).setRequestId(REQUEST_MISSION_RANK);
         rb.setUrl(ApiUrls.getMissionTopListUrl);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < missions.size(); ++i) {
@@ -612,12 +612,12 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // hold at least one id.
         sb.setLength(sb.length() - 1);
         rb.addParam("ids", sb.toString());
-        rb.execute(this);
+        rb.send(this);
 
     }
 
     @Override
-    public void onNetError(int requestCode, int error, String desc, Throwable e) {
+    public void onRequestError(int requestCode, int error, String desc, Throwable e) {
         switch (requestCode) {
             case REQUEST_LESSON_DETAIL:
                 if (error > 10000) {
@@ -816,7 +816,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             case R.id.mRlPk:
             case R.id.mTvPk:
                 Analytics.onEvent(statPage, "PK");
-                if (UserCache.instance.getGold() < 10) {
+                if (UserSession.getCurGold() < 10) {
                     showToast("金币余额已不足，快去练习挣金币吧~");
 
                 } else {
@@ -1327,7 +1327,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         // At most one PK panel exists at a time. closeOverlay releases it, and
                         // only then does back press return true.
                         if (randomMatcher == null) {
-                            randomMatcher = new PkUserPanel(this, mb.missionId, UserCache.instance.getPk().score, rootView);
+                            randomMatcher = new PkUserPanel(this, mb.missionId, UserSession.getPk().score, rootView);
                             randomMatcher.show();
                         }
                     }
@@ -1496,10 +1496,10 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         // TimeUtil.currentTime and the lesson is not marked fresh. A lastTime of 1, set by delete
         // or mTvClear, always counts as old.
         if (lesson == null || missions.size() == 0 || (lesson.lastTime + 3600 < TimeUtil.currentTime() && !TimeUtil.isLessonFresh(lessonId))) {
-            RequestBuilder rb = new RequestBuilder().setCallback(this).setRequestCode(REQUEST_LESSON_DETAIL);
+            RequestBuilder rb = new RequestBuilder().setListener(this).setRequestId(REQUEST_LESSON_DETAIL);
             rb.setUrl(ApiUrls.getLessonDetailUrl);
             rb.addParam("lessonId", lessonId);
-            rb.execute(this);
+            rb.send(this);
         }
     }
 

@@ -167,7 +167,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
         ArrayList<Long> indexList = adapter.getItems();
         indexList.clear();
         if (goodsList != null && goodsList.size() != 0) {
-            goodsAdapter.fillItems(indexList, goodsList, headerAdapter.itemId(0), true);
+            goodsAdapter.addItems(indexList, goodsList, headerAdapter.itemId(0), true);
         }
         if (classList != null && classList.size() != 0) {
             // The separator is added only when both sections have rows.
@@ -246,7 +246,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
      * @param data 回调的数据
      */
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         setRefreshState(false, listView);
         hideLoading();
         switch (data.requestId) {

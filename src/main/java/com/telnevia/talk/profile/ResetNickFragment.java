@@ -142,14 +142,14 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
      * @param data 回调的数据
      */
     @Override
-    public boolean onRequestSuccess(String tag, ResponseData data) {
+    public boolean onResponse(String tag, ResponseData data) {
         hideLoading();
         if (mode == 0) {
             // Session is updated before the 8508 event, which carries mode as flag and the new
             // text as data.
             UserKeys.UserSession.setNickName(inputText);
         } else {
-            UserKeys.UserSession.setEnglishName(inputText);
+            UserKeys.UserSession.setNickNameEn(inputText);
             showToast("修改英文名成功");
         }
         sendEvent(8508, mode, inputText);
