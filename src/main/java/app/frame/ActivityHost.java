@@ -1,6 +1,7 @@
 package app.frame;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -222,6 +223,16 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 			if (focus != null)
 				imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		}
+	}
+
+	/** A share of this page's content (kind: 1 text, 2 image, 3 link, 4 music); see Analytics. */
+	public Analytics shareBuilder(int kind) {
+		return new Analytics(this);
+	}
+
+	/** A message dialog in the given theme. */
+	public AlertDialog.Builder createDialog(int theme) {
+		return new AlertDialog.Builder(getActivity(), theme);
 	}
 
 	public void log(String msg) {

@@ -284,7 +284,7 @@ public class DailyGoalFinishFragment extends ActivityHost implements ParamKeys, 
                 leftView.setVisibility(View.VISIBLE);
                 
                 // 分享
-                createShare(2).setContent(content).setImage(image).show();
+                shareBuilder(2).setText(content).setImage(image).show();
                 break;
             
             case R.id.tv_left:

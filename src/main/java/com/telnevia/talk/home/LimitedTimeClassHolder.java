@@ -74,9 +74,9 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
         this.host = host;
         this.pageName = pageName;
         this.calendar = Calendar.getInstance();
-        int radius = DensityUtils.dpToPx(3f);
+        int radius = AppHolder.dpToPx(3f);
         coverOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, radius, radius, radius, radius);
-        avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, DensityUtils.dpToPx(70f));
+        avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, AppHolder.dpToPx(70f));
 
         View contentView = LayoutInflater.from(host.getContext()).inflate(R.layout.item_limited_time_class, null);
         itemHolder = new SingleViewAdapter(contentView);

@@ -742,7 +742,7 @@ public class PassedFragment extends BaseTitleFragment implements
         if (shareReply != null) {
             // The captured result panel is the shared image.
             Bitmap bitmap = ScreenCapture.capture(layoutBack);
-            createShare(3).setText(shareReply.getCon()).setImage(bitmap)
+            shareBuilder(3).setText(shareReply.getCon()).setImage(bitmap)
                     .setUrl(shareReply.getUrl()).show();
         }
     }

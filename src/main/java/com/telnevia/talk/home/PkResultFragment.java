@@ -807,7 +807,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
         if (shareInfo != null) {
             // The screenshot is taken at share time, so it shows the result as it currently looks.
             Bitmap bitmap = ScreenCapture.capture(backLayout);
-            newShareBuilder(3).setContent(shareInfo.getCon()).setBitmap(bitmap)
+            shareBuilder(3).setText(shareInfo.getCon()).setImage(bitmap)
                     .setUrl(shareInfo.getUrl()).show();
         }
     }

@@ -169,7 +169,7 @@ public class PkUserPanel implements AdapterView.OnItemClickListener, RequestList
         args.putString("missionId", missionId);
         mrf.setArguments(args);
         // 挑战
-        host.startFragment(mrf, 2);
+        host.pushFragment(mrf, 2);
     }
 
     public void release() {

@@ -83,7 +83,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 			// set up.
 			playIcon = (ImageView) rootView.findViewById(R.id.mIvPlay);
 			playIcon.setVisibility(View.VISIBLE);
-			layoutParams.leftMargin = DisplayUtil.dpToPx(5.0F);
+			layoutParams.leftMargin = AppHolder.dpToPx(5.0F);
 
 			if (!TextUtils.isEmpty(bean.mp3Url)) {
 				// mp3Url is a file name relative to the mission directory. It is turned into an
@@ -123,7 +123,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 			words = bean.decode.split(" ");
 
 		} else if (mode == 4) { // 排序题
-			layoutParams.leftMargin = DisplayUtil.dpToPx(25.0F);
+			layoutParams.leftMargin = AppHolder.dpToPx(25.0F);
 			// sentenceEn now holds the correct order, and the result message shows it.
 			bean.sentenceEn = bean.decode;
 			list = JsonUtils.parseList(bean.sentences, String.class);
@@ -155,14 +155,14 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 		if (mode == 4) { // 排序题
 			answerFlow.setVisibility(View.VISIBLE);
 			params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.rightMargin = DisplayUtil.dpToPx(10.0F);
+			params.rightMargin = AppHolder.dpToPx(10.0F);
 			for (int i = 0; i < words.length; i++) {
 				if (i == words.length - 1) {
 					// All tiles share one params object except the last, which also gets a 15dp
 					// bottom margin.
 					params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-					params.rightMargin = DisplayUtil.dpToPx(10.0F);
-					params.bottomMargin = DisplayUtil.dpToPx(15.0F);
+					params.rightMargin = AppHolder.dpToPx(10.0F);
+					params.bottomMargin = AppHolder.dpToPx(15.0F);
 				}
 				addAnswerView(answerFlow, params, words[i]);
 			}

@@ -353,8 +353,8 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 					Bitmap bitmap = BitmapFactory.decodeResource(
 							this.getResources(), R.drawable.logo_share);
 
-					share(3)
-							.setContent("来听听我的口语秀和外教给我的专属点评吧!")
+					shareBuilder(3)
+							.setText("来听听我的口语秀和外教给我的专属点评吧!")
 							.setImage(bitmap)
 
 							.setUrl(specialInfo.shareUrl).show();

@@ -406,7 +406,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 						case 6:
 							// 切到首页并交给首页处理
 							viewPager.setCurrentItem(0);
-							pageFragments[0].postEvent(type, ret, msg, 20);
+							pageFragments[0].sendMessage(type, ret, msg, 20);
 							break;
 						default:
 							break;

@@ -22,6 +22,6 @@ class LevelShareTask implements Runnable {
         // Hidden only after the capture, so the bitmap keeps the card's content while the card
         // itself leaves the screen.
         levelFragment.shareView.setVisibility(View.INVISIBLE);
-        levelFragment.newShare(2).setText("耶~刚刚升级到了" + levelFragment.level + "级，快来和我一起练习英语吧~").setImage(bitmap).share();
+        levelFragment.shareBuilder(2).setText("耶~刚刚升级到了" + levelFragment.level + "级，快来和我一起练习英语吧~").setImage(bitmap).show();
     }
 }

@@ -670,7 +670,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     private void ensureShareApi() {
         if (shareApi == null) {
-            shareApi = getShareHelper(0).getShareApi();
+            shareApi = shareBuilder(0).getShareApi();
 
             if (sharedAuthListener == null) {
                 sharedAuthListener = new AuthListenerWrapper(this);

@@ -63,7 +63,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         this.host = host;
         this.pageName = pageName;
 
-        int padding = DensityUtils.dpToPx(3.0F);
+        int padding = AppHolder.dpToPx(3.0F);
         imageOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_nine_patch_all_round,
                 R.drawable.bg_nine_patch_all_round,R.drawable.bg_nine_patch_all_round,
                 padding,padding,padding,padding);

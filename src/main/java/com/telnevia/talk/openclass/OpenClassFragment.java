@@ -952,7 +952,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
             case R.id.mIvShare: {
                 Analytics.onEvent(TRACK_PAGE_NAME, "分享");
-                shareTo(3).setContent("我在和老外聊【" + classMsg.courseName + "】,你也一起来吧。").share();
+                shareBuilder(3).setText("我在和老外聊【" + classMsg.courseName + "】,你也一起来吧。").show();
             }
             break;
             case R.id.mBtnDlgLeft: {

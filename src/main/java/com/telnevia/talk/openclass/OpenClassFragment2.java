@@ -44,6 +44,7 @@ import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
 import app.frame.PagingListener;
+import app.frame.list.LoadMoreHelper;
 import app.database.RemoteDb.RemoteValues;
 
 /**

@@ -60,7 +60,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	private static final String STAT_PAGE_KEY = "tj_openclass_full";
 	
 	/**
-	 * Both values are in dp and go through ScreenUtils.dp before use.
+	 * Both values are in dp and go through AppHolder.dpToPx before use.
 	 */
 	public static final int VIDEO_MARGIN_TOP_DP = (int) 46;
 	public static final int VIDEO_MARGIN_DP = (int) 46;

@@ -50,9 +50,9 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
         this.showBoughtIcon = showBoughtIcon;
         items = new ArrayList<GoodsListBean>();
 
-        int roundSize = DensityUtils.dip2px(3.0F);
+        int roundSize = AppHolder.dpToPx(3.0F);
         coverOptions = ImageOptionsHelper.optionsWithRound(R.drawable.bg_nine_patch_all_round,roundSize,roundSize,roundSize,roundSize);
-        avatarOptions = ImageOptionsHelper.buildOptions(R.drawable.bg_nologin_person,DensityUtils.dip2px(70.0F));
+        avatarOptions = ImageOptionsHelper.buildOptions(R.drawable.bg_nologin_person,AppHolder.dpToPx(70.0F));
     }
 
     @Override public View getView(int position, View convertView, ViewGroup parent) {
@@ -115,9 +115,9 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
             if(showRecommend){
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 builder.append("荐");
-                int padding = DensityUtils.dip2px(3.0F);
+                int padding = AppHolder.dpToPx(3.0F);
                 RoundedBackgroundSpan span = new RoundedBackgroundSpan(padding,Color.WHITE,0xffff5556,11)
-                    .setPadding(15, 15).setMargins(0, 0, DensityUtils.dip2px(2.0F), 0);
+                    .setPadding(15, 15).setMargins(0, 0, AppHolder.dpToPx(2.0F), 0);
                 builder.setSpan(span,builder.length()-"荐".length(),builder.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.append(goods.goodsName);
                 titleView.setText(builder);
@@ -147,10 +147,10 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
                 knowMoreView.setSelected(ended);
                 knowMoreView.setEnabled(!ended);
 
-                lp.setMargins(0, 0, DensityUtils.dip2px(97.0F), 0);
+                lp.setMargins(0, 0, AppHolder.dpToPx(97.0F), 0);
             }else {
                 knowMoreView.setVisibility(View.GONE);
-                lp.setMargins(0, 0, DensityUtils.dip2px(12.0F), 0);
+                lp.setMargins(0, 0, AppHolder.dpToPx(12.0F), 0);
             }
             priceView.setLayoutParams(lp);
 
@@ -233,13 +233,13 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
         if (!TextUtils.isEmpty(tag)) {
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -1);
             ViewGroup.MarginLayoutParams lp_ = new ViewGroup.MarginLayoutParams(-2, -1);
-            lp_.leftMargin = DensityUtils.dip2px(5.0F);
+            lp_.leftMargin = AppHolder.dpToPx(5.0F);
 
             int tagBg = tagLayout.getResources().getColor(R.color.bg_ty_yellow);
             String[] tags = tag.trim().split(" ");
             int childCount = tagLayout.getChildCount();
             int i = 0;
-            int padding = DensityUtils.dip2px(2.0F);
+            int padding = AppHolder.dpToPx(2.0F);
             for (String s : tags) {
                 if (s.trim().isEmpty()) {
                     continue;

@@ -60,7 +60,7 @@ public class RecommendGoodsAdapter extends BaseListAdapter<GoodsListBean> implem
 
         // Starts empty so getView's size check simply binds nothing until data arrives.
         items = new ArrayList<>();
-        int padding = DensityUtils.dpToPx(3.0F);
+        int padding = AppHolder.dpToPx(3.0F);
         imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nine_patch_all_round, padding, padding, padding, padding);
     }
 

@@ -64,7 +64,7 @@ public class TimeTableViewHolder implements Closeables {
         // Clicks go to the host, which can read the bean stored on itemView under key_bean.
         itemView.setOnClickListener(this.host);
 
-        int padding = DensityUtils.dpToPx(3.0F);
+        int padding = AppHolder.dpToPx(3.0F);
         // Only the first two padding values are set; the last two are 0.
         imageOptions = ImageLoaderHelper.buildRoundedOptions(com.dashe.tallkk.R.drawable.bg_class_normal_round,
                 com.dashe.tallkk.R.drawable.bg_class_normal_round,

@@ -355,7 +355,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				}
 				// A cancel event is posted only when the re-record dialog exists.
 				if (replyPanel != null && replyPanel.reRecordDialog != null) {
-					postEvent(EVENT_CANCEL_REPLY);
+					sendMessage(EVENT_CANCEL_REPLY, 0, null, 0);
 				} 
 			}
 			break;
@@ -396,7 +396,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 						shareBuilder.setImage(imgUrl);
 					}
 					shareBuilder
-					.share();
+					.show();
 				}
 			}
 			break;

@@ -28,7 +28,7 @@ public class PostImageAdapter extends BaseListAdapter<PostInfo.Content> implemen
 		this.host = host;
 		items = new ArrayList<PostInfo.Content>();
 		imageOptions = ImageLoaderHelper.buildOptions(R.drawable.icon_album_img);
-		imageWidth = DensityUtils.screenWidth;
+		imageWidth = AppHolder.screenWidth;
 	}
 
 	public DisplayImageOptions imageOptions = null;

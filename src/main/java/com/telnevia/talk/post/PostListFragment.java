@@ -508,7 +508,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				}
 				// Drops a run still queued from an earlier bind of this recycled holder, so only
 				// one run applies per bind.
-				PostListFragment.this.cancelMessage(this);
+				PostListFragment.this.removeMessage(101, this);
 				PostListFragment.this.sendMessage(101, 0, this, 0);
 				ListenManager.setCount(countView, info.replyNum);
 				ListenManager.setCount(readCountView, info.views);

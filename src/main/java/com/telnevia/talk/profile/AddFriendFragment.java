@@ -949,9 +949,9 @@ public class AddFriendFragment extends BaseTitleFragment implements
             // Row 31 shares to WeChat, 32 to QQ.
             Analytics.onEvent(TAG, itemType == 31 ? "微信item" : "QQitem");
             if (inviteInfo != null && !TextUtils.isEmpty(inviteInfo.inviteText)) {
-                shareDialog(1)
+                shareBuilder(1)
                         .setCallbackTexts("邀请成功", "取消邀请", "邀请失败")
-                        .setContent(inviteInfo.inviteText)
+                        .setText(inviteInfo.inviteText)
                         .share(itemType == 31 ? SHARE_MEDIA.WEIXIN : SHARE_MEDIA.QQ);
             }
         }

@@ -559,10 +559,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 for (int i = 0; i < 2; i++) {
                     list.add(teacher.voiceList.get(i));
                 }
-                missionVoiceItem.addRecords(idList, list, dividerAdapter.itemId(1));
+                missionVoiceItem.addItems(idList, list, dividerAdapter.itemId(1));
                 moreItem.addSection(idList, "查看全部录音").ext(TAG_MORE_VOICE, null, 0, 0);
             } else {
-                missionVoiceItem.addRecords(idList, teacher.voiceList, dividerAdapter.itemId(1));
+                missionVoiceItem.addItems(idList, teacher.voiceList, dividerAdapter.itemId(1));
             }
         }
     }

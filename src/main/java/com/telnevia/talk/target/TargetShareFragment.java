@@ -145,6 +145,6 @@ public class TargetShareFragment extends BaseTitleFragment implements View.OnCli
 		shareLayout.setVisibility(View.VISIBLE);
 		qrView.setVisibility(View.INVISIBLE);
 		// 分享
-		getShareHelper(2).setText(content.toString()).setImage(bitmap).share(shareMedia);
+		shareBuilder(2).setText(content.toString()).setImage(bitmap).share(shareMedia);
 	}
 }

@@ -74,7 +74,7 @@ public class RoundedBackgroundSpan extends ReplacementSpan implements Closeables
      * @return RoundedBackgroundSpan
      */
     public RoundedBackgroundSpan setPadding(int x, int y) {
-        // Stored already converted by AppHolder.toPx. Margins are not converted.
+        // Stored already converted by AppHolder.dpToPx. Margins are not converted.
         paddingX = AppHolder.dpToPx(x);
         paddingY = AppHolder.dpToPx(y);
         return this;

@@ -176,7 +176,7 @@ public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
 
     public PublicMsgAdapter() {
         // Eight dp in pixels, used as the gap between message segments.
-        topMargin = DensityUtil.dipToPx(8.0F);
+        topMargin = AppHolder.dpToPx(8.0F);
         personLoader = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,
                 300,
                 300,

@@ -40,11 +40,11 @@ public class TopicListAdapter extends BaseAdapter implements AdapterView.OnItemC
 		if (fragment != null) {
 			this.fragment = fragment;
 			context = this.fragment.getActivity();
-			imageWidth = ScreenUtil.screenWidth;
-			textWidth = ScreenUtil.screenWidth - ScreenUtil.dpToPx(52.0F);
-			imageWidth = imageWidth - ScreenUtil.dpToPx(8.0F);
+			imageWidth = AppHolder.screenWidth;
+			textWidth = AppHolder.screenWidth - AppHolder.dpToPx(52.0F);
+			imageWidth = imageWidth - AppHolder.dpToPx(8.0F);
 			
-			int radius = ScreenUtil.dpToPx(3.0F);
+			int radius = AppHolder.dpToPx(3.0F);
 			// All four image corners are rounded by 3 dp.
 			imageOptions = ImageLoaderHelper.buildRoundedOptions(0, radius, radius, radius, radius);
 		}
