@@ -25,7 +25,8 @@ import java.util.HashMap;
  * app-wide events it subscribed to (registerEvent) in onEvent, on the UI thread, until it is
  * destroyed (see handleMessage).
  */
-public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback, Handler.Callback {
+public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback, Handler.Callback,
+		AbsListView.OnScrollListener {
 	public static final int MSG_RUN = 101, MSG_REFRESH_COMPLETE = 102;
 
 	private static final HashMap<Integer, ArrayList<ActivityHost>> subscribers = new HashMap<Integer, ArrayList<ActivityHost>>();
@@ -81,6 +82,16 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 		return false;
 	}
 
+	/** A dialog page lays over the page below, which stays visible. */
+	public boolean isDialog() {
+		return false;
+	}
+
+	/** Whether the share panel may open on this page. */
+	public boolean canShare() {
+		return true;
+	}
+
 	/** A message this page sent itself, or an event it subscribed to. */
 	@Override
 	public void onEvent(int what, int arg, Object obj) {
@@ -91,6 +102,15 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 	 * last row.
 	 */
 	public void onLoadMore(int state) {
+	}
+
+	/** Scrolling of a list set up with setupRefreshList. */
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int first, int visible, int total) {
 	}
 
 	public boolean isPageClosed() {
@@ -245,7 +265,8 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 	}
 
 	/**
-	 * Reports a PullToRefresh view's pulls and a list's scroll to its last row to onLoadMore.
+	 * Reports a PullToRefresh view's pulls and a list's scroll to its last row to onLoadMore; the
+	 * list's scrolling also reaches onScroll and onScrollStateChanged.
 	 */
 	public void setupRefreshList(View list) {
 		if (list instanceof PullToRefreshBase) {
@@ -269,6 +290,7 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
+					ActivityHost.this.onScrollStateChanged(view, scrollState);
 					if (scrollState == SCROLL_STATE_IDLE && atEnd)
 						onLoadMore(2);
 				}
@@ -276,6 +298,7 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 				@Override
 				public void onScroll(AbsListView view, int first, int visible, int total) {
 					atEnd = total > 0 && first + visible >= total;
+					ActivityHost.this.onScroll(view, first, visible, total);
 				}
 			});
 		}

@@ -86,6 +86,8 @@ public class Analytics implements UMShareListener {
 
 	/** The share panel: the platforms to pick from. */
 	public void show() {
+		if (!host.canShare())
+			return;
 		final SHARE_MEDIA[] platforms = SHARE_MEDIA.values();
 		String[] names = new String[platforms.length];
 		for (int i = 0; i < names.length; i++)

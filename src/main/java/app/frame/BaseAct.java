@@ -55,13 +55,13 @@ public class BaseAct extends FragmentActivity implements Closeables, View.OnClic
 	}
 
 	/**
-	 * Shows the page on top, tagged with its class name. Mode 3 lays it over the page below, which
-	 * stays visible; other modes (0 first page, 2 normal) hide the page below.
+	 * Shows the page on top, tagged with its class name. Mode 3 (or a dialog page) lays it over the
+	 * page below, which stays visible; other modes (0 first page, 2 normal) hide the page below.
 	 */
 	public void pushFragment(ActivityHost page, int mode) {
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		ActivityHost below = top();
-		if (below != null && mode != 3)
+		if (below != null && mode != 3 && !page.isDialog())
 			t.hide(below);
 		t.add(mCntId, page, page.getClass().getName());
 		t.commitAllowingStateLoss();

@@ -910,7 +910,7 @@ public class PassedFragment extends BaseTitleFragment implements
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean onBackPressed() {
         boolean handled = false;
         if (resultHelper != null) {
             // Back closes the rank view first, then the record panel. Otherwise it is left to the

@@ -469,7 +469,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 	}
 
 	@Override
-	public boolean handleBack() {
+	public boolean onBackPressed() {
 		// Back is swallowed while the failed dialog is attached, so the user must pick finish or
 		// again.
 		if (failedDialog != null && failedDialog.getParent() != null) {
@@ -484,7 +484,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			return true;
 		}
 
-		return super.handleBack();
+		return super.onBackPressed();
 	}
 
 	@Override

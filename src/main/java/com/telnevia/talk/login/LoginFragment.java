@@ -141,7 +141,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
 
     /** 注册界面显示时切回登录界面 */
     @Override
-    public boolean hideRegisterPanel() {
+    public boolean onBackPressed() {
         if (loginPanel != null && loginPanel.getVisibility() == View.GONE) {
             loginPanel.setVisibility(View.VISIBLE);
             setTitles("返回", "", "注册");
@@ -470,7 +470,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left:
-                if (!hideRegisterPanel()) {
+                if (!onBackPressed()) {
                     close(false);
                     Analytics.onEvent(pageTag, "返回");
                 }

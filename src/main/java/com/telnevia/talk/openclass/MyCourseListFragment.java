@@ -95,9 +95,9 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 		courseAdapter = new HomeClassAdapter(this, STAT_PAGE_KEY, false, false);
 		
 		sectionAdapter = new DividerAdapter();
-		sectionAdapter.addDecoration(new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f)).
+		sectionAdapter.addItem(new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f)).
 				setStroke(0xFFCCCDCF, AppHolder.dpToPx(10f)));
-		sectionAdapter.addDecoration(new BarDrawable.SideBarDrawable().setEdges(0xFFFFFFFF, AppHolder.dpToPx(12f), 0).
+		sectionAdapter.addItem(new BarDrawable.SideBarDrawable().setEdges(0xFFFFFFFF, AppHolder.dpToPx(12f), 0).
 				setStroke(0xFFCCCDCF, AppHolder.dpToPx(0.5f)));
 		
 		//添加section

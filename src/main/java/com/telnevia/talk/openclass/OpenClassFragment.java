@@ -508,7 +508,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         BarDrawable d = new BarDrawable.EdgeBarDrawable()
                 .setBands(0xFFF2F2F2, 1, 1)
                 .configure(0xFFCCCDCF, 22);
-        // Later code picks these bars by index: keyOf(0) for course and goods rows, keyOf(1) for
+        // Later code picks these bars by index: itemId(0) for course and goods rows, itemId(1) for
         // timetable rows. The add order must be kept.
         headerAdapter.addItem(d);
 

@@ -120,7 +120,7 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
         ArrayList<Long> coordinates = adapter.getItems();
         if (productList != null && !productList.isEmpty()) {
             Long rpp = dividerDecoration.itemId(0);
-            productAdapter.setItemsWithDivider(coordinates, productList, rpp, true);
+            productAdapter.addItems(coordinates, productList, rpp, true);
         }
         if (coordinates.isEmpty()) {
             showEmpty();

@@ -257,19 +257,19 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		commentAdapter.addAdapter(teacherItem);
 		commentAdapter.addAdapter(loadMoreFooter);
 
-		itemStyles.add(
+		itemStyles.addItem(
 				new BarDrawable.EdgeBarDrawable().addBar(0xFFF2F2F2, 1, 1).addLine(0xFFCCCDCF, 22)
 				);
-		itemStyles.add(
+		itemStyles.addItem(
 				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dpToPx(12.0F), 0).addLine(0xFFCCCDCF, 1)
 				);
-		itemStyles.add(
+		itemStyles.addItem(
 				new BarDrawable.SideBarDrawable().addLine(0xFFCCCDCF, 1)
 				);
-		itemStyles.add(
+		itemStyles.addItem(
 				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dpToPx(69.0F), 0).addLine(0xFFCCCDCF, 1))
 				;
-		itemStyles.add(
+		itemStyles.addItem(
 				new BarDrawable.SplitBarDrawable().addBar(0xFFFF0000, AppHolder.dpToPx(67.0F), 1).addFill(0x00FFFFFF,
 						AppHolder.dpToPx(12.0F), 0).addLine(0xFFCCCDCF, 2));
 

@@ -114,8 +114,8 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 		levelList = new LevelListAdapter();
 		honorGrid = new HonorGridAdapter();
 		borderAdapter = new DividerAdapter();
-		// The order of these drawables matters: rebuildList refers to them as dividerId(0) and
-		// dividerId(1).
+		// The order of these drawables matters: rebuildList refers to them as itemId(0) and
+		// itemId(1).
 		borderAdapter.addItem(new BarDrawable.EdgeBarDrawable().setBands(0xffebebeb,
 				AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f)).configure(0xffcccdcf,
 				AppHolder.dpToPx(10.0f)));
@@ -167,11 +167,11 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 		ids.add(borderAdapter.itemId(0));
 		// Section 0 is the level heading ("等级说明") and section 1 is the honor heading ("徽章成就").
 		sectionHeaders.addHeaderId(ids, 0);
-		levelList.fillItems(ids, levels, null);
+		levelList.addItems(ids, levels, null);
 		ids.add(borderAdapter.itemId(0));
 		sectionHeaders.addHeaderId(ids, 1);
 		ids.add(borderAdapter.itemId(1));
-		honorGrid.fillItems(ids, honors, null);
+		honorGrid.addItems(ids, honors, null);
 		mergeAdapter.notifyDataSetChanged();
 	}
 
@@ -454,7 +454,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 		}
 
 		@Override
-		public void fillItems(ArrayList<Long> ids, ArrayList<HonorBean> items,
+		public void addItems(ArrayList<Long> ids, ArrayList<HonorBean> items,
 				Long extra) {
 			// three honors per row
 			int cs = (items.size() + 2) / 3;

@@ -473,7 +473,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 	}
 
 	@Override
-	public boolean closePicker() {
+	public boolean onBackPressed() {
 		// Returning true tells the caller an open picker was closed; false means there was nothing
 		// to close.
 		if (pickerMode != 0 && pickerView != null) {

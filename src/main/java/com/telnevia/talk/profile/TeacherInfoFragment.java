@@ -328,7 +328,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         sectionAdapter.addAdapter(moreItem);
         sectionAdapter.addAdapter(voiceEmptyItem);
         sectionAdapter.addAdapter(postEmptyItem);
-        sectionAdapter.addSection(missionVoiceItem.footerItem);
+        sectionAdapter.addAdapter(missionVoiceItem.footerItem);
         sectionAdapter.addAdapter(headerHolder);
         sectionAdapter.addAdapter(waitingItem);
 
@@ -340,7 +340,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     }
 
     @Override
-    public boolean handleBackPress() {
+    public boolean onBackPressed() {
         // An open photo panel is closed first and consumes the back press, so the page stays open.
         if (photoPanel != null && photoPanel.getVisibility() == View.VISIBLE) {
             photoPanel.setVisibility(View.GONE);
@@ -621,7 +621,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
 
     @Override
     public void onClick(View v) {
-        // When clickGuard.check() returns true, the click is dropped before any action runs.
+        // When clickGuard.isFastClick() returns true, the click is dropped before any action runs.
         if (clickGuard.isFastClick()) {
             return;
         }
