@@ -85,7 +85,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
             ToastUtils.showShortToast("英文名只能由2-20位字母组成");
             return;
         }
-        showLoading(true);
+        showSaving(true);
 
         RequestBuilder req = new RequestBuilder().setListener(this);
         req.addParam("englishName", englishName).setRequestId(REQUEST_SAVE_ENGLISH_NAME);
@@ -96,7 +96,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
      * The spinner replaces the button label while saving. The label comes back on both success and
      * failure.
      */
-    private void showLoading(boolean show) {
+    private void showSaving(boolean show) {
         if (show) {
             if (loadingView != null) {
                 loadingView.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
                 close(true);
                 break;
             case REQUEST_SAVE_ENGLISH_NAME:
-                showLoading(false);
+                showSaving(false);
                 showToast("英文名设置失败，请检查你的网络");
                 break;
             default:
@@ -197,7 +197,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
                 }
                 break;
             case REQUEST_SAVE_ENGLISH_NAME:
-                showLoading(false);
+                showSaving(false);
                 ViewHelper.setVisibility(rootView, R.id.mLlSetEnName, View.GONE);
                 rootView.setBackgroundColor(Color.TRANSPARENT);
                 // Storing the name in the session makes later visits skip the prompt in initViews.

@@ -315,7 +315,7 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
     /**
      * 切换到正常界面
      */
-    private void hideLoading() {
+    public void hideLoading() {
         progressView.clearAnimation();
         progressView.setVisibility(View.GONE);
 

@@ -257,7 +257,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
                             // Clearing view makes the code below skip that dialog.
                             case 4:
                                 ac = "完成一次邀请";
-                                showToast(task.inviteText);
+                                showInviteDialog(task.inviteText);
                                 view = null;
                                 break;
                         }
@@ -358,7 +358,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
     /**
      * Null or empty invite text shows no dialog.
      */
-    private void showToast(String inviteText){
+    private void showInviteDialog(String inviteText){
         if(!TextUtils.isEmpty(inviteText))
             createDialog(1).setMessage(inviteText).show();
     }
