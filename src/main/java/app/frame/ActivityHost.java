@@ -25,11 +25,12 @@ import java.util.HashMap;
  * app-wide events it subscribed to (registerEvent) in onEvent, on the UI thread, until it is
  * destroyed (see handleMessage).
  */
-public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback, Handler.Callback,
-		AbsListView.OnScrollListener {
+public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback,
+		Handler.Callback, AbsListView.OnScrollListener {
 	public static final int MSG_RUN = 101, MSG_REFRESH_COMPLETE = 102;
 
-	private static final HashMap<Integer, ArrayList<ActivityHost>> subscribers = new HashMap<Integer, ArrayList<ActivityHost>>();
+	private static final HashMap<Integer, ArrayList<ActivityHost>> subscribers =
+			new HashMap<Integer, ArrayList<ActivityHost>>();
 
 	/** The page's view, set by onCreateView. */
 	public View rootView;

@@ -448,7 +448,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 			mCm.mIsFull = false;
 			pop(true); // 隐藏
 		} else
-			mOpenFrag.onBack();
+			mOpenFrag.onBackPressed();
 	}
 
 	@Override
