@@ -1,6 +1,7 @@
 package app.frame;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,28 +23,20 @@ import java.util.HashMap;
 /**
  * A page: a fragment shown on its BaseAct's stack. It gets its own messages (sendMessage) and the
  * app-wide events it subscribed to (registerEvent) in onEvent, on the UI thread, until it is
- * destroyed. Message 101 with a Runnable runs it; 102 with a pull-to-refresh view completes it.
+ * destroyed (see handleMessage).
  */
-public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback {
+public class ActivityHost extends Fragment implements Closeables, View.OnClickListener, HandlerCallback,
+		Handler.Callback, AbsListView.OnScrollListener {
 	public static final int MSG_RUN = 101, MSG_REFRESH_COMPLETE = 102;
 
-	private static final HashMap<Integer, ArrayList<ActivityHost>> subscribers = new HashMap<Integer, ArrayList<ActivityHost>>();
+	private static final HashMap<Integer, ArrayList<ActivityHost>> subscribers =
+			new HashMap<Integer, ArrayList<ActivityHost>>();
 
 	/** The page's view, set by onCreateView. */
 	public View rootView;
 	private boolean closed, loading;
-	private final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
-		@Override
-		public boolean handleMessage(Message msg) {
-			if (msg.what == MSG_RUN && msg.obj instanceof Runnable)
-				((Runnable) msg.obj).run();
-			else if (msg.what == MSG_REFRESH_COMPLETE && msg.obj instanceof PullToRefreshBase)
-				((PullToRefreshBase<?>) msg.obj).onRefreshComplete();
-			else
-				onEvent(msg.what, msg.arg1, msg.obj);
-			return true;
-		}
-	});
+	/** Delivers this page's messages to handleMessage on the UI thread. */
+	protected final Handler handler = new Handler(Looper.getMainLooper(), this);
 
 	@Override
 	public void onDestroy() {
@@ -54,6 +47,18 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 				list.remove(this);
 		}
 		super.onDestroy();
+	}
+
+	/** Runs message 101's Runnable, completes message 102's pull-to-refresh view, else onEvent. */
+	@Override
+	public boolean handleMessage(Message msg) {
+		if (msg.what == MSG_RUN && msg.obj instanceof Runnable)
+			((Runnable) msg.obj).run();
+		else if (msg.what == MSG_REFRESH_COMPLETE && msg.obj instanceof PullToRefreshBase)
+			((PullToRefreshBase<?>) msg.obj).onRefreshComplete();
+		else
+			onEvent(msg.what, msg.arg1, msg.obj);
+		return true;
 	}
 
 	public Context getContext() {
@@ -78,6 +83,16 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 		return false;
 	}
 
+	/** A dialog page lays over the page below, which stays visible. */
+	public boolean isDialog() {
+		return false;
+	}
+
+	/** Whether the share panel may open on this page. */
+	public boolean canShare() {
+		return true;
+	}
+
 	/** A message this page sent itself, or an event it subscribed to. */
 	@Override
 	public void onEvent(int what, int arg, Object obj) {
@@ -88,6 +103,15 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 	 * last row.
 	 */
 	public void onLoadMore(int state) {
+	}
+
+	/** Scrolling of a list set up with setupRefreshList. */
+	@Override
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
+	}
+
+	@Override
+	public void onScroll(AbsListView view, int first, int visible, int total) {
 	}
 
 	public boolean isPageClosed() {
@@ -222,6 +246,16 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 		}
 	}
 
+	/** A share of this page's content (kind: 1 text, 2 image, 3 link, 4 music); see Analytics. */
+	public Analytics shareBuilder(int kind) {
+		return new Analytics(this);
+	}
+
+	/** A message dialog in the given theme. */
+	public AlertDialog.Builder createDialog(int theme) {
+		return new AlertDialog.Builder(getActivity(), theme);
+	}
+
 	public void log(String msg) {
 		android.util.Log.d(getClass().getSimpleName(), msg);
 	}
@@ -232,7 +266,8 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 	}
 
 	/**
-	 * Reports a PullToRefresh view's pulls and a list's scroll to its last row to onLoadMore.
+	 * Reports a PullToRefresh view's pulls and a list's scroll to its last row to onLoadMore; the
+	 * list's scrolling also reaches onScroll and onScrollStateChanged.
 	 */
 	public void setupRefreshList(View list) {
 		if (list instanceof PullToRefreshBase) {
@@ -256,6 +291,7 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 
 				@Override
 				public void onScrollStateChanged(AbsListView view, int scrollState) {
+					ActivityHost.this.onScrollStateChanged(view, scrollState);
 					if (scrollState == SCROLL_STATE_IDLE && atEnd)
 						onLoadMore(2);
 				}
@@ -263,6 +299,7 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 				@Override
 				public void onScroll(AbsListView view, int first, int visible, int total) {
 					atEnd = total > 0 && first + visible >= total;
+					ActivityHost.this.onScroll(view, first, visible, total);
 				}
 			});
 		}

@@ -3,14 +3,18 @@ package app.frame;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import java.io.Closeable;
 import java.util.ArrayList;
+
+import app.ext.utils.ServiceRegistry;
 
 /**
  * Marker of the frame's helpers: implementers (pages, activities, adapters) use the nested
@@ -19,8 +23,9 @@ import java.util.ArrayList;
 public interface Closeables {
 
 	/**
-	 * The application's context, screen size, version and the live activities, filled when the
-	 * first activity is created.
+	 * The application's context, screen size, version (from DeviceInfo) and the live activities.
+	 * The first activity's create starts the app: device facts, the "app" service, network
+	 * change events and the image loader.
 	 */
 	class AppHolder {
 		public static Context context;
@@ -29,21 +34,24 @@ public interface Closeables {
 		public static String wxAppId = "";
 		/** The activities alive now, oldest first. */
 		public static final AppHolder activityStack = new AppHolder();
+		static final DeviceInfo device = new DeviceInfo();
 
 		private final ArrayList<Activity> activities = new ArrayList<Activity>();
 
-		/** Called from BaseAct.onCreate; the first call fills the statics. */
+		/** Called from BaseAct.onCreate; a new application (a test's) starts over. */
 		void add(Activity act) {
-			if (context == null) {
-				context = act.getApplicationContext();
-				DisplayMetrics dm = context.getResources().getDisplayMetrics();
-				screenWidth = dm.widthPixels;
-				screenHeight = dm.heightPixels;
-				try {
-					versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-				} catch (Exception e) {
-					versionName = "";
-				}
+			if (context != act.getApplicationContext()) {
+				activities.clear();
+				device.loadDeviceInfo(act.getApplicationContext());
+				context = device.context;
+				screenWidth = device.screenWidth;
+				screenHeight = device.screenHeight;
+				versionName = device.versionName;
+				ServiceRegistry.register("app", context);
+				new NetLis().register(context);
+				if (ImageLoader.getInstance().isInited())
+					ImageLoader.getInstance().destroy();
+				ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 			}
 			activities.add(act);
 		}
@@ -66,10 +74,14 @@ public interface Closeables {
 			return null;
 		}
 
-		/** Rounded to the nearest pixel, e.g. 10 dp at density 3.0 gives 30. */
+		/** Narrower than 360 dp. */
+		public static boolean isSmallScreen() {
+			return screenWidth < dpToPx(360);
+		}
+
+		/** Rounded, at least 1 (see DeviceInfo.dpToPx); system density before the first activity. */
 		public static int dpToPx(float dp) {
-			Resources res = context != null ? context.getResources() : Resources.getSystem();
-			return (int) (dp * res.getDisplayMetrics().density + 0.5f);
+			return device.displayMetrics != null ? device.dpToPx(dp) : Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
 		}
 	}
 

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import java.util.HashMap;
 
 import app.database.DbManager;
+import app.http.HttpConstants.BaseCallback;
 
 /**
  * Device and app facts gathered at startup, plus a map of values read back through typed getters.

@@ -25,12 +25,12 @@ import com.talk51.afast.view.RecycleImageView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import z.adapter.BaseListAdapter;
+import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
 import app.frame.Analytics;
 import app.frame.Closeables;
 import app.frame.NetLis;
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements Closeables {
 
@@ -39,8 +39,8 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
     private String pageName;
     private boolean showBoughtIcon;
     private ActivityHost host;
-    private ImageOptions coverOptions;
-    private ImageOptions avatarOptions;
+    private DisplayImageOptions coverOptions;
+    private DisplayImageOptions avatarOptions;
 
     public RecommendAdapter(ActivityHost host, String pageName, boolean showRecommend,boolean showKnowMore,boolean showBoughtIcon) {
         this.host = host;
@@ -50,12 +50,12 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
         this.showBoughtIcon = showBoughtIcon;
         items = new ArrayList<GoodsListBean>();
 
-        int roundSize = DensityUtils.dip2px(3.0F);
+        int roundSize = AppHolder.dpToPx(3.0F);
         coverOptions = ImageOptionsHelper.optionsWithRound(R.drawable.bg_nine_patch_all_round,roundSize,roundSize,roundSize,roundSize);
-        avatarOptions = ImageOptionsHelper.buildOptions(R.drawable.bg_nologin_person,DensityUtils.dip2px(70.0F));
+        avatarOptions = ImageOptionsHelper.buildOptions(R.drawable.bg_nologin_person,AppHolder.dpToPx(70.0F));
     }
 
-    @Override public View getItemView(int position, View convertView, ViewGroup parent) {
+    @Override public View getView(int position, View convertView, ViewGroup parent) {
         ItemHolder holder;
         if (convertView == null) {
             convertView = LayoutInflater.from(parent.getContext()).inflate(
@@ -115,9 +115,9 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
             if(showRecommend){
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 builder.append("荐");
-                int padding = DensityUtils.dip2px(3.0F);
+                int padding = AppHolder.dpToPx(3.0F);
                 RoundedBackgroundSpan span = new RoundedBackgroundSpan(padding,Color.WHITE,0xffff5556,11)
-                    .setPadding(15, 15).setMargins(0, 0, DensityUtils.dip2px(2.0F), 0);
+                    .setPadding(15, 15).setMargins(0, 0, AppHolder.dpToPx(2.0F), 0);
                 builder.setSpan(span,builder.length()-"荐".length(),builder.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.append(goods.goodsName);
                 titleView.setText(builder);
@@ -147,10 +147,10 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
                 knowMoreView.setSelected(ended);
                 knowMoreView.setEnabled(!ended);
 
-                lp.setMargins(0, 0, DensityUtils.dip2px(97.0F), 0);
+                lp.setMargins(0, 0, AppHolder.dpToPx(97.0F), 0);
             }else {
                 knowMoreView.setVisibility(View.GONE);
-                lp.setMargins(0, 0, DensityUtils.dip2px(12.0F), 0);
+                lp.setMargins(0, 0, AppHolder.dpToPx(12.0F), 0);
             }
             priceView.setLayoutParams(lp);
 
@@ -233,13 +233,13 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
         if (!TextUtils.isEmpty(tag)) {
             ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(-2, -1);
             ViewGroup.MarginLayoutParams lp_ = new ViewGroup.MarginLayoutParams(-2, -1);
-            lp_.leftMargin = DensityUtils.dip2px(5.0F);
+            lp_.leftMargin = AppHolder.dpToPx(5.0F);
 
             int tagBg = tagLayout.getResources().getColor(R.color.bg_ty_yellow);
             String[] tags = tag.trim().split(" ");
             int childCount = tagLayout.getChildCount();
             int i = 0;
-            int padding = DensityUtils.dip2px(2.0F);
+            int padding = AppHolder.dpToPx(2.0F);
             for (String s : tags) {
                 if (s.trim().isEmpty()) {
                     continue;

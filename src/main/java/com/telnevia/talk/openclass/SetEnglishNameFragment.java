@@ -24,7 +24,7 @@ import com.talk51.afast.utils.ToastUtils;
 import java.util.regex.Pattern;
 
 import app.frame.ActivityHost;
-import app.frame.ViewHelper;
+import app.frame.Closeables.ViewHelper;
 
 /**
  * If the user has no English name, asks for one first. Then it joins the course passed in argument
@@ -85,7 +85,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
             ToastUtils.showShortToast("英文名只能由2-20位字母组成");
             return;
         }
-        showLoading(true);
+        showSaving(true);
 
         RequestBuilder req = new RequestBuilder().setListener(this);
         req.addParam("englishName", englishName).setRequestId(REQUEST_SAVE_ENGLISH_NAME);
@@ -96,7 +96,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
      * The spinner replaces the button label while saving. The label comes back on both success and
      * failure.
      */
-    private void showLoading(boolean show) {
+    private void showSaving(boolean show) {
         if (show) {
             if (loadingView != null) {
                 loadingView.setVisibility(View.VISIBLE);
@@ -120,10 +120,10 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
         // With no English name, the input dialog is shown over a dark translucent background.
         // Otherwise it goes straight to the course, but only when course data was given.
         if (TextUtils.isEmpty(UserSession.getUser().nickNameEn)) {
-            ViewHelper.Utils.setVisibility(rootView, R.id.mLlSetEnName, View.VISIBLE);
+            ViewHelper.setVisibility(rootView, R.id.mLlSetEnName, View.VISIBLE);
             rootView.setBackgroundColor(0x88000000);
             nameInput = (EditText) findView(R.id.mEdEnName);
-            focusInput(nameInput);
+            showSoftInput(true, nameInput);
             loadingView = (ImageView) findView(R.id.mDlgLoading);
             saveButton = (Button) findView(R.id.mBtnSave);
         } else {
@@ -143,7 +143,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
             close(true);
             return;
         }
-        showProgress(false);
+        showLoading(false);
         RequestBuilder req = new RequestBuilder().setListener(this);
         req.addParam("courseId", courseData.getString("cId")).setRequestId(REQUEST_ENTER_COURSE);
         req.setUrl(ApiUrls.joinClassUrl).send((Object) this);
@@ -167,7 +167,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
     public void onRequestError(int requestId, int type, String errorMessage, Throwable exception) {
         // A failed course join closes the host. A failed save keeps the dialog open so the user
         // can retry.
-        hideProgress();
+        hideLoading();
         switch (requestId) {
             case REQUEST_ENTER_COURSE:
                 if (TextUtils.isEmpty(errorMessage)) {
@@ -178,7 +178,7 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
                 close(true);
                 break;
             case REQUEST_SAVE_ENGLISH_NAME:
-                showLoading(false);
+                showSaving(false);
                 showToast("英文名设置失败，请检查你的网络");
                 break;
             default:
@@ -197,8 +197,8 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
                 }
                 break;
             case REQUEST_SAVE_ENGLISH_NAME:
-                showLoading(false);
-                ViewHelper.Utils.setVisibility(rootView, R.id.mLlSetEnName, View.GONE);
+                showSaving(false);
+                ViewHelper.setVisibility(rootView, R.id.mLlSetEnName, View.GONE);
                 rootView.setBackgroundColor(Color.TRANSPARENT);
                 // Storing the name in the session makes later visits skip the prompt in initViews.
                 UserSession.setNickNameEn(englishName);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import z.image.loader.core.ImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.frame.Closeables;
 
 public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
@@ -122,9 +122,9 @@ public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
 
     public List<TreeNode> messages = new ArrayList<TreeNode>();
 
-    private ImageOptions bgLoader = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small);
+    private DisplayImageOptions bgLoader = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small);
 
-    private ImageOptions personLoader;
+    private DisplayImageOptions personLoader;
 
     /**
      * 把消息拆分成文本段(0)和图片段(1)
@@ -176,7 +176,7 @@ public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
 
     public PublicMsgAdapter() {
         // Eight dp in pixels, used as the gap between message segments.
-        topMargin = DensityUtil.dipToPx(8.0F);
+        topMargin = AppHolder.dpToPx(8.0F);
         personLoader = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,
                 300,
                 300,
