@@ -3,14 +3,14 @@ package com.telnevia.talk.coin;
 import app.database.DbManager;
 import app.frame.Closeables;
 import com.telnevia.talk.cache.store.UserKeys;
-import com.telnevia.talk.coin.dao.CoinDao;
-import com.telnevia.talk.coin.dao.ExpenseDao;
-import com.telnevia.talk.coin.dao.LocalCache;
-import com.telnevia.talk.coin.dao.MissionDao;
-import com.telnevia.talk.coin.dao.MsgDao;
-import com.telnevia.talk.coin.dao.SentenceDao;
-import com.telnevia.talk.coin.dao.SentenceManager;
-import com.telnevia.talk.coin.dao.SpecialDao;
+import com.telnevia.talk.cache.dao.CoinDao;
+import com.telnevia.talk.cache.dao.ExpenseDao;
+import com.telnevia.talk.cache.base.LocalCache;
+import com.telnevia.talk.cache.dao.MissionDao;
+import com.telnevia.talk.cache.dao.MsgDao;
+import com.telnevia.talk.cache.dao.SentenceDao;
+import com.telnevia.talk.coin.data.SentenceManager;
+import com.telnevia.talk.cache.dao.SpecialDao;
 
 import java.util.ArrayList;
 

@@ -321,11 +321,11 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
     /**
      * 词典下载, 完成后重新打开对应的词典库
      */
-    public static class DictDownloadTask extends DownloadPolicy.RenameDownloadListener {
+    public static class DictDownloadTask extends DownloadPolicy.UnzipDownloadListener {
         public String dictId;
 
         public DictDownloadTask(String flag) {
-            super(AppCore.getDictDir(), true);
+            super(AppCore.getDictDir().getPath(), true);
             dictId = flag;
         }
 
@@ -736,7 +736,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
                 wb.id = cr.getString(0);
                 wb.wd = cr.getString(1);
                 wb.ex = cr.getString(2);
-                wb.ts = cr.getLong(3);
+                wb.ts = cr.getInt(3);
                 list.add(wb);
             } while (cr.moveToNext());
         }

@@ -33,7 +33,7 @@ import app.frame.AudioFocusManager.RecordCallback;
 import app.frame.Analytics;
 import app.frame.JsonUtils;
 import app.frame.Closeables.ViewHelper;
-import anim.ViewAnimator;
+import com.telnevia.talk.home.SpeakExerciseFragment.CoinRewardAnimator;
 import org.solnedex.FileUtil;
 import org.solnedex.TextParser;
 
@@ -69,7 +69,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
     boolean[] tipShown = new boolean[2];// 提示是否已显示
 
     private TextParser wordMatcher = new TextParser();
-    ViewAnimator viewAnimator = new ViewAnimator();
+    CoinRewardAnimator viewAnimator = new CoinRewardAnimator();
 
     ProgressBar listenProgress;
     ProgressBar backPlayProgress;
@@ -298,7 +298,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
         int lightRed = context.getResources().getColor(R.color.red7);
         enText.setColors(lightGreen, 0xff000000, lightRed);
 
-        viewAnimator.attach(this, animCoinText, endCoinImage);
+        viewAnimator.bindViews(this, animCoinText, endCoinImage);
     }
 
 
@@ -399,7 +399,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
                     fragment.earnedCoin += diff;
                     // The coin animation needs the view; the totals are still updated without it.
                     if (fragment.rootView != null && fragment.currentIndex < 3) {
-                        fragment.viewAnimator.playCoin(fragment.coinText, diff);
+                        fragment.viewAnimator.playCoinReward(fragment.coinText, diff);
                     }
 
                     // 本句还可获得的金币数(10-bestScores[index])，显示在页面上
@@ -476,7 +476,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
 
             case 2204: {
                 // 金币动画结束后刷新进度
-                if (viewAnimator.isAllFinished((Animation) obj)) {
+                if (viewAnimator.onAnimationStep((Animation) obj)) {
                     refreshCoin();
                 }
             }

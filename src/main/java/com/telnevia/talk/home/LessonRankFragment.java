@@ -335,7 +335,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		// filled whenever rank is non-null.
 		if (user != null) {
 			info.avatar = rank.avatar;
-			info.nickName = rank.nickName;
+			info.nickname = rank.nickName;
 			info.userId = rank.userId;
 		}
 		if (rank != null) {

@@ -640,8 +640,8 @@ public class PassedFragment extends BaseTitleFragment implements
             startNextMission();
         } else {
             // 没有下载,开始下载
-            pendingDownloadPath = DownloadTaskFactory.startDownload(lessonId, missionId,
-                    nextMission.zipPath, nextMission.lastUpdateTime);
+            pendingDownloadPath = DownloadTaskFactory.create(lessonId, missionId,
+                    nextMission.zipPath, nextMission.lastUpdateTime, false);
             scheduleNextDownload();
         }
     }

@@ -147,7 +147,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	private DisplayImageOptions	imageOptions;
 	private TextView coinText;
 	/** PK对手信息 */
-	public LessonManager.PkData pkData;
+	public LessonManager.PkInfo pkData;
 	private UserBean user;
 
 	private MissionBean mission;
@@ -265,7 +265,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 			// null if the mission list does not contain this missionId.
 			mission = MissionCache.getMissionById(pkData.missionId);
 			if (mission != null && !AppCore.isDownloaded(mission.lessonId, mission.missionId, mission.lastUpdateTime, false)) {
-				DownloadTaskFactory.downloadMission(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime);
+				DownloadTaskFactory.create(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime, false);
 			}
 			requestPkRecord();
 		}break;
@@ -412,7 +412,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 				handler.sendMessage(MSG_PK_START, 0, null, 1500);
 			} else {
 				// 开始下载课程zip包
-				zipName = DownloadTaskFactory.downloadMission(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime);
+				zipName = DownloadTaskFactory.create(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime, false);
 				handler.sendMessage(MSG_LOAD_RECORD, 0, null, 300);
 			}
 			break;
@@ -698,7 +698,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 				// 课程不完整,下载课程
 				else {
 					// 开始下载课程zip包
-					zipName = DownloadTaskFactory.downloadMission(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime);
+					zipName = DownloadTaskFactory.create(mission.lessonId, mission.missionId, mission.zipPath, mission.lastUpdateTime, false);
 					// 调用异步方法,判断是否下载完成
 					handler.sendMessage(MSG_LOAD_RECORD, 0, null, 300);
 				}

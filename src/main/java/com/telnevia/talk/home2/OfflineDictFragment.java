@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.bean.CnDic;
 import com.telnevia.talk.bean.CnDic.DictBean;
-import com.telnevia.talk.cache.DictCache.DictDownloadTask;
+import com.telnevia.talk.coin.WordDictManager.DictDownloadTask;
 import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.download.DownloadTaskFactory;
 import com.telnevia.talk.util.DialogHelper;
@@ -181,7 +181,7 @@ public class OfflineDictFragment extends BaseTitleFragment {
             if (down) {
                 progressBar2.setVisibility(View.VISIBLE);
                 setDownButton(false, "", R.color.gray_keyworddialog);
-                taskKey = DownloadTaskFactory.start(dict.id, dict.url,
+                taskKey = DownloadTaskFactory.addTask(dict.id, dict.url,
                         new DictDownloadTask(dict.id));
                 if (null != taskKey && dict.isDowning == false) {
                     dict.isDowning = true;

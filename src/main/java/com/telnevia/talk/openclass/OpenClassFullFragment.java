@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dashe.tallkk.R;
 import com.telnevia.talk.activity.OpenClassAct;
-import com.telnevia.talk.anim.AnimUtils;
+import com.telnevia.talk.home.PkSuccessView;
 import com.telnevia.talk.bean.openclass.ClassMsg;
 import com.telnevia.talk.util.AnimationHelper;
 import com.telnevia.talkcore.core.CourseCore;
@@ -559,10 +559,10 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		
 		pdfLayer.clearAnimation();
 		if (toShow) {
-			AnimUtils.fadeAnimation(pdfLayer, true, 0f, 1f);
+			PkSuccessView.fadeAnimation(pdfLayer, true, 0f, 1f);
 			sendMessage(MSG_ANIMATE_PDF, STATE_SHOW, null, 400);
 		} else {
-			AnimUtils.fadeAnimation(pdfLayer, true, 1f, 0f);
+			PkSuccessView.fadeAnimation(pdfLayer, true, 1f, 0f);
 			sendMessage(MSG_ANIMATE_PDF, STATE_HIDE, null, 400);
 		}
 		

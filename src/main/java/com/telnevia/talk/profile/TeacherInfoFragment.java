@@ -805,18 +805,18 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     }
 
     public void showRecordPlayer(RecordBean record) {
-        LessonManager.RecordInfo info = LessonManager.getInstance().getRecordInfo();
+        LessonManager.PkInfo info = LessonManager.getInstance().createPkInfo();
         if (teacher != null) {
             info.avatar = teacher.avatar;
-            info.nickName = teacher.nickName;
+            info.nickname = teacher.nickName;
             info.userId = teacher.id;
         }
         if (record != null) {
             info.missionId = record.missionId;
             info.lessonId = record.lessonId;
         }
-        info.extra = null;
-        info.apply();
+        info.pkRate = null;
+        info.save();
     }
 
     public void showNetError(boolean isShow) {

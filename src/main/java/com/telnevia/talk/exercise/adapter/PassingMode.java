@@ -308,7 +308,7 @@ public class PassingMode extends AudioFocusManager.RecordCallback implements Med
 			listener.onButtonsState(true, true);
 		}
 		showCurrent();
-		engine.playCurrentSentence(this);
+		engine.setRecordCallback(this);
 	}
 
 	/**
