@@ -102,7 +102,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 			rootView = inflater.inflate(R.layout.frag_audio_lesson, container, false);
 			setTitles("返回", "名师课堂", "");
 			Analytics.onEvent(STAT_PAGE, "页面进入");
-			setLeftText("课堂页");
+			setPageName("课堂页");
 			teacherAvatar = (RecycleImageView) findView(R.id.mIvTea);
 			teacherNameView = (TextView) findView(R.id.mTvTeaName);
 			teacherDescView = (TextView) findView(R.id.mTvTeaDesc);
@@ -289,7 +289,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 		case 12:
 			// A page result is dropped when it carries an older request id or its page is no
 			// longer instantiated.
-			if (player != null && msg.arg1 == player.readyRequestId && player.isReady()) {
+			if (player != null && msg.arg1 == player.mReadyRequestId && player.isReady()) {
 				RecycleImageView ri = viewsByPosition.get(msg.arg2);
 				if (ri != null) {
 					ri.init(String.valueOf(msg.obj), null);

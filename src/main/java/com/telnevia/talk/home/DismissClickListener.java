@@ -23,6 +23,6 @@ class DismissClickListener implements View.OnClickListener {
             owner.subListView.setVisibility(View.VISIBLE);
         }
         // Re-requests lessons after the list view is visible again.
-        owner.requestLessons(false);
+        owner.loadLessons(false);
     }
 }

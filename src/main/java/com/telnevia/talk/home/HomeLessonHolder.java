@@ -72,7 +72,7 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Closea
     /**
      * The lesson card is added inside the empty-state layout, so one adapter view holds both and
      * bindLessons switches which is visible. lastRefresh starts at -1, so the first refresh loads
-     * unless RefreshClock.lastTime is also -1.
+     * unless MyLessonCache.updateTime is also -1.
      */
     public HomeLessonHolder(ActivityHost host) {
         this.host = host;
@@ -89,13 +89,13 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Closea
     }
 
     /**
-     * Reloads only when RefreshClock.lastTime has moved since the last load. Returns true only
+     * Reloads only when MyLessonCache.updateTime has moved since the last load. Returns true only
      * then. Both lessons are nulled first so a shorter result clears the old cards.
      */
     public boolean refreshLessons() {
         boolean dataReady = false;
-        if (lastRefresh != RefreshClock.lastTime) {
-            lastRefresh = RefreshClock.lastTime;
+        if (lastRefresh != MyLessonCache.updateTime) {
+            lastRefresh = MyLessonCache.updateTime;
             ArrayList<LessonBean> myLessons = MyLessonCache.getUnfinishedLessons(2);
             lesson = null;
             lesson2 = null;
@@ -129,7 +129,7 @@ public class HomeLessonHolder implements View.OnClickListener, ParamKeys, Closea
                 }
             }
             DbManager.endTransaction();
-            RefreshClock.lastTime = System.currentTimeMillis();
+            MyLessonCache.updateTime = System.currentTimeMillis();
             refreshLessons();
         } else {
             MyLessonCache.updateFromLocal((ArrayList) null);

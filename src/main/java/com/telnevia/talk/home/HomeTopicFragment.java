@@ -46,12 +46,12 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
          page sections
     ------------*/
     private ListCoordinator mergeAdapter;
-    private CourseSection courseSection;
+    private TargetFootHolder courseSection;
     private DividerAdapter headerAdapter;
-    private SectionAdapter sectionAdapter;
+    private ActivityRouter sectionAdapter;
     private FocusPager focusSection;
     private TitleSectionAdapter titleSection;
-    private LessonBlock lessonBlock;
+    private HomeLessonHolder lessonBlock;
     private RecommendAlbums albumSection;
     private LimitedTimeClassHolder openClassSection;
     /*-----------
@@ -107,12 +107,12 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         listView = (PullToRefreshListView) findView(R.id.mLv);
 
         mergeAdapter = new ListCoordinator();
-        courseSection = new CourseSection(this);
+        courseSection = new TargetFootHolder(this);
         headerAdapter = new DividerAdapter();
-        sectionAdapter = new SectionAdapter(this);
+        sectionAdapter = new ActivityRouter(this);
         titleSection = new TitleSectionAdapter(this);
         focusSection = new FocusPager(this, "tj_recommend_foc", PAGE_NAME);
-        lessonBlock = new LessonBlock(this);
+        lessonBlock = new HomeLessonHolder(this);
         albumSection = new RecommendAlbums(this);
         openClassSection = new LimitedTimeClassHolder(this, PAGE_NAME);
 
@@ -121,9 +121,9 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         mergeAdapter.addAdapter(albumSection);
         mergeAdapter.addAdapter(sectionAdapter);
         mergeAdapter.addAdapter(focusSection.pageHolder);
-        mergeAdapter.addAdapter(courseSection.headerItem);
-        mergeAdapter.addAdapter(lessonBlock.sectionItem);
-        mergeAdapter.addAdapter(courseSection.footerItem);
+        mergeAdapter.addAdapter(courseSection.targetHolder);
+        mergeAdapter.addAdapter(lessonBlock.adapter);
+        mergeAdapter.addAdapter(courseSection.footHolder);
         mergeAdapter.addAdapter(openClassSection.itemHolder);
 
         headerAdapter.addItem(
@@ -155,7 +155,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         super.onStart();
         courseSection.attach();
         courseSection.refresh();
-        if (lessonBlock.isStale()) {
+        if (lessonBlock.refreshLessons()) {
             rebuildAdapter();
         }
     }
@@ -258,7 +258,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
 
             case REQ_REFRESH_SECTION:
                 if (lessonBlock != null)
-                    lessonBlock.reload();
+                    lessonBlock.refreshLessons();
                 break;
             case REQ_LOAD_MORE_SECTION:
                 new RequestBuilder()
@@ -301,7 +301,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
             case 2402:
                 // Only a String payload resets and rebuilds the sections.
                 if (obj != null && obj instanceof String) {
-                    sectionAdapter.reset();
+                    sectionAdapter.reloadDoneStore();
                     rebuildAdapter();
                 }
                 break;
@@ -392,7 +392,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         mergeAdapter.clear();
         ArrayList<Long> list = mergeAdapter.getItems();
         // header
-        list.add(ListCoordinator.makeId(courseSection.headerItem.adapterId, 0));
+        list.add(ListCoordinator.makeId(courseSection.targetHolder.adapterId, 0));
         list.add(ListCoordinator.makeId(headerAdapter.adapterId, 0));
 
         // 课程表
@@ -420,10 +420,10 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         // sections append
         if (sections != null && sections.size() > 0) {
             list.add(ListCoordinator.makeId(headerAdapter.adapterId, 0));
-            sectionAdapter.addSections(list, sections, titleSection, headerAdapter);
+            sectionAdapter.buildSections(list, sections, titleSection, headerAdapter);
         }
         // footer
-        list.add(ListCoordinator.makeId(courseSection.footerItem.adapterId, 0));
+        list.add(ListCoordinator.makeId(courseSection.footHolder.adapterId, 0));
 
         mergeAdapter.notifyDataSetChanged();
     }
@@ -448,7 +448,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         hideLoading();
         switch (data.requestId) {
             case REQ_LESSON_LIST: {
-                lessonBlock.setLessons(data.getList(LessonBean.class, "res", "lessonList"));
+                lessonBlock.saveLessons(data.getList(LessonBean.class, "res", "lessonList"));
                 rebuildAdapter();
                 break;
             }

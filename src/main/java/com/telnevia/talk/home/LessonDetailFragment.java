@@ -46,9 +46,9 @@ import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.net.TimeUtil;
-import com.telnevia.talk.exercise.adapter.BaseMissionItem;
-import com.telnevia.talk.exercise.adapter.MiniMissionItem;
-import com.telnevia.talk.exercise.adapter.MissionItem;
+import com.telnevia.talk.exercise.adapter.MissionViews.BaseMissionItem;
+import com.telnevia.talk.exercise.adapter.MissionViews.MiniMissionItem;
+import com.telnevia.talk.exercise.adapter.MissionViews.MissionItem;
 import com.telnevia.talk.view.ProgressTask;
 import com.telnevia.talk.view.ViewPagerEx;
 import com.talk51.afast.utils.DataCleanUtil;
@@ -137,7 +137,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             Analytics.onEvent(statPage, "进入");
             debugMode = AppConfig.debugMode && LocalValues.getBoolean("isdebug", "isShowId");
             rootView = inflater.inflate(R.layout.frag_lesson_mission, null);
-            setLeftText("课程详情页面");
+            setPageName("课程详情页面");
             coverImage = (ImageView) rootView.findViewById(R.id.mIvPic);
             missionPager = (ViewPagerEx) rootView.findViewById(R.id.mVpMiss);
             downAllLayout = (RelativeLayout) rootView.findViewById(R.id.mRlDownAll);
@@ -428,7 +428,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         }
 
         if (updateRate) {
-            UpdateStamp.lastUpdate = System.currentTimeMillis();
+            MyLessonCache.updateTime = System.currentTimeMillis();
         }
 
         MyLessonCache.save(lesson);
@@ -461,7 +461,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
         MyLessonCache.save(lesson);
 
         sendEvent(8201, 1, null);
-        UpdateStamp.lastUpdate = System.currentTimeMillis();
+        MyLessonCache.updateTime = System.currentTimeMillis();
     }
 
     /**
@@ -722,7 +722,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         lesson.updateTime = 0;
                         lesson.lastTime = 1;
                         MyLessonCache.delete(lesson.id());
-                        UpdateStamp.lastUpdate = System.currentTimeMillis();
+                        MyLessonCache.updateTime = System.currentTimeMillis();
                         sendLessonProgress(0);
                         ViewHelper.setVisibility(rootView, R.id.mIvDel, View.INVISIBLE);
                         showToast("删除成功");
@@ -998,7 +998,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         frag = new SpeakExerciseFragment();
                         break;
                     case 2300:
-                        frag = new MissionResultFragment();
+                        frag = new PassingFragment();
                         break;
                     case 2400:
                         frag = new PassedFragment();
@@ -1300,17 +1300,17 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 }
                 break;
             case EVENT_OPEN_SPEAK:
-                if (MissionCompleteChecker.isReady(event)) {
+                if (RecordPermFragment.isGranted(event)) {
                     openMissionPage(2200);
                 }
                 break;
             case EVENT_OPEN_PRACTICE:
-                if (MissionCompleteChecker.isReady(event)) {
+                if (RecordPermFragment.isGranted(event)) {
                     openMissionPage(2300);
                 }
                 break;
             case EVENT_OPEN_EXAM:
-                if (MissionCompleteChecker.isReady(event)) {
+                if (RecordPermFragment.isGranted(event)) {
                 }
                 break;
             case EVENT_OPEN_RANK:
@@ -1318,7 +1318,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 onPageSelected(event);
                 break;
             case downloadTaskId:
-                if (MissionCompleteChecker.isReady(event)) {
+                if (RecordPermFragment.isGranted(event)) {
                     if (missionPager.getCurrentItem() < missions.size()) {
                         updateLessonState();
                         MissionBean mb = missions.get(missionPager.getCurrentItem());
@@ -1334,7 +1334,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 }
                 break;
             case EVENT_OPEN_PK:
-                if (MissionCompleteChecker.isReady(event)) {
+                if (RecordPermFragment.isGranted(event)) {
                     openMissionPage(2500);
                 }
                 break;
@@ -1346,13 +1346,13 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                 updateDownloadButtons();
                 break;
             case EVENT_EXAM_DONE:
-                if (MissionCompleteChecker.isReady(event)) {
+                if (RecordPermFragment.isGranted(event)) {
                     registerEvent(9005);
                     openMissionPage(9000);
                 }
                 break;
             case EVENT_RANK_DONE:
-                if (MissionCompleteChecker.isReady(event)) {
+                if (RecordPermFragment.isGranted(event)) {
                     openMissionPage(9200);
                 }
                 break;
@@ -1420,7 +1420,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         if (lesson.rate >= 1f) {
                             LessonManager.markLessonDone(lesson.id(), 0);
                         }
-                        UpdateStamp.lastUpdate = System.currentTimeMillis();
+                        MyLessonCache.updateTime = System.currentTimeMillis();
                     }
                 }
 

@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import app.frame.Closeables.ViewHelper;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
@@ -100,12 +101,12 @@ public class LessonListFragment extends BaseTitleFragment implements
             }
             if (completedMode) {
                 setTitles("返回", "已完成", null);
-                setLeftText("已完成课程页");
+                setPageName("已完成课程页");
                 trackPage = TAG_MY_END_LESSON_LIST;
             } else {
                 setTitles("返回", "我的课程",
                         "已完成");
-                setLeftText("我的课程页");
+                setPageName("我的课程页");
                 trackPage = TAG_MY_LESSON_LIST;
             }
             Analytics.onEvent(TAG_MY_LESSON_LIST, "进入");
@@ -211,9 +212,9 @@ public class LessonListFragment extends BaseTitleFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // Reloads from the cache only when LessonSyncState.stamp has changed since this page last
+        // Reloads from the cache only when MyLessonCache.updateTime has changed since this page last
         // read it, e.g. after onLessonsLoaded on any instance.
-        if (lastLoadedStamp != LessonSyncState.stamp) {
+        if (lastLoadedStamp != MyLessonCache.updateTime) {
             refreshLessonsFromCache();
             updateEmptyState();
         }
@@ -260,7 +261,7 @@ public class LessonListFragment extends BaseTitleFragment implements
                 }
             }
             DbManager.endTransaction();
-            LessonSyncState.stamp = System.currentTimeMillis();
+            MyLessonCache.updateTime = System.currentTimeMillis();
             refreshLessonsFromCache(); // 更新课程列表
         } else {
             // An empty or null response shows the empty view and hides the list without clearing
@@ -284,7 +285,7 @@ public class LessonListFragment extends BaseTitleFragment implements
         }
         showLessons(filteredLessons);
         // 记录本次状态
-        lastLoadedStamp = LessonSyncState.stamp;
+        lastLoadedStamp = MyLessonCache.updateTime;
     }
 
     /**
@@ -354,6 +355,8 @@ public class LessonListFragment extends BaseTitleFragment implements
                 if (networkErrorView == null) {
                     networkErrorView = View.inflate(rootView.getContext(),
                             R.layout.common_network_error, null);
+                    ((ViewGroup) rootView).addView(networkErrorView);
+                    ViewHelper.setClickListener(networkErrorView, R.id.mRlNetError, this);
                 }
                 networkErrorView.setVisibility(View.VISIBLE);
             }

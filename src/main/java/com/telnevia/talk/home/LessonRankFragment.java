@@ -214,7 +214,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 	}
 
 	private void initViews() {
-		initTitle();
+		initSubscription();
 		tabLines[0] = findView(R.id.mViewLineWeek);
 		tabLines[1] = findView(R.id.mViewLineAll);
 		tabTexts[0] = (TextView) findView(R.id.mTvWeek);
@@ -265,7 +265,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		switch (eventId) {
 		case EVENT_START_MISSION:
 			if (RecordPermFragment.isGranted(resCode)) {
-				MissionResultFragment fragment = new MissionResultFragment();
+				PassingFragment fragment = new PassingFragment();
 				// The next page gets this fragment's arguments, including missionId. This page is
 				// closed before it opens.
 				fragment.setArguments(getArguments());
@@ -679,7 +679,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 					MyRecordFragment.markRecordStarted();
 					// The opponent's data is saved to PkInfo before the result page opens.
 					saveMissionSelection(rankItem);
-					new ActivityLauncher(LessonRankFragment.this, new MissionResultFragment()).put("missionId", rankItem.missionId)
+					new ActivityLauncher(LessonRankFragment.this, new PassingFragment()).put("missionId", rankItem.missionId)
 							.put("pass_mode", 1).start();
 					break;
 				default:

@@ -39,7 +39,7 @@ public class LessonRemarkFragment extends BaseTitleFragment implements RatingBar
 			// The arguments must contain "specialID" and "teacherID"; they are read without a null
 			// check.
 			rootView = inflater.inflate(com.dashe.tallkk.R.layout.activity_lesson_special_mark, null);
-			setLeftText("给外教评分页面");
+			setPageName("给外教评分页面");
 			setTitles("返回", "给外教评分", null);
 			ratingBar = (RatingBar) findView(com.dashe.tallkk.R.id.mRbMark);
 			commentInput = (EditText) findView(com.dashe.tallkk.R.id.mEdtMark);

@@ -352,7 +352,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 	}
 
 	// 从网络获取全部课程
-	private void loadLessons(boolean manualLoad) {
+	void loadLessons(boolean manualLoad) {
 		String lastUpdateTime;
 		if (lessonsEmpty) {
 			showLoading(true);

@@ -13,6 +13,6 @@ class LoopPlayTask implements Runnable {
         // looping.
         this.fragment.loopRecordView = this.fragment.mainRecordView;
         this.fragment.loopRecordView.setLoopCB(this.fragment.recordListener);
-        this.fragment.loopRecordView.startLoop();
+        this.fragment.loopRecordView.resetPlayback();
     }
 }

@@ -37,7 +37,7 @@ public class MatchWordPage implements CustomDragLayout.DragListener, Closeables 
 		dragLayout.setDragListener(this);
 	}
 
-	public View getRootView() {
+	public View getView() {
 		return rootView;
 	}
 	

@@ -221,7 +221,7 @@ public class PassedFragment extends BaseTitleFragment implements
         }
 
         if (loadingDialog != null) {
-            loadingDialog.start();
+            loadingDialog.requestReward();
         }
 
         Bundle bundle = getArguments();
@@ -342,7 +342,7 @@ public class PassedFragment extends BaseTitleFragment implements
                 // mission, and never for type 2 lessons.
                 if (lesson.lessonType != 2 && preScore < 60) {
                     MyLessonCache.refreshRate(currentMission.lessonId);
-                    passTimeHolder.time = System.currentTimeMillis();
+                    MyLessonCache.updateTime = System.currentTimeMillis();
 
                     // A next mission of dialogType 1 is entered at once. Any other case, including
                     // no next mission, marks the lesson done and stores the passAll flag.
@@ -603,7 +603,7 @@ public class PassedFragment extends BaseTitleFragment implements
         }
 
         if (loadingDialog != null) {
-            loadingDialog.stop();
+            loadingDialog.detach();
             loadingDialog = null;
         }
 

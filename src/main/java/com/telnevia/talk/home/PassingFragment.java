@@ -69,7 +69,7 @@ public class PassingFragment extends BaseTitleFragment implements
 	private PassingMode.WidthAnimator crossFader = new PassingMode.WidthAnimator();
 
 	@Override
-	public void showDots(int droppedFrames) {
+	public void onStepIndex(int droppedFrames) {
 		// Only three dot views exist, so counts above 3 are capped; for 5, all three show, and for
 		// 1, only the first shows. Unused dots are INVISIBLE rather than GONE, so the row keeps
 		// its width.
@@ -101,7 +101,7 @@ public class PassingFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void onSpeakerChanged(boolean isMine) {
+	public void onProgressVisible(boolean isMine) {
 		// 显示pk头像
 		if (mode == MODE_PK) {
 			// The PK fade animations are built on the first speaker change, not in onCreateView.
@@ -110,11 +110,11 @@ public class PassingFragment extends BaseTitleFragment implements
 			// The current speaker goes to full alpha and the other fades to 0.3. fillAfter keeps
 			// that alpha after the 500 ms run.
 			if (isMine) {
-				pkObj.rivalView.startAnimation(fadeOut);
-				pkObj.mineView.startAnimation(fadeIn);
+				pkObj.titleOpPhoto.startAnimation(fadeOut);
+				pkObj.titleMyPhoto.startAnimation(fadeIn);
 			} else {
-				pkObj.rivalView.startAnimation(fadeIn);
-				pkObj.mineView.startAnimation(fadeOut);
+				pkObj.titleOpPhoto.startAnimation(fadeIn);
+				pkObj.titleMyPhoto.startAnimation(fadeOut);
 			}
 		} else {
 			// In normal mode the slide goes from sysPhoto to userPhoto when it is the user's turn,
@@ -135,7 +135,7 @@ public class PassingFragment extends BaseTitleFragment implements
 
 			rootView = inflater.inflate(R.layout.frag_lesson_passing, null);
 			final String title = "闯关页面";
-			setLeftText(title);
+			setPageName(title);
 
 			toastTimer = (RelativeLayout) findView(R.id.rlToastTimer);
 			toastText = (TextView) toastTimer.findViewById(R.id.mTvTost);
@@ -248,7 +248,7 @@ public class PassingFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void updateBottomBar(boolean bottomGroup, boolean forward) {
+	public void onButtonsState(boolean bottomGroup, boolean forward) {
 		// Exactly one of the op and pause layers is visible after this call.
 		recordLayout.setVisibility(forward ? View.VISIBLE : View.INVISIBLE);
 		if (bottomGroup) {
@@ -261,14 +261,14 @@ public class PassingFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void updatePauseButtons(boolean pause) {
+	public void onControlsEnabled(boolean pause) {
 		int mask = pause ? View.INVISIBLE : View.VISIBLE;
 		ViewHelper.setVisibility(pauseLayout, R.id.btnContinue, mask);
 		ViewHelper.setVisibility(pauseLayout, R.id.ivAgain, mask);
 	}
 
 	@Override
-	public void showCountdown(boolean show, int seconds) {
+	public void onTimerState(boolean show, int seconds) {
 		if (show) {
 			toastText.setText(String.valueOf(seconds));
 			// Visibility is set only when it differs from the current state.
@@ -294,7 +294,7 @@ public class PassingFragment extends BaseTitleFragment implements
 	}
 
 	@Override
-	public void updatePhoto(int pos, boolean playing) {
+	public void onPanelVisible(int pos, boolean playing) {
 		if (mode == MODE_NORMAL) {
 			if (playing) {
 				ExerciseSentenceAdapter.fillAvatarIds(
@@ -303,13 +303,13 @@ public class PassingFragment extends BaseTitleFragment implements
 						imageOptions);
 			}
 			// pos indexes a two-element array, so it must be 0 or 1. The ids are filled only when
-			// playing is true, which is why startPlayer first calls updatePhoto(0, true).
+			// playing is true, which is why startPlayer first calls onPanelVisible(0, true).
 			sysPhoto.setImageResource(photoResIds[pos]);
 		}
 	}
 
 	@Override
-	public void showSwitchLayer(boolean show) {
+	public void onRetryVisible(boolean show) {
 		if (show) {
 			// The switch layer is looked up and its images bound only once; later calls just
 			// toggle visibility. Hiding it before it exists does nothing.
@@ -322,7 +322,7 @@ public class PassingFragment extends BaseTitleFragment implements
 				if (mode == MODE_PK) {
 					vleft.init(UserKeys.UserSession.getUser().avatar,
 							imageOptions);
-					vright.init(pkObj.rival.avatar, imageOptions);
+					vright.init(pkObj.pkData.avatar, imageOptions);
 				} else {
 					vleft.setImageResource(photoResIds[0]);
 					vright.setImageResource(photoResIds[1]);
@@ -432,7 +432,7 @@ public class PassingFragment extends BaseTitleFragment implements
 		player.bindProgressBar(recordLayout.findViewById(R.id.pbVolume));
 
 		if (!checkDebugScore()) {
-			updatePhoto(0, true);
+			onPanelVisible(0, true);
 			player.resetPass(true);
 		}
 		player.bindViews(findView(R.id.mRlSent));
@@ -461,7 +461,7 @@ public class PassingFragment extends BaseTitleFragment implements
 				}
 				break;
 			case MSG_FINISH:
-				((PassingMode.PassingScoreMode) player).finishPass();
+				((PassingMode.PassingScoreMode) player).startRetry();
 				sendMessage(2015, 0, null, 0);
 				sendMessage(2015, 0, null, 2000);
 				break;

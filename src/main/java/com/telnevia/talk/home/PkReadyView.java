@@ -475,7 +475,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 		
 		// 有数据更新
 		if (neddUpdate == 1)
-			LessonTimeStamp.time =  System.currentTimeMillis();
+			MyLessonCache.updateTime =  System.currentTimeMillis();
 		// 保存课程
 		MyLessonCache.save(lesson);
 		DbManager.endTransaction();
@@ -542,8 +542,8 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 		TranslateAnimation pkTrans = PkSuccessView.slideAnimation(titleOpPhoto, -frameRect.left + x, 0f, titleRect.top -y, 0f, 3000, false, 0);
 		ScaleAnimation pkScale = PkSuccessView.scaleAnimation(null, scale, 1f);
 
-		PkSuccessView.playTogether(titleMyPhoto, myScale, myTrans);
-		PkSuccessView.playTogether(titleOpPhoto, pkScale, pkTrans);
+		PkSuccessView.playScaleSlide(titleMyPhoto, myScale, myTrans);
+		PkSuccessView.playScaleSlide(titleOpPhoto, pkScale, pkTrans);
 		
 		myPhoto.setVisibility(View.INVISIBLE);
 		pkPhoto.setVisibility(View.INVISIBLE);
@@ -609,7 +609,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	 * The fade-out is posted as the given message 1200 ms after the view appears.
 	 */
 	private void showWithAnimation(View view, int msg){
-		PkSuccessView.playTogether(view, PkSuccessView.fadeAnimation(null, 0f, 1f), PkSuccessView.slideAnimation(null, 50f, 0f));
+		PkSuccessView.playFadeSlide(view, PkSuccessView.fadeAnimation(null, 0f, 1f), PkSuccessView.slideAnimation(null, 50f, 0f));
 		
 		// 延时隐藏
 		handler.sendMessage(msg, 0, view, 1200);
@@ -627,7 +627,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	 * Whatever view is faded here, pfLayout is also set invisible.
 	 */
 	public void hideView(View view) {
-		PkSuccessView.playTogether(view, PkSuccessView.fadeAnimation(null, true, 1f, 0f), PkSuccessView.slideAnimation(null, 0f, -50f));
+		PkSuccessView.playFadeSlide(view, PkSuccessView.fadeAnimation(null, true, 1f, 0f), PkSuccessView.slideAnimation(null, 0f, -50f));
 		pfLayout.setVisibility(View.INVISIBLE);
 	}
 	

@@ -537,7 +537,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 MediaPlayerHelper.playRaw(getActivity(), R.raw.pk_success);
                 // 胜利加币
                 if ((pageType != TYPE_PK_RECORD || pkResult.pkResult != 3) && myScore != pkInfo.score) {
-                    TranslateAnimation animation = PkSuccessView.translateAnimation(addCoinLayout, 10.0F, 0.0F, 300L, false, -1);
+                    TranslateAnimation animation = PkSuccessView.slideAnimation(addCoinLayout, 10.0F, 0.0F, 300L, false, -1);
                     // Together with the repeat setting this makes the coin layout move back and
                     // forth instead of jumping back.
                     animation.setRepeatMode(Animation.REVERSE);
@@ -631,7 +631,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                         // This page is closed before the new mission page starts, so back does not
                         // return here.
                         close(false);
-                        new ActivityLauncher(this, new MissionResultFragment()).put("missionId", missionId).put("pass_mode", 1).start();
+                        new ActivityLauncher(this, new PassingFragment()).put("missionId", missionId).put("pass_mode", 1).start();
                     }
                     break;
                 case R.id.mLlBack:
@@ -708,7 +708,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 if (oldScore < 60) {
                     LessonManager.markLessonDone(mission.lessonId, 0);
                     MyLessonCache.refreshRate(mission.lessonId);
-                    lessonRefresh.lastPassTime = System.currentTimeMillis();
+                    MyLessonCache.updateTime = System.currentTimeMillis();
 
                     if (nextMission == null) {// 通关了
                         Logger.i(TAG, "开启通关的标记");
@@ -827,7 +827,7 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 shareRewarded = true;
                 addCoinLayout.clearAnimation();
                 addCoinLayout.setVisibility(View.INVISIBLE);
-                pkSuccessView.hideAddCoin();
+                pkSuccessView.resetAddCoinLayout();
                 if (addCoinFooter != null) {
                     addCoinFooter.setVisibility(View.INVISIBLE);
                 }

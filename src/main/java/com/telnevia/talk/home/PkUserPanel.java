@@ -163,7 +163,7 @@ public class PkUserPanel implements AdapterView.OnItemClickListener, RequestList
         // already stored.
         pkInfo.save();
 
-        MissionResultFragment mrf = new MissionResultFragment();
+        PassingFragment mrf = new PassingFragment();
         Bundle args = new Bundle();
         args.putInt("pass_mode", 1);
         args.putString("missionId", missionId);

@@ -9,9 +9,9 @@ class PlayerStopTask implements Runnable {
 
     @Override
     public void run() {
-        // The play state is reset to -1 only while the first item view exists.
-        if(this.fragment.adapter.getItemView(0) != null) {
-            this.fragment.mainRecordView.setPlayState(-1);
+        // The record view stops its audio only while the first row is shown.
+        if(this.fragment.adapter.getHolder(0) != null) {
+            this.fragment.mainRecordView.stopAll();
         }
 
     }

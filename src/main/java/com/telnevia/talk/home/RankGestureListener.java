@@ -7,13 +7,13 @@ import android.view.View;
 import com.telnevia.talk.exercise.adapter.SentenceAdapter;
 
 /**
- * Forwards keyword touches and completion to {@link LessonDetailFragment}.
+ * Forwards keyword touches and completion to {@link PassedFragment}.
  */
 class RankGestureListener extends SentenceAdapter {
 
-    final LessonDetailFragment owner;
+    final PassedFragment owner;
 
-    RankGestureListener(LessonDetailFragment owner, Context context) {
+    RankGestureListener(PassedFragment owner, Context context) {
         super(context);
         this.owner = owner;
     }

@@ -9,9 +9,9 @@ import com.talk51.afast.log.Logger;
  */
 class RankProgressPoller implements Runnable {
 
-    final LessonDetailFragment owner;
+    final PassedFragment owner;
 
-    RankProgressPoller(LessonDetailFragment owner) {
+    RankProgressPoller(PassedFragment owner) {
         this.owner = owner;
     }
 
@@ -24,7 +24,7 @@ class RankProgressPoller implements Runnable {
         int progress = DownloadController.getProgress(owner.pendingDownloadPath);
         // Negative progress means failure: the bar resets and no further run is posted.
         if (progress < 0) {
-            Logger.i(LessonDetailFragment.TAG, "下载失败");
+            Logger.i(PassedFragment.TAG, "下载失败");
             owner.showToast("下载失败");
             owner.progressNext.setProgress(0);
         } else {

@@ -206,7 +206,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 			break;
 
 		case R.id.rlRecord:
-			MediaPlayerHelper.stopPlay(true);
+			MediaPlayerHelper.stopPlayback(true);
 			// Resets the play icon, since playback was just stopped.
 			onFinished(null, -1);
 			Analytics.onEvent(mode == 3 ? "tj_redoff3_read" : "tj_redoff4_sort", "音频播放icon");
@@ -270,7 +270,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 		Closeables.ViewHelper.setVisibility(rootView, R.id.mTvTips, View.VISIBLE);
 	}
 
-	public View getRootView() {
+	public View getView() {
 		return rootView;
 	}
 

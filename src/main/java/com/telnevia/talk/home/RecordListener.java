@@ -14,8 +14,8 @@ class RecordListener extends AudioFocusManager.RecordCallback {
         // 8 and 0 below are View.GONE and View.VISIBLE.
         this.fragment.answerStatusText.setText("需要上传30~60秒的录音");
         if(this.fragment.leftBackground != null) {
-            this.fragment.leftBackground.updateLeft((int)volume);
-            this.fragment.rightBackground.updateRight((int)volume);
+            this.fragment.leftBackground.pushLevel((int)volume);
+            this.fragment.rightBackground.prependLevel((int)volume);
         }
 
         super.onVolume(volume);
@@ -25,7 +25,7 @@ class RecordListener extends AudioFocusManager.RecordCallback {
     public void onResult(int durationMs, double value, String[] texts, int[] values) {
         if(this.fragment.rootView != null) {
             this.fragment.stopRecording();
-            this.fragment.showRecordTime(durationMs + "ms");
+            this.fragment.log(durationMs + "ms");
             // Any result of at least 50 ms hides the countdown.
             if(durationMs >= 50) {
                 this.fragment.timerLayout.setVisibility(8);
@@ -54,11 +54,11 @@ class RecordListener extends AudioFocusManager.RecordCallback {
     @Override
     public void onProgress(int elapsedMs) {
         if(this.fragment.recording) {
-            this.fragment.recordSeconds = elapsedMs / 1000;
-            this.fragment.recText.setText(String.format("0:%02d", this.fragment.recordSeconds));
+            this.fragment.recordLength = elapsedMs / 1000;
+            this.fragment.recText.setText(String.format("0:%02d", this.fragment.recordLength));
             // After 50 s a countdown to 60 s is shown, e.g. 55 s shows 5. At 60 s recording stops.
-            if(this.fragment.recordSeconds > 50) {
-                int remain = 60 - this.fragment.recordSeconds;
+            if(this.fragment.recordLength > 50) {
+                int remain = 60 - this.fragment.recordLength;
                 if(remain > 0) {
                     this.fragment.timerLayout.setVisibility(0);
                     this.fragment.timerText.setText("" + remain);

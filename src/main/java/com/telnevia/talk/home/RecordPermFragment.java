@@ -28,7 +28,7 @@ public class RecordPermFragment extends BaseTitleFragment {
         // The view is inflated only once, so the title text is set only on first creation and
         // later calls return the same view.
         if (rootView == null) {
-            setLeftText("录音权限提示页面");
+            setPageName("录音权限提示页面");
             rootView = inflater.inflate(R.layout.frag_record_perm, null);
 
 

@@ -105,7 +105,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 	private MissionBean mission;
 
 	private MatchWordPage dragController;
-	private PickController pickController;
+	private RedOffFillHolder pickController;
 	private ReadSentencePage readController;
 
 	private ArrayList<String> examList = new ArrayList<String>();
@@ -163,7 +163,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			mission = MissionCache.getMissionById(missionId);
 			if (mission != null && !TextUtils.isEmpty(mission.examInfo)) {
 				dragController = new MatchWordPage(dragLayout, this);
-				pickController = new PickController(this);
+				pickController = new RedOffFillHolder(this);
 				readController = new ReadSentencePage(this, mission, subscription);
 				if (mission != null && !TextUtils.isEmpty(mission.examInfo)) {
 					examList = JsonUtils.parseList(mission.examInfo, String.class);
@@ -230,7 +230,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			// answer result arrives.
 			ViewHelper.setParent(dragLayout, (ViewGroup) rootView, null);
 			ViewHelper.setParent(dragController.getView(), questionContainer, params);
-			dragController.setData(JsonUtils.getString(exam, "content"));
+			dragController.loadQuestions(JsonUtils.getString(exam, "content"));
 			break;
 		case 2:
 			trackEventName = "tj_redoff2_pick_word";
@@ -239,7 +239,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 
 			questionTypeView.setText("点击正确的选项");
 			ViewHelper.setParent(pickController.getView(), questionContainer, params);
-			pickController.setData(exam);
+			pickController.bind(exam);
 			break;
 		case 3:
 			trackEventName = "tj_redoff3_read";
@@ -441,7 +441,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 			// The daily goal page appears at most once per day. It shows only when the goal is met
 			// and it was not already shown today, and it stores today's date after launching.
 			final int lastDate = target.latestShownDate, nowDate = TimeUtil.currentDay();
-			if (lastDate != nowDate && target.doneCount >= target.goalCount) {
+			if (lastDate != nowDate && target.times >= target.target) {
 				close(true);
 
 				ActivityLauncher launcher = new ActivityLauncher(RedOffFragment.this,

@@ -67,7 +67,7 @@ public class SearchFragment extends BaseTitleFragment implements TextView.OnEdit
 		// rootView is kept between calls, so the views are built only once.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.frag_search, null);
-			setLeftText("搜索页面");
+			setPageName("搜索页面");
 
 			// Arguments must be set. The search type defaults to lessons.
 			searchType = getArguments().getInt("type", TYPE_LESSON);

@@ -280,7 +280,7 @@ public class SpeakExerciseFragment extends BaseTitleFragment
             case R.id.mTvMission:
                 Analytics.onEvent("lesson_speak", "直接冲关");
                 close(true);
-                MissionRetryFragment missionRetryFragment = new MissionRetryFragment();
+                RedOffFragment missionRetryFragment = new RedOffFragment();
                 new ActivityLauncher(this, missionRetryFragment).put("missionId", missionId).start();
                 break;
             case R.id.mRlCheck:
@@ -499,8 +499,8 @@ public class SpeakExerciseFragment extends BaseTitleFragment
                 coinLayout.setLayoutParams(params);
                 break;
             case ACTION_MISSION_FINISH:
-                if (MissionCompleteChecker.check(arg)) {
-                    MissionResultFragment resultFragment = new MissionResultFragment();
+                if (RecordPermFragment.isGranted(arg)) {
+                    PassingFragment resultFragment = new PassingFragment();
                     resultFragment.setArguments(getArguments());
                     // Exits this page before opening the result page, which gets the same
                     // arguments.

@@ -82,7 +82,7 @@ public class SpecialExplainFragment extends BaseTitleFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.frag_special_explain, null);
         }
-        setLeftText("外教帮助页面");
+        setPageName("外教帮助页面");
         
         descList = (ListView) rootView.findViewById(R.id.mLvDesc);
         descList.setAdapter(new ExplainAdapter());

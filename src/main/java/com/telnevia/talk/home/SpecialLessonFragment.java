@@ -25,6 +25,7 @@ import com.telnevia.talk.bean.acc.UserBean;
 import com.telnevia.talk.bean.lesson.SpeciaInfoRep;
 import com.telnevia.talk.bean.lesson.SpecialDemo;
 import com.telnevia.talk.bean.lesson.SpecialInfoBean;
+import com.telnevia.talk.cache.store.MyLessonCache;
 import com.telnevia.talk.cache.store.SpecialCache;
 import com.telnevia.talk.cache.store.UserKeys;
 import com.telnevia.talk.core.AppCore;
@@ -633,7 +634,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			// reopens in that state.
 			specialInfo.specialMissionStatus = 7;
 			SpecialCache.updateSpecial(specialInfo);
-			missionState.updateTime = System.currentTimeMillis();
+			MyLessonCache.updateTime = System.currentTimeMillis();
 			showUploadSuccess();
 			break;
 
@@ -686,7 +687,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 		if (null != specialInfo) {
 			if (null != newInfo.user) {
 				newInfo.specialMissionStatus = specialInfo.specialMissionStatus;
-				missionState.updateTime = System.currentTimeMillis();
+				MyLessonCache.updateTime = System.currentTimeMillis();
 				specialInfo.score = newInfo.user.score;
 				// Same thresholds as showTeacherReview. For example, a score of 72 stores curStar
 				// 2.
@@ -760,6 +761,14 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 	RecordCallback recordListener = new RecordListener(this);
 
 	int recordLength = 0;
+
+	/** The recording has ended: the volume waves settle. */
+	final void stopRecording() {
+		if (leftBackground != null) {
+			leftBackground.reset();
+			rightBackground.reset();
+		}
+	}
 
 	private void startRecording() {
 		leftLine.setVisibility(View.VISIBLE);

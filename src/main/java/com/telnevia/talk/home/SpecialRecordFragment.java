@@ -106,7 +106,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
         itemRootLayout.setVisibility(View.GONE);
         itemRootLayout.findViewById(R.id.mProStars).setVisibility(View.GONE);
         user = UserKeys.UserSession.getUser();
-        specialInfo = SpecialCache.getSpecial(specialId, false);
+        specialInfo = SpecialCache.getSpecial(getArguments().getString("specialID"), false);
     }
 
     private void initData() {
@@ -152,7 +152,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
             // response that carries a non-empty demo URL.
             case R.id.mIvPlay:
                 // -2 表示示范录音，列表项使用其位置
-                subscription.playVoice(demoVoice.voiceUrl, -2, playIndicator);
+                subscription.load(demoVoice.voiceUrl, -2, playIndicator);
                 break;
             default:
                 super.onClick(v);
@@ -404,7 +404,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
                             playingPosition = position;
                             adapter.notifyDataSetChanged();
                         }
-                        subscription.playVoice(voice.voiceUrl, position, playIndicator);
+                        subscription.load(voice.voiceUrl, position, playIndicator);
                         break;
                     case R.id.mRlPraise:
                         // The like is toggled on screen at once, and num (+1 to like, -1 to

@@ -13,6 +13,7 @@ import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.base.ParamKeys;
 import com.telnevia.talk.bean.lesson.ReviewDemoBean;
 import com.telnevia.talk.bean.lesson.SpecialInfoBean;
+import com.telnevia.talk.cache.store.MyLessonCache;
 import com.telnevia.talk.cache.store.SpecialCache;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.home2.BaseTitleFragment;
@@ -58,7 +59,7 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 		// happen once per fragment instance.
 		if( rootView == null ){
 			rootView = inflater.inflate(R.layout.frag_apply_comment, null);
-			setLeftText("外教解锁页面");
+			setPageName("外教解锁页面");
 			setTitles("返回", "邀请外教点评", null);
 			// A SpecialInfoBean under "data" is required. initViews reads its cost right away.
 			specialInfo = (SpecialInfoBean) getArguments().getSerializable("data");
@@ -117,7 +118,7 @@ public class SpecialReviewFragment extends BaseTitleFragment implements ParamKey
 			UserSession.setCurGold( coins < 0 ? 0: coins);
 			specialInfo.specialMissionStatus = 3;
 			SpecialCache.updateSpecial(specialInfo);
-			updateStamp.time=System.currentTimeMillis();
+			MyLessonCache.updateTime=System.currentTimeMillis();
 			showToast("兑换成功");
 			exchangeText.setSelected(true);
 			exchangeText.setEnabled(false);

@@ -70,6 +70,11 @@ public class TargetFootHolder implements View.OnClickListener, ParamKeys, ApiCal
         refresh();
     }
 
+    /** Follows the signed-in learner's study target, which changes with the learner. */
+    public void attach() {
+        target = UserKeys.UserSession.getStudyData();
+    }
+
     public void refresh() {
         int level = target.level;
         int levelIndex = level - 1;

@@ -71,7 +71,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		{
 			Analytics.onEvent("tj_word_list", "进入");
 			rootView = inflater.inflate(R.layout.frag_lesson_wordlist, null);
-			setLeftText("单词列表页面");
+			setPageName("单词列表页面");
 			setTitles("返回", "词", null);
 			initListView();
 			initData();
@@ -342,13 +342,13 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 				if (isStart)
 				{
 					// The title shows the state before the toggle.
-					setTitleText("开始录音  " + isRecording);
+					log("开始录音  " + isRecording);
 					playWord(recordCallback);
 					isRecording = true;
 				}
 				else
 				{
-					setTitleText("结束录音  " + isRecording);
+					log("结束录音  " + isRecording);
 					if (isError)
 					{
 						AudioFocusManager.cancelRecord();

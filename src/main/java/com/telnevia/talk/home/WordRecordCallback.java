@@ -34,7 +34,7 @@ class WordRecordCallback extends AudioFocusManager.RecordCallback {
 	@Override
 	public void onResult(int duration, double score, String[] key_word, int[] score_word) {
 
-		fragment.setTitleText("总分数 >>> " + score + ",recordfail=" + duration + "  scores[0] = " + score_word[0]);
+		fragment.log("总分数 >>> " + score + ",recordfail=" + duration + "  scores[0] = " + score_word[0]);
 		// A duration of -1 takes the failure path, which posts message 2702.
 		if (duration != -1) {
 			MediaPlayerHelper.reportDuration(duration, 1);

@@ -27,6 +27,7 @@ import app.frame.JsonUtils;
 public class TimeUtil implements RequestBuilder.RequestListener2 {
 
     private static final int REQ_DAILY = 1;
+    private static final int REQ_PASS_EXAM = 10;
 
     private static final TimeUtil INSTANCE = new TimeUtil();
     private static final HashSet<String> freshLessons = new HashSet<>();
@@ -64,12 +65,19 @@ public class TimeUtil implements RequestBuilder.RequestListener2 {
         }
     }
 
-    /** state 1 marks the mission passed in the local cache, 0 not passed. */
+    /**
+     * state 1 marks the mission passed in the local cache, 0 not passed; a pass goes to the server
+     * too (passExam, request id 10), its reply to the receiver set with setCallback.
+     */
     public static void markMission(String lessonId, String missionId, int state) {
         MissionBean mission = MissionCache.getMissionById(missionId);
         if (mission != null) {
             mission.isPass = state == 1;
             MissionCache.saveMission(mission);
+        }
+        if (state == 1) {
+            new RequestBuilder().setUrl(ApiUrls.passExamUrl).setRequestId(REQ_PASS_EXAM).setListener(INSTANCE)
+                    .addParam("lessonId", lessonId).addParam("missionId", missionId).send(INSTANCE);
         }
     }
 

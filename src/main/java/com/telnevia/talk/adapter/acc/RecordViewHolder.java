@@ -166,7 +166,7 @@ public class RecordViewHolder implements OnClickListener,
 		if (viewType == 0) {
 			scoreView.setText(bean.missionScore + "分");
 		} else if (viewType == 1) {
-			setScore(bean.missionScore);
+			setScore(String.valueOf(bean.missionScore));
 		}
 	}
 

@@ -26,6 +26,8 @@ public class MyLessonCache implements LocalCache, SqlStore {
 
     public static final String TABLE = "mylessons";
     public static final String TAG = MyLessonCache.class.getSimpleName();
+    /** When the learner's lessons last changed (ms); lists of them reload when it moves. */
+    public static long updateTime;
 
     /**
      * Compared with lesson.v in applyMissionGold.
