@@ -7,27 +7,27 @@ import io.rong.imlib.RongIMClient;
  * flips.
  */
 class BlacklistOperationCallback extends RongIMClient.OperationCallback {
-    final ConversationActivity activity;
+    final BlacklistScreen activity;
 
-    BlacklistOperationCallback(ConversationActivity activity){
+    BlacklistOperationCallback(BlacklistScreen activity){
         this.activity = activity;
     }
     @Override
     public void onSuccess() {
-        if (activity.isBlack) {
+        if (activity.isBlack()) {
             activity.showShortToast("移除黑名单成功");
         } else {
             activity.showShortToast("添加黑名单成功");
         }
         // Flipped after the toast, because the message reads the old state.
-        activity. isBlack = !activity.isBlack;
+        activity.setBlack(!activity.isBlack());
 
     }
 
     @Override
     public void onError(RongIMClient.ErrorCode errorCode) {
         // On error isBlack stays unchanged.
-        if (activity.isBlack) {
+        if (activity.isBlack()) {
             activity.showShortToast("移除黑名单失败");
         } else {
             activity.showShortToast("添加黑名单失败");

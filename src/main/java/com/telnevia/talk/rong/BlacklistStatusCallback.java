@@ -7,9 +7,9 @@ import com.talk51.afast.utils.NetUtil;
 import io.rong.imlib.RongIMClient;
 
 class BlacklistStatusCallback extends RongIMClient.ResultCallback {
-    final ConversationActivity activity;
+    final BlacklistScreen activity;
 
-    BlacklistStatusCallback(ConversationActivity activity){
+    BlacklistStatusCallback(BlacklistScreen activity){
         this.activity = activity;
     }
     @Override
@@ -17,9 +17,9 @@ class BlacklistStatusCallback extends RongIMClient.ResultCallback {
 
         // Compares by getValue. Any status other than IN_BLACK_LIST clears isBlack.
         if ((((RongIMClient.BlacklistStatus)o).getValue()) == RongIMClient.BlacklistStatus.IN_BLACK_LIST.getValue()) {
-            activity. isBlack = true;
+            activity.setBlack(true);
         }else {
-            activity. isBlack = false;
+            activity.setBlack(false);
         }
 
     }
@@ -28,8 +28,8 @@ class BlacklistStatusCallback extends RongIMClient.ResultCallback {
     public void onError(RongIMClient.ErrorCode errorCode) {
         Logger.i("RongIMClient.ErrorCode >>> " + errorCode);
         // A toast appears only when the network is down; other errors are only logged.
-        if (!NetUtil.checkNet(activity)) {
-            activity.showShortToast(activity.getString(R.string.net_exception2));
+        if (!NetUtil.checkNet(activity.getContext())) {
+            activity.showShortToast(activity.getContext().getString(R.string.net_exception2));
         }
     }
 }

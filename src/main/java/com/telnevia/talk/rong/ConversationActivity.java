@@ -1,5 +1,6 @@
 package com.telnevia.talk.rong;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -28,7 +29,7 @@ import java.util.Locale;
 /**
  * 会话界面。
  */
-public class ConversationActivity extends FragmentActivity implements View.OnClickListener {
+public class ConversationActivity extends FragmentActivity implements View.OnClickListener, BlacklistScreen {
 
     private String mTargetId;//对话发起者id
     private String mTargetIds;
@@ -231,6 +232,26 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
         mPopupWindow.showAtLocation(mTitle, Gravity.BOTTOM,0,0);
         mPopupWindow.update();
 
+    }
+
+    @Override
+    public boolean isBlack() {
+        return isBlack;
+    }
+
+    @Override
+    public void setBlack(boolean black) {
+        isBlack = black;
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public void dismissPopup() {
+        mPopupWindow.dismiss();
     }
 
     /**

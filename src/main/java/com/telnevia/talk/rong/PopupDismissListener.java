@@ -6,9 +6,9 @@ import android.view.View;
  * Tapping the popup backdrop closes it. The activity's window must already exist.
  */
 class PopupDismissListener implements View.OnClickListener {
-    final ConversationActivity activity;
+    final BlacklistScreen activity;
 
-    PopupDismissListener(ConversationActivity activity) {
+    PopupDismissListener(BlacklistScreen activity) {
 
         this.activity = activity;
     }
@@ -16,6 +16,6 @@ class PopupDismissListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        activity.mPopupWindow.dismiss();
+        activity.dismissPopup();
     }
 }

@@ -29,7 +29,7 @@ import java.util.Locale;
  * The fragment form of ConversationActivity. It reads the rong URI from arguments under
  * KEY_RONG_URI instead of from the intent.
  */
-public class RongConversationFragment extends BaseTitleFragment {
+public class RongConversationFragment extends BaseTitleFragment implements BlacklistScreen {
     private String targetId;//对话发起者id
     private String targetIds;
     private Conversation.ConversationType conversationType;
@@ -38,8 +38,8 @@ public class RongConversationFragment extends BaseTitleFragment {
     PopupWindow popupWindow;
     private static final String KEY_RONG_URI = "rongUri";
     boolean isBlack = false;
-    RongIMClient.ResultCallback resultCallback = new BlacklistStatusCallback2(this);
-    RongIMClient.OperationCallback operationCallback = new BlacklistOperationCallback2(this);//添加黑名单回调
+    RongIMClient.ResultCallback resultCallback = new BlacklistStatusCallback(this);
+    RongIMClient.OperationCallback operationCallback = new BlacklistOperationCallback(this);//添加黑名单回调
 
     /**
      * Returns null unless the action is VIEW and the data URI has scheme "rong" and host
@@ -214,7 +214,7 @@ public class RongConversationFragment extends BaseTitleFragment {
 
         ll_popup.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.push_bottom_in_yiyue));
 
-        mView.setOnClickListener(new DismissClickListener(this));
+        mView.setOnClickListener(new PopupDismissListener(this));
         if (popupWindow == null) {
 //        处理popuwindow 显示不全的情况
             popupWindow = new PopupWindow(getActivity());
@@ -234,6 +234,26 @@ public class RongConversationFragment extends BaseTitleFragment {
         popupWindow.update();
 
 
+    }
+
+    @Override
+    public boolean isBlack() {
+        return isBlack;
+    }
+
+    @Override
+    public void setBlack(boolean black) {
+        isBlack = black;
+    }
+
+    @Override
+    public void showShortToast(Object msg) {
+        showToast(msg);
+    }
+
+    @Override
+    public void dismissPopup() {
+        popupWindow.dismiss();
     }
 
     @Override
