@@ -13,7 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.ArrayList;
 import java.util.Properties;
 
 /**
@@ -92,7 +92,7 @@ public class PropertyCache {
 	/**
 	 * Null when the key is missing.
 	 */
-	public <T> List<T> getList(String key, Class<T> cls) {
+	public <T> ArrayList<T> getList(String key, Class<T> cls) {
 		String value = values.getProperty(key);
 		return value != null ? JsonUtils.parseList(value, cls) : null;
 	}

@@ -148,7 +148,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			notEndIndicator = findView(R.id.v_indicator_0);
 			endIndicator = findView(R.id.v_indicator_1);
 			pager = (ViewPager) findView(R.id.vp);
-			pager.addOnPageChangeListener(this);
+			pager.setOnPageChangeListener(this);
 			
 			// These two lists must exist before the adapters, which keep a reference to them;
 			// later they are only cleared and refilled, never replaced.

@@ -80,7 +80,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
      */
     public boolean markAppointed(String courseId) {
         if(!TextUtils.isEmpty(courseId)) {
-            for(ClassInfoBean bean : this.dataList) {
+            for(ClassInfoBean bean : items) {
                 if(courseId.equals(bean.courseId)) {
                     bean.appointId = 1;
                     return true;
@@ -104,7 +104,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         }
         // Null entries and out-of-range positions are skipped; a recycled view then keeps its old
         // content.
-        if (items != null && position < this.dataList.size() && items.get(position) != null) {
+        if (items != null && position < items.size() && items.get(position) != null) {
             holder.bindData(items.get(position));
         }
         return convertView;

@@ -85,7 +85,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
         recyclerView.setAdapter(typeAdapter);
 
         viewPager = (ViewPager) findView(R.id.vp);
-        viewPager.addOnPageChangeListener(this);
+        viewPager.setOnPageChangeListener(this);
         pagerAdapter = new ClassPagerAdapter(getFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         refreshViews();

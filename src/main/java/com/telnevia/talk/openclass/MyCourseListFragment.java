@@ -96,9 +96,9 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 		
 		sectionAdapter = new DividerAdapter();
 		sectionAdapter.addItem(new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f)).
-				setStroke(0xFFCCCDCF, AppHolder.dpToPx(10f)));
+				configure(0xFFCCCDCF, AppHolder.dpToPx(10f)));
 		sectionAdapter.addItem(new BarDrawable.SideBarDrawable().setEdges(0xFFFFFFFF, AppHolder.dpToPx(12f), 0).
-				setStroke(0xFFCCCDCF, AppHolder.dpToPx(0.5f)));
+				configure(0xFFCCCDCF, AppHolder.dpToPx(0.5f)));
 		
 		//添加section
 		adapter.addAdapter(sectionAdapter);

@@ -173,8 +173,8 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         decorationAdapter = new DividerAdapter(); // 分割条
         // Insertion order fixes the ids used in rebuildItems. Item 0 is the 10dp bar with 0.5dp
         // edges used as a gap, and item 1 is the 0.5dp line closing the list.
-        decorationAdapter.addItem(new BarDrawable.EdgeBarDrawable().withEdges(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f))
-                .withBar(0xFFCCCDCF, AppHolder.dpToPx(10)));
+        decorationAdapter.addItem(new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, AppHolder.dpToPx(0.5f), AppHolder.dpToPx(0.5f))
+                .configure(0xFFCCCDCF, AppHolder.dpToPx(10)));
         decorationAdapter.addItem(new BarDrawable().configure(0xFFCCCDCF, AppHolder.dpToPx(0.5f)));
 
 

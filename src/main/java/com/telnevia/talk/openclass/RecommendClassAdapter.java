@@ -41,7 +41,7 @@ public class RecommendClassAdapter extends BaseListAdapter<LessonListClassBean> 
 	public RecommendClassAdapter(ActivityHost topFragment, String pageTag) {
 		this.owner = topFragment;
 		this.pageTag = pageTag;
-		this.dataList = new ArrayList<LessonListClassBean>();
+		items = new ArrayList<LessonListClassBean>();
 		int r = AppHolder.dpToPx(4);
 		coverOptions = ImageLoaderHelper.createOptions(
 				R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round,

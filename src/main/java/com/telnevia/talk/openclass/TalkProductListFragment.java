@@ -75,8 +75,8 @@ public class TalkProductListFragment extends BaseTitleFragment implements View.O
             }
             adapter = new ListCoordinator();
             dividerDecoration = new DividerAdapter();
-            BarDrawable.SideBarDrawable barDrawable = new BarDrawable.SideBarDrawable().setBackground(Color.WHITE, AppHolder.dpToPx(12.0f), 0)
-                    .setLine(0xffcccdcf, AppHolder.dpToPx(0.5f));
+            BarDrawable barDrawable = new BarDrawable.SideBarDrawable().setEdges(Color.WHITE, AppHolder.dpToPx(12.0f), 0)
+                    .configure(0xffcccdcf, AppHolder.dpToPx(0.5f));
             dividerDecoration.addItem(barDrawable);
             productAdapter = new TalkProductAdapter(this);
             // 添加适配器

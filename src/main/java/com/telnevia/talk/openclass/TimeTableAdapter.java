@@ -17,7 +17,7 @@ import java.util.Date;
 
 import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
-import app.frame.Closeables.ViewHelper;
+import app.frame.Closeables;
 
 /**
  * List adapter for the class timetable. Taps on the apply and replay buttons go to the host, with
@@ -48,7 +48,7 @@ public class TimeTableAdapter extends BaseListAdapter<TimeTableBean> {
         return view;
     }
 
-    private class TimeTableViewHolder implements ViewHelper {
+    private class TimeTableViewHolder implements Closeables {
         private TextView dayText, timeText, titleText, teacherText, applyButton, enterButton, anotherTimeText;
         private View lineUpView, lineDownView;
         private final int orangeColor = Color.rgb(0xff, 0x82, 0);

@@ -258,20 +258,20 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		commentAdapter.addAdapter(loadMoreFooter);
 
 		itemStyles.addItem(
-				new BarDrawable.EdgeBarDrawable().addBar(0xFFF2F2F2, 1, 1).addLine(0xFFCCCDCF, 22)
+				new BarDrawable.EdgeBarDrawable().setBands(0xFFF2F2F2, 1, 1).configure(0xFFCCCDCF, 22)
 				);
 		itemStyles.addItem(
-				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dpToPx(12.0F), 0).addLine(0xFFCCCDCF, 1)
+				new BarDrawable.SideBarDrawable().setEdges(0x00FFFFFF, AppHolder.dpToPx(12.0F), 0).configure(0xFFCCCDCF, 1)
 				);
 		itemStyles.addItem(
-				new BarDrawable.SideBarDrawable().addLine(0xFFCCCDCF, 1)
+				new BarDrawable.SideBarDrawable().configure(0xFFCCCDCF, 1)
 				);
 		itemStyles.addItem(
-				new BarDrawable.SideBarDrawable().addFill(0x00FFFFFF, AppHolder.dpToPx(69.0F), 0).addLine(0xFFCCCDCF, 1))
+				new BarDrawable.SideBarDrawable().setEdges(0x00FFFFFF, AppHolder.dpToPx(69.0F), 0).configure(0xFFCCCDCF, 1))
 				;
 		itemStyles.addItem(
-				new BarDrawable.SplitBarDrawable().addBar(0xFFFF0000, AppHolder.dpToPx(67.0F), 1).addFill(0x00FFFFFF,
-						AppHolder.dpToPx(12.0F), 0).addLine(0xFFCCCDCF, 2));
+				new BarDrawable.SplitBarDrawable().setSplit(0xFFFF0000, AppHolder.dpToPx(67.0F), 1).setEdges(0x00FFFFFF,
+						AppHolder.dpToPx(12.0F), 0).configure(0xFFCCCDCF, 2));
 
 		pullList.setOnItemClickListener(this);
 		setupRefreshList(pullList);

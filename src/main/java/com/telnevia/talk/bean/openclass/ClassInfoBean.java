@@ -2,10 +2,12 @@ package com.telnevia.talk.bean.openclass;
 
 import android.os.Bundle;
 
+import java.io.Serializable;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-public class ClassInfoBean {
+public class ClassInfoBean implements Serializable {
 	public String bookId;//            bookId               教材id
 	public String bookUrl;//            bookUrl              教材url
 	public String courseId;//            courseId             课程id
@@ -29,7 +31,7 @@ public class ClassInfoBean {
     public String nameCn;
     public String nameEn;
     public String roomId;
-    public TeacherInfo teacherInfo;
+    public OpenClassTeaInfo teacherInfo;
 
     //预约新的公开课 新增字段
     public int totalCapacity;

@@ -1,8 +1,10 @@
 package com.telnevia.talk.bean.openclass;
 
+import java.io.Serializable;
+
 /**
  * The teacher of an open class or course.
  */
-public class OpenClassTeaInfo {
-    public String name, avatar;
+public class OpenClassTeaInfo implements Serializable {
+    public String name, avatar, desc;
 }

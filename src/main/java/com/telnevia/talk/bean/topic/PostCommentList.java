@@ -11,7 +11,7 @@ public class PostCommentList {
     public int page;
 
     public static class PostCommet {
-        public String commentId, reviewUid, reviewNick, reviewAvatar, reviewedNick, revContent, revImg;
+        public String commentId, reviewUid, reviewNick, reviewAvatar, reviewedNick, revContent, revImg, revVoice;
         public long revTime;
         public int likeNum, isOfficial, revTimeLength, revType;
         public boolean likeStatus;

@@ -78,7 +78,7 @@ public class PostInfo implements Serializable{
 		public String coverImage;
 	}
 
-	public static class TeaInfo {
+	public static class TeaInfo implements Serializable {
 		public String teacherId;
 		public String teacherName;
 		public String teacherProfile;
