@@ -324,7 +324,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_class_type, parent, false);
             // Clicks go to the fragment's onClick, which matches R.id.tv_type and reads the
             // position tag.
-            view.setOnClickListener(ClassTypePagerFragment.this);
+            view.findViewById(R.id.tv_type).setOnClickListener(ClassTypePagerFragment.this);
             return new ClassTypeViewHolder(view);
         }
 
