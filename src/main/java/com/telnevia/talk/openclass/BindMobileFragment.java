@@ -188,9 +188,9 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             showLoading(true);
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
-            new LogoutTask(this, false, ctx).start();
+            new LogoutTask(this, false, ctx).execute();
             ListenReceiver.sendCommand(getActivity(), 0);
-            ListenManager.getInstance().notifier.setEnabled(false);
+            ListenManager.getInstance().notifier.setActive(false);
             Analytics.onEvent(eventId, "退出当前账号");
             break;
         case R.id.tv_left:

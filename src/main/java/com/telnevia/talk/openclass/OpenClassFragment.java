@@ -1272,7 +1272,6 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         return true;
     }
 
-    @Override
     public void onLoadingChanged(boolean loading) {
 
     }

@@ -23,7 +23,7 @@ public class TutorLessonAdapter extends BaseListAdapter<TutorLessonBean> {
     public TutorLessonAdapter(ActivityHost host) {
         this.host = host;
         // Starts empty so getView's size check binds nothing until data is set.
-        this.dataList = new ArrayList<>();
+        items = new ArrayList<>();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class TutorLessonAdapter extends BaseListAdapter<TutorLessonBean> {
             holder = (MissedClassViewHolder) convertView.getTag();
         }
         // Null entries and out-of-range positions are skipped, leaving a recycled view unchanged.
-        if(this.dataList != null && position < this.dataList.size() && this.dataList.get(position) != null) {
+        if(items != null && position < items.size() && items.get(position) != null) {
             holder.bindData(items.get(position));
             // The bean is stored on the row under key_bean on every bind, so it follows the row
             // through recycling.

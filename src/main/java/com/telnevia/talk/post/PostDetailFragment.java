@@ -106,8 +106,8 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 	private TitleSectionAdapter commentTitleItem;
 	private SingleViewAdapter headItem;
 	
-	private TextListAdapter textItem;
-	private MediaListAdapter audioItem;
+	private PostTextAdapter textItem;
+	private PostMediaAdapter audioItem;
 	private HomeClassAdapter openCourseItem;
 	private RecommendAdapter classLessonItem;
 	private ListCoordinator commentAdapter;
@@ -229,7 +229,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 
 		commentAdapter = new ListCoordinator();
 		itemStyles = new DividerAdapter();
-		textItem = new TextListAdapter();
+		textItem = new PostTextAdapter();
 		imageItem = new PostImageAdapter(this);
 		lessonItem = new PostLessonAdapter(this);
 		openCourseItem = new HomeClassAdapter(this, postTag,true, true); //开放课程
@@ -237,7 +237,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 		teacherItem = new SingleViewAdapter(teacherView);
 		loadMoreFooter = new SingleViewAdapter(loadMoreView);
 
-		audioItem = new MediaListAdapter(subscription);
+		audioItem = new PostMediaAdapter(subscription);
 		loadMoreItem = new PostCommentAdapter(this, subscription);
 		commentTitleItem = new TitleSectionAdapter(this);
 		headItem = new SingleViewAdapter(headView);
@@ -703,7 +703,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				}
 				//图片
 				if (replyPanel.hasPicture) {
-					builder.addParam("img", replyPanel.imagePicker.imagePath);
+					builder.addParam("img", replyPanel.imagePicker.photoFile);
 				}
 				
 				// reviewedUid is sent only when replying to a comment and not when replying to the
@@ -1059,7 +1059,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				PostInfo.Content con = post.content.get(i);
 				
 				if ("text".equals(con.type)) {
-					items.add(textItem.addText(con.value));
+					items.add(textItem.addItem(con.value));
 					commentOffset++;
 				} else if ("image".equals(con.type)) {
 					commentOffset++;
@@ -1190,11 +1190,11 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			{
 				boolean notify = false;
 				if (status == 2 || status == 3) {
-					if (openCourseItem.updateStatus((String)obj)) {
+					if (openCourseItem.markAppointed((String)obj)) {
 						notify = true;
 					} 
 				} else if (status == 1) {
-					if (classLessonItem.updateStatus((String)obj)) {
+					if (classLessonItem.markBought((String)obj)) {
 						notify = true;
 					} 
 				}

@@ -510,8 +510,8 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				// one run applies per bind.
 				PostListFragment.this.removeMessage(101, this);
 				PostListFragment.this.sendMessage(101, 0, this, 0);
-				ListenManager.setCount(countView, info.replyNum);
-				ListenManager.setCount(readCountView, info.views);
+				ListenManager.setCountText(countView, info.replyNum);
+				ListenManager.setCountText(readCountView, info.views);
 				if (info.tags != null && info.tags.size() != 0) {
 					tagView.setVisibility(View.VISIBLE);
 					// onClick reads the post back from this view's tag to open the list for its

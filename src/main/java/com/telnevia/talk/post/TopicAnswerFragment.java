@@ -614,7 +614,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> adapter, View item, int index, long id) {
         Object obj = adapter.getItemAtPosition(index);
-        if (obj != null || obj instanceof AnswerMain.CommentList) {
+        if (obj != null && obj instanceof AnswerMain.CommentList) {
             AnswerMain.CommentList comment = (AnswerMain.CommentList) obj;
             selectedCommentId = comment.commentId;
             replyNick = comment.reviewNick;

@@ -172,9 +172,10 @@ public class TopicPageFragment extends BaseTitleFragment implements
     public void onResume() {
         super.onResume();
         // listenManager is assigned in initViews, so this relies on onCreateView having run. It
-        // syncs the play icon with whatever is playing now.
-        RequestState rs = listenManager.playState;
+        // syncs the play icon with whatever is playing now and follows playback while shown.
+        RequestState rs = listenManager.state;
         musicAnimator.onStatus(rs.url,rs.status);
+        listenManager.put(this, musicAnimator);
     }
 
     @Override

@@ -307,6 +307,12 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 
 	AudioFocusManager.RecordCallback recordListener = new RecordProgressCallback(this);
 
+	/** The take has ended (RecordProgressCallback.onResult): its timer stops and stops blinking. */
+	void updateRecordTimer() {
+		recording = false;
+		blinkState = true;
+	}
+
 	@Override
 	public void onDestroy() {
 		// Releases the shared audio manager when the page is destroyed.

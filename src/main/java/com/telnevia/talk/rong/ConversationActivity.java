@@ -259,7 +259,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
      */
     public void showShortToast(Object msg) {
         if (msg != null) {
-            ToastUtils.showShortToast(msg);
+            ToastUtils.showShortToast(String.valueOf(msg));
         }
     }
 }

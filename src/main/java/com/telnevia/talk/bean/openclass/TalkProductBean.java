@@ -5,5 +5,5 @@ package com.telnevia.talk.bean.openclass;
  */
 public class TalkProductBean {
     public String name, price, buyUrl;
-    public int isNew;
+    public boolean isNew;
 }

@@ -8,8 +8,8 @@ import java.util.ArrayList;
  */
 public class AnswerMain {
     public AnswerInfo answerInfo;
-    public int followStatus;
-    public boolean hasNextPage;
+    public boolean followStatus;
+    public int hasNextPage;
     public ArrayList<CommentList> commentList;
 
     public static class AnswerInfo {
@@ -21,8 +21,8 @@ public class AnswerMain {
     }
 
     public static class CommentList {
-        public String commentId, reviewNick, reviewUid, reviewAvatar, reviewedNick, answerId, revContent, revVoice;
-        public int revType, revTimeLength;
+        public String reviewNick, reviewUid, reviewAvatar, reviewedNick, answerId, revContent, revVoice;
+        public int commentId, revType, revTimeLength;
         public long revTime;
     }
 }

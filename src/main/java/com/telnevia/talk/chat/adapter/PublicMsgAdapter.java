@@ -66,9 +66,9 @@ public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
                 avatar.init(item.expanded ? R.drawable.icon_tea_online
                         : avatarIds[(int) (((item.id % 8L) + 8L) % 8L)],
                         personLoader);
-                // parentId holds the time in seconds; -1 means "now".
-                if (item.parentId != -1L) {
-                    date.setTime(1000L * item.parentId);
+                // updatedAt holds the time in seconds; -1 means "now".
+                if (item.updatedAt != -1L) {
+                    date.setTime(1000L * item.updatedAt);
                 } else {
                     date.setTime(System.currentTimeMillis());
                 }
@@ -80,16 +80,16 @@ public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
                 imageContainer.removeAllViews();
                 // Once parsed, the segments are cached on item.children, so later binds skip
                 // parsing. Content holding "[Image:" without "{" parses to a single text segment.
-                if (item.children == null && !item.content.contains("[Image:")) {
+                if (item.children == null && !item.url.contains("[Image:")) {
                     contentText.setVisibility(View.VISIBLE);
-                    contentText.setText(item.content);
+                    contentText.setText(item.url);
                     imageContainer.setVisibility(View.GONE);
                 } else {
                     contentText.setVisibility(View.GONE);
                     imageContainer.setVisibility(View.VISIBLE);
                     if (item.children == null) {
                         item.children = new ArrayList<TreeNode>();
-                        parseMessages(item.children, item.content);
+                        parseMessages(item.children, item.url);
                     }
                     boolean first = true;
                     for (TreeNode component : item.children) {
@@ -100,18 +100,19 @@ public class PublicMsgAdapter extends BaseAdapter implements ProtocolConstants,
                         if (!first) {
                             params.topMargin = topMargin;
                         }
-                        if (component.type == 0) {
+                        if (component.depth == 0) {
                             TextView newText = new TextView(dateText.getContext());
                             newText.setTextSize(18.0F);
                             newText.setLayoutParams(params);
-                            // For text segments (type 0), url holds the text itself.
-                            newText.setText(component.url);
+                            // A segment's kind (0 text, 1 image) is its depth; type holds the text
+                            // or the image URL.
+                            newText.setText(component.type);
                             imageContainer.addView(newText);
-                        } else if (component.type == 1) {
+                        } else if (component.depth == 1) {
                             RecycleImageView newImage = new RecycleImageView(dateText.getContext());
                             newImage.setLayoutParams(params);
                             imageContainer.addView(newImage);
-                            newImage.init(component.url, bgLoader);
+                            newImage.init(component.type, bgLoader);
                         }
                         first = false;
                     }
