@@ -19,7 +19,7 @@ class CallbackItemView extends SentenceAdapter {
     protected void onKeywordTouch(View view, Rect bounds, String text) {
         // Shows the touched keyword in the fragment's subtitle view, anchored to the view and
         // bounds.
-        root.tipPopup.show(text, view, bounds);
+        root.tipPopup.showAtRect(text, view, bounds);
     }
 
     @Override

@@ -692,7 +692,7 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
         // The start button is placed over the view tagged RecommendMyLessonmWith; the margins are
         // the target's screen position minus the parent's, e.g. target left 120 and parent left 20
         // give leftMargin 100.
-        View rootView = rootView == null ? null : rootView.getRootView();
+        View rootView = this.rootView == null ? null : this.rootView.getRootView();
         if (rootView != null) {
             View lesson = rootView.findViewWithTag("RecommendMyLessonmWith");
             if (lesson != null) {

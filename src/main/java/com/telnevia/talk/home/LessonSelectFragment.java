@@ -166,7 +166,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			int padding = (int) (4 * density);
 
 			normalBgOptions = ImageLoaderHelper
-					.buildPaddedOptions(
+					.buildOptions(
 							R.drawable.bg_lesson_normal_small,
 							padding, padding,
 							padding, padding);

@@ -23,7 +23,7 @@ class RankGestureListener extends SentenceAdapter {
      */
     @Override
     protected void onKeywordTouch(View view, Rect viewBounds, String keyword) {
-        owner.keywordView.show(keyword, view, viewBounds);
+        owner.keywordView.showAtRect(keyword, view, viewBounds);
     }
 
     @Override
