@@ -29,14 +29,15 @@ public abstract class DbManager {
 
 	/**
 	 * Opens both databases, creating or upgrading their tables; open again after the user changes.
+	 * The device one opens first: the per-user one may be named from what it holds.
 	 */
 	public void open(Context context) {
 		if (remoteDb != null) {
 			remoteDb.close();
 			localDb.close();
 		}
-		remoteDb = openDatabase(context, getDbName(), false);
 		localDb = openDatabase(context, LOCAL_DB_NAME, true);
+		remoteDb = openDatabase(context, getDbName(), false);
 	}
 
 	private SQLiteDatabase openDatabase(Context context, String name, boolean silently) {
