@@ -323,10 +323,10 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 				commitAction(IA_Query_DownLoad_Pro, 0, null, 50);
 			}
 			if (mCm.mIsFull && mFullFrag != null) {
-				mFullFrag.updateDownPro(mCm.mDownPro);
+				mFullFrag.onDownloadProgress(mCm.mDownPro);
 			}
 			if (mOpenFrag != null) {
-				mOpenFrag.updateDownPro(mCm.mDownPro);
+				mOpenFrag.updateDownload(mCm.mDownPro);
 			}
 			break;
 
@@ -407,9 +407,9 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 						mCm.mTeaSpeaking = false;
 						// mIsFull is only set true after mFullFrag is created.
 						if (mCm.mIsFull)
-							mFullFrag.updateSpeaking();
+							mFullFrag.updateTeacherVoiceAnim();
 						else
-							mOpenFrag.updateSpeaking();
+							mOpenFrag.updateVoice();
 					}
 				} else {
 					// 确认学生未在说话
@@ -426,9 +426,9 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 					if (!mCm.mTeaSpeaking) {
 						mCm.mTeaSpeaking = true;
 						if (mCm.mIsFull)
-							mFullFrag.updateSpeaking();
+							mFullFrag.updateTeacherVoiceAnim();
 						else
-							mOpenFrag.updateSpeaking();
+							mOpenFrag.updateVoice();
 					}
 				}
 			}
@@ -463,7 +463,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 		case 3:
 			enterRoom();
 			if (mOpenFrag != null)
-				mOpenFrag.onReenter();
+				mOpenFrag.refreshUi();
 			break;
 		default:
 			mClassManag.leave(false);
@@ -475,7 +475,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 
 			enter();
 			if (mOpenFrag != null)
-				mOpenFrag.reset();
+				mOpenFrag.refreshUi();
 			break;
 		}
 	}
@@ -501,7 +501,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 			if (!mCm.mIsFull) { // full fragment replace half fragment
 				// enterType 0 without purchase shows the buy dialog instead of going full screen.
 				if (mCm.mEnterType == 0 && !mCm.mIsBuy) { // 弹出充值窗口
-					mOpenFrag.showBuyDialog();
+					mOpenFrag.showPayBar();
 				} else {
 					mCm.mIsFull = true;
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -559,7 +559,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 			// Only downloads from -1 to 99 become -5 and stop polling. -2, -3 and 100 are kept.
 			if (mCm.mDownPro >= -1 && mCm.mDownPro < 100) {
 				mCm.mDownPro = -5;
-				mOpenFrag.updateDownPro(mCm.mDownPro);
+				mOpenFrag.updateDownload(mCm.mDownPro);
 				removeActionById(IA_Query_DownLoad_Pro);
 			}
 			break;

@@ -156,6 +156,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
             boughtTextView = (TextView) parent.findViewById(R.id.tv_bought);
             maskView = parent.findViewById(R.id.mViewM);
             rootView.setOnClickListener(this);
+            ViewHelper.setClickListener(parent, R.id.mRlEnter, this);
         }
 
         private void bindData(ClassInfoBean data) {

@@ -70,7 +70,7 @@ import java.util.Observer;
  */
 public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageChangeListener, View.OnClickListener,
         View.OnTouchListener, AbsListView.OnScrollListener, ParamKeys, RequestBuilder.RequestListener2, ApiCallback,
-        CheckOverSizeTextView.OnOverSizeListener, ProtocolConstants, Observer {
+        ProtocolConstants, Observer {
 
     private static final String TRACK_PAGE_NAME = "tj_openclass_half";
 
@@ -796,7 +796,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                             recommListAdapter.notifyDataSetChanged();
                         }
                     }
-                } else if (arg1 == 2 || arg1 == 3) {    //课程购买成功
+                } else if ((arg1 == 2 || arg1 == 3) && classMsg.cId != null && classMsg.cId.equals(arg2)) {    //课程购买成功
                     if (rlPay != null) {
                         rlPay.setVisibility(View.GONE);
                     }
@@ -838,7 +838,6 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             chatAdapter.setMessages(courseCore.state.chatHistory);
             int count = lvChat.getAdapter().getCount() - 1;
             lvChat.setSelection(count);
-            lvChat.setSelection(130);
             if (courseCore.state.chatHistory.size() <= count) {
             }
         }
@@ -1413,8 +1412,13 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 //购买成功了之后需要改变UI
                 hideLoading();
                 classMsg.appointId = info.getInt(0, "res", "appointId");
-                // A missing appointId reads as 0, which leaves the course unbought.
+                // A missing appointId reads as 0, which leaves the course unbought: no success
+                // page and no purchase event then.
                 classMsg.mIsBuy = classMsg.appointId > 0;
+                if (!classMsg.mIsBuy) {
+                    showToast(info.getMessage());
+                    break;
+                }
 
                 // The 50 ms delay runs EVT_OPEN_SENTENCE after this response returns. It opens
                 // SentenceAct with request code 8800.

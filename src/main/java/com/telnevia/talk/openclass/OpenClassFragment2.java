@@ -168,7 +168,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         // 修饰项
         focusBinder = new FocusPager(this, "tj_open_class_focus", ""); // 轮播图封装器
         sectionTitleBinder = new TitleSectionAdapter(this); // 区块标题绑定器
-        goodsBinder = new RecommendAdapter(this, STAT_PAGE_KEY, hintBinder != null, false, false);
+        goodsBinder = new RecommendAdapter(this, STAT_PAGE_KEY, "推荐".equals(classType.name), false, false);
         courseBinder = new HomeClassAdapter(this, STAT_PAGE_KEY, true, false);
         decorationAdapter = new DividerAdapter(); // 分割条
         // Insertion order fixes the ids used in rebuildItems. Item 0 is the 10dp bar with 0.5dp

@@ -226,11 +226,13 @@ public class RecommendGoodsAdapter extends BaseListAdapter<GoodsListBean> implem
                     }
 
                     if (goods != null) {
-                        // Passes the buy URL and the start time, the latter under "key_time".
+                        // Passes the buy URL, the goods id and the start time, the last under
+                        // "key_time".
                         new ActivityHost.ActivityLauncher(host, new PayWebFragment())
                                 .put("data", goods.buyUrl)
                                 .put("title", "课程介绍")
                                 .put("type", 1)
+                                .put("id", goods.goodsId)
                                 .put("key_time", goods.startTimeL)
                                 .start();
                     }

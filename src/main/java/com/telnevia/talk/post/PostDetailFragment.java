@@ -353,9 +353,9 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				if (popupMenu != null) {
 					popupMenu.dismiss();
 				}
-				// A cancel event is posted only when the re-record dialog exists.
+				// The re-record dialog (its id is EVENT_CANCEL_REPLY, 6819) closes when it exists.
 				if (replyPanel != null && replyPanel.reRecordDialog != null) {
-					sendMessage(EVENT_CANCEL_REPLY, 0, null, 0);
+					dismissDialog(EVENT_CANCEL_REPLY);
 				} 
 			}
 			break;

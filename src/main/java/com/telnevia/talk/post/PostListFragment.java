@@ -113,7 +113,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			// Without a tag, cached posts and the last request time are read, so rows can show
 			// before the first response arrives.
 			if (tag == null) {
-				PropertyCache cache = new PropertyCache(AppCore.getContext(), "TopicList", true);
+				PropertyCache cache = new PropertyCache(AppCore.getContext(), "postlist", true);
 				cache.load();
 				posts = cache.getList("Posts", PostInfo.class);
 				lastRequestTime = cache.getLong("last_request_time", 0L);

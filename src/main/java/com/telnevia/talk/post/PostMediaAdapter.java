@@ -73,7 +73,7 @@ public class PostMediaAdapter extends AudioListAdapter<PostInfo.Content> {
 		public void onClick(View view) {
 			switch (view.getId()) {
 				case R.id.mRlplay: {
-					Analytics.onEvent(PostDetailFragment.STAT_TAG, "\u5e16\u5b50\u97f3\u9891");
+					Analytics.onEvent(PostDetailFragment.postTag, "\u5e16\u5b50\u97f3\u9891");
 					PostInfo.Content content = PostMediaAdapter.this.items.get(position);
 					if (content != null && !TextUtils.isEmpty(content.value)) {
 						PostMediaAdapter.this.play(content.value, position, view);

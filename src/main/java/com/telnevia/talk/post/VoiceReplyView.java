@@ -432,7 +432,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
     }
 
     public void onPhotoResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 || this.imagePicker != null) {
+        if (resultCode == -1 && this.imagePicker != null) {
             int event = this.imagePicker.onActivityResult(requestCode, resultCode, data);
             switch (event) {
             case 0:
