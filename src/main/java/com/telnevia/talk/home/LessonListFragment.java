@@ -115,7 +115,7 @@ public class LessonListFragment extends BaseTitleFragment implements
             density = context.getResources().getDisplayMetrics().density;
 
             int radius = (int) (5 * density);
-            coverOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_lesson_normal_round,
+            coverOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_round,
                     R.drawable.bg_lesson_normal_round, R.drawable.bg_lesson_normal_round, radius, radius, 0, 0);
 
             // Request times are kept in the home_lesson store, so the throttling in shouldRequest

@@ -701,10 +701,10 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 
 					if (rankItem.likeStatus) {
 						praiseIcon.setImageResource(R.drawable.icon_praise_press);
-						AnimationHelper.animateSwitch(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+						AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
 					} else {
 						praiseIcon.setImageResource(R.drawable.icon_praise_normal);
-						AnimationHelper.animateSwitch(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+						AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
 					}
 					liked = rankItem.likeStatus;
 					updateLikeIcon(false);
@@ -719,10 +719,10 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 
 					if (myRank.likeStatus) {
 						praiseIcon.setImageResource(R.drawable.icon_praise_press);
-						AnimationHelper.animateSwitch(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+						AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
 					} else {
 						praiseIcon.setImageResource(R.drawable.icon_praise_normal);
-						AnimationHelper.animateSwitch(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+						AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
 					}
 					liked = myRank.likeStatus;
 					updateLikeIcon(true);

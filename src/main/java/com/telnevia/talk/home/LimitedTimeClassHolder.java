@@ -75,7 +75,7 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
         this.pageName = pageName;
         this.calendar = Calendar.getInstance();
         int radius = AppHolder.dpToPx(3f);
-        coverOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, radius, radius, radius, radius);
+        coverOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, radius, radius, radius, radius);
         avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, AppHolder.dpToPx(70f));
 
         View contentView = LayoutInflater.from(host.getContext()).inflate(R.layout.item_limited_time_class, null);

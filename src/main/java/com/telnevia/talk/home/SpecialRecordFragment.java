@@ -412,9 +412,9 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
                         int num = 1;
                         if (voice.likeStatus) {
                             num = -1;
-                            AnimationHelper.switchIcon(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+                            AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
                         } else {
-                            AnimationHelper.switchIcon(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+                            AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
                         }
                         voice.likeStatus = !voice.likeStatus;
                         voice.likeNumber += num;

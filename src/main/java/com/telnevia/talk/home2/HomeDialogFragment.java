@@ -192,7 +192,7 @@ public class HomeDialogFragment extends ActivityHost implements View.OnClickList
 		rootView = inflater.inflate(R.layout.frag_home_layer, null);
 		RecycleImageView imageView = (RecycleImageView) rootView.findViewById(R.id.iv_content);
 		int radius = AppHolder.dpToPx(15.0F);
-		DisplayImageOptions imageOptions = ImageLoaderHelper.createRoundOptions(R.drawable.bg_float_layer_default, radius, radius, radius, radius);
+		DisplayImageOptions imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_float_layer_default, radius, radius, radius, radius);
 		imageView.init(floatLayer.imageUrl, imageOptions);
 	}
 

@@ -89,7 +89,7 @@ public class RankingFragment extends BaseTitleFragment implements ParamKeys, Htt
 	}
 
 	private void initData() {
-		imageOptions = ImageLoaderHelper.createOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, 300);
+		imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, 300);
 		currentUid = UserKeys.UserSession.getUserId();
 		initPages();
 	}

@@ -403,7 +403,7 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 		dl.clearAll();
 		dl.clearKey(24);
 		
-		ToastHelper.show(context, "清除成功", 0);
+		ToastHelper.showIconToast(context, "清除成功", 0);
 	}
 	
 	/**

@@ -21,7 +21,7 @@ class WebPageClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        AnimationHelper.hideLoading(owner.loadingView, null);
+        AnimationHelper.stopLoading(owner.loadingView, null);
         // Pages whose URL contains dbbackroot drop the back history, so back cannot return to
         // earlier pages.
         if (url.contains("dbbackrootrefresh") || url.contains("dbbackroot")) {
@@ -31,6 +31,6 @@ class WebPageClient extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        AnimationHelper.showLoading(owner.loadingView, null);
+        AnimationHelper.startLoading(owner.loadingView, null);
     }
 }

@@ -146,7 +146,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
             } else if (!NetUtil.checkNet(getActivity())) {
                 showErrorView();
             } else {
-                AnimationHelper.showLoading(loadingIcon, listView);
+                AnimationHelper.startLoading(loadingIcon, listView);
                 requestAlbum();
             }
         }
@@ -326,7 +326,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         cache.put("last_request_time", Long.valueOf(System.currentTimeMillis()));
         cache.save();
 
-        AnimationHelper.hideLoading(loadingIcon, listView);
+        AnimationHelper.stopLoading(loadingIcon, listView);
         return true;
     }
 
@@ -338,7 +338,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
             showErrorView();
         }
 
-        AnimationHelper.hideLoading(loadingIcon, listView);
+        AnimationHelper.stopLoading(loadingIcon, listView);
     }
 
     private void showErrorView() {
@@ -494,10 +494,10 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
 
                 if (playingIndex == index) {
                     playingIcon.setVisibility(View.VISIBLE);
-                    AnimationHelper.startAnim(playingIcon);
+                    AnimationHelper.start(playingIcon);
                 } else {
                     playingIcon.setVisibility(View.GONE);
-                    AnimationHelper.stopAnim(playingIcon);
+                    AnimationHelper.stop(playingIcon);
                 }
 
                 DownInfo dinfo = hotItem.dinfo;

@@ -72,7 +72,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
             Analytics.onEvent(STAT_EVENT_ID, "进入");
 
             int radius = AppHolder.dpToPx(3.0F);
-            imageOptions = ImageLoaderHelper.buildRoundOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round,
+            imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round,
                     radius, radius, radius, radius);
 
             ListView actualListView = albumListView.getRefreshableView();

@@ -268,7 +268,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
                     // The loading animation appears only on a non-forced load with no cached list
                     // at all.
                     if (!refresh && albums == null && hotItems == null && focusList == null)
-                        AnimationHelper.showLoading(albumLoading, albumGrid);
+                        AnimationHelper.startLoading(albumLoading, albumGrid);
                     RequestBuilder builder = new RequestBuilder()
                             .setListener(this);
                     builder.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
@@ -319,7 +319,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
             case REQUEST_HOME:
                 // 成功了
                 if (null == albums || albums.size() == 0) {
-                    AnimationHelper.hideLoading(albumLoading, albumGrid);
+                    AnimationHelper.stopLoading(albumLoading, albumGrid);
                 }
                 // Fields take the response as-is, even null or empty, while the cache keeps older
                 // data for those keys.
@@ -360,7 +360,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
         listView.onRefreshComplete();
         // With cached albums, a failure keeps the old content and shows no error page.
         if (null == albums || albums.size() == 0) {
-            AnimationHelper.hideLoading(albumLoading, albumGrid);
+            AnimationHelper.stopLoading(albumLoading, albumGrid);
             setErrorVisible(true);
         }
     }

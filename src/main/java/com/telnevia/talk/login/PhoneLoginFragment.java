@@ -127,7 +127,7 @@ public class PhoneLoginFragment extends BaseTitleFragment {
 			showToast("手机号不能为空");
 			return;
 		}
-		if(!PhoneUtil.isMobileNumber(phoneNum)){
+		if(!PhoneUtil.isValidPhone(phoneNum)){
 			showToast("输入的手机号不正确");
 			return;
 		}

@@ -139,7 +139,7 @@ public class RegisterFragment extends BaseTitleFragment implements ParamKeys, Re
             showToast("手机号不能为空");
             return;
         }
-        if (!PhoneUtil.isMobileNumber(phoneNum)) {
+        if (!PhoneUtil.isValidPhone(phoneNum)) {
             showToast("输入的手机号不正确");
             return;
         }

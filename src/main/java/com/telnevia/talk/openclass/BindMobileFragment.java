@@ -99,7 +99,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
         String phoneStr = phoneInput.getText().toString().trim();
         if (TextUtils.isEmpty(phoneStr)) {
             showToast("手机号不能为空");
-        } else if (!PhoneUtil.isMobile(phoneStr)) {
+        } else if (!PhoneUtil.isValidPhone(phoneStr)) {
             showToast("输入的手机号不正确");
         } else {
             showSoftInput(false, null);
@@ -203,7 +203,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
                 showToast("手机号不能为空");
                 return;
             }
-            if (!PhoneUtil.isMobile(boundPhone)) {
+            if (!PhoneUtil.isValidPhone(boundPhone)) {
                 showToast("手机号码格式错误");
                 return;
             }

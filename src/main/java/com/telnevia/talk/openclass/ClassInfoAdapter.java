@@ -64,7 +64,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         this.pageName = pageName;
 
         int padding = AppHolder.dpToPx(3.0F);
-        imageOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_nine_patch_all_round,
+        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nine_patch_all_round,
                 R.drawable.bg_nine_patch_all_round,R.drawable.bg_nine_patch_all_round,
                 padding,padding,padding,padding);
         items = new ArrayList<>();
@@ -199,7 +199,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
                 // The live indicator is always hidden here and its animation stopped, so a
                 // recycled row never keeps it running.
                 classIngLayout.setVisibility(View.GONE);//是否上课
-                AnimationHelper.stopAnimation(classIngIcon);
+                AnimationHelper.stop(classIngIcon);
             }
         }
 

@@ -38,7 +38,7 @@ public class ClassItemHolder implements Closeables {
         this.host = host;
         // 3 dp is applied to all four corners of the cover.
         int tempRound = AppHolder.dpToPx(3.0f);
-        coverOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, tempRound, tempRound, tempRound, tempRound);
+        coverOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, tempRound, tempRound, tempRound, tempRound);
 
         LayoutInflater inflater = LayoutInflater.from(host.getContext());
 

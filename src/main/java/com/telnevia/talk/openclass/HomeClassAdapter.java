@@ -51,7 +51,7 @@ public class HomeClassAdapter extends BaseListAdapter<ClassInfoBean> implements 
         this.mSource = source;
         // The corner radius is 3 dp and applies to all four corners of the cover image.
         int angle = AppHolder.dpToPx(3.0F);
-        this.mCoverOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, angle, angle, angle, angle);
+        this.mCoverOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round, angle, angle, angle, angle);
         this.mAvatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, AppHolder.dpToPx(70.0F));
         // items is never null, so markAppointed can iterate it before any data is set.
         this.items = new ArrayList<ClassInfoBean>();

@@ -70,7 +70,7 @@ public class LiveTitleHeader implements Closeables {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 host.sendMessage(101, 0, new StartAnimationTask(this,iconView), 50);
             } else {
-                AnimationHelper.startAnimation(iconView);
+                AnimationHelper.start(iconView);
             }
         } else {
             titleView.setText("未开始");

@@ -315,11 +315,11 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
         int radius = AppHolder.dpToPx(3.0F);
 
-        bgClassRound = ImageLoaderHelper.roundOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round,
+        bgClassRound = ImageLoaderHelper.buildOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round,
                 radius, radius,
                 0, 0);
 
-        bgLessonSmall = ImageLoaderHelper.cornerOptions(R.drawable.bg_lesson_normal_small, radius, radius, radius, radius);
+        bgLessonSmall = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, radius, radius, radius, radius);
 
         teaOnlineIcon = ImageLoaderHelper.buildOptions(R.drawable.icon_tea_online, R.drawable.icon_tea_online, R.drawable.icon_tea_online, 300);
 
@@ -697,7 +697,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
     public void updateVoice() {
         if (classMsg.mTeaSpeaking) {
-            AnimationHelper.play(ivTeaVoice, R.drawable.animation_list_ac_voice);
+            AnimationHelper.setAnimDrawable(ivTeaVoice, R.drawable.animation_list_ac_voice);
         } else {
             AnimationHelper.stop(ivTeaVoice);
             ivTeaVoice.setImageResource(R.drawable.ac_voice1);
@@ -848,7 +848,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     public boolean onBackPressed() {
         // Back is always consumed. Leaving happens only through the dialog's left button
         // (mBtnDlgLeft in onClick), and the right button just dismisses it.
-        showDialog(REQ_EXIT_DIALOG, DialogHelper.create(rootView.getContext(), "取消", "退出", "你确定要离开教室吗？", 0), false,
+        showDialog(REQ_EXIT_DIALOG, DialogHelper.createDialog(rootView.getContext(), "取消", "退出", "你确定要离开教室吗？", 0), false,
                 R.style.SpecialDialog);
         return true;
     }
@@ -1153,7 +1153,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 courseCore.setMicOn(true);
                 showToast("您已上麦，请发言");
             }
-            AnimationHelper.play(ivHandsUp, R.drawable.animation_list_public_mic2_volume);
+            AnimationHelper.setAnimDrawable(ivHandsUp, R.drawable.animation_list_public_mic2_volume);
             if (ivHandsUp != null) {
                 ivHandsUp.setEnabled(false);
             }

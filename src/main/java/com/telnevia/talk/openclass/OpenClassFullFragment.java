@@ -251,7 +251,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			}
 			
 			// The spinner runs until message 18002 arrives with arg1 1.
-			AnimationHelper.startAnimation(loadingIcon);
+			AnimationHelper.start(loadingIcon);
 			videoShown = true;
 			videoContainer.setVisibility(View.VISIBLE);
 			classCore.showVideo(true, remoteVideoView);
@@ -400,9 +400,9 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	public void updateTeacherVoiceAnim() {
 		if (classMsg != null) {
 			if (classMsg.mTeaSpeaking) {
-				AnimationHelper.startFrameAnimation(teacherVoiceIcon, R.drawable.animation_list_ac_voice);
+				AnimationHelper.setAnimDrawable(teacherVoiceIcon, R.drawable.animation_list_ac_voice);
 			} else {
-				AnimationHelper.stopAnimation(teacherVoiceIcon);
+				AnimationHelper.stop(teacherVoiceIcon);
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			if (classCore != null) {
 				// Clears the hand state; the mic animation stops only if the state was 2.
 				if (classCore.state.micState == 2) {
-					AnimationHelper.stopAnimation(handsUpButton);
+					AnimationHelper.stop(handsUpButton);
 				}
 				classCore.state.micState = 0;
 			}
@@ -448,7 +448,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		
 		case 18002:
 			if (loadingIcon != null && info.arg1 == 1) {
-				AnimationHelper.stopAnimation(loadingIcon);
+				AnimationHelper.stop(loadingIcon);
 			}
 			break;
 
@@ -587,14 +587,14 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 					showToast("您已上麦，请发言");
 				}
 			}
-			AnimationHelper.startFrameAnimation(handsUpButton, R.drawable.animation_list_public_mic2_volume);
+			AnimationHelper.setAnimDrawable(handsUpButton, R.drawable.animation_list_public_mic2_volume);
 			if (handsUpButton != null) {
 				handsUpButton.setEnabled(false);
 			}
 		} else if (toStart == 1) {
 			if (classCore.state.micState != 1) {
 				if (classCore.state.micState == 2) {
-					AnimationHelper.stopAnimation(handsUpButton);
+					AnimationHelper.stop(handsUpButton);
 					classCore.setMicOn(false);
 				}
 			}
@@ -610,7 +610,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		} else {
 			if (classCore.state.micState != 0) {
 				if (classCore.state.micState == 2) {
-					AnimationHelper.stopAnimation(handsUpButton);
+					AnimationHelper.stop(handsUpButton);
 					classCore.setMicOn(false);
 				}
 			}

@@ -17,7 +17,7 @@ import com.dashe.tallkk.R;
 import com.telnevia.talk.bean.openclass.ClassInfoBean;
 import com.telnevia.talk.bean.openclass.GoodsListBean;
 import com.telnevia.talk.base.ParamKeys;
-import com.telnevia.talk.util.ImageOptionsHelper;
+import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.util.RoundedBackgroundSpan;
 import com.telnevia.talk.view.FlowLayout;
 import com.talk51.afast.view.RecycleImageView;
@@ -51,8 +51,8 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
         items = new ArrayList<GoodsListBean>();
 
         int roundSize = AppHolder.dpToPx(3.0F);
-        coverOptions = ImageOptionsHelper.optionsWithRound(R.drawable.bg_nine_patch_all_round,roundSize,roundSize,roundSize,roundSize);
-        avatarOptions = ImageOptionsHelper.buildOptions(R.drawable.bg_nologin_person,AppHolder.dpToPx(70.0F));
+        coverOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nine_patch_all_round,roundSize,roundSize,roundSize,roundSize);
+        avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,AppHolder.dpToPx(70.0F));
     }
 
     @Override public View getView(int position, View convertView, ViewGroup parent) {

@@ -43,10 +43,10 @@ public class RecommendClassAdapter extends BaseListAdapter<LessonListClassBean> 
 		this.pageTag = pageTag;
 		this.dataList = new ArrayList<LessonListClassBean>();
 		int r = AppHolder.dpToPx(4);
-		coverOptions = ImageLoaderHelper.createOptions(
+		coverOptions = ImageLoaderHelper.buildOptions(
 				R.drawable.bg_nine_patch_all_round, R.drawable.bg_nine_patch_all_round,
 				R.drawable.bg_nine_patch_all_round, r, r, r, r);
-		avatarOptions = ImageLoaderHelper.createAvatarOptions(R.drawable.bg_nologin_person,
+		avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,
 	                AppHolder.dpToPx(70));
 	}
 

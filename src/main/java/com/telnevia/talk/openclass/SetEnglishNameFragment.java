@@ -100,14 +100,14 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
         if (show) {
             if (loadingView != null) {
                 loadingView.setVisibility(View.VISIBLE);
-                AnimationHelper.startAnim(loadingView);
+                AnimationHelper.start(loadingView);
             }
             if (saveButton != null) {
                 saveButton.setText("");
             }
         } else {
             if (loadingView != null) {
-                AnimationHelper.stopAnim(loadingView);
+                AnimationHelper.stop(loadingView);
                 loadingView.setVisibility(View.GONE);
             }
             if (saveButton != null) {

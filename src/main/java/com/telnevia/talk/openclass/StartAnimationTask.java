@@ -19,6 +19,6 @@ class StartAnimationTask implements Runnable {
 
     @Override
     public void run() {
-        AnimationHelper.startAnimation(icon);
+        AnimationHelper.start(icon);
     }
 }

@@ -66,7 +66,7 @@ public class TimeTableViewHolder implements Closeables {
 
         int padding = AppHolder.dpToPx(3.0F);
         // Only the first two padding values are set; the last two are 0.
-        imageOptions = ImageLoaderHelper.buildRoundedOptions(com.dashe.tallkk.R.drawable.bg_class_normal_round,
+        imageOptions = ImageLoaderHelper.buildOptions(com.dashe.tallkk.R.drawable.bg_class_normal_round,
                 com.dashe.tallkk.R.drawable.bg_class_normal_round,
                 com.dashe.tallkk.R.drawable.bg_class_normal_round,
                 padding, padding, 0, 0);
@@ -119,7 +119,7 @@ public class TimeTableViewHolder implements Closeables {
                 if (this.bean.startTimeL > timestamp) {
                     long interval = this.bean.startTimeL - timestamp;
                     classIngIcon.setVisibility(View.GONE);//是否上课的图标
-                    AnimationHelper.stopAnimation(classIngIcon);
+                    AnimationHelper.stop(classIngIcon);
 
                     // 距开课超过一个小时
                     if (this.bean.startTimeL - timestamp > 3600L * 1000L) {
@@ -144,7 +144,7 @@ public class TimeTableViewHolder implements Closeables {
                     enterButton.setBackgroundResource(R.drawable.btn_rectangle_oval_yellow);
 
                     classIngIcon.setVisibility(View.VISIBLE);
-                    AnimationHelper.startAnimation(classIngIcon);
+                    AnimationHelper.start(classIngIcon);
                     timeView.setText("正在上课");
                     classIngLayout.setBackgroundResource(R.drawable.btn_half_rectangle_green);
                 }

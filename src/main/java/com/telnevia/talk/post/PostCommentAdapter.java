@@ -22,7 +22,7 @@ import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.profile.TeacherInfoFragment;
 import com.telnevia.talk.util.AnimationHelper;
-import com.telnevia.talk.util.ChoiceAdapter;
+import com.telnevia.talk.util.AudioListAdapter;
 import com.telnevia.talk.util.DateFormatter;
 import com.telnevia.talk.util.ImageLoaderHelper;
 import com.telnevia.talk.view.EllipsizeTextView;
@@ -37,12 +37,12 @@ import z.load.ImageRequest;
  * Rows for the replies under a post; each row reacts to taps on the avatar, voice clip, reply
  * button and like button
  */
-public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet> implements ParamKeys, ApiCallback, Closeables {
+public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCommet> implements ParamKeys, ApiCallback, Closeables {
 
 	private ActivityHost host;
 
 	public PostCommentAdapter(ActivityHost host, ImageRequest pageLoader) {
-		this.pageLoader = pageLoader;
+		this.listener = pageLoader;
 		this.host = host;
 		items = new ArrayList<PostCommentList.PostCommet>();
 		avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,
@@ -64,7 +64,7 @@ public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet
 			holder.initViews(convertView);
 			// Only a newly inflated row whose position equals selectedIndex at that moment gets
 			// the voice animation placeholder set up
-			if (position == selectedIndex) {
+			if (position == playingIndex) {
 				TopicPagePlaceholder.create((ImageView) convertView.findViewById(R.id.mIvLoading),
 						(ImageView) convertView.findViewById(R.id.mIvVoice))
 						.setAnimation(R.drawable.animation_list_voice, R.drawable.anim_voice03);
@@ -135,7 +135,7 @@ public class PostCommentAdapter extends ChoiceAdapter<PostCommentList.PostCommet
 				break;
 			case R.id.mRlRecord:
 				Analytics.onEvent(PostDetailFragment.postTag, "\u56de\u590d\u97f3\u9891");
-				playVoice(items.get(position).revVoice, position, v);
+				play(items.get(position).revVoice, position, v);
 				break;
 			case R.id.mRlCom:
 				Analytics.onEvent(PostDetailFragment.postTag, "\u56de\u590d\u8bc4\u8bba\u6309\u94ae");

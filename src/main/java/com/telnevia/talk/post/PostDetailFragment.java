@@ -1008,7 +1008,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 	
 	private void bindPost(PostInfo post, boolean refreshList) { //绑定帖子
 		titleText.setText(post.title);
-		timeFormatter.showTime(dateText, post.updateTime);
+		timeFormatter.setRelativeTime(dateText, post.updateTime);
 		if (post.tags != null && post.tags.size() > 0) {
 			tagName = post.tags.get(0).name;
 			tagText.setText("#"+tagName+"#");

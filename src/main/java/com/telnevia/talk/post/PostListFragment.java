@@ -521,7 +521,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				} else {
 					tagView.setVisibility(View.GONE);
 				}
-				new DateFormatter().setTime(timeView, info.lastReplyTime);
+				new DateFormatter().setRelativeTime(timeView, info.lastReplyTime);
 				if (TextUtils.isEmpty(info.cover)) {
 					picView.setVisibility(View.GONE);
 				} else {

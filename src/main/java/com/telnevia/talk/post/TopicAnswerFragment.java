@@ -476,11 +476,11 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                     int step;
                     if (answerData.answerInfo.likeStatus) {
                         step = -1;
-                        AnimationHelper.toggleIcon(likeIcon, R.drawable.icon_praise_big_press,
+                        AnimationHelper.switchImage(likeIcon, R.drawable.icon_praise_big_press,
                                 R.drawable.icon_praise_big_normal);
                     } else {
                         step = 1;
-                        AnimationHelper.toggleIcon(likeIcon, R.drawable.icon_praise_big_normal,
+                        AnimationHelper.switchImage(likeIcon, R.drawable.icon_praise_big_normal,
                                 R.drawable.icon_praise_big_press);
                     }
                     // This updates the like state locally before the server answers. The step of

@@ -162,7 +162,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 		updateTabLabels(MODE_HOT);
 		int radius = AppHolder.dpToPx(3.0F);
 
-		lessonBackground = ImageLoaderHelper.buildCornerOptions(R.drawable.bg_lesson_normal_small, radius, radius, radius, radius);
+		lessonBackground = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, radius, radius, radius, radius);
 		teacherBackground = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, 300);
 	}
 

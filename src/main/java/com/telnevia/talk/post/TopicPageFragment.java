@@ -154,7 +154,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
             loadPosts(false);
 
             int p3 = AppHolder.dpToPx(3f);
-            imageOptions = ImageLoaderHelper.createOptions(0,p3,p3,p3,p3);
+            imageOptions = ImageLoaderHelper.buildOptions(0,p3,p3,p3,p3);
         }
         return rootView;
     }
@@ -670,7 +670,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
         private DisplayImageOptions imageOptions = null;
 
         public TagAdapter(){
-            imageOptions = ImageLoaderHelper.createOptions(R.drawable.icon_recommend_bg,300,300,300,300);
+            imageOptions = ImageLoaderHelper.buildOptions(R.drawable.icon_recommend_bg,300,300,300,300);
         }
 
         public void setTags(ArrayList<PostInfo.TopicTag> tags){

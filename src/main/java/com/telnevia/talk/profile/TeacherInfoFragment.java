@@ -359,7 +359,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             } else {
                 missionVoiceItem.setLessonId(teacherId);
                 avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, 300);
-                thumbOptions = ImageLoaderHelper.buildSimpleOptions(R.drawable.icon_loading_normal);
+                thumbOptions = ImageLoaderHelper.buildOptions(R.drawable.icon_loading_normal);
                 // The cached profile is read first so the page can show data before the network
                 // reply. The cache key is teacherId plus "info", the same key saveTeacherCache
                 // writes.

@@ -42,7 +42,7 @@ public class TeacherPostAdapter extends BaseListAdapter<PostInfo> implements Par
         hostFrag = host;
         // All four corners use the same 3dp radius.
         int roundPixel = AppHolder.dpToPx(3.0f);
-        coverOptions = ImageLoaderHelper.buildRoundedOptions(
+        coverOptions = ImageLoaderHelper.buildOptions(
                 R.drawable.bg_lesson_normal_small, roundPixel, roundPixel, roundPixel,
                 roundPixel);
         items = new ArrayList<PostInfo>(8);

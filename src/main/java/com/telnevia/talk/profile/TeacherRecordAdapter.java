@@ -14,7 +14,7 @@ import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.home.LessonDetailFragment;
 import com.telnevia.talk.home.PassingFragment;
 import com.telnevia.talk.util.AnimationHelper;
-import com.telnevia.talk.util.ChoiceAdapter;
+import com.telnevia.talk.util.AudioListAdapter;
 import com.telnevia.talk.util.DialogHelper;
 import z.load.ImageRequest;
 import app.frame.ActivityHost;
@@ -23,7 +23,7 @@ import app.frame.Analytics;
 
 import java.util.ArrayList;
 
-public class TeacherRecordAdapter extends ChoiceAdapter<RecordBean> {
+public class TeacherRecordAdapter extends AudioListAdapter<RecordBean> {
 
 	private static final String PAGE_NAME = "tj_teacher_info";
 
@@ -39,7 +39,7 @@ public class TeacherRecordAdapter extends ChoiceAdapter<RecordBean> {
 			switch (v.getId()) {
 			case R.id.mIvPlay:
 				Analytics.onEvent(PAGE_NAME, "录音-播放");
-				TeacherRecordAdapter.this.playVoice(record.missionVoice, position, v);
+				TeacherRecordAdapter.this.play(record.missionVoice, position, v);
 				break;
 			case R.id.mRlPraise:
 				// 如果赞过则取消，否则加一
@@ -102,7 +102,7 @@ public class TeacherRecordAdapter extends ChoiceAdapter<RecordBean> {
 
 	public TeacherRecordAdapter(ActivityHost host, ImageRequest pageLoader) {
 		this.host = host;
-		this.pageLoader = pageLoader;
+		this.listener = pageLoader;
 		// The list starts with room for 8 records and grows as needed.
 		items = new ArrayList<RecordBean>(8);
 	}
@@ -121,7 +121,7 @@ public class TeacherRecordAdapter extends ChoiceAdapter<RecordBean> {
 			holder = new RecordHolder();
 			holder.bindViews(convertView, mode, lessonId);
 
-			if (position == this.selectedIndex) {
+			if (position == this.playingIndex) {
 				SocketManager.bind((ImageView) convertView.findViewById(R.id.mIvLoading),
 						(ImageView) convertView.findViewById(R.id.mIvPlay),
 						(ProgressBar) convertView.findViewById(R.id.mPbPlay),

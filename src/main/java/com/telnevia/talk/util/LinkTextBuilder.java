@@ -67,7 +67,7 @@ public class LinkTextBuilder {
                             span.tapListener = tapListener;
                             span.setText(this.linkTag);
                             span.displayText = "";
-                            span.textPosition = count++;
+                            span.position = count++;
                             this.links.add(span);
                             // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE: text inserted at either edge
                             // does not join the span.
@@ -115,7 +115,7 @@ public class LinkTextBuilder {
                 TagSpan span = this.links.get(i);
                 if (TextUtils.isEmpty(span.displayText)) {
                     span.displayText = displayText;
-                    span.textPosition = i;
+                    span.position = i;
                     span.tag = tag;
                     span.setTextColor(textColor);
                     this.textView.invalidate();

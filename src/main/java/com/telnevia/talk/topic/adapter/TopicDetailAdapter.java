@@ -196,10 +196,10 @@ public class TopicDetailAdapter extends BaseAdapter implements ParamKeys {
 				int number = 0;
 				if (answer.likeStatus) {
 					number = -1;
-					AnimationHelper.flipIcon(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
+					AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_press, R.drawable.icon_praise_normal);
 				} else {
 					number = 1;
-					AnimationHelper.flipIcon(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
+					AnimationHelper.switchImage(praiseIcon, R.drawable.icon_praise_normal, R.drawable.icon_praise_press);
 				}
 				// The like is applied locally first. The status flips, the count moves by ±1 and
 				// the label is redrawn. Only then is the same delta sent to the server.

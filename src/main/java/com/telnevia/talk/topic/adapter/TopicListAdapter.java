@@ -46,7 +46,7 @@ public class TopicListAdapter extends BaseAdapter implements AdapterView.OnItemC
 			
 			int radius = AppHolder.dpToPx(3.0F);
 			// All four image corners are rounded by 3 dp.
-			imageOptions = ImageLoaderHelper.buildRoundedOptions(0, radius, radius, radius, radius);
+			imageOptions = ImageLoaderHelper.buildOptions(0, radius, radius, radius, radius);
 		}
 	}
 

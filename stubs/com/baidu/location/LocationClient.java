@@ -1,0 +1,70 @@
+/*
+ * Stand-in for the Baidu location SDK, a device service that can't be had here. It reports the
+ * location it is given: by a test through setLocation, or by the system property "location"
+ * ("latitude,longitude"); with neither it reports a failed fix (type 62). Each start reports once,
+ * on the main thread. The method names are the SDK's own short ones that util.LocationHelper
+ * calls: b registers a listener, c unregisters it, h starts, i stops.
+ */
+package com.baidu.location;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+
+public class LocationClient {
+	private static double[] given;
+
+	private final ArrayList<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private LocationClientOption option = new LocationClientOption();
+	private final Runnable report = new Runnable() {
+		@Override
+		public void run() {
+			BDLocation location = locate();
+			for (BDLocationListener l : new ArrayList<BDLocationListener>(listeners))
+				l.onReceiveLocation(location);
+		}
+	};
+
+	public LocationClient(Context context) {
+	}
+
+	/** The fix the next start reports; null for none. */
+	public static synchronized void setLocation(double[] latitudeLongitude) {
+		given = latitudeLongitude;
+	}
+
+	private static synchronized BDLocation locate() {
+		double[] at = given;
+		String setting = System.getProperty("location");
+		if (at == null && setting != null && setting.contains(",")) {
+			String[] parts = setting.split(",");
+			at = new double[] { Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim()) };
+		}
+		return at == null ? new BDLocation(62, 0, 0) : new BDLocation(61, at[0], at[1]);
+	}
+
+	public void b(BDLocationListener listener) {
+		if (listener != null && !listeners.contains(listener))
+			listeners.add(listener);
+	}
+
+	public void c(BDLocationListener listener) {
+		listeners.remove(listener);
+	}
+
+	public void setLocOption(LocationClientOption option) {
+		this.option = option;
+	}
+
+	public void h() {
+		handler.removeCallbacks(report);
+		handler.post(report);
+	}
+
+	public void i() {
+		handler.removeCallbacks(report);
+	}
+}
