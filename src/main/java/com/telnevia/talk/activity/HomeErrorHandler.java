@@ -4,8 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.telnevia.talk.core.ErrorCodes;
-import com.telnevia.talk.screens.AccountFragment;
-import com.telnevia.talk.screens.LoginFragment;
+import com.telnevia.talk.home2.HomeFragment;
+import com.telnevia.talk.login.LoginFragment;
 
 class HomeErrorHandler extends ErrorCodes {
 	final HomeAct act;
@@ -39,8 +39,8 @@ class HomeErrorHandler extends ErrorCodes {
 			if (success) {
 				FragmentManager kFM = act.getSupportFragmentManager();
 				if (kFM != null) {
-					AccountFragment frag = (AccountFragment) kFM
-							.findFragmentByTag(AccountFragment.class
+					HomeFragment frag = (HomeFragment) kFM
+							.findFragmentByTag(HomeFragment.class
 									.getName());
 					if (frag != null) {
 						frag.onLoginChanged(success);

@@ -80,7 +80,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 
 		initData();
 
-		ListenReceiver.startListen(this, 0);
+		ListenReceiver.sendCommand(this, 0);
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 
 		EventDispatcher.register("network_changed", this);
 
-		ListenReceiver.startListen(this, 0); // 开始监听
+		ListenReceiver.sendCommand(this, 0); // 开始监听
 		enter();
 	}
 

@@ -28,7 +28,6 @@ import com.telnevia.talk.login.ResetPasswordFragment;
 import com.telnevia.talk.login.VerifyPhoneFragment;
 import com.telnevia.talk.home2.FeedbackFragment;
 import com.telnevia.talk.home2.HomeDialogFragment;
-import com.telnevia.talk.home2.HomeExtraFragment;
 import com.telnevia.talk.home2.HomeFragment;
 import com.telnevia.talk.home.LessonDetailFragment;
 import com.telnevia.talk.home2.LevelUpgradeFragment;
@@ -182,7 +181,7 @@ public class FragmentFactory {
 			fragment = new DailyTargetHintFragment();
 			break;
 		case 6000:
-			fragment = new HomeExtraFragment();
+			fragment = new FeedbackFragment();
 			break;
 		case 6100:
 			fragment = new FansListFragment();

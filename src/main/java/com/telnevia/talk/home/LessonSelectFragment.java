@@ -187,7 +187,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 			case TYPE_ALL:
 				initHeader(inflater);
 				setTitles("返回", "全部课程", null);
-				setRightIcon(R.drawable.icon_search);
+				setLeftIcon(R.drawable.icon_search);
 				break;
 
 			// 兴趣分类
@@ -313,7 +313,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		Analytics.onEvent(LESSON_TYPES_EVENT, name);
 		selectedInterestId = interestId;
 		setTitles("返回", name, "难度");
-		setRightIcon(R.drawable.btn_up);
+		setLeftIcon(R.drawable.btn_up);
 		upArrow.setVisibility(View.VISIBLE);
 
 		subLessonAdapter = new AddLessonAdapter(this, lessonStatusStore,
@@ -798,7 +798,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 				if (listType == TYPE_ALL && selectedInterestId != 0) {
 					selectedInterestId = 0;
 					setTitles("返回", "选择课程", "");
-					setRightIcon(R.drawable.icon_search);
+					setLeftIcon(R.drawable.icon_search);
 					allListView.setVisibility(View.VISIBLE);
 					subListView.setVisibility(View.GONE);
 					subListView.setAdapter(null);
@@ -922,7 +922,7 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 		if (listType == TYPE_ALL && selectedInterestId != 0) {
 			selectedInterestId = 0;
 			setTitles("返回", "选择课程", "");
-			setRightIcon(R.drawable.icon_search);
+			setLeftIcon(R.drawable.icon_search);
 			allListView.setVisibility(View.VISIBLE);
 			subListView.setVisibility(View.GONE);
 			subListView.setAdapter(null);

@@ -152,7 +152,7 @@ public class SpeakExerciseFragment extends BaseTitleFragment
         mainRecordView.setLayoutParams(lp);
 
         addHelpTips((RelativeLayout) rootView);
-        ListenReceiver.setMode(getActivity(), 0);
+        ListenReceiver.sendCommand(getActivity(), 0);
 
     }
 

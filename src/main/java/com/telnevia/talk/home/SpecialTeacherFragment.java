@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.dashe.tallkk.R;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.lesson.TeacherInfoBean;
-import com.telnevia.talk.home2.AdviceFragment;
+import com.telnevia.talk.home2.FeedbackFragment;
 import com.telnevia.talk.home2.BaseTitleFragment;
 import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.net.RequestBuilder;
@@ -66,7 +66,7 @@ public class SpecialTeacherFragment extends BaseTitleFragment implements Request
         }
         switch (v.getId()) {
             case R.id.mBtnAdvice:
-                pushFragment(new AdviceFragment(), 2);
+                pushFragment(new FeedbackFragment(), 2);
                 break;
             default:
                 super.onClick(v);

@@ -67,7 +67,7 @@ public class HelpFragment extends BaseTitleFragment implements View.OnClickListe
 		// The network check picks either the remote help page or this local fragment. Both are
 		// opened with the same second argument.
 		boolean netOk = NetUtil.checkNet(f.getActivity());
-		ActivityHost h = netOk ? ActivityRouter.create("帮助", ApiUrls.helpUrl, 0) : new HelpFragment();
+		ActivityHost h = netOk ? BaseWebFragment.newInstance("帮助", ApiUrls.helpUrl, 0) : new HelpFragment();
 		f.pushFragment(h, 2);
 	}
 

@@ -104,9 +104,11 @@ public class HomeFragment2 extends BaseTitleFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		RequestState state = musicManager.requestState;
+		RequestState state = musicManager.state;
 		// Bring the play icon in line with the manager's current request state on every resume.
 		musicPlayer.onStatus(state.url, state.status);
+		// Then follow it while resumed; onPause removes this entry.
+		musicManager.put(this, musicPlayer);
 	}
 	
 	@Override

@@ -295,7 +295,7 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 				MsgBean.AcResp resp = JsonUtils.fromJson(bean.msgExt, MsgBean.AcResp.class);
 				if (!TextUtils.isEmpty(resp.h5Url)) {
 					pushFragment(
-							BaseWebFragment.newIntent(resp.title, resp.h5Url,
+							BaseWebFragment.newInstance(resp.title, resp.h5Url,
 									5), 2);
 					log("打开活动页面 >>> ");
 				}

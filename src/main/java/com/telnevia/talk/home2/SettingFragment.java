@@ -31,7 +31,7 @@ import com.telnevia.talk.cache.store.UserKeys;
 import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
-import com.telnevia.talk.listen.AudioDownloader;
+import com.telnevia.talk.listen.DownloadManager;
 import com.telnevia.talk.listen.ListenManager;
 import com.telnevia.talk.listen.ListenReceiver;
 import com.telnevia.talk.openclass.BindMobileFragment;
@@ -235,22 +235,22 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 			Analytics.onEvent(STATS_KEY, "修改学习目标");
 			break;
 		case R.id.mRlMsgNotify:
-			pushFragment(new MsgNotifyFragment(), 2);
+			pushFragment(new NotifySettingsFragment(), 2);
 			Analytics.onEvent(STATS_KEY, "消息通知");
 			break;
 		case R.id.mRlDic:
-			pushFragment(new OfflineDicFragment(), 2);
+			pushFragment(new OfflineDictFragment(), 2);
 			Analytics.onEvent(STATS_KEY, "离线词典");
 			break;
 		case R.id.mRlQuestionnaire:// 问卷调查
 			if (!TextUtils.isEmpty(questionnaireUrl)) {
 				log("调查问卷页面地址 >>> " + questionnaireUrl);
-				pushFragment(WebFragment.newInstance("调查问卷", questionnaireUrl, 0), 2);
+				pushFragment(BaseWebFragment.newInstance("调查问卷", questionnaireUrl, 0), 2);
 				Analytics.onEvent(STATS_KEY, "问卷调查");
 			}
 			break;
 		case R.id.mRlHelp:
-			HelpFragment.show(this);
+			HelpFragment.startHelp(this);
 			Analytics.onEvent(STATS_KEY, "帮助");
 			break;
 		case R.id.mRlDeBug:
@@ -260,8 +260,8 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 			exitAccount();
 			// The account exit starts first. Then listening playback is signalled with action 0
 			// and its controller disabled.
-			ListenReceiver.sendAction(getActivity(), 0);
-			ListenManager.getInstance().controller.setEnabled(false);
+			ListenReceiver.sendCommand(getActivity(), 0);
+			ListenManager.getInstance().stopAndNotify(false, true);
 			Analytics.onEvent(STATS_KEY, "退出当前账号");
 			break;
 		case R.id.RlMsgCenter://录音是否公开
@@ -399,9 +399,9 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 		SentenceCache.clearExtras();
 		
 		// 清除听听缓存
-		AudioDownloader dl = ListenManager.getInstance().getDownloader();
-		dl.clearAll();
-		dl.clearKey(24);
+		DownloadManager dl = ListenManager.getInstance().getDownloadManager();
+		dl.stopAll();
+		dl.cleanOldFiles(24);
 		
 		ToastHelper.showIconToast(context, "清除成功", 0);
 	}

@@ -85,7 +85,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
     private ArrayList<HotItem> hotItems;
     private RecycleImageView headBgImage;
     private ListenManager manager;
-    private AudioDownloader downloader;
+    private DownloadManager downloader;
     private DisplayImageOptions imageOptions;
     private DisplayImageOptions smallImageOptions;
     private int playingIndex = -1;
@@ -130,7 +130,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
 
             // The cache file is per album ("album" plus albumId), and the AlbumInfo is stored
             // under the key "albumId". onSuccess writes the same file.
-            PropertyCache cache = new PropertyCache(ListenManager.getInstance().getCacheDir(), "album" + albumId, true);
+            PropertyCache cache = new PropertyCache(ListenManager.getInstance().getDataDirFile(), "album" + albumId, true);
             cache.load();
 
             albumInfo = cache.getObject("albumId", AlbumInfo.class);
@@ -185,7 +185,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
             headBgImage = (RecycleImageView) headerView.findViewById(R.id.mIvHeadBG);
             listView.addHeaderView(headerView);
 
-            playIconState.bind(upView, R.drawable.animation_list_music_white, R.drawable.icon_muisc_white01);
+            playIconState.setIconRes(upView, R.drawable.animation_list_music_white, R.drawable.icon_muisc_white01);
         } else {
             showTitleStyle(true);
             LayoutParams listParams = (LayoutParams) listView.getLayoutParams();
@@ -193,12 +193,11 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
             // solid style.
             listParams.setMargins(0, (int) (50 * rootView.getContext().getResources().getDisplayMetrics().density), 0, 0);
             upView.setImageResource(R.drawable.icon_muisc05);
-            playIconState.bind(upView, R.drawable.animation_list_music, R.drawable.icon_muisc05);
+            playIconState.setIconRes(upView, R.drawable.animation_list_music, R.drawable.icon_muisc05);
         }
 
 
-        initAdapters();
-        downloader = ListenManager.getInstance().getDownloader();
+        downloader = ListenManager.getInstance().getDownloadManager();
         adapter = new AlbumAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -209,13 +208,13 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
     @Override
     public void onResume() {
         super.onResume();
-        manager.setActive(true);
+        manager.setPeriodicUpdate(true);
         refreshAudioStates(false);
 
         // After registering, the manager's current state is replayed so the play icon and playing
         // row match right away, without waiting for the next status event.
         manager.put(this, this);
-        RequestState state = manager.currentState;
+        RequestState state = manager.state;
         onStatus(state.url, state.status);
 
         if (titleText != null) {
@@ -228,7 +227,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         super.onPause();
         // This mirrors onResume: the listener registered there is removed here, so status
         // callbacks stop while the fragment is paused.
-        manager.setActive(false);
+        manager.setPeriodicUpdate(false);
 
         manager.remove(this);
 
@@ -321,7 +320,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         bindAlbum();
 
         // save to Cache file
-        PropertyCache cache = new PropertyCache(ListenManager.getInstance().getCacheDir(), "album" + albumId, true);
+        PropertyCache cache = new PropertyCache(ListenManager.getInstance().getDataDirFile(), "album" + albumId, true);
         cache.put("albumId", albumInfo);
         cache.put("last_request_time", Long.valueOf(System.currentTimeMillis()));
         cache.save();
@@ -379,7 +378,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
                     ListenManager listenManager = ListenManager.getInstance();
                     // playAt runs when select reports a change or the play state is not 6.
                     // Otherwise the current playback continues and only the player screen opens.
-                    if (listenManager.getPlaylist().select(albumInfo, index) || listenManager.getPlayState() != 6) {
+                    if (listenManager.getPlaylist().select(albumInfo, index) || listenManager.state.status != 6) {
                         ListenManager.getInstance().playAt(index);
                     }
                     pushFragment(new AudioListenFragment(), 2);
@@ -397,7 +396,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         else {
             // The flag is cleared so the next onDestroy reaches super.onDestroy.
             recreating = false;
-            cleanup();
+            manager.remove(this);
         }
     }
 
@@ -642,7 +641,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
                 Audio audio = hotItems.get(i);
 
                 if (audio.dinfo == null) {
-                    Audio audio2 = downloader.findAudio(audio.id);
+                    Audio audio2 = downloader.findByUrl(audio.id);
                     if (audio2 == null)
                         audio2 = downloader.findSavedAudio(audio.id);
                     if (audio2 != null) {
@@ -758,18 +757,18 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
             titleText.setVisibility(View.VISIBLE);
             titleBar.setBackgroundColor(0xffffffff);
             leftIcon.setImageResource(R.drawable.btn_back);
-            playIconState.setIcons(R.drawable.animation_list_music, R.drawable.icon_muisc05);
+            playIconState.setStateRes(R.drawable.animation_list_music, R.drawable.icon_muisc05);
             titleLine.setVisibility(View.VISIBLE);
             leftText.setTextColor(0xff525252);
         } else {
             titleText.setVisibility(View.INVISIBLE);
             titleBar.setBackgroundColor(Color.TRANSPARENT);
             leftIcon.setImageResource(R.drawable.btn_back2);
-            playIconState.setIcons(R.drawable.animation_list_music_white, R.drawable.icon_muisc_white01);
+            playIconState.setStateRes(R.drawable.animation_list_music_white, R.drawable.icon_muisc_white01);
             leftText.setTextColor(0xffffffff);
             titleLine.setVisibility(View.INVISIBLE);
         }
-        playIconState.refresh();
+        playIconState.refreshIcon();
     }
 
     @Override

@@ -196,6 +196,8 @@ public class AlbumPlaylist extends AlbumDataStore {
                 if (index < 0) {
                     index += size;
                 }
+                // The step moves through the shuffled order; the audio is the one at that place.
+                index = shuffleOrder.isEmpty() ? index : shuffleOrder.get(index);
             }
             break;
             default:

@@ -34,7 +34,7 @@ import com.telnevia.talk.view.customtextview.KeyWordTextView;
 import com.talk51.afast.utils.NetUtil;
 import com.talk51.afast.view.RecycleImageView;
 
-import org.solnedex.text.LyricParser;
+import org.solnedex.TextParser;
 import app.database.LocalDb.LocalValues;
 import app.download.DownloadController;
 import app.download.DownloadPolicy;
@@ -242,7 +242,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		case R.id.mIvResLoc:// 下载
 			Analytics.onEvent(STAT_TAG, "下载");
 			// Mode 0 only warns, 1 downloads at once, and 2 asks for confirmation first.
-			switch (playerRef.getDownloader().networkMode) {
+			switch (playerRef.getDownloadManager().networkMode) {
 			case 0:
 				ToastHelper.showDialogToast(rootView.getContext(), "网络似乎断开了，请检查连接");
 				break;
@@ -374,7 +374,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		if (show) {
 			RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			Closeables.ViewHelper.setParent(content, moreLayout, lps);
-			if (playerRef.stopTime > 0) {
+			if (playerRef.sleepDeadline > 0) {
 				sendMessage(MSG_TIMER_TICK, 0, null, 1000);
 			}
 		} else {
@@ -385,13 +385,13 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 	/** 下载当前音频 */
 	private void downloadAudio() {
 		if (currentAudio != null && !TextUtils.isEmpty(currentAudio.id)) {
-			Audio local = playerRef.getDownloader().findLocal(currentAudio.id);
+			Audio local = playerRef.getDownloadManager().getAudioById(currentAudio.id);
 			if (local != null) {
 				resLocIcon.setImageResource(R.drawable.icon_resloc);
 				downInfo = null;
 				showToast(R.string.download_end);
 			}
-			Audio remote = playerRef.getDownloader().findByUrl(currentAudio.id);
+			Audio remote = playerRef.getDownloadManager().findByUrl(currentAudio.id);
 			if (remote != null) {
 				downInfo = remote.dinfo;
 				removeMessage(MSG_DOWNLOAD_REFRESH);
@@ -401,7 +401,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			if (local == null && remote == null) {
 				showToast(R.string.download_add);
 			}
-			playerRef.getDownloader().enqueue(currentAudio, this);
+			playerRef.getDownloadManager().enqueue(currentAudio, this);
 			downInfo = currentAudio.dinfo;
 			removeMessage(MSG_DOWNLOAD_REFRESH);
 			sendMessage(MSG_DOWNLOAD_REFRESH, 0, null, 1000);
@@ -444,22 +444,22 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 			removeMessage(MSG_TIMER_TICK);
 			switch (mode) {
 			case 4:
-				playerRef.stopTime = playConfigRef.lastPlayedId + 30 * 60 * 1000;
+				playerRef.sleepDeadline = playConfigRef.lastPlayedId + 30 * 60 * 1000;
 				// The first tick comes after 100 ms so the countdown appears almost at once; later
 				// ticks come every 1000 ms.
 				sendMessage(MSG_TIMER_TICK, 0, null, 100);
 				break;
 			case 5:
-				playerRef.stopTime = playConfigRef.lastPlayedId + 60 * 60 * 1000;
+				playerRef.sleepDeadline = playConfigRef.lastPlayedId + 60 * 60 * 1000;
 				sendMessage(MSG_TIMER_TICK, 0, null, 100);
 				break;
 			case 6:
-				playerRef.stopTime = playConfigRef.lastPlayedId + 90 * 60 * 1000;
+				playerRef.sleepDeadline = playConfigRef.lastPlayedId + 90 * 60 * 1000;
 				sendMessage(MSG_TIMER_TICK, 0, null, 100);
 				break;
 			case 7:
 				// -1 means no timer. showMorePanel only restarts ticking when stopTime > 0.
-				playerRef.stopTime = -1;
+				playerRef.sleepDeadline = -1;
 				optionViews[8].setText("00:00");
 				optionViews[8].setVisibility(View.GONE);
 				break;
@@ -617,7 +617,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 				// maps to the same cached file.
 				String fname = HashUtils.md5(onlineLyricUrl) + ".txt";
 				// 下载器
-				AudioDownloader ad = playerRef.getDownloader();
+				DownloadManager ad = playerRef.getDownloadManager();
 				File lyric = new File(ad.lyricDir, fname);
 				// exist the lyric file and be ready for use
 				if (!lyric.exists()) {
@@ -632,7 +632,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 					refreshLyricView(false);
 				}
 				// 初始化下载状态
-				Audio localAudio = ad.findLocal(currentAudio.id);
+				Audio localAudio = ad.getAudioById(currentAudio.id);
 				if (localAudio != null) {
 					resLocIcon.setImageResource(R.drawable.icon_resloc);
 					downInfo = null;
@@ -700,7 +700,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		case MSG_TIMER_TICK:
 			// A negative offset means the timer has run out. setTimer(7, true) switches it off and
 			// sets stopTime to -1. Example: 125,400 ms left → 125 s → "02:05".
-			long offset = playerRef.stopTime - System.currentTimeMillis();
+			long offset = playerRef.sleepDeadline - System.currentTimeMillis();
 			if (offset < 0) {
 				setTimer(7, true);
 				removeMessage(MSG_TIMER_TICK);
@@ -1182,6 +1182,6 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		}
 	}
 
-	private LyricParser sploitLyricer = new LyricParser();
+	private TextParser sploitLyricer = new TextParser();
 	private String[] wordBuffer = new String[200];
 }

@@ -36,7 +36,7 @@ import app.frame.Closeables;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import z.load.RequestState;
 
-public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, AudioDownloader.StateListener {
+public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnPageChangeListener, AdapterView.OnItemClickListener, DownloadManager.StateListener {
 
     public static final int PAGE_CHANGE_REQUEST = 5500;
     public static final int DOWNLOAD_UPDATE_REQUEST = 5522;
@@ -47,7 +47,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
     private TextView downloadingTab;
     private TextView downloadedTab;
     private PlayIconState audioPlayer = new PlayIconState();
-    private AudioDownloader downloadManager;
+    private DownloadManager downloadManager;
     private TextView emptyText;
     private LinearLayout emptyView;
 
@@ -83,12 +83,12 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                 R.drawable.bg_lesson_normal_small,R.drawable.bg_lesson_normal_small,(int)(8*getResources().getDisplayMetrics().density));
         selectedItems[0] = new HashSet<Audio>();
         selectedItems[1] = new HashSet<Audio>();
-        audioLists[0] = downloadManager.downloaded;
+        audioLists[0] = downloadManager.audios;
         audioLists[1] = downloadManager.queue;
         listAdapters[0] = new DownloadListAdapter(0);
         listAdapters[1] = new DownloadListAdapter(1);
         downloadManager.reconcile();
-        downloadManager.update(ListenManager.getInstance());
+        downloadManager.startDownloads(ListenManager.getInstance());
         listViews[0].setAdapter(listAdapters[0]);
         listViews[1].setAdapter(listAdapters[1]);
         refreshCounts();
@@ -205,9 +205,9 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                 }
             }
         }
-        downloadManager.update(ListenManager.getInstance());
-        downloadManager.commit();
-        if (audioLists[currentPage] == downloadManager.downloaded) {
+        downloadManager.startDownloads(ListenManager.getInstance());
+        downloadManager.save();
+        if (audioLists[currentPage] == downloadManager.audios) {
             refreshCounts();
         }
         selectedItems[currentPage].clear();
@@ -237,7 +237,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
 
         onStateChanged();
 
-        RequestState state = manager.requestState;
+        RequestState state = manager.state;
         audioPlayer.onStatus(state.url, state.status);
         audioPlayer.refreshIcon();
     }
@@ -245,7 +245,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
     @Override
     public void onPause() {
         super.onPause();
-        LocalDb.LocalValues.putBoolean("", "",false);
+        LocalDb.LocalValues.putBoolean("mp3down", "mp3down", false);
         ListenManager manager = ListenManager.getInstance();
         manager.setPeriodicUpdate(false);
         downloadManager.listener = null;
@@ -297,7 +297,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
         } else {
             setPauseTitleVisible(true);
             if (!edit) {
-                if (audioLists[currentPage] == downloadManager.downloaded) {
+                if (audioLists[currentPage] == downloadManager.audios) {
                     setTabAction(pageButtons[currentPage], 0, downloadedLabel);
                 } else {
                     setTabAction(pageButtons[currentPage], R.id.mTvPause, "");
@@ -319,7 +319,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
     }
 
     private void refreshCounts() {
-        downloadedLabel = downloadManager.downloaded.size() + "" + downloadManager.formatCacheSize(getActivity()) +
+        downloadedLabel = downloadManager.audios.size() + "" + downloadManager.formatCacheSize(getActivity()) +
                 ")";
         ArrayList<Audio> queue = downloadManager.queue;
         downloadingLabel = queue.size() == 0 ? "" : (queue.size() + "" + ")");
@@ -481,7 +481,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                 case R.id.mBtnDlgLeft:
                     audio.dinfo.mState = 0;
                     audio.dinfo.mMobile = 1;
-                    downloadManager.update(ListenManager.getInstance());
+                    downloadManager.startDownloads(ListenManager.getInstance());
                     refreshItem(true, this);
                     // falls through to close the dialog
                 case R.id.mBtnDlgRight:
@@ -511,7 +511,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                         case 1:
                             dinfo.mState = 0;
                             dinfo.mMobile = 0;
-                            downloadManager.update(ListenManager.getInstance());
+                            downloadManager.startDownloads(ListenManager.getInstance());
                             refreshItem(true, this);
                             break;
                         case 2:
@@ -535,8 +535,8 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
                     break;
             }
             onStateChanged();
-            downloadManager.update(ListenManager.getInstance());
-            downloadManager.commit();
+            downloadManager.startDownloads(ListenManager.getInstance());
+            downloadManager.save();
         }
 
         public void updateProgress() {
@@ -600,7 +600,7 @@ public class DownloadFragment extends BaseTitleFragment implements ViewPager.OnP
             if (position < audioLists[currentPage].size()) {
                 ListenManager manager = ListenManager.getInstance();
                 if (manager.getPlaylist().switchList(1, audioLists[currentPage], position) ||
-                        manager.getPosition() != 6) {
+                        manager.state.status != 6) {
                     manager.playAt(position);
                 }
                 pushFragment(new AudioListenFragment(), 2);

@@ -81,7 +81,7 @@ public class DownloadManager extends AlbumDataStore implements FileFilter, Downl
                DownInfo info = temp.makeDownInfo();
                info.lastFail = now;
                if (success) {
-                  LocalDb.LocalValues.putBoolean("", "", true);
+                  LocalDb.LocalValues.putBoolean("mp3down", "mp3down", true);
                   info.mCur = info.mTotal = task.getTotal();
                   info.mState = STATE_COMPLETE;
                   info.mMobile = 0;
@@ -291,7 +291,7 @@ public class DownloadManager extends AlbumDataStore implements FileFilter, Downl
 
    public void enqueue(Audio audio, PostDownloadListener postListener) {
       if (audio.mp3Url != null && audio.lrcUrl != null && !isQueued(audio.id)) {
-         LocalDb.LocalValues.putBoolean("", "", true);
+         LocalDb.LocalValues.putBoolean("mp3down", "mp3down", true);
          audio.mp3Url = audio.mp3Url.trim();
          audio.lrcUrl = audio.lrcUrl.trim();
          DownInfo info = audio.makeDownInfo();
@@ -452,7 +452,7 @@ public class DownloadManager extends AlbumDataStore implements FileFilter, Downl
       if (file.lastModified() < now - (1000 * 60 * 10)) {
          RandomAccessFile raf = null;
          try {
-            raf = new RandomAccessFile(file, EMPTY_STRING);
+            raf = new RandomAccessFile(file, "rw");
             int val = raf.read();
             raf.seek(0);
             raf.write(val);

@@ -306,7 +306,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
         if (lists != null && lists.size() > 0) {
             boolean listChanged = listenManager.getPlaylist().switchList(listMode, lists,
                     playIndex);
-            if (listChanged || listenManager.getPosition() != 6) {
+            if (listChanged || listenManager.state.status != 6) {
                 ListenManager.getInstance().playAt(playIndex);
             }
         }

@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -56,7 +58,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
     private Handler handler;
     public long sleepDeadline;
     public PlayerNotification notifier;
-    public AudioDownloader downloadManager;
+    public DownloadManager downloadManager;
     public AlbumPlaylist playlist;
     public File cacheDir;
     public int retryChoice;
@@ -81,13 +83,13 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         this.player = new PlayerController();
         this.player.setListener(this);
         this.dataDir = AppCore.getDataDir();
-        this.downloadManager = new AudioDownloader();
-        this.downloadManager.setStorageFile(new File(this.dataDir, "download.ch"));
+        this.downloadManager = new DownloadManager();
+        this.downloadManager.setCacheFile(new File(this.dataDir, "download.ch"));
         this.downloadManager.load();
         this.downloadManager.cacheDir = new File(this.dataDir, "res");
         this.downloadManager.lyricDir = new File(this.dataDir, "");
         this.playlist = new AlbumPlaylist();
-        this.playlist.setStorageFile(new File(this.dataDir, "playing.ch"));
+        this.playlist.setCacheFile(new File(this.dataDir, "playing.ch"));
         this.playlist.load();
         this.playlist.ensureDefaultAlbum();
         this.playlist.refreshShuffleOrder();
@@ -98,6 +100,13 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         int networkMode = NetLis.getNetworkType(context);
         this.downloadManager.setNetworkMode(networkMode, this);
         this.notifier = new PlayerNotification(context);
+        // Other audio features stop listening through a ListenReceiver broadcast.
+        IntentFilter filter = new IntentFilter(ListenReceiver.ACTION);
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(new ListenReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(new ListenReceiver(), filter);
+        }
         AlbumInfo.Audio currentAudio = this.playlist.getAudio(this.playlist.currentPosition);
         if (currentAudio != null) {
             this.notifier.updateSong(currentAudio.nameCn, currentAudio.coverImage);
@@ -143,13 +152,13 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
             return false;
         } else {
             this.playlist.currentPosition = position;
-            this.playlist.persist();
+            this.playlist.save();
             this.currentAudioId = audio.id;
             if (!TextUtils.isEmpty(this.currentAudioId)) {
                 TimeUtil.record(this.currentAudioId, 1, 1);
             }
 
-            ListenReceiver.sendState(AppHolder.context, 3);
+            ListenReceiver.sendCommand(AppHolder.context, 3);
             if (this.playUrl(audio.mp3Url)) {
                 this.sendDelayedMessage(true, 102, 1, 100);
             }
@@ -212,7 +221,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         return this.playlist;
     }
 
-    public AudioDownloader getDownloadManager() {
+    public DownloadManager getDownloadManager() {
         return this.downloadManager;
     }
 
@@ -237,7 +246,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         this.currentFileName = HashUtils.md5(url) + "";
         File cachedFile = new File(this.downloadManager.cacheDir, this.currentFileName);
         if (cachedFile.exists()) {
-            AudioDownloader.touchFile(cachedFile, System.currentTimeMillis());
+            DownloadManager.touchFile(cachedFile, System.currentTimeMillis());
             this.player.play(cachedFile.getAbsolutePath(), this.currentAudioId, FRACTION_ONE);
         } else if (this.downloadManager.networkMode == 0) {
             this.onStatus(this.currentAudioId, 4);
@@ -546,10 +555,10 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
     }
 
     public void handleNotificationAction(Context context, Intent intent) {
-        switch (intent.getIntExtra("", 0)) {
+        switch (intent.getIntExtra(PlayerNotification.ACTION_EXTRA_KEY, 0)) {
             case 1:
                 Intent intent1 = new Intent(context, SentenceAct.class);
-                intent1.putExtra("", 5400);
+                intent1.putExtra("kFID", 5400);
                 intent1.setFlags(335544320);
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, 268435456);
 

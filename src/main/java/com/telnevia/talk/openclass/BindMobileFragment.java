@@ -190,7 +190,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             notificationManager.cancelAll();
             new LogoutTask(this, false, ctx).start();
             ListenReceiver.sendCommand(getActivity(), 0);
-            ListenManager.getInstance().notifier.setEnabled(false);
+            ListenManager.getInstance().stopAndNotify(false, true);
             Analytics.onEvent(eventId, "退出当前账号");
             break;
         case R.id.tv_left:

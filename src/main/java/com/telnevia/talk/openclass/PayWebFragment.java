@@ -234,7 +234,7 @@ public class PayWebFragment extends BaseWebFragment implements
                 webView.loadUrl(url);
                 if(orderType==3){
                     setTitles("返回","购买","");
-                    setRightIcon(R.drawable.icon_hide);
+                    setLeftIcon(R.drawable.icon_hide);
                 }
             }
             break;

@@ -101,7 +101,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				setTitles("\u8fd4\u56de", "\u56de\u590d\u7684\u5e16\u5b50", null);
 			} else if (type == 7001) {
 				setTitles("\u8fd4\u56de", "\u8bdd\u9898\u70ed\u5e16", "\u6700\u65b0");
-				setRightIcon(R.drawable.btn_up);
+				setLeftIcon(R.drawable.btn_up);
 				upArrow = (ImageView) findView(R.id.mIvUp);
 			} else if (type == 7004) {
 				setTitles("\u8fd4\u56de", "\u53d1\u5e03\u7684\u5e16\u5b50", null);
@@ -510,8 +510,8 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				// one run applies per bind.
 				PostListFragment.this.removeMessage(101, this);
 				PostListFragment.this.sendMessage(101, 0, this, 0);
-				ListenManager.setCount(countView, info.replyNum);
-				ListenManager.setCount(readCountView, info.views);
+				ListenManager.setCountText(countView, info.replyNum);
+				ListenManager.setCountText(readCountView, info.views);
 				if (info.tags != null && info.tags.size() != 0) {
 					tagView.setVisibility(View.VISIBLE);
 					// onClick reads the post back from this view's tag to open the list for its

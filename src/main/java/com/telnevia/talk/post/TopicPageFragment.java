@@ -173,7 +173,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
         super.onResume();
         // listenManager is assigned in initViews, so this relies on onCreateView having run. It
         // syncs the play icon with whatever is playing now.
-        RequestState rs = listenManager.playState;
+        RequestState rs = listenManager.state;
         musicAnimator.onStatus(rs.url,rs.status);
     }
 

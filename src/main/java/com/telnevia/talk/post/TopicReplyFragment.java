@@ -154,7 +154,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 				break;
 			case R.id.mRlRecord: // 播放录音
 				// Other playback is paused first so the preview does not play over it.
-				ListenReceiver.pauseOthers(getActivity(), 0);
+				ListenReceiver.sendCommand(getActivity(), 0);
 				subscription.loadAs(recordFile.getAbsolutePath(), 1, voiceAnimation, 0);
 				break;
 			case R.id.mBtnDlgLeft: //dlg确认取消

@@ -272,7 +272,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
             break;
         case R.id.mRlVoice:
             Analytics.onEvent(EVENT_ID, "点击播放");
-            ListenReceiver.setPlayerType(context, 0);
+            ListenReceiver.sendCommand(context, 0);
             player.loadAs(audioFile.getAbsolutePath(), -100, voiceAnimation,
                     0);
             break;
