@@ -152,7 +152,7 @@ public class PhoneLoginFragment extends BaseTitleFragment {
 			getActivity().unregisterReceiver(resetReceiver);
 			resetReceiver = null;
 		}
-		delayHelper.cancel();
+		delayHelper.cancelAll();
 		phoneInput.detach();
 		passwordInput.detach();
 		super.onDestroy();

@@ -26,7 +26,7 @@ import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.util.PhoneUtil;
-import com.telnevia.talk.view.InputClearHelper;
+import com.telnevia.talk.view.ClearableEditHelper;
 import app.util.HashUtils;
 import com.talk51.afast.utils.NetUtil;
 import app.frame.Analytics;
@@ -72,8 +72,8 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             if (viewType == TYPE_BIND_PAGE) {
                 Analytics.onEvent(STAT_EVENT_BIND, "进入");
                 rootView = inflater.inflate(R.layout.frag_bind_mobile, container, false);
-                new InputClearHelper().bind(rootView, R.id.et_mobile, R.id.mIvPw);
-                new InputClearHelper().bind(rootView, R.id.et_passwd, R.id.mIvDel);
+                new ClearableEditHelper().bind(rootView, R.id.et_mobile, R.id.mIvPw);
+                new ClearableEditHelper().bind(rootView, R.id.et_passwd, R.id.mIvDel);
                 setTitles("返回", "绑定手机号", "");
             } else if (viewType >= TYPE_BIND_TIP) {
                 rootView = inflater.inflate(R.layout.dialog_bind_mobile, container, false);

@@ -1273,7 +1273,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     }
 
     @Override
-    public void onLoadingChanged(boolean loading) {
+    public void onOverSize(boolean overSize) {
 
     }
 

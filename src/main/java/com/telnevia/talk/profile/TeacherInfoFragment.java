@@ -633,11 +633,11 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 break;
 
             case R.id.mIvArrow:
-                if (profileText.a()) {
-                    profileText.c();
+                if (profileText.isOverSize()) {
+                    profileText.displayAll();
                     arrowIcon.setSelected(true);
                 } else {
-                    profileText.a(2);
+                    profileText.foldLines(2);
                     arrowIcon.setSelected(false);
                 }
                 break;
@@ -674,10 +674,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 if (teacher.isTeacher) {
                     return;
                 }
-                if (profileText.a()) {
-                    profileText.c();
+                if (profileText.isOverSize()) {
+                    profileText.displayAll();
                 } else {
-                    profileText.a(1);
+                    profileText.foldLines(1);
                 }
                 break;
 
@@ -1110,7 +1110,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             case MSG_CHECK_PROFILE:
                 if (isResumed()) {
                     if (arrowIcon != null) {
-                        arrowIcon.setVisibility(profileText.a() ? View.VISIBLE : View.GONE);
+                        arrowIcon.setVisibility(profileText.isOverSize() ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     resumePending = true;

@@ -296,7 +296,7 @@ public abstract class ExerciseItemView extends LinearLayout implements View.OnCl
 			this.recordPlayer = null;
 			// Stops coming from completion callbacks pass immediately=false, so the progress
 			// pauses instead of being cancelled.
-			if(immediately) progressAnimator.cancel(); else progressAnimator.pause();
+			if(immediately) progressAnimator.stop(); else progressAnimator.pause();
 			MediaPlayerHelper.stopWithReport(true);
 			playing = false;
 		}
@@ -402,7 +402,7 @@ public abstract class ExerciseItemView extends LinearLayout implements View.OnCl
 			backPlayer = MediaPlayerHelper.playUriNoResume(context, session.getCurrentAacPath(), backplayCallback , null);
 			backPlaying = true;
 		}else{
-			if(immediately) progressAnimator.cancel(); else progressAnimator.pause();
+			if(immediately) progressAnimator.stop(); else progressAnimator.pause();
 			MediaPlayerHelper.stopWithReport(true);
 			backPlaying = false;
 		}

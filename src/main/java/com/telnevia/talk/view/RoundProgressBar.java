@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 import android.widget.Scroller;
 
-import com.telnevia.talk.R;
+import com.dashe.tallkk.R;
 
 /**
  * Circular progress view. Setters change fields only and do not redraw, so a new colour or size
