@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dashe.tallkk.R;
 import com.telnevia.talk.activity.OpenClassAct;
-import com.telnevia.talk.anim.AnimUtils;
+import com.telnevia.talk.home.PkSuccessView;
 import com.telnevia.talk.bean.openclass.ClassMsg;
 import com.telnevia.talk.util.AnimationHelper;
 import com.telnevia.talkcore.core.CourseCore;
@@ -251,7 +251,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			}
 			
 			// The spinner runs until message 18002 arrives with arg1 1.
-			AnimationHelper.startAnimation(loadingIcon);
+			AnimationHelper.start(loadingIcon);
 			videoShown = true;
 			videoContainer.setVisibility(View.VISIBLE);
 			classCore.showVideo(true, remoteVideoView);
@@ -400,9 +400,9 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	public void updateTeacherVoiceAnim() {
 		if (classMsg != null) {
 			if (classMsg.mTeaSpeaking) {
-				AnimationHelper.startFrameAnimation(teacherVoiceIcon, R.drawable.animation_list_ac_voice);
+				AnimationHelper.setAnimDrawable(teacherVoiceIcon, R.drawable.animation_list_ac_voice);
 			} else {
-				AnimationHelper.stopAnimation(teacherVoiceIcon);
+				AnimationHelper.stop(teacherVoiceIcon);
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 			if (classCore != null) {
 				// Clears the hand state; the mic animation stops only if the state was 2.
 				if (classCore.state.micState == 2) {
-					AnimationHelper.stopAnimation(handsUpButton);
+					AnimationHelper.stop(handsUpButton);
 				}
 				classCore.state.micState = 0;
 			}
@@ -448,7 +448,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		
 		case 18002:
 			if (loadingIcon != null && info.arg1 == 1) {
-				AnimationHelper.stopAnimation(loadingIcon);
+				AnimationHelper.stop(loadingIcon);
 			}
 			break;
 
@@ -559,10 +559,10 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		
 		pdfLayer.clearAnimation();
 		if (toShow) {
-			AnimUtils.fadeAnimation(pdfLayer, true, 0f, 1f);
+			PkSuccessView.fadeAnimation(pdfLayer, true, 0f, 1f);
 			sendMessage(MSG_ANIMATE_PDF, STATE_SHOW, null, 400);
 		} else {
-			AnimUtils.fadeAnimation(pdfLayer, true, 1f, 0f);
+			PkSuccessView.fadeAnimation(pdfLayer, true, 1f, 0f);
 			sendMessage(MSG_ANIMATE_PDF, STATE_HIDE, null, 400);
 		}
 		
@@ -587,14 +587,14 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 					showToast("您已上麦，请发言");
 				}
 			}
-			AnimationHelper.startFrameAnimation(handsUpButton, R.drawable.animation_list_public_mic2_volume);
+			AnimationHelper.setAnimDrawable(handsUpButton, R.drawable.animation_list_public_mic2_volume);
 			if (handsUpButton != null) {
 				handsUpButton.setEnabled(false);
 			}
 		} else if (toStart == 1) {
 			if (classCore.state.micState != 1) {
 				if (classCore.state.micState == 2) {
-					AnimationHelper.stopAnimation(handsUpButton);
+					AnimationHelper.stop(handsUpButton);
 					classCore.setMicOn(false);
 				}
 			}
@@ -610,7 +610,7 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		} else {
 			if (classCore.state.micState != 0) {
 				if (classCore.state.micState == 2) {
-					AnimationHelper.stopAnimation(handsUpButton);
+					AnimationHelper.stop(handsUpButton);
 					classCore.setMicOn(false);
 				}
 			}

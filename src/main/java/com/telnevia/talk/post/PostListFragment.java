@@ -101,7 +101,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				setTitles("\u8fd4\u56de", "\u56de\u590d\u7684\u5e16\u5b50", null);
 			} else if (type == 7001) {
 				setTitles("\u8fd4\u56de", "\u8bdd\u9898\u70ed\u5e16", "\u6700\u65b0");
-				setRightIcon(R.drawable.btn_up);
+				setLeftIcon(R.drawable.btn_up);
 				upArrow = (ImageView) findView(R.id.mIvUp);
 			} else if (type == 7004) {
 				setTitles("\u8fd4\u56de", "\u53d1\u5e03\u7684\u5e16\u5b50", null);
@@ -521,7 +521,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				} else {
 					tagView.setVisibility(View.GONE);
 				}
-				new DateFormatter().setTime(timeView, info.lastReplyTime);
+				new DateFormatter().setRelativeTime(timeView, info.lastReplyTime);
 				if (TextUtils.isEmpty(info.cover)) {
 					picView.setVisibility(View.GONE);
 				} else {
