@@ -99,7 +99,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
         String phoneStr = phoneInput.getText().toString().trim();
         if (TextUtils.isEmpty(phoneStr)) {
             showToast("手机号不能为空");
-        } else if (!PhoneUtil.isMobile(phoneStr)) {
+        } else if (!PhoneUtil.isValidPhone(phoneStr)) {
             showToast("输入的手机号不正确");
         } else {
             showSoftInput(false, null);
@@ -190,7 +190,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             notificationManager.cancelAll();
             new LogoutTask(this, false, ctx).start();
             ListenReceiver.sendCommand(getActivity(), 0);
-            ListenManager.getInstance().notifier.setEnabled(false);
+            ListenManager.getInstance().stopAndNotify(false, true);
             Analytics.onEvent(eventId, "退出当前账号");
             break;
         case R.id.tv_left:
@@ -203,7 +203,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
                 showToast("手机号不能为空");
                 return;
             }
-            if (!PhoneUtil.isMobile(boundPhone)) {
+            if (!PhoneUtil.isValidPhone(boundPhone)) {
                 showToast("手机号码格式错误");
                 return;
             }
