@@ -188,7 +188,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             showLoading(true);
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
-            new LogoutTask(this, false, ctx).start();
+            new LogoutTask(this, false, ctx).execute();
             ListenReceiver.sendCommand(getActivity(), 0);
             ListenManager.getInstance().stopAndNotify(false, true);
             Analytics.onEvent(eventId, "退出当前账号");
