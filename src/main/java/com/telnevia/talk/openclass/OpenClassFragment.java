@@ -315,11 +315,11 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
         int radius = AppHolder.dpToPx(3.0F);
 
-        bgClassRound = ImageLoaderHelper.roundOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round,
+        bgClassRound = ImageLoaderHelper.buildOptions(R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round, R.drawable.bg_class_normal_round,
                 radius, radius,
                 0, 0);
 
-        bgLessonSmall = ImageLoaderHelper.cornerOptions(R.drawable.bg_lesson_normal_small, radius, radius, radius, radius);
+        bgLessonSmall = ImageLoaderHelper.buildOptions(R.drawable.bg_lesson_normal_small, radius, radius, radius, radius);
 
         teaOnlineIcon = ImageLoaderHelper.buildOptions(R.drawable.icon_tea_online, R.drawable.icon_tea_online, R.drawable.icon_tea_online, 300);
 
@@ -697,7 +697,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
     public void updateVoice() {
         if (classMsg.mTeaSpeaking) {
-            AnimationHelper.play(ivTeaVoice, R.drawable.animation_list_ac_voice);
+            AnimationHelper.setAnimDrawable(ivTeaVoice, R.drawable.animation_list_ac_voice);
         } else {
             AnimationHelper.stop(ivTeaVoice);
             ivTeaVoice.setImageResource(R.drawable.ac_voice1);
@@ -796,7 +796,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                             recommListAdapter.notifyDataSetChanged();
                         }
                     }
-                } else if (arg1 == 2 || arg1 == 3) {    //课程购买成功
+                } else if ((arg1 == 2 || arg1 == 3) && classMsg.cId != null && classMsg.cId.equals(arg2)) {    //课程购买成功
                     if (rlPay != null) {
                         rlPay.setVisibility(View.GONE);
                     }
@@ -838,7 +838,6 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             chatAdapter.setMessages(courseCore.state.chatHistory);
             int count = lvChat.getAdapter().getCount() - 1;
             lvChat.setSelection(count);
-            lvChat.setSelection(130);
             if (courseCore.state.chatHistory.size() <= count) {
             }
         }
@@ -848,7 +847,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
     public boolean onBackPressed() {
         // Back is always consumed. Leaving happens only through the dialog's left button
         // (mBtnDlgLeft in onClick), and the right button just dismisses it.
-        showDialog(REQ_EXIT_DIALOG, DialogHelper.create(rootView.getContext(), "取消", "退出", "你确定要离开教室吗？", 0), false,
+        showDialog(REQ_EXIT_DIALOG, DialogHelper.createDialog(rootView.getContext(), "取消", "退出", "你确定要离开教室吗？", 0), false,
                 R.style.SpecialDialog);
         return true;
     }
@@ -1153,7 +1152,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 courseCore.setMicOn(true);
                 showToast("您已上麦，请发言");
             }
-            AnimationHelper.play(ivHandsUp, R.drawable.animation_list_public_mic2_volume);
+            AnimationHelper.setAnimDrawable(ivHandsUp, R.drawable.animation_list_public_mic2_volume);
             if (ivHandsUp != null) {
                 ivHandsUp.setEnabled(false);
             }
@@ -1272,7 +1271,8 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         return true;
     }
 
-    public void onLoadingChanged(boolean loading) {
+    @Override
+    public void onOverSize(boolean overSize) {
 
     }
 
@@ -1413,8 +1413,13 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 //购买成功了之后需要改变UI
                 hideLoading();
                 classMsg.appointId = info.getInt(0, "res", "appointId");
-                // A missing appointId reads as 0, which leaves the course unbought.
+                // A missing appointId reads as 0, which leaves the course unbought: no success
+                // page and no purchase event then.
                 classMsg.mIsBuy = classMsg.appointId > 0;
+                if (!classMsg.mIsBuy) {
+                    showToast(info.getMessage());
+                    break;
+                }
 
                 // The 50 ms delay runs EVT_OPEN_SENTENCE after this response returns. It opens
                 // SentenceAct with request code 8800.
