@@ -477,6 +477,12 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 
 	}
 
+	/** The tabs' clicks go to onClick. */
+	private void bindClicks() {
+		for (int id : new int[] { R.id.mTvHome, R.id.mTvClass, R.id.mTvTopic, R.id.mRlPersonalCenter })
+			bindClick(id, this);
+	}
+
 	private void openSentenceIfNeeded(){
 		// Opens the sentence screen at startup when the session extra holds a sentence.
 		if(UserKeys.UserSession.getExtra(false).sentence != null){

@@ -134,7 +134,7 @@ public class OfflineDictFragment extends BaseTitleFragment {
         }
     }
 
-    private class DictItem extends ProgressTask implements View.OnClickListener {
+    private class DictItem extends ProgressTask.ProgressBarTask implements View.OnClickListener {
 
         private TextView nameView;
         private TextView downView;

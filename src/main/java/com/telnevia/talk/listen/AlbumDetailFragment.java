@@ -378,7 +378,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
                     ListenManager listenManager = ListenManager.getInstance();
                     // playAt runs when select reports a change or the play state is not 6.
                     // Otherwise the current playback continues and only the player screen opens.
-                    if (listenManager.getPlaylist().select(albumInfo, index) || listenManager.state.status != 6) {
+                    if (listenManager.getPlaylist().switchAlbum(albumInfo, index) || listenManager.state.status != 6) {
                         ListenManager.getInstance().playAt(index);
                     }
                     pushFragment(new AudioListenFragment(), 2);
@@ -643,7 +643,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
                 if (audio.dinfo == null) {
                     Audio audio2 = downloader.findByUrl(audio.id);
                     if (audio2 == null)
-                        audio2 = downloader.findSavedAudio(audio.id);
+                        audio2 = downloader.getAudioById(audio.id);
                     if (audio2 != null) {
                         audio.dinfo = audio2.dinfo;
                         forceRefresh = true;

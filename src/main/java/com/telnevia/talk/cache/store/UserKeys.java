@@ -71,6 +71,8 @@ public interface UserKeys {
         public String learnTagStatus = "";
         //标签数组
         public UserExtra.LearnTags learnTags;
+        // A sentence pushed for the home page to open at start; null for none.
+        public String sentence;
 
         /**
          * Reuses existing objects, so references already handed out see the reloaded values.
