@@ -203,7 +203,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 		// Any stored version other than curVer clears both caches once and records the new
 		// version.
 		final int curVer = 11; // 目前软件需要的数据库版本号
-		if (RemoteValues.getInteger("checkdb", "ver") != curVer) {
+		if (!Integer.valueOf(curVer).equals(RemoteValues.getInteger("checkdb", "ver"))) {
 			RemoteValues.putInt("checkdb", "ver", curVer);
 			RemoteMapStore.clearMap("home_lesson");
 			RemoteMapStore.clearMap(KEY_MSG_CACHE);

@@ -87,7 +87,7 @@ public class MsgCenterFragment extends BaseTitleFragment implements
 		if (rootView == null) {
 			Analytics.onEvent("tj_msg_center", "进入");
 			rootView = inflater.inflate(R.layout.activity_acc_msg,null);
-			setLeftText("消息页面");
+			setPageName("消息页面");
 			setLeftIcon(R.drawable.icon_play_more);
 			if (!RongImManager.isConnected()) {
 				RongImManager.setLoggedIn(true);

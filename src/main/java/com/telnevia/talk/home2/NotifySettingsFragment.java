@@ -314,7 +314,7 @@ public class NotifySettingsFragment extends BaseTitleFragment implements Request
     /** 切换开关时的移动动画 */
     private void slideIcon(View iv_view, boolean to_right) {
         slideOffset = 10f;
-        if (iv_view == null) {
+        if (iv_view != null) {
             if (to_right) {
                 TranslateAnimation animation = new TranslateAnimation(0, slideOffset, 0, 0);
                 animation.setFillAfter(true);

@@ -47,7 +47,7 @@ public class FindPwdFragment extends BaseTitleFragment implements RequestBuilder
             bindClick(R.id.btn_findpwd, this);
             setTitles("返回", "找回密码", "");
 
-            setLeftText(phoneInput.editText);
+            showSoftInput(true, phoneInput.editText);
         }
         return rootView;
     }

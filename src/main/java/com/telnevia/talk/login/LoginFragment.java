@@ -423,7 +423,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
                 }
                 avatarBitmap = bitmap;
             }
-            setTitleText("拍照后设置头像-->");
+            log("拍照后设置头像-->");
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -589,7 +589,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
                 case IDX_QQ:
                     id = data.get("openid");
                     token = data.get("access_token");
-                    setTitleText("QQ登录成功 >>> id=" + id + ",token=" + token);
+                    log("QQ登录成功 >>> id=" + id + ",token=" + token);
 
                     if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(token)) {
                         if (!clear) {
@@ -602,7 +602,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
                 case IDX_SINA:
                     id = data.get("uid");
                     token = data.get("access_token");
-                    setTitleText("微博登录成功 >>> id=" + id + ",token=" + token);
+                    log("微博登录成功 >>> id=" + id + ",token=" + token);
 
                     if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(token)) {
                         if (!clear) {
@@ -616,7 +616,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
                     Logger.i("LoginFrag", "微信登录成功 >>> ");
                     id = data.get("openid");
                     token = data.get("access_token");
-                    setTitleText("微信登录成功 >>> id=" + id + ",token=" + token);
+                    log("微信登录成功 >>> id=" + id + ",token=" + token);
 
                     if (!TextUtils.isEmpty(id) && !TextUtils.isEmpty(token)) {
                         if (!clear) {

@@ -121,7 +121,7 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
                 setPageName("找回密码页面");
                 setTitles("返回", "找回密码", "");
                 phoneInput.bind(rootView, R.id.mEtPhoneNum, R.id.mIvPw);
-                setLeftText(phoneEdit);
+                showSoftInput(true, phoneEdit);
             } else {
                 setPageName("验证手机号页面");
                 setTitles(R.string.back, R.string.title_checkphone, "");
@@ -133,7 +133,7 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
                 
                 // In this mode the countdown starts as soon as the page opens.
                 startCountDown(COUNTDOWN_MS);
-                setLeftText(codeEdit);
+                showSoftInput(true, codeEdit);
             }
 
             smsReceiver = new SmsReceiver();
@@ -361,7 +361,7 @@ public class VerifyPhoneFragment extends BaseTitleFragment implements ParamKeys,
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            setTitleText("接收到短信");
+            log("接收到短信");
             if (bundle != null) {
                 try {
                     String message = null;
