@@ -10,10 +10,10 @@ import android.view.View;
 
 import com.dashe.tallkk.R;
 import com.telnevia.talk.core.LessonManager;
-import com.telnevia.talk.listen.Fid5300Fragment;
-import com.telnevia.talk.listen.Fid5400Fragment;
-import com.telnevia.talk.listen.Fid5500Fragment;
-import com.telnevia.talk.listen.Fid7900Fragment;
+import com.telnevia.talk.listen.AlbumDetailFragment;
+import com.telnevia.talk.listen.AudioListenFragment;
+import com.telnevia.talk.listen.DownloadFragment;
+import com.telnevia.talk.listen.AlbumListFragment;
 import com.telnevia.talk.modules.Fid4800Fragment;
 import com.telnevia.talk.modules.Fid4900Fragment;
 import com.telnevia.talk.modules.Fid6800Fragment;
@@ -37,15 +37,14 @@ import com.telnevia.talk.panels.Fid6100Fragment;
 import com.telnevia.talk.panels.Fid7200Fragment;
 import com.telnevia.talk.panels.Fid8200Fragment;
 import com.telnevia.talk.panels.Fid8500Fragment;
-import com.telnevia.talk.parts.Fid5600Fragment;
-import com.telnevia.talk.parts.Fid5700Fragment;
-import com.telnevia.talk.screens.Fid3000Fragment;
-import com.telnevia.talk.screens.Fid3100Fragment;
-import com.telnevia.talk.screens.Fid3500Fragment;
-import com.telnevia.talk.screens.Fid4000Fragment;
-import com.telnevia.talk.screens.Fid4400Fragment;
-import com.telnevia.talk.screens.Fid5100Fragment;
-import com.telnevia.talk.screens.Fid6000Fragment;
+import com.telnevia.talk.target.LearnTargetFragment;
+import com.telnevia.talk.target.TargetShareFragment;
+import com.telnevia.talk.home2.RankingFragment;
+import com.telnevia.talk.home2.MsgCenterFragment;
+import com.telnevia.talk.home2.FeedbackFragment;
+import com.telnevia.talk.home2.SettingFragment;
+import com.telnevia.talk.home2.BaseWebFragment;
+import com.telnevia.talk.home2.HomeDialogFragment;
 import com.telnevia.talk.sections.Fid7600Fragment;
 import com.telnevia.talk.sections.Fid7700Fragment;
 import com.telnevia.talk.sections.Fid8000Fragment;
@@ -54,7 +53,7 @@ import com.telnevia.talk.sections.Fid8400Fragment;
 import com.telnevia.talk.sections.Fid8600Fragment;
 import com.telnevia.talk.sections.Fid8800Fragment;
 import com.telnevia.talk.sections.Fid8900Fragment;
-import com.telnevia.talk.units.Fid6400Fragment;
+import com.telnevia.talk.word.WordListFragment;
 
 import app.frame.ActivityHost;
 import app.frame.AudioFocusManager;
@@ -170,16 +169,16 @@ public class SentenceAct extends BaseAct {
 			fragment = new Fid2800Fragment();
 			break;
 		case 3000:
-			fragment = new Fid3000Fragment();
+			fragment = new RankingFragment();
 			break;
 		case 3100:
-			fragment = new Fid3100Fragment();
+			fragment = new MsgCenterFragment();
 			break;
 		case 3400:
 			fragment = new Fid3400Fragment();
 			break;
 		case 3500:
-			fragment = new Fid3500Fragment();
+			fragment = new FeedbackFragment();
 			break;
 		case 3600:
 			fragment = new Fid3600Fragment();
@@ -188,10 +187,10 @@ public class SentenceAct extends BaseAct {
 			fragment = new Fid3700Fragment();
 			break;
 		case 4000:
-			fragment = new Fid4000Fragment();
+			fragment = new SettingFragment();
 			break;
 		case 4400:
-			fragment = new Fid4400Fragment();
+			fragment = new BaseWebFragment();
 			break;
 		case 4600:
 			fragment = new Fid4600Fragment();
@@ -206,34 +205,34 @@ public class SentenceAct extends BaseAct {
 			fragment = new Fid4900Fragment();
 			break;
 		case 5100:
-			fragment = new Fid5100Fragment();
+			fragment = new HomeDialogFragment();
 			break;
 		case 5300:
-			fragment = new Fid5300Fragment();
+			fragment = new AlbumDetailFragment();
 			break;
 		case 5400:
 			// on a repeated call, keep the instance that is already shown
-			if (callType != 0 && kSupportFM.findFragmentByTag(Fid5400Fragment.class.getName()) != null)
+			if (callType != 0 && kSupportFM.findFragmentByTag(AudioListenFragment.class.getName()) != null)
 				return;
-			fragment = new Fid5400Fragment();
+			fragment = new AudioListenFragment();
 			break;
 		case 5500:
-			fragment = new Fid5500Fragment();
+			fragment = new DownloadFragment();
 			break;
 		case 5600:
-			fragment = new Fid5600Fragment();
+			fragment = new LearnTargetFragment();
 			break;
 		case 5700:
-			fragment = new Fid5700Fragment();
+			fragment = new TargetShareFragment();
 			break;
 		case 6000:
-			fragment = new Fid6000Fragment();
+			fragment = new FeedbackFragment();
 			break;
 		case 6100:
 			fragment = new Fid6100Fragment();
 			break;
 		case 6400:
-			fragment = new Fid6400Fragment();
+			fragment = new WordListFragment();
 			break;
 		case 6500:
 			fragment = new Fid6500Fragment();
@@ -260,7 +259,7 @@ public class SentenceAct extends BaseAct {
 			fragment = new Fid7700Fragment();
 			break;
 		case 7900:
-			fragment = new Fid7900Fragment();
+			fragment = new AlbumListFragment();
 			break;
 		case 8000:
 			fragment = new Fid8000Fragment();
