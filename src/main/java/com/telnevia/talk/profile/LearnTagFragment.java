@@ -92,7 +92,7 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 		// eduLevel is 1-based while levelViews and tagsByLevel are 0-based, so eduLevel 3 maps to
 		// index 2. Values below 1 fall back to index 2. Expects eduLevel no higher than 5, the
 		// size of levelViews.
-		selectedLevel = userExtraState.studyData.eduLevel - 1;
+		selectedLevel = userExtraState.studyData.level - 1;
 		if (selectedLevel < 0) selectedLevel = 2;
 		// 组织标签数据
 		tagsByLevel = new ArrayList<>();

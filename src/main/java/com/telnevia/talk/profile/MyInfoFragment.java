@@ -136,7 +136,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 		photoOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person,300);//头像显示选项
 
 		// Gender 1 shows "男" and 2 shows "女"; any other value leaves the field blank.
-		sexView.setText(profileInfo.gender == 1 ? "男" : (profileInfo.gender == 2 ? "女" : ""));//设置性别
+		sexView.setText(profileInfo.sex == 1 ? "男" : (profileInfo.sex == 2 ? "女" : ""));//设置性别
 		if (user != null) {
 			nameView.setText(user.nickName);
 			enNameView.setText(user.nickNameEn);
@@ -200,7 +200,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 					String sexStr = idx == 0 ? "男" : "女";
 					sexView.setText(sexStr);
 
-					if (selectedGender != profileInfo.gender) {
+					if (selectedGender != profileInfo.sex) {
 						//性别有变化时提交
 						uploadGender();
 					}
@@ -269,7 +269,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 		pickerAdapter.bind(genderMode ? UserBean.Sex : UserBean.Crowd, pickerList);
 		if (genderMode) {
 			// Gender 1 starts at row 0 and gender 2 at row 1.
-			pickerList.setSelectionFromTop(profileInfo.gender >= 0 ? profileInfo.gender - 1 : 1, 0);
+			pickerList.setSelectionFromTop(profileInfo.sex >= 0 ? profileInfo.sex - 1 : 1, 0);
 		} else {
 			//如果已经有了生日的记录
 			if (!TextUtils.isEmpty(birthdayView.getText().toString())) {
@@ -407,7 +407,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 			break;
 		case REQUEST_UPDATE_GENDER:
 			// 更新学习数据
-			profileInfo.gender = selectedGender;
+			profileInfo.sex = selectedGender;
 			profileInfo.save();
 			sendEvent(8510, 0, selectedGender);
 			// 更新用户资料
@@ -438,7 +438,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 		case REQUEST_UPDATE_GENDER:
 			// 提交性别失败
 			showToast(TextUtils.isEmpty(err) ? "修改性别失败" : err);
-			sexView.setText(profileInfo.gender == 1 ? "男" : (profileInfo.gender == 2 ? "女" : ""));
+			sexView.setText(profileInfo.sex == 1 ? "男" : (profileInfo.sex == 2 ? "女" : ""));
 			break;
 		case REQUEST_UPDATE_BIRTHDAY:
 			// 提交生日失败

@@ -204,13 +204,13 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
             // String. The list is redrawn only when an adapter reports a change.
             case 8001:
                 if (flag == 1) {
-                    if (goodsAdapter.updateFavorite((String) data)) {
+                    if (goodsAdapter.markBought((String) data)) {
                         adapter.notifyDataSetChanged();
                         break;
                     }
                 } else {
                     if (flag == 2 || flag == 3) {
-                        if (courseAdapter.updateFavorite((String) data)) {
+                        if (courseAdapter.markAppointed((String) data)) {
                             adapter.notifyDataSetChanged();
                         }
                     }

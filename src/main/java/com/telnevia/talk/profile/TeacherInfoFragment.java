@@ -222,7 +222,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 RongImManager.setLoggedIn(true);
             }
             initViews();
-            initTitle();
+            initSubscription();
             initAdapters();
             loadArguments();
             setLeftText("个人展示页面");
@@ -650,7 +650,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             case R.id.mBtnDlgLeft:
                 // A mission is launched only if one was selected. The dialog is closed in either
                 // case.
-                MissionBean mission = missionVoiceItem.selectedMission;
+                RecordBean mission = missionVoiceItem.pendingRecord;
                 if (mission != null) {
                     MyRecordFragment.markRecordStarted();
                     new ActivityLauncher(this, new LessonDetailFragment()) //
@@ -1410,6 +1410,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     class PhotoPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
         private ArrayList<UserBean.PhotoList> photoList     = new ArrayList<UserBean.PhotoList>(4);
         private ArrayList<PhotoView> reusableViews = new ArrayList<PhotoView>(3);
+        final ClickListener owner = TeacherInfoFragment.this;
 
         private PhotoPagerAdapter() {
         }

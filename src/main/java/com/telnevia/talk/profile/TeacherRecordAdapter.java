@@ -17,6 +17,7 @@ import com.telnevia.talk.util.AnimationHelper;
 import com.telnevia.talk.util.AudioListAdapter;
 import com.telnevia.talk.util.DialogHelper;
 import z.load.ImageRequest;
+import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.Analytics;
@@ -31,6 +32,13 @@ public class TeacherRecordAdapter extends AudioListAdapter<RecordBean> {
 	private int mode = 0;
 	private ActivityHost host;
 	public RecordBean pendingRecord;
+	/** The section under the records; its rows are views. */
+	public final BaseListAdapter<View> footerItem = new BaseListAdapter<View>() {
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			return itemAt(position);
+		}
+	};
 
 	private class RecordHolder extends RecordViewHolder {
 
@@ -122,10 +130,10 @@ public class TeacherRecordAdapter extends AudioListAdapter<RecordBean> {
 			holder.bindViews(convertView, mode, lessonId);
 
 			if (position == this.playingIndex) {
-				SocketManager.bind((ImageView) convertView.findViewById(R.id.mIvLoading),
+				playerViews.setViews((ImageView) convertView.findViewById(R.id.mIvLoading),
 						(ImageView) convertView.findViewById(R.id.mIvPlay),
 						(ProgressBar) convertView.findViewById(R.id.mPbPlay),
-						convertView.findViewById(R.id.mRedPb)).hasFlag(R.drawable.icon_ranking_stop,
+						convertView.findViewById(R.id.mRedPb)).setResIds(R.drawable.icon_ranking_stop,
 						R.drawable.icon_ranking_play);
 			}
 		} else
