@@ -42,7 +42,7 @@ import com.telnevia.talk.profile.MyRecordFragment;
 import com.telnevia.talk.profile.MyTaskFragment;
 import com.telnevia.talk.profile.ProfileEditFragment;
 import com.telnevia.talk.profile.TeacherInfoFragment;
-import com.telnevia.talk.profile.TopicFragment;
+import com.telnevia.talk.profile.ResetNickFragment;
 import com.telnevia.talk.openclass.BuyRecordFragment;
 import com.telnevia.talk.openclass.GoodsListFragment;
 import com.telnevia.talk.openclass.MyCourseListFragment;
@@ -133,7 +133,7 @@ public class FragmentFactory {
 			fragment = new MsgCenterFragment();
 			break;
 		case 3300:
-			fragment = new TopicFragment();
+			fragment = new ResetNickFragment();
 			break;
 		case 3400:
 			fragment = new MyTaskFragment();
