@@ -184,7 +184,6 @@ public class LessonManager {
     public void setMission(MissionBean mb, boolean reload) {
         boolean same = mission != null && mb != null && mb.missionId != null && mb.missionId.equals(mission.missionId);
         mission = mb;
-        sentenceAudioDir = null;
         if (reload || !same) {
             sentences = mb == null ? new ArrayList<SentenceBean>() : SentenceCache.getSentencesByMission(mb.missionId);
             data.clear();
