@@ -1,6 +1,7 @@
 /*
  * Stand-in: part of the backend stand-in (see BackendServer). The server's state: named tables
- * (lists of records) and maps, seeded from the data file on the first start and written to
+ * (lists of records) and maps, seeded from the data file (and the seed-*.json files beside it,
+ * one per area of the app) on the first start and written to
  * <data dir>/state.json after every change, so it survives a restart.
  */
 package backend;
@@ -24,7 +25,15 @@ public class Store {
         dataDir.mkdirs();
         file = new File(dataDir, "state.json");
         File from = file.exists() ? file : seed;
-        root = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(from.toPath()), StandardCharsets.UTF_8));
+        root = (Map<String, Object>) read(from);
+        File[] areas = seed.getAbsoluteFile().getParentFile().listFiles((d, n) -> n.startsWith("seed-") && n.endsWith(".json"));
+        if (from == seed && areas != null) {
+            for (File area : areas) root.putAll((Map<String, Object>) read(area));
+        }
+    }
+
+    private static Object read(File f) throws IOException {
+        return Json.parse(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
     }
 
     @SuppressWarnings("unchecked")
