@@ -57,6 +57,8 @@ public class BackendServer {
         this.seedDir = seed.getAbsoluteFile().getParentFile();
         store = new Store(dataDir, seed);
         AccountApi.register(this);
+        CommunityApi.register(this);
+        OpenClassApi.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
     }
@@ -143,7 +145,8 @@ public class BackendServer {
                 File root = path.startsWith("/upload/") ? dataDir : seedDir;
                 File f = new File(root, path.substring(1));
                 if (f.isFile() && f.getCanonicalPath().startsWith(root.getCanonicalPath())) {
-                    send(ex, 200, Files.readAllBytes(f.toPath()), "application/octet-stream");
+                    String type = java.net.URLConnection.guessContentTypeFromName(f.getName());
+                    send(ex, 200, Files.readAllBytes(f.toPath()), type != null ? type : "application/octet-stream");
                 } else {
                     send(ex, 404, new byte[0], "text/plain");
                 }
