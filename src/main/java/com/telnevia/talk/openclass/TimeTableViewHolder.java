@@ -88,9 +88,9 @@ public class TimeTableViewHolder implements Closeables {
     }
 
     public void bindWithTimestamps(ArrayList<Long> timestamps, TimeTableBean bean) {
-        // Appends the tag's long, with 0 as default, to the caller's list before binding; the list
+        // Appends the holder row's id to the caller's list before binding; the list
         // must accept additions.
-        timestamps.add(ListCoordinator.getLong(baseHolder.tag, 0));
+        timestamps.add(baseHolder.itemId(0));
         bindData(bean);
     }
 

@@ -65,9 +65,9 @@ public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCom
 			// Only a newly inflated row whose position equals selectedIndex at that moment gets
 			// the voice animation placeholder set up
 			if (position == playingIndex) {
-				TopicPagePlaceholder.create((ImageView) convertView.findViewById(R.id.mIvLoading),
+				playerViews.setViews((ImageView) convertView.findViewById(R.id.mIvLoading),
 						(ImageView) convertView.findViewById(R.id.mIvVoice))
-						.setAnimation(R.drawable.animation_list_voice, R.drawable.anim_voice03);
+						.setResIds(R.drawable.animation_list_voice, R.drawable.anim_voice03);
 			}
 		} else {
 			// Recycled rows carry their holder in the view tag, set in initViews
