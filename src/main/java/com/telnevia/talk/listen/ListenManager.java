@@ -560,7 +560,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                 Intent intent1 = new Intent(context, SentenceAct.class);
                 intent1.putExtra("kFID", 5400);
                 intent1.setFlags(335544320);
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, 268435456);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent1, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 try {
                     pendingIntent.send();

@@ -64,7 +64,7 @@ public class PlayerNotification implements Handler.Callback, ImageLoadingListene
         // otherwise share one PendingIntent, and FLAG_UPDATE_CURRENT would overwrite the earlier
         // ones.
         return PendingIntent.getService(ctx, 900 + evt, buildEventIntent(ctx, evt),
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void buildNotification(Context ctx) {
