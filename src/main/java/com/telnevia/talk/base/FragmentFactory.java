@@ -28,7 +28,6 @@ import com.telnevia.talk.login.ResetPasswordFragment;
 import com.telnevia.talk.login.VerifyPhoneFragment;
 import com.telnevia.talk.home2.FeedbackFragment;
 import com.telnevia.talk.home2.HomeDialogFragment;
-import com.telnevia.talk.home2.HomeExtraFragment;
 import com.telnevia.talk.home2.HomeFragment;
 import com.telnevia.talk.home.LessonDetailFragment;
 import com.telnevia.talk.home2.LevelUpgradeFragment;
@@ -43,7 +42,7 @@ import com.telnevia.talk.profile.MyRecordFragment;
 import com.telnevia.talk.profile.MyTaskFragment;
 import com.telnevia.talk.profile.ProfileEditFragment;
 import com.telnevia.talk.profile.TeacherInfoFragment;
-import com.telnevia.talk.profile.TopicFragment;
+import com.telnevia.talk.profile.ResetNickFragment;
 import com.telnevia.talk.openclass.BuyRecordFragment;
 import com.telnevia.talk.openclass.GoodsListFragment;
 import com.telnevia.talk.openclass.MyCourseListFragment;
@@ -134,7 +133,7 @@ public class FragmentFactory {
 			fragment = new MsgCenterFragment();
 			break;
 		case 3300:
-			fragment = new TopicFragment();
+			fragment = new ResetNickFragment();
 			break;
 		case 3400:
 			fragment = new MyTaskFragment();
@@ -182,7 +181,7 @@ public class FragmentFactory {
 			fragment = new DailyTargetHintFragment();
 			break;
 		case 6000:
-			fragment = new HomeExtraFragment();
+			fragment = new FeedbackFragment();
 			break;
 		case 6100:
 			fragment = new FansListFragment();

@@ -26,7 +26,7 @@ import com.telnevia.talk.net.ApiCallback;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.util.PhoneUtil;
-import com.telnevia.talk.view.InputClearHelper;
+import com.telnevia.talk.view.ClearableEditHelper;
 import app.util.HashUtils;
 import com.talk51.afast.utils.NetUtil;
 import app.frame.Analytics;
@@ -72,8 +72,8 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             if (viewType == TYPE_BIND_PAGE) {
                 Analytics.onEvent(STAT_EVENT_BIND, "进入");
                 rootView = inflater.inflate(R.layout.frag_bind_mobile, container, false);
-                new InputClearHelper().bind(rootView, R.id.et_mobile, R.id.mIvPw);
-                new InputClearHelper().bind(rootView, R.id.et_passwd, R.id.mIvDel);
+                new ClearableEditHelper().bind(rootView, R.id.et_mobile, R.id.mIvPw);
+                new ClearableEditHelper().bind(rootView, R.id.et_passwd, R.id.mIvDel);
                 setTitles("返回", "绑定手机号", "");
             } else if (viewType >= TYPE_BIND_TIP) {
                 rootView = inflater.inflate(R.layout.dialog_bind_mobile, container, false);
@@ -99,7 +99,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
         String phoneStr = phoneInput.getText().toString().trim();
         if (TextUtils.isEmpty(phoneStr)) {
             showToast("手机号不能为空");
-        } else if (!PhoneUtil.isMobile(phoneStr)) {
+        } else if (!PhoneUtil.isValidPhone(phoneStr)) {
             showToast("输入的手机号不正确");
         } else {
             showSoftInput(false, null);
@@ -188,9 +188,9 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
             showLoading(true);
             NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancelAll();
-            new LogoutTask(this, false, ctx).start();
+            new LogoutTask(this, false, ctx).execute();
             ListenReceiver.sendCommand(getActivity(), 0);
-            ListenManager.getInstance().notifier.setEnabled(false);
+            ListenManager.getInstance().stopAndNotify(false, true);
             Analytics.onEvent(eventId, "退出当前账号");
             break;
         case R.id.tv_left:
@@ -203,7 +203,7 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
                 showToast("手机号不能为空");
                 return;
             }
-            if (!PhoneUtil.isMobile(boundPhone)) {
+            if (!PhoneUtil.isValidPhone(boundPhone)) {
                 showToast("手机号码格式错误");
                 return;
             }

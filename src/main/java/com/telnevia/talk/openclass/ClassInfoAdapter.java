@@ -64,7 +64,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         this.pageName = pageName;
 
         int padding = AppHolder.dpToPx(3.0F);
-        imageOptions = ImageLoaderHelper.buildRoundedOptions(R.drawable.bg_nine_patch_all_round,
+        imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nine_patch_all_round,
                 R.drawable.bg_nine_patch_all_round,R.drawable.bg_nine_patch_all_round,
                 padding,padding,padding,padding);
         items = new ArrayList<>();
@@ -80,7 +80,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
      */
     public boolean markAppointed(String courseId) {
         if(!TextUtils.isEmpty(courseId)) {
-            for(ClassInfoBean bean : this.dataList) {
+            for(ClassInfoBean bean : items) {
                 if(courseId.equals(bean.courseId)) {
                     bean.appointId = 1;
                     return true;
@@ -104,7 +104,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         }
         // Null entries and out-of-range positions are skipped; a recycled view then keeps its old
         // content.
-        if (items != null && position < this.dataList.size() && items.get(position) != null) {
+        if (items != null && position < items.size() && items.get(position) != null) {
             holder.bindData(items.get(position));
         }
         return convertView;
@@ -156,6 +156,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
             boughtTextView = (TextView) parent.findViewById(R.id.tv_bought);
             maskView = parent.findViewById(R.id.mViewM);
             rootView.setOnClickListener(this);
+            ViewHelper.setClickListener(parent, R.id.mRlEnter, this);
         }
 
         private void bindData(ClassInfoBean data) {
@@ -199,7 +200,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
                 // The live indicator is always hidden here and its animation stopped, so a
                 // recycled row never keeps it running.
                 classIngLayout.setVisibility(View.GONE);//是否上课
-                AnimationHelper.stopAnimation(classIngIcon);
+                AnimationHelper.stop(classIngIcon);
             }
         }
 

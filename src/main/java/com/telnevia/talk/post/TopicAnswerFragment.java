@@ -476,11 +476,11 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                     int step;
                     if (answerData.answerInfo.likeStatus) {
                         step = -1;
-                        AnimationHelper.toggleIcon(likeIcon, R.drawable.icon_praise_big_press,
+                        AnimationHelper.switchImage(likeIcon, R.drawable.icon_praise_big_press,
                                 R.drawable.icon_praise_big_normal);
                     } else {
                         step = 1;
-                        AnimationHelper.toggleIcon(likeIcon, R.drawable.icon_praise_big_normal,
+                        AnimationHelper.switchImage(likeIcon, R.drawable.icon_praise_big_normal,
                                 R.drawable.icon_praise_big_press);
                     }
                     // This updates the like state locally before the server answers. The step of
@@ -614,7 +614,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
     @Override
     public void onItemClick(AdapterView<?> adapter, View item, int index, long id) {
         Object obj = adapter.getItemAtPosition(index);
-        if (obj != null || obj instanceof AnswerMain.CommentList) {
+        if (obj != null && obj instanceof AnswerMain.CommentList) {
             AnswerMain.CommentList comment = (AnswerMain.CommentList) obj;
             selectedCommentId = comment.commentId;
             replyNick = comment.reviewNick;

@@ -272,7 +272,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
             break;
         case R.id.mRlVoice:
             Analytics.onEvent(EVENT_ID, "点击播放");
-            ListenReceiver.setPlayerType(context, 0);
+            ListenReceiver.sendCommand(context, 0);
             player.loadAs(audioFile.getAbsolutePath(), -100, voiceAnimation,
                     0);
             break;
@@ -432,7 +432,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
     }
 
     public void onPhotoResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == -1 || this.imagePicker != null) {
+        if (resultCode == -1 && this.imagePicker != null) {
             int event = this.imagePicker.onActivityResult(requestCode, resultCode, data);
             switch (event) {
             case 0:

@@ -222,7 +222,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 RongImManager.setLoggedIn(true);
             }
             initViews();
-            initTitle();
+            initSubscription();
             initAdapters();
             loadArguments();
             setLeftText("个人展示页面");
@@ -359,7 +359,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             } else {
                 missionVoiceItem.setLessonId(teacherId);
                 avatarOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, 300);
-                thumbOptions = ImageLoaderHelper.buildSimpleOptions(R.drawable.icon_loading_normal);
+                thumbOptions = ImageLoaderHelper.buildOptions(R.drawable.icon_loading_normal);
                 // The cached profile is read first so the page can show data before the network
                 // reply. The cache key is teacherId plus "info", the same key saveTeacherCache
                 // writes.
@@ -633,11 +633,11 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 break;
 
             case R.id.mIvArrow:
-                if (profileText.a()) {
-                    profileText.c();
+                if (profileText.isOverSize()) {
+                    profileText.displayAll();
                     arrowIcon.setSelected(true);
                 } else {
-                    profileText.a(2);
+                    profileText.foldLines(2);
                     arrowIcon.setSelected(false);
                 }
                 break;
@@ -650,7 +650,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             case R.id.mBtnDlgLeft:
                 // A mission is launched only if one was selected. The dialog is closed in either
                 // case.
-                MissionBean mission = missionVoiceItem.selectedMission;
+                RecordBean mission = missionVoiceItem.pendingRecord;
                 if (mission != null) {
                     MyRecordFragment.markRecordStarted();
                     new ActivityLauncher(this, new LessonDetailFragment()) //
@@ -674,10 +674,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 if (teacher.isTeacher) {
                     return;
                 }
-                if (profileText.a()) {
-                    profileText.c();
+                if (profileText.isOverSize()) {
+                    profileText.displayAll();
                 } else {
-                    profileText.a(1);
+                    profileText.foldLines(1);
                 }
                 break;
 
@@ -805,18 +805,18 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     }
 
     public void showRecordPlayer(RecordBean record) {
-        LessonManager.RecordInfo info = LessonManager.getInstance().getRecordInfo();
+        LessonManager.PkInfo info = LessonManager.getInstance().createPkInfo();
         if (teacher != null) {
             info.avatar = teacher.avatar;
-            info.nickName = teacher.nickName;
+            info.nickname = teacher.nickName;
             info.userId = teacher.id;
         }
         if (record != null) {
             info.missionId = record.missionId;
             info.lessonId = record.lessonId;
         }
-        info.extra = null;
-        info.apply();
+        info.pkRate = null;
+        info.save();
     }
 
     public void showNetError(boolean isShow) {
@@ -1110,7 +1110,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             case MSG_CHECK_PROFILE:
                 if (isResumed()) {
                     if (arrowIcon != null) {
-                        arrowIcon.setVisibility(profileText.a() ? View.VISIBLE : View.GONE);
+                        arrowIcon.setVisibility(profileText.isOverSize() ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     resumePending = true;
@@ -1410,6 +1410,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     class PhotoPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
         private ArrayList<UserBean.PhotoList> photoList     = new ArrayList<UserBean.PhotoList>(4);
         private ArrayList<PhotoView> reusableViews = new ArrayList<PhotoView>(3);
+        final ClickListener owner = TeacherInfoFragment.this;
 
         private PhotoPagerAdapter() {
         }
