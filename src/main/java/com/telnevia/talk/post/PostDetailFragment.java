@@ -329,7 +329,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				
 				loadingMore = true;
 				refreshCommentList();
-				loadMoreItem.addComments(commentAdapter.getItems(), 
+				loadMoreItem.addItems(commentAdapter.getItems(), 
 						comments, itemStyles.itemId(3), false);
 				loadMoreItem.commit();
 				commentAdapter.notifyDataSetChanged();
@@ -841,7 +841,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 									refreshCommentList();
 								}
 								loadMoreHelper.setState(hasMore?1:2);
-								loadMoreItem.addComments(commentAdapter.getItems(), com, itemStyles.itemId(3), false);
+								loadMoreItem.addItems(commentAdapter.getItems(), com, itemStyles.itemId(3), false);
 								loadMoreItem.commit();
 								commentAdapter.notifyDataSetChanged();
 								// The server's lastTime becomes the cursor for the next
@@ -872,7 +872,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 					loadMoreHelper.setState(0);
 				} else {
 					refreshCommentList();
-					loadMoreItem.addComments(commentAdapter.getItems(), comments, itemStyles.itemId(3), false);
+					loadMoreItem.addItems(commentAdapter.getItems(), comments, itemStyles.itemId(3), false);
 					loadMoreItem.commit();
 				}
 				
@@ -935,13 +935,13 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			// false, so all hot comments stay visible after that.
 			if (hotComments.size() > 5) { //显示加载更多或显示全部
 				if (loadingMore) {
-					loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), true);
+					loadMoreItem.addItems(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), true);
 				} else {
-					loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), false, 0, 5);
+					loadMoreItem.addItems(commentAdapter.getItems(), new ArrayList<PostCommentList.PostCommet>(hotComments.subList(0, 5)), itemStyles.itemId(3), false);
 					items.add(loadMoreFooter.itemId(0));
 				}
 			} else {
-				loadMoreItem.addComments(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), true);
+				loadMoreItem.addItems(commentAdapter.getItems(), hotComments, itemStyles.itemId(3), true);
 			}
 			items.add(itemStyles.itemId(0));
 		}

@@ -129,7 +129,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 	}
 
 	private void initViews() {
-		initTitle();
+		initSubscription();
 		answerListView = (PullToRefreshListView) findView(R.id.mLvData);
 		infoLayout = (RelativeLayout) findView(R.id.mRlInfo);
 		challengeButton = (TextView) findView(R.id.mTvDekaron);
