@@ -270,7 +270,10 @@ public class PayWebFragment extends BaseWebFragment implements
             showToast("支付失败");
             break;
         case 8701:
-            if(!TextUtils.isEmpty(autoLoginUrl)){
+            // The phone is bound: a payment that waited for it goes on.
+            if (pendingUrl != null) {
+                confirmPayment(pendingUrl);
+            } else if(!TextUtils.isEmpty(autoLoginUrl)){
                 webView.loadUrl(autoLoginUrl);
             }
             break;
