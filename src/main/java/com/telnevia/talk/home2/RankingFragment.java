@@ -417,7 +417,7 @@ public class RankingFragment extends BaseTitleFragment implements ParamKeys, Htt
 			switch (v.getId()) {
 			case R.id.mIvPhoto:
 			case R.id.mRlItem:
-				new ActivityHost.ActivityLauncher(RankingFragment.this, new TeacherInfoFragment()).put("", rankItem.uid).start();
+				new ActivityHost.ActivityLauncher(RankingFragment.this, new TeacherInfoFragment()).put("id", rankItem.uid).start();
 				break;
 			default:
 				break;

@@ -132,7 +132,7 @@ public class AddFriendFragment extends BaseTitleFragment implements
             listView.setOnItemClickListener(this);
             defaultAvatar = ImageLoaderHelper.buildOptions(
                     R.drawable.bg_nologin_person, 300);
-            setLeftText("添加好友页");
+            setPageName("添加好友页");
         }
         return rootView;
     }

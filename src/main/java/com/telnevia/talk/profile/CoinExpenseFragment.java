@@ -59,7 +59,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
             emptyText = (TextView) findView(R.id.mTvExpenNull);
             listView.setOnRefreshListener(this);
             reload();
-            setTitleText("金币兑换记录页面");
+            setPageName("金币兑换记录页面");
         }
 
         return rootView;
@@ -223,6 +223,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
 
     private void hideEmptyView() {
         emptyText.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
     }
 
     private void showEmptyView() {

@@ -434,7 +434,7 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             }
 
             @Override
-            public void onRequestError(int reqCode, int statuCode, String data, Throwable e) {}
+            public void onRequestError(int reqCode, int statuCode, String data, Throwable e) { fan.followStatus = !fan.followStatus; }
 
             @Override
             public boolean onResponse(String tag, ResponseData data) {

@@ -672,7 +672,7 @@ public class LearnRecordFragment extends BaseTitleFragment implements
 	 */
 	private void checkNetAndLoad() {
 		if (!NetUtil.checkNet(context)) {
-			sendMessage(barWidth, 0, null, 0);
+			sendMessage(MSG_RELOAD, 0, null, 0);
 			showToast("请检查您的网络");
 		} else {
 			requestLearnRecord();

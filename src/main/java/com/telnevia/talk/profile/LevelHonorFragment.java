@@ -95,7 +95,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 					false);
 			context = this.getContext();
 			setTitles("返回", "我的等级和成就", null);
-			setLeftText("我的等级和成就详情");
+			setPageName("我的等级和成就详情");
 			Analytics.onEvent(PAGE_TAG, "页面进入");
 			initViews();
 			loadHonors();

@@ -97,7 +97,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
             setTitles("返回", "挑战外教录音", null);
             initViews();
             initPages();
-            setLeftText("我的闯关录音页面");
+            setPageName("我的闯关录音页面");
         }
         return rootView;
     }
@@ -255,7 +255,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
             // nothing.
             if (viewPager.getCurrentItem() == 0) {//常规关卡
                 final String key = record.lessonId;
-                setTitleText("跳转课程详情页面ID：" + key);
+                log("跳转课程详情页面ID：" + key);
                 if (!TextUtils.isEmpty(key))
                     new ActivityLauncher(this, new LessonDetailFragment())
                             .put("lessonId", key)
@@ -263,7 +263,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
                             .start();
             } else {//外教关卡
                 final String key = record.missionId;
-                setTitleText("跳转外教关卡页面ID：" + key);
+                log("跳转外教关卡页面ID：" + key);
                 if (!TextUtils.isEmpty(key))
                     new ActivityLauncher(this, new SpecialLessonFragment()).put("specialId", key).start();
             }
@@ -485,7 +485,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
                         break;
                     case R.id.mRlCom:
                         //评论
-                        setTitleText("answer.answerId >>> " + record.answerId);
+                        log("answer.answerId >>> " + record.answerId);
                         pushFragment(TopicAnswerFragment.newInstance(record.answerId, record.cnName), 2);
                         break;
                     case R.id.mRlPraise:
@@ -589,7 +589,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
         @Override
         public void onPageSelected(int position) {
 
-            setTitleText("转到第" + position + "页");
+            log("转到第" + position + "页");
             // Playback stops on a tab switch because the binder belongs to the previous tab's
             // rows.
             subscription.cancel();

@@ -70,7 +70,7 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
 
             loadTasks();
 
-            setLeftText("我的任务页面");
+            setPageName("我的任务页面");
 
         }
         return rootView;

@@ -225,7 +225,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             initSubscription();
             initAdapters();
             loadArguments();
-            setLeftText("个人展示页面");
+            setPageName("个人展示页面");
         }
 
         return rootView;
@@ -1085,7 +1085,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 deletePhoto();
                 break;
             case MSG_NICKNAME:
-                if (!isResumed()) {
+                if (!isResumed() && what == 0) {
                     String nickname = (String) info;
                     if (teacher != null) {
                         teacher.nickName = nickname;

@@ -372,7 +372,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
                 return;
             // State 2 is SCROLL_STATE_SETTLING.
             case 2:
-                this.viewPager.removeCallbacks(this);
+                stopAutoScroll();
                 return;
             default:
                 return;
