@@ -38,7 +38,7 @@ public interface DbStore {
 
 		public static Integer getInteger(boolean remote, String name, String key) {
 			String value = getString(remote, name, key);
-			return value != null ? Integer.valueOf(value) : null;
+			return value != null ? Integer.valueOf(value) : 0;
 		}
 
 		public static boolean getBoolean(boolean remote, String name, String key) {
