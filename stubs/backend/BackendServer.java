@@ -57,6 +57,10 @@ public class BackendServer {
         this.seedDir = seed.getAbsoluteFile().getParentFile();
         store = new Store(dataDir, seed);
         AccountApi.register(this);
+        LessonApi.register(this);
+        MissionApi.register(this);
+        SpecialApi.register(this);
+        ListenApi.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
     }
@@ -91,6 +95,8 @@ public class BackendServer {
         public final Map<String, String> params = new HashMap<>();
         /** The message the envelope carries on success. */
         public String msg = "ok";
+        /** A page to answer instead of the envelope, for the app's WebViews. */
+        public String html;
         final String base;
         String sid, setCookie;
 
@@ -194,6 +200,10 @@ public class BackendServer {
             store.save();
         }
         if (call.setCookie != null) ex.getResponseHeaders().add("Set-Cookie", call.setCookie);
+        if (call.html != null) {
+            send(ex, 200, call.html.getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+            return;
+        }
         send(ex, 200, Json.write(env).getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 
