@@ -60,6 +60,10 @@ public class BackendServer {
         UserApi.register(this);
         CommunityApi.register(this);
         OpenClassApi.register(this);
+        LessonApi.register(this);
+        MissionApi.register(this);
+        SpecialApi.register(this);
+        ListenApi.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
     }
