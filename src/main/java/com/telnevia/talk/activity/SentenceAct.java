@@ -14,29 +14,29 @@ import com.telnevia.talk.listen.AlbumDetailFragment;
 import com.telnevia.talk.listen.AudioListenFragment;
 import com.telnevia.talk.listen.DownloadFragment;
 import com.telnevia.talk.listen.AlbumListFragment;
-import com.telnevia.talk.modules.Fid4800Fragment;
-import com.telnevia.talk.modules.Fid4900Fragment;
-import com.telnevia.talk.modules.Fid6800Fragment;
-import com.telnevia.talk.modules.Fid7000Fragment;
-import com.telnevia.talk.modules.Fid7100Fragment;
-import com.telnevia.talk.pages.Fid2000Fragment;
-import com.telnevia.talk.pages.Fid2300Fragment;
-import com.telnevia.talk.pages.Fid2600Fragment;
-import com.telnevia.talk.pages.Fid2800Fragment;
-import com.telnevia.talk.pages.Fid6500Fragment;
-import com.telnevia.talk.pages.Fid7400Fragment;
-import com.telnevia.talk.pages.Fid8100Fragment;
-import com.telnevia.talk.pages.Fid9000Fragment;
-import com.telnevia.talk.pages.RecordPermissionFragment;
-import com.telnevia.talk.panels.Fid3400Fragment;
-import com.telnevia.talk.panels.Fid3600Fragment;
-import com.telnevia.talk.panels.Fid3700Fragment;
-import com.telnevia.talk.panels.Fid4600Fragment;
-import com.telnevia.talk.panels.Fid4700Fragment;
-import com.telnevia.talk.panels.Fid6100Fragment;
-import com.telnevia.talk.panels.Fid7200Fragment;
-import com.telnevia.talk.panels.Fid8200Fragment;
-import com.telnevia.talk.panels.Fid8500Fragment;
+import com.telnevia.talk.post.TopicDetailFragment;
+import com.telnevia.talk.post.TopicAnswerFragment;
+import com.telnevia.talk.post.PostDetailFragment;
+import com.telnevia.talk.post.PostListFragment;
+import com.telnevia.talk.post.TopicListFragment;
+import com.telnevia.talk.home.LessonDetailFragment;
+import com.telnevia.talk.home.PassingFragment;
+import com.telnevia.talk.home.SpecialLessonFragment;
+import com.telnevia.talk.home.LessonSelectFragment;
+import com.telnevia.talk.home.SearchFragment;
+import com.telnevia.talk.home.LessonGuideFragment;
+import com.telnevia.talk.home.LessonListFragment;
+import com.telnevia.talk.home.RedOffFragment;
+import com.telnevia.talk.home.RecordPermFragment;
+import com.telnevia.talk.profile.MyTaskFragment;
+import com.telnevia.talk.profile.LevelHonorFragment;
+import com.telnevia.talk.profile.CoinExpenseFragment;
+import com.telnevia.talk.profile.MyRecordFragment;
+import com.telnevia.talk.profile.LearnRecordFragment;
+import com.telnevia.talk.profile.FansListFragment;
+import com.telnevia.talk.profile.AddFriendFragment;
+import com.telnevia.talk.home.HomeTopicFragment;
+import com.telnevia.talk.profile.TeacherInfoFragment;
 import com.telnevia.talk.target.LearnTargetFragment;
 import com.telnevia.talk.target.TargetShareFragment;
 import com.telnevia.talk.home2.RankingFragment;
@@ -45,14 +45,14 @@ import com.telnevia.talk.home2.FeedbackFragment;
 import com.telnevia.talk.home2.SettingFragment;
 import com.telnevia.talk.home2.BaseWebFragment;
 import com.telnevia.talk.home2.HomeDialogFragment;
-import com.telnevia.talk.sections.Fid7600Fragment;
-import com.telnevia.talk.sections.Fid7700Fragment;
-import com.telnevia.talk.sections.Fid8000Fragment;
-import com.telnevia.talk.sections.Fid8300Fragment;
-import com.telnevia.talk.sections.Fid8400Fragment;
-import com.telnevia.talk.sections.Fid8600Fragment;
-import com.telnevia.talk.sections.Fid8800Fragment;
-import com.telnevia.talk.sections.Fid8900Fragment;
+import com.telnevia.talk.openclass.BuyRecordFragment;
+import com.telnevia.talk.openclass.GoodsListFragment;
+import com.telnevia.talk.openclass.PayWebFragment;
+import com.telnevia.talk.openclass.SetEnglishNameFragment;
+import com.telnevia.talk.openclass.MyCourseListFragment;
+import com.telnevia.talk.openclass.TalkIntroFragment;
+import com.telnevia.talk.openclass.PayClassSuccessFragment;
+import com.telnevia.talk.openclass.TutorLessonFragment;
 import com.telnevia.talk.word.WordListFragment;
 
 import app.frame.ActivityHost;
@@ -157,16 +157,16 @@ public class SentenceAct extends BaseAct {
 		int fragId = kBundle.getInt("kFID", 2000);
 		switch (fragId) {
 		case 2000:
-			fragment = new Fid2000Fragment();
+			fragment = new LessonDetailFragment();
 			break;
 		case 2300:
-			fragment = new Fid2300Fragment();
+			fragment = new PassingFragment();
 			break;
 		case 2600:
-			fragment = new Fid2600Fragment();
+			fragment = new SpecialLessonFragment();
 			break;
 		case 2800:
-			fragment = new Fid2800Fragment();
+			fragment = new LessonSelectFragment();
 			break;
 		case 3000:
 			fragment = new RankingFragment();
@@ -175,16 +175,16 @@ public class SentenceAct extends BaseAct {
 			fragment = new MsgCenterFragment();
 			break;
 		case 3400:
-			fragment = new Fid3400Fragment();
+			fragment = new MyTaskFragment();
 			break;
 		case 3500:
 			fragment = new FeedbackFragment();
 			break;
 		case 3600:
-			fragment = new Fid3600Fragment();
+			fragment = new LevelHonorFragment();
 			break;
 		case 3700:
-			fragment = new Fid3700Fragment();
+			fragment = new CoinExpenseFragment();
 			break;
 		case 4000:
 			fragment = new SettingFragment();
@@ -193,16 +193,16 @@ public class SentenceAct extends BaseAct {
 			fragment = new BaseWebFragment();
 			break;
 		case 4600:
-			fragment = new Fid4600Fragment();
+			fragment = new MyRecordFragment();
 			break;
 		case 4700:
-			fragment = new Fid4700Fragment();
+			fragment = new LearnRecordFragment();
 			break;
 		case 4800:
-			fragment = new Fid4800Fragment();
+			fragment = new TopicDetailFragment();
 			break;
 		case 4900:
-			fragment = new Fid4900Fragment();
+			fragment = new TopicAnswerFragment();
 			break;
 		case 5100:
 			fragment = new HomeDialogFragment();
@@ -229,67 +229,67 @@ public class SentenceAct extends BaseAct {
 			fragment = new FeedbackFragment();
 			break;
 		case 6100:
-			fragment = new Fid6100Fragment();
+			fragment = new FansListFragment();
 			break;
 		case 6400:
 			fragment = new WordListFragment();
 			break;
 		case 6500:
-			fragment = new Fid6500Fragment();
+			fragment = new SearchFragment();
 			break;
 		case 6800:
-			fragment = new Fid6800Fragment();
+			fragment = new PostDetailFragment();
 			break;
 		case 7000:
-			fragment = new Fid7000Fragment();
+			fragment = new PostListFragment();
 			break;
 		case 7100:
-			fragment = new Fid7100Fragment();
+			fragment = new TopicListFragment();
 			break;
 		case 7200:
-			fragment = new Fid7200Fragment();
+			fragment = new AddFriendFragment();
 			break;
 		case 7400:
-			fragment = new Fid7400Fragment();
+			fragment = new LessonGuideFragment();
 			break;
 		case 7600:
-			fragment = new Fid7600Fragment();
+			fragment = new BuyRecordFragment();
 			break;
 		case 7700:
-			fragment = new Fid7700Fragment();
+			fragment = new GoodsListFragment();
 			break;
 		case 7900:
 			fragment = new AlbumListFragment();
 			break;
 		case 8000:
-			fragment = new Fid8000Fragment();
+			fragment = new PayWebFragment();
 			break;
 		case 8100:
-			fragment = new Fid8100Fragment();
+			fragment = new LessonListFragment();
 			break;
 		case 8200:
-			fragment = new Fid8200Fragment();
+			fragment = new HomeTopicFragment();
 			break;
 		case 8300:
-			fragment = new Fid8300Fragment();
+			fragment = new SetEnglishNameFragment();
 			break;
 		case 8400:
-			fragment = new Fid8400Fragment();
+			fragment = new MyCourseListFragment();
 			break;
 		case 8500:
-			fragment = new Fid8500Fragment();
+			fragment = new TeacherInfoFragment();
 			break;
 		case 8600:
-			fragment = new Fid8600Fragment();
+			fragment = new TalkIntroFragment();
 			break;
 		case 8800:
-			fragment = new Fid8800Fragment();
+			fragment = new PayClassSuccessFragment();
 			break;
 		case 8900:
-			fragment = new Fid8900Fragment();
+			fragment = new TutorLessonFragment();
 			break;
 		case 9000:
-			fragment = new Fid9000Fragment();
+			fragment = new RedOffFragment();
 			break;
 		
 		default:
@@ -438,7 +438,7 @@ public class SentenceAct extends BaseAct {
 		case R.id.mBtnRecHide:
 			// Pushes the permission help fragment, then closes the dialog with the same id used to
 			// show it.
-			pushFragment(new RecordPermissionFragment(), 2);
+			pushFragment(new RecordPermFragment(), 2);
 			hideDlg(ID_RECORD_FAIL);
 			break;
 			
