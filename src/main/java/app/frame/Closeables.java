@@ -24,8 +24,8 @@ public interface Closeables {
 
 	/**
 	 * The application's context, screen size, version (from DeviceInfo) and the live activities.
-	 * The first activity's create starts the app: device facts, the "app" service, network
-	 * change events and the image loader.
+	 * The application's create starts the app through start: device facts, the "app" service,
+	 * network change events and the image loader.
 	 */
 	class AppHolder {
 		public static Context context;
@@ -38,21 +38,23 @@ public interface Closeables {
 
 		private final ArrayList<Activity> activities = new ArrayList<Activity>();
 
-		/** Called from BaseAct.onCreate; a new application (a test's) starts over. */
+		/** Called from the application's onCreate; a new application (a test's) starts over. */
+		public static void start(Context app) {
+			activityStack.activities.clear();
+			device.loadDeviceInfo(app);
+			context = device.context;
+			screenWidth = device.screenWidth;
+			screenHeight = device.screenHeight;
+			versionName = device.versionName;
+			ServiceRegistry.register("app", context);
+			new NetLis().register(context);
+			if (ImageLoader.getInstance().isInited())
+				ImageLoader.getInstance().destroy();
+			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
+		}
+
+		/** Called from BaseAct.onCreate. */
 		void add(Activity act) {
-			if (context != act.getApplicationContext()) {
-				activities.clear();
-				device.loadDeviceInfo(act.getApplicationContext());
-				context = device.context;
-				screenWidth = device.screenWidth;
-				screenHeight = device.screenHeight;
-				versionName = device.versionName;
-				ServiceRegistry.register("app", context);
-				new NetLis().register(context);
-				if (ImageLoader.getInstance().isInited())
-					ImageLoader.getInstance().destroy();
-				ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
-			}
 			activities.add(act);
 		}
 

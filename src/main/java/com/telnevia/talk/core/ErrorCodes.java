@@ -7,6 +7,7 @@ import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.bean.acc.UserBean;
 import com.telnevia.talk.bean.acc.UserExtra;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
+import com.telnevia.talk.coin.DictionaryPage;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 
@@ -19,7 +20,8 @@ import app.util.HashUtils;
  * up (SESSION_EXPIRED ends the session); lower ones come from the transport. Subclasses hear the
  * end of login and check in onResult(LOGIN, ok), of logout in onStateChanged, and each failure
  * in onRequestError, whose default toasts the message on the host page. Callbacks run on the main
- * thread, whatever the constructor is told.
+ * thread, whatever the constructor is told. The per-user database opens again at login and at
+ * the session's end.
  */
 public class ErrorCodes implements RequestBuilder.RequestListener2 {
 
@@ -80,6 +82,7 @@ public class ErrorCodes implements RequestBuilder.RequestListener2 {
             }
             user.exit = 0;
             UserSession.saveUser(user);
+            new DictionaryPage().open(AppCore.getContext());
             UserSession.setLogin(HttpCenter.getCookies().size());
             new RequestBuilder().setUrl(ApiUrls.getUserExtUrl).setRequestId(REQ_EXTRA).setListener(this).send(this);
             break;
@@ -131,6 +134,7 @@ public class ErrorCodes implements RequestBuilder.RequestListener2 {
     public static void reset() {
         UserSession.logout();
         RequestBuilder.center().getCookieStore().clear();
+        new DictionaryPage().open(AppCore.getContext());
     }
 
     /** Whether a failure with this code is worth a toast: not when it ends the session. */

@@ -33,12 +33,9 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import app.database.DbManager;
-import app.ext.utils.ServiceRegistry;
 import app.http.HttpCenter;
 import app.util.HashUtils;
 import backend.BackendServer;
@@ -103,23 +100,6 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        ServiceRegistry.register("app", RuntimeEnvironment.getApplication());
-        // The app's start opens its databases; the session is kept in them.
-        new DbManager() {
-            @Override
-            protected int getVersion(boolean silently) {
-                return 1;
-            }
-
-            @Override
-            protected String getDbName() {
-                return "user.db";
-            }
-
-            @Override
-            protected void addTables(ArrayList<Schema> list, boolean silently) {
-            }
-        }.open(RuntimeEnvironment.getApplication());
         server = start();
     }
 
