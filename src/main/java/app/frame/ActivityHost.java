@@ -11,6 +11,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 
@@ -37,6 +38,14 @@ public class ActivityHost extends Fragment implements Closeables, View.OnClickLi
 	private boolean closed, loading;
 	/** Delivers this page's messages to handleMessage on the UI thread. */
 	protected final Handler handler = new Handler(Looper.getMainLooper(), this);
+
+	/** Pages keep rootView across view recreation (a pager's detach): it leaves its old parent here. */
+	@Override
+	public void onDestroyView() {
+		if (rootView != null && rootView.getParent() instanceof ViewGroup)
+			((ViewGroup) rootView.getParent()).removeView(rootView);
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onDestroy() {

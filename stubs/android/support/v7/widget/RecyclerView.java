@@ -20,6 +20,7 @@ public class RecyclerView extends FrameLayout {
     private FrameLayout scroller;
     private final LinearLayout rows;
     private Adapter adapter;
+    private boolean pending;
     private final ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
 
     public RecyclerView(Context context) {
@@ -53,7 +54,18 @@ public class RecyclerView extends FrameLayout {
         }
         this.adapter = adapter;
         adapter.views.add(this);
-        rebuild();
+        // As in the real list, the items are made and bound at the next layout pass.
+        pending = true;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        if (pending) {
+            pending = false;
+            rebuild();
+        }
+        super.onMeasure(widthSpec, heightSpec);
     }
 
     public void scrollToPosition(int position) {
