@@ -81,7 +81,7 @@ public interface Closeables {
 			return screenWidth < dpToPx(360);
 		}
 
-		/** Rounded, at least 1 (see DeviceInfo.dpToPx); system density before the first activity. */
+		/** Rounded, at least 1 (see DeviceInfo.dpToPx); system density before the app starts. */
 		public static int dpToPx(float dp) {
 			return device.displayMetrics != null ? device.dpToPx(dp) : Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
 		}

@@ -9,7 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * An ImageView that shows a URL through Universal-Image-Loader (set up by
- * the first activity, see Closeables.AppHolder), or a drawable resource.
+ * the application, see Closeables.AppHolder.start), or a drawable resource.
  */
 public class RecycleImageView extends ImageView {
 

@@ -39,7 +39,7 @@ public class PdfPagerAdapterTest {
 				doc.addPage(new PDPage(new PDRectangle(200, 300)));
 			doc.save(pdf);
 		}
-		// as the first activity leaves them
+		// as the application's start leaves them
 		Closeables.AppHolder.screenWidth = 480;
 		Closeables.AppHolder.screenHeight = 800;
 
