@@ -1,0 +1,277 @@
+package com.telnevia.talk.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Drives the app as a user does, under Robolectric: starts the manifest's launcher activity,
+ * taps and types by view id name, runs the main looper (its clock and, while the backend
+ * answers, real time), follows the activities the app starts and finishes, and tells what the
+ * screen shows.
+ */
+public class AppDriver {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final BackendServer backend;
+    private int toasts;
+    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    /** The last intent to an outside app (camera, crop). */
+    private Intent outside;
+
+    public AppDriver(BackendServer backend) {
+        this.backend = backend;
+    }
+
+    /** Starts the activity of the manifest's launcher entry, as Android does. */
+    public Activity launch() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return top();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            if (!stack.isEmpty())
+                stack.get(stack.size() - 1).pause().stop();
+            for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+                // A running singleTask activity comes to the front with the new intent.
+                if (c.get().getClass() == cls && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    while (top() != c.get())
+                        stack.remove(stack.size() - 1).destroy();
+                    c.newIntent(intent).restart().resume();
+                    return;
+                }
+            }
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts what the app asked to start and closes what finished. */
+    private void follow() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null)
+                outside = next;
+            else
+                start(next);
+        }
+        while (stack.size() > 1 && top().isFinishing()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).restart().resume();
+        }
+    }
+
+    /** Runs the main looper for ms of its clock, with pauses that let the backend's answers come in. */
+    public void run(long ms) throws InterruptedException {
+        runUntil(() -> false, ms);
+    }
+
+    /** Runs the main looper until the condition holds (or maxMs have passed); tells whether it holds. */
+    public boolean runUntil(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long t = 0; t < maxMs; t += 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            follow();
+            // a frame: scrolls (a pager's page change) advance as the screen is drawn
+            if (!stack.isEmpty())
+                top().getWindow().getDecorView().draw(frame);
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(2);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The shown view (in a dialog, a pop-up or the top activity) with that id name, scrolled to as a user would, or null. */
+    public View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        for (int scroll = 0; scroll < 2; scroll++)
+            for (View root : roots()) {
+                View v = find(root, id, scroll == 1);
+                if (v != null)
+                    return v;
+            }
+        return null;
+    }
+
+    private static View find(View v, int id, boolean scroll) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v.getId() == id) {
+            if (scroll)
+                v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+            if (v.getGlobalVisibleRect(new Rect()))
+                return v;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = find(((ViewGroup) v).getChildAt(i), id, scroll);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private View need(String idName) {
+        View v = find(idName);
+        if (v == null)
+            throw new IllegalStateException("no shown view " + idName);
+        return v;
+    }
+
+    /** The windows of the top activity: the dialogs and pop-ups over it first, its own last. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View root = WindowManagerGlobal.getInstance().getRootView(name);
+            Context c = root.getContext();
+            while (!(c instanceof Activity) && c instanceof ContextWrapper)
+                c = ((ContextWrapper) c).getBaseContext();
+            if (c == top() && root != top().getWindow().getDecorView() && root.isShown())
+                roots.add(0, root);
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    public void tap(String idName) throws InterruptedException {
+        need(idName).performClick();
+        // long enough for a pager's scroll to the page
+        run(600);
+    }
+
+    public void type(String idName, String text) throws InterruptedException {
+        ((EditText) need(idName)).setText(text);
+        run(10);
+    }
+
+    public void back() throws InterruptedException {
+        top().onBackPressed();
+        run(100);
+    }
+
+    /** The code in the last SMS the backend sent. */
+    public String lastSmsCode() {
+        String code = null;
+        for (java.util.Map<String, Object> sms : backend.store().table("outbox"))
+            code = sms.get("text").toString().replaceAll("\\D*(\\d{6}).*", "$1");
+        return code;
+    }
+
+    /** The texts of the toasts shown since the last call. */
+    public List<String> newToasts() {
+        List<String> texts = new ArrayList<>();
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            View v = shown.get(toasts).getView();
+            if (v == null)
+                texts.add(toasts == shown.size() - 1 ? ShadowToast.getTextOfLatestToast() : "?");
+            else
+                texts.add(dump(v, 0, new StringBuilder()).toString().trim().replace('\n', ' '));
+        }
+        return texts;
+    }
+
+    /** What the screen shows: each shown view with an id or a text, indented by depth, then new toasts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder(top().getClass().getSimpleName()).append('\n');
+        for (View root : roots())
+            dump(root, 1, out);
+        for (String t : newToasts())
+            out.append("  toast \"").append(t).append("\"\n");
+        return out.toString();
+    }
+
+    private StringBuilder dump(View v, int depth, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+            return out;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : "";
+        if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null)
+            text = "hint: " + ((EditText) v).getHint();
+        if (v.getId() > 0 || !text.isEmpty()) {
+            for (int i = 0; i < depth; i++)
+                out.append("  ");
+            out.append(v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-")
+                    .append(' ').append(v.getClass().getSimpleName());
+            if (!text.isEmpty())
+                out.append(" \"").append(text.replace('\n', ' ')).append('"');
+            out.append('\n');
+            depth++;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                dump(((ViewGroup) v).getChildAt(i), depth, out);
+        return out;
+    }
+
+    /** Draws the top activity's window, and the dialogs and pop-ups over it, into a PNG. */
+    public void png(File file) throws IOException {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View r = roots.get(i);
+            canvas.save();
+            canvas.translate((root.getWidth() - r.getWidth()) / 2f, (root.getHeight() - r.getHeight()) / 2f);
+            r.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Answers, as the outside app (camera, crop) would, the last intent the app sent out: a picture in its output. */
+    public void photo() throws IOException, InterruptedException {
+        Uri output = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(79, 163, 224));
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent());
+        run(100);
+    }
+}
