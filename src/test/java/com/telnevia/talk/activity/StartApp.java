@@ -79,8 +79,12 @@ public class StartApp {
     }
 
     private static void show(AppDriver app, int n, String step) throws Exception {
-        File png = new File("target/start/screen-" + n + ".png");
-        app.png(png);
+        String png = "target/start/screen-" + n + ".png";
+        try {
+            app.png(new File(png));
+        } catch (RuntimeException | LinkageError e) {
+            png = "no PNG: " + e;
+        }
         System.out.println("== " + n + " " + step + " (" + png + ")\n" + app.screen());
     }
 }
