@@ -2,7 +2,7 @@
  * Stand-in: part of the backend stand-in (see BackendServer). The community: speaking topics with
  * users' voice answers and the comments on them (Topic/*, Answer/*), and the forum's tags, posts,
  * comments and likes (Forum/*). Tables: topics, answers, answerComments, postTags, posts,
- * postComments, tipOffs, and teachers (a teacher's name, avatar and profile, by user id). A like is
+ * postComments, tipOffs; teachers are users ("isTeacher", their profile the introduction). A like is
  * the user's id in a record's "likes"; follows are read from the user centre's table "follows"
  * ({from, to}). Seeded times relative to the first start are fixed then (see fixTimes).
  */
@@ -71,7 +71,7 @@ public final class CommunityApi {
         return rec("ids", String.join(",", window), "topics", topics);
     }
 
-    private static Map<String, Object> topicView(Call c, Map<String, Object> t) {
+    static Map<String, Object> topicView(Call c, Map<String, Object> t) {
         Map<String, Object> v = new LinkedHashMap<>(t);
         v.put("lessonPic", abs(c, t.get("lessonPic")));
         v.put("defaultTeacherAvatar", person(c, t.get("teacherId")).get("avatar"));
@@ -378,12 +378,12 @@ public final class CommunityApi {
         return list(r, "likes");
     }
 
-    /** Name, avatar and profile of a teacher (teachers) or a user (users). */
+    /** Name, avatar and profile of a user, and whether they are a teacher. */
     static Map<String, Object> person(Call c, Object uid) {
-        Map<String, Object> t = c.store().find("teachers", "id", uid), u = c.store().find("users", "id", uid);
-        return rec("name", t != null ? t.get("name") : u != null ? u.get("nickName") : "",
-                "avatar", abs(c, t != null ? t.get("avatar") : u != null ? u.get("avatar") : ""),
-                "desc", t != null ? t.get("desc") : "", "teacher", t != null);
+        Map<String, Object> u = c.store().find("users", "id", uid);
+        if (u == null) u = rec();
+        return rec("name", str(u.get("nickName")), "avatar", abs(c, u.get("avatar")), "desc", str(u.get("profile")),
+                "teacher", Boolean.TRUE.equals(u.get("isTeacher")));
     }
 
     static boolean follows(Call c, String from, Object to) {

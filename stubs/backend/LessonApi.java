@@ -4,13 +4,14 @@
  * learner's scores (each mission's package is a zip under /static/lesson/, its quiz is made from
  * the sentences' "[word#meaning]" marks), the coins of practised sentences, the home page's
  * recommendations and flash sale, and the lesson and topic search. Tables: lessons, lessonAlbums,
- * missions, userLessons, recFocus, recSections, flashSales; maps sentenceGold, lessonShares. Topics,
- * goods and teachers are read from the community's tables "topics", "goods" and "teachers". The
- * learners in "lessonUsers" join AccountApi's "users" on the first start, and seeded times of
- * less than 10^9 s are taken as offsets from that start. Also the helpers the other lesson areas
- * share (MissionApi, SpecialApi, ListenApi).
+ * missions, userLessons, recFocus, recSections, flashSales (of a goods or an open course); maps
+ * sentenceGold, lessonShares. Topics, goods and open courses are shown as CommunityApi and
+ * OpenClassApi show them. Seeded times of less than 10^9 s are taken as offsets from the first
+ * start. Also the helpers the other lesson areas share (MissionApi, SpecialApi, ListenApi).
  */
 package backend;
+
+import static backend.TaskApi.gold;
 
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
@@ -32,16 +33,6 @@ public final class LessonApi {
 
     static void register(BackendServer s) {
         Store st = s.store;
-        for (Map<String, Object> r : st.table("lessonUsers")) {
-            if (st.find("users", "id", r.get("id")) != null) continue;
-            Map<String, Object> u = copy(st.map("newUser"));
-            for (Map.Entry<String, Object> e : r.entrySet()) {
-                if (e.getValue() instanceof Map && u.get(e.getKey()) instanceof Map) map(u, e.getKey()).putAll(map(r, e.getKey()));
-                else u.put(e.getKey(), e.getValue());
-            }
-            st.table("users").add(u);
-        }
-        st.table("lessonUsers").clear();
         long now = now();
         for (String t : OWN_TABLES) {
             for (Map<String, Object> r : st.table(t)) {
@@ -185,22 +176,19 @@ public final class LessonApi {
         return obj("list", batch);
     }
 
-    /** The goods whose flash sale is on now, at the sale price, with the sale's window (seconds). */
+    /** The goods and open courses whose flash sale is on now, at the sale price, with the sale's window (seconds). */
     private static Object flashSale(Call c) {
-        List<Object> goods = new ArrayList<>();
-        long now = now();
+        List<Object> goods = new ArrayList<>(), courses = new ArrayList<>();
+        String uid = CommunityApi.viewer(c);
         for (Map<String, Object> f : c.store().table("flashSales")) {
-            Map<String, Object> g = c.store().find("goods", "goodsId", f.get("goodsId"));
-            if (g == null || longOf(f.get("saleStartTime")) > now || longOf(f.get("saleEndTime")) <= now) continue;
-            Map<String, Object> v = copy(g);
+            Map<String, Object> g = c.store().find("goods", "goodsId", f.get("goodsId")), k = c.store().find("courses", "courseId", f.get("courseId"));
+            if (g == null && k == null || longOf(f.get("saleStartTime")) > now() || longOf(f.get("saleEndTime")) <= now()) continue;
+            Map<String, Object> v = g != null ? OpenClassApi.goodsView(c, g, uid) : OpenClassApi.courseView(c, k, uid);
             v.putAll(f);
-            v.put("courseName", g.get("goodsName"));
-            v.put("cover", abs(c, g.get("cover")));
-            Map<String, Object> t = c.store().find("teachers", "id", g.get("teacherId"));
-            if (t != null) v.put("teacherInfo", obj("name", t.get("name"), "avatar", abs(c, t.get("avatar")), "desc", t.get("desc")));
-            goods.add(v);
+            if (g != null) v.put("courseName", g.get("goodsName"));
+            (g != null ? goods : courses).add(v);
         }
-        return obj("goodsList", goods, "openCourseList", new ArrayList<>());
+        return obj("goodsList", goods, "openCourseList", courses);
     }
 
     /** Lessons whose name or description holds the word, ten a page. */
@@ -220,11 +208,7 @@ public final class LessonApi {
         List<Object> found = new ArrayList<>();
         for (Map<String, Object> t : c.store().table("topics")) {
             String text = (t.get("title") + " " + t.get("descriptionCn") + " " + t.get("descriptionEn")).toLowerCase(Locale.ROOT);
-            if (word.isEmpty() || !text.contains(word)) continue;
-            Map<String, Object> v = copy(t);
-            v.put("lessonPic", abs(c, t.get("lessonPic")));
-            v.put("reviews", where(c.store(), "answers", "topicId", t.get("topicId")).size());
-            found.add(v);
+            if (!word.isEmpty() && text.contains(word)) found.add(CommunityApi.topicView(c, t));
         }
         return obj("topicList", found);
     }
@@ -311,13 +295,6 @@ public final class LessonApi {
     /** The sentence without its marks. */
     static String plain(Object sentenceEn) {
         return str(sentenceEn).replaceAll(MARK.pattern(), "$1");
-    }
-
-    /** Adds (or with a negative n takes) coins and writes the user centre's ledger "coinLog". */
-    static void gold(Call c, Map<String, Object> u, int n, String description, String descExt) {
-        u.put("curGold", intOf(u.get("curGold")) + n);
-        if (n > 0) u.put("totalGold", intOf(u.get("totalGold")) + n);
-        c.store().table("coinLog").add(obj("uid", id(u), "gold", n, "description", description, "descExt", descExt, "addTime", now()));
     }
 
     static Map<String, Object> need(Call c, String table, String field, String value) throws ApiError {

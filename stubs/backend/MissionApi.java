@@ -5,13 +5,15 @@
  * under <data dir>/upload/); a learner's best row counts for the mission's boards, the PK
  * opponents and the records page. PKs ("pks") are settled by the challenger's next upload, which
  * tells the opponent in the user centre's "messages"; the quiz pass ("examPasses") gives
- * experience by the user centre's "levels"; shares ("missionShares") earn 10 coins once a mission.
+ * experience, and the level by TaskApi's; a passed mission counts towards the badges (the user
+ * centre's "badges" of a lesson's courseType); shares ("missionShares") earn 10 coins once a mission.
  * Also the week and month boards and the likes of recordings (a like is the user's id in a
  * record's "likes", as in the community's answers).
  */
 package backend;
 
 import static backend.LessonApi.*;
+import static backend.TaskApi.gold;
 
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
@@ -84,8 +86,8 @@ public final class MissionApi {
         if (m.get("eClass") != null) {
             Map<String, Object> e = copy(map(m, "eClass"));
             e.put("zipPath", abs(c, e.get("zipPath")));
-            Map<String, Object> t = st.find("teachers", "id", e.get("teacherId"));
-            if (t != null) e.put("teacherName", t.get("name"));
+            Map<String, Object> t = st.find("users", "id", e.get("teacherId"));
+            if (t != null) e.put("teacherName", t.get("nickName"));
             e.put("teacherAvatar", t == null ? null : abs(c, t.get("avatar")));
             v.put("eClassInfo", Json.write(e));
         }
@@ -120,14 +122,19 @@ public final class MissionApi {
         st.table("missionRecords").add(row);
         addLesson(st, uid, st.find("lessons", "courseId", m.get("lessonId")));
         int stars = 0, passed = 0;
+        Map<String, Integer> byType = new HashMap<>();
         for (Map<String, Object> r : st.table("missions")) {
-            Map<String, Object> b = best(st, uid, str(r.get("missionId")), 0);
+            Map<String, Object> b = best(st, uid, str(r.get("missionId")), 0), l = st.find("lessons", "courseId", r.get("lessonId"));
             int s = b == null ? 0 : intOf(b.get("score"));
             stars += s < 60 ? 0 : s < 75 ? 1 : s < 85 ? 2 : 3;
             if (s >= 60) passed++;
+            if (s >= 60 && l != null) byType.merge(str(l.get("courseType")), 1, Integer::sum);
         }
         u.put("stars", stars);
         u.put("finishMissionCount", passed);
+        for (Map<String, Object> b : st.table("badges")) {
+            if (b.get("courseType") != null) u.put(str(b.get("field")), byType.getOrDefault(str(b.get("courseType")), 0));
+        }
         settlePk(c, u, m, score);
         List<Map<String, Object>> after = board(st, str(m.get("missionId")), 0);
         int now = place(after, uid);
@@ -233,29 +240,11 @@ public final class MissionApi {
         Map<String, Object> u = c.user();
         need(c, "missions", "missionId", c.param("missionId"));
         int gained = c.store().map("examPasses").putIfAbsent(id(u) + ":" + c.param("missionId"), now()) == null ? 20 : 0;
-        int exp = intOf(u.get("exp")) + gained, level = 1 + exp / 100, next = (exp / 100 + 1) * 100;
-        List<Map<String, Object>> levels = c.store().table("levels");
-        if (!levels.isEmpty()) {
-            next = exp;
-            for (Map<String, Object> l : levels) {
-                if (exp < intOf(l.get("exp"))) {
-                    next = intOf(l.get("exp"));
-                    break;
-                }
-                level = intOf(l.get("level"));
-            }
-        }
-        boolean up = level > intOf(u.get("empiricLevel"));
-        u.put("exp", exp);
-        u.put("empiricLevel", String.valueOf(level));
-        int others = 0, below = 0;
-        for (Map<String, Object> o : c.store().table("users")) {
-            if (o == u) continue;
-            others++;
-            if (intOf(o.get("exp")) < exp) below++;
-        }
-        return obj("levelUp", up, "currLevel", level, "currEmpiricValue", exp, "nextEmpiricValue", next, "exp", gained,
-                "matchRate", (others == 0 ? 100 : below * 100 / others) + "%");
+        int was = intOf(u.get("empiricLevel"));
+        u.put("exp", intOf(u.get("exp")) + gained);
+        int[] level = TaskApi.level(c.store(), u);
+        return obj("levelUp", level[0] > was, "currLevel", level[0], "currEmpiricValue", level[1], "nextEmpiricValue", level[2], "exp", gained,
+                "matchRate", level[3] + "%");
     }
 
     /** Keeps the shared recording and gives the share's text and page. */
@@ -300,9 +289,12 @@ public final class MissionApi {
         return null;
     }
 
-    /** The user's (or the signed-in learner's) best of each mission, the newest first, 20 a page. */
     private static Object userRecords(Call c) throws ApiError {
-        String uid = c.param("userId").isEmpty() ? id(c.user()) : c.param("userId");
+        return obj("list", records(c, c.param("userId").isEmpty() ? id(c.user()) : c.param("userId")));
+    }
+
+    /** The user's best of each mission, the newest first, 20 a page (also their home page's voiceList). */
+    static List<Object> records(Call c, String uid) {
         List<Map<String, Object>> bests = new ArrayList<>();
         for (Map<String, Object> m : c.store().table("missions")) {
             Map<String, Object> b = best(c.store(), uid, str(m.get("missionId")), 0);
@@ -315,7 +307,7 @@ public final class MissionApi {
             list.add(recordBean(c, r, r.get("lessonId"), m.get("missionId"), m.get("missionName"), m.get("missionNameEn"),
                     "", r.get("voiceZip") == null ? 0 : 1));
         }
-        return obj("list", list);
+        return list;
     }
 
     /** A recording as the records page (RecordBean) lists it. */

@@ -204,7 +204,7 @@ public final class OpenClassApi {
     /** The teacher (the first of teacherId's list) and their other open courses. */
     private static Object teacherLesson(Call c) throws ApiError {
         String id = c.param("teacherId").split(",")[0], uid = viewer(c);
-        if (c.store().find("teachers", "id", id) == null && c.store().find("users", "id", id) == null) throw new ApiError(NOT_FOUND, "老师不存在");
+        if (c.store().find("users", "id", id) == null) throw new ApiError(NOT_FOUND, "老师不存在");
         Map<String, Object> t = person(c, id);
         List<Object> list = courses(c, null, c.param("courseId")).stream().filter(k -> id.equals(str(k.get("teacherId"))))
                 .map(k -> courseView(c, k, uid)).collect(Collectors.<Object>toList());

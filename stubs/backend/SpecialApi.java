@@ -4,11 +4,12 @@
  * then rates the teacher; the reviewed answers are the high-score voices. An answer's status is
  * the page's panel: 2 nothing yet, 6 exchanged but not recorded, 7 recorded, 3 recorded and
  * exchanged (waiting for the teacher), 4 reviewed. There is no teacher here, so reviews are only
- * those seeded. Teachers are read from the community's table "teachers".
+ * those seeded. The teacher is a user ("users").
  */
 package backend;
 
 import static backend.LessonApi.*;
+import static backend.TaskApi.gold;
 
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
@@ -33,7 +34,7 @@ public final class SpecialApi {
         Map<String, Object> v = copy(sp);
         List<Object> high = new ArrayList<>();
         for (Map<String, Object> a : reviewed(c, sp)) high.add(voice(c, a));
-        Map<String, Object> teacher = c.store().find("teachers", "id", sp.get("teacherId"));
+        Map<String, Object> teacher = c.store().find("users", "id", sp.get("teacherId"));
         String share = abs(c, mine != null && mine.get("voiceUrl") != null ? mine.get("voiceUrl") : sp.get("demoVoiceUrl"));
         v.put("demoVoiceUrl", abs(c, sp.get("demoVoiceUrl")));
         v.put("highScores", high);
@@ -91,7 +92,7 @@ public final class SpecialApi {
         }
         if (best == null) throw new ApiError(NOT_FOUND, "还没有外教点评");
         Map<String, Object> sp = c.store().find("specials", "specialId", best.get("specialId"));
-        Map<String, Object> teacher = c.store().find("teachers", "id", sp == null ? null : sp.get("teacherId"));
+        Map<String, Object> teacher = c.store().find("users", "id", sp == null ? null : sp.get("teacherId"));
         return obj("score", best.get("score"), "revTimeLength", best.get("revTimeLength"), "revPronunciation", best.get("revPronunciation"),
                 "revCorrect", best.get("revCorrect"), "revVocabulary", best.get("revVocabulary"),
                 "teacherAvatar", teacher == null ? null : abs(c, teacher.get("avatar")),
@@ -99,8 +100,8 @@ public final class SpecialApi {
     }
 
     private static Object teacher(Call c) throws ApiError {
-        Map<String, Object> t = need(c, "teachers", "id", c.param("tid"));
-        return obj("teacherInfo", obj("avatar", abs(c, t.get("avatar")), "teaName", t.get("name"), "college", t.get("desc")));
+        Map<String, Object> t = need(c, "users", "id", c.param("tid"));
+        return obj("teacherInfo", obj("avatar", abs(c, t.get("avatar")), "teaName", t.get("nickName"), "college", t.get("profile")));
     }
 
     /** The learner rates the teacher who reviewed their answer, once. */
@@ -121,9 +122,9 @@ public final class SpecialApi {
         List<Map<String, Object>> all = reviewed(c, sp);
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> a : page(c, all, 20)) list.add(voice(c, a));
-        Map<String, Object> teacher = c.store().find("teachers", "id", sp.get("teacherId"));
+        Map<String, Object> teacher = c.store().find("users", "id", sp.get("teacherId"));
         return obj("highVoices", list, "demoVoice", obj("avatar", teacher == null ? null : abs(c, teacher.get("avatar")),
-                "nickname", teacher == null ? "外教示范" : teacher.get("name"), "voiceUrl", abs(c, sp.get("demoVoiceUrl"))));
+                "nickname", teacher == null ? "外教示范" : teacher.get("nickName"), "voiceUrl", abs(c, sp.get("demoVoiceUrl"))));
     }
 
     /** The user's (or the signed-in learner's) recorded answers as the records page lists them. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in: part of the backend stand-in (see BackendServer). The server's state: named tables
  * (lists of records) and maps, seeded from the data file (and the seed-*.json files beside it,
- * one per area of the app) on the first start and written to
+ * one per area of the app, whose same-named tables are joined) on the first start and written to
  * <data dir>/state.json after every change, so it survives a restart.
  */
 package backend;
@@ -28,7 +28,13 @@ public class Store {
         root = (Map<String, Object>) read(from);
         File[] areas = seed.getAbsoluteFile().getParentFile().listFiles((d, n) -> n.startsWith("seed-") && n.endsWith(".json"));
         if (from == seed && areas != null) {
-            for (File area : areas) root.putAll((Map<String, Object>) read(area));
+            for (File area : areas) {
+                ((Map<String, Object>) read(area)).forEach((k, v) -> root.merge(k, v, (had, more) -> {
+                    if (!(had instanceof List && more instanceof List)) return more;
+                    ((List<Object>) had).addAll((List<Object>) more);
+                    return had;
+                }));
+            }
         }
     }
 

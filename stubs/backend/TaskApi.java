@@ -153,20 +153,10 @@ public final class TaskApi {
         return n;
     }
 
-    /** The level from the user's exp and the level table; the nine badges from the user's counters. */
+    /** The level from the user's exp; the nine badges from the user's counters. */
     static Object achievements(Call c) throws ApiError {
         Map<String, Object> u = c.user();
-        int exp = intOf(u.get("exp")), next = exp;
-        String level = "1";
-        List<Map<String, Object>> levels = c.store().table("levels");
-        for (Map<String, Object> l : levels) {
-            if (exp < intOf(l.get("exp"))) {
-                next = intOf(l.get("exp"));
-                break;
-            }
-            level = String.valueOf(l.get("level"));
-        }
-        u.put("empiricLevel", level);
+        int[] level = level(c.store(), u);
         Map<String, Object> res = new LinkedHashMap<>();
         for (Map<String, Object> b : c.store().table("badges")) {
             int value = intOf(u.get(b.get("field"))), lv = 0, low = 0;
@@ -175,16 +165,29 @@ public final class TaskApi {
             double rate = lv == steps.size() ? 1 : (double) (value - low) / (intOf(steps.get(lv)) - low);
             res.put(String.valueOf(b.get("key")), obj("name", b.get("name"), "level", String.valueOf(lv), "rate", rate, "msg", b.get("msg")));
         }
-        int others = 0, below = 0;
-        for (Map<String, Object> o : c.store().table("users")) {
+        res.put("empiricList", c.store().table("levels"));
+        res.put("userEmpiricLevel", obj("currLevel", String.valueOf(level[0]), "currEmpiricValue", level[1], "nextEmpiricValue", level[2]));
+        res.put("matchRate", "击败了" + level[3] + "%的用户");
+        return res;
+    }
+
+    /** The user's level by exp and the level table (kept as empiricLevel): level, exp, the next level's exp, % of the others with less exp. */
+    static int[] level(Store st, Map<String, Object> u) {
+        int exp = intOf(u.get("exp")), next = exp, level = 1, others = 0, below = 0;
+        for (Map<String, Object> l : st.table("levels")) {
+            if (exp < intOf(l.get("exp"))) {
+                next = intOf(l.get("exp"));
+                break;
+            }
+            level = intOf(l.get("level"));
+        }
+        u.put("empiricLevel", String.valueOf(level));
+        for (Map<String, Object> o : st.table("users")) {
             if (o == u || !UserApi.active(o)) continue;
             others++;
             if (intOf(o.get("exp")) < exp) below++;
         }
-        res.put("empiricList", levels);
-        res.put("userEmpiricLevel", obj("currLevel", level, "currEmpiricValue", exp, "nextEmpiricValue", next));
-        res.put("matchRate", "击败了" + (others == 0 ? 100 : below * 100 / others) + "%的用户");
-        return res;
+        return new int[] {level, exp, next, others == 0 ? 100 : below * 100 / others};
     }
 
     /** The shop page; a posted itemId exchanges the signed-in user's coins for it. */

@@ -3,10 +3,10 @@
  * profile (avatar, names, extra info, learning tags, phone binding), a person's home page,
  * follows and fans, messages and feedback, push switches, the daily config, the photo album,
  * finding people by nickname, contacts and location, the dictionary and the help page; it also
- * registers TaskApi's endpoints. The people in "seedUsers" join AccountApi's "users" on the first
- * start. Binding codes go to the outbox like AccountApi's codes; feedback is acknowledged at once
- * in a message (there is no support staff here). Posts and courses are read from the tables
- * "posts", "postComments" and "courses".
+ * registers TaskApi's endpoints. The seeded users (teachers among them, "isTeacher") get what they
+ * lack of "newUser". Binding codes go to the outbox like AccountApi's codes; feedback is
+ * acknowledged at once in a message (there is no support staff here). A person's posts, courses
+ * and recordings are shown as CommunityApi, OpenClassApi and MissionApi show them.
  */
 package backend;
 
@@ -40,15 +40,16 @@ public final class UserApi {
         "empiricLevel", "voiceStatus", "userType", "isTeacher", "photoList"};
     private static final Random random = new Random();
 
+    @SuppressWarnings("unchecked")
     static void register(BackendServer s) {
         Store st = s.store;
-        for (Map<String, Object> r : st.table("seedUsers")) {
-            Map<String, Object> u = copy(st.map("newUser"));
-            u.putAll(r);
-            st.table("users").add(u);
+        for (Map<String, Object> u : st.table("users")) {
+            copy(st.map("newUser")).forEach((k, v) -> {
+                Object had = u.putIfAbsent(k, v);
+                if (had instanceof Map && v instanceof Map) ((Map<String, Object>) v).forEach(((Map<String, Object>) had)::putIfAbsent);
+            });
+            followData(st, u);
         }
-        st.table("seedUsers").clear();
-        for (Map<String, Object> u : st.table("users")) followData(st, u);
         Map<String, BackendServer.Handler> h = s.handlers;
         h.put("User/setLearnTag", UserApi::setLearnTag);
         h.put("User/sendBindingCode", UserApi::sendBindingCode);
@@ -71,7 +72,7 @@ public final class UserApi {
         h.put("UserCenter/getPushStatus", c -> pushStatus(c.user()));
         h.put("UserCenter/getReplyPostList", UserApi::replyPosts);
         h.put("UserCenter/getTeacherForumList", UserApi::teacherPosts);
-        h.put("UserCenter/getTeacherCourse", c -> obj("goodsList", new ArrayList<>(), "courseList", courses(st, c.param("teaUid"))));
+        h.put("UserCenter/getTeacherCourse", c -> obj("goodsList", classes(c, "goods", c.param("teaUid")), "courseList", classes(c, "courses", c.param("teaUid"))));
         h.put("UserCenter/refreshRyToken", UserApi::refreshRyToken);
         h.put("UserCenter/help", UserApi::help);
         h.put("UserPhoto/addUserPhoto", c -> addPhoto(c, s.dataDir));
@@ -175,17 +176,18 @@ public final class UserApi {
         v.putIfAbsent("photoList", new ArrayList<>());
         v.put("followData", followData(c.store(), u));
         v.put("followStatus", me != null && follows(c.store(), id(me), id(u)));
-        v.put("isShow", u == me || intOf(u.get("voiceStatus")) == 0);
-        v.put("voiceList", new ArrayList<>());
+        boolean show = u == me || intOf(u.get("voiceStatus")) == 0;
+        v.put("isShow", show);
+        v.put("voiceList", show ? MissionApi.records(c, id(u)) : new ArrayList<>());
         boolean teacher = Boolean.TRUE.equals(u.get("isTeacher"));
-        List<Map<String, Object>> posts = teacher ? postsBy(c.store(), id(u)) : postsRepliedBy(c.store(), id(u));
+        List<Map<String, Object>> posts = teacher ? postsBy(c, id(u)) : postsRepliedBy(c, id(u));
         sortPosts(posts, "replyTime");
         v.put(teacher ? "forumList" : "replyPostList", obj("list", posts.subList(0, Math.min(2, posts.size())), "count", posts.size()));
-        List<Map<String, Object>> courses = courses(c.store(), id(u));
+        List<Object> courses = classes(c, "courses", id(u)), goods = classes(c, "goods", id(u));
         v.put("courseList", courses.subList(0, Math.min(2, courses.size())));
-        v.put("goodsList", new ArrayList<>());
-        v.put("moreCourse", courses.size() > 2);
-        return v;
+        v.put("goodsList", goods.subList(0, Math.min(2, goods.size())));
+        v.put("moreCourse", courses.size() + goods.size() > 2);
+        return absolute(c, v);
     }
 
     private static Object follow(Call c) throws ApiError {
@@ -210,7 +212,7 @@ public final class UserApi {
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> f : page(edges, num(c, "page", 1))) {
             Map<String, Object> u = c.store().find("users", "id", f.get(other));
-            if (u != null) list.add(fan(c.store(), me, u));
+            if (u != null) list.add(fan(c, me, u));
         }
         return obj(key, list);
     }
@@ -284,7 +286,7 @@ public final class UserApi {
 
     /** Posts the user commented on, lastData being how many were given before. */
     private static Object replyPosts(Call c) throws ApiError {
-        List<Map<String, Object>> posts = postsRepliedBy(c.store(), c.param("userId").isEmpty() ? id(c.user()) : c.param("userId"));
+        List<Map<String, Object>> posts = postsRepliedBy(c, c.param("userId").isEmpty() ? id(c.user()) : c.param("userId"));
         sortPosts(posts, c.param("sort"));
         int from = Math.min(Math.max(num(c, "lastData", 0), 0), posts.size());
         List<Map<String, Object>> list = posts.subList(from, Math.min(from + PAGE, posts.size()));
@@ -292,27 +294,28 @@ public final class UserApi {
     }
 
     private static Object teacherPosts(Call c) {
-        List<Map<String, Object>> posts = postsBy(c.store(), c.param("teaUid"));
+        List<Map<String, Object>> posts = postsBy(c, c.param("teaUid"));
         sortPosts(posts, c.param("sort"));
         return obj("list", page(posts, num(c, "page", 1)), "maxPage", Math.max(1, (posts.size() + PAGE - 1) / PAGE));
     }
 
-    private static List<Map<String, Object>> postsBy(Store st, String uid) {
+    private static List<Map<String, Object>> postsBy(Call c, String uid) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> p : st.table("posts")) {
-            Object t = p.get("teacherInfo");
-            if (t instanceof Map && uid.equals(String.valueOf(((Map<?, ?>) t).get("teacherId")))) list.add(p);
+        for (Map<String, Object> p : c.store().table("posts")) {
+            if (uid.equals(String.valueOf(p.get("teacherId")))) list.add(CommunityApi.postView(c, p, CommunityApi.viewer(c), false));
         }
         return list;
     }
 
-    private static List<Map<String, Object>> postsRepliedBy(Store st, String uid) {
+    private static List<Map<String, Object>> postsRepliedBy(Call c, String uid) {
         Set<String> ids = new HashSet<>();
-        for (Map<String, Object> m : st.table("postComments")) {
-            if (uid.equals(String.valueOf(m.get("reviewUid")))) ids.add(String.valueOf(m.get("postId")));
+        for (Map<String, Object> m : c.store().table("postComments")) {
+            if (uid.equals(String.valueOf(m.get("uid")))) ids.add(String.valueOf(m.get("postId")));
         }
         List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> p : st.table("posts")) if (ids.contains(String.valueOf(p.get("id")))) list.add(p);
+        for (Map<String, Object> p : c.store().table("posts")) {
+            if (ids.contains(String.valueOf(p.get("id")))) list.add(CommunityApi.postView(c, p, CommunityApi.viewer(c), false));
+        }
         return list;
     }
 
@@ -322,11 +325,13 @@ public final class UserApi {
         posts.sort(Comparator.comparingLong(p -> -longOf(p.get(key))));
     }
 
-    /** The open-class courses this teacher is among the teachers of (teaIds "1,2"). */
-    private static List<Map<String, Object>> courses(Store st, String uid) {
-        List<Map<String, Object>> list = new ArrayList<>();
-        for (Map<String, Object> r : st.table("courses")) {
-            for (String t : String.valueOf(r.get("teaIds")).split(",")) if (t.trim().equals(uid)) list.add(r);
+    /** The teacher's open courses ("courses") or series classes ("goods"), as OpenClassApi shows them. */
+    private static List<Object> classes(Call c, String table, String uid) {
+        List<Object> list = new ArrayList<>();
+        String me = CommunityApi.viewer(c);
+        for (Map<String, Object> r : c.store().table(table)) {
+            if (!uid.equals(String.valueOf(r.get("teacherId")))) continue;
+            list.add(table.equals("goods") ? OpenClassApi.goodsView(c, r, me) : OpenClassApi.courseView(c, r, me));
         }
         return list;
     }
@@ -396,7 +401,7 @@ public final class UserApi {
         }
         int page = Math.max(1, num(c, "page", 1));
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> u : page(found, page)) list.add(fan(c.store(), me(c), u));
+        for (Map<String, Object> u : page(found, page)) list.add(fan(c, me(c), u));
         return obj("page", page, "list", list);
     }
 
@@ -415,7 +420,7 @@ public final class UserApi {
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> u : c.store().table("users")) {
             String m = String.valueOf(u.get("mobile"));
-            if (u != me && active(u) && m.length() >= 11 && phones.contains(m.substring(m.length() - 11))) list.add(fan(c.store(), me, u));
+            if (u != me && active(u) && m.length() >= 11 && phones.contains(m.substring(m.length() - 11))) list.add(fan(c, me, u));
         }
         return obj("list", list);
     }
@@ -438,7 +443,7 @@ public final class UserApi {
         List<Object> list = new ArrayList<>();
         for (Object[] o : near.subList(0, Math.min(PAGE, near.size()))) {
             @SuppressWarnings("unchecked")
-            Map<String, Object> f = fan(c.store(), me, (Map<String, Object>) o[1]);
+            Map<String, Object> f = fan(c, me, (Map<String, Object>) o[1]);
             double km = (Double) o[0];
             f.put("distance", km < 1 ? Math.round(km * 1000) + "m" : String.format("%.1fkm", km));
             list.add(f);
@@ -578,8 +583,8 @@ public final class UserApi {
         return d;
     }
 
-    private static Map<String, Object> fan(Store st, Map<String, Object> me, Map<String, Object> u) {
-        return obj("userId", id(u), "nickName", u.get("nickName"), "avatar", u.get("avatar"),
-                "isOfficial", intOf(u.get("isOfficial")), "followStatus", me != null && follows(st, id(me), id(u)));
+    private static Map<String, Object> fan(Call c, Map<String, Object> me, Map<String, Object> u) {
+        return obj("userId", id(u), "nickName", u.get("nickName"), "avatar", absolute(c, u.get("avatar")),
+                "isOfficial", intOf(u.get("isOfficial")), "followStatus", me != null && follows(c.store(), id(me), id(u)));
     }
 }
