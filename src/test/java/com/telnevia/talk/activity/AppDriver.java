@@ -30,12 +30,17 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import com.telnevia.talk.base.ApiUrls;
 
 /**
  * Drives the app as a user does, under Robolectric: starts the manifest's launcher activity,
@@ -54,6 +59,22 @@ public class AppDriver {
 
     public AppDriver(BackendServer backend) {
         this.backend = backend;
+    }
+
+    private static FileLock portLock;
+
+    /**
+     * Starts the backend stand-in on the port of the app's settings, with its state in dataDir.
+     * Test runs of other checkouts on this machine use the same port: they wait for one another.
+     */
+    public static BackendServer startBackend(File dataDir) throws IOException {
+        if (portLock == null) {
+            File lock = new File(System.getProperty("java.io.tmpdir"), "tallkk-backend.lock");
+            portLock = FileChannel.open(lock.toPath(), StandardOpenOption.CREATE,
+                    StandardOpenOption.WRITE).lock();
+        }
+        return new BackendServer(URI.create(ApiUrls.baseUrl).getPort(), dataDir,
+                new File("stubs/backend/seed.json")).start();
     }
 
     /** Starts the activity of the manifest's launcher entry, as Android does. */

@@ -1,6 +1,5 @@
 package com.telnevia.talk.activity;
 
-import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.core.AppCore;
 
 import org.junit.Test;
@@ -9,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.net.URI;
 import java.util.Properties;
 
 import backend.BackendServer;
@@ -33,7 +31,7 @@ public class StartApp {
         File data = new File(out, "backend-data");
         new File(data, "state.json").delete();
         Properties config = AppCore.getConfig();
-        BackendServer backend = new BackendServer(URI.create(ApiUrls.baseUrl).getPort(), data, new File("stubs/backend/seed.json")).start();
+        BackendServer backend = AppDriver.startBackend(data);
         ClassroomServer classroom = new ClassroomServer(Integer.parseInt(config.getProperty("acport")), config.getProperty("ackey"));
         classroom.start();
         try {

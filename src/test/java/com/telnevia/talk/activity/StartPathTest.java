@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.core.ErrorCodes;
 
@@ -22,8 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,7 +38,7 @@ public class StartPathTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = new BackendServer(URI.create(ApiUrls.baseUrl).getPort(), tmp.newFolder(), new File("stubs/backend/seed.json")).start();
+        backend = AppDriver.startBackend(tmp.newFolder());
         app = new AppDriver(backend);
     }
 

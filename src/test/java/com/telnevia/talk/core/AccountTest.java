@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -39,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import app.http.HttpCenter;
 import app.util.HashUtils;
 import backend.BackendServer;
+import com.telnevia.talk.activity.AppDriver;
 
 /** The account calls as the screens make them, against the backend stand-in started here. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,8 +112,7 @@ public class AccountTest {
     }
 
     private BackendServer start() throws Exception {
-        int port = URI.create(ApiUrls.baseUrl).getPort();
-        return new BackendServer(port, new File(tmp.getRoot(), "data"), new File("stubs/backend/seed.json")).start();
+        return AppDriver.startBackend(new File(tmp.getRoot(), "data"));
     }
 
     /** Runs the UI thread until the answer is in. */
