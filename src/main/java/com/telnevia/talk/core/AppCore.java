@@ -152,7 +152,7 @@ public final class AppCore {
      * is unpacked and no older than lastUpdateTime (seconds).
      */
     public static boolean isDownloaded(String lessonId, String missionId, String lastUpdateTime, boolean classAudio) {
-        File f = new File(getMissionDir(lessonId, missionId), classAudio ? "eclass.mp3" : "dict.json");
+        File f = new File(getMissionDir(lessonId, missionId), classAudio ? "eclass/eclass.mp3" : "dict.json");
         return f.exists() && f.lastModified() >= Long.parseLong(lastUpdateTime) * 1000L;
     }
 }

@@ -266,8 +266,8 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 	}
 
 	/**
-	 * Message 11 means the document has opened. Message 12 delivers one page image. Every non-null
-	 * message is reported as handled.
+	 * Message 11 means the document has opened. Message 12 delivers one page image. Others go to
+	 * the page's own handling (events such as 8512).
 	 */
 	@Override
 	public boolean handleMessage(Message msg) {
@@ -297,7 +297,7 @@ public class AudioLessonFragment extends BaseTitleFragment implements Handler.Ca
 			}
 			break;
 		default:
-			break;
+			return super.handleMessage(msg);
 		}
 
 		return true;

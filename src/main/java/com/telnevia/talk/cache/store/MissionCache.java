@@ -53,7 +53,7 @@ public class MissionCache implements MissionDao {
 					}
 				} 
 				if (!TextUtils.isEmpty(mission.eClassInfo) 
-						|| TextUtils.isEmpty(mission.examInfo)){
+						|| !TextUtils.isEmpty(mission.examInfo)){
 					mission.checkExtra();
 				}
 			}
