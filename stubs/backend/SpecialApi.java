@@ -76,7 +76,7 @@ public final class SpecialApi {
         Map<String, Object> u = c.user();
         Map<String, Object> sp = need(c, "specials", "courseId", c.param("lessonId"));
         Map<String, Object> a = answer(c, u, sp);
-        if (Boolean.TRUE.equals(a.get("exchanged"))) throw new ApiError(DONE, "已经兑换过外教点评了");
+        if (Boolean.TRUE.equals(a.get("exchanged")) || intOf(a.get("status")) == 4) throw new ApiError(DONE, "已经兑换过外教点评了");
         if (intOf(u.get("curGold")) < intOf(sp.get("cost"))) throw new ApiError(NO_GOLD, "金币不足，多多练习获取金币！");
         gold(c, u, -intOf(sp.get("cost")), "兑换外教点评", str(sp.get("cnDesc")));
         a.put("exchanged", true);

@@ -743,6 +743,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 
 		leftLine.setVisibility(View.GONE);
 		rightLine.setVisibility(View.GONE);
+		sendText.setVisibility(View.VISIBLE);
 
 		Animation btn = new ScaleAnimation(0.65f, 1.0f, 0.65f, 1.0f,
 				Animation.RELATIVE_TO_PARENT, 0.5f, Animation.RELATIVE_TO_PARENT,
