@@ -56,13 +56,15 @@ public class BaseAct extends FragmentActivity implements Closeables, View.OnClic
 
 	/**
 	 * Shows the page on top, tagged with its class name. Mode 3 (or a dialog page) lays it over the
-	 * page below, which stays visible; other modes (0 first page, 2 normal) hide the page below.
+	 * page below, which stays visible; other modes (0 first page, 2 normal) take the page below off
+	 * the screen (its view goes and it pauses; it keeps its rootView and resumes when it is on top
+	 * again).
 	 */
 	public void pushFragment(ActivityHost page, int mode) {
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		ActivityHost below = top();
 		if (below != null && mode != 3 && !page.isDialog())
-			t.hide(below);
+			t.detach(below);
 		t.add(mCntId, page, page.getClass().getName());
 		t.commitAllowingStateLoss();
 		pages.add(page);
@@ -93,7 +95,7 @@ public class BaseAct extends FragmentActivity implements Closeables, View.OnClic
 		t.remove(page);
 		ActivityHost top = top();
 		if (top != null)
-			t.show(top);
+			t.attach(top);
 		t.commitAllowingStateLoss();
 		if (top == null)
 			finish();

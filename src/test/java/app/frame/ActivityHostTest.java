@@ -65,13 +65,13 @@ public class ActivityHostTest {
 		act.pushFragment(second, 2);
 		idle();
 		assertTrue(second.isVisible());
-		assertTrue(first.isHidden());
+		assertFalse(first.isResumed());
 		assertSame(second, act.getSupportFragmentManager().findFragmentByTag(Page.class.getName()));
 
 		act.onBackPressed();
 		idle();
 		assertFalse(second.isAdded());
-		assertFalse(first.isHidden());
+		assertTrue(first.isResumed());
 		assertFalse(act.isFinishing());
 
 		first.close(true);

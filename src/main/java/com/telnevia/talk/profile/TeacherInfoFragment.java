@@ -383,14 +383,6 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 } else if (teacher == null) {
                     showNetError(true);
                 }
-                // Edit events for nickname, avatar, gender and profile are registered only when
-                // the cached profile has an id.
-                if (teacher != null && !TextUtils.isEmpty(teacher.id)) {
-                    registerEvent(MSG_NICKNAME);
-                    registerEvent(MSG_AVATAR);
-                    registerEvent(MSG_GENDER);
-                    registerEvent(MSG_PROFILE);
-                }
                 registerEvent(MSG_FOLLOW);
                 registerEvent(2403);
                 if (teacher != null) {
@@ -411,6 +403,14 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 infoEditText2.setVisibility(View.VISIBLE);
             }
             bindProfileHeader();
+            // Edit events for nickname, avatar, gender and profile are registered once a profile
+            // with an id is shown, from the cache or from the server.
+            if (!TextUtils.isEmpty(teacher.id)) {
+                registerEvent(MSG_NICKNAME);
+                registerEvent(MSG_AVATAR);
+                registerEvent(MSG_GENDER);
+                registerEvent(MSG_PROFILE);
+            }
             nameText.setText(teacher.nickName);
             midTitleText.setText(teacher.nickName);
             imageLoader.displayImage(teacher.avatar, avatarView, avatarOptions, imageLoadListener);

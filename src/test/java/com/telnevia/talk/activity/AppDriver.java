@@ -201,9 +201,69 @@ public class AppDriver {
         run(600);
     }
 
+    /** Taps the shown text as a user does: its nearest clickable view, or its row in a list. */
+    public void tapText(String text) throws InterruptedException {
+        View v = null;
+        // scrolls the lists on the screen down, as a user looks for the text
+        for (int scroll = 0; v == null && scroll < 20; scroll++) {
+            for (View root : roots())
+                if (v == null)
+                    v = findText(root, text);
+            if (v == null)
+                scrollLists(top().getWindow().getDecorView());
+        }
+        if (v == null)
+            throw new IllegalStateException("no shown text " + text);
+        for (; !v.isClickable(); v = (View) v.getParent()) {
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                run(600);
+                return;
+            }
+        }
+        v.performClick();
+        run(600);
+    }
+
+    private void scrollLists(View v) throws InterruptedException {
+        if (v instanceof android.widget.AbsListView && v.isShown())
+            ((android.widget.AbsListView) v).scrollListBy(v.getHeight() / 2);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                scrollLists(((ViewGroup) v).getChildAt(i));
+        run(50);
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+            return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Replaces the box's text as the keyboard does, in the box's own editable text. */
     public void type(String idName, String text) throws InterruptedException {
-        ((EditText) need(idName)).setText(text);
+        EditText box = (EditText) need(idName);
+        box.getText().replace(0, box.length(), text);
         run(10);
+    }
+
+    /** Focuses the box, types the text and presses the keyboard's action key (search, done). */
+    public void submit(String idName, String text) throws InterruptedException {
+        EditText box = (EditText) need(idName);
+        box.requestFocus();
+        box.setText(text);
+        box.onEditorAction(box.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        run(600);
     }
 
     public void back() throws InterruptedException {
@@ -228,9 +288,19 @@ public class AppDriver {
             if (v == null)
                 texts.add(toasts == shown.size() - 1 ? ShadowToast.getTextOfLatestToast() : "?");
             else
-                texts.add(dump(v, 0, new StringBuilder()).toString().trim().replace('\n', ' '));
+                texts.add(allText(v, new StringBuilder()).toString().trim());
         }
         return texts;
+    }
+
+    /** The texts in a view not laid out on the screen (a toast's), space-separated. */
+    private static StringBuilder allText(View v, StringBuilder out) {
+        if (v instanceof TextView)
+            out.append(((TextView) v).getText().toString().replaceAll("\\s+", " ")).append(' ');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                allText(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     /** What the screen shows: each shown view with an id or a text, indented by depth, then new toasts. */
