@@ -1,0 +1,71 @@
+package com.telnevia.talk.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.telnevia.talk.activity.SentenceAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** The home "口语课" feed, my lessons, the lesson catalogue and search. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class HomeLessonsTest extends LessonPages {
+
+    @Test
+    public void feedShowsMyLessonSaleAlbumsAndSectionsAndOpensMyLesson() throws Exception {
+        assertEquals(Arrays.asList("我的课程", "为你推荐", "旅行", "生活", "职场"), texts("mTvSection"));
+        assertEquals("旅行英语：机场", texts("mTvName").get(0));
+        assertEquals("50", texts("mTvPro").get(0));
+        assertEquals("30天口语进阶班", text("tv_title"));
+        assertEquals(Arrays.asList("出国旅行", "生活与职场", "全部"), texts("mTvRecommendTitle"));
+
+        tap(all("mTvStart").get(0));
+        assertTrue(app.top() instanceof SentenceAct);
+        await("旅行英语：机场", 5000);
+        assertEquals("新手级", text("mTvLevel"));
+    }
+
+    @Test
+    public void myLessonsListsActiveAndCompletedLessons() throws Exception {
+        app.tapText("全部");
+        await("我的课程", 5000);
+        assertEquals(Arrays.asList("旅行英语：机场"), texts("tv_lesson_title"));
+
+        app.tapText("已完成");
+        assertTrue(app.runUntil(() -> app.find("tv_lesson_title") == null && shows("暂无已完成课程"), 5000));
+        app.back();
+        app.tapText("旅行英语：机场");
+        await("Security Check", 5000);
+    }
+
+    @Test
+    public void catalogueLessonDownloadedJoinsMyLessons() throws Exception {
+        openLesson("日常口语：餐厅");
+        assertEquals("Ordering Food", text("mTvEn"));
+        download();
+        assertEquals(Arrays.asList("练习", "闯关", "PK"), Arrays.asList(text("mTvSpeak"), text("mTvPass"), text("mTvPk")));
+
+        app.back();
+        app.back();
+        assertTrue(app.runUntil(() -> app.find("mTvName2") != null, 5000));
+        assertEquals(new java.util.HashSet<>(Arrays.asList("日常口语：餐厅", "旅行英语：机场")),
+                new java.util.HashSet<>(Arrays.asList(texts("mTvName").get(0), texts("mTvName2").get(0))));
+    }
+
+    @Test
+    public void searchFindsLessonsByWord() throws Exception {
+        app.tap("mIvLeft");
+        app.submit("mEdSearch", "Restaurant");
+        assertTrue(app.runUntil(() -> app.find("tv_add_title") != null, 5000));
+        assertEquals(Arrays.asList("日常口语：餐厅"), texts("tv_add_title"));
+
+        app.tapText("日常口语：餐厅");
+        await("Ordering Food", 5000);
+    }
+}

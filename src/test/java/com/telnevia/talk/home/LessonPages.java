@@ -1,0 +1,197 @@
+package com.telnevia.talk.home;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.core.ErrorCodes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import app.frame.AudioFocusManager;
+import app.http.HttpCenter;
+import backend.BackendServer;
+
+/**
+ * The lesson screens as Lily (13800138000) uses them, logged in, against the backend stand-in: the
+ * device plays every clip for 0.8 s and its microphone hears what a test says.
+ */
+abstract class LessonPages {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    BackendServer backend;
+    AppDriver app;
+
+    @Before
+    public void logIn() throws Exception {
+        backend = AppDriver.startBackend(tmp.newFolder());
+        app = new AppDriver(backend);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        new ErrorCodes(true).login(0, "13800138000", "123456");
+        assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("mTvSection") != null, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        AudioFocusManager.release();
+        ShadowAudioRecord.clearSource();
+        backend.stop();
+        ErrorCodes.reset();
+        HttpCenter.getInstance().release();
+        HttpCenter.destroyInstance();
+    }
+
+    String text(String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    /** The shown views with that id name, in the order of the screen. */
+    List<View> all(String idName) {
+        int id = app.top().getResources().getIdentifier(idName, "id", app.top().getPackageName());
+        List<View> found = new ArrayList<>();
+        collect(app.top().getWindow().getDecorView(), id, found);
+        return found;
+    }
+
+    private static void collect(View v, int id, List<View> found) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect()))
+            return;
+        if (v.getId() == id)
+            found.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), id, found);
+    }
+
+    List<String> texts(String idName) {
+        List<String> texts = new ArrayList<>();
+        for (View v : all(idName))
+            texts.add(((TextView) v).getText().toString().trim());
+        return texts;
+    }
+
+    void tap(View v) throws InterruptedException {
+        v.performClick();
+        app.run(600);
+    }
+
+    /** Taps the list row whose view with that id name shows the text. */
+    void tapRow(String idName, String text) throws InterruptedException {
+        for (View v : all(idName)) {
+            if (((TextView) v).getText().toString().equals(text)) {
+                while (!(v.getParent() instanceof android.widget.AdapterView))
+                    v = (View) v.getParent();
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                app.run(600);
+                return;
+            }
+        }
+        throw new IllegalStateException("no row " + text);
+    }
+
+    /** Picks the first platform on the share panel that is up. */
+    void shareOnFirstPlatform() throws InterruptedException {
+        org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        app.run(600);
+    }
+
+    boolean shows(String text) {
+        return app.screen().contains("\"" + text + "\"");
+    }
+
+    /** Waits until the screen shows the text. */
+    void await(String text, long ms) throws InterruptedException {
+        assertTrue("no \"" + text + "\" on\n" + app.screen(), app.runUntil(() -> shows(text), ms));
+    }
+
+    /** From the home feed's "还不够？猛戳这" through the catalogue to the lesson's page. */
+    void openLesson(String name) throws InterruptedException {
+        app.tapText("还不够？猛戳这");
+        await(name, 5000);
+        app.tapText(name);
+        assertTrue(app.runUntil(() -> app.find("mVpMiss") != null && app.find("mRlItem") != null, 5000));
+    }
+
+    /** Downloads the shown mission card until its buttons come up. */
+    void download() throws InterruptedException {
+        app.tap("mRlStart");
+        assertTrue(app.runUntil(() -> app.find("mRlOp") != null, 10000));
+    }
+
+    /**
+     * The microphone hears the words, one voiced burst each after a quiet lead, again at each
+     * recording (the clip ends the recording).
+     */
+    static void say(int words) {
+        final short[] clip = speech(words);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int pos;
+
+            @Override
+            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
+                if (pos >= clip.length) {
+                    pos = 0;
+                    return -1;
+                }
+                int n = Math.min(size, clip.length - pos);
+                System.arraycopy(clip, pos, out, offset, n);
+                pos += n;
+                return n;
+            }
+        });
+    }
+
+    /** The microphone hears speech without end, ten times as fast as a real one gives it. */
+    static void speakOn() {
+        final short[] clip = speech(4);
+        final long start = System.nanoTime();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long given;
+
+            @Override
+            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
+                long due = (System.nanoTime() - start) * 160 / 1000000;
+                if (due - given < size)
+                    return 0;
+                for (int i = 0; i < size; i++)
+                    out[offset + i] = clip[(int) ((given + i) % clip.length)];
+                given += size;
+                return size;
+            }
+        });
+    }
+
+    /** Quiet room noise, then one voiced burst (two tones under a rise and fall) per word. */
+    static short[] speech(int words) {
+        int rate = 16000, wordLen = rate / 4, gap = rate / 5, lead = rate * 3 / 10;
+        short[] pcm = new short[lead + words * (wordLen + gap) + rate / 2];
+        Random noise = new Random(1);
+        for (int i = 0; i < pcm.length; i++)
+            pcm[i] = (short) (noise.nextInt(41) - 20);
+        for (int w = 0; w < words; w++) {
+            int start = lead + w * (wordLen + gap);
+            for (int i = 0; i < wordLen; i++) {
+                double t = (double) i / rate;
+                double voice = Math.sin(2 * Math.PI * 220 * t) + 0.5 * Math.sin(2 * Math.PI * 660 * t);
+                pcm[start + i] += (short) (6000 * Math.sin(Math.PI * i / wordLen) * voice);
+            }
+        }
+        return pcm;
+    }
+}

@@ -1,0 +1,225 @@
+package com.telnevia.talk.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/** A lesson's page and its missions: practice, the challenge, PK, the leaderboard and the class. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class MissionTest extends LessonPages {
+
+    /** From the home feed's "我的课程" card to the lesson's current mission, downloaded. */
+    private void myMission() throws InterruptedException {
+        tap(all("mTvStart").get(0));
+        await("Security Check", 5000);
+        download();
+    }
+
+    private Map<String, Object> record(String uid, String missionId) {
+        for (Map<String, Object> r : backend.store().table("missionRecords"))
+            if (uid.equals(r.get("uid")) && missionId.equals(r.get("missionId")))
+                return r;
+        return null;
+    }
+
+    @Test
+    public void downloadAllOnMobileDataAsksFirstThenReadiesEveryMission() throws Exception {
+        tap(all("mTvStart").get(0));
+        await("Security Check", 5000);
+        app.tap("mBtnDownAll");
+        assertEquals("现在是非WiFi网络，下载将产生流量费用，是否继续？", text("mTvContent"));
+        app.tap("mBtnDlgLeft");
+        assertTrue(app.runUntil(() -> app.find("mPbAll") == null && app.find("mRlOp") != null, 10000));
+        assertNull(app.find("mBtnDownAll"));
+        assertEquals(Arrays.asList("练习", "闯关", "PK"), Arrays.asList(text("mTvSpeak"), text("mTvPass"), text("mTvPk")));
+    }
+
+    @Test
+    public void questionMarkExplainsTheTeacherLevels() throws Exception {
+        tap(all("mTvStart").get(0));
+        await("Security Check", 5000);
+        app.tap("mIvQues");
+        List<String> rules = texts("mTvDesc");
+        assertEquals(5, rules.size());
+        assertTrue(rules.get(3).contains("集齐300金币"));
+    }
+
+    @Test
+    public void practiceScoresASpokenSentenceAndPaysCoins() throws Exception {
+        myMission();
+        app.tap("mTvSpeak");
+        assertEquals("/30", text("tv_total"));
+        assertEquals("0", text("tv_count"));
+
+        say(9);
+        app.tap("rl_record");
+        assertTrue(app.runUntil(() -> app.find("mTVScore") != null, 10000));
+        assertTrue(Integer.parseInt(text("mTVScore")) >= 90);
+        assertTrue(app.runUntil(() -> !"0".equals(text("tv_count")), 5000));
+    }
+
+    @Test
+    public void wordListScoresAWordOfTheSentence() throws Exception {
+        myMission();
+        app.tap("mTvSpeak");
+        app.tap("mTvWord");
+        assertEquals(Arrays.asList("包"), texts("mTvCN"));
+        assertEquals("美 [/bˈæɡ/]", text("mTvUS"));
+
+        say(1);
+        app.tap("mRlRec");
+        assertTrue(app.runUntil(() -> app.newToasts().contains("恭喜通过"), 10000));
+    }
+
+    @Test
+    public void challengeRecordsEachLineThenUploadsTheScore() throws Exception {
+        myMission();
+        say(9);
+        app.tap("mTvPass");
+        assertTrue(app.runUntil(() -> app.find("mTvSourceHide") != null, 60000));
+        int score = Integer.parseInt(text("mTvSource"));
+        assertTrue(score >= 90);
+        assertEquals("挑战成功!", text("mTvSourceHide"));
+        assertEquals(Arrays.asList("bag:", "shoes?:", "remove:"), texts("mTvKeyEn"));
+        assertTrue(app.runUntil(() -> record("1001", "1012") != null, 5000));
+        assertEquals(score, ((Number) record("1001", "1012").get("score")).intValue());
+    }
+
+    @Test
+    public void pkPickerListsLearnersAndStartsAPkWithTheChosenOne() throws Exception {
+        myMission();
+        app.tap("mTvPk");
+        assertTrue(app.runUntil(() -> app.find("mGvPkUser") != null, 5000));
+        assertEquals("点TA一起练(2人)", text("mTvDesc"));
+        assertEquals(Arrays.asList("Tom", "小雨"), texts("mTvUserName"));
+
+        tapRow("mTvUserName", "Tom");
+        assertTrue(app.runUntil(() -> app.find("mPbPk") != null, 5000));
+        assertEquals("Tom", com.telnevia.talk.core.LessonManager.getInstance().createPkInfo().nickname);
+    }
+
+    @Test
+    public void pkWonAgainstARankedLearnerPaysFifteenCoins() throws Exception {
+        myMission();
+        int gold = UserSession.getCurGold();
+        app.tap("mLlRankTop");
+        await("Tom", 5000);
+        say(9);
+        tap(all("mRlPk").get(1));
+        assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 90000));
+        assertEquals("胜利+15", text("mTvMyCoin"));
+        assertEquals("Tom", text("mTvPKName"));
+        assertEquals("78", text("mTvPKScore"));
+        assertTrue(app.runUntil(() -> UserSession.getCurGold() > gold, 5000));
+    }
+
+    @Test
+    public void leaderboardLikesAVoiceOnce() throws Exception {
+        myMission();
+        app.tap("mLlRankTop");
+        await("Tom", 5000);
+        assertEquals(Arrays.asList("Lily", "Tom"), texts("mTvUser"));
+        View praise = all("mRlPraise").get(0);
+        tap(praise);
+        assertTrue(app.runUntil(() -> texts("mTvPraiseNum").contains("1"), 5000));
+    }
+
+    @Test
+    public void audioClassShowsTheSlidesAndFollowsTheTeacher() throws Exception {
+        openLesson("职场英语：面试");
+        download();
+        app.tap("mTvClass");
+        assertEquals("Emma Wilson", text("mTvTeaName"));
+        assertTrue(app.runUntil(() -> app.find("vp_pdf") != null && shows("已关注"), 5000));
+        app.tap("mLlFollow");
+        await("关注", 5000);
+        assertFalse(shows("已关注"));
+    }
+
+    /** Drags each Chinese option of the matching question onto its English word. */
+    private void matchWords() {
+        View layout = dragLayer(app.top().getWindow().getDecorView());
+        android.view.ViewGroup cn = (android.view.ViewGroup) all("mLlCn").get(0), en = (android.view.ViewGroup) all("mLlEn").get(0);
+        for (int i = cn.getChildCount() - 1; i >= 0; i--) {
+            View option = cn.getChildAt(i);
+            Object pair = ((com.telnevia.talk.view.CustomDragLayout.DragTag) option.getTag()).data;
+            for (int j = 0; j < en.getChildCount(); j++)
+                if (((com.telnevia.talk.view.CustomDragLayout.DragTag) en.getChildAt(j).getTag()).data == pair)
+                    drag(layout, option, en.getChildAt(j));
+        }
+    }
+
+    private static View dragLayer(View v) {
+        if (v instanceof com.telnevia.talk.view.CustomDragLayout)
+            return v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = dragLayer(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static void drag(View layout, View from, View to) {
+        long now = android.os.SystemClock.uptimeMillis();
+        int[] a = new int[2], b = new int[2];
+        from.getLocationOnScreen(a);
+        to.getLocationOnScreen(b);
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, a[0] + 5, a[1] + 5, 0));
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, b[0] + 5, b[1] + 5, 0));
+        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, b[0] + 5, b[1] + 5, 0));
+    }
+
+    @Test
+    public void quizPassedOnAGoalDayShowsTheGoalPageAndUnlocksTheNextMission() throws Exception {
+        com.telnevia.talk.target.StudyTarget studied = UserSession.getStudyData();
+        studied.times = studied.target;
+        studied.save();
+        openLesson("职场英语：面试");
+        download();
+        assertEquals(1, all("mRlLock").size());
+        app.tap("mTvRedOff");
+        app.tap("mIvGuide");
+        matchWords();
+        assertTrue(app.runUntil(() -> app.find("mTvNext") != null, 5000));
+        app.tap("mTvNext");
+        app.tap("mIvGuide");
+        app.tapText("yourself");
+        assertEquals("正确", text("mTvAnswerResult"));
+        app.tap("mTvNext");
+        app.tap("mIvGuide");
+        say(9);
+        app.tap("rlRecord");
+        assertTrue(app.runUntil(() -> app.find("mTvNext") != null, 10000));
+        assertEquals("正确", text("mTvAnswerResult"));
+        app.tap("mTvNext");
+        await("冲关成功", 5000);
+        assertTrue(app.runUntil(() -> "20".equals(text("mAtvExp")), 5000));
+        assertTrue(backend.store().map("examPasses").containsKey("1001:1031"));
+
+        app.tap("mTvContinue");
+        await("恭喜你，完成每日目标！", 5000);
+        app.tap("ll_share");
+        shareOnFirstPlatform();
+        assertTrue(app.runUntil(() -> app.newToasts().contains("已获取20金币"), 5000));
+        app.tap("tv_left");
+        assertTrue(app.runUntil(() -> app.find("mVpMiss") != null, 5000));
+        assertTrue(all("mRlLock").isEmpty());
+    }
+}
