@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
 import android.view.View;
 
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +101,19 @@ public class MissionTest extends LessonPages {
         assertEquals(Arrays.asList("bag:", "shoes?:", "remove:"), texts("mTvKeyEn"));
         assertTrue(app.runUntil(() -> record("1001", "1012") != null, 5000));
         assertEquals(score, ((Number) record("1001", "1012").get("score")).intValue());
+    }
+
+    @Test
+    public void passedChallengeDownloadsTheNextMissionAndOpensItsPractice() throws Exception {
+        openLesson("日常口语：餐厅");
+        download();
+        say(9);
+        app.tap("mTvPass");
+        assertTrue(app.runUntil(() -> app.find("mRlNext") != null, 60000));
+        app.tap("mRlNext");
+        assertTrue(app.runUntil(() -> app.find("mLvExe") != null, 10000));
+        assertEquals(Arrays.asList("Can we have the bill, please?", "Do you take credit cards?", "Keep the change, thank you."),
+                texts("mTvEn"));
     }
 
     @Test
@@ -221,5 +237,25 @@ public class MissionTest extends LessonPages {
         app.tap("tv_left");
         assertTrue(app.runUntil(() -> app.find("mVpMiss") != null, 5000));
         assertTrue(all("mRlLock").isEmpty());
+    }
+
+    /** A microphone the app may not use: recording never starts. */
+    @Implements(AudioRecord.class)
+    public static class DeniedMicrophone {
+        @Implementation
+        protected int native_start(int syncEvent, int sessionId) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeniedMicrophone.class)
+    public void deniedMicrophoneKeepsPracticeClosedAndShowsThePermissionHelp() throws Exception {
+        myMission();
+        app.tap("mTvSpeak");
+        assertTrue(app.screen(), app.runUntil(() -> app.find("mBtnRecHide") != null, 3000));
+        assertNull(app.find("mLvExe"));
+        app.tap("mBtnRecHide");
+        await("开启录音权限", 5000);
     }
 }
