@@ -68,4 +68,28 @@ public class HomeLessonsTest extends LessonPages {
         app.tapText("日常口语：餐厅");
         await("Ordering Food", 5000);
     }
+
+    @Test
+    public void targetShareWaitsForTheDailyGoalAndSaleCardOpensTheCourse() throws Exception {
+        app.tap("mTvShare");
+        assertEquals(Arrays.asList("先完成今天的学习目标吧"), app.newToasts());
+
+        app.tap("rl_root");
+        assertTrue(app.runUntil(() -> shows("课程介绍"), 5000));
+    }
+
+    @Test
+    public void albumListsItsLessonsAndTheLevelMenuNarrowsThem() throws Exception {
+        app.tapText("生活与职场");
+        await("生活与职场", 5000);
+        assertEquals(Arrays.asList("日常口语：餐厅", "职场英语：面试"), texts("tv_add_title"));
+
+        app.tap("right");
+        app.tapText("新手级");
+        assertEquals(Arrays.asList("日常口语：餐厅"), texts("tv_add_title"));
+        app.tap("right");
+        app.tapText("挑战级");
+        assertEquals(Arrays.asList("本类型没有课程"), app.newToasts());
+        assertTrue(texts("tv_add_title").isEmpty());
+    }
 }

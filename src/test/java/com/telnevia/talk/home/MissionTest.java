@@ -90,7 +90,7 @@ public class MissionTest extends LessonPages {
     }
 
     @Test
-    public void challengeRecordsEachLineThenUploadsTheScore() throws Exception {
+    public void challengeRecordsEachLineUploadsTheScoreAndSharesForCoins() throws Exception {
         myMission();
         say(9);
         app.tap("mTvPass");
@@ -101,6 +101,17 @@ public class MissionTest extends LessonPages {
         assertEquals(Arrays.asList("bag:", "shoes?:", "remove:"), texts("mTvKeyEn"));
         assertTrue(app.runUntil(() -> record("1001", "1012") != null, 5000));
         assertEquals(score, ((Number) record("1001", "1012").get("score")).intValue());
+
+        assertTrue(app.runUntil(() -> app.find("mBtnRankCancel") != null, 5000));
+        assertEquals("小雨", text("mTvPKRankName"));
+        app.tap("mBtnRankCancel");
+        int gold = UserSession.getCurGold();
+        app.tap("mBtnShare");
+        app.tap("mBtnDlgLeft");
+        assertTrue(app.runUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        shareOnFirstPlatform();
+        assertTrue(app.runUntil(() -> app.newToasts().contains("分享成功，获得10个金币"), 5000));
+        assertEquals(gold + 10, UserSession.getCurGold());
     }
 
     @Test
