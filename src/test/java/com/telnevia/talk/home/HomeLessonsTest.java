@@ -19,6 +19,7 @@ public class HomeLessonsTest extends LessonPages {
 
     @Test
     public void feedShowsMyLessonSaleAlbumsAndSectionsAndOpensMyLesson() throws Exception {
+        assertTrue(app.runUntil(() -> texts("mTvSection").size() == 5, 5000));
         assertEquals(Arrays.asList("我的课程", "为你推荐", "旅行", "生活", "职场"), texts("mTvSection"));
         assertEquals("旅行英语：机场", texts("mTvName").get(0));
         assertEquals("50", texts("mTvPro").get(0));

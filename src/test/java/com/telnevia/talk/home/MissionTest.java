@@ -147,7 +147,7 @@ public class MissionTest extends LessonPages {
         app.tap("mLlRankTop");
         await("Tom", 5000);
         say(9);
-        tap(all("mRlPk").get(1));
+        tap(all("mRlPk").get(0));
         assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 90000));
         assertEquals("胜利+15", text("mTvMyCoin"));
         assertEquals("Tom", text("mTvPKName"));
