@@ -77,6 +77,24 @@ public class MissionTest extends LessonPages {
     }
 
     @Test
+    public void wordTappedInASentenceShowsItsDictionaryEntryAndJoinsTheWordBook() throws Exception {
+        myMission();
+        app.tap("mTvSpeak");
+        android.widget.TextView sentence = (android.widget.TextView) all("mTvEn").get(0);
+        // Robolectric lays text out without real glyph widths, so the word's span gets the tap
+        // that the link movement would hand it
+        int bag = sentence.getText().toString().indexOf("bag");
+        ((android.text.Spanned) sentence.getText()).getSpans(bag, bag, android.text.style.ClickableSpan.class)[0].onClick(sentence);
+        assertTrue(app.runUntil(() -> app.find("tvCN") != null, 5000));
+        assertEquals("bag", text("tvWord"));
+        assertEquals("包", text("tvCN"));
+
+        app.tap("mIvAdd");
+        assertEquals(Arrays.asList("已添加到单词本"), app.newToasts());
+        assertTrue(com.telnevia.talk.coin.WordDictManager.existsById("10121"));
+    }
+
+    @Test
     public void wordListScoresAWordOfTheSentence() throws Exception {
         myMission();
         app.tap("mTvSpeak");
