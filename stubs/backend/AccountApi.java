@@ -139,6 +139,7 @@ public final class AccountApi {
         @SuppressWarnings("unchecked")
         Map<String, Object> u = (Map<String, Object>) Json.parse(Json.write(c.store().map("newUser")));
         u.put("id", String.valueOf(c.store().nextId()));
+        u.put("ssoId", u.get("id"));
         c.store().table("users").add(u);
         return u;
     }

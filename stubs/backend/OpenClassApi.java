@@ -350,8 +350,8 @@ public final class OpenClassApi {
                 ref.startsWith("g") ? "goodsId" : ref.startsWith("c") ? "courseId" : "productId", ref.substring(1));
         if (item == null) throw new ApiError(NOT_FOUND, "商品不存在");
         if (!ref.startsWith("p") && paid(c, uid, ref)) throw new ApiError(CLOSED, "您已购买过该课程");
-        long until = ref.startsWith("g") ? (Long) goodsView(c, item, uid).get("startTimeL") : ms(item.get("endTime"));
-        if (!ref.startsWith("p") && until < System.currentTimeMillis()) throw new ApiError(CLOSED, "课程已开课，无法购买");
+        long until = ref.startsWith("g") ? (Long) goodsView(c, item, uid).get("endTimeL") : ms(item.get("endTime"));
+        if (!ref.startsWith("p") && until < System.currentTimeMillis()) throw new ApiError(CLOSED, "课程已结束，无法购买");
         String name = str(item.getOrDefault("goodsName", item.getOrDefault("courseName", item.get("name"))));
         Map<String, Object> o = rec("orderId", String.valueOf(c.store().nextId()), "uid", uid, "ref", ref, "subject", name,
                 "price", item.get("price"), "payMethod", weixin ? "weixin" : "alipay", "status", "signed", "time", now());

@@ -448,6 +448,8 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			mCm.mIsFull = false;
 			pop(true); // 隐藏
+			// the book goes back to the page below, which is shown again without resuming
+			mOpenFrag.updateDownload(mCm.mDownPro);
 		} else
 			mOpenFrag.onBackPressed();
 	}

@@ -278,14 +278,14 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
                     bean.appointId = data.getInt(-1, new String[]{"res", "appointId"});
                     bean.appointStatus = 1;
                     ++bean.appointNum;
-                    ActivityHost.broadcastEvent(7508, 0, null);
+                    ActivityHost.broadcastEvent(7508, 0, bean.courseId);
                     break;
                 case CANCEL_APPOINT_REQUEST_CODE:
                     // An appointId of -1 makes the next toggle send a reservation again.
                     bean.appointId = -1;
                     bean.appointStatus = 0;
                     --bean.appointNum;
-                    ActivityHost.broadcastEvent(7508, 0, null);
+                    ActivityHost.broadcastEvent(7508, 0, bean.courseId);
                     break;
             }
             return false;

@@ -74,7 +74,7 @@ public class GoodsListFragment extends BaseTitleFragment implements ParamKeys, R
      */
     private void initTitles() {
         setTitles("返回", "系统班", null);
-        setLeftText("全部系列课程");
+        setPageName("全部系列课程");
         Analytics.onEvent(STAT_TAG, "进入");
         setRefreshState(false, null);
     }

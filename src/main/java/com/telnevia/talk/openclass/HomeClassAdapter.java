@@ -273,14 +273,14 @@ public class HomeClassAdapter extends BaseListAdapter<ClassInfoBean> implements 
                     bean.appointNum = bean.appointNum + 1;
                     numBoughtView.setText(bean.appointNum + "人报名");
                     // Message 7508 is sent after both appointing and cancelling.
-                    ActivityHost.broadcastEvent(7508 , 0 , null);
+                    ActivityHost.broadcastEvent(7508 , 0 , bean.courseId);
                     break;
                 case REQUEST_CANCEL_APPOINT:
                     bean.appointId = -1;
                     bean.appointStatus = 0;
                     bean.appointNum = bean.appointNum - 1;
                     numBoughtView.setText(bean.appointNum + "人报名");
-                    ActivityHost.broadcastEvent(7508 , 0 , null);
+                    ActivityHost.broadcastEvent(7508 , 0 , bean.courseId);
                     break;
             }
             return false;

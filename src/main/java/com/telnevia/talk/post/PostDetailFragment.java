@@ -175,7 +175,7 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 			} else {
 				showNetError();
 			}
-			setLeftText("帖子详情页");
+			setPageName("帖子详情页");
 		}
 
 		return rootView;

@@ -403,7 +403,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
     private void switchHeaderLayout(int sofaVisibility, int listVisibility, ViewGroup targetView) {
         ViewGroup vgp = (ViewGroup) headerView.getParent();
         if (vgp != null) {
-            vgp.removeViewInLayout(headerView);
+            vgp.removeView(headerView);
         }
         targetView.addView(headerView);
         answerCountLayout.setVisibility(listVisibility);

@@ -123,7 +123,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 				// topicInfo for the header.
 				requestHotAnswers(0);
 			}
-			setLeftText("话题详情");
+			setPageName("话题详情");
 		}
 		return rootView;
 	}

@@ -87,7 +87,7 @@ public class TopicListFragment extends BaseTitleFragment implements ParamKeys,
 			initRefresh();
 			initList();
 
-			setLeftText("话题列表");
+			setPageName("话题列表");
 		}
 		return rootView;
 	}

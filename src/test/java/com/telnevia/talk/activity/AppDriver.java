@@ -53,7 +53,7 @@ public class AppDriver {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final BackendServer backend;
     private int toasts;
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    private Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     /** The last intent to an outside app (camera, crop). */
     private Intent outside;
 
@@ -110,8 +110,11 @@ public class AppDriver {
 
     /** Starts what the app asked to start and closes what finished. */
     private void follow() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric gives the last started first: start them in the order the app did.
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(0, next);
+        for (Intent next : started) {
             if (next.getComponent() == null)
                 outside = next;
             else
@@ -134,8 +137,13 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
             // a frame: scrolls (a pager's page change) advance as the screen is drawn
-            if (!stack.isEmpty())
-                top().getWindow().getDecorView().draw(frame);
+            if (!stack.isEmpty()) {
+                // the whole window: a view out of the frame's clip would skip its scroll
+                View decor = top().getWindow().getDecorView();
+                if (frame.getWidth() < decor.getWidth() || frame.getHeight() < decor.getHeight())
+                    frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+                decor.draw(frame);
+            }
             if (condition.getAsBoolean())
                 return true;
             Thread.sleep(2);
@@ -201,6 +209,97 @@ public class AppDriver {
         run(600);
     }
 
+    /**
+     * Taps the shown text (a row of a list is clicked as the list's item), scrolling a list to it
+     * first as a user would.
+     */
+    public void tapText(String text) throws InterruptedException {
+        View v = findText(text);
+        if (v == null)
+            throw new IllegalStateException("no shown text " + text);
+        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View)
+            v = (View) v.getParent();
+        if (v.isClickable() || !(v.getParent() instanceof android.widget.AdapterView)) {
+            v.performClick();
+        } else {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        }
+        run(600);
+    }
+
+    /** The shown view with exactly that text, scrolled to as a user would, or null. */
+    public View findText(String text) {
+        View v = null;
+        try {
+            for (int scroll = 0; v == null && scroll < 2; scroll++)
+                for (View root : roots())
+                    if (v == null)
+                        v = findText(root, text, scroll == 1);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return v;
+    }
+
+    private View findText(View v, String text, boolean scroll) throws InterruptedException {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof android.widget.ListView && scroll)
+            for (int i = 0; i < ((android.widget.ListView) v).getCount(); i++) {
+                ((android.widget.ListView) v).setSelection(i);
+                run(20);
+                View found = findText(v, text, false);
+                if (found != null)
+                    return found;
+            }
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getGlobalVisibleRect(new Rect()))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text, scroll);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The WebView of the page on top (Robolectric's has no size), or null. */
+    private android.webkit.WebView webView() {
+        List<View> all = new ArrayList<>();
+        all.add(top().getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof android.webkit.WebView && v.isShown())
+                return (android.webkit.WebView) v;
+            if (v instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
+                    all.add(((ViewGroup) v).getChildAt(c));
+        }
+        return null;
+    }
+
+    /** The address the shown WebView loaded last, or null without one. */
+    public String webPage() {
+        android.webkit.WebView web = webView();
+        return web == null ? null : shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Follows the link with that text in the page the shown WebView has loaded, as a tap on it would. */
+    public void tapLink(String text) throws Exception {
+        android.webkit.WebView web = webView();
+        String page = webPage();
+        String html = new String(new java.net.URL(page).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(html);
+        if (!m.find())
+            throw new IllegalStateException("no link " + text + " in " + page);
+        String url = URI.create(page).resolve(m.group(1).replace("&amp;", "&")).toString();
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+            web.loadUrl(url);
+        run(600);
+    }
+
     public void type(String idName, String text) throws InterruptedException {
         ((EditText) need(idName)).setText(text);
         run(10);
@@ -252,7 +351,7 @@ public class AppDriver {
         if (v.getId() > 0 || !text.isEmpty()) {
             for (int i = 0; i < depth; i++)
                 out.append("  ");
-            out.append(v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-")
+            out.append(v.getId() > 0x7f000000 ? app.getResources().getResourceEntryName(v.getId()) : v.getId() > 0 ? "#" + v.getId() : "-")
                     .append(' ').append(v.getClass().getSimpleName());
             if (!text.isEmpty())
                 out.append(" \"").append(text.replace('\n', ' ')).append('"');
