@@ -1,0 +1,199 @@
+package com.telnevia.talk.post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.SentenceAct;
+import com.telnevia.talk.core.ErrorCodes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.List;
+import java.util.Map;
+
+import app.http.HttpCenter;
+import backend.BackendServer;
+
+/** The English corner: topics, voice answers and their comments, forum posts and replies. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppDriver.startBackend(tmp.newFolder());
+        app = new AppDriver(backend);
+        new ErrorCodes(true).login(0, "13800138000", "123456");
+        assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("mTvTopic") != null, 10000));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ErrorCodes.reset();
+        HttpCenter.getInstance().release();
+        HttpCenter.destroyInstance();
+    }
+
+    private void openTopicTab() throws InterruptedException {
+        app.tap("mTvTopic");
+        assertTrue(app.runUntil(() -> shows("话题热帖"), 10000));
+    }
+
+    private boolean shows(String text) {
+        return app.findText(text) != null;
+    }
+
+    private String text(String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    /** The microphone hears a tone of that length, then closes. */
+    private static void microphone(double seconds) {
+        short[] clip = new short[(int) (16000 * seconds)];
+        for (int i = 0; i < clip.length; i++)
+            clip[i] = (short) (6000 * Math.sin(2 * Math.PI * 220 * i / 16000.0));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int pos;
+
+            @Override
+            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
+                if (pos >= clip.length)
+                    return -1;
+                int n = Math.min(size, clip.length - pos);
+                System.arraycopy(clip, pos, out, offset, n);
+                pos += n;
+                return n;
+            }
+        });
+    }
+
+    private static Map<String, Object> last(List<Map<String, Object>> table) {
+        return table.get(table.size() - 1);
+    }
+
+    @Test
+    public void topicHomeOpensATagsPostsAndAPost() throws Exception {
+        openTopicTab();
+        assertTrue(shows("口语技巧"));
+        app.tapText("留学生活");
+        assertTrue(app.runUntil(() -> shows("在国外租房要注意什么"), 10000));
+        assertEquals("#留学生活#", text("tv_title"));
+        assertFalse(shows("商务邮件常用开头"));
+
+        app.back();
+        app.tapText("商务邮件常用开头");
+        assertTrue(app.runUntil(() -> shows("试试 I hope this email finds you well，或者直接说明来意。"), 10000));
+        assertEquals("Jack Brown", text("mTvTeaName"));
+    }
+
+    /** Whether the first text shows above the second. */
+    private boolean above(String first, String second) {
+        int[] a = new int[2], b = new int[2];
+        app.findText(first).getLocationOnScreen(a);
+        app.findText(second).getLocationOnScreen(b);
+        return a[1] < b[1];
+    }
+
+    @Test
+    public void hotPostsSortByRepliesOrLastReply() throws Exception {
+        openTopicTab();
+        app.tapText("更多");
+        assertTrue(app.runUntil(() -> shows("商务邮件常用开头"), 10000));
+        assertEquals("话题热帖", text("tv_title"));
+        assertTrue(above("在国外租房要注意什么", "商务邮件常用开头"));
+
+        app.tap("right");
+        app.tapText("最热");
+        assertTrue(app.runUntil(() -> above("商务邮件常用开头", "在国外租房要注意什么"), 10000));
+        assertEquals("最热", text("tv_right"));
+    }
+
+    @Test
+    public void postCommentCarriesTextPhotoAndVoice() throws Exception {
+        openTopicTab();
+        app.tapText("商务邮件常用开头");
+        assertTrue(app.runUntil(() -> app.find("mTvTeaName") != null, 10000));
+        app.tap("mRlCom");
+        app.type("mEtText", "Nice tips");
+        app.tap("mIvShowPic");
+        app.tap("mTvCamera");
+        app.photo();
+        app.photo();
+        assertNotNull(app.find("mIvPicDel"));
+        app.tap("mIvShowRec");
+        microphone(2.5);
+        app.tap("mRlSendBg");
+        assertTrue(app.runUntil(() -> app.find("mTvTimeEnd") != null, 10000));
+        assertEquals("3\"", text("mTvTimeEnd"));
+
+        app.tap("mBtnCom");
+        assertTrue(app.runUntil(() -> shows("Nice tips"), 10000));
+        Map<String, Object> comment = last(backend.store().table("postComments"));
+        assertEquals("7102", comment.get("postId"));
+        assertTrue(comment.get("revImg").toString().startsWith("/upload/"));
+        assertTrue(comment.get("revVoice").toString().startsWith("/upload/"));
+        assertEquals(3, ((Number) comment.get("revTimeLength")).intValue());
+    }
+
+    @Test
+    public void postLikeAndTeacherFollowReachTheServer() throws Exception {
+        openTopicTab();
+        app.tapText("商务邮件常用开头");
+        assertTrue(app.runUntil(() -> "+ 关注".equals(text("mTvFollow")) || "关注".equals(text("mTvFollow")), 10000));
+        app.tap("mLlLike");
+        assertEquals("赞 (1)", text("mTvLike"));
+        app.tap("mLlFollow");
+        assertTrue(app.runUntil(() -> text("mTvFollow").contains("已关注"), 10000));
+        assertTrue(((List<?>) backend.store().find("posts", "id", "7102").get("likes")).contains("1001"));
+        assertTrue(backend.store().table("follows").stream().anyMatch(f -> "1001".equals(f.get("from")) && "2002".equals(f.get("to"))));
+    }
+
+    @Test
+    public void answerOfATopicGetsAVoiceComment() throws Exception {
+        // no tag of the topic home opens the topic list (it hides type-2 tags): opened by its id
+        SentenceAct.gotoFrag(app.top(), 7100);
+        assertTrue(app.runUntil(() -> shows("机场值机"), 10000));
+        app.tapText("机场值机");
+        assertTrue(app.runUntil(() -> shows("用英语办理值机并选一个靠窗的座位。"), 10000));
+        app.tapText("Jack Brown");
+        assertTrue(app.runUntil(() -> app.find("mTvSofa") != null, 10000));
+
+        app.tap("mTvSofa");
+        app.type("mEtCom", "Great job");
+        microphone(2.5);
+        View record = app.find("mBtnRecord");
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(app.runUntil(() -> app.find("mIvDelete") != null, 10000));
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals("3\"", text("mTvTimes"));
+
+        app.tap("right");
+        assertTrue(app.runUntil(() -> shows("Great job"), 10000));
+        assertEquals("评论(1)", text("mTvAnserCount"));
+        Map<String, Object> comment = last(backend.store().table("answerComments"));
+        assertEquals("6102", comment.get("answerId"));
+        assertTrue(comment.get("revVoice").toString().startsWith("/upload/"));
+    }
+}
