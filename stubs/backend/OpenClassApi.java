@@ -51,6 +51,7 @@ public final class OpenClassApi {
         h.put("OpenCourse/getAliPaySign", c -> sign(c, false));
         h.put("OpenCourse/getUnifiedOrder", c -> sign(c, true));
         h.put("OpenCourse/goodsPaySuccess", OpenClassApi::paySuccess);
+        h.put("Video/mobile", OpenClassApi::replayVideo);
     }
 
     /** A class type's page: its banners, goods and open courses not yet ended, and the user's lessons today. */
@@ -363,6 +364,17 @@ public final class OpenClassApi {
         }
         return rec("partnerId", "stand-in", "prepayId", "wx" + o.get("orderId"), "package", "Sign=WXPay",
                 "nonceStr", UUID.randomUUID().toString().replace("-", ""), "timeStamp", String.valueOf(now()), "sign", sign);
+    }
+
+    /**
+     * The replay video service's mobile API (a stand-in here, as the service can't be had): the
+     * play address of a lesson's recording (static/openclass/{videoid}.wav), as its XML.
+     */
+    private static Object replayVideo(Call c) throws ApiError {
+        Map<String, Object> l = need(c, "classLessons", "ccVideoId", c.param("videoid"));
+        c.html = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><video><copy>"
+                + c.url("/static/openclass/" + l.get("ccVideoId") + ".wav") + "</copy></video>";
+        return null;
     }
 
     /** Marks the user's signed order of that ref paid (an open course is booked with it). */

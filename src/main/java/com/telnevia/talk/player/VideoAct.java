@@ -107,7 +107,7 @@ public class VideoAct extends BaseAct implements MediaPlayer.OnBufferingUpdateLi
         long time = System.currentTimeMillis() / 1000;
         String hash = HashUtils.md5("userid=" + userId + "&videoid=" + videoId + "&time=" + time + "&salt="
                 + appKey);
-        String url = "http://union.bokecc.com/api/mobile?userid=" + userId + "&videoid=" + videoId + "&time=" + time
+        String url = AppCore.getString(AppCore.getConfig(), "cc", "http://union.bokecc.com/api") + "/mobile?userid=" + userId + "&videoid=" + videoId + "&time=" + time
                 + "&hash=" + hash;
 
         mXmlFile = new File(AppCore.getDataDir(), "xml");

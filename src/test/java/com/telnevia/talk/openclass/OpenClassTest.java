@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
@@ -20,6 +21,7 @@ import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.core.ErrorCodes;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
+import com.telnevia.talk.player.VideoAct;
 import com.telnevia.talkcore.core.CourseCore;
 
 import org.junit.After;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
 import java.util.Properties;
@@ -155,17 +159,11 @@ public class OpenClassTest {
         app.tap("mTvPay");
         assertTrue(app.runUntil(() -> app.find("mTvScanMyClass") != null, 10000));
         assertNotNull(backend.store().find("appointments", "courseId", "4001"));
-        app.back();
-        assertTrue(app.top() instanceof OpenClassAct);
-        assertNull(app.find("mRlPay"));
+        // the classroom below has joined the class
         assertTrue(app.runUntil(() -> CourseCore.getInstance().state.getOnlineCount() == 1, 10000));
 
-        app.tap("mTvTab4");
-        app.tap("mLlBtn");
-        app.type("mEtText", "hello class");
-        app.tap("mBtnCom");
-        assertTrue(app.runUntil(() -> app.find("mTvCom") != null, 10000));
-        assertEquals("hello class", text("mTvCom"));
+        app.tap("mTvScanMyClass");
+        assertTrue(app.runUntil(() -> shows("我的课表") && shows("旅行英语：机场问路"), 10000));
     }
 
     @Test
@@ -189,6 +187,13 @@ public class OpenClassTest {
         app.back();
         assertNull(app.find("mTvHandsUp"));
         assertNotNull(page.findViewById(8000));
+
+        app.tap("mTvTab4");
+        app.tap("mLlBtn");
+        app.type("mEtText", "hello class");
+        app.tap("mBtnCom");
+        assertTrue(app.runUntil(() -> app.find("mTvCom") != null, 10000));
+        assertEquals("hello class", text("mTvCom"));
     }
 
     @Test
@@ -250,6 +255,13 @@ public class OpenClassTest {
         app.tap("right");
         assertTrue(app.runUntil(() -> app.newToasts().contains("补课预约成功"), 10000));
         assertEquals(slot, backend.store().find("tutorBookings", "lessonId", "3201").get("start"));
+
+        // the lesson's recording plays: the video service answers its address, the player prepares it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18090/static/openclass/cc3201.wav"),
+                new ShadowMediaPlayer.MediaInfo(65000, 0));
+        app.tapText("回 看");
+        assertTrue(app.runUntil(() -> app.top() instanceof VideoAct && ((SeekBar) app.find("seek_bar")).getMax() == 65000, 10000));
+        assertEquals("第1课：开会用语", text("tv_title"));
     }
 
     @Test
