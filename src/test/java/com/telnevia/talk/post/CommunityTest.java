@@ -135,6 +135,8 @@ public class CommunityTest {
         app.tapText("商务邮件常用开头");
         assertTrue(app.runUntil(() -> app.find("mTvTeaName") != null, 10000));
         app.tap("mRlCom");
+        app.tap("mBtnCom");
+        assertTrue(app.newToasts().contains("评论内容不能为空"));
         app.type("mEtText", "Nice tips");
         app.tap("mIvShowPic");
         app.tap("mTvCamera");
@@ -142,6 +144,9 @@ public class CommunityTest {
         app.photo();
         assertNotNull(app.find("mIvPicDel"));
         app.tap("mIvShowRec");
+        microphone(0.5);
+        app.tap("mRlSendBg");
+        assertTrue(app.runUntil(() -> app.newToasts().contains("时长太短，请重新录音"), 10000));
         microphone(2.5);
         app.tap("mRlSendBg");
         assertTrue(app.runUntil(() -> app.find("mTvTimeEnd") != null, 10000));
@@ -195,5 +200,11 @@ public class CommunityTest {
         Map<String, Object> comment = last(backend.store().table("answerComments"));
         assertEquals("6102", comment.get("answerId"));
         assertTrue(comment.get("revVoice").toString().startsWith("/upload/"));
+
+        app.tapText("Great job");
+        app.tap("mRldelete");
+        assertTrue(app.runUntil(() -> app.find("mTvSofa") != null, 10000));
+        assertFalse(shows("Great job"));
+        assertTrue(backend.store().table("answerComments").stream().noneMatch(c -> "Great job".equals(c.get("revContent"))));
     }
 }
