@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.telnevia.talk.activity.AppDriver;
@@ -107,12 +108,18 @@ public class CommunityTest {
         assertEquals("Jack Brown", text("mTvTeaName"));
     }
 
-    /** Whether the first text shows above the second. */
+    /** The list row showing the text, or -1. */
+    private int row(String text) {
+        View v = app.findText(text);
+        while (v != null && !(v.getParent() instanceof AdapterView))
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v == null ? -1 : ((AdapterView<?>) v.getParent()).getPositionForView(v);
+    }
+
+    /** Whether the first text's row comes before the second's. */
     private boolean above(String first, String second) {
-        int[] a = new int[2], b = new int[2];
-        app.findText(first).getLocationOnScreen(a);
-        app.findText(second).getLocationOnScreen(b);
-        return a[1] < b[1];
+        int a = row(first), b = row(second);
+        return a >= 0 && b >= 0 && a < b;
     }
 
     @Test
@@ -180,7 +187,13 @@ public class CommunityTest {
         SentenceAct.gotoFrag(app.top(), 7100);
         assertTrue(app.runUntil(() -> shows("机场值机"), 10000));
         app.tapText("机场值机");
-        assertTrue(app.runUntil(() -> shows("用英语办理值机并选一个靠窗的座位。"), 10000));
+        assertTrue(app.runUntil(() -> shows("Jack Brown"), 10000));
+        assertTrue(shows("用英语办理值机并选一个靠窗的座位。"));
+        // most liked first, then newest first
+        assertTrue(above("Lily", "Jack Brown"));
+        app.tap("mTvShowType2"); // the list has scrolled past its own sort bar: the pinned one
+        app.tap("mTvNew");
+        assertTrue(app.runUntil(() -> above("Jack Brown", "Lily"), 10000));
         app.tapText("Jack Brown");
         assertTrue(app.runUntil(() -> app.find("mTvSofa") != null, 10000));
 
