@@ -247,7 +247,7 @@ public class AppDriver {
         if (v.getVisibility() != View.VISIBLE)
             return null;
         if (v instanceof android.widget.ListView && scroll)
-            for (int i = 0; i < ((android.widget.ListView) v).getCount(); i++) {
+            for (int i = 0; i < ((android.widget.ListView) v).getCount(); i += Math.max(1, ((ViewGroup) v).getChildCount() - 1)) {
                 ((android.widget.ListView) v).setSelection(i);
                 run(20);
                 View found = findText(v, text, false);

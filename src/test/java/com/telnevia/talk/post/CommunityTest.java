@@ -169,6 +169,28 @@ public class CommunityTest {
     }
 
     @Test
+    public void commentOfAPostGetsAReplyAndAReport() throws Exception {
+        openTopicTab();
+        app.tapText("三个开场白，让聊天不再冷场。");
+        assertTrue(app.runUntil(() -> app.find("mTvTeaName") != null, 10000));
+        app.tapText("＠Lily：加油，多开口就好。");
+        app.tap("mRlReply");
+        assertEquals("@Jack Brown:", ((TextView) app.find("mEtText")).getHint().toString());
+        app.type("mEtText", "Thanks!");
+        app.tap("mBtnCom");
+        assertTrue(app.runUntil(() -> backend.store().table("postComments").size() == 3, 10000));
+        assertEquals("2002", last(backend.store().table("postComments")).get("reviewedUid"));
+        assertTrue(shows("＠Jack Brown：Thanks!"));
+
+        app.tapText("＠Lily：加油，多开口就好。");
+        app.tap("mRlReport");
+        app.tapText("人身攻击");
+        assertTrue(app.runUntil(() -> !backend.store().table("tipOffs").isEmpty(), 10000));
+        assertEquals("7202", backend.store().table("tipOffs").get(0).get("commentId"));
+        assertEquals("3", String.valueOf(backend.store().table("tipOffs").get(0).get("reason")));
+    }
+
+    @Test
     public void postLikeAndTeacherFollowReachTheServer() throws Exception {
         openTopicTab();
         app.tapText("商务邮件常用开头");
