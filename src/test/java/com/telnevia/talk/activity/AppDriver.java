@@ -89,8 +89,9 @@ public class AppDriver {
 
     private void start(Intent intent) {
         try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            // an alias of the manifest starts its target
+            Class<? extends Activity> cls = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
             if (!stack.isEmpty())
                 stack.get(stack.size() - 1).pause().stop();
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {

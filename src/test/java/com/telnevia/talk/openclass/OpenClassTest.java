@@ -211,6 +211,8 @@ public class OpenClassTest {
         assertTrue(app.runUntil(() -> app.webPage() != null, 10000));
         app.tapLink("支付宝支付");
         assertTrue(app.runUntil(() -> app.newToasts().contains("支付失败"), 10000));
+        app.tapLink("微信支付");
+        assertTrue(app.runUntil(() -> app.newToasts().contains("支付失败"), 10000));
         assertTrue(backend.store().table("orders").stream().noneMatch(o -> "paid".equals(o.get("status"))));
         assertNull(backend.store().find("appointments", "courseId", "4002"));
     }
