@@ -96,7 +96,7 @@ public final class ListenApi {
         for (String k : new String[] {"mp3Url", "lrcUrl", "coverImage"}) v.put(k, abs(c, a.get(k)));
         Object days = a.get("plays");
         v.put("yesterdayPlayTimes", String.valueOf(days instanceof Map ? intOf(((Map<?, ?>) days).get(String.valueOf(today() - 1))) : 0));
-        v.put("addTime", String.valueOf(a.get("addTime")));
+        v.put("addTime", String.valueOf(longOf(a.get("addTime")) * 1000));
         return v;
     }
 }

@@ -444,6 +444,8 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                         }
 
                         this.player.finishDownload(task.getFile(), task.file2, 1000000);
+                        if (!this.player.isPlaying())
+                            this.player.play(task.file2.getAbsolutePath(), this.currentAudioId, FRACTION_ONE);
                         this.pendingDownload = null;
                         this.retryCount = 0;
                     }
@@ -632,8 +634,8 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         @Override
         public void run() {
             View v = this.dialogs.inflate(R.layout.dlg_left_right);
-            Button mBtnDlgRight = (Button) ViewHelper.setText(v, R.id.mBtnDlgRight, "");
-            Button mBtnDlgLeft = (Button) ViewHelper.setText(v, R.id.mBtnDlgLeft, "");
+            Button mBtnDlgRight = (Button) ViewHelper.find(v, R.id.mBtnDlgRight, false);
+            Button mBtnDlgLeft = (Button) ViewHelper.find(v, R.id.mBtnDlgLeft, false);
             ViewHelper.setText(v, R.id.mTvContent, R.string.wifi_error_hide);
             mBtnDlgRight.setOnClickListener(this);
             mBtnDlgLeft.setOnClickListener(this);

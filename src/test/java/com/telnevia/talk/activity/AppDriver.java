@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ext.utils.ServiceRegistry;
 import backend.BackendServer;
 import com.telnevia.talk.base.ApiUrls;
 
@@ -59,6 +60,15 @@ public class AppDriver {
 
     public AppDriver(BackendServer backend) {
         this.backend = backend;
+        // the listening manager of an earlier test's application goes with it
+        Object listen = ServiceRegistry.get("ListenMgr");
+        ServiceRegistry.unregister("ListenMgr");
+        if (listen instanceof java.io.Closeable)
+            try {
+                ((java.io.Closeable) listen).close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
     }
 
     private static FileLock portLock;
@@ -68,6 +78,10 @@ public class AppDriver {
      * Test runs of other checkouts on this machine use the same port: they wait for one another.
      */
     public static BackendServer startBackend(File dataDir) throws IOException {
+        // Hosts other than this machine's go to a closed local port: no test reaches outside.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
         if (portLock == null) {
             File lock = new File(System.getProperty("java.io.tmpdir"), "tallkk-backend.lock");
             portLock = FileChannel.open(lock.toPath(), StandardOpenOption.CREATE,
@@ -75,6 +89,13 @@ public class AppDriver {
         }
         return new BackendServer(URI.create(ApiUrls.baseUrl).getPort(), dataDir,
                 new File("stubs/backend/seed.json")).start();
+    }
+
+    /** Signs in by phone as the login page does, before the app starts. */
+    public void signIn(String phone, String password) throws InterruptedException {
+        new com.telnevia.talk.core.ErrorCodes(true).login(0, phone, password);
+        if (!runUntil(com.telnevia.talk.core.ErrorCodes::isLogin, 10000))
+            throw new IllegalStateException("not signed in");
     }
 
     /** Starts the activity of the manifest's launcher entry, as Android does. */
@@ -112,10 +133,24 @@ public class AppDriver {
     private void follow() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            // an implicit intent that one of the app's activities takes (a rong:// link) starts it
+            android.content.pm.ResolveInfo own = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
+            if (own != null && own.activityInfo != null && app.getPackageName().equals(own.activityInfo.packageName))
+                next.setClassName(app, own.activityInfo.name);
             if (next.getComponent() == null)
                 outside = next;
             else
                 start(next);
+        }
+        // the app's own services run their commands (the player notification's buttons, updates)
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
+                try {
+                    Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class), next)
+                            .create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
         }
         while (stack.size() > 1 && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -201,6 +236,53 @@ public class AppDriver {
         run(600);
     }
 
+    /**
+     * Taps the shown text as a user does: the nearest clickable view around it, or the list row
+     * that holds it.
+     */
+    public void tapText(String text) throws InterruptedException {
+        View v = findText(text);
+        if (v == null)
+            throw new IllegalStateException("no shown text " + text);
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                break;
+            }
+        }
+        run(600);
+    }
+
+    /** The shown view with that text, or null. */
+    public View findText(String text) {
+        for (View root : roots()) {
+            View v = findText(root, text);
+            if (v != null)
+                return v;
+        }
+        return null;
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+            return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
     public void type(String idName, String text) throws InterruptedException {
         ((EditText) need(idName)).setText(text);
         run(10);
@@ -228,9 +310,19 @@ public class AppDriver {
             if (v == null)
                 texts.add(toasts == shown.size() - 1 ? ShadowToast.getTextOfLatestToast() : "?");
             else
-                texts.add(dump(v, 0, new StringBuilder()).toString().trim().replace('\n', ' '));
+                texts.add(textsOf(v, new StringBuilder()).toString().trim());
         }
         return texts;
+    }
+
+    /** The texts of a toast's own view, in order. */
+    private static StringBuilder textsOf(View v, StringBuilder out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.append(' ').append(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                textsOf(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     /** What the screen shows: each shown view with an id or a text, indented by depth, then new toasts. */
@@ -282,6 +374,11 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The last intent the app sent to an outside app (camera, market, installer), or null. */
+    public Intent outside() {
+        return outside;
     }
 
     /** Answers, as the outside app (camera, crop) would, the last intent the app sent out: a picture in its output. */
