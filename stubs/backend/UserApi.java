@@ -491,6 +491,11 @@ public final class UserApi {
             m.replaceAll((k, x) -> absolute(c, x));
             return m;
         }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (List<?>) v) l.add(absolute(c, x));
+            return l;
+        }
         return v instanceof String && ((String) v).startsWith("/") ? c.url((String) v) : v;
     }
 

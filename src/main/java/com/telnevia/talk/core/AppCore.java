@@ -108,8 +108,9 @@ public final class AppCore {
         return dir("lesson/" + lessonId + "/" + missionId);
     }
 
+    /** A file in the folder the offline dictionaries are unpacked into (CnDic, WordDictManager). */
     public static File getFile(String name) {
-        return new File(getDataDir(), name);
+        return new File(getDictDir(), name);
     }
 
     public static String getFilePath(String name) {

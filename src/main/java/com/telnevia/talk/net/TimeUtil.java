@@ -1,6 +1,7 @@
 package com.telnevia.talk.net;
 
 import com.telnevia.talk.base.ApiUrls;
+import com.telnevia.talk.bean.CnDic;
 import com.telnevia.talk.bean.acc.IDailyRequest;
 import com.telnevia.talk.bean.lesson.MissionBean;
 import com.telnevia.talk.cache.store.MissionCache;
@@ -165,6 +166,8 @@ public class TimeUtil implements RequestBuilder.RequestListener2 {
             LocalDb.LocalMapStore layer = new LocalDb.LocalMapStore("homeFloatLayer");
             layer.putString("homeFloatLayer", data.getString("res", "floatLayer"));
             layer.commit(false);
+            // The dictionaries the offline dictionary page offers, and where single words' audio is.
+            CnDic.updateFromSvr(data.getList(CnDic.DictBean.class, "res", "dictList"), data.getString("res", "dictUrl"));
             return true;
         }
         return callback == null || callback.onResponse(msg, data);
