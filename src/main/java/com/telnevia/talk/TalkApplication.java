@@ -3,7 +3,9 @@ package com.telnevia.talk;
 import android.app.Application;
 
 import com.telnevia.talk.coin.DictionaryPage;
+import com.telnevia.talk.service.LocalService;
 
+import app.database.LocalDb;
 import app.frame.Closeables.AppHolder;
 import app.http.HttpCenter;
 
@@ -21,5 +23,7 @@ public class TalkApplication extends Application {
 		HttpCenter.create(null, null);
 		// The per-user database is named by the user id: opened again at login and logout.
 		new DictionaryPage().open(this);
+		// The daily study reminder, at the time the notification settings keep (21:00 until changed).
+		LocalService.setNotifyTime(this, new LocalDb.LocalMapStore("msg_switch").getInt("learn_notify_time", 2100));
 	}
 }

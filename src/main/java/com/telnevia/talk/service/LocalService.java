@@ -77,6 +77,8 @@ public class LocalService extends Service implements DownloadPolicy.PostUiListen
 
 	@Override
 	public boolean onPostDownload(DownloadTask task, boolean success) {
+		if (success)
+			DownloadPolicy.RenameDownloadListener.moveToTarget(task);
 		return true;
 	}
 
