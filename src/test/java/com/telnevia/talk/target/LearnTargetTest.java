@@ -1,0 +1,103 @@
+package com.telnevia.talk.target;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.core.ErrorCodes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Collections;
+import java.util.Map;
+
+import app.http.HttpCenter;
+import backend.BackendServer;
+
+/** The learning target: set from the settings, shown on the learn page, shared once it is met. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class LearnTargetTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppDriver.startBackend(tmp.newFolder());
+        app = new AppDriver(backend);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ErrorCodes.reset();
+        HttpCenter.getInstance().release();
+        HttpCenter.destroyInstance();
+    }
+
+    private void home() throws InterruptedException {
+        app.signIn("13800138000", "123456");
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 5000));
+    }
+
+    private String text(String id) {
+        return ((TextView) app.find(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> goal() {
+        Map<String, Object> lily = backend.store().find("users", "mobile", "13800138000");
+        return (Map<String, Object>) ((Map<String, Object>) lily.get("ext")).get("studyGoal");
+    }
+
+    @Test
+    public void targetSetInTheSettingsReachesTheServerAndTheLearnPage() throws Exception {
+        home();
+        assertEquals("5分钟", text("mTvTimeTarget"));
+        app.tap("mTvShare");
+        assertEquals(Collections.singletonList("先完成今天的学习目标吧"), app.newToasts());
+        app.tap("mRlPersonalCenter");
+        app.tap("rl_setting");
+        app.tap("mRlChangeTarget");
+        app.tap("mTvGradeLevel4");
+        app.tap("mBtnNext");
+        app.tap("ll3");
+        app.tap("mBtnComplete");
+        assertTrue(app.runUntil(() -> Integer.valueOf(20).equals(goal().get("goal")), 5000));
+        assertEquals(4, goal().get("eduLevel"));
+        app.back();
+        app.tap("mTvHome");
+        assertEquals("20分钟", text("mTvTimeTarget"));
+    }
+
+    @Test
+    public void targetMetIsSharedAsACard() throws Exception {
+        // six minutes studied today on three days in all, by the server's count
+        goal().put("dayTimestamp", System.currentTimeMillis() / 1000);
+        goal().put("times", 360);
+        goal().put("total", 3);
+        home();
+        app.tap("mTvShare");
+        assertEquals("5", text("mTvTagTime"));
+        assertEquals("3", text("mTvCountDays"));
+        app.tap("mIvWx");
+        // the card goes out with the day count
+        boolean shared = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
+            shared |= item.msg.startsWith("share: WEIXIN 我完成今天的学习目标啦，累计学习了3天") && item.msg.contains(" image ");
+        assertTrue(shared);
+    }
+}
