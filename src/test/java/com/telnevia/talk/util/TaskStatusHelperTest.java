@@ -1,0 +1,73 @@
+package com.telnevia.talk.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.base.ApiUrls;
+import com.telnevia.talk.cache.store.UserKeys.UserSession;
+import com.telnevia.talk.core.ErrorCodes;
+import com.telnevia.talk.net.RequestBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+import app.http.HttpCenter;
+import backend.BackendServer;
+
+/** The coin reward of a daily task, as the practice, mission and invite screens ask for it. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskStatusHelperTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private BackendServer backend;
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = AppDriver.startBackend(tmp.newFolder());
+        app = new AppDriver(backend);
+        app.signIn("13800138000", "123456");
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 5000));
+        app.newToasts();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+        ErrorCodes.reset();
+        HttpCenter.getInstance().release();
+        HttpCenter.destroyInstance();
+    }
+
+    @Test
+    public void taskRewardPaysOnceADay() throws Exception {
+        int coins = UserSession.getUser().curGold;
+        TaskStatusHelper.createRewardCallback(app.top(), 2).requestReward();
+        assertTrue(app.runUntil(() -> !TaskStatusHelper.isTaskDue(2), 5000));
+        assertEquals(coins + 5, UserSession.getUser().curGold);
+        assertEquals(1, app.newToasts().size());
+        assertNull(TaskStatusHelper.createRewardCallback(app.top(), 2));
+    }
+
+    @Test
+    public void taskTheServerCountsDoneIsDoneHereWithoutCoins() throws Exception {
+        // finished today on another device
+        new RequestBuilder().setUrl(ApiUrls.finishMissionTaskUrl).send(null);
+        app.run(500);
+        int coins = UserSession.getUser().curGold;
+        TaskStatusHelper.createRewardCallback(app.top(), 3).requestReward();
+        assertTrue(app.runUntil(() -> !TaskStatusHelper.isTaskDue(3), 5000));
+        assertEquals(coins, UserSession.getUser().curGold);
+        assertEquals(Collections.emptyList(), app.newToasts());
+    }
+}
