@@ -215,6 +215,19 @@ public class HomeTest {
     }
 
     @Test
+    public void dailyFloatLayerOpensItsPageOnceADay() throws Exception {
+        TimeUtil.getVersionInfo();
+        assertTrue(app.runUntil(() -> TimeUtil.getVersionInfo() != null, 5000));
+        home();
+        app.tap("iv_content");
+        assertTrue(app.top() instanceof SentenceAct);
+        WebView shop = app.top().findViewById(com.dashe.tallkk.R.id.webView);
+        assertTrue(shadowOf(shop).getLastLoadedUrl().contains("/api/Exchange/goShop"));
+        app.back();
+        assertNull(app.find("iv_content"));
+    }
+
+    @Test
     public void rankingTabsAndThePeopleOnThem() throws Exception {
         home();
         app.tap("mRlPersonalCenter");

@@ -170,6 +170,10 @@ public class ListenTest {
         shown.contentView.apply(app.top(), null).findViewById(R.id.btn_custom_pause).performClick();
         assertTrue(app.runUntil(() -> ListenManager.getInstance().state.status == 7, 2000));
         assertEquals(R.drawable.icon_muisc06, shadowOf(music.getDrawable()).getCreatedFromResId());
+        // the notification itself opens the player
+        shadowOf(nm).getNotification(200).contentIntent.send();
+        assertTrue(app.runUntil(() -> app.find("mIvPlay") != null, 2000));
+        app.back();
 
         shadowOf(nm).getNotification(200).contentView.apply(app.top(), null).findViewById(R.id.btn_custom_close).performClick();
         assertTrue(app.runUntil(() -> shadowOf(nm).getNotification(200) == null, 2000));
