@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ext.utils.ServiceRegistry;
 import backend.BackendServer;
 import com.telnevia.talk.base.ApiUrls;
 
@@ -59,6 +60,15 @@ public class AppDriver {
 
     public AppDriver(BackendServer backend) {
         this.backend = backend;
+        // the listening manager of an earlier test's application goes with it
+        Object listen = ServiceRegistry.get("ListenMgr");
+        ServiceRegistry.unregister("ListenMgr");
+        if (listen instanceof java.io.Closeable)
+            try {
+                ((java.io.Closeable) listen).close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
     }
 
     private static FileLock portLock;
@@ -68,6 +78,10 @@ public class AppDriver {
      * Test runs of other checkouts on this machine use the same port: they wait for one another.
      */
     public static BackendServer startBackend(File dataDir) throws IOException {
+        // Hosts other than this machine's go to a closed local port: no test reaches outside.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
         if (portLock == null) {
             File lock = new File(System.getProperty("java.io.tmpdir"), "tallkk-backend.lock");
             portLock = FileChannel.open(lock.toPath(), StandardOpenOption.CREATE,
@@ -75,6 +89,13 @@ public class AppDriver {
         }
         return new BackendServer(URI.create(ApiUrls.baseUrl).getPort(), dataDir,
                 new File("stubs/backend/seed.json")).start();
+    }
+
+    /** Signs in by phone as the login page does, before the app starts. */
+    public void signIn(String phone, String password) throws InterruptedException {
+        new com.telnevia.talk.core.ErrorCodes(true).login(0, phone, password);
+        if (!runUntil(com.telnevia.talk.core.ErrorCodes::isLogin, 10000))
+            throw new IllegalStateException("not signed in");
     }
 
     /** Starts the activity of the manifest's launcher entry, as Android does. */
@@ -116,10 +137,25 @@ public class AppDriver {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
             started.add(0, next);
         for (Intent next : started) {
+            // an implicit intent that one of the app's activities takes (a rong:// link) starts it
+            android.content.pm.ResolveInfo own = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
+            if (own != null && own.activityInfo != null && app.getPackageName().equals(own.activityInfo.packageName))
+                next.setClassName(app, own.activityInfo.name);
             if (next.getComponent() == null)
                 outside = next;
             else
                 start(next);
+        }
+        // the app's own services run their commands (the player notification's buttons, updates)
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
+                try {
+                    Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class), next)
+                            .create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
         }
         while (stack.size() > 1 && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -211,26 +247,29 @@ public class AppDriver {
     }
 
     /**
-     * Taps the shown text (a row of a list is clicked as the list's item), scrolling a list to it
-     * first as a user would.
+     * Taps the shown text as a user does: the nearest clickable view around it, or the list row
+     * that holds it (a list is scrolled to it first).
      */
     public void tapText(String text) throws InterruptedException {
         View v = findText(text);
         if (v == null)
             throw new IllegalStateException("no shown text " + text);
-        while (!v.isClickable() && !(v.getParent() instanceof android.widget.AdapterView) && v.getParent() instanceof View)
-            v = (View) v.getParent();
-        if (v.isClickable() || !(v.getParent() instanceof android.widget.AdapterView)) {
-            v.performClick();
-        } else {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-            int position = list.getPositionForView(v);
-            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable()) {
+                v.performClick();
+                break;
+            }
+            if (v.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                int at = list.getPositionForView(v);
+                list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                break;
+            }
         }
         run(600);
     }
 
-    /** The shown view with exactly that text, scrolled to as a user would, or null. */
+    /** The shown view with that text (the top-most), scrolled to in a list as a user would, or null. */
     public View findText(String text) {
         View v = null;
         try {
@@ -255,10 +294,12 @@ public class AppDriver {
                 if (found != null)
                     return found;
             }
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.getGlobalVisibleRect(new Rect()))
+        if (!v.getGlobalVisibleRect(new Rect()))
+            return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
             return v;
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
                 View found = findText(((ViewGroup) v).getChildAt(i), text, scroll);
                 if (found != null)
                     return found;
@@ -328,9 +369,19 @@ public class AppDriver {
             if (v == null)
                 texts.add(toasts == shown.size() - 1 ? ShadowToast.getTextOfLatestToast() : "?");
             else
-                texts.add(dump(v, 0, new StringBuilder()).toString().trim().replace('\n', ' '));
+                texts.add(textsOf(v, new StringBuilder()).toString().trim());
         }
         return texts;
+    }
+
+    /** The texts of a toast's own view, in order. */
+    private static StringBuilder textsOf(View v, StringBuilder out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.append(' ').append(((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                textsOf(((ViewGroup) v).getChildAt(i), out);
+        return out;
     }
 
     /** What the screen shows: each shown view with an id or a text, indented by depth, then new toasts. */
@@ -382,6 +433,11 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The last intent the app sent to an outside app (camera, market, installer), or null. */
+    public Intent outside() {
+        return outside;
     }
 
     /** Answers, as the outside app (camera, crop) would, the last intent the app sent out: a picture in its output. */
