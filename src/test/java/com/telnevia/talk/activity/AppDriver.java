@@ -54,7 +54,7 @@ public class AppDriver {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final BackendServer backend;
     private int toasts;
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    private Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     /** The last intent to an outside app (camera, crop). */
     private Intent outside;
 
@@ -110,8 +110,9 @@ public class AppDriver {
 
     private void start(Intent intent) {
         try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            // an alias of the manifest starts its target
+            Class<? extends Activity> cls = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
             if (!stack.isEmpty())
                 stack.get(stack.size() - 1).pause().stop();
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
@@ -131,8 +132,11 @@ public class AppDriver {
 
     /** Starts what the app asked to start and closes what finished. */
     private void follow() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric gives the last started first: start them in the order the app did.
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(0, next);
+        for (Intent next : started) {
             // an implicit intent that one of the app's activities takes (a rong:// link) starts it
             android.content.pm.ResolveInfo own = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
             if (own != null && own.activityInfo != null && app.getPackageName().equals(own.activityInfo.packageName))
@@ -143,6 +147,7 @@ public class AppDriver {
                 start(next);
         }
         // the app's own services run their commands (the player notification's buttons, updates)
+        Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null) {
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
                 try {
@@ -169,8 +174,13 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
             // a frame: scrolls (a pager's page change) advance as the screen is drawn
-            if (!stack.isEmpty())
-                top().getWindow().getDecorView().draw(frame);
+            if (!stack.isEmpty()) {
+                // the whole window: a view out of the frame's clip would skip its scroll
+                View decor = top().getWindow().getDecorView();
+                if (frame.getWidth() < decor.getWidth() || frame.getHeight() < decor.getHeight())
+                    frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+                decor.draw(frame);
+            }
             if (condition.getAsBoolean())
                 return true;
             Thread.sleep(2);
@@ -238,7 +248,7 @@ public class AppDriver {
 
     /**
      * Taps the shown text as a user does: the nearest clickable view around it, or the list row
-     * that holds it.
+     * that holds it (a list is scrolled to it first).
      */
     public void tapText(String text) throws InterruptedException {
         View v = findText(text);
@@ -259,28 +269,77 @@ public class AppDriver {
         run(600);
     }
 
-    /** The shown view with that text, or null. */
+    /** The shown view with that text (the top-most), scrolled to in a list as a user would, or null. */
     public View findText(String text) {
-        for (View root : roots()) {
-            View v = findText(root, text);
-            if (v != null)
-                return v;
+        View v = null;
+        try {
+            for (int scroll = 0; v == null && scroll < 2; scroll++)
+                for (View root : roots())
+                    if (v == null)
+                        v = findText(root, text, scroll == 1);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
-        return null;
+        return v;
     }
 
-    private static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+    private View findText(View v, String text, boolean scroll) throws InterruptedException {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof android.widget.ListView && scroll)
+            for (int i = 0; i < ((android.widget.ListView) v).getCount(); i += Math.max(1, ((ViewGroup) v).getChildCount() - 1)) {
+                ((android.widget.ListView) v).setSelection(i);
+                run(20);
+                View found = findText(v, text, false);
+                if (found != null)
+                    return found;
+            }
+        if (!v.getGlobalVisibleRect(new Rect()))
             return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
             return v;
         if (v instanceof ViewGroup)
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                View found = findText(((ViewGroup) v).getChildAt(i), text, scroll);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** The WebView of the page on top (Robolectric's has no size), or null. */
+    private android.webkit.WebView webView() {
+        List<View> all = new ArrayList<>();
+        all.add(top().getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof android.webkit.WebView && v.isShown())
+                return (android.webkit.WebView) v;
+            if (v instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
+                    all.add(((ViewGroup) v).getChildAt(c));
+        }
+        return null;
+    }
+
+    /** The address the shown WebView loaded last, or null without one. */
+    public String webPage() {
+        android.webkit.WebView web = webView();
+        return web == null ? null : shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Follows the link with that text in the page the shown WebView has loaded, as a tap on it would. */
+    public void tapLink(String text) throws Exception {
+        android.webkit.WebView web = webView();
+        String page = webPage();
+        String html = new String(new java.net.URL(page).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(html);
+        if (!m.find())
+            throw new IllegalStateException("no link " + text + " in " + page);
+        String url = URI.create(page).resolve(m.group(1).replace("&amp;", "&")).toString();
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+            web.loadUrl(url);
+        run(600);
     }
 
     public void type(String idName, String text) throws InterruptedException {
@@ -344,7 +403,7 @@ public class AppDriver {
         if (v.getId() > 0 || !text.isEmpty()) {
             for (int i = 0; i < depth; i++)
                 out.append("  ");
-            out.append(v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-")
+            out.append(v.getId() > 0x7f000000 ? app.getResources().getResourceEntryName(v.getId()) : v.getId() > 0 ? "#" + v.getId() : "-")
                     .append(' ').append(v.getClass().getSimpleName());
             if (!text.isEmpty())
                 out.append(" \"").append(text.replace('\n', ' ')).append('"');
