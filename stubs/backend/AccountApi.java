@@ -11,9 +11,11 @@ import backend.BackendServer.Call;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 public final class AccountApi {
     static final int BAD_INPUT = 10003, NO_USER = 10004, PHONE_TAKEN = 10271;
@@ -31,7 +33,7 @@ public final class AccountApi {
         h.put("User/weiboLogin", c -> oauthLogin(c, "weibo"));
         h.put("User/qqLogin", c -> oauthLogin(c, "qq"));
         h.put("User/weixinLogin", c -> oauthLogin(c, "weixin"));
-        h.put("UserCenter/getUserInfo", c -> view(c.user(), null));
+        h.put("UserCenter/getUserInfo", c -> view(c, c.user(), null));
         h.put("UserCenter/getUserExt", AccountApi::userExt);
         h.put("UserCenter/logOut", c -> {
             c.logout();
@@ -79,7 +81,7 @@ public final class AccountApi {
         checkCode(c, "reg");
         u.put("active", true);
         c.msg = "注册成功";
-        return view(u, c.login(u));
+        return view(c, u, c.login(u));
     }
 
     private static Object verifyCode(Call c) throws ApiError {
@@ -102,7 +104,7 @@ public final class AccountApi {
         if (u == null || !Boolean.TRUE.equals(u.get("active")) || !c.param("pwd").equals(u.get("pwd"))) {
             throw new ApiError(BAD_INPUT, "手机号或密码错误");
         }
-        return view(u, c.login(u));
+        return view(c, u, c.login(u));
     }
 
     /** Finds or creates the user of this platform's uid once the token proves the sign-in. */
@@ -120,13 +122,16 @@ public final class AccountApi {
             u.put("active", true);
             u.put("nickName", platform + "_" + u.get("id"));
         }
-        return view(u, c.login(u));
+        return view(c, u, c.login(u));
     }
 
+    /** The user's extras; a user without a chat token is given one, as the chat service would. */
     private static Object userExt(Call c) throws ApiError {
         Map<String, Object> u = c.user();
         @SuppressWarnings("unchecked")
-        Map<String, Object> ext = new LinkedHashMap<>((Map<String, Object>) u.get("ext"));
+        Map<String, Object> stored = (Map<String, Object>) u.get("ext");
+        if (String.valueOf(stored.get("ryToken")).isEmpty()) stored.put("ryToken", java.util.UUID.randomUUID().toString().replace("-", ""));
+        Map<String, Object> ext = new LinkedHashMap<>(stored);
         Map<String, Object> info = new LinkedHashMap<>();
         for (String k : new String[] {"birthday", "profile", "mobile", "voiceStatus", "ssoId", "learnTagStatus"}) info.put(k, u.get(k));
         info.put("englishName", u.get("nickNameEn"));
@@ -143,10 +148,14 @@ public final class AccountApi {
         return u;
     }
 
-    /** The user as the app reads it: the record less what only the server keeps. */
-    private static Map<String, Object> view(Map<String, Object> u, String token) {
+    /** The user as the app reads it: the record less what only the server keeps, the avatar a URL, voiceNum the missions recorded. */
+    private static Map<String, Object> view(Call c, Map<String, Object> u, String token) {
         Map<String, Object> v = new LinkedHashMap<>(u);
         for (String k : new String[] {"pwd", "active", "platform", "openId", "phoneNo", "ext"}) v.remove(k);
+        v.put("avatar", UserApi.absolute(c, u.get("avatar")));
+        Set<Object> recorded = new HashSet<>();
+        for (Map<String, Object> r : c.store().table("missionRecords")) if (u.get("id").equals(r.get("uid"))) recorded.add(r.get("missionId"));
+        v.put("voiceNum", recorded.size());
         if (token != null) v.put("token", token);
         return v;
     }

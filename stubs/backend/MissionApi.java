@@ -111,6 +111,8 @@ public final class MissionApi {
         Store st = c.store();
         List<Map<String, Object>> before = board(st, str(m.get("missionId")), 0);
         int score = intOf(c.param("score")), was = place(before, uid);
+        Map<String, Object> prev = best(st, uid, str(m.get("missionId")), 0);
+        int s0 = prev == null ? 0 : intOf(prev.get("score")), s1 = Math.max(s0, score);
         String rid = "r" + st.nextId();
         Map<String, Object> row = obj("id", rid, "uid", uid, "lessonId", m.get("lessonId"), "missionId", m.get("missionId"), "score", score,
                 "sentenceScores", c.param("sentenceScores"), "voiceZip", null, "voiceUrl", null, "voiceKey", "mr" + rid.substring(1),
@@ -121,19 +123,16 @@ public final class MissionApi {
         }
         st.table("missionRecords").add(row);
         addLesson(st, uid, st.find("lessons", "courseId", m.get("lessonId")));
-        int stars = 0, passed = 0;
-        Map<String, Integer> byType = new HashMap<>();
-        for (Map<String, Object> r : st.table("missions")) {
-            Map<String, Object> b = best(st, uid, str(r.get("missionId")), 0), l = st.find("lessons", "courseId", r.get("lessonId"));
-            int s = b == null ? 0 : intOf(b.get("score"));
-            stars += s < 60 ? 0 : s < 75 ? 1 : s < 85 ? 2 : 3;
-            if (s >= 60) passed++;
-            if (s >= 60 && l != null) byType.merge(str(l.get("courseType")), 1, Integer::sum);
-        }
-        u.put("stars", stars);
-        u.put("finishMissionCount", passed);
-        for (Map<String, Object> b : st.table("badges")) {
-            if (b.get("courseType") != null) u.put(str(b.get("field")), byType.getOrDefault(str(b.get("courseType")), 0));
+        // The counters grow by what this upload adds to the mission's best, so the counts a user already has stay.
+        u.put("stars", intOf(u.get("stars")) + stars(s1) - stars(s0));
+        Map<String, Object> lesson = st.find("lessons", "courseId", m.get("lessonId"));
+        if (s0 < 60 && s1 >= 60) {
+            u.put("finishMissionCount", intOf(u.get("finishMissionCount")) + 1);
+            for (Map<String, Object> b : st.table("badges")) {
+                if (lesson != null && b.get("courseType") != null && str(b.get("courseType")).equals(str(lesson.get("courseType")))) {
+                    u.put(str(b.get("field")), intOf(u.get(str(b.get("field")))) + 1);
+                }
+            }
         }
         settlePk(c, u, m, score);
         List<Map<String, Object>> after = board(st, str(m.get("missionId")), 0);
@@ -148,6 +147,10 @@ public final class MissionApi {
             }
         }
         return obj("rankResult", result);
+    }
+
+    private static int stars(int score) {
+        return score < 60 ? 0 : score < 75 ? 1 : score < 85 ? 2 : 3;
     }
 
     private static void settlePk(Call c, Map<String, Object> u, Map<String, Object> m, int score) {
@@ -305,9 +308,20 @@ public final class MissionApi {
         for (Map<String, Object> r : page(c, bests, 20)) {
             Map<String, Object> m = c.store().find("missions", "missionId", r.get("missionId"));
             list.add(recordBean(c, r, r.get("lessonId"), m.get("missionId"), m.get("missionName"), m.get("missionNameEn"),
-                    "", r.get("voiceZip") == null ? 0 : 1));
+                    "", unlocked(c.store(), viewerId(c), m)));
         }
         return list;
+    }
+
+    /** 1 when the viewer may play the mission: the lesson's first, or the one after a mission they passed (60 or more). */
+    private static int unlocked(Store st, String viewer, Map<String, Object> m) {
+        Map<String, Object> before = null;
+        for (Map<String, Object> o : where(st, "missions", "lessonId", m.get("lessonId"))) {
+            if (o == m) break;
+            before = o;
+        }
+        Map<String, Object> b = before == null || viewer == null ? null : best(st, viewer, str(before.get("missionId")), 0);
+        return before == null || intOf(before.get("dialogType")) == 3 || b != null && intOf(b.get("score")) >= 60 ? 1 : 0;
     }
 
     /** A recording as the records page (RecordBean) lists it. */

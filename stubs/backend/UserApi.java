@@ -243,6 +243,7 @@ public final class UserApi {
                 v.remove("uid");
                 v.put("msgTime", String.valueOf(m.get("msgTime")));
                 v.put("msgExt", Json.write(absolute(c, m.get("msgExt"))));
+                v.put("avatar", absolute(c, m.get("avatar")));
                 list.add(v);
             }
         }

@@ -112,6 +112,10 @@ public class AppDriver {
     private void follow() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            // an implicit intent that one of the app's own activities takes (its intent filter)
+            android.content.pm.ResolveInfo own = next.getComponent() != null ? null : app.getPackageManager().resolveActivity(next, 0);
+            if (own != null && app.getPackageName().equals(own.activityInfo.packageName))
+                next.setClassName(app, own.activityInfo.name);
             if (next.getComponent() == null)
                 outside = next;
             else
@@ -134,8 +138,12 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
             // a frame: scrolls (a pager's page change) advance as the screen is drawn
-            if (!stack.isEmpty())
-                top().getWindow().getDecorView().draw(frame);
+            try {
+                if (!stack.isEmpty())
+                    top().getWindow().getDecorView().draw(frame);
+            } catch (ClassCastException e) {
+                // Robolectric's legacy canvas can't draw an RGB_565 bitmap (the image loader's); that frame stays unfinished
+            }
             if (condition.getAsBoolean())
                 return true;
             Thread.sleep(2);
@@ -196,9 +204,8 @@ public class AppDriver {
     }
 
     public void tap(String idName) throws InterruptedException {
-        need(idName).performClick();
         // long enough for a pager's scroll to the page
-        run(600);
+        click(need(idName));
     }
 
     /** Taps the shown text as a user does: its nearest clickable view, or its row in a list. */
@@ -209,12 +216,19 @@ public class AppDriver {
             for (View root : roots())
                 if (v == null)
                     v = findText(root, text);
-            if (v == null)
+            if (v == null) {
                 scrollLists(top().getWindow().getDecorView());
+                run(50);
+            }
         }
         if (v == null)
             throw new IllegalStateException("no shown text " + text);
-        for (; !v.isClickable(); v = (View) v.getParent()) {
+        click(v);
+    }
+
+    /** A tap on the view: its nearest clickable view takes it, or its row in a list. */
+    private void click(View v) throws InterruptedException {
+        for (; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                 int at = list.getPositionForView(v);
@@ -227,19 +241,20 @@ public class AppDriver {
         run(600);
     }
 
-    private void scrollLists(View v) throws InterruptedException {
-        if (v instanceof android.widget.AbsListView && v.isShown())
-            ((android.widget.AbsListView) v).scrollListBy(v.getHeight() / 2);
-        else if (v instanceof ViewGroup)
+    /** Brings the next rows of each shown list to its top. */
+    private void scrollLists(View v) {
+        if (v instanceof android.widget.AbsListView && v.isShown()) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            list.setSelection(Math.max(list.getLastVisiblePosition(), list.getFirstVisiblePosition() + 1));
+        } else if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 scrollLists(((ViewGroup) v).getChildAt(i));
-        run(50);
     }
 
     private static View findText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
             return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text))
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -263,6 +278,34 @@ public class AppDriver {
         box.requestFocus();
         box.setText(text);
         box.onEditorAction(box.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        run(600);
+    }
+
+    /** Drags the pull-to-refresh list down (to refresh) or up from its last row (for the next page). */
+    public void pull(String idName, boolean down) throws InterruptedException {
+        View v = need(idName);
+        if (!down) {
+            android.widget.ListView list = (android.widget.ListView) ((com.talk51.afast.view.pulltorefresh.PullToRefreshBase<?>) v).getRefreshableView();
+            list.setSelection(list.getCount() - 1);
+            run(100);
+        }
+        drag(idName, (down ? 1 : -1) * v.getHeight());
+    }
+
+    /** Drags a finger dy pixels down (up when negative) across the middle of the view, slowly enough not to fling. */
+    public void drag(String idName, float dy) throws InterruptedException {
+        View v = need(idName);
+        dy = Math.max(-0.8f * v.getHeight(), Math.min(0.8f * v.getHeight(), dy));
+        float x = v.getWidth() / 2f, from = v.getHeight() / 2f - dy / 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            run(50);
+            long now = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_MOVE, x, from + dy * i / 10, 0));
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_UP, x, from + dy, 0));
         run(600);
     }
 
