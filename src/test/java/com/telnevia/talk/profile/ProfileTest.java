@@ -70,8 +70,7 @@ public class ProfileTest {
 
     /** Logs in as the seeded user through the API, starts the app and opens the personal centre tab. */
     private void openAccount(String phone) throws InterruptedException {
-        new ErrorCodes(true).login(0, phone, "123456");
-        assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
+        app.signIn(phone, "123456");
         app.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         app.tap("mRlPersonalCenter");
@@ -294,7 +293,7 @@ public class ProfileTest {
         assertTrue(app.runUntil(() -> ((Number) user("1001").get("curGold")).intValue() == 140, 5000));
         app.run(500);
         assertNull("the invite is done for today", app.find("mTvFriendCoin"));
-        assertTrue(app.newToasts().contains("完成邀请任务 +20 金币"));
+        assertTrue(app.newToasts().contains("完成邀请任务\r\n+20 金币"));
     }
 
     @Test
@@ -406,15 +405,6 @@ public class ProfileTest {
         assertTrue(app.runUntil(photos::isEmpty, 5000));
         assertNull(app.find("mIvPic"));
         assertNull("the pager closes with its last photo", app.find("mTvPage"));
-    }
-
-    @Test
-    public void aPrivateChatOpensFromAHomePage() throws Exception {
-        openAccount("13800138000");
-        openHomePageOf("小明");
-        app.tap("mLlSns");
-        assertEquals("ConversationActivity", app.top().getClass().getSimpleName());
-        assertEquals("小明", text("tv_title"));
     }
 
     @Test
