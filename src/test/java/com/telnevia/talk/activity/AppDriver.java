@@ -174,12 +174,16 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
             // a frame: scrolls (a pager's page change) advance as the screen is drawn
-            if (!stack.isEmpty()) {
-                // the whole window: a view out of the frame's clip would skip its scroll
-                View decor = top().getWindow().getDecorView();
-                if (frame.getWidth() < decor.getWidth() || frame.getHeight() < decor.getHeight())
-                    frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-                decor.draw(frame);
+            try {
+                if (!stack.isEmpty()) {
+                    // the whole window: a view out of the frame's clip would skip its scroll
+                    View decor = top().getWindow().getDecorView();
+                    if (frame.getWidth() < decor.getWidth() || frame.getHeight() < decor.getHeight())
+                        frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+                    decor.draw(frame);
+                }
+            } catch (ClassCastException e) {
+                // Robolectric's legacy canvas can't draw an RGB_565 bitmap (the image loader's); that frame stays unfinished
             }
             if (condition.getAsBoolean())
                 return true;
@@ -241,32 +245,49 @@ public class AppDriver {
     }
 
     public void tap(String idName) throws InterruptedException {
-        need(idName).performClick();
         // long enough for a pager's scroll to the page
-        run(600);
+        click(need(idName));
     }
 
     /**
      * Taps the shown text as a user does: the nearest clickable view around it, or the list row
-     * that holds it (a list is scrolled to it first).
+     * that holds it; the lists on the screen are scrolled down until it shows.
      */
     public void tapText(String text) throws InterruptedException {
         View v = findText(text);
+        for (int scroll = 0; v == null && scroll < 20; scroll++) {
+            scrollLists(top().getWindow().getDecorView());
+            run(50);
+            v = findText(text);
+        }
         if (v == null)
             throw new IllegalStateException("no shown text " + text);
-        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable()) {
-                v.performClick();
-                break;
-            }
+        click(v);
+    }
+
+    /** A tap on the view: its nearest clickable view takes it, or its row in a list. */
+    private void click(View v) throws InterruptedException {
+        for (; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                 int at = list.getPositionForView(v);
                 list.performItemClick(v, at, list.getItemIdAtPosition(at));
-                break;
+                run(600);
+                return;
             }
         }
+        v.performClick();
         run(600);
+    }
+
+    /** Brings the next rows of each shown list to its top. */
+    private void scrollLists(View v) {
+        if (v instanceof android.widget.AbsListView && v.isShown()) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            list.setSelection(Math.max(list.getLastVisiblePosition(), list.getFirstVisiblePosition() + 1));
+        } else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                scrollLists(((ViewGroup) v).getChildAt(i));
     }
 
     /** The shown view with that text (the top-most), scrolled to in a list as a user would, or null. */
@@ -296,7 +317,7 @@ public class AppDriver {
             }
         if (!v.getGlobalVisibleRect(new Rect()))
             return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text))
             return v;
         if (v instanceof ViewGroup)
             for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
@@ -342,9 +363,48 @@ public class AppDriver {
         run(600);
     }
 
+    /** Replaces the box's text as the keyboard does, in the box's own editable text. */
     public void type(String idName, String text) throws InterruptedException {
-        ((EditText) need(idName)).setText(text);
+        EditText box = (EditText) need(idName);
+        box.getText().replace(0, box.length(), text);
         run(10);
+    }
+
+    /** Focuses the box, types the text and presses the keyboard's action key (search, done). */
+    public void submit(String idName, String text) throws InterruptedException {
+        EditText box = (EditText) need(idName);
+        box.requestFocus();
+        box.setText(text);
+        box.onEditorAction(box.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        run(600);
+    }
+
+    /** Drags the pull-to-refresh list down (to refresh) or up from its last row (for the next page). */
+    public void pull(String idName, boolean down) throws InterruptedException {
+        View v = need(idName);
+        if (!down) {
+            android.widget.ListView list = (android.widget.ListView) ((com.talk51.afast.view.pulltorefresh.PullToRefreshBase<?>) v).getRefreshableView();
+            list.setSelection(list.getCount() - 1);
+            run(100);
+        }
+        drag(idName, (down ? 1 : -1) * v.getHeight());
+    }
+
+    /** Drags a finger dy pixels down (up when negative) across the middle of the view, slowly enough not to fling. */
+    public void drag(String idName, float dy) throws InterruptedException {
+        View v = need(idName);
+        dy = Math.max(-0.8f * v.getHeight(), Math.min(0.8f * v.getHeight(), dy));
+        float x = v.getWidth() / 2f, from = v.getHeight() / 2f - dy / 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            run(50);
+            long now = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_MOVE, x, from + dy * i / 10, 0));
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_UP, x, from + dy, 0));
+        run(600);
     }
 
     public void back() throws InterruptedException {
