@@ -243,6 +243,7 @@ public final class UserApi {
                 v.remove("uid");
                 v.put("msgTime", String.valueOf(m.get("msgTime")));
                 v.put("msgExt", Json.write(absolute(c, m.get("msgExt"))));
+                v.put("avatar", absolute(c, m.get("avatar")));
                 list.add(v);
             }
         }
@@ -490,6 +491,11 @@ public final class UserApi {
             Map<String, Object> m = new LinkedHashMap<>((Map<String, Object>) v);
             m.replaceAll((k, x) -> absolute(c, x));
             return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            for (Object x : (List<?>) v) l.add(absolute(c, x));
+            return l;
         }
         return v instanceof String && ((String) v).startsWith("/") ? c.url((String) v) : v;
     }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.ext.utils.ServiceRegistry;
 import backend.BackendServer;
 import com.telnevia.talk.base.ApiUrls;
 
@@ -53,12 +54,21 @@ public class AppDriver {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final BackendServer backend;
     private int toasts;
-    private final Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    private Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     /** The last intent to an outside app (camera, crop). */
     private Intent outside;
 
     public AppDriver(BackendServer backend) {
         this.backend = backend;
+        // the listening manager of an earlier test's application goes with it
+        Object listen = ServiceRegistry.get("ListenMgr");
+        ServiceRegistry.unregister("ListenMgr");
+        if (listen instanceof java.io.Closeable)
+            try {
+                ((java.io.Closeable) listen).close();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
     }
 
     private static FileLock portLock;
@@ -68,6 +78,10 @@ public class AppDriver {
      * Test runs of other checkouts on this machine use the same port: they wait for one another.
      */
     public static BackendServer startBackend(File dataDir) throws IOException {
+        // Hosts other than this machine's go to a closed local port: no test reaches outside.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
         if (portLock == null) {
             File lock = new File(System.getProperty("java.io.tmpdir"), "tallkk-backend.lock");
             portLock = FileChannel.open(lock.toPath(), StandardOpenOption.CREATE,
@@ -75,6 +89,13 @@ public class AppDriver {
         }
         return new BackendServer(URI.create(ApiUrls.baseUrl).getPort(), dataDir,
                 new File("stubs/backend/seed.json")).start();
+    }
+
+    /** Signs in by phone as the login page does, before the app starts. */
+    public void signIn(String phone, String password) throws InterruptedException {
+        new com.telnevia.talk.core.ErrorCodes(true).login(0, phone, password);
+        if (!runUntil(com.telnevia.talk.core.ErrorCodes::isLogin, 10000))
+            throw new IllegalStateException("not signed in");
     }
 
     /** Starts the activity of the manifest's launcher entry, as Android does. */
@@ -89,8 +110,9 @@ public class AppDriver {
 
     private void start(Intent intent) {
         try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            // an alias of the manifest starts its target
+            Class<? extends Activity> cls = Class.forName(info.targetActivity != null ? info.targetActivity : info.name).asSubclass(Activity.class);
             if (!stack.isEmpty())
                 stack.get(stack.size() - 1).pause().stop();
             for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
@@ -110,12 +132,30 @@ public class AppDriver {
 
     /** Starts what the app asked to start and closes what finished. */
     private void follow() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric gives the last started first: start them in the order the app did.
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; )
+            started.add(0, next);
+        for (Intent next : started) {
+            // an implicit intent that one of the app's activities takes (a rong:// link) starts it
+            android.content.pm.ResolveInfo own = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
+            if (own != null && own.activityInfo != null && app.getPackageName().equals(own.activityInfo.packageName))
+                next.setClassName(app, own.activityInfo.name);
             if (next.getComponent() == null)
                 outside = next;
             else
                 start(next);
+        }
+        // the app's own services run their commands (the player notification's buttons, updates)
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
+                try {
+                    Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Service.class), next)
+                            .create().startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
         }
         while (stack.size() > 1 && top().isFinishing()) {
             stack.remove(stack.size() - 1).pause().stop().destroy();
@@ -134,8 +174,17 @@ public class AppDriver {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             follow();
             // a frame: scrolls (a pager's page change) advance as the screen is drawn
-            if (!stack.isEmpty())
-                top().getWindow().getDecorView().draw(frame);
+            try {
+                if (!stack.isEmpty()) {
+                    // the whole window: a view out of the frame's clip would skip its scroll
+                    View decor = top().getWindow().getDecorView();
+                    if (frame.getWidth() < decor.getWidth() || frame.getHeight() < decor.getHeight())
+                        frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+                    decor.draw(frame);
+                }
+            } catch (ClassCastException e) {
+                // Robolectric's legacy canvas can't draw an RGB_565 bitmap (the image loader's); that frame stays unfinished
+            }
             if (condition.getAsBoolean())
                 return true;
             Thread.sleep(2);
@@ -196,25 +245,29 @@ public class AppDriver {
     }
 
     public void tap(String idName) throws InterruptedException {
-        need(idName).performClick();
         // long enough for a pager's scroll to the page
-        run(600);
+        click(need(idName));
     }
 
-    /** Taps the shown text as a user does: its nearest clickable view, or its row in a list. */
+    /**
+     * Taps the shown text as a user does: the nearest clickable view around it, or the list row
+     * that holds it; the lists on the screen are scrolled down until it shows.
+     */
     public void tapText(String text) throws InterruptedException {
-        View v = null;
-        // scrolls the lists on the screen down, as a user looks for the text
+        View v = findText(text);
         for (int scroll = 0; v == null && scroll < 20; scroll++) {
-            for (View root : roots())
-                if (v == null)
-                    v = findText(root, text);
-            if (v == null)
-                scrollLists(top().getWindow().getDecorView());
+            scrollLists(top().getWindow().getDecorView());
+            run(50);
+            v = findText(text);
         }
         if (v == null)
             throw new IllegalStateException("no shown text " + text);
-        for (; !v.isClickable(); v = (View) v.getParent()) {
+        click(v);
+    }
+
+    /** A tap on the view: its nearest clickable view takes it, or its row in a list. */
+    private void click(View v) throws InterruptedException {
+        for (; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
                 int at = list.getPositionForView(v);
@@ -227,27 +280,87 @@ public class AppDriver {
         run(600);
     }
 
-    private void scrollLists(View v) throws InterruptedException {
-        if (v instanceof android.widget.AbsListView && v.isShown())
-            ((android.widget.AbsListView) v).scrollListBy(v.getHeight() / 2);
-        else if (v instanceof ViewGroup)
+    /** Brings the next rows of each shown list to its top. */
+    private void scrollLists(View v) {
+        if (v instanceof android.widget.AbsListView && v.isShown()) {
+            android.widget.AbsListView list = (android.widget.AbsListView) v;
+            list.setSelection(Math.max(list.getLastVisiblePosition(), list.getFirstVisiblePosition() + 1));
+        } else if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 scrollLists(((ViewGroup) v).getChildAt(i));
-        run(50);
     }
 
-    private static View findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect()))
+    /** The shown view with that text (the top-most), scrolled to in a list as a user would, or null. */
+    public View findText(String text) {
+        View v = null;
+        try {
+            for (int scroll = 0; v == null && scroll < 2; scroll++)
+                for (View root : roots())
+                    if (v == null)
+                        v = findText(root, text, scroll == 1);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return v;
+    }
+
+    private View findText(View v, String text, boolean scroll) throws InterruptedException {
+        if (v.getVisibility() != View.VISIBLE)
             return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+        if (v instanceof android.widget.ListView && scroll)
+            for (int i = 0; i < ((android.widget.ListView) v).getCount(); i += Math.max(1, ((ViewGroup) v).getChildCount() - 1)) {
+                ((android.widget.ListView) v).setSelection(i);
+                run(20);
+                View found = findText(v, text, false);
+                if (found != null)
+                    return found;
+            }
+        if (!v.getGlobalVisibleRect(new Rect()))
+            return null;
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().toString().equals(text))
             return v;
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text, scroll);
                 if (found != null)
                     return found;
             }
         return null;
+    }
+
+    /** The WebView of the page on top (Robolectric's has no size), or null. */
+    private android.webkit.WebView webView() {
+        List<View> all = new ArrayList<>();
+        all.add(top().getWindow().getDecorView());
+        for (int i = 0; i < all.size(); i++) {
+            View v = all.get(i);
+            if (v instanceof android.webkit.WebView && v.isShown())
+                return (android.webkit.WebView) v;
+            if (v instanceof ViewGroup)
+                for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
+                    all.add(((ViewGroup) v).getChildAt(c));
+        }
+        return null;
+    }
+
+    /** The address the shown WebView loaded last, or null without one. */
+    public String webPage() {
+        android.webkit.WebView web = webView();
+        return web == null ? null : shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Follows the link with that text in the page the shown WebView has loaded, as a tap on it would. */
+    public void tapLink(String text) throws Exception {
+        android.webkit.WebView web = webView();
+        String page = webPage();
+        String html = new String(new java.net.URL(page).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(html);
+        if (!m.find())
+            throw new IllegalStateException("no link " + text + " in " + page);
+        String url = URI.create(page).resolve(m.group(1).replace("&amp;", "&")).toString();
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+            web.loadUrl(url);
+        run(600);
     }
 
     /** Replaces the box's text as the keyboard does, in the box's own editable text. */
@@ -263,6 +376,34 @@ public class AppDriver {
         box.requestFocus();
         box.setText(text);
         box.onEditorAction(box.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION);
+        run(600);
+    }
+
+    /** Drags the pull-to-refresh list down (to refresh) or up from its last row (for the next page). */
+    public void pull(String idName, boolean down) throws InterruptedException {
+        View v = need(idName);
+        if (!down) {
+            android.widget.ListView list = (android.widget.ListView) ((com.talk51.afast.view.pulltorefresh.PullToRefreshBase<?>) v).getRefreshableView();
+            list.setSelection(list.getCount() - 1);
+            run(100);
+        }
+        drag(idName, (down ? 1 : -1) * v.getHeight());
+    }
+
+    /** Drags a finger dy pixels down (up when negative) across the middle of the view, slowly enough not to fling. */
+    public void drag(String idName, float dy) throws InterruptedException {
+        View v = need(idName);
+        dy = Math.max(-0.8f * v.getHeight(), Math.min(0.8f * v.getHeight(), dy));
+        float x = v.getWidth() / 2f, from = v.getHeight() / 2f - dy / 2;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            run(50);
+            long now = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_MOVE, x, from + dy * i / 10, 0));
+        }
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_UP, x, from + dy, 0));
         run(600);
     }
 
@@ -288,18 +429,18 @@ public class AppDriver {
             if (v == null)
                 texts.add(toasts == shown.size() - 1 ? ShadowToast.getTextOfLatestToast() : "?");
             else
-                texts.add(allText(v, new StringBuilder()).toString().trim());
+                texts.add(textsOf(v, new StringBuilder()).toString().trim());
         }
         return texts;
     }
 
-    /** The texts in a view not laid out on the screen (a toast's), space-separated. */
-    private static StringBuilder allText(View v, StringBuilder out) {
-        if (v instanceof TextView)
-            out.append(((TextView) v).getText().toString().replaceAll("\\s+", " ")).append(' ');
+    /** The texts of a toast's own view, in order. */
+    private static StringBuilder textsOf(View v, StringBuilder out) {
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.append(' ').append(((TextView) v).getText());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                allText(((ViewGroup) v).getChildAt(i), out);
+                textsOf(((ViewGroup) v).getChildAt(i), out);
         return out;
     }
 
@@ -322,7 +463,7 @@ public class AppDriver {
         if (v.getId() > 0 || !text.isEmpty()) {
             for (int i = 0; i < depth; i++)
                 out.append("  ");
-            out.append(v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "-")
+            out.append(v.getId() > 0x7f000000 ? app.getResources().getResourceEntryName(v.getId()) : v.getId() > 0 ? "#" + v.getId() : "-")
                     .append(' ').append(v.getClass().getSimpleName());
             if (!text.isEmpty())
                 out.append(" \"").append(text.replace('\n', ' ')).append('"');
@@ -352,6 +493,11 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The last intent the app sent to an outside app (camera, market, installer), or null. */
+    public Intent outside() {
+        return outside;
     }
 
     /** Answers, as the outside app (camera, crop) would, the last intent the app sent out: a picture in its output. */

@@ -14,13 +14,13 @@ import java.util.Arrays;
 
 /** The home "口语课" feed, my lessons, the lesson catalogue and search. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h2000dp")
 public class HomeLessonsTest extends LessonPages {
 
     @Test
     public void feedShowsMyLessonSaleAlbumsAndSectionsAndOpensMyLesson() throws Exception {
-        assertTrue(app.runUntil(() -> texts("mTvSection").size() == 5, 5000));
-        assertEquals(Arrays.asList("我的课程", "为你推荐", "旅行", "生活", "职场"), texts("mTvSection"));
+        assertTrue(app.runUntil(() -> texts("mTvSection").size() == 6, 5000));
+        assertEquals(Arrays.asList("我的课程", "为你推荐", "旅行", "生活", "职场", "猜你喜欢"), texts("mTvSection"));
         assertEquals("旅行英语：机场", texts("mTvName").get(0));
         assertEquals("50", texts("mTvPro").get(0));
         assertEquals("30天口语进阶班", text("tv_title"));
@@ -34,8 +34,8 @@ public class HomeLessonsTest extends LessonPages {
 
     @Test
     public void myLessonsListsActiveAndCompletedLessons() throws Exception {
-        app.tapText("全部");
-        await("我的课程", 5000);
+        tap(all("mTvMore").get(0));
+        assertTrue(app.runUntil(() -> app.find("tv_lesson_title") != null, 5000));
         assertEquals(Arrays.asList("旅行英语：机场"), texts("tv_lesson_title"));
 
         app.tapText("已完成");

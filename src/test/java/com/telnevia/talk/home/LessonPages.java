@@ -42,7 +42,8 @@ abstract class LessonPages {
         new ErrorCodes(true).login(0, "13800138000", "123456");
         assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
         app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvSection") != null, 10000));
+        // the feed has my lesson's card and the recommendations
+        assertTrue(app.runUntil(() -> !all("mTvStart").isEmpty() && texts("mTvSection").contains("为你推荐"), 10000));
     }
 
     @After
