@@ -93,4 +93,16 @@ public class HomeLessonsTest extends LessonPages {
         assertEquals(Arrays.asList("本类型没有课程"), app.newToasts());
         assertTrue(texts("tv_add_title").isEmpty());
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2600dp")
+    public void changeBatchShowsTheNextLessonsOfTheGuessSection() throws Exception {
+        assertTrue(app.runUntil(() -> texts("mTvSection").contains("猜你喜欢"), 5000));
+        java.util.List<String> before = texts("mTvName");
+        app.tapText("换一批");
+        assertTrue(app.runUntil(() -> !texts("mTvName").equals(before), 5000));
+        java.util.List<String> after = texts("mTvName");
+        assertEquals(before.size(), after.size());
+        assertEquals(before.subList(0, before.size() - 2), after.subList(0, after.size() - 2));
+    }
 }
