@@ -203,8 +203,9 @@ public final class MissionApi {
         int result = mine > other ? 2 : mine == other ? 3 : 1;
         Map<String, Object> rival = user(c.store(), pk.get(challenger ? "pkUid" : "uid"));
         int coins = result == 2 ? 15 : result == 1 ? -10 : 0;
+        // the page puts the sign of the learner's own coins before them ("失败-10")
         return obj("pkId", pk.get("pkId"), "lessonId", pk.get("lessonId"), "missionId", pk.get("missionId"), "myScore", mine,
-                "myCoins", coins, "pkUid", rival.get("id"), "pkNickName", rival.get("nickName"), "pkAvatar", abs(c, rival.get("avatar")),
+                "myCoins", Math.abs(coins), "pkUid", rival.get("id"), "pkNickName", rival.get("nickName"), "pkAvatar", abs(c, rival.get("avatar")),
                 "pkScore", other, "pkCoins", result == 2 ? -10 : result == 1 ? 15 : 0, "pkCoinPerfect", 0, "pkRate", pkRateOf(rival),
                 "pkResult", result);
     }

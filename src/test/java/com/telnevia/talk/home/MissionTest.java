@@ -174,6 +174,18 @@ public class MissionTest extends LessonPages {
     }
 
     @Test
+    public void pkMessageOpensTheServerResultOfAPkLost() throws Exception {
+        app.tap("mRlPersonalCenter");
+        app.tap("mIvRight");
+        app.tapText("PK结果");
+        assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 5000));
+        assertEquals("失败-10", text("mTvMyCoin"));
+        assertEquals("Tom", text("mTvPKName"));
+        assertEquals("92", text("mTvPKScore"));
+        assertEquals("挑战TA", text("mBtnAgain"));
+    }
+
+    @Test
     public void leaderboardLikesAVoiceOnce() throws Exception {
         myMission();
         app.tap("mLlRankTop");
