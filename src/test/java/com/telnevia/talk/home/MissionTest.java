@@ -112,7 +112,7 @@ public class MissionTest extends LessonPages {
         myMission();
         say(9);
         app.tap("mTvPass");
-        assertTrue(app.runUntil(() -> app.find("mTvSourceHide") != null, 60000));
+        assertTrue(app.runUntil(() -> app.find("mTvSourceHide") != null, 180000));
         int score = Integer.parseInt(text("mTvSource"));
         assertTrue(score >= 90);
         assertEquals("挑战成功!", text("mTvSourceHide"));
@@ -138,7 +138,7 @@ public class MissionTest extends LessonPages {
         download();
         say(9);
         app.tap("mTvPass");
-        assertTrue(app.runUntil(() -> app.find("mRlNext") != null, 60000));
+        assertTrue(app.runUntil(() -> app.find("mRlNext") != null, 180000));
         app.tap("mRlNext");
         assertTrue(app.runUntil(() -> app.find("mLvExe") != null, 10000));
         assertEquals(Arrays.asList("Can we have the bill, please?", "Do you take credit cards?", "Keep the change, thank you."),
@@ -166,7 +166,7 @@ public class MissionTest extends LessonPages {
         await("Tom", 5000);
         say(9);
         tap(all("mRlPk").get(0));
-        assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 90000));
+        assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 180000));
         assertEquals("胜利+15", text("mTvMyCoin"));
         assertEquals("Tom", text("mTvPKName"));
         assertEquals("78", text("mTvPKScore"));

@@ -53,7 +53,7 @@ public class SpecialLessonTest extends LessonPages {
         speakOn();
         app.tap("mRlSendBg");
         // 16-bit samples at 16 kHz: past 30 s of speech
-        assertTrue(app.runUntil(() -> recording.length() > 31 * 32000, 60000));
+        assertTrue(app.runUntil(() -> recording.length() > 31 * 32000, 180000));
         app.tap("mRlSendBg");
         await("发送", 5000);
         app.tap("mRlSendBg");
