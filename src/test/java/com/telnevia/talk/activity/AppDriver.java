@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -25,6 +27,7 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -40,8 +43,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.ext.utils.ServiceRegistry;
+import app.http.HttpCenter;
 import backend.BackendServer;
 import com.telnevia.talk.base.ApiUrls;
+import com.telnevia.talk.core.ErrorCodes;
 
 /**
  * Drives the app as a user does, under Robolectric: starts the manifest's launcher activity,
@@ -93,9 +98,30 @@ public class AppDriver {
 
     /** Signs in by phone as the login page does, before the app starts. */
     public void signIn(String phone, String password) throws InterruptedException {
-        new com.telnevia.talk.core.ErrorCodes(true).login(0, phone, password);
-        if (!runUntil(com.telnevia.talk.core.ErrorCodes::isLogin, 10000))
+        new ErrorCodes(true).login(0, phone, password);
+        if (!runUntil(ErrorCodes::isLogin, 10000))
             throw new IllegalStateException("not signed in");
+    }
+
+    /** Starts the app and waits for the home screen of a signed-in learner. */
+    public void home() throws InterruptedException {
+        launch();
+        if (!runUntil(() -> find("mTvHome") != null, 5000))
+            throw new IllegalStateException("no home screen");
+    }
+
+    /** Drops the session and the HTTP client that the test left. */
+    public void close() {
+        ErrorCodes.reset();
+        HttpCenter.getInstance().release();
+        HttpCenter.destroyInstance();
+    }
+
+    /** The phone is on Wi-Fi. */
+    public static void wifi() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Starts the activity of the manifest's launcher entry, as Android does. */
@@ -242,6 +268,11 @@ public class AppDriver {
         }
         roots.add(top().getWindow().getDecorView());
         return roots;
+    }
+
+    /** The text of the TextView with that id. */
+    public String text(String idName) {
+        return ((TextView) find(idName)).getText().toString();
     }
 
     public void tap(String idName) throws InterruptedException {

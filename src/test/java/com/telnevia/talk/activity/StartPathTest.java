@@ -8,16 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
 import com.telnevia.talk.core.ErrorCodes;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,35 +20,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
-
 /** The start path through the screens, as a user walks it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class StartPathTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
-    }
-
+public class StartPathTest extends AppTest {
     /** Launches the app and lets the splash move on. */
     private void toGuide() {
         app.launch();
@@ -70,9 +39,9 @@ public class StartPathTest {
     @Test
     public void startShowsTheDailySentenceThenTheGuide() {
         app.launch();
-        assertEquals("Practice makes perfect.", text("txt_splash_en"));
-        assertEquals("熟能生巧。", text("txt_splash_ch"));
-        assertEquals("-Proverb", text("txt_splash_ext"));
+        assertEquals("Practice makes perfect.", app.text("txt_splash_en"));
+        assertEquals("熟能生巧。", app.text("txt_splash_ch"));
+        assertEquals("-Proverb", app.text("txt_splash_ext"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(3, ((ViewPager) app.find("vp_page")).getAdapter().getCount());
@@ -93,7 +62,7 @@ public class StartPathTest {
         app.type("mEtRegPassword", "secret1");
         app.tap("mBtnReg");
         assertTrue(app.runUntil(() -> app.find("et_vcode") != null, 10000));
-        assertEquals("13900000001", text("mEtPhoneNum"));
+        assertEquals("13900000001", app.text("mEtPhoneNum"));
 
         app.type("et_vcode", app.lastSmsCode());
         app.tap("bt_check_startcheck");

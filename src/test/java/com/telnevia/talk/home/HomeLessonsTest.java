@@ -23,13 +23,13 @@ public class HomeLessonsTest extends LessonPages {
         assertEquals(Arrays.asList("我的课程", "为你推荐", "旅行", "生活", "职场", "猜你喜欢"), texts("mTvSection"));
         assertEquals("旅行英语：机场", texts("mTvName").get(0));
         assertEquals("50", texts("mTvPro").get(0));
-        assertEquals("30天口语进阶班", text("tv_title"));
+        assertEquals("30天口语进阶班", app.text("tv_title"));
         assertEquals(Arrays.asList("出国旅行", "生活与职场", "全部"), texts("mTvRecommendTitle"));
 
         tap(all("mTvStart").get(0));
         assertTrue(app.top() instanceof SentenceAct);
         await("旅行英语：机场", 5000);
-        assertEquals("新手级", text("mTvLevel"));
+        assertEquals("新手级", app.text("mTvLevel"));
     }
 
     @Test
@@ -48,9 +48,9 @@ public class HomeLessonsTest extends LessonPages {
     @Test
     public void catalogueLessonDownloadedJoinsMyLessons() throws Exception {
         openLesson("日常口语：餐厅");
-        assertEquals("Ordering Food", text("mTvEn"));
+        assertEquals("Ordering Food", app.text("mTvEn"));
         download();
-        assertEquals(Arrays.asList("练习", "闯关", "PK"), Arrays.asList(text("mTvSpeak"), text("mTvPass"), text("mTvPk")));
+        assertEquals(Arrays.asList("练习", "闯关", "PK"), Arrays.asList(app.text("mTvSpeak"), app.text("mTvPass"), app.text("mTvPk")));
 
         app.back();
         app.back();

@@ -6,13 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.telnevia.talk.activity.AppDriver;
-import com.telnevia.talk.core.ErrorCodes;
+import com.telnevia.talk.activity.AppTest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -21,26 +18,16 @@ import java.util.List;
 import java.util.Random;
 
 import app.frame.AudioFocusManager;
-import app.http.HttpCenter;
-import backend.BackendServer;
 
 /**
  * The lesson screens as Lily (13800138000) uses them, logged in, against the backend stand-in: the
  * device plays every clip for 0.8 s and its microphone hears what a test says.
  */
-abstract class LessonPages {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    BackendServer backend;
-    AppDriver app;
-
+abstract class LessonPages extends AppTest {
     @Before
     public void logIn() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-        new ErrorCodes(true).login(0, "13800138000", "123456");
-        assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
+        app.signIn("13800138000", "123456");
         app.launch();
         // the feed has my lesson's card and the recommendations
         assertTrue(app.runUntil(() -> !all("mTvStart").isEmpty() && texts("mTvSection").contains("为你推荐"), 10000));
@@ -50,14 +37,6 @@ abstract class LessonPages {
     public void tearDown() {
         AudioFocusManager.release();
         ShadowAudioRecord.clearSource();
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
-    }
-
-    String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
     }
 
     /** The shown views with that id name, in the order of the screen. */

@@ -45,11 +45,11 @@ public class MissionTest extends LessonPages {
         tap(all("mTvStart").get(0));
         await("Security Check", 5000);
         app.tap("mBtnDownAll");
-        assertEquals("现在是非WiFi网络，下载将产生流量费用，是否继续？", text("mTvContent"));
+        assertEquals("现在是非WiFi网络，下载将产生流量费用，是否继续？", app.text("mTvContent"));
         app.tap("mBtnDlgLeft");
         assertTrue(app.runUntil(() -> app.find("mPbAll") == null && app.find("mRlOp") != null, 10000));
         assertNull(app.find("mBtnDownAll"));
-        assertEquals(Arrays.asList("练习", "闯关", "PK"), Arrays.asList(text("mTvSpeak"), text("mTvPass"), text("mTvPk")));
+        assertEquals(Arrays.asList("练习", "闯关", "PK"), Arrays.asList(app.text("mTvSpeak"), app.text("mTvPass"), app.text("mTvPk")));
     }
 
     @Test
@@ -66,14 +66,14 @@ public class MissionTest extends LessonPages {
     public void practiceScoresASpokenSentenceAndPaysCoins() throws Exception {
         myMission();
         app.tap("mTvSpeak");
-        assertEquals("/30", text("tv_total"));
-        assertEquals("0", text("tv_count"));
+        assertEquals("/30", app.text("tv_total"));
+        assertEquals("0", app.text("tv_count"));
 
         say(9);
         app.tap("rl_record");
         assertTrue(app.runUntil(() -> app.find("mTVScore") != null, 10000));
-        assertTrue(Integer.parseInt(text("mTVScore")) >= 90);
-        assertTrue(app.runUntil(() -> !"0".equals(text("tv_count")), 5000));
+        assertTrue(Integer.parseInt(app.text("mTVScore")) >= 90);
+        assertTrue(app.runUntil(() -> !"0".equals(app.text("tv_count")), 5000));
     }
 
     @Test
@@ -86,8 +86,8 @@ public class MissionTest extends LessonPages {
         int bag = sentence.getText().toString().indexOf("bag");
         ((android.text.Spanned) sentence.getText()).getSpans(bag, bag, android.text.style.ClickableSpan.class)[0].onClick(sentence);
         assertTrue(app.runUntil(() -> app.find("tvCN") != null, 5000));
-        assertEquals("bag", text("tvWord"));
-        assertEquals("包", text("tvCN"));
+        assertEquals("bag", app.text("tvWord"));
+        assertEquals("包", app.text("tvCN"));
 
         app.tap("mIvAdd");
         assertEquals(Arrays.asList("已添加到单词本"), app.newToasts());
@@ -100,7 +100,7 @@ public class MissionTest extends LessonPages {
         app.tap("mTvSpeak");
         app.tap("mTvWord");
         assertEquals(Arrays.asList("包"), texts("mTvCN"));
-        assertEquals("美 [/bˈæɡ/]", text("mTvUS"));
+        assertEquals("美 [/bˈæɡ/]", app.text("mTvUS"));
 
         say(1);
         app.tap("mRlRec");
@@ -113,15 +113,15 @@ public class MissionTest extends LessonPages {
         say(9);
         app.tap("mTvPass");
         assertTrue(app.runUntil(() -> app.find("mTvSourceHide") != null, 180000));
-        int score = Integer.parseInt(text("mTvSource"));
+        int score = Integer.parseInt(app.text("mTvSource"));
         assertTrue(score >= 90);
-        assertEquals("挑战成功!", text("mTvSourceHide"));
+        assertEquals("挑战成功!", app.text("mTvSourceHide"));
         assertEquals(Arrays.asList("bag:", "shoes?:", "remove:"), texts("mTvKeyEn"));
         assertTrue(app.runUntil(() -> record("1001", "1012") != null, 5000));
         assertEquals(score, ((Number) record("1001", "1012").get("score")).intValue());
 
         assertTrue(app.runUntil(() -> app.find("mBtnRankCancel") != null, 5000));
-        assertEquals("小雨", text("mTvPKRankName"));
+        assertEquals("小雨", app.text("mTvPKRankName"));
         app.tap("mBtnRankCancel");
         int gold = UserSession.getCurGold();
         app.tap("mBtnShare");
@@ -150,7 +150,7 @@ public class MissionTest extends LessonPages {
         myMission();
         app.tap("mTvPk");
         assertTrue(app.runUntil(() -> app.find("mGvPkUser") != null, 5000));
-        assertEquals("点TA一起练(2人)", text("mTvDesc"));
+        assertEquals("点TA一起练(2人)", app.text("mTvDesc"));
         assertEquals(Arrays.asList("Tom", "小雨"), texts("mTvUserName"));
 
         tapRow("mTvUserName", "Tom");
@@ -167,9 +167,9 @@ public class MissionTest extends LessonPages {
         say(9);
         tap(all("mRlPk").get(0));
         assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 180000));
-        assertEquals("胜利+15", text("mTvMyCoin"));
-        assertEquals("Tom", text("mTvPKName"));
-        assertEquals("78", text("mTvPKScore"));
+        assertEquals("胜利+15", app.text("mTvMyCoin"));
+        assertEquals("Tom", app.text("mTvPKName"));
+        assertEquals("78", app.text("mTvPKScore"));
         assertTrue(app.runUntil(() -> UserSession.getCurGold() > gold, 5000));
     }
 
@@ -179,10 +179,10 @@ public class MissionTest extends LessonPages {
         app.tap("mIvRight");
         app.tapText("PK结果");
         assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 5000));
-        assertEquals("失败-10", text("mTvMyCoin"));
-        assertEquals("Tom", text("mTvPKName"));
-        assertEquals("92", text("mTvPKScore"));
-        assertEquals("挑战TA", text("mBtnAgain"));
+        assertEquals("失败-10", app.text("mTvMyCoin"));
+        assertEquals("Tom", app.text("mTvPKName"));
+        assertEquals("92", app.text("mTvPKScore"));
+        assertEquals("挑战TA", app.text("mBtnAgain"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class MissionTest extends LessonPages {
         openLesson("职场英语：面试");
         download();
         app.tap("mTvClass");
-        assertEquals("Emma Wilson", text("mTvTeaName"));
+        assertEquals("Emma Wilson", app.text("mTvTeaName"));
         assertTrue(app.runUntil(() -> app.find("vp_pdf") != null && shows("已关注"), 5000));
         app.tap("mLlFollow");
         await("关注", 5000);
@@ -258,16 +258,16 @@ public class MissionTest extends LessonPages {
         app.tap("mTvNext");
         app.tap("mIvGuide");
         app.tapText("yourself");
-        assertEquals("正确", text("mTvAnswerResult"));
+        assertEquals("正确", app.text("mTvAnswerResult"));
         app.tap("mTvNext");
         app.tap("mIvGuide");
         say(9);
         app.tap("rlRecord");
         assertTrue(app.runUntil(() -> app.find("mTvNext") != null, 10000));
-        assertEquals("正确", text("mTvAnswerResult"));
+        assertEquals("正确", app.text("mTvAnswerResult"));
         app.tap("mTvNext");
         await("冲关成功", 5000);
-        assertTrue(app.runUntil(() -> "20".equals(text("mAtvExp")), 5000));
+        assertTrue(app.runUntil(() -> "20".equals(app.text("mAtvExp")), 5000));
         assertTrue(backend.store().map("examPasses").containsKey("1001:1031"));
 
         app.tap("mTvContinue");

@@ -1,7 +1,6 @@
 package com.telnevia.talk.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -48,7 +47,7 @@ public class SpecialLessonTest extends LessonPages {
     @Test
     public void answerRecordedForThirtySecondsIsSent() throws Exception {
         openSpecial("8001", "说说你周末通常做什么。");
-        assertEquals("外教正等待您的回复...", text("mTvAnswerStatus"));
+        assertEquals("外教正等待您的回复...", app.text("mTvAnswerStatus"));
         File recording = AppCore.getCacheFile(HashUtils.md5("9002") + ".aac");
         speakOn();
         app.tap("mRlSendBg");
@@ -57,10 +56,10 @@ public class SpecialLessonTest extends LessonPages {
         app.tap("mRlSendBg");
         await("发送", 5000);
         app.tap("mRlSendBg");
-        assertEquals("录音提交后无法更改哦，是否要发送", text("mTvTitle"));
+        assertEquals("录音提交后无法更改哦，是否要发送", app.text("mTvTitle"));
         app.tap("mBtnReRec");
         assertTrue(app.runUntil(() -> app.newToasts().contains("上传录音成功"), 10000));
-        assertEquals("外教点评", text("mTvSubmit"));
+        assertEquals("外教点评", app.text("mTvSubmit"));
         assertEquals(7, ((Number) answer("1001", "9002").get("status")).intValue());
     }
 
@@ -70,11 +69,11 @@ public class SpecialLessonTest extends LessonPages {
         int gold = UserSession.getCurGold();
         app.tap("mTvSubmit");
         await("30金币兑换", 5000);
-        assertEquals("93", text("mTvAswerPoint"));
+        assertEquals("93", app.text("mTvAswerPoint"));
         app.tap("mTvExchange");
         app.tap("mBtnExchange");
         assertTrue(app.runUntil(() -> app.newToasts().contains("兑换成功"), 5000));
-        assertEquals("已兑换", text("mTvExchange"));
+        assertEquals("已兑换", app.text("mTvExchange"));
         assertEquals(gold - 30, UserSession.getCurGold());
         assertEquals(3, ((Number) answer("1001", "9003").get("status")).intValue());
 
@@ -85,15 +84,15 @@ public class SpecialLessonTest extends LessonPages {
     @Test
     public void reviewedAnswerRatesTheTeacherOnce() throws Exception {
         openSpecial("1001", "用英语介绍一下你的家乡。");
-        assertEquals("85", text("mTvAswerPoint"));
-        assertEquals("发音：元音发得很饱满", text("mTvPron"));
+        assertEquals("85", app.text("mTvAswerPoint"));
+        assertEquals("发音：元音发得很饱满", app.text("mTvPron"));
         app.tap("mTvRate");
         app.tap("btn_submit");
         assertEquals(Arrays.asList("请选择星级分数"), app.newToasts());
 
         ((RatingBar) app.find("mRbMark")).setRating(4);
         app.run(100);
-        assertEquals("还不错", text("mTvMarkDesc"));
+        assertEquals("还不错", app.text("mTvMarkDesc"));
         ((EditText) app.find("mEdtMark")).setText("讲得很清楚");
         app.tap("btn_submit");
         assertTrue(app.runUntil(() -> app.find("mTvRate") == null && app.find("mTvAswerPoint") != null, 5000));

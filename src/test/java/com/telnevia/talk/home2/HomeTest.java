@@ -10,74 +10,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.telnevia.talk.activity.AppDriver;
-import com.telnevia.talk.activity.HomeAct;
+import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.activity.SentenceAct;
 import com.telnevia.talk.bean.CnDic;
 import com.telnevia.talk.core.AppCore;
-import com.telnevia.talk.core.ErrorCodes;
 import com.telnevia.talk.net.TimeUtil;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
-
 /** The home shell and its tabs, settings, ranking and messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class HomeTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-    private AppDriver app;
-
+public class HomeTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        AppDriver.wifi();
         app.signIn("13800138000", "123456");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
-    }
-
-    private void home() throws InterruptedException {
-        app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 5000));
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
     }
 
     private Map<String, Object> lily() {
@@ -86,7 +47,7 @@ public class HomeTest {
 
     @Test
     public void tabsAndTheViewsOfTheirPagesAnswerTaps() throws Exception {
-        home();
+        app.home();
         // a view of the learn page's own pager page
         app.tap("mTvMid2");
         assertNotNull(app.find("mGvAlbum"));
@@ -100,7 +61,7 @@ public class HomeTest {
         app.back();
         app.tap("mRlPersonalCenter");
         app.tap("mIvRight");
-        assertEquals("通知", text("mTvMsg"));
+        assertEquals("通知", app.text("mTvMsg"));
         app.back();
 
         app.back();
@@ -111,7 +72,7 @@ public class HomeTest {
 
     @Test
     public void tabAskedForByAnotherPageComesUpWhenHomeReturns() throws Exception {
-        home();
+        app.home();
         app.tap("mRlPersonalCenter");
         app.tap("rl_setting");
         HomeFragment.pendingTab = 4;
@@ -121,7 +82,7 @@ public class HomeTest {
 
     @Test
     public void notificationSwitchesReachTheServerAndTheStudyReminderIsSet() throws Exception {
-        home();
+        app.home();
         AlarmManager alarms = (AlarmManager) app.top().getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm reminder = shadowOf(alarms).peekNextScheduledAlarm();
         Calendar at = Calendar.getInstance();
@@ -144,7 +105,7 @@ public class HomeTest {
 
     @Test
     public void offlineDictionaryDownloadsAndIsDeleted() throws Exception {
-        home();
+        app.home();
         app.tap("mRlPersonalCenter");
         app.tap("rl_setting");
         app.tap("mRlDic");
@@ -161,7 +122,7 @@ public class HomeTest {
 
     @Test
     public void settingsPagesAndFeedbackWithItsReplyInTheMessages() throws Exception {
-        home();
+        app.home();
         app.tap("mRlPersonalCenter");
         app.tap("rl_setting");
         File cached = new File(AppCore.getCacheDir(), "old");
@@ -171,7 +132,7 @@ public class HomeTest {
         assertEquals(Collections.singletonList("清除成功"), app.newToasts());
         assertFalse(cached.exists());
         app.tap("mRlAboutus");
-        assertTrue(text("mTvVersion").endsWith(" V4.6.2"));
+        assertTrue(app.text("mTvVersion").endsWith(" V4.6.2"));
         app.back();
         app.tap("mRlHelp");
         WebView help = app.top().findViewById(com.dashe.tallkk.R.id.webView);
@@ -186,8 +147,8 @@ public class HomeTest {
         app.tap("mIvRight");
         assertTrue(app.runUntil(() -> app.findText("意见反馈") != null, 5000));
         app.tapText("意见反馈");
-        assertEquals("希望多些听力专辑", text("mTvFeed"));
-        assertEquals("感谢你的反馈！我们已经收到，会尽快处理。", text("mTvReply"));
+        assertEquals("希望多些听力专辑", app.text("mTvFeed"));
+        assertEquals("感谢你的反馈！我们已经收到，会尽快处理。", app.text("mTvReply"));
     }
 
     @Test
@@ -200,9 +161,9 @@ public class HomeTest {
         // the daily request of an earlier start told of it
         TimeUtil.getVersionInfo();
         assertTrue(app.runUntil(() -> TimeUtil.getVersionInfo() != null, 5000));
-        home();
-        assertEquals("9.0", text("mTvTitle"));
-        assertEquals("听力更好用了", text("mTvContent"));
+        app.home();
+        assertEquals("9.0", app.text("mTvTitle"));
+        assertEquals("听力更好用了", app.text("mTvContent"));
         app.tap("mBtnUpdate");
         assertTrue(app.runUntil(() -> new File(AppCore.getDataDir(), "update.apk").exists(), 5000));
         assertTrue(app.runUntil(() -> app.outside() != null, 2000));
@@ -218,7 +179,7 @@ public class HomeTest {
     public void dailyFloatLayerOpensItsPageOnceADay() throws Exception {
         TimeUtil.getVersionInfo();
         assertTrue(app.runUntil(() -> TimeUtil.getVersionInfo() != null, 5000));
-        home();
+        app.home();
         app.tap("iv_content");
         assertTrue(app.top() instanceof SentenceAct);
         WebView shop = app.top().findViewById(com.dashe.tallkk.R.id.webView);
@@ -229,14 +190,14 @@ public class HomeTest {
 
     @Test
     public void rankingTabsAndThePeopleOnThem() throws Exception {
-        home();
+        app.home();
         app.tap("mRlPersonalCenter");
         app.tap("mRlRank");
-        assertEquals("Lily", text("mTvName"));
+        assertEquals("Lily", app.text("mTvName"));
         app.tap("ll_ranking_coint");
-        assertEquals("这段时间还没有获得金币，快去练习吧", text("mTvUpHide"));
+        assertEquals("这段时间还没有获得金币，快去练习吧", app.text("mTvUpHide"));
         app.tap("ll_ranking_all");
         app.tapText("Kevin");
-        assertEquals("Kevin", text("mTvMid"));
+        assertEquals("Kevin", app.text("mTvMid"));
     }
 }

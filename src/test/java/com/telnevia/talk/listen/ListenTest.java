@@ -2,82 +2,41 @@ package com.telnevia.talk.listen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dashe.tallkk.R;
 import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.activity.SentenceAct;
 import com.telnevia.talk.core.AppCore;
-import com.telnevia.talk.core.ErrorCodes;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.Collections;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
-
 /** Listening: albums, the player with its lyrics, downloads and the player notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class ListenTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-    private AppDriver app;
-
+public class ListenTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
         // the stand-in's audios are five seconds long
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         app.signIn("13800138000", "123456");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
-    }
-
-    private void home() throws InterruptedException {
-        app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 5000));
-    }
-
-    private void wifi() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
     }
 
     private boolean playing() {
@@ -97,14 +56,14 @@ public class ListenTest {
 
     @Test
     public void hotAudioPlaysWithItsLyricsFollowingThePlayer() throws Exception {
-        wifi();
-        home();
+        AppDriver.wifi();
+        app.home();
         app.tap("mTvMid2");
         app.tapText("问路");
         assertTrue(app.top() instanceof SentenceAct);
-        assertEquals("问路", text("tv_title"));
+        assertEquals("问路", app.text("tv_title"));
         assertTrue(app.runUntil(this::playing, 10000));
-        assertEquals("00:05", text("mTvAudioTime"));
+        assertEquals("00:05", app.text("mTvAudioTime"));
         // a tapped line plays from its start
         app.tapText("打扰一下，去车站怎么走？");
         assertEquals("Excuse me, how do I get to the station?", highlightedLyric());
@@ -112,32 +71,32 @@ public class ListenTest {
         assertTrue(ListenManager.getInstance().getPosition() >= 3070);
 
         // the end of the track goes on to the next one of the hot list
-        assertTrue(app.runUntil(() -> "周末计划".equals(text("tv_title")), 10000));
+        assertTrue(app.runUntil(() -> "周末计划".equals(app.text("tv_title")), 10000));
         app.tap("mIvPre");
-        assertEquals("问路", text("tv_title"));
+        assertEquals("问路", app.text("tv_title"));
     }
 
     @Test
     public void onMobileDataThePlayerAsksBeforeDownloading() throws Exception {
-        home();
+        app.home();
         app.tap("mTvMid2");
         app.tapText("问路");
         app.tap("mRlGuide");
         app.tap("mIvPlay");
-        assertEquals("确定", text("mBtnDlgLeft"));
-        assertEquals("取消", text("mBtnDlgRight"));
+        assertEquals("确定", app.text("mBtnDlgLeft"));
+        assertEquals("取消", app.text("mBtnDlgRight"));
         app.tap("mBtnDlgLeft");
         assertTrue(app.runUntil(this::playing, 10000));
     }
 
     @Test
     public void albumAudioDownloadedPlaysFromMyDownloads() throws Exception {
-        wifi();
-        home();
+        AppDriver.wifi();
+        app.home();
         app.tap("mTvMid2");
         app.tap("mTvMore");
         app.tapText("每日一句");
-        assertEquals("每日一句", text("tv_title"));
+        assertEquals("每日一句", app.text("tv_title"));
         app.tap("mRlDownState");
         assertEquals(Collections.singletonList("已加入下载列表"), app.newToasts());
         File downloads = new File(AppCore.getDataDir(), "res");
@@ -149,13 +108,13 @@ public class ListenTest {
         app.tap("mRlMyAudio");
         app.tapText("周末计划");
         assertTrue(app.runUntil(this::playing, 10000));
-        assertEquals("周末计划", text("tv_title"));
+        assertEquals("周末计划", app.text("tv_title"));
     }
 
     @Test
     public void leavingThePlayerShowsTheNotificationWhoseButtonsControlIt() throws Exception {
-        wifi();
-        home();
+        AppDriver.wifi();
+        app.home();
         app.tap("mTvMid2");
         app.tapText("问路");
         assertTrue(app.runUntil(this::playing, 10000));

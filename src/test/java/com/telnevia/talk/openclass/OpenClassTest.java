@@ -10,10 +10,9 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.activity.OpenClassAct;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
@@ -26,9 +25,7 @@ import com.telnevia.talkcore.core.CourseCore;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,27 +34,19 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Collections;
 import java.util.Properties;
 
-import app.http.HttpCenter;
 import backend.AccountApi;
-import backend.BackendServer;
 import classroom.ClassroomServer;
 
 /** Open classes, the classroom, buying and the classes bought, walked from the class tab. */
 @RunWith(RobolectricTestRunner.class)
-public class OpenClassTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
+public class OpenClassTest extends AppTest {
     private ClassroomServer classroom;
-    private AppDriver app;
 
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
         Properties config = AppCore.getConfig();
         classroom = new ClassroomServer(Integer.parseInt(config.getProperty("acport")), config.getProperty("ackey"));
         classroom.start();
-        app = new AppDriver(backend);
     }
 
     @After
@@ -65,10 +54,6 @@ public class OpenClassTest {
         PayTask.answer("6001");
         CourseCore.getInstance().leave(false);
         classroom.close();
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
     }
 
     /** Signs in: Lily has a phone, a QQ user has none. */
@@ -113,10 +98,6 @@ public class OpenClassTest {
         return app.findText(text) != null;
     }
 
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
-    }
-
     /** Pays a series class from the list of all of them, as the Alipay stand-in answers paid. */
     private void buy(String goods) throws Exception {
         app.tap("mTvMore");
@@ -154,7 +135,7 @@ public class OpenClassTest {
         app.tap("mBtnSave");
         assertTrue(app.runUntil(() -> app.top() instanceof OpenClassAct, 10000));
         assertEquals("Amy", UserSession.getUser().nickNameEn);
-        assertEquals("立即购买", text("mTvPay"));
+        assertEquals("立即购买", app.text("mTvPay"));
 
         app.tap("mTvPay");
         assertTrue(app.runUntil(() -> app.find("mTvScanMyClass") != null, 10000));
@@ -193,7 +174,7 @@ public class OpenClassTest {
         app.type("mEtText", "hello class");
         app.tap("mBtnCom");
         assertTrue(app.runUntil(() -> app.find("mTvCom") != null, 10000));
-        assertEquals("hello class", text("mTvCom"));
+        assertEquals("hello class", app.text("mTvCom"));
     }
 
     @Test
@@ -236,7 +217,7 @@ public class OpenClassTest {
         app.tapText("30天口语进阶班");
         assertTrue(app.runUntil(() -> app.find("tv_enter") != null, 10000));
         assertTrue(shows("第1课：打招呼与寒暄"));
-        assertEquals("预习", text("tv_enter"));
+        assertEquals("预习", app.text("tv_enter"));
     }
 
     @Test
@@ -252,7 +233,7 @@ public class OpenClassTest {
         assertTrue(app.runUntil(() -> app.find("iv_dot") != null, 10000));
         app.tap("right");
         assertEquals(Collections.singletonList("请选择补课时间"), app.newToasts());
-        String slot = text("tv_time");
+        String slot = app.text("tv_time");
         app.tapText(slot);
         app.tap("right");
         assertTrue(app.runUntil(() -> app.newToasts().contains("补课预约成功"), 10000));
@@ -263,7 +244,7 @@ public class OpenClassTest {
                 new ShadowMediaPlayer.MediaInfo(65000, 0));
         app.tapText("回 看");
         assertTrue(app.runUntil(() -> app.top() instanceof VideoAct && ((SeekBar) app.find("seek_bar")).getMax() == 65000, 10000));
-        assertEquals("第1课：开会用语", text("tv_title"));
+        assertEquals("第1课：开会用语", app.text("tv_title"));
     }
 
     @Test
@@ -285,7 +266,7 @@ public class OpenClassTest {
         app.type("et_passwd", "secret9");
         app.tap("tv_confirm");
         assertTrue(app.runUntil(() -> app.find("tv_desc") != null, 10000));
-        assertTrue(text("tv_desc").startsWith("该手机号已注册过"));
+        assertTrue(app.text("tv_desc").startsWith("该手机号已注册过"));
         app.tap("tv_left");
 
         app.tapText("1对1外教体验课（1节）");

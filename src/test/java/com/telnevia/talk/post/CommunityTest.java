@@ -11,15 +11,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.activity.SentenceAct;
-import com.telnevia.talk.core.ErrorCodes;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -27,33 +23,14 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.util.List;
 import java.util.Map;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
-
 /** The English corner: topics, voice answers and their comments, forum posts and replies. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunityTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-    private AppDriver app;
-
+public class CommunityTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
-        new ErrorCodes(true).login(0, "13800138000", "123456");
-        assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
+        app.signIn("13800138000", "123456");
         app.launch();
         assertTrue(app.runUntil(() -> app.find("mTvTopic") != null, 10000));
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
     }
 
     private void openTopicTab() throws InterruptedException {
@@ -63,10 +40,6 @@ public class CommunityTest {
 
     private boolean shows(String text) {
         return app.findText(text) != null;
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
     }
 
     /** The microphone hears a tone of that length, then closes. */
@@ -99,13 +72,13 @@ public class CommunityTest {
         assertTrue(shows("口语技巧"));
         app.tapText("留学生活");
         assertTrue(app.runUntil(() -> shows("在国外租房要注意什么"), 10000));
-        assertEquals("#留学生活#", text("tv_title"));
+        assertEquals("#留学生活#", app.text("tv_title"));
         assertFalse(shows("商务邮件常用开头"));
 
         app.back();
         app.tapText("商务邮件常用开头");
         assertTrue(app.runUntil(() -> shows("试试 I hope this email finds you well，或者直接说明来意。"), 10000));
-        assertEquals("Jack Brown", text("mTvTeaName"));
+        assertEquals("Jack Brown", app.text("mTvTeaName"));
     }
 
     /** The list row showing the text, or -1. */
@@ -127,13 +100,13 @@ public class CommunityTest {
         openTopicTab();
         app.tapText("更多");
         assertTrue(app.runUntil(() -> shows("商务邮件常用开头"), 10000));
-        assertEquals("话题热帖", text("tv_title"));
+        assertEquals("话题热帖", app.text("tv_title"));
         assertTrue(above("在国外租房要注意什么", "商务邮件常用开头"));
 
         app.tap("right");
         app.tapText("最热");
         assertTrue(app.runUntil(() -> above("商务邮件常用开头", "在国外租房要注意什么"), 10000));
-        assertEquals("最热", text("tv_right"));
+        assertEquals("最热", app.text("tv_right"));
     }
 
     @Test
@@ -157,7 +130,7 @@ public class CommunityTest {
         microphone(2.5);
         app.tap("mRlSendBg");
         assertTrue(app.runUntil(() -> app.find("mTvTimeEnd") != null, 10000));
-        assertEquals("3\"", text("mTvTimeEnd"));
+        assertEquals("3\"", app.text("mTvTimeEnd"));
 
         app.tap("mBtnCom");
         assertTrue(app.runUntil(() -> shows("Nice tips"), 10000));
@@ -194,11 +167,11 @@ public class CommunityTest {
     public void postLikeAndTeacherFollowReachTheServer() throws Exception {
         openTopicTab();
         app.tapText("商务邮件常用开头");
-        assertTrue(app.runUntil(() -> "+ 关注".equals(text("mTvFollow")) || "关注".equals(text("mTvFollow")), 10000));
+        assertTrue(app.runUntil(() -> "+ 关注".equals(app.text("mTvFollow")) || "关注".equals(app.text("mTvFollow")), 10000));
         app.tap("mLlLike");
-        assertEquals("赞 (1)", text("mTvLike"));
+        assertEquals("赞 (1)", app.text("mTvLike"));
         app.tap("mLlFollow");
-        assertTrue(app.runUntil(() -> text("mTvFollow").contains("已关注"), 10000));
+        assertTrue(app.runUntil(() -> app.text("mTvFollow").contains("已关注"), 10000));
         assertTrue(((List<?>) backend.store().find("posts", "id", "7102").get("likes")).contains("1001"));
         assertTrue(backend.store().table("follows").stream().anyMatch(f -> "1001".equals(f.get("from")) && "2002".equals(f.get("to"))));
     }
@@ -227,11 +200,11 @@ public class CommunityTest {
         record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertTrue(app.runUntil(() -> app.find("mIvDelete") != null, 10000));
         record.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals("3\"", text("mTvTimes"));
+        assertEquals("3\"", app.text("mTvTimes"));
 
         app.tap("right");
         assertTrue(app.runUntil(() -> shows("Great job"), 10000));
-        assertEquals("评论(1)", text("mTvAnserCount"));
+        assertEquals("评论(1)", app.text("mTvAnserCount"));
         Map<String, Object> comment = last(backend.store().table("answerComments"));
         assertEquals("6102", comment.get("answerId"));
         assertTrue(comment.get("revVoice").toString().startsWith("/upload/"));

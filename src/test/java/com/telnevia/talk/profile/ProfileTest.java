@@ -21,14 +21,11 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
-import com.telnevia.talk.core.ErrorCodes;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,33 +36,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
 import z.load.ShareManager;
 
 /** The personal centre and the pages it opens, walked from the app's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private File data;
-    private BackendServer backend;
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        data = tmp.newFolder();
-        backend = AppDriver.startBackend(data);
-        app = new AppDriver(backend);
-    }
-
+public class ProfileTest extends AppTest {
     @After
     public void tearDown() {
-        backend.stop();
         LocationClient.setLocation(null);
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
     }
 
     /** Logs in as the seeded user through the API, starts the app and opens the personal centre tab. */
@@ -74,10 +52,6 @@ public class ProfileTest {
         app.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         app.tap("mRlPersonalCenter");
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
     }
 
     private Map<String, Object> user(String id) {
@@ -115,12 +89,12 @@ public class ProfileTest {
     public void personalCentreShowsTheUserFromTheServer() throws Exception {
         user("1001").put("curGold", 130);
         openAccount("13800138000");
-        assertTrue(app.runUntil(() -> text("mTvCoin").equals("130"), 5000));
-        assertEquals("Lily", text("tv_nickname"));
-        assertEquals("Lv 1", text("tv_level"));
-        assertEquals("1", text("mTvFollow"));
-        assertEquals("2", text("mTvFans"));
-        assertEquals("1", text("mTvRecord"));
+        assertTrue(app.runUntil(() -> app.text("mTvCoin").equals("130"), 5000));
+        assertEquals("Lily", app.text("tv_nickname"));
+        assertEquals("Lv 1", app.text("tv_level"));
+        assertEquals("1", app.text("mTvFollow"));
+        assertEquals("2", app.text("mTvFans"));
+        assertEquals("1", app.text("mTvRecord"));
         assertNotNull("the shop row while showShop is 1", app.find("mRlMall"));
         assertNull("no dot on settings with a mobile number", app.find("mIvDotSetting"));
     }
@@ -129,20 +103,20 @@ public class ProfileTest {
     public void signingInPaysTheDailyCoinsOnce() throws Exception {
         openAccount("13800138000");
         app.tap("mRlPunch");
-        assertTrue(app.runUntil(() -> app.find("mTvTaskCount") != null && text("mTvTaskCount").equals("今日未完成任务 4 个"), 5000));
+        assertTrue(app.runUntil(() -> app.find("mTvTaskCount") != null && app.text("mTvTaskCount").equals("今日未完成任务 4 个"), 5000));
         app.tapText("练习一个课程");
-        assertEquals("完成任意一个句子的跟读练习\n得分合格即可获得金币", text("mTvContent"));
+        assertEquals("完成任意一个句子的跟读练习\n得分合格即可获得金币", app.text("mTvContent"));
         app.tap("mBtnHideCancle");
 
         app.tap("mIvSi");
-        assertTrue(app.runUntil(() -> text("mTvTaskCount").equals("今日未完成任务 3 个"), 5000));
+        assertTrue(app.runUntil(() -> app.text("mTvTaskCount").equals("今日未完成任务 3 个"), 5000));
         assertTrue(app.newToasts().contains("打卡成功\r\n+5 金币"));
         app.tap("mIvSi");
         assertEquals(java.util.Collections.singletonList("今日已打卡"), app.newToasts());
         assertEquals(125, ((Number) user("1001").get("curGold")).intValue());
 
         app.back();
-        assertTrue("the tab shows the new coins", app.runUntil(() -> text("mTvCoin").equals("125"), 5000));
+        assertTrue("the tab shows the new coins", app.runUntil(() -> app.text("mTvCoin").equals("125"), 5000));
     }
 
     @Test
@@ -152,7 +126,7 @@ public class ProfileTest {
         assertTrue(app.runUntil(() -> shows("经验值：860/1000"), 5000));
         assertTrue(shows("击败了"));
         app.tapText("口语达人");
-        assertEquals("累计学习时长越长，等级越高", text("mTvContent"));
+        assertEquals("累计学习时长越长，等级越高", app.text("mTvContent"));
         View row = rowOf("口语达人");
         assertEquals("Lv.2", ((TextView) row.findViewById(com.dashe.tallkk.R.id.tv_level0)).getText().toString());
         app.tap("mBtnHideCancle");
@@ -175,8 +149,8 @@ public class ProfileTest {
         openAccount("13800138000");
         app.tap("mLlMyCoin");
         assertTrue(app.runUntil(() -> shows("任务25"), 5000));
-        assertEquals("120", text("mTvCoin"));
-        assertEquals("300", text("mTvTotalCoin"));
+        assertEquals("120", app.text("mTvCoin"));
+        assertEquals("300", app.text("mTvTotalCoin"));
         assertEquals("25  金币 ", ((TextView) rowOf("任务25").findViewById(com.dashe.tallkk.R.id.mTvGold)).getText().toString());
         ListView list = ((com.talk51.afast.view.pulltorefresh.PullToRefreshListView) app.find("mListMsg")).getRefreshableView();
         assertEquals("the header and page 1", 21, list.getCount());
@@ -202,7 +176,7 @@ public class ProfileTest {
         openAccount("13800138000");
         app.tap("mLlMyFan");
         assertTrue(app.runUntil(() -> shows("小明"), 5000));
-        assertEquals("我的粉丝", text("tv_title"));
+        assertEquals("我的粉丝", app.text("tv_title"));
         assertTrue(shows("安娜"));
         assertEquals("加关注", followButtonOf("小明").getText().toString());
 
@@ -210,7 +184,7 @@ public class ProfileTest {
         assertTrue(app.runUntil(() -> followButtonOf("小明").getText().toString().equals("已关注"), 5000));
         assertTrue(follows("1001", "503"));
         app.back();
-        assertTrue("the tab counts the new follow", app.runUntil(() -> text("mTvFollow").equals("2"), 5000));
+        assertTrue("the tab counts the new follow", app.runUntil(() -> app.text("mTvFollow").equals("2"), 5000));
     }
 
     @Test
@@ -307,9 +281,9 @@ public class ProfileTest {
         app.tap("mRlEnter");
         assertTrue(app.runUntil(() -> app.find("mLlLearnTime") != null, 5000));
         app.tap("mLlLearnTime");
-        assertTrue(app.runUntil(() -> app.find("tv_today_value") != null && text("tv_today_value").equals("10"), 5000));
-        assertEquals("2", text("tv_continue_value"));
-        assertEquals("3600", text("tv_total_value"));
+        assertTrue(app.runUntil(() -> app.find("tv_today_value") != null && app.text("tv_today_value").equals("10"), 5000));
+        assertEquals("2", app.text("tv_continue_value"));
+        assertEquals("3600", app.text("tv_total_value"));
         assertNull("a chart, not the empty notice", app.find("mRlLearn"));
         assertTrue(shows("10分钟"));
     }
@@ -354,9 +328,9 @@ public class ProfileTest {
 
         rowOf("结账").findViewById(com.dashe.tallkk.R.id.mLlPK).performClick();
         assertTrue(app.runUntil(() -> app.find("mTvContent") != null, 5000));
-        assertTrue(text("mTvContent").startsWith("亲~您还没有解锁关卡《结账》"));
+        assertTrue(app.text("mTvContent").startsWith("亲~您还没有解锁关卡《结账》"));
         app.tap("mBtnDlgLeft");
-        assertTrue("去解锁 opens the lesson", app.runUntil(() -> app.find("mTvLessonName") != null && text("mTvLessonName").equals("日常口语：餐厅"), 5000));
+        assertTrue("去解锁 opens the lesson", app.runUntil(() -> app.find("mTvLessonName") != null && app.text("mTvLessonName").equals("日常口语：餐厅"), 5000));
         app.back();
 
         rowOf("点餐").findViewById(com.dashe.tallkk.R.id.mLlPK).performClick();
@@ -370,8 +344,8 @@ public class ProfileTest {
         assertTrue(app.runUntil(() -> shows("Emma Wilson"), 5000));
         app.tapText("Emma Wilson");
         assertTrue(app.runUntil(() -> shows("英国外教"), 5000));
-        assertEquals("粉丝 4", text("mTvFans"));
-        assertEquals("已关注", text("mTvFollow"));
+        assertEquals("粉丝 4", app.text("mTvFans"));
+        assertEquals("已关注", app.text("mTvFollow"));
         assertNotNull("her voice", app.find("mRlPlay"));
         app.tapText("名师小讲堂");
         assertTrue(shows("如何自然地开启 small talk"));
@@ -382,7 +356,7 @@ public class ProfileTest {
         app.back();
 
         app.tap("mLlAdd");
-        assertTrue(app.runUntil(() -> text("mTvFollow").equals("关注"), 5000));
+        assertTrue(app.runUntil(() -> app.text("mTvFollow").equals("关注"), 5000));
         assertFalse(follows("1001", "2001"));
     }
 
@@ -399,7 +373,7 @@ public class ProfileTest {
         assertTrue(new File(data, "upload/" + ((Map<?, ?>) photos.get(0)).get("id") + "_thumbnails.jpg").exists());
 
         app.tap("mIvPic");
-        assertEquals("1/1", text("mTvPage"));
+        assertEquals("1/1", app.text("mTvPage"));
         app.tap("mIvMore");
         app.tap("tv_delete");
         assertTrue(app.runUntil(photos::isEmpty, 5000));
@@ -417,18 +391,18 @@ public class ProfileTest {
         app.type("edt_new_name", "莉莉");
         app.tap("btn_save");
         assertTrue(app.runUntil(() -> app.find("mRlName") != null, 5000));
-        assertEquals("莉莉", text("mTvName"));
+        assertEquals("莉莉", app.text("mTvName"));
         assertEquals("莉莉", user("1001").get("nickName"));
 
         app.tap("mRlEnName");
         app.type("edt_new_name", "Lily");
         app.tap("btn_save");
         assertTrue(app.runUntil(() -> app.find("mRlEnName") != null, 5000));
-        assertEquals("Lily", text("mTvEnName"));
+        assertEquals("Lily", app.text("mTvEnName"));
 
         app.tap("mRlProfile");
         app.type("mEtProfile", "每天\n说英语");
-        assertEquals("还剩94个字", text("mTvHint"));
+        assertEquals("还剩94个字", app.text("mTvHint"));
         app.tap("btn_profile");
         assertTrue(app.runUntil(() -> app.find("mRlProfile") != null, 5000));
         assertEquals("每天说英语", user("1001").get("profile"));
@@ -438,7 +412,7 @@ public class ProfileTest {
         app.drag("mLvHour", -1.2f * picker.getChildAt(0).getHeight());
         app.tap("mTvComplete");
         assertTrue(app.runUntil(() -> Integer.valueOf(2).equals(user("1001").get("gender")), 5000));
-        assertEquals("女", text("mTvSex"));
+        assertEquals("女", app.text("mTvSex"));
 
         app.tap("mRlPhoto");
         app.tap("tv_camera");
@@ -448,11 +422,11 @@ public class ProfileTest {
         assertEquals(user("1001").get("avatar"), UserSession.getUser().avatar);
 
         app.back();
-        assertEquals("the home page heard the edits", "莉莉", text("mTvName"));
-        assertEquals("每天说英语", text("mTvProfile"));
+        assertEquals("the home page heard the edits", "莉莉", app.text("mTvName"));
+        assertEquals("每天说英语", app.text("mTvProfile"));
         app.back();
-        assertEquals("莉莉", text("tv_nickname"));
-        assertEquals("简介：每天说英语", text("mTvProfile"));
+        assertEquals("莉莉", app.text("tv_nickname"));
+        assertEquals("简介：每天说英语", app.text("mTvProfile"));
     }
 
     @Test

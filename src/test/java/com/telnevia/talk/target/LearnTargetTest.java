@@ -3,16 +3,9 @@ package com.telnevia.talk.target;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
+import com.telnevia.talk.activity.AppTest;
 
-import com.telnevia.talk.activity.AppDriver;
-import com.telnevia.talk.core.ErrorCodes;
-
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -21,40 +14,13 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Collections;
 import java.util.Map;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
-
 /** The learning target: set from the settings, shown on the learn page, shared once it is met. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class LearnTargetTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-    private AppDriver app;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
-    }
-
+public class LearnTargetTest extends AppTest {
     private void home() throws InterruptedException {
         app.signIn("13800138000", "123456");
-        app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 5000));
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
+        app.home();
     }
 
     @SuppressWarnings("unchecked")
@@ -66,7 +32,7 @@ public class LearnTargetTest {
     @Test
     public void targetSetInTheSettingsReachesTheServerAndTheLearnPage() throws Exception {
         home();
-        assertEquals("5分钟", text("mTvTimeTarget"));
+        assertEquals("5分钟", app.text("mTvTimeTarget"));
         app.tap("mTvShare");
         assertEquals(Collections.singletonList("先完成今天的学习目标吧"), app.newToasts());
         app.tap("mRlPersonalCenter");
@@ -80,7 +46,7 @@ public class LearnTargetTest {
         assertEquals(4, goal().get("eduLevel"));
         app.back();
         app.tap("mTvHome");
-        assertEquals("20分钟", text("mTvTimeTarget"));
+        assertEquals("20分钟", app.text("mTvTimeTarget"));
     }
 
     @Test
@@ -91,8 +57,8 @@ public class LearnTargetTest {
         goal().put("total", 3);
         home();
         app.tap("mTvShare");
-        assertEquals("5", text("mTvTagTime"));
-        assertEquals("3", text("mTvCountDays"));
+        assertEquals("5", app.text("mTvTagTime"));
+        assertEquals("3", app.text("mTvCountDays"));
         app.tap("mIvWx");
         // the card goes out with the day count
         boolean shared = false;

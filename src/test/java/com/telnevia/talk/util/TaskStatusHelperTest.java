@@ -4,49 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
-import com.telnevia.talk.core.ErrorCodes;
 import com.telnevia.talk.net.RequestBuilder;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
-
 /** The coin reward of a daily task, as the practice, mission and invite screens ask for it. */
 @RunWith(RobolectricTestRunner.class)
-public class TaskStatusHelperTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-    private AppDriver app;
-
+public class TaskStatusHelperTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
         app.signIn("13800138000", "123456");
-        app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 5000));
+        app.home();
         app.newToasts();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
     }
 
     @Test

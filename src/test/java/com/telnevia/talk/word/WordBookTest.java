@@ -12,15 +12,11 @@ import android.widget.TextView;
 
 import com.dashe.tallkk.R;
 
-import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.core.AppCore;
-import com.telnevia.talk.core.ErrorCodes;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -29,38 +25,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.util.Collections;
 
-import app.http.HttpCenter;
-import backend.BackendServer;
-
 /** The dictionary pop-up of the listening lyrics and the word book it fills. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class WordBookTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer backend;
-    private AppDriver app;
-
+public class WordBookTest extends AppTest {
     @Before
     public void setUp() throws Exception {
-        backend = AppDriver.startBackend(tmp.newFolder());
-        app = new AppDriver(backend);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         app.signIn("13800138000", "123456");
-        app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 5000));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        backend.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
-    }
-
-    private String text(String id) {
-        return ((TextView) app.find(id)).getText().toString();
+        app.home();
     }
 
     /** Taps the word in the lyrics shown. */
@@ -88,8 +61,8 @@ public class WordBookTest {
         openLyrics();
         tapWord("station");
         assertTrue(app.runUntil(() -> app.find("tvCN") != null, 5000));
-        assertEquals("n. 车站", text("tvCN"));
-        assertEquals("[美][ˈsteɪʃən]", text("tvUS"));
+        assertEquals("n. 车站", app.text("tvCN"));
+        assertEquals("[美][ˈsteɪʃən]", app.text("tvUS"));
         // its pronunciation comes from where the daily request says
         app.tap("mIvUS");
         File audio = new File(AppCore.getAudioCacheDir(), "");
@@ -102,10 +75,10 @@ public class WordBookTest {
 
         app.tap("mRlPersonalCenter");
         app.tap("mRlMyWord");
-        assertEquals("n. 车站", text("mTvWordExp"));
+        assertEquals("n. 车站", app.text("mTvWordExp"));
         app.tapText("station");
-        assertEquals("station", text("mTvWord"));
-        assertEquals("How do I get to the station?", text("mTvSentenceF"));
+        assertEquals("station", app.text("mTvWord"));
+        assertEquals("How do I get to the station?", app.text("mTvSentenceF"));
         app.back();
 
         View row = app.find("mTvWord");
@@ -114,7 +87,7 @@ public class WordBookTest {
         row.performLongClick();
         app.run(100);
         app.tap("mRlDel");
-        assertEquals("练习时可将单词添加至生词本哦~", text("mTvNull"));
+        assertEquals("练习时可将单词添加至生词本哦~", app.text("mTvNull"));
     }
 
     @Test
@@ -122,7 +95,7 @@ public class WordBookTest {
         openLyrics();
         tapWord("straight");
         assertTrue(app.runUntil(() -> app.find("tvWordNull") != null, 5000));
-        assertEquals("词典里暂未收录这个单词", text("tvWordNull"));
+        assertEquals("词典里暂未收录这个单词", app.text("tvWordNull"));
         assertNotNull(app.find("tvWord"));
     }
 }

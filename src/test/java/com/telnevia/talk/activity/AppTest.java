@@ -1,0 +1,32 @@
+package com.telnevia.talk.activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+import java.io.File;
+
+import backend.BackendServer;
+
+/** A test that drives the app's screens against the backend stand-in, started afresh with its data in a folder of the test's own. */
+public abstract class AppTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    protected File data;
+    protected BackendServer backend;
+    protected AppDriver app;
+
+    @Before
+    public void startApp() throws Exception {
+        data = tmp.newFolder();
+        backend = AppDriver.startBackend(data);
+        app = new AppDriver(backend);
+    }
+
+    @After
+    public void closeApp() {
+        backend.stop();
+        app.close();
+    }
+}
