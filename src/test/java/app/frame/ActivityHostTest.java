@@ -37,7 +37,7 @@ public class ActivityHostTest {
 	}
 
 	public static class Page extends ActivityHost {
-		final ArrayList<String> got = new ArrayList<String>();
+		public final ArrayList<String> got = new ArrayList<String>();
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {

@@ -44,9 +44,9 @@ public class AudioFocusManagerTest {
 	}
 
 	/** Quiet room noise, then one voiced burst (two tones under a rise and fall) per word. */
-	static short[] speech(int words) {
+	public static short[] speech(int words) {
 		int rate = 16000, wordLen = rate / 4, gap = rate / 5, lead = rate * 3 / 10;
-		short[] pcm = new short[lead + words * (wordLen + gap)];
+		short[] pcm = new short[lead + words * (wordLen + gap) + rate / 2];
 		Random noise = new Random(1);
 		for (int i = 0; i < pcm.length; i++) {
 			pcm[i] = (short) (noise.nextInt(41) - 20);

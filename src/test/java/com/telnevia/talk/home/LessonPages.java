@@ -15,9 +15,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import app.frame.AudioFocusManager;
+import app.frame.AudioFocusManagerTest;
 
 /**
  * The lesson screens as Lily (13800138000) uses them, logged in, against the backend stand-in: the
@@ -119,7 +119,7 @@ abstract class LessonPages extends AppTest {
      * recording (the clip ends the recording).
      */
     static void say(int words) {
-        final short[] clip = speech(words);
+        final short[] clip = AudioFocusManagerTest.speech(words);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int pos;
 
@@ -139,7 +139,7 @@ abstract class LessonPages extends AppTest {
 
     /** The microphone hears speech without end, ten times as fast as a real one gives it. */
     static void speakOn() {
-        final short[] clip = speech(4);
+        final short[] clip = AudioFocusManagerTest.speech(4);
         final long start = System.nanoTime();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long given;
@@ -155,23 +155,5 @@ abstract class LessonPages extends AppTest {
                 return size;
             }
         });
-    }
-
-    /** Quiet room noise, then one voiced burst (two tones under a rise and fall) per word. */
-    static short[] speech(int words) {
-        int rate = 16000, wordLen = rate / 4, gap = rate / 5, lead = rate * 3 / 10;
-        short[] pcm = new short[lead + words * (wordLen + gap) + rate / 2];
-        Random noise = new Random(1);
-        for (int i = 0; i < pcm.length; i++)
-            pcm[i] = (short) (noise.nextInt(41) - 20);
-        for (int w = 0; w < words; w++) {
-            int start = lead + w * (wordLen + gap);
-            for (int i = 0; i < wordLen; i++) {
-                double t = (double) i / rate;
-                double voice = Math.sin(2 * Math.PI * 220 * t) + 0.5 * Math.sin(2 * Math.PI * 660 * t);
-                pcm[start + i] += (short) (6000 * Math.sin(Math.PI * i / wordLen) * voice);
-            }
-        }
-        return pcm;
     }
 }

@@ -3,13 +3,8 @@ package com.telnevia.talk.pay;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Message;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.alipay.sdk.app.PayTask;
 import com.telnevia.talk.wxapi.WXPayEntryActivity;
@@ -23,40 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
+import java.util.stream.Collectors;
 
-import app.frame.ActivityHost;
-import app.frame.BaseAct;
+import app.frame.ActivityHostTest.Act;
+import app.frame.ActivityHostTest.Page;
 
 /** A payment reaches the paying page as its status: 2/3 paid, 0/1 not; unpaid unless set. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentManagerTest {
-
-    public static class Act extends BaseAct {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout cnt = new FrameLayout(this);
-            cnt.setId(0x7f0f0001);
-            setContentView(cnt);
-            mCntId = cnt.getId();
-        }
-    }
-
-    public static class Page extends ActivityHost {
-        final ArrayList<Integer> statuses = new ArrayList<Integer>();
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
-            return rootView = new FrameLayout(getActivity());
-        }
-
-        @Override
-        public void onEvent(int what, int arg, Object obj) {
-            statuses.add(what);
-        }
-    }
-
     private static Page payingPage() {
         Act act = Robolectric.buildActivity(Act.class).setup().get();
         Page page = new Page();
@@ -75,6 +44,11 @@ public class PaymentManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The statuses the page was told, in order. */
+    private static String statuses(Page page) {
+        return page.got.stream().map(event -> event.split("/")[0]).collect(Collectors.toList()).toString();
+    }
+
     @After
     public void unpaidAgain() {
         PayTask.answer("6001");
@@ -87,7 +61,7 @@ public class PaymentManagerTest {
         alipay(page);
         PayTask.answer("9000");
         alipay(page);
-        assertEquals("[0, 2]", page.statuses.toString());
+        assertEquals("[0, 2]", statuses(page));
     }
 
     @Test
@@ -97,6 +71,6 @@ public class PaymentManagerTest {
         Robolectric.buildActivity(WXPayEntryActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[1]", page.statuses.toString());
+        assertEquals("[1]", statuses(page));
     }
 }
