@@ -28,11 +28,6 @@ public class ListCoordinator extends BaseAdapter implements AdapterView.OnItemCl
 			ids.add(makeId(adapterId, start + i));
 	}
 
-	/** A Number tag as a long, else def. */
-	public static long getLong(Object tag, long def) {
-		return tag instanceof Number ? ((Number) tag).longValue() : def;
-	}
-
 	public void addAdapter(BaseListAdapter<?> sub) {
 		sub.adapterId = adapters.size();
 		sub.adapter = this;

@@ -143,11 +143,6 @@ public final class AppCore {
         return new File(getDictDir(), dictId + ".zip").getPath();
     }
 
-    /** The key the audio focus manager loads a mission's audio by: its folder. */
-    public static String missionKey(String lessonId, String missionId) {
-        return getMissionDir(lessonId, missionId).getPath();
-    }
-
     /**
      * Whether the mission's package (dict.json), or with classAudio its class audio (eclass.mp3),
      * is unpacked and no older than lastUpdateTime (seconds).
