@@ -108,11 +108,6 @@ public class TimeUtil implements RequestBuilder.RequestListener2 {
                 .addParam("duration", seconds).addParam("type", type).send(null);
     }
 
-    /** The day study time is recorded under. */
-    public static int recordKey() {
-        return currentDay();
-    }
-
     /** Counts a listening event (kind 1 play, 2 replay, 3 seconds listened); flush sends them. */
     public static void record(String audioId, int value, int kind) {
         try {

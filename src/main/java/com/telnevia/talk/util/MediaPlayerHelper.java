@@ -139,7 +139,7 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
             } else {
                 duration = 1;
             }
-            TimeUtil.addDuration(String.valueOf(TimeUtil.recordKey()), duration, type);
+            TimeUtil.addDuration(String.valueOf(TimeUtil.currentDay()), duration, type);
         }
     }
 
