@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import java.io.Closeable;
 import java.util.ArrayList;
 
 import app.ext.utils.ServiceRegistry;
@@ -191,17 +190,6 @@ public interface Closeables {
 
 		public static View setParent(View child, ViewGroup newParent, ViewGroup.LayoutParams lp) {
 			return setParent(child, newParent, lp, -1);
-		}
-
-		/** Closes quietly; null is skipped. */
-		public static void close(Closeable c) {
-			if (c != null) {
-				try {
-					c.close();
-				} catch (Exception e) {
-					// nothing left to do with it
-				}
-			}
 		}
 	}
 }

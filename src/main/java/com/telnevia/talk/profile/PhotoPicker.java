@@ -253,7 +253,7 @@ public class PhotoPicker implements View.OnClickListener, Closeables {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            Closeables.ViewHelper.close(cursor);
+            org.solnedex.FileUtil.closeQuietly(cursor);
         }
         return null;
     }
