@@ -32,8 +32,6 @@ import app.frame.JsonUtils;
 public class LessonManager {
     /** Broadcast with the lesson id when a lesson is done. */
     public static final int EVENT_LESSON_DONE = 2402;
-    /** The gold of a sentence at each level (practice and hard each) tops out here. */
-    public static final int MAX_GOLD = SentenceBean.AllGold;
 
     private static final String DONE_LESSONS = "doneLesson";
     private static final String PK_STORE = "pk";
@@ -171,7 +169,7 @@ public class LessonManager {
 
     /** The gold a sentence's score is worth: one for every 10 points over 50, at most 5. */
     static int goldFor(int score) {
-        return score < 60 ? 0 : Math.min(MAX_GOLD, (score - 50) / 10);
+        return score < 60 ? 0 : Math.min(SentenceBean.AllGold, (score - 50) / 10);
     }
 
     /** The saved PK (a new one when none is). */
@@ -376,9 +374,9 @@ public class LessonManager {
         AudioFocusManager.startRecord(d.words, d.phones, cb, getCurrentAacPath(), (int) seconds, 1000);
     }
 
-    /** Where the learner's recordings of this mission are. */
+    /** Where the learner's recordings of this mission are: its folder under audio/lessonId. */
     public File getAudioDir() {
-        return mission == null ? null : AppCore.getRecordFile(mission.lessonId, mission.missionId, "").getParentFile();
+        return mission == null ? null : AppCore.getRecordFile(mission.lessonId, mission.missionId, "");
     }
 
     /** The recordings' file names under the current key, one a sentence. */
