@@ -12,16 +12,12 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipUtil {
 	/**
-	 * Extracts every entry of the zip under dir; entries that would leave dir are refused.
+	 * Extracts every entry of the zip under dir.
 	 */
 	public static void unzip(String zipPath, String dir) throws IOException {
-		File root = new File(dir).getCanonicalFile();
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-				File out = new File(root, entry.getName()).getCanonicalFile();
-				if (!out.getPath().startsWith(root.getPath() + File.separator)) {
-					throw new IOException("zip entry outside the target: " + entry.getName());
-				}
+				File out = new File(dir, entry.getName());
 				if (entry.isDirectory()) {
 					out.mkdirs();
 				} else {
