@@ -164,34 +164,4 @@ public interface ApiUrls {
 
 	public static final String passExamUrl = baseUrl + "/Mission/passExam";
 
-	// Names the screens use for the endpoints above.
-	public static final String weeklyTaskUrl = finishMissionTaskUrl;
-	public static final String ACHIEVEMENT_LIST_URL = getAchievementListUrl;
-	public static final String ALBUM_LIST = getAlbumsUrl;
-	public static final String URL_LISTEN_HOME = getFunListenUrl;
-	public static final String URL_LESSON_LIST = getUserLessonUrl;
-	public static final String URL_RECOMMEND = getRecIndexUrl;
-	public static final String URL_MORE_SECTION = recByTagUrl;
-	public static final String URL_GOODS_INFO = getFlashSaleUrl;
-	public static final String POST_HOT_LIST = getAllPostListUrl;
-	public static final String TAG_POST_LIST = getTagPostListUrl;
-	public static final String REPLIED_POSTS = getReplyPostListUrl;
-	public static final String PUBLISHED_POSTS = getTeacherForumListUrl;
-	public static final String TEACHER_CLASS_LIST = getTeacherCourseUrl;
-	public static final String COURSE_DESC = getOpenCourseInfoUrl;
-	public static final String TEACHER_INFO = getTeacherLessonUrl;
-	public static final String RECOMMEND = getLessonByCateUrl;
-	public static final String TIME_TABLE = getClassLessonListUrl;
-	public static final String BUY_COURSE = orderOpenCourseUrl;
-	public static final String LIVE_LIST_URL = getCourseByCateUrl;
-	public static final String CLASS_INFO_URL = getClassInfoUrl;
-	public static final String CLASS_TIME_TABLE_URL = getClassTimeTableUrl;
-	public static final String TUTOR_LESSON_URL = getTutorLessonListUrl;
-	public static final String COIN_EXPENSE_LIST = coinExpenseUrl;
-	public static final String COIN_EXCHANGE = goShopUrl;
-	public static final String MISSION_RANK_WEEK = getWeeklyMissionRankListUrl;
-	public static final String MISSION_RANK_ALL = getMissionRankListUrl;
-	public static final String MISSION_LIKE = setMissionLikeDataUrl;
-	public static final String UPDATE_NICK = resetNickUrl;
-	public static final String UPDATE_ENGLISH_NAME = resetEnlishNameUrl;
 }

@@ -221,7 +221,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
             new RequestBuilder()
                     .setRequestId(REQ_LESSON_LIST)
                     .setListener(this)
-                    .setUrl(ApiUrls.URL_LESSON_LIST)
+                    .setUrl(ApiUrls.getUserLessonUrl)
                     .send(this);
         }
     }
@@ -229,7 +229,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
     private void requestGoodsInfo() {
         new RequestBuilder()
                 .setRequestId(REQ_GOODS_INFO)
-                .setUrl(ApiUrls.URL_GOODS_INFO)
+                .setUrl(ApiUrls.getFlashSaleUrl)
                 .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)
                 .setListener(this)
                 .send(this);
@@ -264,7 +264,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
                 new RequestBuilder()
                         .setRequestId(REQ_LESSON_LIST)
                         .setListener(this)
-                        .setUrl(ApiUrls.URL_LESSON_LIST)
+                        .setUrl(ApiUrls.getUserLessonUrl)
                         .send(this);
                 requestRecommend(true);
                 break;
@@ -344,7 +344,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
                     || sections == null || sections.size() <= 0) {
                 RequestBuilder builder = new RequestBuilder();
                 builder.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
-                builder.setUrl(ApiUrls.URL_RECOMMEND).setListener(this).setRequestId(REQ_RECOMMEND).send(this);
+                builder.setUrl(ApiUrls.getRecIndexUrl).setListener(this).setRequestId(REQ_RECOMMEND).send(this);
             }
         }
     }
@@ -378,7 +378,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
             // Increments before sending, so the first request carries times=1, the next times=2,
             // until REQ_CLEAR_PAGE resets it.
             moreRequestCount++;
-            new RequestBuilder().setUrl(ApiUrls.URL_MORE_SECTION).addParam("times", moreRequestCount).setListener(this).setRequestId(REQ_MORE_SECTION).send(this);
+            new RequestBuilder().setUrl(ApiUrls.recByTagUrl).addParam("times", moreRequestCount).setListener(this).setRequestId(REQ_MORE_SECTION).send(this);
         }
     }
 

@@ -63,7 +63,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 	private static final int REQ_RANK_ALL = 1001;
 	public static final int EVENT_RANK = 2500;
 	public static final int EVENT_START_MISSION = 2501;
-	private static final String[] RANK_URLS = { ApiUrls.MISSION_RANK_WEEK, ApiUrls.MISSION_RANK_ALL }; // 周的排行榜和总排行榜
+	private static final String[] RANK_URLS = { ApiUrls.getWeeklyMissionRankListUrl, ApiUrls.getMissionRankListUrl }; // 周的排行榜和总排行榜
 
 	private ViewPager viewPager;
 	private LessonManager.PkInfo pkInfo; // 保存pk参数
@@ -739,7 +739,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 			 *            是否是我自己的记录
 			 */
 			private void sendLikeRequest(int number, boolean who) {
-				new RequestBuilder().setUrl(ApiUrls.MISSION_LIKE).setListener(this)
+				new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataUrl).setListener(this)
 						.addParam("userId", who == true ? user.id : rankItem.userId).addParam("missionId", missionId)
 						.addParam("number", number).addParam("url", who == true ? myRank.voiceKey : rankItem.voiceKey)
 						.send((Object) null);

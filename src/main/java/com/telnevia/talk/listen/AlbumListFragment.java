@@ -99,7 +99,7 @@ public class AlbumListFragment extends BaseTitleFragment implements AdapterView.
     /** 加载热门专辑 */
     private void loadAlbums() {
         new RequestBuilder().setRequestId(REQUEST_ALBUM_LIST).setListener(this)
-                .setUrl(ApiUrls.ALBUM_LIST)
+                .setUrl(ApiUrls.getAlbumsUrl)
                 .send((Object) this);
     }
 

@@ -273,7 +273,7 @@ public class ListenHomeFragment extends ActivityHost implements View.OnClickList
                             .setListener(this);
                     builder.addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0);
                     builder.setRequestId(REQUEST_HOME);
-                    builder.setUrl(ApiUrls.URL_LISTEN_HOME);
+                    builder.setUrl(ApiUrls.getFunListenUrl);
                     // The Object cast selects send(Object).
                     builder.send((Object) this);
                 }

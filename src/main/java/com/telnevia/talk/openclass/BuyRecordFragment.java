@@ -194,7 +194,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	 * 获取班课信息
 	 */
 	private void loadClassInfo() {
-		new RequestBuilder().setRequestId(CLASS_INFO_REQUEST).setUrl(ApiUrls.CLASS_INFO_URL)
+		new RequestBuilder().setRequestId(CLASS_INFO_REQUEST).setUrl(ApiUrls.getClassInfoUrl)
 			.addParam("classId", classId).setListener(this).send(this);
 	}
 	
@@ -203,7 +203,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 	 * @param isEnd 是否已结束课程
 	 */
 	private void loadTimeTable(boolean isEnd) {
-		new RequestBuilder().setRequestId(isEnd ? END_LIST_REQUEST : NOT_END_LIST_REQUEST).setUrl(ApiUrls.CLASS_TIME_TABLE_URL)
+		new RequestBuilder().setRequestId(isEnd ? END_LIST_REQUEST : NOT_END_LIST_REQUEST).setUrl(ApiUrls.getClassTimeTableUrl)
 			.addParam("isEnd", isEnd ? 1 : 0).addParam("classId", classId).setListener(this).send(this);
 	}
 	
@@ -740,7 +740,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			selectedBean = (TimeTableBean) v.getTag();
 			if (applyEnabled) {
 				Analytics.onEvent(STAT_PAGE, "申请补课");
-				new RequestBuilder().setRequestId(MAKEUP_REQUEST).setUrl(ApiUrls.TUTOR_LESSON_URL)
+				new RequestBuilder().setRequestId(MAKEUP_REQUEST).setUrl(ApiUrls.getTutorLessonListUrl)
 					.addParam("lessonId", selectedBean.lessonId).setListener(this).send(this);
 				applyEnabled = false;
 				showLoading(true);

@@ -859,7 +859,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         showLoading(true, llClassDesc);
 
         RequestBuilder builder = new RequestBuilder().setListener(this);
-        builder.setRequestId(REQ_COURSE_INFO).setUrl(ApiUrls.COURSE_DESC);
+        builder.setRequestId(REQ_COURSE_INFO).setUrl(ApiUrls.getOpenCourseInfoUrl);
         // The course info request sends classId. The teacher and recommendation requests send cId
         // instead.
         builder.addParam("courseId", classMsg.classId);
@@ -882,7 +882,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
             showLoading(true, (ViewGroup) pageViews[1]);
             RequestBuilder builder = new RequestBuilder().setListener(this);
-            builder.setRequestId(REQ_TEACHER_INFO).setUrl(ApiUrls.TEACHER_INFO);
+            builder.setRequestId(REQ_TEACHER_INFO).setUrl(ApiUrls.getTeacherLessonUrl);
             builder.addParam("teacherId", classMsg.teaId).addParam("courseId", classMsg.cId);
             builder.addParam("courseType", (enterType + 1)).send(this);
         }
@@ -897,7 +897,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
             showLoading(true, (ViewGroup) pageViews[2]);
             RequestBuilder builder = new RequestBuilder().setListener(this);
-            builder.setRequestId(REQ_RECOMMEND_COURSES).setUrl(ApiUrls.RECOMMEND);
+            builder.setRequestId(REQ_RECOMMEND_COURSES).setUrl(ApiUrls.getLessonByCateUrl);
             builder.addParam("courseId", classMsg.cId).addParam("isWechat", Analytics.isWechatInstalled(rootView.getContext()) ? 1 : 0).send(this);
         }
     }
@@ -909,7 +909,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             ViewHelper.setVisibility(pageViews[2], R.id.mTvRecommNull, View.GONE);
 
             RequestBuilder builder = new RequestBuilder().setListener(this);
-            builder.setRequestId(REQ_TIME_TABLE).setUrl(ApiUrls.TIME_TABLE);
+            builder.setRequestId(REQ_TIME_TABLE).setUrl(ApiUrls.getClassLessonListUrl);
             builder.addParam("classId", classMsg.classId)
                     .send(this);
         }
@@ -1055,7 +1055,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         builder.addParam("courseId", classMsg.cId);
         builder.addParam("itemId", classMsg.itemId);
 
-        builder.setUrl(ApiUrls.BUY_COURSE).setRequestId(REQ_BUY_COURSE);
+        builder.setUrl(ApiUrls.orderOpenCourseUrl).setRequestId(REQ_BUY_COURSE);
         builder.setListener(this).send(this);
     }
 

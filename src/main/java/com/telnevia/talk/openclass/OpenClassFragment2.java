@@ -292,7 +292,7 @@ public class OpenClassFragment2 extends ActivityHost implements ParamKeys,
         // 课程列表, 推荐位
         new RequestBuilder() //
                 .setRequestId(REQUEST_LIVE_LIST)
-                .setUrl(ApiUrls.LIVE_LIST_URL)
+                .setUrl(ApiUrls.getCourseByCateUrl)
                 .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)//是否微信：1是，0否
                 .addParam("cateId", classType.cateId) // 类型id
                 .addParam("page", refreshing ? (currentPage + 1) : 1)

@@ -176,15 +176,15 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			}
 			builder.addParam("sort", byHot ? "replyNum" : "replyTime");
 			if (type == 7001) {
-				builder.setRequestId(7001).setUrl(ApiUrls.POST_HOT_LIST).send(this);
+				builder.setRequestId(7001).setUrl(ApiUrls.getAllPostListUrl).send(this);
 			} else if (type == 7003) {
-				builder.setRequestId(7003).setUrl(ApiUrls.REPLIED_POSTS).addParam("userId", userId).send(this);
+				builder.setRequestId(7003).setUrl(ApiUrls.getReplyPostListUrl).addParam("userId", userId).send(this);
 			} else if (type == 7004) {
 				// The published list pages by number rather than by cursor. onRequestSuccess
 				// advances page after each response.
-				builder.setRequestId(7004).setUrl(ApiUrls.PUBLISHED_POSTS).addParam("teaUid", userId).addParam("page", page).send(this);
+				builder.setRequestId(7004).setUrl(ApiUrls.getTeacherForumListUrl).addParam("teaUid", userId).addParam("page", page).send(this);
 			} else if (tag != null) {
-				builder.setRequestId(7002).addParam("tagId", tag.id).setUrl(ApiUrls.TAG_POST_LIST).send(this);
+				builder.setRequestId(7002).addParam("tagId", tag.id).setUrl(ApiUrls.getTagPostListUrl).send(this);
 			}
 		}
 	}

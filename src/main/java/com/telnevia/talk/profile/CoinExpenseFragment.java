@@ -91,7 +91,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
         showLoading(true);
         RequestBuilder request = new RequestBuilder().setListener(this);
         request.addParam("page", page);
-        request.setUrl(ApiUrls.COIN_EXPENSE_LIST)
+        request.setUrl(ApiUrls.coinExpenseUrl)
                 .send(this);
     }
 
@@ -242,7 +242,7 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
                         BaseWebFragment.newInstance(
                                 "金币兑换",
                                 RequestBuilder
-                                        .buildUrl(ApiUrls.COIN_EXCHANGE), 5),
+                                        .buildUrl(ApiUrls.goShopUrl), 5),
                         2);
                 break;
             default:

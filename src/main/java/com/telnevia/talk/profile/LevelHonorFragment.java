@@ -148,7 +148,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 			showNetError();
 		} else {
 			showLoading(true);
-			new RequestBuilder().setUrl(ApiUrls.ACHIEVEMENT_LIST_URL).setRequestId(REQ_LOAD_HONOR)
+			new RequestBuilder().setUrl(ApiUrls.getAchievementListUrl).setRequestId(REQ_LOAD_HONOR)
 					.setListener(this).send((Object) this);// 提交请求
 		}
 	}

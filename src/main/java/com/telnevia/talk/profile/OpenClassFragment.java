@@ -125,7 +125,7 @@ RequestBuilder.RequestListener, RequestBuilder.RequestCallback, ApiCallback {
             new RequestBuilder()
                     .setListener(this)
                     .setRequestId(TYPE_CLASS_LIST)
-                    .setUrl(ApiUrls.TEACHER_CLASS_LIST)
+                    .setUrl(ApiUrls.getTeacherCourseUrl)
                     .addParam("isWechat", Analytics.isWechatInstalled(AppHolder.context) ? 1 : 0)
                     .addParam("teaUid", teacherUid)
                     .send(this);

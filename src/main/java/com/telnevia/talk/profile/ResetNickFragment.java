@@ -131,7 +131,7 @@ public class ResetNickFragment extends BaseTitleFragment implements RequestBuild
         RequestBuilder request = new RequestBuilder().setListener(this);
         // Parameter name and URL are both chosen by mode and must stay paired.
         request.addParam(mode == 0 ? "newNick" : "englishName", inputText);
-        request.setUrl(mode == 0 ? ApiUrls.UPDATE_NICK : ApiUrls.UPDATE_ENGLISH_NAME)
+        request.setUrl(mode == 0 ? ApiUrls.resetNickUrl : ApiUrls.resetEnlishNameUrl)
                 .send(this);
     }
 

@@ -76,7 +76,7 @@ public class TaskStatusHelper {
                 url = ApiUrls.practiceTaskUrl;
                 break;
             case 3:
-                url = ApiUrls.weeklyTaskUrl;
+                url = ApiUrls.finishMissionTaskUrl;
                 break;
             case 4:
                 url = ApiUrls.inviteTaskUrl;
