@@ -18,7 +18,6 @@ public class LocationClient {
 
 	private final ArrayList<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private LocationClientOption option = new LocationClientOption();
 	private final Runnable report = new Runnable() {
 		@Override
 		public void run() {
@@ -56,7 +55,6 @@ public class LocationClient {
 	}
 
 	public void setLocOption(LocationClientOption option) {
-		this.option = option;
 	}
 
 	public void h() {

@@ -1,19 +1,16 @@
-/* Stand-in for the Baidu location SDK's place near a fix (see LocationClient): a id, b name, c rank. */
+/* Stand-in for the Baidu location SDK's place near a fix (see LocationClient): a id, b name, c rank. The stand-in's fixes list no places. */
 package com.baidu.location;
 
 public class Poi {
-	public String id, name;
-	public double rank;
-
 	public String a() {
-		return id;
+		return null;
 	}
 
 	public String b() {
-		return name;
+		return null;
 	}
 
 	public double c() {
-		return rank;
+		return 0;
 	}
 }

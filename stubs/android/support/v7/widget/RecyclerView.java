@@ -23,10 +23,6 @@ public class RecyclerView extends FrameLayout {
     private boolean pending;
     private final ArrayList<ViewHolder> holders = new ArrayList<ViewHolder>();
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         rows = new LinearLayout(context);

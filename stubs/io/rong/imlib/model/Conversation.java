@@ -8,7 +8,7 @@ import java.util.Locale;
 
 public class Conversation {
     public enum ConversationType {
-        PRIVATE, GROUP, SYSTEM;
+        PRIVATE;
 
         public String getName() {
             return name().toLowerCase(Locale.US);

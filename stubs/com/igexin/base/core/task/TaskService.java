@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push SDK's task service (the push service isn't rebuilt here): runs the tasks on one background
- * thread and keeps the time of the next alarm.
+ * thread; alarms are not set.
  */
 package com.igexin.base.core.task;
 
@@ -12,18 +12,15 @@ import java.util.concurrent.Executors;
 public class TaskService {
     private static final TaskService instance = new TaskService();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public long alarmTime;
 
     public static TaskService getInstance() {
         return instance;
     }
 
     public void setAlarm(long time) {
-        alarmTime = time;
     }
 
     public void cancelAlarm() {
-        alarmTime = 0;
     }
 
     public void submit(SocketTask task, boolean now) {

@@ -1,12 +1,9 @@
 /*
- * Stand-in for the push SDK's connect callback (the push service isn't rebuilt here): names the manager it reports to.
+ * Stand-in for the push SDK's connect callback (the push service isn't rebuilt here): opens no socket, so it reports nothing.
  */
 package com.igexin.base.core.task.net.socket;
 
 class ConnectCallback {
-    final SocketManager manager;
-
     ConnectCallback(SocketManager manager) {
-        this.manager = manager;
     }
 }

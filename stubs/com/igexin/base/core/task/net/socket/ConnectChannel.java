@@ -4,9 +4,6 @@
 package com.igexin.base.core.task.net.socket;
 
 class ConnectChannel extends SocketTask {
-    final ConnectCallback callback;
-
     ConnectChannel(ConnectCallback callback) {
-        this.callback = callback;
     }
 }

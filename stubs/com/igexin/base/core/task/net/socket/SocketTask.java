@@ -1,7 +1,7 @@
 /*
  * Stand-in for the push SDK's socket task (the push service isn't rebuilt here): a task with an
- * interval in seconds, a timeout handler, a target, and for a channel its settings and listener;
- * running it only marks it finished.
+ * interval in seconds, a timeout handler, a target, and for a channel its settings; running it
+ * only marks it finished.
  */
 package com.igexin.base.core.task.net.socket;
 
@@ -17,19 +17,16 @@ public class SocketTask implements Runnable {
         long nextDelay(long now, SocketTask task);
     }
 
-    public long interval, startTime;
+    public long interval;
     public TimeoutHandler timeoutHandler;
     public Object target = this;
     public boolean finished, cancelled;
     public SocketConfig config;
-    public ChannelListener listener;
 
     public void setListener(ChannelListener listener) {
-        this.listener = listener;
     }
 
     public void setStartTime(long time) {
-        startTime = time;
     }
 
     public void cancel() {

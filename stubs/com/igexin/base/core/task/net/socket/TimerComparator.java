@@ -7,10 +7,7 @@ package com.igexin.base.core.task.net.socket;
 import java.util.Comparator;
 
 class TimerComparator implements Comparator<SocketTask> {
-    final SocketManager manager;
-
     TimerComparator(SocketManager manager) {
-        this.manager = manager;
     }
 
     @Override
