@@ -24,9 +24,9 @@ public final class AccountApi {
     static void register(BackendServer s) {
         Map<String, BackendServer.Handler> h = s.handlers;
         h.put("User/phoneReg", AccountApi::phoneReg);
-        h.put("User/sendRegCode", c -> sendCode(c, pending(c), "reg"));
+        h.put("User/sendRegCode", c -> sendCode(c, pending(c).get("phoneNo"), "reg"));
         h.put("User/verifyRegCode", AccountApi::verifyRegCode);
-        h.put("User/sendCode", c -> sendCode(c, active(c), "reset"));
+        h.put("User/sendCode", c -> sendCode(c, active(c).get("phoneNo"), "reset"));
         h.put("User/verifyCode", AccountApi::verifyCode);
         h.put("User/resetPwd", AccountApi::resetPwd);
         h.put("User/phoneLogin", AccountApi::phoneLogin);
@@ -73,7 +73,7 @@ public final class AccountApi {
         u.put("pwd", c.param("pwd"));
         u.put("nickName", c.param("nick"));
         if (!c.param("file").isEmpty()) u.put("avatar", c.param("file"));
-        return sendCode(c, u, "reg");
+        return sendCode(c, phone, "reg");
     }
 
     private static Object verifyRegCode(Call c) throws ApiError {
@@ -141,8 +141,7 @@ public final class AccountApi {
     }
 
     private static Map<String, Object> newUser(Call c) {
-        @SuppressWarnings("unchecked")
-        Map<String, Object> u = (Map<String, Object>) Json.parse(Json.write(c.store().map("newUser")));
+        Map<String, Object> u = LessonApi.copy(c.store().map("newUser"));
         u.put("id", String.valueOf(c.store().nextId()));
         u.put("ssoId", u.get("id"));
         c.store().table("users").add(u);
@@ -175,8 +174,8 @@ public final class AccountApi {
     }
 
     /** A new 6-digit code for this phone and purpose, put in the outbox and printed. */
-    private static Object sendCode(Call c, Map<String, Object> user, String kind) throws ApiError {
-        String phone = String.valueOf(user.get("phoneNo"));
+    static Object sendCode(Call c, Object phoneNo, String kind) {
+        String phone = String.valueOf(phoneNo);
         String code = String.format("%06d", random.nextInt(1000000));
         c.store().map("codes").put(kind + ":" + phone, code);
         Map<String, Object> sms = new LinkedHashMap<>();
@@ -189,7 +188,7 @@ public final class AccountApi {
         return null;
     }
 
-    private static void checkCode(Call c, String kind) throws ApiError {
+    static void checkCode(Call c, String kind) throws ApiError {
         String key = kind + ":" + c.param("phoneNo");
         Object code = c.store().map("codes").get(key);
         if (code == null || !code.equals(c.param("vcode"))) throw new ApiError(BAD_INPUT, "验证码错误");

@@ -13,10 +13,8 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -177,7 +175,7 @@ public class BackendServer {
         Call call = new Call("http://" + ex.getRequestHeaders().getFirst("Host"));
         form(ex.getRequestURI().getRawQuery(), call.params);
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        byte[] body = readAll(ex.getRequestBody());
+        byte[] body = ex.getRequestBody().readAllBytes();
         if (type.startsWith("multipart/form-data")) {
             multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), call);
         } else {
@@ -247,13 +245,6 @@ public class BackendServer {
             }
             at = next + 2;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange ex, int status, byte[] body, String type) throws IOException {

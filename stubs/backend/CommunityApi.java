@@ -8,6 +8,8 @@
  */
 package backend;
 
+import static backend.LessonApi.*;
+
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
 
@@ -25,7 +27,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 public final class CommunityApi {
-    static final int BAD_INPUT = 10003, NOT_FOUND = 10404, NOT_ALLOWED = 10403;
+    static final int NOT_ALLOWED = 10403;
     static final int PAGE = 20, ID_WINDOW = 100;
     static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
@@ -68,7 +70,7 @@ public final class CommunityApi {
             Map<String, Object> t = c.store().find("topics", "topicId", id);
             if (t != null) topics.add(topicView(c, t));
         }
-        return rec("ids", String.join(",", window), "topics", topics);
+        return obj("ids", String.join(",", window), "topics", topics);
     }
 
     static Map<String, Object> topicView(Call c, Map<String, Object> t) {
@@ -83,23 +85,22 @@ public final class CommunityApi {
     private static Object answers(Call c, boolean hot) throws ApiError {
         Map<String, Object> topic = need(c, "topics", "topicId", c.param("topicId"));
         List<Map<String, Object>> all = sorted(where(c.store(), "answers", "topicId", topic.get("topicId")), "upTime");
-        String uid = viewer(c);
-        Map<String, Object> res = rec("total", all.size());
+        String uid = viewerId(c);
+        Map<String, Object> res = obj("total", all.size());
         List<Map<String, Object>> page;
         if (hot) {
             all.sort(Comparator.comparingInt(a -> -likes(a).size()));
-            int from = (int) Math.min(all.size(), (Math.max(1, num(c.param("page"))) - 1) * PAGE);
-            page = all.subList(from, Math.min(all.size(), from + PAGE));
+            page = page(c, all, PAGE);
             res.put("topicInfo", topicView(c, topic));
         } else {
-            long last = num(c.param("lastTime"));
-            page = all.stream().filter(a -> last <= 0 || num(a.get("upTime")) < last).limit(PAGE).collect(Collectors.toList());
-            res.put("lastTime", page.isEmpty() ? last : num(page.get(page.size() - 1).get("upTime")));
+            long last = longOf(c.param("lastTime"));
+            page = all.stream().filter(a -> last <= 0 || longOf(a.get("upTime")) < last).limit(PAGE).collect(Collectors.toList());
+            res.put("lastTime", page.isEmpty() ? last : longOf(page.get(page.size() - 1).get("upTime")));
         }
         List<Object> views = new ArrayList<>();
         for (Map<String, Object> a : page) {
             Map<String, Object> author = person(c, a.get("uid"));
-            views.add(rec("answerId", a.get("answerId"), "authorUid", a.get("uid"), "authorNick", author.get("name"),
+            views.add(obj("answerId", a.get("answerId"), "authorUid", a.get("uid"), "authorNick", author.get("name"),
                     "authorAvatar", author.get("avatar"), "voiceUrl", abs(c, a.get("voiceUrl")), "voiceKey", a.get("voiceKey"),
                     "timeLength", a.get("timeLength"), "upTime", a.get("upTime"), "likeNum", likes(a).size(),
                     "likeStatus", flag(likes(a).contains(uid)), "commentNum", where(c.store(), "answerComments", "answerId", a.get("answerId")).size()));
@@ -111,19 +112,19 @@ public final class CommunityApi {
     /** The answer with its teacher's review and a page of comments, newest first, after commentId. */
     private static Object answerComments(Call c) throws ApiError {
         Map<String, Object> a = need(c, "answers", "answerId", c.param("answerId"));
-        String uid = viewer(c);
+        String uid = viewerId(c);
         List<Map<String, Object>> all = sorted(where(c.store(), "answerComments", "answerId", a.get("answerId")), "revTime");
         int from = 0;
         for (int i = 0; i < all.size(); i++) if (str(all.get(i).get("commentId")).equals(c.param("commentId"))) from = i + 1;
         Map<String, Object> author = person(c, a.get("uid")), teacher = person(c, a.get("teacherId"));
-        Map<String, Object> info = rec("answerUid", a.get("uid"), "answerNick", author.get("name"), "answerAvatar", author.get("avatar"),
+        Map<String, Object> info = obj("answerUid", a.get("uid"), "answerNick", author.get("name"), "answerAvatar", author.get("avatar"),
                 "voiceUrl", abs(c, a.get("voiceUrl")), "voiceKey", a.get("voiceKey"), "timeLength", a.get("timeLength"),
                 "upTime", a.get("upTime"), "likeNum", likes(a).size(), "likeStatus", flag(likes(a).contains(uid)),
                 "commentNums", all.size(), "teacherNick", teacher.get("name"), "teacherAvatar", teacher.get("avatar"),
                 "teacherVoiceUrl", abs(c, a.get("teacherVoiceUrl")), "revTime", a.get("revTime"), "revTimeLength", a.get("revTimeLength"));
         List<Object> page = new ArrayList<>();
         for (Map<String, Object> m : all.subList(from, Math.min(all.size(), from + PAGE))) page.add(commentView(c, m, uid));
-        return rec("answerInfo", info, "followStatus", flag(follows(c, uid, a.get("uid"))),
+        return obj("answerInfo", info, "followStatus", flag(follows(c.store(), uid, a.get("uid"))),
                 "hasNextPage", flag(from + PAGE < all.size()), "commentList", page);
     }
 
@@ -132,19 +133,19 @@ public final class CommunityApi {
         Map<String, Object> u = c.user();
         Map<String, Object> a = need(c, "answers", "answerId", c.param("answerId"));
         String text = c.param("revContent"), voice = upload(c, "file");
-        if (text.isEmpty() && voice.isEmpty()) throw new ApiError(BAD_INPUT, "请输入评论内容");
-        boolean reply = num(c.param("revType")) == 2 && !c.param("reviewedId").isEmpty();
-        Map<String, Object> m = rec("commentId", String.valueOf(c.store().nextId()), "answerId", a.get("answerId"),
+        if (text.isEmpty() && voice.isEmpty()) throw new ApiError(AccountApi.BAD_INPUT, "请输入评论内容");
+        boolean reply = longOf(c.param("revType")) == 2 && !c.param("reviewedId").isEmpty();
+        Map<String, Object> m = obj("commentId", String.valueOf(c.store().nextId()), "answerId", a.get("answerId"),
                 "uid", u.get("id"), "reviewedUid", reply ? c.param("reviewedId") : a.get("uid"), "revType", reply ? 2 : 1,
-                "revContent", text, "revVoice", voice, "revTimeLength", voice.isEmpty() ? 0 : num(c.param("revTimeLength")), "revTime", now());
+                "revContent", text, "revVoice", voice, "revTimeLength", voice.isEmpty() ? 0 : longOf(c.param("revTimeLength")), "revTime", now());
         c.store().table("answerComments").add(m);
         c.msg = "评论成功";
-        return rec("commentList", List.of(commentView(c, m, str(u.get("id")))));
+        return obj("commentList", List.of(commentView(c, m, str(u.get("id")))));
     }
 
     private static Map<String, Object> commentView(Call c, Map<String, Object> m, String uid) {
         Map<String, Object> by = person(c, m.get("uid"));
-        return rec("commentId", m.get("commentId"), "answerId", m.get("answerId"), "postId", m.get("postId"), "reviewUid", m.get("uid"),
+        return obj("commentId", m.get("commentId"), "answerId", m.get("answerId"), "postId", m.get("postId"), "reviewUid", m.get("uid"),
                 "reviewNick", by.get("name"), "reviewAvatar", by.get("avatar"), "reviewedNick", person(c, m.get("reviewedUid")).get("name"),
                 "revContent", m.get("revContent"), "revVoice", abs(c, m.get("revVoice")), "revImg", abs(c, m.get("revImg")),
                 "revType", m.get("revType"), "revTimeLength", m.get("revTimeLength"), "revTime", m.get("revTime"),
@@ -165,7 +166,7 @@ public final class CommunityApi {
         Map<String, Object> u = c.user();
         String table = "2".equals(c.param("tipoffertype")) ? "postComments" : "answerComments";
         need(c, table, "commentId", c.param("commentId"));
-        c.store().table("tipOffs").add(rec("uid", u.get("id"), "table", table, "commentId", c.param("commentId"),
+        c.store().table("tipOffs").add(obj("uid", u.get("id"), "table", table, "commentId", c.param("commentId"),
                 "reason", c.param("reason"), "time", now()));
         return null;
     }
@@ -173,7 +174,7 @@ public final class CommunityApi {
     /** The hottest posts and the tags with how many posts each has. */
     private static Object forumIndex(Call c) {
         List<Map<String, Object>> posts = postViews(c, null);
-        posts.sort(Comparator.comparingLong(p -> -num(p.get("replyNum"))));
+        posts.sort(Comparator.comparingLong(p -> -longOf(p.get("replyNum"))));
         List<Object> tags = new ArrayList<>();
         for (Map<String, Object> t : c.store().table("postTags")) {
             Map<String, Object> v = new LinkedHashMap<>(t);
@@ -181,20 +182,20 @@ public final class CommunityApi {
             v.put("count", postViews(c, str(t.get("id"))).size());
             tags.add(v);
         }
-        return rec("postList", posts.subList(0, Math.min(5, posts.size())), "tagList", tags);
+        return obj("postList", posts.subList(0, Math.min(5, posts.size())), "tagList", tags);
     }
 
     /** Pinned posts first, then by replies or last reply; lastData is how many were sent before. */
     private static Object postList(Call c, String tagId) {
         List<Map<String, Object>> posts = postViews(c, tagId);
         String key = "replyNum".equals(c.param("sort")) ? "replyNum" : "lastReplyTime";
-        posts.sort(Comparator.comparingLong((Map<String, Object> p) -> -num(p.get("isTop"))).thenComparingLong(p -> -num(p.get(key))));
-        int from = (int) Math.min(num(c.param("lastData")), posts.size()), to = Math.min(posts.size(), from + PAGE);
-        return rec("postList", posts.subList(from, to), "lastData", String.valueOf(to), "isLast", to >= posts.size());
+        posts.sort(Comparator.comparingLong((Map<String, Object> p) -> -longOf(p.get("isTop"))).thenComparingLong(p -> -longOf(p.get(key))));
+        int from = (int) Math.min(longOf(c.param("lastData")), posts.size()), to = Math.min(posts.size(), from + PAGE);
+        return obj("postList", posts.subList(from, to), "lastData", String.valueOf(to), "isLast", to >= posts.size());
     }
 
     private static List<Map<String, Object>> postViews(Call c, String tagId) {
-        String uid = viewer(c);
+        String uid = viewerId(c);
         List<Map<String, Object>> views = new ArrayList<>();
         for (Map<String, Object> p : c.store().table("posts")) {
             if (tagId == null || list(p, "tagIds").contains(tagId)) views.add(postView(c, p, uid, false));
@@ -208,15 +209,15 @@ public final class CommunityApi {
         List<Object> tags = new ArrayList<>();
         for (Object id : list(p, "tagIds")) {
             Map<String, Object> t = c.store().find("postTags", "id", id);
-            if (t != null) tags.add(rec("id", t.get("id"), "name", t.get("name")));
+            if (t != null) tags.add(obj("id", t.get("id"), "name", t.get("name")));
         }
         Map<String, Object> t = person(c, p.get("teacherId"));
-        Map<String, Object> v = rec("id", p.get("id"), "title", p.get("title"), "intro", p.get("intro"), "cover", abs(c, p.get("cover")),
+        Map<String, Object> v = obj("id", p.get("id"), "title", p.get("title"), "intro", p.get("intro"), "cover", abs(c, p.get("cover")),
                 "tags", tags, "isTop", p.get("isTop"), "views", p.get("views"), "updateTime", p.get("updateTime"),
-                "replyNum", comments.size(), "lastReplyTime", comments.stream().mapToLong(m -> num(m.get("revTime"))).max().orElse(num(p.get("updateTime"))),
+                "replyNum", comments.size(), "lastReplyTime", comments.stream().mapToLong(m -> longOf(m.get("revTime"))).max().orElse(longOf(p.get("updateTime"))),
                 "praiseNum", likes(p).size(), "likeStatus", flag(likes(p).contains(uid)),
-                "teacherInfo", rec("teacherId", p.get("teacherId"), "teacherName", t.get("name"), "teacherAvatar", t.get("avatar"),
-                        "teacherProfile", t.get("desc"), "followStatus", flag(follows(c, uid, p.get("teacherId")))));
+                "teacherInfo", obj("teacherId", p.get("teacherId"), "teacherName", t.get("name"), "teacherAvatar", t.get("avatar"),
+                        "teacherProfile", t.get("desc"), "followStatus", flag(follows(c.store(), uid, p.get("teacherId")))));
         if (detail) {
             List<Object> content = new ArrayList<>();
             for (Object o : list(p, "content")) {
@@ -238,8 +239,8 @@ public final class CommunityApi {
 
     private static Object postDetail(Call c) throws ApiError {
         Map<String, Object> p = need(c, "posts", "id", c.param("postId"));
-        p.put("views", num(p.get("views")) + 1);
-        return postView(c, p, viewer(c), true);
+        p.put("views", longOf(p.get("views")) + 1);
+        return postView(c, p, viewerId(c), true);
     }
 
     /**
@@ -248,20 +249,20 @@ public final class CommunityApi {
      */
     private static Object postComments(Call c) throws ApiError {
         Map<String, Object> p = need(c, "posts", "id", c.param("postId"));
-        String uid = viewer(c), by = c.param("replyUserId");
-        long last = num(c.param("lastTime"));
+        String uid = viewerId(c), by = c.param("replyUserId");
+        long last = longOf(c.param("lastTime"));
         List<Map<String, Object>> all = sorted(where(c.store(), "postComments", "postId", p.get("id")), "revTime");
         all.removeIf(m -> !by.isEmpty() && !by.equals(str(m.get("uid"))));
         List<Object> page = new ArrayList<>(), hot = new ArrayList<>();
         for (Map<String, Object> m : all) {
-            if ((last <= 0 || num(m.get("revTime")) < last) && page.size() < PAGE) page.add(commentView(c, m, uid));
+            if ((last <= 0 || longOf(m.get("revTime")) < last) && page.size() < PAGE) page.add(commentView(c, m, uid));
         }
         if (last <= 0) {
             all.stream().filter(m -> !likes(m).isEmpty()).sorted(Comparator.comparingInt(m -> -likes(m).size()))
                     .limit(10).forEach(m -> hot.add(commentView(c, m, uid)));
         }
         Object end = page.isEmpty() ? last : ((Map<?, ?>) page.get(page.size() - 1)).get("revTime");
-        return rec("commentList", page, "hotCommentList", hot, "lastTime", end);
+        return obj("commentList", page, "hotCommentList", hot, "lastTime", end);
     }
 
     /** A reply to the post, or to a comment's author (reviewedUid): text, a voice clip, a picture. */
@@ -269,12 +270,12 @@ public final class CommunityApi {
         Map<String, Object> u = c.user();
         Map<String, Object> p = need(c, "posts", "id", c.param("postId"));
         String text = c.param("revDetail"), voice = upload(c, "voice"), img = upload(c, "img");
-        if (text.isEmpty() && voice.isEmpty() && img.isEmpty()) throw new ApiError(BAD_INPUT, "请输入回复内容");
-        if (text.length() > 150) throw new ApiError(BAD_INPUT, "回复不能超过150字");
+        if (text.isEmpty() && voice.isEmpty() && img.isEmpty()) throw new ApiError(AccountApi.BAD_INPUT, "请输入回复内容");
+        if (text.length() > 150) throw new ApiError(AccountApi.BAD_INPUT, "回复不能超过150字");
         String to = c.param("reviewedUid");
-        c.store().table("postComments").add(rec("commentId", String.valueOf(c.store().nextId()), "postId", p.get("id"),
+        c.store().table("postComments").add(obj("commentId", String.valueOf(c.store().nextId()), "postId", p.get("id"),
                 "uid", u.get("id"), "reviewedUid", to.isEmpty() ? p.get("teacherId") : to, "revType", to.isEmpty() ? 1 : 2,
-                "revContent", text, "revImg", img, "revVoice", voice, "revTimeLength", voice.isEmpty() ? 0 : num(c.param("revTimeLength")),
+                "revContent", text, "revImg", img, "revVoice", voice, "revTimeLength", voice.isEmpty() ? 0 : longOf(c.param("revTimeLength")),
                 "revTime", now(), "likes", new ArrayList<>()));
         c.msg = "发布成功";
         return null;
@@ -286,35 +287,13 @@ public final class CommunityApi {
         List<Object> likes = likes(need(c, table, field, id));
         likes.remove(uid);
         if ("1".equals(c.param("like"))) likes.add(uid);
-        return rec("likeNumber", likes.size());
+        return obj("likeNumber", likes.size());
     }
 
     // Helpers shared with OpenClassApi.
 
-    static Map<String, Object> rec(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    static String str(Object o) {
-        return o == null ? "" : o.toString();
-    }
-
-    static long num(Object o) {
-        try {
-            return o instanceof Number ? ((Number) o).longValue() : Long.parseLong(str(o).trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
     static int flag(boolean b) {
         return b ? 1 : 0;
-    }
-
-    static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 
     static String date(long ms) {
@@ -341,29 +320,10 @@ public final class CommunityApi {
         return v.startsWith(base + "/upload/") ? v.substring(base.length()) : "";
     }
 
-    /** The signed-in user's id, or "" for a guest. */
-    static String viewer(Call c) {
-        try {
-            return str(c.user().get("id"));
-        } catch (ApiError e) {
-            return "";
-        }
-    }
-
-    static Map<String, Object> need(Call c, String table, String field, String value) throws ApiError {
-        Map<String, Object> r = c.store().find(table, field, value);
-        if (r == null || value.isEmpty()) throw new ApiError(NOT_FOUND, "内容不存在或已删除");
-        return r;
-    }
-
-    static List<Map<String, Object>> where(Store s, String table, String field, Object value) {
-        return s.table(table).stream().filter(r -> str(value).equals(str(r.get(field)))).collect(Collectors.toList());
-    }
-
     /** A copy, the latest (largest key) first. */
     static List<Map<String, Object>> sorted(List<Map<String, Object>> rows, String key) {
         List<Map<String, Object>> l = new ArrayList<>(rows);
-        l.sort(Comparator.comparingLong(r -> -num(r.get(key))));
+        l.sort(Comparator.comparingLong(r -> -longOf(r.get(key))));
         return l;
     }
 
@@ -374,20 +334,12 @@ public final class CommunityApi {
         return (List<Object>) l;
     }
 
-    static List<Object> likes(Map<String, Object> r) {
-        return list(r, "likes");
-    }
-
     /** Name, avatar and profile of a user, and whether they are a teacher. */
     static Map<String, Object> person(Call c, Object uid) {
         Map<String, Object> u = c.store().find("users", "id", uid);
-        if (u == null) u = rec();
-        return rec("name", str(u.get("nickName")), "avatar", abs(c, u.get("avatar")), "desc", str(u.get("profile")),
+        if (u == null) u = obj();
+        return obj("name", str(u.get("nickName")), "avatar", abs(c, u.get("avatar")), "desc", str(u.get("profile")),
                 "teacher", Boolean.TRUE.equals(u.get("isTeacher")));
-    }
-
-    static boolean follows(Call c, String from, Object to) {
-        return c.store().table("follows").stream().anyMatch(f -> from.equals(str(f.get("from"))) && str(to).equals(str(f.get("to"))));
     }
 
     /**

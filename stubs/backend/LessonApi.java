@@ -7,7 +7,7 @@
  * missions, userLessons, recFocus, recSections, flashSales (of a goods or an open course); maps
  * sentenceGold, lessonShares. Topics, goods and open courses are shown as CommunityApi and
  * OpenClassApi show them. Seeded times of less than 10^9 s are taken as offsets from the first
- * start. Also the helpers the other lesson areas share (MissionApi, SpecialApi, ListenApi).
+ * start. Also the helpers the other Api classes share.
  */
 package backend;
 
@@ -94,7 +94,7 @@ public final class LessonApi {
             long version = longOf(l.get("version"));
             last = Math.max(last, version);
             if (version > since) list.add(lessonView(c, l, uid));
-            if (uid != null && rate(c.store(), uid, str(l.get("courseId"))) >= 1) done.add(l.get("courseId"));
+            if (rate(c.store(), uid, str(l.get("courseId"))) >= 1) done.add(l.get("courseId"));
         }
         return obj("lessonList", list, "doneLessonIds", done, "lessonAlbums", albums(c), "lastUpdateTime", String.valueOf(last));
     }
@@ -116,7 +116,6 @@ public final class LessonApi {
         }
         info.put("curGold", gold);
         info.put("curStar", stars);
-        info.put("zipAllPath", "");
         return obj("lessonInfo", info, "missionList", missions);
     }
 
@@ -179,7 +178,7 @@ public final class LessonApi {
     /** The goods and open courses whose flash sale is on now, at the sale price, with the sale's window (seconds). */
     private static Object flashSale(Call c) {
         List<Object> goods = new ArrayList<>(), courses = new ArrayList<>();
-        String uid = CommunityApi.viewer(c);
+        String uid = viewerId(c);
         for (Map<String, Object> f : c.store().table("flashSales")) {
             Map<String, Object> g = c.store().find("goods", "goodsId", f.get("goodsId")), k = c.store().find("courses", "courseId", f.get("courseId"));
             if (g == null && k == null || longOf(f.get("saleStartTime")) > now() || longOf(f.get("saleEndTime")) <= now()) continue;
@@ -326,14 +325,27 @@ public final class LessonApi {
         }
     }
 
+    /** The signed-in user's id, or "" for a guest. */
     static String viewerId(Call c) {
         Map<String, Object> u = viewer(c);
-        return u == null ? null : id(u);
+        return u == null ? "" : id(u);
     }
 
     static Map<String, Object> user(Store st, Object uid) {
         Map<String, Object> u = st.find("users", "id", uid);
         return u != null ? u : obj("id", uid, "nickName", "", "avatar", "");
+    }
+
+    /** The ids of the users who like the record. */
+    @SuppressWarnings("unchecked")
+    static List<Object> likes(Map<String, Object> r) {
+        return (List<Object>) r.computeIfAbsent("likes", k -> new ArrayList<>());
+    }
+
+    /** Whether the user follows the other (the user centre's table "follows"). */
+    static boolean follows(Store st, String from, Object to) {
+        for (Map<String, Object> f : st.table("follows")) if (str(f.get("from")).equals(from) && str(f.get("to")).equals(str(to))) return true;
+        return false;
     }
 
     /** A path of this server ("/static/...", "/upload/...") as an address the app can load. */

@@ -22,7 +22,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -72,10 +71,10 @@ public final class MissionApi {
         Map<String, Object> v = copy(m);
         v.remove("eClass");
         v.put("zipPath", abs(c, m.get("zipPath")));
-        Map<String, Object> best = uid == null ? null : best(st, uid, str(m.get("missionId")), 0);
+        Map<String, Object> best = best(st, uid, str(m.get("missionId")), 0);
         int score = best == null ? 0 : intOf(best.get("score"));
         v.put("curScore", score);
-        v.put("curStar", score < 60 ? 0 : score < 75 ? 1 : score < 85 ? 2 : 3);
+        v.put("curStar", stars(score));
         v.put("isPass", st.map("examPasses").containsKey(uid + ":" + m.get("missionId")));
         boolean shared = false;
         for (Map<String, Object> r : where(st, "missionShares", "missionId", m.get("missionId"))) {
@@ -321,7 +320,7 @@ public final class MissionApi {
             if (o == m) break;
             before = o;
         }
-        Map<String, Object> b = before == null || viewer == null ? null : best(st, viewer, str(before.get("missionId")), 0);
+        Map<String, Object> b = before == null ? null : best(st, viewer, str(before.get("missionId")), 0);
         return before == null || intOf(before.get("dialogType")) == 3 || b != null && intOf(b.get("score")) >= 60 ? 1 : 0;
     }
 
@@ -340,7 +339,7 @@ public final class MissionApi {
         List<Map<String, Object>> rows = board(c.store(), mission, since);
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> r : rows.subList(0, Math.min(100, rows.size()))) list.add(rankRow(c, r, me));
-        Map<String, Object> mine = me == null ? null : best(c.store(), me, mission, since);
+        Map<String, Object> mine = best(c.store(), me, mission, since);
         Map<String, Object> myRank = obj("rank", -1, "highestScore", "0", "likeNumber", 0, "likeStatus", false);
         if (mine != null) {
             myRank = obj("rank", place(rows, me), "highestScore", String.valueOf(mine.get("score")), "voiceUrl", abs(c, mine.get("voiceUrl")),
@@ -456,20 +455,10 @@ public final class MissionApi {
         return 0;
     }
 
-    @SuppressWarnings("unchecked")
-    static List<Object> likes(Map<String, Object> r) {
-        return (List<Object>) r.computeIfAbsent("likes", k -> new ArrayList<>());
-    }
-
     private static Object pkRateOf(Map<String, Object> u) {
         Object ext = u.get("ext");
         Object pk = ext instanceof Map ? ((Map<?, ?>) ext).get("pkRate") : null;
         return pk != null ? pk : obj("win", 0, "lose", 0, "draw", 0, "score", 0);
-    }
-
-    private static boolean follows(Store st, String from, String to) {
-        for (Map<String, Object> f : st.table("follows")) if (str(f.get("from")).equals(from) && str(f.get("to")).equals(to)) return true;
-        return false;
     }
 
     /**
@@ -483,7 +472,7 @@ public final class MissionApi {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                byte[] b = readAll(in);
+                byte[] b = in.readAllBytes();
                 boolean wav = b.length > 44 && new String(b, 0, 4, "ISO-8859-1").equals("RIFF");
                 out.write(b, out.size() > 0 && wav ? 44 : 0, b.length - (out.size() > 0 && wav ? 44 : 0));
             }
@@ -505,12 +494,5 @@ public final class MissionApi {
         if (at >= 0) return new File(dataDir, url.substring(at + 1));
         at = url.indexOf("/static/");
         return new File(seedDir, at < 0 ? url : url.substring(at + 1));
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }

@@ -14,6 +14,8 @@
 package backend;
 
 import static backend.CommunityApi.*;
+import static backend.CommunityApi.abs;
+import static backend.LessonApi.*;
 
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
@@ -32,20 +34,20 @@ public final class OpenClassApi {
     static void register(BackendServer s) {
         fixTimes(s.store(), "courses", "classLessons", "tutorSlots");
         Map<String, BackendServer.Handler> h = s.handlers;
-        h.put("OpenCourse/getCourseTypeList", c -> rec("cateList", c.store().table("courseCates")));
+        h.put("OpenCourse/getCourseTypeList", c -> obj("cateList", c.store().table("courseCates")));
         h.put("OpenCourse/getCourseByCate", OpenClassApi::courseByCate);
         h.put("OpenCourse/getOpenCourseInfo", OpenClassApi::courseInfo);
         h.put("OpenCourse/getTeacherLesson", OpenClassApi::teacherLesson);
         h.put("OpenCourse/getLessonByCate", OpenClassApi::recommend);
-        h.put("OpenCourse/getClassLessonList", c -> rec("lessonList", lessons(c, need(c, "goods", "goodsId", c.param("classId")), null)));
+        h.put("OpenCourse/getClassLessonList", c -> obj("lessonList", lessons(c, need(c, "goods", "goodsId", c.param("classId")), null)));
         h.put("OpenCourse/orderOpenCourse", OpenClassApi::order);
         h.put("OpenCourse/cancleOrder", OpenClassApi::cancel);
         h.put("OpenCourse/joinClass", OpenClassApi::join);
-        h.put("OpenCourse/getGoodsList", c -> rec("goodsList", goodsViews(c, null)));
+        h.put("OpenCourse/getGoodsList", c -> obj("goodsList", goodsViews(c, null)));
         h.put("OpenCourse/getProductList", OpenClassApi::products);
         h.put("OpenCourse/getBuyRecord", OpenClassApi::buyRecord);
-        h.put("OpenCourse/getClassInfo", c -> rec("classInfo", classView(c, bought(c, c.param("classId")))));
-        h.put("OpenCourse/getClassTimeTable", c -> rec("classTimeTable", lessons(c, bought(c, c.param("classId")), "1".equals(c.param("isEnd")))));
+        h.put("OpenCourse/getClassInfo", c -> obj("classInfo", classView(c, bought(c, c.param("classId")))));
+        h.put("OpenCourse/getClassTimeTable", c -> obj("classTimeTable", lessons(c, bought(c, c.param("classId")), "1".equals(c.param("isEnd")))));
         h.put("OpenCourse/getTutorLessonList", OpenClassApi::tutorSlots);
         h.put("OpenCourse/tutorLesson", OpenClassApi::tutorLesson);
         h.put("OpenCourse/getAliPaySign", c -> sign(c, false));
@@ -56,26 +58,25 @@ public final class OpenClassApi {
 
     /** A class type's page: its banners, goods and open courses not yet ended, and the user's lessons today. */
     private static Object courseByCate(Call c) {
-        String cate = c.param("cateId"), uid = viewer(c);
+        String cate = c.param("cateId"), uid = viewerId(c);
         List<Map<String, Object>> open = courses(c, cate, null);
-        int from = (int) Math.min(open.size(), (Math.max(1, num(c.param("page"))) - 1) * 10);
         List<Object> focus = new ArrayList<>(), list = new ArrayList<>();
-        for (Map<String, Object> k : open.subList(from, Math.min(open.size(), from + 10))) list.add(courseView(c, k, uid));
+        for (Map<String, Object> k : page(c, open, 10)) list.add(courseView(c, k, uid));
         for (Map<String, Object> f : c.store().table("courseFocus")) {
             if (!list(f, "cateIds").contains(cate)) continue;
             Map<String, Object> k = c.store().find("courses", "courseId", f.get("ref")), g = c.store().find("goods", "goodsId", f.get("ref"));
             Object ext = "open_course".equals(f.get("type")) && k != null ? courseView(c, k, uid)
                     : "class_lesson".equals(f.get("type")) && g != null ? goodsView(c, g, uid)
-                    : "forum_post".equals(f.get("type")) ? rec("postId", f.get("ref")) : rec();
-            focus.add(rec("type", f.get("type"), "title", f.get("title"), "url", abs(c, f.get("url")), "ext", Json.write(ext)));
+                    : "forum_post".equals(f.get("type")) ? obj("postId", f.get("ref")) : obj();
+            focus.add(obj("type", f.get("type"), "title", f.get("title"), "url", abs(c, f.get("url")), "ext", Json.write(ext)));
         }
         String today = date(System.currentTimeMillis()).substring(0, 10);
         long lessonNum = c.store().table("courses").stream().filter(k -> appointment(c, uid, k.get("courseId")) != null
                 && str(k.get("startTime")).startsWith(today)).count()
                 + c.store().table("classLessons").stream().filter(l -> paid(c, uid, "g" + l.get("classId"))
                 && str(l.get("startTime")).startsWith(today)).count();
-        return rec("focus", focus, "goodsList", goodsViews(c, cate), "lessonNum", lessonNum,
-                "courseList", rec("totalNum", open.size(), "list", list));
+        return obj("focus", focus, "goodsList", goodsViews(c, cate), "lessonNum", lessonNum,
+                "courseList", obj("totalNum", open.size(), "list", list));
     }
 
     /** Open courses of a type (any type for null) not yet ended, less one, soonest first. */
@@ -93,7 +94,7 @@ public final class OpenClassApi {
         v.put("bookUrl", abs(c, k.get("bookUrl")));
         v.put("teaIds", k.get("teacherId"));
         v.put("teacherName", t.get("name"));
-        v.put("teacherInfo", rec("name", t.get("name"), "avatar", t.get("avatar"), "desc", t.get("desc")));
+        v.put("teacherInfo", obj("name", t.get("name"), "avatar", t.get("avatar"), "desc", t.get("desc")));
         v.put("isFree", free(k) ? "免费" : "付费");
         v.put("appointNum", where(c.store(), "appointments", "courseId", k.get("courseId")).size());
         v.put("onlineNum", where(c.store(), "classJoins", "courseId", k.get("courseId")).size());
@@ -109,7 +110,7 @@ public final class OpenClassApi {
     }
 
     private static List<Object> goodsViews(Call c, String cate) {
-        String uid = viewer(c);
+        String uid = viewerId(c);
         return c.store().table("goods").stream().filter(g -> cate == null || list(g, "cateIds").contains(cate))
                 .map(g -> goodsView(c, g, uid)).sorted(Comparator.comparingLong(g -> (Long) g.get("startTimeL"))).collect(Collectors.<Object>toList());
     }
@@ -120,7 +121,7 @@ public final class OpenClassApi {
         List<Map<String, Object>> ls = lessonsOf(c, g);
         String ref = "g" + g.get("goodsId");
         v.put("cover", abs(c, g.get("cover")));
-        v.put("teacherInfo", rec("name", t.get("name"), "avatar", t.get("avatar"), "desc", t.get("desc")));
+        v.put("teacherInfo", obj("name", t.get("name"), "avatar", t.get("avatar"), "desc", t.get("desc")));
         v.put("lessonNum", ls.size());
         v.put("sales", c.store().table("orders").stream().filter(o -> ref.equals(o.get("ref")) && "paid".equals(o.get("status"))).count());
         v.put("buyStatus", flag(paid(c, uid, ref)));
@@ -144,7 +145,7 @@ public final class OpenClassApi {
         long now = System.currentTimeMillis();
         List<Map<String, Object>> ls = lessonsOf(c, g);
         String span = str(v.get("startTime")).replaceAll("^\\d+-", "") + " 至 " + str(v.get("endTime")).replaceAll("^\\d+-| .*", "");
-        return rec("classId", g.get("goodsId"), "name", g.get("goodsName"), "cover", v.get("cover"), "teacherInfo", v.get("teacherInfo"),
+        return obj("classId", g.get("goodsId"), "name", g.get("goodsName"), "cover", v.get("cover"), "teacherInfo", v.get("teacherInfo"),
                 "classTime", span + "，共" + ls.size() + "节", "progressTotal", ls.size(),
                 "progressComplete", ls.stream().filter(l -> ms(l.get("endTime")) < now).count());
     }
@@ -154,7 +155,7 @@ public final class OpenClassApi {
      * then 3 attended, 4 missed, 5 missed with a make-up booked.
      */
     private static List<Object> lessons(Call c, Map<String, Object> g, Boolean ended) {
-        String uid = viewer(c);
+        String uid = viewerId(c);
         long now = System.currentTimeMillis();
         Map<String, Object> t = person(c, g.get("teacherId"));
         List<Object> out = new ArrayList<>();
@@ -194,28 +195,28 @@ public final class OpenClassApi {
     private static Object courseInfo(Call c) throws ApiError {
         if ("2".equals(c.param("courseType"))) {
             Map<String, Object> g = need(c, "goods", "goodsId", c.param("courseId")), l = need(c, "classLessons", "lessonId", c.param("lessonId"));
-            return rec("courseName", l.get("nameCn"), "intro", g.get("intro"), "occup", g.get("occup"),
+            return obj("courseName", l.get("nameCn"), "intro", g.get("intro"), "occup", g.get("occup"),
                     "schedule", classView(c, g).get("classTime"), "buyUrl", goodsView(c, g, "").get("buyUrl"));
         }
         Map<String, Object> k = need(c, "courses", "courseId", c.param("courseId"));
-        return rec("courseName", k.get("courseName"), "intro", k.get("intro"), "occup", k.get("occup"),
+        return obj("courseName", k.get("courseName"), "intro", k.get("intro"), "occup", k.get("occup"),
                 "schedule", k.get("startTime") + "-" + str(k.get("endTime")).replaceAll(".* ", ""), "buyUrl", courseView(c, k, "").get("buyUrl"));
     }
 
     /** The teacher (the first of teacherId's list) and their other open courses. */
     private static Object teacherLesson(Call c) throws ApiError {
-        String id = c.param("teacherId").split(",")[0], uid = viewer(c);
+        String id = c.param("teacherId").split(",")[0], uid = viewerId(c);
         if (c.store().find("users", "id", id) == null) throw new ApiError(NOT_FOUND, "老师不存在");
         Map<String, Object> t = person(c, id);
         List<Object> list = courses(c, null, c.param("courseId")).stream().filter(k -> id.equals(str(k.get("teacherId"))))
                 .map(k -> courseView(c, k, uid)).collect(Collectors.<Object>toList());
-        return rec("teacherInfo", rec("name", t.get("name"), "avatar", t.get("avatar"), "desc", t.get("desc")), "courseList", list);
+        return obj("teacherInfo", obj("name", t.get("name"), "avatar", t.get("avatar"), "desc", t.get("desc")), "courseList", list);
     }
 
     /** Open courses and goods not yet started that share a type with the course. */
     private static Object recommend(Call c) throws ApiError {
         Map<String, Object> k = need(c, "courses", "courseId", c.param("courseId"));
-        String uid = viewer(c);
+        String uid = viewerId(c);
         List<Object> cates = list(k, "cateIds"), courses = new ArrayList<>(), goods = new ArrayList<>();
         for (Map<String, Object> o : courses(c, null, k.get("courseId"))) {
             if (list(o, "cateIds").stream().anyMatch(cates::contains)) courses.add(courseView(c, o, uid));
@@ -224,7 +225,7 @@ public final class OpenClassApi {
             Map<String, Object> v = goodsView(c, g, uid);
             if (list(g, "cateIds").stream().anyMatch(cates::contains) && (Long) v.get("startTimeL") > System.currentTimeMillis()) goods.add(v);
         }
-        return rec("courseList", courses, "goodList", goods);
+        return obj("courseList", courses, "goodList", goods);
     }
 
     static Map<String, Object> appointment(Call c, String uid, Object courseId) {
@@ -241,15 +242,15 @@ public final class OpenClassApi {
         String uid = str(c.user().get("id"));
         Map<String, Object> k = need(c, "courses", "courseId", c.param("courseId")), ap = appointment(c, uid, k.get("courseId"));
         if (ms(k.get("endTime")) < System.currentTimeMillis()) throw new ApiError(CLOSED, "课程已结束");
-        if (ap != null) return rec("appointId", ap.get("appointId"));
+        if (ap != null) return obj("appointId", ap.get("appointId"));
         if (!free(k) && !paid(c, uid, "c" + k.get("courseId"))) throw new ApiError(NOT_BOUGHT, "请先购买该课程");
-        int cap = (int) num(k.get("totalCapacity"));
+        int cap = (int) longOf(k.get("totalCapacity"));
         if (cap > 0 && where(c.store(), "appointments", "courseId", k.get("courseId")).size() >= cap) throw new ApiError(CLOSED, "预约人数已满");
-        return rec("appointId", book(c, uid, k).get("appointId"));
+        return obj("appointId", book(c, uid, k).get("appointId"));
     }
 
     private static Map<String, Object> book(Call c, String uid, Map<String, Object> k) {
-        Map<String, Object> ap = rec("appointId", c.store().nextId(), "uid", uid, "courseId", str(k.get("courseId")), "time", now());
+        Map<String, Object> ap = obj("appointId", c.store().nextId(), "uid", uid, "courseId", str(k.get("courseId")), "time", now());
         c.store().table("appointments").add(ap);
         return ap;
     }
@@ -278,20 +279,20 @@ public final class OpenClassApi {
         }
         if (ms(k.get("endTime")) < System.currentTimeMillis()) throw new ApiError(CLOSED, "本节课已结束");
         if (c.store().table("classJoins").stream().noneMatch(j -> uid.equals(j.get("uid")) && id.equals(j.get("courseId")))) {
-            c.store().table("classJoins").add(rec("uid", uid, "courseId", id, "time", now()));
+            c.store().table("classJoins").add(obj("uid", uid, "courseId", id, "time", now()));
         }
-        return rec("status", 1);
+        return obj("status", 1);
     }
 
     private static Object products(Call c) {
-        Map<String, Object> u = c.store().find("users", "id", viewer(c));
+        Map<String, Object> u = c.store().find("users", "id", viewerId(c));
         List<Object> list = new ArrayList<>();
         for (Map<String, Object> p : c.store().table("products")) {
             Map<String, Object> v = new LinkedHashMap<>(p);
             v.put("buyUrl", c.url("/static/openclass/buy-p" + p.get("productId") + ".html"));
             list.add(v);
         }
-        return rec("isBinding", u != null && !str(u.get("mobile")).isEmpty(), "productList", list);
+        return obj("isBinding", u != null && !str(u.get("mobile")).isEmpty(), "productList", list);
     }
 
     /** The classes the user bought and the open courses booked or bought. */
@@ -300,7 +301,7 @@ public final class OpenClassApi {
         List<Object> classes = new ArrayList<>(), courses = new ArrayList<>();
         for (Map<String, Object> g : c.store().table("goods")) if (paid(c, uid, "g" + g.get("goodsId"))) classes.add(classView(c, g));
         for (Map<String, Object> k : c.store().table("courses")) if (appointment(c, uid, k.get("courseId")) != null) courses.add(courseView(c, k, uid));
-        return rec("buyRecordList", rec("classList", classes, "courseList", courses));
+        return obj("buyRecordList", obj("classList", classes, "courseList", courses));
     }
 
     private static Map<String, Object> bought(Call c, String classId) throws ApiError {
@@ -315,9 +316,9 @@ public final class OpenClassApi {
         Map<String, Object> l = missed(c);
         long now = System.currentTimeMillis();
         List<Object> slots = where(c.store(), "tutorSlots", "classId", l.get("classId")).stream()
-                .filter(s -> ms(s.get("time")) > now).map(s -> rec("time", s.get("time"))).collect(Collectors.<Object>toList());
+                .filter(s -> ms(s.get("time")) > now).map(s -> obj("time", s.get("time"))).collect(Collectors.<Object>toList());
         if (slots.isEmpty()) c.msg = "暂时没有可预约的补课时间，请稍后再试";
-        return rec("lessonList", slots);
+        return obj("lessonList", slots);
     }
 
     /** Books the make-up slot at "time" for a missed lesson. */
@@ -327,7 +328,7 @@ public final class OpenClassApi {
                 .filter(x -> c.param("time").equals(x.get("time")) && ms(x.get("time")) > System.currentTimeMillis()).findFirst()
                 .orElseThrow(() -> new ApiError(NOT_FOUND, "该补课时间不可预约"));
         long start = ms(s.get("time"));
-        c.store().table("tutorBookings").add(rec("uid", viewer(c), "lessonId", str(l.get("lessonId")), "start", s.get("time"),
+        c.store().table("tutorBookings").add(obj("uid", viewerId(c), "lessonId", str(l.get("lessonId")), "start", s.get("time"),
                 "end", date(start + ms(l.get("endTime")) - ms(l.get("startTime")))));
         c.msg = "补课预约成功";
         return null;
@@ -336,7 +337,7 @@ public final class OpenClassApi {
     private static Map<String, Object> missed(Call c) throws ApiError {
         Map<String, Object> l = need(c, "classLessons", "lessonId", c.param("lessonId"));
         bought(c, str(l.get("classId")));
-        if (status(c, viewer(c), l) != 4) throw new ApiError(CLOSED, "该课程不能申请补课");
+        if (status(c, viewerId(c), l) != 4) throw new ApiError(CLOSED, "该课程不能申请补课");
         return l;
     }
 
@@ -354,15 +355,15 @@ public final class OpenClassApi {
         long until = ref.startsWith("g") ? (Long) goodsView(c, item, uid).get("endTimeL") : ms(item.get("endTime"));
         if (!ref.startsWith("p") && until < System.currentTimeMillis()) throw new ApiError(CLOSED, "课程已结束，无法购买");
         String name = str(item.getOrDefault("goodsName", item.getOrDefault("courseName", item.get("name"))));
-        Map<String, Object> o = rec("orderId", String.valueOf(c.store().nextId()), "uid", uid, "ref", ref, "subject", name,
+        Map<String, Object> o = obj("orderId", String.valueOf(c.store().nextId()), "uid", uid, "ref", ref, "subject", name,
                 "price", item.get("price"), "payMethod", weixin ? "weixin" : "alipay", "status", "signed", "time", now());
         c.store().table("orders").add(o);
         String sign = String.format("%08x", (o.get("orderId") + ref + o.get("price")).hashCode());
         if (!weixin) {
-            return rec("orderStr", "partner=\"stand-in\"&out_trade_no=\"" + o.get("orderId") + "\"&subject=\"" + name
+            return obj("orderStr", "partner=\"stand-in\"&out_trade_no=\"" + o.get("orderId") + "\"&subject=\"" + name
                     + "\"&total_fee=\"" + o.get("price") + "\"&sign=\"" + sign + "\"&sign_type=\"RSA\"");
         }
-        return rec("partnerId", "stand-in", "prepayId", "wx" + o.get("orderId"), "package", "Sign=WXPay",
+        return obj("partnerId", "stand-in", "prepayId", "wx" + o.get("orderId"), "package", "Sign=WXPay",
                 "nonceStr", UUID.randomUUID().toString().replace("-", ""), "timeStamp", String.valueOf(now()), "sign", sign);
     }
 
@@ -386,6 +387,6 @@ public final class OpenClassApi {
         o.put("paidTime", now());
         Map<String, Object> k = ref.startsWith("c") ? c.store().find("courses", "courseId", ref.substring(1)) : null;
         if (k != null && appointment(c, uid, k.get("courseId")) == null) book(c, uid, k);
-        return rec("successUrl", c.url("/static/openclass/paid.html"));
+        return obj("successUrl", c.url("/static/openclass/paid.html"));
     }
 }

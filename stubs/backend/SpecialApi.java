@@ -146,8 +146,8 @@ public final class SpecialApi {
         int score = intOf(a.get("score"));
         return obj("userId", a.get("uid"), "nickname", who.get("nickName"), "avatar", abs(c, who.get("avatar")),
                 "stars", score > 99 ? 5 : score > 89 ? 4 : score > 79 ? 3 : score > 69 ? 2 : score > 49 ? 1 : 0,
-                "voiceUrl", abs(c, a.get("voiceUrl")), "voiceKey", a.get("voiceKey"), "likeNumber", MissionApi.likes(a).size(),
-                "likeStatus", MissionApi.likes(a).contains(viewerId(c)));
+                "voiceUrl", abs(c, a.get("voiceUrl")), "voiceKey", a.get("voiceKey"), "likeNumber", likes(a).size(),
+                "likeStatus", likes(a).contains(viewerId(c)));
     }
 
     private static List<Map<String, Object>> reviewed(Call c, Map<String, Object> sp) {

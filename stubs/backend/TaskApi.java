@@ -8,11 +8,8 @@
  */
 package backend;
 
-import static backend.UserApi.id;
-import static backend.UserApi.intOf;
+import static backend.LessonApi.*;
 import static backend.UserApi.num;
-import static backend.UserApi.obj;
-import static backend.UserApi.today;
 
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
@@ -24,8 +21,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class TaskApi {
-    static final int DONE = 10002;
-
     static Object taskList(Call c) throws ApiError {
         Map<String, Object> u = c.user();
         List<Object> list = new ArrayList<>();
@@ -54,14 +49,14 @@ public final class TaskApi {
     static void gold(Call c, Map<String, Object> u, int n, String description, String descExt) {
         u.put("curGold", intOf(u.get("curGold")) + n);
         if (n > 0) u.put("totalGold", intOf(u.get("totalGold")) + n);
-        c.store().table("coinLog").add(obj("uid", id(u), "gold", n, "description", description, "descExt", descExt, "addTime", UserApi.now()));
+        c.store().table("coinLog").add(obj("uid", id(u), "gold", n, "description", description, "descExt", descExt, "addTime", now()));
     }
 
     static Object coinExpense(Call c) throws ApiError {
         Map<String, Object> u = c.user();
         List<Map<String, Object>> mine = new ArrayList<>();
         for (Map<String, Object> r : c.store().table("coinLog")) if (id(u).equals(r.get("uid"))) mine.add(0, r);
-        return obj("coinExpense", UserApi.page(mine, num(c, "page", 1)), "totp", (mine.size() + UserApi.PAGE - 1) / UserApi.PAGE,
+        return obj("coinExpense", page(c, mine, UserApi.PAGE), "totp", (mine.size() + UserApi.PAGE - 1) / UserApi.PAGE,
                 "totalGold", intOf(u.get("totalGold")), "curGold", intOf(u.get("curGold")));
     }
 
@@ -70,7 +65,7 @@ public final class TaskApi {
         Map<String, Object> u = c.user();
         String type = c.param("achType"), level = c.param("achLevel");
         if (type.isEmpty()) throw new ApiError(AccountApi.BAD_INPUT, "没有要分享的成就");
-        if (c.store().map("achShared").putIfAbsent(id(u) + ":" + type + ":" + level, UserApi.now()) != null) {
+        if (c.store().map("achShared").putIfAbsent(id(u) + ":" + type + ":" + level, now()) != null) {
             throw new ApiError(DONE, "这个成就的奖励已经领过了");
         }
         gold(c, u, 20, "分享成就", type + " Lv." + level);
@@ -97,7 +92,7 @@ public final class TaskApi {
         u.put("times", intOf(u.get("times")) + total(days) / 60 - before / 60);
         u.put("days", streak(days));
         Map<String, Object> goal = UserApi.studyGoal(u);
-        goal.put("dayTimestamp", UserApi.now());
+        goal.put("dayTimestamp", now());
         goal.put("times", seconds(days, today()));
         goal.put("yesTimes", seconds(days, today() - 1));
         goal.put("total", u.get("totalDays"));
@@ -127,7 +122,7 @@ public final class TaskApi {
         goal.put("goal", minutes);
         goal.put("eduLevel", num(c, "level", 3));
         goal.put("gender", num(c, "sex", 0));
-        goal.put("setGoalTime", num(c, "lastModifyTime", (int) UserApi.now()));
+        goal.put("setGoalTime", num(c, "lastModifyTime", (int) now()));
         return null;
     }
 
@@ -192,7 +187,7 @@ public final class TaskApi {
 
     /** The shop page; a posted itemId exchanges the signed-in user's coins for it. */
     static Object shop(Call c) {
-        Map<String, Object> u = UserApi.me(c);
+        Map<String, Object> u = viewer(c);
         String note = "";
         if (u != null && !c.param("itemId").isEmpty()) {
             Map<String, Object> item = c.store().find("shopItems", "id", c.param("itemId"));
@@ -202,7 +197,7 @@ public final class TaskApi {
                 note = "金币不足，再去赚一些吧";
             } else {
                 gold(c, u, -intOf(item.get("price")), "兑换" + item.get("name"), "金币兑换");
-                c.store().table("exchanges").add(obj("uid", id(u), "itemId", item.get("id"), "time", UserApi.now()));
+                c.store().table("exchanges").add(obj("uid", id(u), "itemId", item.get("id"), "time", now()));
                 note = "兑换成功：" + item.get("name");
             }
         }

@@ -10,6 +10,8 @@
  */
 package backend;
 
+import static backend.LessonApi.*;
+
 import backend.BackendServer.ApiError;
 import backend.BackendServer.Call;
 
@@ -24,7 +26,6 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -38,7 +39,6 @@ public final class UserApi {
     private static final String[] PUBLIC = {"id", "nickName", "nickNameEn", "avatar", "gender", "birthday", "profile",
         "profileVoice", "curGold", "totalGold", "days", "totalDays", "times", "stars", "finishMissionCount",
         "empiricLevel", "voiceStatus", "userType", "isTeacher", "photoList"};
-    private static final Random random = new Random();
 
     @SuppressWarnings("unchecked")
     static void register(BackendServer s) {
@@ -113,13 +113,7 @@ public final class UserApi {
         c.user();
         String phone = c.param("phoneNo");
         if (!phone.matches("1\\d{10}")) throw new ApiError(AccountApi.BAD_INPUT, "输入的手机号不正确");
-        String code = String.format("%06d", random.nextInt(1000000));
-        c.store().map("codes").put("bind:" + phone, code);
-        Map<String, Object> sms = obj("phone", phone, "text", "【口语】您绑定手机号的验证码是" + code + "。", "time", now());
-        c.store().table("outbox").add(sms);
-        System.out.println("SMS to " + phone + ": " + sms.get("text"));
-        c.msg = "验证码已发送到" + phone;
-        return null;
+        return AccountApi.sendCode(c, phone, "bind");
     }
 
     /** Gives the signed-in user this phone and password, unless another account has the phone. */
@@ -128,9 +122,8 @@ public final class UserApi {
         String phone = c.param("phoneNo");
         Map<String, Object> other = c.store().find("users", "phoneNo", phone);
         if (other != null && other != u && active(other)) throw new ApiError(PHONE_BOUND, "该手机号已注册");
-        if (!c.param("vcode").equals(c.store().map("codes").get("bind:" + phone))) throw new ApiError(AccountApi.BAD_INPUT, "验证码错误");
         if (c.param("pwd").isEmpty()) throw new ApiError(AccountApi.BAD_INPUT, "密码不能为空");
-        c.store().map("codes").remove("bind:" + phone);
+        AccountApi.checkCode(c, "bind");
         if (other != null && other != u) c.store().table("users").remove(other);
         u.put("phoneNo", phone);
         u.put("mobile", phone);
@@ -169,7 +162,7 @@ public final class UserApi {
 
     /** Someone's home page: the profile, counts, album, and a teacher's posts and courses or a learner's replied posts. */
     private static Object personHome(Call c) throws ApiError {
-        Map<String, Object> me = me(c);
+        Map<String, Object> me = viewer(c);
         Map<String, Object> u = person(c, c.param("userId").isEmpty() && me != null ? id(me) : c.param("userId"));
         Map<String, Object> v = new LinkedHashMap<>();
         for (String k : PUBLIC) if (u.containsKey(k)) v.put(k, u.get(k));
@@ -204,13 +197,13 @@ public final class UserApi {
 
     /** A page of the people on the other side of the user's follow edges, newest first. */
     private static Object people(Call c, String key, String side, String other) throws ApiError {
-        Map<String, Object> me = me(c);
+        Map<String, Object> me = viewer(c);
         String uid = c.param("userId").isEmpty() ? id(c.user()) : c.param("userId");
         List<Map<String, Object>> edges = new ArrayList<>();
         for (Map<String, Object> f : c.store().table("follows")) if (uid.equals(f.get(side))) edges.add(f);
         edges.sort(Comparator.comparingLong(f -> -longOf(f.get("time"))));
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> f : page(edges, num(c, "page", 1))) {
+        for (Map<String, Object> f : LessonApi.page(c, edges, PAGE)) {
             Map<String, Object> u = c.store().find("users", "id", f.get(other));
             if (u != null) list.add(fan(c, me, u));
         }
@@ -218,7 +211,7 @@ public final class UserApi {
     }
 
     private static Object followStatus(Call c) {
-        Map<String, Object> me = me(c);
+        Map<String, Object> me = viewer(c);
         Map<String, Object> res = new LinkedHashMap<>();
         for (String id : c.param("queryIds").split(",")) {
             if (!id.trim().isEmpty()) res.put(id.trim(), obj("follow", me != null && follows(c.store(), id(me), id.trim())));
@@ -228,7 +221,7 @@ public final class UserApi {
 
     /** The user's own messages and everyone's (no uid) newer than lastTime, newest first. */
     private static Object messages(Call c) {
-        Map<String, Object> me = me(c);
+        Map<String, Object> me = viewer(c);
         long after;
         try {
             after = Long.parseLong(c.param("lastTime"));
@@ -297,13 +290,13 @@ public final class UserApi {
     private static Object teacherPosts(Call c) {
         List<Map<String, Object>> posts = postsBy(c, c.param("teaUid"));
         sortPosts(posts, c.param("sort"));
-        return obj("list", page(posts, num(c, "page", 1)), "maxPage", Math.max(1, (posts.size() + PAGE - 1) / PAGE));
+        return obj("list", LessonApi.page(c, posts, PAGE), "maxPage", Math.max(1, (posts.size() + PAGE - 1) / PAGE));
     }
 
     private static List<Map<String, Object>> postsBy(Call c, String uid) {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> p : c.store().table("posts")) {
-            if (uid.equals(String.valueOf(p.get("teacherId")))) list.add(CommunityApi.postView(c, p, CommunityApi.viewer(c), false));
+            if (uid.equals(String.valueOf(p.get("teacherId")))) list.add(CommunityApi.postView(c, p, viewerId(c), false));
         }
         return list;
     }
@@ -315,7 +308,7 @@ public final class UserApi {
         }
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> p : c.store().table("posts")) {
-            if (ids.contains(String.valueOf(p.get("id")))) list.add(CommunityApi.postView(c, p, CommunityApi.viewer(c), false));
+            if (ids.contains(String.valueOf(p.get("id")))) list.add(CommunityApi.postView(c, p, viewerId(c), false));
         }
         return list;
     }
@@ -329,7 +322,7 @@ public final class UserApi {
     /** The teacher's open courses ("courses") or series classes ("goods"), as OpenClassApi shows them. */
     private static List<Object> classes(Call c, String table, String uid) {
         List<Object> list = new ArrayList<>();
-        String me = CommunityApi.viewer(c);
+        String me = viewerId(c);
         for (Map<String, Object> r : c.store().table(table)) {
             if (!uid.equals(String.valueOf(r.get("teacherId")))) continue;
             list.add(table.equals("goods") ? OpenClassApi.goodsView(c, r, me) : OpenClassApi.courseView(c, r, me));
@@ -402,7 +395,7 @@ public final class UserApi {
         }
         int page = Math.max(1, num(c, "page", 1));
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> u : page(found, page)) list.add(fan(c, me(c), u));
+        for (Map<String, Object> u : LessonApi.page(c, found, PAGE)) list.add(fan(c, viewer(c), u));
         return obj("page", page, "list", list);
     }
 
@@ -473,17 +466,6 @@ public final class UserApi {
 
     // Shared with TaskApi.
 
-    static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> copy(Map<String, Object> m) {
-        return (Map<String, Object>) Json.parse(Json.write(m));
-    }
-
     /** A copy in which the paths ("/...") are made URLs of this server. */
     @SuppressWarnings("unchecked")
     static Object absolute(Call c, Object v) {
@@ -500,15 +482,6 @@ public final class UserApi {
         return v instanceof String && ((String) v).startsWith("/") ? c.url((String) v) : v;
     }
 
-    static long now() {
-        return System.currentTimeMillis() / 1000;
-    }
-
-    /** The day number as the app counts it (UTC+8). */
-    static int today() {
-        return (int) ((now() + 28800) / 86400);
-    }
-
     static int num(Call c, String name, int def) {
         try {
             return Integer.parseInt(c.param(name));
@@ -517,34 +490,8 @@ public final class UserApi {
         }
     }
 
-    static int intOf(Object o) {
-        return (int) longOf(o);
-    }
-
-    static long longOf(Object o) {
-        if (o instanceof Number) return ((Number) o).longValue();
-        try {
-            return o == null ? 0 : Long.parseLong(o.toString());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
-    }
-
-    static String id(Map<String, Object> u) {
-        return String.valueOf(u.get("id"));
-    }
-
     static boolean active(Map<String, Object> u) {
         return Boolean.TRUE.equals(u.get("active"));
-    }
-
-    /** The signed-in user, or null. */
-    static Map<String, Object> me(Call c) {
-        try {
-            return c.user();
-        } catch (ApiError e) {
-            return null;
-        }
     }
 
     private static Map<String, Object> person(Call c, String id) throws ApiError {
@@ -558,11 +505,6 @@ public final class UserApi {
         return (Map<String, Object>) ((Map<String, Object>) u.get("ext")).get("studyGoal");
     }
 
-    static <T> List<T> page(List<T> all, int page) {
-        int from = Math.min(Math.max(page - 1, 0) * PAGE, all.size());
-        return all.subList(from, Math.min(from + PAGE, all.size()));
-    }
-
     static StringBuilder page(String title) {
         return new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>")
                 .append(title).append("</title></head><body><h3>").append(title).append("</h3>");
@@ -570,11 +512,6 @@ public final class UserApi {
 
     static String esc(Object s) {
         return String.valueOf(s).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static boolean follows(Store st, String from, String to) {
-        for (Map<String, Object> f : st.table("follows")) if (from.equals(f.get("from")) && to.equals(f.get("to"))) return true;
-        return false;
     }
 
     /** Counts the user's follows and fans into the record (getUserInfo shows them) and gives them. */
