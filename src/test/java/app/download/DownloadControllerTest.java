@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.ext.utils.ServiceRegistry;
 import app.http.HttpCenter;
+import com.telnevia.talk.activity.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,23 +25,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadControllerTest {
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	@Test
 	public void lessonZipCutOffResumesAtItsTargetAndUnpacks() throws Exception {
 		// a lesson zip of one 256 KB recording
@@ -89,12 +78,12 @@ public class DownloadControllerTest {
 			DownloadPolicy.RenameDownloadListener rename = new DownloadPolicy.UnzipDownloadListener(lessonDir.getPath(), false);
 
 			DownloadController.create("lesson", url, target, rename);
-			waitFor(() -> DownloadController.getProgress("lesson") >= 40);
+			assertTrue(AppDriver.idleUntil(() -> DownloadController.getProgress("lesson") >= 40, 10000));
 			DownloadController.remove("lesson");
 			assertFalse(target.exists());
 
 			DownloadTask task = DownloadController.create("lesson", url, target, rename);
-			waitFor(() -> DownloadController.getState("lesson") == DownloadController.STATE_FINISHED);
+			assertTrue(AppDriver.idleUntil(() -> DownloadController.getState("lesson") == DownloadController.STATE_FINISHED, 10000));
 			assertEquals(100, DownloadController.getProgress("lesson"));
 			assertTrue(ranges.toString(), ranges.get(1).matches("bytes=[1-9]\\d*-"));
 			assertArrayEquals(data, Files.readAllBytes(target.toPath()));

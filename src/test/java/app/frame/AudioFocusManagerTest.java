@@ -2,11 +2,11 @@ package app.frame;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.telnevia.talk.activity.AppDriver;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -62,14 +62,15 @@ public class AudioFocusManagerTest {
 		return pcm;
 	}
 
-	/** The microphone gives the clip, then closes. */
-	static void microphone(final short[] clip) {
+	/** The microphone gives the clip, then closes; it gives it again at the next recording. */
+	public static void microphone(final short[] clip) {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int pos;
 
 			@Override
 			public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
 				if (pos >= clip.length) {
+					pos = 0;
 					return -1;
 				}
 				int n = Math.min(size, clip.length - pos);
@@ -78,15 +79,6 @@ public class AudioFocusManagerTest {
 				return n;
 			}
 		});
-	}
-
-	static Result await(Result cb) throws InterruptedException {
-		for (int i = 0; i < 1000 && cb.duration == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertNotNull("no result", cb.duration);
-		return cb;
 	}
 
 	@After
@@ -105,7 +97,7 @@ public class AudioFocusManagerTest {
 		microphone(speech(4));
 		Result spoken = new Result();
 		AudioFocusManager.startRecord(words, new String[4], spoken, dir.getRoot() + "/s1.aac", 10, 100);
-		await(spoken);
+		assertTrue("no result", AppDriver.idleUntil(() -> spoken.duration != null, 10000));
 		assertTrue(spoken.onUiThread);
 		assertTrue(spoken.duration > 1500);
 		assertEquals(4, spoken.wordScores.length);
@@ -117,7 +109,7 @@ public class AudioFocusManagerTest {
 		microphone(new short[16000 * 2]);
 		Result silent = new Result();
 		AudioFocusManager.startRecord(words, new String[4], silent, dir.getRoot() + "/s2.aac", 10, 100);
-		await(silent);
+		assertTrue("no result", AppDriver.idleUntil(() -> silent.duration != null, 10000));
 		assertEquals(-1, (int) silent.duration);
 		assertEquals(0, silent.score, 0);
 		assertArrayEquals(new int[4], silent.wordScores);
@@ -130,7 +122,7 @@ public class AudioFocusManagerTest {
 		File file = new File(dir.getRoot(), "reply/voice.aac");
 		Result cb = new Result();
 		AudioFocusManager.startRecord(file.getPath(), 5, 100, cb);
-		await(cb);
+		assertTrue("no result", AppDriver.idleUntil(() -> cb.duration != null, 10000));
 
 		int frames = clip.length / 1024 * 1024;
 		assertEquals(frames * 1000 / 16000, (int) cb.duration);

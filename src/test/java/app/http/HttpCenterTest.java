@@ -2,13 +2,11 @@ package app.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.ext.utils.ServiceRegistry;
 
 import com.sun.net.httpserver.HttpServer;
+import com.telnevia.talk.activity.AppDriver;
 
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -26,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -69,9 +66,7 @@ public class HttpCenterTest {
 		final String[] result = new String[1];
 		item.setExecutor(HttpCenter.getHandler()).setListener((HttpConstants.StringCallback) (i, code, str, e) -> result[0] = code + " " + str);
 		item.start();
-		for (long end = System.currentTimeMillis() + 10000; result[0] == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		}
+		AppDriver.idleUntil(() -> result[0] != null, 10000);
 		return result[0];
 	}
 

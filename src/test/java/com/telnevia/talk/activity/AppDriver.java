@@ -189,6 +189,13 @@ public class AppDriver {
         }
     }
 
+    /** Runs the main looper alone, 10 ms of its clock at a time, until the condition holds or maxMs of real time have passed; tells whether it holds. */
+    public static boolean idleUntil(BooleanSupplier condition, long maxMs) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + maxMs; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        return condition.getAsBoolean();
+    }
+
     /** Runs the main looper for ms of its clock, with pauses that let the backend's answers come in. */
     public void run(long ms) throws InterruptedException {
         runUntil(() -> false, ms);
@@ -277,7 +284,7 @@ public class AppDriver {
 
     public void tap(String idName) throws InterruptedException {
         // long enough for a pager's scroll to the page
-        click(need(idName));
+        tap(need(idName));
     }
 
     /**
@@ -293,11 +300,11 @@ public class AppDriver {
         }
         if (v == null)
             throw new IllegalStateException("no shown text " + text);
-        click(v);
+        tap(v);
     }
 
     /** A tap on the view: its nearest clickable view takes it, or its row in a list. */
-    private void click(View v) throws InterruptedException {
+    public void tap(View v) throws InterruptedException {
         for (; !v.isClickable() && v.getParent() instanceof View; v = (View) v.getParent()) {
             if (v.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();

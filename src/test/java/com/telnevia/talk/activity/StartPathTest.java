@@ -83,9 +83,7 @@ public class StartPathTest extends AppTest {
 
     @Test
     public void logOutFromSettingsBackToTheGuide() throws Exception {
-        ErrorCodes session = new ErrorCodes(true);
-        session.login(0, "13800138000", "123456");
-        assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
+        app.signIn("13800138000", "123456");
         toGuide();
         app.tap("mRlPersonalCenter");
         app.tap("rl_setting");

@@ -19,11 +19,7 @@ import com.umeng.socialize.UMAuthListener;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,21 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.http.HttpCenter;
 import app.util.HashUtils;
-import backend.BackendServer;
 import com.telnevia.talk.activity.AppDriver;
+import com.telnevia.talk.activity.AppTest;
 
 /** The account calls as the screens make them, against the backend stand-in started here. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private BackendServer server;
+public class AccountTest extends AppTest {
 
     /** What a screen heard of its request. */
     static class Screen implements RequestBuilder.HttpListener {
@@ -98,30 +89,6 @@ public class AccountTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server = start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        ErrorCodes.reset();
-        HttpCenter.getInstance().release();
-        HttpCenter.destroyInstance();
-    }
-
-    private BackendServer start() throws Exception {
-        return AppDriver.startBackend(new File(tmp.getRoot(), "data"));
-    }
-
-    /** Runs the UI thread until the answer is in. */
-    private static void idleUntil(BooleanSupplier answered) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !answered.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
-
     /** A call as the screens build it. */
     private static Screen call(String url, Object... params) throws InterruptedException {
         Screen screen = new Screen();
@@ -130,26 +97,15 @@ public class AccountTest {
             r.addParam((String) params[i], params[i + 1]);
         }
         r.send(screen);
-        idleUntil(() -> screen.finished != null);
+        AppDriver.idleUntil(() -> screen.finished != null, 15000);
         return screen;
     }
 
     private static Session login(int type, String p1, String p2) throws InterruptedException {
         Session session = new Session();
         session.login(type, p1, p2);
-        idleUntil(() -> session.result != null);
+        AppDriver.idleUntil(() -> session.result != null, 15000);
         return session;
-    }
-
-    /** The code in the last SMS the stand-in sent to the phone. */
-    private String lastCode(String phone) {
-        String code = null;
-        for (Map<String, Object> sms : server.store().table("outbox")) {
-            if (phone.equals(sms.get("phone"))) {
-                code = sms.get("text").toString().replaceAll("\\D*(\\d{6}).*", "$1");
-            }
-        }
-        return code;
     }
 
     @Test
@@ -162,7 +118,7 @@ public class AccountTest {
         assertEquals(5, reg.data.requestId);
         Screen wrong = call(ApiUrls.verifyRegCodeUrl, "phoneNo", "13900000001", "vcode", "000000x");
         assertEquals(Integer.valueOf(10003), wrong.code);
-        Screen verified = call(ApiUrls.verifyRegCodeUrl, "phoneNo", "13900000001", "vcode", lastCode("13900000001"));
+        Screen verified = call(ApiUrls.verifyRegCodeUrl, "phoneNo", "13900000001", "vcode", app.lastSmsCode());
         UserBean user = verified.data.getObject(UserBean.class, "res");
         assertEquals("Tom", user.nickName);
         assertTrue(user.avatar.endsWith("photo.jpg"));
@@ -184,7 +140,7 @@ public class AccountTest {
         assertEquals(Integer.valueOf(10004), call(ApiUrls.sendCodeUrl, "phoneNo", "13700000000").code);
         call(ApiUrls.sendCodeUrl, "phoneNo", "13800138000");
         assertEquals(Integer.valueOf(10003), call(ApiUrls.resetPwdUrl, "phoneNo", "13800138000", "newPwd", "x").code);
-        assertEquals(Integer.valueOf(1), call(ApiUrls.verifyCodeUrl, "phoneNo", "13800138000", "vcode", lastCode("13800138000")).finished);
+        assertEquals(Integer.valueOf(1), call(ApiUrls.verifyCodeUrl, "phoneNo", "13800138000", "vcode", app.lastSmsCode()).finished);
         call(ApiUrls.resetPwdUrl, "phoneNo", "13800138000", "newPwd", HashUtils.md5("newpass"));
 
         assertEquals(Integer.valueOf(0), login(0, "13800138000", "123456").result);
@@ -227,13 +183,13 @@ public class AccountTest {
         login(0, "13800138000", "123456");
         Session check = new Session();
         check.check();
-        idleUntil(() -> check.result != null);
+        AppDriver.idleUntil(() -> check.result != null, 15000);
         assertEquals(Integer.valueOf(ErrorCodes.LOGIN), check.result);
         assertEquals(120, UserSession.getCurGold());
 
         Session out = new Session();
         out.execute();
-        idleUntil(() -> out.state != null);
+        AppDriver.idleUntil(() -> out.state != null, 15000);
         assertEquals(Integer.valueOf(1), out.state);
         assertFalse(ErrorCodes.isLogin());
         assertTrue(HttpCenter.getCookies().isEmpty());
@@ -255,7 +211,7 @@ public class AccountTest {
         assertEquals(1100, relogin.getIntExtra("kFID", 0));
         assertEquals(1, relogin.getIntExtra("type", 0));
 
-        server.stop();
+        backend.stop();
         Screen down = call(ApiUrls.getUserInfoUrl);
         assertTrue(ErrorCodes.isNetworkError(down.code));
         assertEquals(Integer.valueOf(0), down.finished);

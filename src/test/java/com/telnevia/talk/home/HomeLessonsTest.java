@@ -26,7 +26,7 @@ public class HomeLessonsTest extends LessonPages {
         assertEquals("30天口语进阶班", app.text("tv_title"));
         assertEquals(Arrays.asList("出国旅行", "生活与职场", "全部"), texts("mTvRecommendTitle"));
 
-        tap(all("mTvStart").get(0));
+        app.tap(all("mTvStart").get(0));
         assertTrue(app.top() instanceof SentenceAct);
         await("旅行英语：机场", 5000);
         assertEquals("新手级", app.text("mTvLevel"));
@@ -34,7 +34,7 @@ public class HomeLessonsTest extends LessonPages {
 
     @Test
     public void myLessonsListsActiveAndCompletedLessons() throws Exception {
-        tap(all("mTvMore").get(0));
+        app.tap(all("mTvMore").get(0));
         assertTrue(app.runUntil(() -> app.find("tv_lesson_title") != null, 5000));
         assertEquals(Arrays.asList("旅行英语：机场"), texts("tv_lesson_title"));
 

@@ -64,27 +64,6 @@ abstract class LessonPages extends AppTest {
         return texts;
     }
 
-    void tap(View v) throws InterruptedException {
-        v.performClick();
-        app.run(600);
-    }
-
-    /** Taps the list row whose view with that id name shows the text. */
-    void tapRow(String idName, String text) throws InterruptedException {
-        for (View v : all(idName)) {
-            if (((TextView) v).getText().toString().equals(text)) {
-                while (!(v.getParent() instanceof android.widget.AdapterView))
-                    v = (View) v.getParent();
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-                int at = list.getPositionForView(v);
-                list.performItemClick(v, at, list.getItemIdAtPosition(at));
-                app.run(600);
-                return;
-            }
-        }
-        throw new IllegalStateException("no row " + text);
-    }
-
     /** Picks the first platform on the share panel that is up. */
     void shareOnFirstPlatform() throws InterruptedException {
         org.robolectric.Shadows.shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -119,22 +98,7 @@ abstract class LessonPages extends AppTest {
      * recording (the clip ends the recording).
      */
     static void say(int words) {
-        final short[] clip = AudioFocusManagerTest.speech(words);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
-                if (pos >= clip.length) {
-                    pos = 0;
-                    return -1;
-                }
-                int n = Math.min(size, clip.length - pos);
-                System.arraycopy(clip, pos, out, offset, n);
-                pos += n;
-                return n;
-            }
-        });
+        AudioFocusManagerTest.microphone(AudioFocusManagerTest.speech(words));
     }
 
     /** The microphone hears speech without end, ten times as fast as a real one gives it. */

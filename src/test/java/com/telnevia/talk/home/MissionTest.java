@@ -28,7 +28,7 @@ public class MissionTest extends LessonPages {
 
     /** From the home feed's "我的课程" card to the lesson's current mission, downloaded. */
     private void myMission() throws InterruptedException {
-        tap(all("mTvStart").get(0));
+        app.tap(all("mTvStart").get(0));
         await("Security Check", 5000);
         download();
     }
@@ -42,7 +42,7 @@ public class MissionTest extends LessonPages {
 
     @Test
     public void downloadAllOnMobileDataAsksFirstThenReadiesEveryMission() throws Exception {
-        tap(all("mTvStart").get(0));
+        app.tap(all("mTvStart").get(0));
         await("Security Check", 5000);
         app.tap("mBtnDownAll");
         assertEquals("现在是非WiFi网络，下载将产生流量费用，是否继续？", app.text("mTvContent"));
@@ -54,7 +54,7 @@ public class MissionTest extends LessonPages {
 
     @Test
     public void questionMarkExplainsTheTeacherLevels() throws Exception {
-        tap(all("mTvStart").get(0));
+        app.tap(all("mTvStart").get(0));
         await("Security Check", 5000);
         app.tap("mIvQues");
         List<String> rules = texts("mTvDesc");
@@ -153,7 +153,7 @@ public class MissionTest extends LessonPages {
         assertEquals("点TA一起练(2人)", app.text("mTvDesc"));
         assertEquals(Arrays.asList("Tom", "小雨"), texts("mTvUserName"));
 
-        tapRow("mTvUserName", "Tom");
+        app.tapText("Tom");
         assertTrue(app.runUntil(() -> app.find("mPbPk") != null, 5000));
         assertEquals("Tom", com.telnevia.talk.core.LessonManager.getInstance().createPkInfo().nickname);
     }
@@ -165,7 +165,7 @@ public class MissionTest extends LessonPages {
         app.tap("mLlRankTop");
         await("Tom", 5000);
         say(9);
-        tap(all("mRlPk").get(0));
+        app.tap(all("mRlPk").get(0));
         assertTrue(app.runUntil(() -> app.find("mTvMyCoin") != null, 180000));
         assertEquals("胜利+15", app.text("mTvMyCoin"));
         assertEquals("Tom", app.text("mTvPKName"));
@@ -192,7 +192,7 @@ public class MissionTest extends LessonPages {
         await("Tom", 5000);
         assertEquals(Arrays.asList("Lily", "Tom"), texts("mTvUser"));
         View praise = all("mRlPraise").get(0);
-        tap(praise);
+        app.tap(praise);
         assertTrue(app.runUntil(() -> texts("mTvPraiseNum").contains("1"), 5000));
     }
 
@@ -217,7 +217,7 @@ public class MissionTest extends LessonPages {
             Object pair = ((com.telnevia.talk.view.CustomDragLayout.DragTag) option.getTag()).data;
             for (int j = 0; j < en.getChildCount(); j++)
                 if (((com.telnevia.talk.view.CustomDragLayout.DragTag) en.getChildAt(j).getTag()).data == pair)
-                    drag(layout, option, en.getChildAt(j));
+                    com.telnevia.talk.view.CustomDragLayoutTest.drag(layout, option, en.getChildAt(j));
         }
     }
 
@@ -231,16 +231,6 @@ public class MissionTest extends LessonPages {
                     return found;
             }
         return null;
-    }
-
-    private static void drag(View layout, View from, View to) {
-        long now = android.os.SystemClock.uptimeMillis();
-        int[] a = new int[2], b = new int[2];
-        from.getLocationOnScreen(a);
-        to.getLocationOnScreen(b);
-        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, a[0] + 5, a[1] + 5, 0));
-        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, b[0] + 5, b[1] + 5, 0));
-        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, b[0] + 5, b[1] + 5, 0));
     }
 
     @Test

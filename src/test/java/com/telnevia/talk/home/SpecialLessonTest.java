@@ -107,7 +107,7 @@ public class SpecialLessonTest extends LessonPages {
         await("小雨", 5000);
         assertEquals(Arrays.asList("Emma Wilson", "小雨", "Tom", "Lily"), texts("mTvUser"));
         assertEquals(Arrays.asList("2", "1", "1"), texts("mTvPraiseNum"));
-        tap(all("mRlPraise").get(0));
+        app.tap(all("mRlPraise").get(0));
         assertTrue(app.runUntil(() -> texts("mTvPraiseNum").get(0).equals("3"), 5000));
         assertTrue(answer("8002", "9001").get("likes").toString().contains("1001"));
     }

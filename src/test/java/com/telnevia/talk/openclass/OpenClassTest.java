@@ -72,8 +72,7 @@ public class OpenClassTest extends AppTest {
     }
 
     private void openClassTab() throws Exception {
-        app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvClass") != null, 10000));
+        app.home();
         app.tap("mTvClass");
         assertTrue(app.runUntil(() -> app.find("tv_type") != null, 10000));
     }

@@ -18,10 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.List;
 import java.util.Map;
+
+import app.frame.AudioFocusManagerTest;
 
 /** The English corner: topics, voice answers and their comments, forum posts and replies. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +30,7 @@ public class CommunityTest extends AppTest {
     @Before
     public void setUp() throws Exception {
         app.signIn("13800138000", "123456");
-        app.launch();
-        assertTrue(app.runUntil(() -> app.find("mTvTopic") != null, 10000));
+        app.home();
     }
 
     private void openTopicTab() throws InterruptedException {
@@ -47,19 +47,7 @@ public class CommunityTest extends AppTest {
         short[] clip = new short[(int) (16000 * seconds)];
         for (int i = 0; i < clip.length; i++)
             clip[i] = (short) (6000 * Math.sin(2 * Math.PI * 220 * i / 16000.0));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
-                if (pos >= clip.length)
-                    return -1;
-                int n = Math.min(size, clip.length - pos);
-                System.arraycopy(clip, pos, out, offset, n);
-                pos += n;
-                return n;
-            }
-        });
+        AudioFocusManagerTest.microphone(clip);
     }
 
     private static Map<String, Object> last(List<Map<String, Object>> table) {

@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -49,8 +47,7 @@ public class ProfileTest extends AppTest {
     /** Logs in as the seeded user through the API, starts the app and opens the personal centre tab. */
     private void openAccount(String phone) throws InterruptedException {
         app.signIn(phone, "123456");
-        app.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        app.home();
         app.tap("mRlPersonalCenter");
     }
 

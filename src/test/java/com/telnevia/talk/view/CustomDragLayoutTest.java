@@ -71,13 +71,14 @@ public class CustomDragLayoutTest {
         return (CustomDragLayout.DragTag) item.getTag();
     }
 
-    private static void drag(CustomDragLayout layout, View from, View to) {
+    /** A finger's drag across the layout from one of its views onto another. */
+    public static void drag(View layout, View from, View to) {
         long now = SystemClock.uptimeMillis();
         int[] a = new int[2], b = new int[2];
         from.getLocationOnScreen(a);
         to.getLocationOnScreen(b);
-        layout.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, a[0] + 10, a[1] + 10, 0));
-        layout.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, b[0] + 10, b[1] + 10, 0));
-        layout.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, b[0] + 10, b[1] + 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, a[0] + 10, a[1] + 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, b[0] + 10, b[1] + 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, b[0] + 10, b[1] + 10, 0));
     }
 }

@@ -2,12 +2,11 @@ package com.telnevia.talkcore.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
+import com.telnevia.talk.activity.AppDriver;
 import com.telnevia.talkcore.draw.ProtocolConfig;
 import com.telnevia.talkcore.draw.ProtocolConstants;
 import com.telnevia.talkcore.draw.TreeNode;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.BindException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.frame.Closeables;
 import classroom.ClassroomServer;
@@ -28,13 +26,6 @@ import classroom.ClassroomServer;
 @RunWith(RobolectricTestRunner.class)
 public class CourseCoreTest implements ProtocolConstants {
 	static final String KEY = "test-key-0123456";
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
 
 	static boolean has(List<Message> seen, int what, int arg1) {
 		for (Message m : seen) {
@@ -82,7 +73,7 @@ public class CourseCoreTest implements ProtocolConstants {
 		core.connect();
 		core.join();
 		// joined with no teacher yet; the video SDK reports its login
-		waitFor(() -> has(ui, CODE_10003, 0x101) && has(ui, 18100, 1) && has(ui, TalkClient.MSG_SETTINGS, 0));
+		assertTrue(AppDriver.idleUntil(() -> has(ui, CODE_10003, 0x101) && has(ui, 18100, 1) && has(ui, TalkClient.MSG_SETTINGS, 0), 10000));
 		assertTrue(core.state.canSay && core.state.canAllSay);
 
 		// another member joins the class
@@ -94,18 +85,18 @@ public class CourseCoreTest implements ProtocolConstants {
 		peer.roomConfig = peerState;
 		peer.init(RuntimeEnvironment.getApplication(), null);
 		peer.login();
-		waitFor(() -> has(peerSeen, TalkClient.MSG_JOIN_CLASS_DONE, 0) && core.state.getOnlineCount() == 2);
+		assertTrue(AppDriver.idleUntil(() -> has(peerSeen, TalkClient.MSG_JOIN_CLASS_DONE, 0) && core.state.getOnlineCount() == 2, 10000));
 		assertEquals(2, peerState.getOnlineCount());
 
 		core.sendChat("hello class", true);
 		peer.sendTextChat("hi Amy");
-		waitFor(() -> chat(peerSeen, "hello class") != null && chat(ui, "hi Amy") != null);
+		assertTrue(AppDriver.idleUntil(() -> chat(peerSeen, "hello class") != null && chat(ui, "hi Amy") != null, 10000));
 		assertEquals("1001", chat(peerSeen, "hello class").label);
 		assertEquals("1002", chat(ui, "hi Amy").label);
 		assertEquals(2, core.state.chatHistory.size());
 
 		peer.destroy();
-		waitFor(() -> core.state.getOnlineCount() == 1);
+		assertTrue(AppDriver.idleUntil(() -> core.state.getOnlineCount() == 1, 10000));
 		core.leave(false);
 		server.close();
 	}

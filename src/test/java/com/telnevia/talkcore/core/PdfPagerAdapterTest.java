@@ -12,6 +12,7 @@ import android.os.Message;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.telnevia.talk.activity.AppDriver;
 import com.telnevia.talkcore.draw.ProtocolConfig;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -52,8 +53,8 @@ public class PdfPagerAdapterTest {
 		adapter.setPageLabel(label);
 		adapter.attachTo(new FrameLayout(app));
 		adapter.open(pdf.getPath());
-		CourseCoreTest.waitFor(() -> !seen.isEmpty() && adapter.engine.pageUris.size() == 3
-				&& !adapter.engine.pageUris.contains(null));
+		assertTrue(AppDriver.idleUntil(() -> !seen.isEmpty() && adapter.engine.pageUris.size() == 3
+				&& !adapter.engine.pageUris.contains(null), 10000));
 
 		assertEquals(PdfPagerAdapter.MSG_PAGE_SELECTED, seen.get(0).what);
 		assertEquals(3, seen.get(0).arg2);
