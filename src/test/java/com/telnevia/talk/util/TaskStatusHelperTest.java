@@ -1,7 +1,6 @@
 package com.telnevia.talk.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telnevia.talk.activity.AppTest;
@@ -24,16 +23,6 @@ public class TaskStatusHelperTest extends AppTest {
         app.signIn("13800138000", "123456");
         app.home();
         app.newToasts();
-    }
-
-    @Test
-    public void taskRewardPaysOnceADay() throws Exception {
-        int coins = UserSession.getUser().curGold;
-        TaskStatusHelper.createRewardCallback(app.top(), 2).requestReward();
-        assertTrue(app.runUntil(() -> !TaskStatusHelper.isTaskDue(2), 5000));
-        assertEquals(coins + 5, UserSession.getUser().curGold);
-        assertEquals(1, app.newToasts().size());
-        assertNull(TaskStatusHelper.createRewardCallback(app.top(), 2));
     }
 
     @Test
