@@ -283,7 +283,6 @@ public class AppDriver {
     }
 
     public void tap(String idName) throws InterruptedException {
-        // long enough for a pager's scroll to the page
         tap(need(idName));
     }
 

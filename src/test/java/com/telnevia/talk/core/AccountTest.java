@@ -39,10 +39,10 @@ import com.telnevia.talk.activity.AppTest;
 public class AccountTest extends AppTest {
 
     /** What a screen heard of its request. */
-    static class Screen implements RequestBuilder.HttpListener {
-        String msg;
-        ResponseData data;
-        Integer code, finished;
+    public static class Screen implements RequestBuilder.HttpListener {
+        public String msg;
+        public ResponseData data;
+        public Integer code, finished;
 
         @Override
         public boolean onResponse(String msg, ResponseData data) {
@@ -89,8 +89,8 @@ public class AccountTest extends AppTest {
         }
     }
 
-    /** A call as the screens build it. */
-    private static Screen call(String url, Object... params) throws InterruptedException {
+    /** A call as the screens build it, and what it heard. */
+    public static Screen call(String url, Object... params) throws InterruptedException {
         Screen screen = new Screen();
         RequestBuilder r = new RequestBuilder().setUrl(url).setRequestId(5).setListener(screen);
         for (int i = 0; i < params.length; i += 2) {

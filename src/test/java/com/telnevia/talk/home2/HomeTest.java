@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.webkit.WebView;
 
 import com.telnevia.talk.activity.AppDriver;
 import com.telnevia.talk.activity.AppTest;
@@ -135,8 +134,7 @@ public class HomeTest extends AppTest {
         assertTrue(app.text("mTvVersion").endsWith(" V4.6.2"));
         app.back();
         app.tap("mRlHelp");
-        WebView help = app.top().findViewById(com.dashe.tallkk.R.id.webView);
-        assertTrue(shadowOf(help).getLastLoadedUrl().endsWith("/api/UserCenter/help"));
+        assertTrue(app.webPage().endsWith("/api/UserCenter/help"));
         app.back();
         app.back();
 
@@ -182,8 +180,7 @@ public class HomeTest extends AppTest {
         app.home();
         app.tap("iv_content");
         assertTrue(app.top() instanceof SentenceAct);
-        WebView shop = app.top().findViewById(com.dashe.tallkk.R.id.webView);
-        assertTrue(shadowOf(shop).getLastLoadedUrl().contains("/api/Exchange/goShop"));
+        assertTrue(app.webPage().contains("/api/Exchange/goShop"));
         app.back();
         assertNull(app.find("iv_content"));
     }

@@ -16,10 +16,9 @@ import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.activity.OpenClassAct;
 import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
+import com.telnevia.talk.core.AccountTest;
 import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.core.ErrorCodes;
-import com.telnevia.talk.net.RequestBuilder;
-import com.telnevia.talk.net.ResponseData;
 import com.telnevia.talk.player.VideoAct;
 import com.telnevia.talkcore.core.CourseCore;
 
@@ -75,22 +74,6 @@ public class OpenClassTest extends AppTest {
         app.home();
         app.tap("mTvClass");
         assertTrue(app.runUntil(() -> app.find("tv_type") != null, 10000));
-    }
-
-    /** Makes a call as the screens do (as the user signed in) and waits for its answer. */
-    private void call(String url, Object... params) throws InterruptedException {
-        RequestBuilder request = new RequestBuilder().setUrl(url);
-        for (int i = 0; i < params.length; i += 2)
-            request.addParam((String) params[i], params[i + 1]);
-        ResponseData[] answer = new ResponseData[1];
-        request.setListener(new RequestBuilder.RequestCallback() {
-            @Override
-            public boolean onResponse(String msg, ResponseData data) {
-                answer[0] = data;
-                return true;
-            }
-        }).send(this);
-        assertTrue(app.runUntil(() -> answer[0] != null, 10000));
     }
 
     private boolean shows(String text) {
@@ -149,8 +132,8 @@ public class OpenClassTest extends AppTest {
     @Test
     public void fullScreenShowsTheBookAndBackReturnsItToThePage() throws Exception {
         logIn(false);
-        call(ApiUrls.resetEnlishNameUrl, "englishName", "Amy");
-        call(ApiUrls.orderOpenCourseUrl, "courseId", "4001", "itemId", 1);
+        assertNotNull(AccountTest.call(ApiUrls.resetEnlishNameUrl, "englishName", "Amy").data);
+        assertNotNull(AccountTest.call(ApiUrls.orderOpenCourseUrl, "courseId", "4001", "itemId", 1).data);
         openClassTab();
         app.tapText("旅行英语：机场问路");
         assertTrue(app.runUntil(() -> app.find("mTvDownCon") != null, 10000));
@@ -179,7 +162,7 @@ public class OpenClassTest extends AppTest {
     @Test
     public void paidCourseStaysClosedUntilPaid() throws Exception {
         logIn(false);
-        call(ApiUrls.resetEnlishNameUrl, "englishName", "Amy");
+        assertNotNull(AccountTest.call(ApiUrls.resetEnlishNameUrl, "englishName", "Amy").data);
         openClassTab();
         app.tapText("商务邮件写作");
         assertTrue(app.runUntil(() -> app.top() instanceof OpenClassAct, 10000));
