@@ -2,8 +2,8 @@
  * Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi): WeChat and its payment service (a
  * billing service) are not rebuilt. A payment request is answered as WeChat answers an app: by
  * starting the app's <package>.wxapi.WXPayEntryActivity, whose handleIntent hands the answer to
- * onResp. The answer is unpaid (errCode -2, cancelled by the user) unless a test's own call to
- * answerPayments() sets another code. Other requests are not sent.
+ * onResp. The answer is always unpaid (errCode -2, cancelled by the user). Other requests are not
+ * sent.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -16,12 +16,7 @@ import com.tencent.mm.sdk.modelpay.PayResp;
 
 public class WXAPIFactory {
     private static final String KEY_ERR_CODE = "_wxapi_payresp_errcode";
-    private static int payErrCode = -2;
-
-    /** For tests only: the errCode the next payments answer. */
-    public static void answerPayments(int errCode) {
-        payErrCode = errCode;
-    }
+    private static final int UNPAID = -2;
 
     public static IWXAPI createWXAPI(Context context, String appId) {
         return createWXAPI(context, appId, false);
@@ -35,7 +30,7 @@ public class WXAPIFactory {
                     return false;
                 }
                 Intent answer = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXPayEntryActivity")
-                        .putExtra(KEY_ERR_CODE, payErrCode).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        .putExtra(KEY_ERR_CODE, UNPAID).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(answer);
                 return true;
             }

@@ -328,7 +328,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
         sectionAdapter.addAdapter(moreItem);
         sectionAdapter.addAdapter(voiceEmptyItem);
         sectionAdapter.addAdapter(postEmptyItem);
-        sectionAdapter.addAdapter(missionVoiceItem.footerItem);
+        sectionAdapter.addAdapter(missionVoiceItem.childAdapter);
         sectionAdapter.addAdapter(headerHolder);
         sectionAdapter.addAdapter(waitingItem);
 

@@ -17,7 +17,6 @@ import com.telnevia.talk.util.AnimationHelper;
 import com.telnevia.talk.util.AudioListAdapter;
 import com.telnevia.talk.util.DialogHelper;
 import z.load.ImageRequest;
-import app.adapter.BaseListAdapter;
 import app.frame.ActivityHost;
 import app.frame.ActivityHost.ActivityLauncher;
 import app.frame.Analytics;
@@ -32,13 +31,6 @@ public class TeacherRecordAdapter extends AudioListAdapter<RecordBean> {
 	private int mode = 0;
 	private ActivityHost host;
 	public RecordBean pendingRecord;
-	/** The section under the records; its rows are views. */
-	public final BaseListAdapter<View> footerItem = new BaseListAdapter<View>() {
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			return itemAt(position);
-		}
-	};
 
 	private class RecordHolder extends RecordViewHolder {
 

@@ -2,6 +2,7 @@ package com.telnevia.talk.util;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -50,6 +51,11 @@ public abstract class AudioListAdapter<T> extends BaseListAdapter<T> {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			return AudioListAdapter.this.getView(position, convertView, parent);
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int index) {
+			AudioListAdapter.this.onItemClick(parent, view, index);
 		}
 	};
 
