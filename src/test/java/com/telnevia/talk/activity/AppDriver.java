@@ -537,15 +537,19 @@ public class AppDriver {
         return outside;
     }
 
-    /** Answers, as the outside app (camera, crop) would, the last intent the app sent out: a picture in its output. */
+    /**
+     * Answers, as the outside app would, the last intent the app sent out: a picture in its output
+     * (camera, crop), or a picture of the album (the picker, which names no output).
+     */
     public void photo() throws IOException, InterruptedException {
         Uri output = outside.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Uri picked = output == null ? Uri.fromFile(new File(app.getCacheDir(), "album.jpg")) : null;
         Bitmap picture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(79, 163, 224));
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+        try (FileOutputStream out = new FileOutputStream(output == null ? picked.getPath() : output.getPath())) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent());
+        shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(picked));
         run(100);
     }
 }

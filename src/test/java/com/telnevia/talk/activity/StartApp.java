@@ -1,13 +1,28 @@
 package com.telnevia.talk.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
 import com.telnevia.talk.core.AppCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import backend.BackendServer;
@@ -17,9 +32,10 @@ import classroom.ClassroomServer;
  * The app's start (README "Start"; not a test: `./start [steps]` runs it). Starts the backend and
  * classroom stand-ins where the app's settings point, launches the manifest's launcher activity,
  * and after the launch and each step prints what the screen shows and draws it to
- * target/start/screen-N.png. Steps: tap:ID, type:ID=TEXT (_ for a space), sms:ID (types the last
- * SMS code the backend sent), photo (the outside app the app called, camera or crop, answers
- * with a picture), wait:MS, back.
+ * target/start/screen-N.png. Steps: tap:ID, text:TEXT (taps the shown text), type:ID=TEXT (_ for a space), sms:ID (types the last
+ * SMS code the backend sent), photo (the outside app the app called, camera, crop or album,
+ * answers with a picture), location:LAT,LNG (the device's location from then on), wait:MS, back.
+ * The device has WeChat installed, and its media player plays each source for its real length.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +51,10 @@ public class StartApp {
         ClassroomServer classroom = new ClassroomServer(Integer.parseInt(config.getProperty("acport")), config.getProperty("ackey"));
         classroom.start();
         try {
+            PackageInfo wechat = new PackageInfo();
+            wechat.packageName = "com.tencent.mm";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+            media();
             AppDriver app = new AppDriver(backend);
             app.launch();
             show(app, 0, "launch");
@@ -48,6 +68,9 @@ public class StartApp {
                 switch (s[0]) {
                 case "tap":
                     app.tap(arg);
+                    break;
+                case "text":
+                    app.tapText(arg.replace('_', ' '));
                     break;
                 case "type":
                     app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1).replace('_', ' '));
@@ -64,6 +87,9 @@ public class StartApp {
                 case "back":
                     app.back();
                     break;
+                case "location":
+                    System.setProperty("location", arg);
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -74,6 +100,75 @@ public class StartApp {
             classroom.close();
             backend.stop();
         }
+    }
+
+    /**
+     * The phone's media decoder as far as the app sees it: Robolectric's MediaPlayer plays each
+     * source (a path, an address, a raw resource) for the length its bytes give (WAV, AMR, MP3).
+     */
+    private static void media() {
+        Map<String, byte[]> opened = new HashMap<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String key = "fd:" + System.identityHashCode(fd) + "@" + offset;
+            try {
+                FileInputStream in = new FileInputStream(fd);
+                in.getChannel().position(offset);
+                opened.put(key, in.readNBytes(4096));
+            } catch (IOException e) {
+                opened.put(key, new byte[0]);
+            }
+            return key;
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                java.lang.reflect.Field f = DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                String name = (String) f.get(source);
+                byte[] bytes = opened.get(name);
+                if (bytes == null)
+                    try (InputStream in = name.contains("://") ? new URL(name).openStream() : new FileInputStream(name)) {
+                        bytes = in.readAllBytes();
+                    }
+                int ms = millis(bytes);
+                return ms > 0 ? new ShadowMediaPlayer.MediaInfo(ms, 0) : null;
+            } catch (IOException | ReflectiveOperationException e) {
+                return null;
+            }
+        });
+    }
+
+    /** The length in ms of WAV, AMR or (constant bit rate) MP3 audio; 0 for other bytes. */
+    static int millis(byte[] b) {
+        ByteBuffer in = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        String head = new String(b, 0, Math.min(6, b.length), java.nio.charset.StandardCharsets.ISO_8859_1);
+        if (head.startsWith("RIFF")) {
+            long byteRate = 0;
+            for (int at = 12; at + 8 <= b.length; at += 8 + in.getInt(at + 4)) {
+                String chunk = new String(b, at, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+                if (chunk.equals("fmt "))
+                    byteRate = in.getInt(at + 16);
+                else if (chunk.equals("data") && byteRate > 0)
+                    // a streaming writer leaves the size open (0xFFFFFFFF): the bytes after the header
+                    return (int) (Math.min(in.getInt(at + 4) & 0xFFFFFFFFL, b.length - at - 8) * 1000 / byteRate);
+            }
+        } else if (head.equals("#!AMR\n")) {
+            int[] sizes = { 12, 13, 15, 17, 19, 20, 26, 31, 5, 0, 0, 0, 0, 0, 0, 0 };
+            int frames = 0;
+            for (int at = 6; at < b.length; at += 1 + sizes[(b[at] >> 3) & 15])
+                frames++;
+            return frames * 20;
+        } else {
+            int at = head.startsWith("ID3") ? 10 + ((b[6] & 127) << 21 | (b[7] & 127) << 14 | (b[8] & 127) << 7 | b[9] & 127) : 0;
+            for (; at + 3 < b.length; at++)
+                if ((b[at] & 0xFF) == 0xFF && (b[at + 1] & 0xE0) == 0xE0) {
+                    boolean mpeg1 = (b[at + 1] & 0x18) == 0x18;
+                    int[] kbps = mpeg1 ? new int[] { 0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320 }
+                            : new int[] { 0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160 };
+                    int rate = kbps[Math.min(14, (b[at + 2] >> 4) & 15)];
+                    return rate == 0 ? 0 : (int) ((b.length - at) * 8L / rate);
+                }
+        }
+        return 0;
     }
 
     private static void show(AppDriver app, int n, String step) throws Exception {

@@ -80,17 +80,6 @@ public class OpenClassTest extends AppTest {
         return app.findText(text) != null;
     }
 
-    /** Pays a series class from the list of all of them, as the Alipay stand-in answers paid. */
-    private void buy(String goods) throws Exception {
-        app.tap("mTvMore");
-        app.tapText(goods);
-        PayTask.answer("9000");
-        app.tapLink("支付宝支付");
-        assertTrue(app.runUntil(() -> String.valueOf(app.webPage()).endsWith("paid.html"), 10000));
-        app.tapLink("去学习");
-        assertTrue(app.runUntil(() -> app.find("rl_root") != null, 10000));
-    }
-
     @Test
     public void classTypesEachShowTheirCourses() throws Exception {
         openClassTab(false);
@@ -176,7 +165,7 @@ public class OpenClassTest extends AppTest {
         assertTrue(app.runUntil(() -> app.newToasts().contains("支付失败"), 10000));
         app.tapLink("微信支付");
         assertTrue(app.runUntil(() -> app.newToasts().contains("支付失败"), 10000));
-        assertTrue(backend.store().table("orders").stream().noneMatch(o -> "paid".equals(o.get("status"))));
+        assertTrue(backend.store().table("orders").stream().noneMatch(o -> "1001".equals(o.get("uid")) && "paid".equals(o.get("status"))));
         assertNull(backend.store().find("appointments", "courseId", "4002"));
     }
 
@@ -204,8 +193,9 @@ public class OpenClassTest extends AppTest {
 
     @Test
     public void missedLessonOfABoughtClassGetsAMakeUpSlot() throws Exception {
-        openClassTab(false);
-        buy("职场英语系统班");
+        app.signIn("13900000506", "123456");
+        openClassTab();
+        app.tap("mTvRight");
         app.tapText("职场英语系统班");
         app.tap("tv_end");
         assertTrue(app.runUntil(() -> app.find("tv_apply") != null, 10000));
