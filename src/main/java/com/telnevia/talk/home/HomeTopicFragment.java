@@ -158,6 +158,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         if (lessonBlock.refreshLessons()) {
             rebuildAdapter();
         }
+        lessonBlock.showGuide();
     }
 
     @Override

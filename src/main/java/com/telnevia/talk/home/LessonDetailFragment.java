@@ -456,6 +456,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             }
             ViewHelper.setVisibility(rootView, R.id.mIvDel, View.VISIBLE);
             sendLessonProgress(1);
+            new RequestBuilder().setUrl(ApiUrls.addLessonUrl).addParam("lessonId", lessonId).send(null);
         }
         lesson.updateTime = TimeUtil.currentTime();
         MyLessonCache.save(lesson);
@@ -724,6 +725,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                         MyLessonCache.delete(lesson.id());
                         MyLessonCache.updateTime = System.currentTimeMillis();
                         sendLessonProgress(0);
+                        new RequestBuilder().setUrl(ApiUrls.delLessonUrl).addParam("lessonId", lessonId).send(null);
                         ViewHelper.setVisibility(rootView, R.id.mIvDel, View.INVISIBLE);
                         showToast("删除成功");
                         close(true);
@@ -1061,6 +1063,8 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
          * the batch is done.
          */
         private int MissionDownloadTask = 0;
+        /** Whether the download running is the class audio of its mission (else its package). */
+        private boolean classAudio;
 
         /**
          * 只收集普通关卡用于批量下载
@@ -1106,6 +1110,12 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             // or moves on to the next index.
             if (MissionDownloadTask >= 0 && MissionDownloadTask < missionItems.size()) {
                 MissionItem item = missionItems.get(MissionDownloadTask);
+                // After the mission package comes the mission's class audio, where it has one.
+                if (!classAudio && item.classInfo != null && !TextUtils.isEmpty(item.classInfo.zipPath) && !AppCore.isDownloaded(
+                        item.mission.lessonId, item.mission.missionId, item.classInfo.lastUpdateTime, true)) {
+                    downloadNextMission();
+                    return;
+                }
                 item.refreshState(MissionDownloadTask == missionPager.getCurrentItem());
                 if (++MissionDownloadTask == missionItems.size()) {
                     onDownloadAllFinished();
@@ -1125,7 +1135,9 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                     MissionItem item = missionItems.get(MissionDownloadTask);
                     if (!item.checkDownloaded()) {
                         MissionBean mb = item.mission;
-                        taskKey = DownloadTaskFactory.create(mb.lessonId, mb.missionId, mb.zipPath,
+                        classAudio = item.downloadState == 1;
+                        taskKey = classAudio ? DownloadTaskFactory.create(mb.lessonId, mb.missionId, item.classInfo.zipPath,
+                                item.classInfo.lastUpdateTime, true) : DownloadTaskFactory.create(mb.lessonId, mb.missionId, mb.zipPath,
                                 mb.lastUpdateTime, false);
                         start(taskKey);
 

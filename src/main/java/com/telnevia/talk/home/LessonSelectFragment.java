@@ -466,6 +466,10 @@ public class LessonSelectFragment extends BaseTitleFragment implements
 				if (recGridAdapter != null) {
 					recGridAdapter.notifyDataSetChanged();
 				}
+				// shown again (hidden while nothing was cached) unless the learner folded it away
+				if (recContainer != null && interestHeader.findViewById(R.id.mIvOpen).getVisibility() != View.VISIBLE) {
+					recContainer.setVisibility(View.VISIBLE);
+				}
 			}else if (recContainer != null) {
 				recContainer.setVisibility(View.GONE);
 			}

@@ -7,6 +7,8 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 
+import app.database.LocalDb;
+
 import backend.BackendServer;
 
 /** A test that drives the app's screens against the backend stand-in, started afresh with its data in a folder of the test's own. */
@@ -22,6 +24,8 @@ public abstract class AppTest {
         data = tmp.newFolder();
         backend = AppDriver.startBackend(data);
         app = new AppDriver(backend);
+        // the learner has seen the lesson guide on this device (HomeLessonsTest shows it)
+        LocalDb.LocalValues.putBoolean("guide", "lesson", true);
     }
 
     @After

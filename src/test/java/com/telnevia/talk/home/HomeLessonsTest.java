@@ -1,6 +1,8 @@
 package com.telnevia.talk.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telnevia.talk.activity.SentenceAct;
@@ -11,6 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+
+import app.database.LocalDb;
 
 /** The home "口语课" feed, my lessons, the lesson catalogue and search. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,50 @@ public class HomeLessonsTest extends LessonPages {
         assertTrue(app.runUntil(() -> app.find("mTvName2") != null, 5000));
         assertEquals(new java.util.HashSet<>(Arrays.asList("日常口语：餐厅", "旅行英语：机场")),
                 new java.util.HashSet<>(Arrays.asList(texts("mTvName").get(0), texts("mTvName2").get(0))));
+        // the server keeps it among my lessons
+        assertTrue(backend.store().table("userLessons").stream().anyMatch(r -> "1001".equals(r.get("uid")) && "102".equals(r.get("lessonId"))));
+    }
+
+    @Test
+    public void deletedLessonStaysGoneAndTheEmptyListKeepsItsTitleBarAndAdd() throws Exception {
+        app.tap(all("mTvStart").get(0));
+        await("旅行英语：机场", 5000);
+        app.tap("mIvDel");
+        app.tap("mBtnDlgLeft");
+        assertEquals(Arrays.asList("删除成功"), app.newToasts());
+        assertTrue(app.runUntil(() -> app.find("mTvGoLesson") != null, 5000));
+
+        app.tap(all("mTvMore").get(0));
+        await("暂无课程，点击“+”发现更多", 5000);
+        assertTrue(texts("tv_lesson_title").isEmpty());
+        assertEquals("我的课程", app.text("tv_title"));
+        app.tap("mIvAdd");
+        await("出国旅行", 5000);
+    }
+
+    @Test
+    public void catalogueShowsItsFeaturedAlbumsOnTheFirstVisit() throws Exception {
+        app.tapText("还不够？猛戳这");
+        await("日常口语：餐厅", 5000);
+        assertTrue(shows("出国旅行") && shows("生活与职场"));
+        assertNotNull(app.find("mGvRec"));
+    }
+
+    @Test
+    public void lessonGuideShowsOnceOnTheLearnPage() throws Exception {
+        LocalDb.LocalValues.putBoolean("guide", "lesson", false);
+        app.tap(all("mTvMore").get(0));
+        app.back();
+        assertTrue(app.runUntil(() -> app.find("mTvLessonGuide") != null, 5000));
+        assertEquals("新手指南(1/3)", app.text("mTvLessonGuide"));
+        app.tap("mBtnDismiss");
+        app.tap("mRIvGui");
+        assertNull(app.find("mTvLessonGuide"));
+
+        app.tap(all("mTvMore").get(0));
+        app.back();
+        assertNull(app.find("mTvLessonGuide"));
+        assertNotNull(app.find("mTvStart"));
     }
 
     @Test

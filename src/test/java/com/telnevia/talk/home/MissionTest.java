@@ -50,6 +50,11 @@ public class MissionTest extends LessonPages {
         assertTrue(app.runUntil(() -> app.find("mPbAll") == null && app.find("mRlOp") != null, 10000));
         assertNull(app.find("mBtnDownAll"));
         assertEquals(Arrays.asList("练习", "闯关", "PK"), Arrays.asList(app.text("mTvSpeak"), app.text("mTvPass"), app.text("mTvPk")));
+        // every mission, class audio included, is still there on reopening
+        app.back();
+        app.tap(all("mTvStart").get(0));
+        await("Security Check", 5000);
+        assertNull(app.find("mBtnDownAll"));
     }
 
     @Test
