@@ -4,7 +4,9 @@
  * comments and likes (Forum/*). Tables: topics, answers, answerComments, postTags, posts,
  * postComments, tipOffs; teachers are users ("isTeacher", their profile the introduction). A like is
  * the user's id in a record's "likes"; follows are read from the user centre's table "follows"
- * ({from, to}). Seeded times relative to the first start are fixed then (see fixTimes).
+ * ({from, to}). Seeded times relative to the first start are fixed then (see fixTimes). A topic is
+ * the challenge of the mission of its id: a recording uploaded for that mission is the learner's
+ * answer (MissionApi.upload); a comment on an answer is a message (type 3) to its author.
  */
 package backend;
 
@@ -28,7 +30,8 @@ import java.util.stream.Collectors;
 
 public final class CommunityApi {
     static final int NOT_ALLOWED = 10403;
-    static final int PAGE = 20, ID_WINDOW = 100;
+    /** POST_PAGE: the posts of a page of a post list, few enough that the seeded posts fill two. */
+    static final int PAGE = 20, POST_PAGE = 2, ID_WINDOW = 100;
     static final SimpleDateFormat DATE = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     static void register(BackendServer s) {
@@ -139,6 +142,12 @@ public final class CommunityApi {
                 "uid", u.get("id"), "reviewedUid", reply ? c.param("reviewedId") : a.get("uid"), "revType", reply ? 2 : 1,
                 "revContent", text, "revVoice", voice, "revTimeLength", voice.isEmpty() ? 0 : longOf(c.param("revTimeLength")), "revTime", now());
         c.store().table("answerComments").add(m);
+        // the answer's author hears of it (message type 3 opens the answer)
+        if (!str(a.get("uid")).equals(str(u.get("id"))))
+            c.store().table("messages").add(obj("msgId", "c" + m.get("commentId"), "uid", a.get("uid"), "msgType", 3, "msgTitle", "话题回答",
+                    "msgContent", u.get("nickName") + "评论了你的回答", "subId", a.get("answerId"), "msgExt", obj("commentId", m.get("commentId"),
+                    "answerId", a.get("answerId"), "reviewUid", u.get("id"), "title", c.store().find("topics", "topicId", a.get("topicId")).get("title")),
+                    "msgTime", now(), "avatar", u.get("avatar")));
         c.msg = "评论成功";
         return obj("commentList", List.of(commentView(c, m, str(u.get("id")))));
     }
@@ -190,7 +199,7 @@ public final class CommunityApi {
         List<Map<String, Object>> posts = postViews(c, tagId);
         String key = "replyNum".equals(c.param("sort")) ? "replyNum" : "lastReplyTime";
         posts.sort(Comparator.comparingLong((Map<String, Object> p) -> -longOf(p.get("isTop"))).thenComparingLong(p -> -longOf(p.get(key))));
-        int from = (int) Math.min(longOf(c.param("lastData")), posts.size()), to = Math.min(posts.size(), from + PAGE);
+        int from = (int) Math.min(longOf(c.param("lastData")), posts.size()), to = Math.min(posts.size(), from + POST_PAGE);
         return obj("postList", posts.subList(from, to), "lastData", String.valueOf(to), "isLast", to >= posts.size());
     }
 

@@ -7,7 +7,7 @@
  * tells the opponent in the user centre's "messages"; the quiz pass ("examPasses") gives
  * experience, and the level by TaskApi's; a passed mission counts towards the badges (the user
  * centre's "badges" of a lesson's courseType); shares ("missionShares") earn 10 coins once a mission.
- * Also the week and month boards and the likes of recordings (a like is the user's id in a
+ * The recording of a mission that is a topic's challenge is also the learner's answer on it. Also the week and month boards and the likes of recordings (a like is the user's id in a
  * record's "likes", as in the community's answers).
  */
 package backend;
@@ -121,6 +121,8 @@ public final class MissionApi {
             row.put("voiceUrl", joinVoices(c.param("file")));
         }
         st.table("missionRecords").add(row);
+        Map<String, Object> topic = st.find("topics", "topicId", m.get("missionId"));
+        if (topic != null && row.get("voiceUrl") != null) answer(st, uid, topic, str(row.get("voiceUrl")));
         addLesson(st, uid, st.find("lessons", "courseId", m.get("lessonId")));
         // The counters grow by what this upload adds to the mission's best, so the counts a user already has stay.
         u.put("stars", intOf(u.get("stars")) + stars(s1) - stars(s0));
@@ -486,6 +488,27 @@ public final class MissionApi {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The learner's recording of a topic's mission is her answer on the topic: the last one she sent. */
+    private static void answer(Store st, String uid, Map<String, Object> topic, String voice) {
+        Map<String, Object> a = null;
+        for (Map<String, Object> x : where(st, "answers", "topicId", topic.get("topicId"))) if (uid.equals(x.get("uid"))) a = x;
+        if (a == null) st.table("answers").add(a = obj("answerId", String.valueOf(st.nextId()), "topicId", topic.get("topicId"), "uid", uid,
+                "likes", new ArrayList<>()));
+        File f = local(voice);
+        long seconds = 1;
+        try (FileInputStream in = new FileInputStream(f)) {
+            byte[] head = in.readNBytes(44);
+            int byteRate = java.nio.ByteBuffer.wrap(head).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(28);
+            if (head.length == 44 && head[0] == 'R' && byteRate > 0) seconds = Math.max(1, Math.round((f.length() - 44) / (double) byteRate));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        a.put("voiceUrl", voice);
+        a.put("voiceKey", "answer-" + a.get("answerId"));
+        a.put("timeLength", seconds);
+        a.put("upTime", now());
     }
 
     /** The file behind an address of this server (an upload or a seeded static file). */

@@ -288,12 +288,15 @@ public class TopicPageFragment extends BaseTitleFragment implements
 
     // 列表项ID：百位决定条目类型，帖子条目为 400 + 下标
     private void rebuildItemList() {
-        // The order here is the display order: tag header, section title, posts, then the "more"
-        // footer. The footer is added only when there is at least one post.
+        // The order here is the display order: tag header, the teacher challenge's title and its
+        // "more" (the topic list), section title, posts, then the "more" footer. The footer is
+        // added only when there is at least one post.
         listItems.clear();
 
         if(tags != null && tags.size() > 0)
             listItems.add(502);
+        listItems.add(101);
+        listItems.add(201);
 
         if (posts != null && posts.size() > 0) {
             listItems.add(102);

@@ -12,12 +12,15 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.telnevia.talk.activity.AppTest;
-import com.telnevia.talk.activity.SentenceAct;
+import com.telnevia.talk.base.ApiUrls;
+import com.telnevia.talk.core.AccountTest;
+import com.telnevia.talk.core.ErrorCodes;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.Map;
@@ -83,17 +86,34 @@ public class CommunityTest extends AppTest {
         return a >= 0 && b >= 0 && a < b;
     }
 
+    /** Taps the 更多 row that ends the section under that title on the topic tab. */
+    private void more(String section) throws InterruptedException {
+        View v = app.findText(section);
+        while (!(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int at = list.getPositionForView(v);
+        while (list.getItemIdAtPosition(at) / 100 != 2)
+            at++;
+        list.performItemClick(null, at, list.getItemIdAtPosition(at));
+        app.run(600);
+    }
+
     @Test
-    public void hotPostsSortByRepliesOrLastReply() throws Exception {
+    public void hotPostsSortByRepliesOrLastReplyAPageAtATime() throws Exception {
         openTopicTab();
-        app.tapText("更多");
-        assertTrue(app.runUntil(() -> shows("商务邮件常用开头"), 10000));
+        more("话题热帖");
+        assertTrue(app.runUntil(() -> shows("在国外租房要注意什么"), 10000));
         assertEquals("话题热帖", app.text("tv_title"));
+        // a page holds two posts: the one replied to longest ago comes with the next
+        assertFalse(shows("商务邮件常用开头"));
+        app.pull("mLv", false);
+        assertTrue(app.runUntil(() -> shows("商务邮件常用开头"), 10000));
         assertTrue(above("在国外租房要注意什么", "商务邮件常用开头"));
 
         app.tap("right");
         app.tapText("最热");
-        assertTrue(app.runUntil(() -> above("商务邮件常用开头", "在国外租房要注意什么"), 10000));
+        assertTrue(app.runUntil(() -> shows("商务邮件常用开头") && !shows("在国外租房要注意什么"), 10000));
         assertEquals("最热", app.text("tv_right"));
     }
 
@@ -166,8 +186,8 @@ public class CommunityTest extends AppTest {
 
     @Test
     public void answerOfATopicGetsAVoiceComment() throws Exception {
-        // no tag of the topic home opens the topic list (it hides type-2 tags): opened by its id
-        SentenceAct.gotoFrag(app.top(), 7100);
+        openTopicTab();
+        more("外教挑战");
         assertTrue(app.runUntil(() -> shows("机场值机"), 10000));
         app.tapText("机场值机");
         assertTrue(app.runUntil(() -> shows("Jack Brown"), 10000));
@@ -202,5 +222,46 @@ public class CommunityTest extends AppTest {
         assertTrue(app.runUntil(() -> app.find("mTvSofa") != null, 10000));
         assertFalse(shows("Great job"));
         assertTrue(backend.store().table("answerComments").stream().noneMatch(c -> "Great job".equals(c.get("revContent"))));
+    }
+
+    @Test
+    public void topicChallengePassedBecomesTheLearnersAnswer() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        openTopicTab();
+        more("外教挑战");
+        app.tapText("餐厅点餐");
+        assertTrue(app.runUntil(() -> shows("Jack Brown") || shows("小明"), 10000));
+        assertFalse(shows("Lily"));
+        app.tap("mTvDekaron");
+        assertTrue(app.runUntil(() -> shows("Ordering Food"), 10000));
+        app.tap("mRlStart");
+        assertTrue(app.runUntil(() -> app.find("mRlOp") != null, 10000));
+        AudioFocusManagerTest.microphone(AudioFocusManagerTest.speech(9));
+        app.tap("mTvPass");
+        assertTrue(app.runUntil(() -> app.find("mTvSourceHide") != null, 180000));
+
+        app.back();
+        app.back();
+        app.back();
+        app.tapText("餐厅点餐");
+        assertTrue(app.runUntil(() -> shows("Lily"), 10000));
+        app.tapText("Lily");
+        assertTrue(app.runUntil(() -> app.find("mTvSofa") != null, 10000));
+    }
+
+    @Test
+    public void commentOnAnAnswerReachesItsAuthorsMessagesAndOpensTheAnswer() throws Exception {
+        // 小明 comments on Lily's answer, then Lily is back
+        ErrorCodes.reset();
+        app.signIn("13900000503", "123456");
+        assertEquals("评论成功", AccountTest.call(ApiUrls.commentUrl, "answerId", "6101", "revContent", "Nice one", "revType", 1).msg);
+        ErrorCodes.reset();
+        app.signIn("13800138000", "123456");
+        app.tap("mRlPersonalCenter");
+        app.tap("mIvRight");
+        assertTrue(app.runUntil(() -> shows("小明评论了你的回答"), 10000));
+        app.tapText("小明评论了你的回答");
+        assertTrue(app.runUntil(() -> shows("Nice one"), 10000));
+        assertEquals("机场值机", app.text("tv_title"));
     }
 }
