@@ -21,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 
 public final class TaskApi {
+    /** Rows of a page of the coin record: Lily's seeded ledger fills two. */
+    static final int COIN_PAGE = 5;
+
     static Object taskList(Call c) throws ApiError {
         Map<String, Object> u = c.user();
         List<Object> list = new ArrayList<>();
@@ -56,7 +59,7 @@ public final class TaskApi {
         Map<String, Object> u = c.user();
         List<Map<String, Object>> mine = new ArrayList<>();
         for (Map<String, Object> r : c.store().table("coinLog")) if (id(u).equals(r.get("uid"))) mine.add(0, r);
-        return obj("coinExpense", page(c, mine, UserApi.PAGE), "totp", (mine.size() + UserApi.PAGE - 1) / UserApi.PAGE,
+        return obj("coinExpense", page(c, mine, COIN_PAGE), "totp", (mine.size() + COIN_PAGE - 1) / COIN_PAGE,
                 "totalGold", intOf(u.get("totalGold")), "curGold", intOf(u.get("curGold")));
     }
 

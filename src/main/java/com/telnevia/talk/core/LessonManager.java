@@ -355,7 +355,8 @@ public class LessonManager {
             SentenceData d = loadSentenceData(i, false);
             for (int w = 0; w < d.words.length; w++) {
                 if (!TextUtils.isEmpty(d.translations[w])) {
-                    words.add(d.words[w]);
+                    // as the sentence's TextParser.collectWords gives them: without punctuation
+                    words.add(d.words[w].replaceAll("[,.:;?!\"]", ""));
                     meanings.add(d.translations[w]);
                     scores.add(d.passScores != null && w < d.passScores.length ? d.passScores[w] : 0);
                 }

@@ -121,7 +121,7 @@ public class MissionTest extends LessonPages {
         int score = Integer.parseInt(app.text("mTvSource"));
         assertTrue(score >= 90);
         assertEquals("挑战成功!", app.text("mTvSourceHide"));
-        assertEquals(Arrays.asList("bag:", "shoes?:", "remove:"), texts("mTvKeyEn"));
+        assertEquals(Arrays.asList("bag:", "shoes:", "remove:"), texts("mTvKeyEn"));
         assertTrue(app.runUntil(() -> record("1001", "1012") != null, 5000));
         assertEquals(score, ((Number) record("1001", "1012").get("score")).intValue());
 

@@ -133,6 +133,9 @@ public class OpenClassTest extends AppTest {
         app.tap("mIvFull");
         assertTrue(app.find("mTvHandsUp") != null);
         assertNull(page.findViewById(8000));
+        // the book's second page
+        ((ViewPager) app.top().findViewById(8000)).setCurrentItem(1);
+        assertEquals("2 / 2", app.text("mTvPDFNum"));
         app.tap("mTvHandsUp");
         assertTrue(app.runUntil(() -> app.newToasts().contains("已举手"), 5000));
 
@@ -197,6 +200,15 @@ public class OpenClassTest extends AppTest {
         openClassTab();
         app.tap("mTvRight");
         app.tapText("职场英语系统班");
+        // the coming lesson: 预习 opens its classroom
+        assertTrue(app.runUntil(() -> app.find("tv_enter") != null, 10000));
+        assertEquals("预习", app.text("tv_enter"));
+        app.tap("tv_enter");
+        assertTrue(app.runUntil(() -> app.top() instanceof OpenClassAct, 10000));
+        assertEquals("第2课：做汇报", app.text("mTvPDFName"));
+        app.back();
+        app.tap("mBtnDlgLeft");
+        app.newToasts();
         app.tap("tv_end");
         assertTrue(app.runUntil(() -> app.find("tv_apply") != null, 10000));
         assertTrue(shows("第1课：开会用语"));

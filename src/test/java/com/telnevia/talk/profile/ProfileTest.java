@@ -133,28 +133,18 @@ public class ProfileTest extends AppTest {
 
     @Test
     public void coinRecordPagesThroughTheLedger() throws Exception {
-        List<Map<String, Object>> log = backend.store().table("coinLog");
-        for (int i = 1; i <= 25; i++) {
-            Map<String, Object> row = new java.util.LinkedHashMap<>();
-            row.put("uid", "1001");
-            row.put("gold", i);
-            row.put("description", "任务" + i);
-            row.put("descExt", "每日任务");
-            row.put("addTime", System.currentTimeMillis() / 1000 - 3600);
-            log.add(row);
-        }
         openAccount("13800138000");
         app.tap("mLlMyCoin");
-        assertTrue(app.runUntil(() -> shows("任务25"), 5000));
+        assertTrue(app.runUntil(() -> shows("PK胜利"), 5000));
         assertEquals("120", app.text("mTvCoin"));
         assertEquals("300", app.text("mTvTotalCoin"));
-        assertEquals("25  金币 ", ((TextView) rowOf("任务25").findViewById(com.dashe.tallkk.R.id.mTvGold)).getText().toString());
+        assertEquals("20  金币 ", ((TextView) rowOf("闯关奖励").findViewById(com.dashe.tallkk.R.id.mTvGold)).getText().toString());
         ListView list = ((com.talk51.afast.view.pulltorefresh.PullToRefreshListView) app.find("mListMsg")).getRefreshableView();
-        assertEquals("the header and page 1", 21, list.getCount());
+        assertEquals("the header and page 1", 6, list.getCount());
         app.pull("mListMsg", false);
-        assertTrue("page 2 comes after it", app.runUntil(() -> list.getCount() == 26, 5000));
+        assertTrue("page 2 comes after it", app.runUntil(() -> list.getCount() == 8, 5000));
         app.pull("mListMsg", false);
-        assertEquals("no page 3", 26, list.getCount());
+        assertEquals("no page 3", 8, list.getCount());
     }
 
     private boolean follows(String from, String to) {
