@@ -33,8 +33,11 @@ public class BackendServer {
         Object handle(Call call) throws ApiError;
     }
 
-    /** A failed call: answered with this code and message. */
-    public static class ApiError extends Exception {
+    /**
+     * A failed call: answered with this code and message. Unchecked: the helpers that serve guests
+     * too (LessonApi.viewer) throw it for a session the server doesn't know.
+     */
+    public static class ApiError extends RuntimeException {
         public final int code;
 
         public ApiError(int code, String msg) {

@@ -316,13 +316,9 @@ public final class LessonApi {
         return list;
     }
 
-    /** The signed-in user, or null for a guest. */
+    /** The signed-in user, or null for a guest (a call that carries no session). */
     static Map<String, Object> viewer(Call c) {
-        try {
-            return c.user();
-        } catch (ApiError e) {
-            return null;
-        }
+        return c.sid == null && c.params.get("token") == null ? null : c.user();
     }
 
     /** The signed-in user's id, or "" for a guest. */

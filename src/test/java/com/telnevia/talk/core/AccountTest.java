@@ -197,6 +197,23 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void lessonPageSendsToLogInWhenTheServerNoLongerKnowsTheSession() throws Exception {
+        app.signIn("13800138000", "123456");
+        app.home();
+        assertTrue(app.runUntil(() -> app.find("mTvStart") != null, 10000));
+        backend.store().map("sessions").clear();
+        app.tap("mTvStart");
+        assertTrue(app.runUntil(() -> app.find("mEtPassword") != null, 10000));
+        assertFalse(ErrorCodes.isLogin());
+
+        app.type("mEtPhonenum", "13800138000");
+        app.type("mEtPassword", "123456");
+        app.tap("btn_login");
+        assertTrue(app.runUntil(() -> app.find("mTvHome") != null, 10000));
+        assertTrue(ErrorCodes.isLogin());
+    }
+
+    @Test
     public void errorCodesAndTransportFailures() throws Exception {
         assertFalse(ErrorCodes.needToast(ErrorCodes.SESSION_EXPIRED));
         assertTrue(ErrorCodes.needToast(10003));
