@@ -11,6 +11,7 @@ import com.telnevia.talk.coin.DictionaryPage;
 import com.telnevia.talk.net.RequestBuilder;
 import com.telnevia.talk.net.ResponseData;
 
+import app.database.RemoteDb.RemoteValues;
 import app.frame.ActivityHost;
 import app.http.HttpCenter;
 import app.util.HashUtils;
@@ -83,6 +84,11 @@ public class ErrorCodes implements RequestBuilder.RequestListener2 {
             user.exit = 0;
             UserSession.saveUser(user);
             new DictionaryPage().open(AppCore.getContext());
+            // The answer's alert, for the home page to show once (in the user's own database, open now).
+            if (user.alertinfo != null) {
+                RemoteValues.putString("alertinfo", "title", user.alertinfo.title);
+                RemoteValues.putString("alertinfo", "content", user.alertinfo.content);
+            }
             UserSession.setLogin(HttpCenter.getCookies().size());
             new RequestBuilder().setUrl(ApiUrls.getUserExtUrl).setRequestId(REQ_EXTRA).setListener(this).send(this);
             break;

@@ -174,6 +174,15 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void alertOfTheLoginShowsOnHome() throws Exception {
+        app.home();
+        assertTrue(app.runUntil(() -> app.findText("学习提醒") != null, 5000));
+        assertEquals("每天练习15分钟，口语进步看得见！", app.text("mTvContent"));
+        app.tapText("我知道了");
+        assertNull(app.findText("学习提醒"));
+    }
+
+    @Test
     public void dailyFloatLayerOpensItsPageOnceADay() throws Exception {
         TimeUtil.getVersionInfo();
         assertTrue(app.runUntil(() -> TimeUtil.getVersionInfo() != null, 5000));
