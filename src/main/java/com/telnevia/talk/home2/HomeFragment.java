@@ -106,6 +106,7 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 			rootView = inflater.inflate(R.layout.activity_main, null);
 			setPageName("主界面(Home)");
 			registerEvent(EVENT_SWITCH_TAB);
+			registerEvent(EVENT_LOAD_TASKS);
 			drawerLayout = (DrawerLayout) findView(R.id.mDLayout);
 			// Runs first, so a version change clears the cached maps before the rest of setup
 			// runs.

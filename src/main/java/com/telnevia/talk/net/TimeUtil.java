@@ -5,6 +5,7 @@ import com.telnevia.talk.bean.CnDic;
 import com.telnevia.talk.bean.acc.IDailyRequest;
 import com.telnevia.talk.bean.lesson.MissionBean;
 import com.telnevia.talk.cache.store.MissionCache;
+import com.telnevia.talk.home2.HomeFragment;
 import com.telnevia.talk.target.StudyTarget;
 
 import org.json.JSONArray;
@@ -18,6 +19,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import app.database.LocalDb;
+import app.frame.ActivityHost;
 import app.frame.JsonUtils;
 
 /**
@@ -161,6 +163,8 @@ public class TimeUtil implements RequestBuilder.RequestListener2 {
             LocalDb.LocalMapStore layer = new LocalDb.LocalMapStore("homeFloatLayer");
             layer.putString("homeFloatLayer", data.getString("res", "floatLayer"));
             layer.commit(false);
+            // The home page shows the layer now that it is stored.
+            ActivityHost.broadcastEvent(HomeFragment.EVENT_LOAD_TASKS, 0, null);
             // The dictionaries the offline dictionary page offers, and where single words' audio is.
             CnDic.updateFromSvr(data.getList(CnDic.DictBean.class, "res", "dictList"), data.getString("res", "dictUrl"));
             return true;

@@ -110,8 +110,10 @@ public class AppDriver {
             throw new IllegalStateException("no home screen");
     }
 
-    /** Drops the session and the HTTP client that the test left. */
+    /** Drops the session, the activities (their pages hear no later test's app-wide events) and the HTTP client that the test left. */
     public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--)
+            stack.get(i).destroy();
         ErrorCodes.reset();
         HttpCenter.getInstance().release();
         HttpCenter.destroyInstance();

@@ -16,11 +16,14 @@ public abstract class AppTest {
     protected File data;
     protected BackendServer backend;
     protected AppDriver app;
+    /** The seed's float layer of the day, taken down here: it covers the first home screen until closed. */
+    protected Object floatLayer;
 
     @Before
     public void startApp() throws Exception {
         data = tmp.newFolder();
         backend = AppDriver.startBackend(data);
+        floatLayer = backend.store().map("appConfig").remove("floatLayer");
         app = new AppDriver(backend);
     }
 

@@ -183,10 +183,10 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void dailyFloatLayerOpensItsPageOnceADay() throws Exception {
-        TimeUtil.getVersionInfo();
-        assertTrue(app.runUntil(() -> TimeUtil.getVersionInfo() != null, 5000));
+    public void dailyFloatLayerShowsOnTheDaysFirstHomeAndOpensItsPageOnceADay() throws Exception {
+        backend.store().map("appConfig").put("floatLayer", floatLayer);
         app.home();
+        assertTrue(app.runUntil(() -> app.find("iv_content") != null, 5000));
         app.tap("iv_content");
         assertTrue(app.top() instanceof SentenceAct);
         assertTrue(app.webPage().contains("/api/Exchange/goShop"));

@@ -64,7 +64,8 @@ public class ListenTest extends AppTest {
         assertEquals("问路", app.text("tv_title"));
         assertTrue(app.runUntil(this::playing, 10000));
         assertEquals("00:05", app.text("mTvAudioTime"));
-        // a tapped line plays from its start
+        // a tapped line plays from its start (once the next one plays: a tap on the line playing leaves it be)
+        assertTrue(app.runUntil(() -> "Go straight and turn left.".equals(highlightedLyric()), 10000));
         app.tapText("打扰一下，去车站怎么走？");
         assertEquals("Excuse me, how do I get to the station?", highlightedLyric());
         assertTrue(app.runUntil(() -> "Go straight and turn left.".equals(highlightedLyric()), 10000));
