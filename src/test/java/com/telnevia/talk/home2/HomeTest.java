@@ -174,10 +174,19 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void dailyFloatLayerOpensItsPageOnceADay() throws Exception {
-        TimeUtil.getVersionInfo();
-        assertTrue(app.runUntil(() -> TimeUtil.getVersionInfo() != null, 5000));
+    public void alertOfTheLoginShowsOnHome() throws Exception {
         app.home();
+        assertTrue(app.runUntil(() -> app.findText("学习提醒") != null, 5000));
+        assertEquals("每天练习15分钟，口语进步看得见！", app.text("mTvContent"));
+        app.tapText("我知道了");
+        assertNull(app.findText("学习提醒"));
+    }
+
+    @Test
+    public void dailyFloatLayerShowsOnTheDaysFirstHomeAndOpensItsPageOnceADay() throws Exception {
+        backend.store().map("appConfig").put("floatLayer", floatLayer);
+        app.home();
+        assertTrue(app.runUntil(() -> app.find("iv_content") != null, 5000));
         app.tap("iv_content");
         assertTrue(app.top() instanceof SentenceAct);
         assertTrue(app.webPage().contains("/api/Exchange/goShop"));
