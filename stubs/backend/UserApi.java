@@ -44,6 +44,8 @@ public final class UserApi {
     static void register(BackendServer s) {
         Store st = s.store;
         for (Map<String, Object> u : st.table("users")) {
+            // seeded learners have picked their learning tags; a new one picks hers on reaching home
+            u.putIfAbsent("learnTagStatus", "302,");
             copy(st.map("newUser")).forEach((k, v) -> {
                 Object had = u.putIfAbsent(k, v);
                 if (had instanceof Map && v instanceof Map) ((Map<String, Object>) v).forEach(((Map<String, Object>) had)::putIfAbsent);

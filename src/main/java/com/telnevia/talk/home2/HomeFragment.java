@@ -26,6 +26,7 @@ import com.telnevia.talk.net.TimeUtil;
 import com.telnevia.talk.openclass.ClassTypePagerFragment;
 import com.telnevia.talk.post.TopicPageFragment;
 import com.telnevia.talk.profile.AccountHomeFragment;
+import com.telnevia.talk.profile.LearnTagFragment;
 import com.telnevia.talk.rong.RongImManager;
 import com.telnevia.talk.util.DialogHelper;
 import com.telnevia.talk.util.LocationHelper;
@@ -383,6 +384,10 @@ public class HomeFragment extends ActivityHost implements DrawerLayout.DrawerLis
 		switch (type) {
 			case EVENT_INIT_TASKS:
 				HomeDialogFragment.showHomeDialogs(this);
+				// a learner who hasn't picked her learning tags yet picks them first
+				UserKeys.UserExtraState extra = UserKeys.UserSession.getExtra(false);
+				if (extra.learnTags != null && TextUtils.isEmpty(extra.learnTagStatus))
+					new ActivityLauncher(this, new LearnTagFragment()).start();
 				break;
 			case EVENT_LOAD_TASKS:
 				HomeDialogFragment.showFloatLayer(this);

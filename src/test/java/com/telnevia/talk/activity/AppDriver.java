@@ -329,6 +329,19 @@ public class AppDriver {
                 scrollLists(((ViewGroup) v).getChildAt(i));
     }
 
+    /** Taps the 更多 row that ends the list's section under that title (the topic tab's sections). */
+    public void tapMore(String section) throws InterruptedException {
+        View v = findText(section);
+        while (!(v.getParent() instanceof android.widget.AdapterView))
+            v = (View) v.getParent();
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int at = list.getPositionForView(v);
+        while (list.getItemIdAtPosition(at) / 100 != 2)
+            at++;
+        list.performItemClick(null, at, list.getItemIdAtPosition(at));
+        run(600);
+    }
+
     /** The shown view with that text (the top-most), scrolled to in a list as a user would, or null. */
     public View findText(String text) {
         View v = null;

@@ -27,6 +27,8 @@ public abstract class AppTest {
         backend = AppDriver.startBackend(data);
         floatLayer = backend.store().map("appConfig").remove("floatLayer");
         app = new AppDriver(backend);
+        // new learners come with their learning tags picked (ProfileTest has one pick them)
+        backend.store().map("newUser").put("learnTagStatus", "302,");
         // the learner has seen the lesson guide on this device (HomeLessonsTest shows it)
         LocalDb.LocalValues.putBoolean("guide", "lesson", true);
     }

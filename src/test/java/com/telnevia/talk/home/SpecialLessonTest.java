@@ -22,7 +22,7 @@ import java.util.Map;
 
 import app.util.HashUtils;
 
-/** The foreign-teacher specials, opened from a learner's records page. */
+/** The foreign-teacher specials, opened from a learner's records page or their topic. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class SpecialLessonTest extends LessonPages {
@@ -46,7 +46,14 @@ public class SpecialLessonTest extends LessonPages {
 
     @Test
     public void answerRecordedForThirtySecondsIsSent() throws Exception {
-        openSpecial("8001", "说说你周末通常做什么。");
+        // the special's topic on the English corner: 外教挑战, 更多, the topic, 立即挑战
+        app.tap("mTvTopic");
+        await("外教挑战", 10000);
+        app.tapMore("外教挑战");
+        app.tapText("周末做什么");
+        assertTrue(app.runUntil(() -> app.find("mTvDekaron") != null, 10000));
+        app.tap("mTvDekaron");
+        await("外教挑战", 5000);
         assertEquals("外教正等待您的回复...", app.text("mTvAnswerStatus"));
         File recording = AppCore.getCacheFile(HashUtils.md5("9002") + ".aac");
         speakOn();

@@ -86,23 +86,10 @@ public class CommunityTest extends AppTest {
         return a >= 0 && b >= 0 && a < b;
     }
 
-    /** Taps the 更多 row that ends the section under that title on the topic tab. */
-    private void more(String section) throws InterruptedException {
-        View v = app.findText(section);
-        while (!(v.getParent() instanceof AdapterView))
-            v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int at = list.getPositionForView(v);
-        while (list.getItemIdAtPosition(at) / 100 != 2)
-            at++;
-        list.performItemClick(null, at, list.getItemIdAtPosition(at));
-        app.run(600);
-    }
-
     @Test
     public void hotPostsSortByRepliesOrLastReplyAPageAtATime() throws Exception {
         openTopicTab();
-        more("话题热帖");
+        app.tapMore("话题热帖");
         assertTrue(app.runUntil(() -> shows("在国外租房要注意什么"), 10000));
         assertEquals("话题热帖", app.text("tv_title"));
         // a page holds two posts: the one replied to longest ago comes with the next
@@ -187,7 +174,7 @@ public class CommunityTest extends AppTest {
     @Test
     public void answerOfATopicGetsAVoiceComment() throws Exception {
         openTopicTab();
-        more("外教挑战");
+        app.tapMore("外教挑战");
         assertTrue(app.runUntil(() -> shows("机场值机"), 10000));
         app.tapText("机场值机");
         assertTrue(app.runUntil(() -> shows("Jack Brown"), 10000));
@@ -228,7 +215,7 @@ public class CommunityTest extends AppTest {
     public void topicChallengePassedBecomesTheLearnersAnswer() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
         openTopicTab();
-        more("外教挑战");
+        app.tapMore("外教挑战");
         app.tapText("餐厅点餐");
         assertTrue(app.runUntil(() -> shows("Jack Brown") || shows("小明"), 10000));
         assertFalse(shows("Lily"));

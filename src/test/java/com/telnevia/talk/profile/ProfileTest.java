@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.baidu.location.LocationClient;
 import com.telnevia.talk.activity.AppDriver;
 import com.telnevia.talk.activity.AppTest;
+import com.telnevia.talk.core.ErrorCodes;
 import com.telnevia.talk.cache.store.UserKeys.UserSession;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import backend.AccountApi;
 import z.load.ShareManager;
 
 /** The personal centre and the pages it opens, walked from the app's start against the backend stand-in. */
@@ -129,6 +131,21 @@ public class ProfileTest extends AppTest {
         app.tap("mBtnHideCancle");
         app.tapText("科学达人");
         assertEquals("not reached yet: no level", "", ((TextView) rowOf("科学达人").findViewById(com.dashe.tallkk.R.id.tv_level1)).getText().toString());
+    }
+
+    @Test
+    public void newLearnerPicksHerLearningTagsOnReachingHome() throws Exception {
+        backend.store().map("newUser").put("learnTagStatus", "");
+        new ErrorCodes(true).login(2, "qq-88", AccountApi.oauthToken("qq", "qq-88"));
+        assertTrue(app.runUntil(ErrorCodes::isLogin, 10000));
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("gv_tag") != null, 10000));
+        app.back();
+        assertTrue(app.newToasts().contains("请选择你感兴趣的标签，并点击完成"));
+        app.tapText("电影");
+        app.tap("tv_confirm");
+        assertTrue(app.runUntil(() -> app.find("gv_tag") == null && app.find("mTvHome") != null, 10000));
+        assertEquals("302,", backend.store().find("users", "openId", "qq-88").get("learnTagStatus"));
     }
 
     @Test
