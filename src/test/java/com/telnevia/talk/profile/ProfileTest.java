@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -335,6 +336,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h2600dp")
     public void aTeachersHomePageShowsClassesAndPostsAndIsUnfollowed() throws Exception {
         openAccount("13800138000");
         app.tap("mLlMyFollow");
