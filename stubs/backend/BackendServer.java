@@ -97,8 +97,8 @@ public class BackendServer {
     /** One request: its parameters (uploaded files given as their URLs) and its session. */
     public class Call {
         public final Map<String, String> params = new HashMap<>();
-        /** The message the envelope carries on success. */
-        public String msg = "ok";
+        /** The message the envelope carries on success: none unless the endpoint gives one. */
+        public String msg = "";
         /** A page to answer instead of the envelope, for the app's WebViews. */
         public String html;
         final String base;

@@ -50,6 +50,9 @@ public final class UserApi {
                 Object had = u.putIfAbsent(k, v);
                 if (had instanceof Map && v instanceof Map) ((Map<String, Object>) v).forEach(((Map<String, Object>) had)::putIfAbsent);
             });
+            // a seeded study day given relative to the first start (negative seconds) is fixed then
+            Map<String, Object> goal = studyGoal(u);
+            if (longOf(goal.get("dayTimestamp")) < 0) goal.put("dayTimestamp", now() + longOf(goal.get("dayTimestamp")));
             followData(st, u);
         }
         Map<String, BackendServer.Handler> h = s.handlers;

@@ -155,6 +155,8 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         super.onStart();
         courseSection.attach();
         courseSection.refresh();
+        // the target block's hint, when the target's status calls for one
+        courseSection.onHintClick();
         if (lessonBlock.refreshLessons()) {
             rebuildAdapter();
         }

@@ -50,20 +50,21 @@ public class LearnTargetTest extends AppTest {
     }
 
     @Test
-    public void targetMetIsSharedAsACard() throws Exception {
-        // six minutes studied today on three days in all, by the server's count
-        goal().put("dayTimestamp", System.currentTimeMillis() / 1000);
-        goal().put("times", 360);
-        goal().put("total", 3);
-        home();
+    public void targetMetBringsItsHintAndIsSharedAsACard() throws Exception {
+        // Coco has studied seven minutes today on six days in all, past the five of a target she hasn't set
+        app.signIn("13900000504", "123456");
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("mTvFirst") != null, 10000));
+        assertEquals("今天你已完成", app.text("mTvFirst"));
+        app.tap("mTvCancel");
         app.tap("mTvShare");
         assertEquals("5", app.text("mTvTagTime"));
-        assertEquals("3", app.text("mTvCountDays"));
+        assertEquals("6", app.text("mTvCountDays"));
         app.tap("mIvWx");
         // the card goes out with the day count
         boolean shared = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics"))
-            shared |= item.msg.startsWith("share: WEIXIN 我完成今天的学习目标啦，累计学习了3天") && item.msg.contains(" image ");
+            shared |= item.msg.startsWith("share: WEIXIN 我完成今天的学习目标啦，累计学习了6天") && item.msg.contains(" image ");
         assertTrue(shared);
     }
 }
