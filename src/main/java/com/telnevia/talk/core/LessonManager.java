@@ -353,11 +353,12 @@ public class LessonManager {
     public void collectWords(List<String> words, List<String> meanings, List<Integer> scores) {
         for (int i = 0; i < sentences.size(); i++) {
             SentenceData d = loadSentenceData(i, false);
+            // the sentence's words with a meaning, without their punctuation, and their scores in the same order
+            TextParser parser = new TextParser();
+            parser.parse(sentences.get(i).sentenceEn);
+            parser.collectWords(words, meanings, true);
             for (int w = 0; w < d.words.length; w++) {
                 if (!TextUtils.isEmpty(d.translations[w])) {
-                    // as the sentence's TextParser.collectWords gives them: without punctuation
-                    words.add(d.words[w].replaceAll("[,.:;?!\"]", ""));
-                    meanings.add(d.translations[w]);
                     scores.add(d.passScores != null && w < d.passScores.length ? d.passScores[w] : 0);
                 }
             }

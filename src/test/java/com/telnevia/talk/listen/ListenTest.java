@@ -92,39 +92,19 @@ public class ListenTest extends AppTest {
     }
 
     @Test
-    public void albumAudioDownloadedPlaysFromMyDownloads() throws Exception {
+    public void albumAudiosDownloadedAreDeletedInEditModeOrPlayFromMyDownloads() throws Exception {
         AppDriver.wifi();
         app.home();
         app.tap("mTvMid2");
         app.tap("mTvMore");
         app.tapText("每日一句");
         assertEquals("每日一句", app.text("tv_title"));
-        app.tap("mRlDownState");
-        assertEquals(Collections.singletonList("已加入下载列表"), app.newToasts());
-        File downloads = new File(AppCore.getDataDir(), "res");
-        assertTrue(app.runUntil(() -> downloads.list() != null && downloads.list().length == 1, 10000));
-
-        app.back();
-        app.back();
-        app.tap("mRlPersonalCenter");
-        app.tap("mRlMyAudio");
-        app.tapText("周末计划");
-        assertTrue(app.runUntil(this::playing, 10000));
-        assertEquals("周末计划", app.text("tv_title"));
-    }
-
-    @Test
-    public void downloadedAudioIsDeletedInEditModeAndTheOtherStays() throws Exception {
-        AppDriver.wifi();
-        app.home();
-        app.tap("mTvMid2");
-        app.tap("mTvMore");
-        app.tapText("每日一句");
         for (String name : new String[] {"天气", "周末计划"}) {
             View row = app.findText(name);
             while (!(row.getParent() instanceof ListView))
                 row = (View) row.getParent();
             app.tap(row.findViewById(R.id.mRlDownState));
+            assertEquals(Collections.singletonList("已加入下载列表"), app.newToasts());
         }
         File downloads = new File(AppCore.getDataDir(), "res");
         assertTrue(app.runUntil(() -> downloads.list() != null && downloads.list().length == 2, 10000));
@@ -137,7 +117,9 @@ public class ListenTest extends AppTest {
         app.tapText("天气");
         app.tap("mBtn_del");
         assertTrue(app.runUntil(() -> app.findText("天气") == null, 5000));
-        assertNotNull(app.findText("周末计划"));
+        app.tapText("周末计划");
+        assertTrue(app.runUntil(this::playing, 10000));
+        assertEquals("周末计划", app.text("tv_title"));
     }
 
     @Test
