@@ -50,6 +50,8 @@ public final class UserApi {
                 Object had = u.putIfAbsent(k, v);
                 if (had instanceof Map && v instanceof Map) ((Map<String, Object>) v).forEach(((Map<String, Object>) had)::putIfAbsent);
             });
+            // a seeded learner has her account-centre id as a new account gets it (AccountApi.newUser)
+            if (String.valueOf(u.get("ssoId")).isEmpty()) u.put("ssoId", u.get("id"));
             // a seeded study day given relative to the first start (negative seconds) is fixed then
             Map<String, Object> goal = studyGoal(u);
             if (longOf(goal.get("dayTimestamp")) < 0) goal.put("dayTimestamp", now() + longOf(goal.get("dayTimestamp")));

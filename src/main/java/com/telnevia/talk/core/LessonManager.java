@@ -45,11 +45,14 @@ public class LessonManager {
     private String lessonKey = "exe";
     private File sentenceAudioDir;
 
-    /** A sentence as the screens show and score it. Scores are -1 until given. */
+    /**
+     * A sentence as the screens show and score it. Scores are -1 until given; in a challenge,
+     * exeScore holds the challenge's (a practice page reloads the practice score from the sentence).
+     */
     public static class SentenceData {
         public String[] words, translations, phones;
-        public int exeScore = -1, hardScore = -1, passScore = -1;
-        public int[] exeScores, hardScores, passScores;
+        public int exeScore = -1, hardScore = -1;
+        public int[] exeScores, hardScores;
     }
 
     /** The opponent of the PK being set up or played, and its state; kept until the next PK. */
@@ -273,15 +276,15 @@ public class LessonManager {
     public void clearScores() {
         for (int i = 0; i < sentences.size(); i++) {
             SentenceData d = loadSentenceData(i, false);
-            d.passScore = -1;
-            d.passScores = null;
+            d.exeScore = -1;
+            d.exeScores = null;
         }
     }
 
     /** Gives every sentence the challenge score. */
     public void fillScores(int score) {
         for (int i = 0; i < sentences.size(); i++) {
-            loadSentenceData(i, false).passScore = score;
+            loadSentenceData(i, false).exeScore = score;
         }
     }
 
@@ -293,8 +296,8 @@ public class LessonManager {
         int points = (int) Math.round(score);
         SentenceData d = getCurrentSentenceData();
         if (type == SentenceBean.TPass) {
-            d.passScore = points;
-            d.passScores = wordScores;
+            d.exeScore = points;
+            d.exeScores = wordScores;
             return 0;
         }
         SentenceBean bean = getCurrentSentence();
@@ -332,7 +335,7 @@ public class LessonManager {
         }
         int sum = 0;
         for (int i = 0; i < n; i++) {
-            sum += Math.max(0, loadSentenceData(i, false).passScore);
+            sum += Math.max(0, loadSentenceData(i, false).exeScore);
         }
         return sum / n;
     }
@@ -344,7 +347,7 @@ public class LessonManager {
             if (i > 0) {
                 sb.append(',');
             }
-            sb.append(Math.max(0, loadSentenceData(i, false).passScore));
+            sb.append(Math.max(0, loadSentenceData(i, false).exeScore));
         }
         return sb.toString();
     }
@@ -359,7 +362,7 @@ public class LessonManager {
             parser.collectWords(words, meanings, true);
             for (int w = 0; w < d.words.length; w++) {
                 if (!TextUtils.isEmpty(d.translations[w])) {
-                    scores.add(d.passScores != null && w < d.passScores.length ? d.passScores[w] : 0);
+                    scores.add(d.exeScores != null && w < d.exeScores.length ? d.exeScores[w] : 0);
                 }
             }
         }

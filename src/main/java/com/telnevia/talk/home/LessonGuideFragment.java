@@ -528,6 +528,12 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
         }
     }
 
+    /** The guide lays over the learn page, whose start button its end picture points at (showGuide). */
+    @Override
+    public boolean isDialog() {
+        return true;
+    }
+
     @Override
     public boolean onBackPressed() {
         boolean handled = false;

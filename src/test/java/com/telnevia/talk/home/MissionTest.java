@@ -135,6 +135,9 @@ public class MissionTest extends LessonPages {
         shareOnFirstPlatform();
         assertTrue(app.runUntil(() -> app.newToasts().contains("分享成功，获得10个金币"), 5000));
         assertEquals(gold + 10, UserSession.getCurGold());
+        // 回放录音 lists each line with its challenge score, as the server keeps them
+        app.tap("mBtnRecord");
+        assertEquals(Arrays.asList(String.valueOf(record("1001", "1012").get("sentenceScores")).split(",")), texts("mTVScore"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Collections;
+
+import app.database.LocalDb;
 
 /** Listening: albums, the player with its lyrics, downloads and the player notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,18 @@ public class ListenTest extends AppTest {
                 return en.getText().toString().trim();
         }
         return null;
+    }
+
+    @Test
+    public void albumsShowOnceTheFirstLessonGuideIsClosed() throws Exception {
+        // the lesson guide lays over the learn page while the listening home loads
+        LocalDb.LocalValues.putBoolean("guide", "lesson", false);
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("mBtnDismiss") != null, 10000));
+        app.tap("mBtnDismiss");
+        app.tap("mRIvGui");
+        app.tap("mTvMid2");
+        assertEquals(2, ((GridView) app.find("mGvAlbum")).getChildCount());
     }
 
     @Test

@@ -206,6 +206,8 @@ public class OpenClassTest extends AppTest {
         app.tap("tv_enter");
         assertTrue(app.runUntil(() -> app.top() instanceof OpenClassAct, 10000));
         assertEquals("第2课：做汇报", app.text("mTvPDFName"));
+        // 安娜 joins the room of her bought class
+        assertTrue(app.runUntil(() -> CourseCore.getInstance().state.getOnlineCount() == 1, 10000));
         app.back();
         app.tap("mBtnDlgLeft");
         app.newToasts();

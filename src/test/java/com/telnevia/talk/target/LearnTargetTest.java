@@ -67,4 +67,24 @@ public class LearnTargetTest extends AppTest {
             shared |= item.msg.startsWith("share: WEIXIN 我完成今天的学习目标啦，累计学习了6天") && item.msg.contains(" image ");
         assertTrue(shared);
     }
+
+    @Test
+    public void nextLearnerOnThePhoneStartsFromHisOwnStudyDay() throws Exception {
+        app.signIn("13900000504", "123456");
+        app.launch();
+        assertTrue(app.runUntil(() -> app.find("mTvFirst") != null, 10000));
+        app.tap("mTvCancel");
+        app.tap("mRlPersonalCenter");
+        app.tap("rl_setting");
+        app.tap("btn_exit");
+        assertTrue(app.runUntil(() -> app.find("btn_login") != null, 5000));
+        app.tap("btn_login");
+        app.type("mEtPhonenum", "13800138000");
+        app.type("mEtPassword", "123456");
+        app.tap("btn_login");
+        // Lily hasn't studied today: Coco's seven minutes stay hers
+        assertTrue(app.runUntil(() -> app.find("mTvShare") != null, 10000));
+        app.tap("mTvShare");
+        assertEquals(Collections.singletonList("先完成今天的学习目标吧"), app.newToasts());
+    }
 }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.telnevia.talk.bean.acc.UserBean;
 import com.telnevia.talk.bean.acc.UserExtra;
+import com.telnevia.talk.core.AppCore;
 import com.telnevia.talk.rong.RongImManager;
 import com.telnevia.talk.target.StudyTarget;
 
@@ -247,10 +248,12 @@ public interface UserKeys {
 		
 		/**
 		 * The map is cleared first. Only the last id and exit = 1 are written back into it.
-		 * currentExtra is dropped so the next getExtra reloads.
+		 * currentExtra is dropped so the next getExtra reloads, and the day's study target kept for
+		 * the device with it: the next learner starts from his own.
 		 */
 		public static void logout() {
 		    currentExtra = null;
+		    AppCore.getContext().deleteFile("target");
 		    clearUserBean();
 			if (currentUser != null) {
 				LocalValues.putString(USER_BEAN_KEY, ID_KEY, currentUser.id);
