@@ -62,6 +62,8 @@ public class AppDriver {
     private Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     /** The last intent to an outside app (camera, crop). */
     private Intent outside;
+    /** The phone's contacts, each a name and a number (null until one is added). */
+    private List<String[]> contacts;
 
     public AppDriver(BackendServer backend) {
         this.backend = backend;
@@ -293,6 +295,11 @@ public class AppDriver {
      * that holds it; the lists on the screen are scrolled down until it shows.
      */
     public void tapText(String text) throws InterruptedException {
+        tap(needText(text));
+    }
+
+    /** The shown view with that text; the lists on the screen are scrolled down until it shows. */
+    private View needText(String text) throws InterruptedException {
         View v = findText(text);
         for (int scroll = 0; v == null && scroll < 20; scroll++) {
             scrollLists(top().getWindow().getDecorView());
@@ -301,7 +308,16 @@ public class AppDriver {
         }
         if (v == null)
             throw new IllegalStateException("no shown text " + text);
-        tap(v);
+        return v;
+    }
+
+    /** Long-presses the shown text as a user does: the nearest long-clickable view around it, or the list row that holds it. */
+    public void longPress(String text) throws InterruptedException {
+        View v = needText(text);
+        while (!v.isLongClickable() && v.getParent() instanceof View && !(v.getParent() instanceof android.widget.AdapterView))
+            v = (View) v.getParent();
+        v.performLongClick();
+        run(600);
     }
 
     /** A tap on the view: its nearest clickable view takes it, or its row in a list. */
@@ -401,17 +417,32 @@ public class AppDriver {
         return web == null ? null : shadowOf(web).getLastLoadedUrl();
     }
 
-    /** Follows the link with that text in the page the shown WebView has loaded, as a tap on it would. */
+    /**
+     * Follows the link with that text in the page the shown WebView has loaded, as a tap on it
+     * would; a button with that text (the first) posts the hidden fields of its form to the page.
+     */
     public void tapLink(String text) throws Exception {
         android.webkit.WebView web = webView();
         String page = webPage();
         String html = new String(new java.net.URL(page).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(html);
-        if (!m.find())
+        java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form method=\"post\">(.*?)<button>" + text + "</button>").matcher(html);
+        if (m.find()) {
+            String url = URI.create(page).resolve(m.group(1).replace("&amp;", "&")).toString();
+            if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+                web.loadUrl(url);
+        } else if (form.find()) {
+            StringBuilder fields = new StringBuilder();
+            java.util.regex.Matcher field = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(1));
+            while (field.find())
+                fields.append(fields.length() == 0 ? "" : "&").append(java.net.URLEncoder.encode(field.group(1), "UTF-8")).append('=')
+                        .append(java.net.URLEncoder.encode(field.group(2).replace("&amp;", "&"), "UTF-8"));
+            java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(page).openConnection();
+            post.setDoOutput(true);
+            post.getOutputStream().write(fields.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            post.getInputStream().readAllBytes();
+        } else
             throw new IllegalStateException("no link " + text + " in " + page);
-        String url = URI.create(page).resolve(m.group(1).replace("&amp;", "&")).toString();
-        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
-            web.loadUrl(url);
         run(600);
     }
 
@@ -434,28 +465,50 @@ public class AppDriver {
     /** Drags the pull-to-refresh list down (to refresh) or up from its last row (for the next page). */
     public void pull(String idName, boolean down) throws InterruptedException {
         View v = need(idName);
-        if (!down) {
-            android.widget.ListView list = (android.widget.ListView) ((com.talk51.afast.view.pulltorefresh.PullToRefreshBase<?>) v).getRefreshableView();
-            list.setSelection(list.getCount() - 1);
-            run(100);
+        if (down) {
+            drag(idName, v.getHeight());
+            return;
         }
-        drag(idName, (down ? 1 : -1) * v.getHeight());
+        android.widget.ListView list = (android.widget.ListView) ((com.talk51.afast.view.pulltorefresh.PullToRefreshBase<?>) v).getRefreshableView();
+        list.setSelection(list.getCount() - 1);
+        run(100);
+        // the finger goes down on the last row that takes a touch: below the rows, or on the footer, the list doesn't scroll
+        int last = list.getChildCount() - 1;
+        while (last > 0 && !list.getAdapter().isEnabled(list.getFirstVisiblePosition() + last))
+            last--;
+        View row = list.getChildAt(last);
+        drag(v, v.getWidth() / 2f, list.getTop() + (row.getTop() + row.getBottom()) / 2f, 0, -0.8f * v.getHeight());
     }
 
     /** Drags a finger dy pixels down (up when negative) across the middle of the view, slowly enough not to fling. */
     public void drag(String idName, float dy) throws InterruptedException {
         View v = need(idName);
         dy = Math.max(-0.8f * v.getHeight(), Math.min(0.8f * v.getHeight(), dy));
-        float x = v.getWidth() / 2f, from = v.getHeight() / 2f - dy / 2;
+        drag(v, v.getWidth() / 2f, v.getHeight() / 2f - dy / 2, 0, dy);
+    }
+
+    /** Drags the shown view with the first text onto the one with the second, a finger across their window. */
+    public void drop(String text, String onto) throws InterruptedException {
+        View from = needText(text), to = needText(onto), root = from.getRootView();
+        int[] a = new int[2], b = new int[2], r = new int[2];
+        from.getLocationOnScreen(a);
+        to.getLocationOnScreen(b);
+        root.getLocationOnScreen(r);
+        drag(root, a[0] - r[0] + from.getWidth() / 2f, a[1] - r[1] + from.getHeight() / 2f,
+                b[0] - a[0] + (to.getWidth() - from.getWidth()) / 2f, b[1] - a[1] + (to.getHeight() - from.getHeight()) / 2f);
+    }
+
+    /** A finger put down on the view at x, y and moved by dx, dy, slowly enough not to fling. */
+    private void drag(View v, float x, float y, float dx, float dy) throws InterruptedException {
         long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             run(50);
             long now = android.os.SystemClock.uptimeMillis();
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_MOVE, x, from + dy * i / 10, 0));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }
         long now = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_UP, x, from + dy, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         run(600);
     }
 
@@ -545,6 +598,56 @@ public class AppDriver {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Taps the control with that id name in the app's latest notification that has one, or with
+     * an empty name the latest notification itself.
+     */
+    public void notification(String idName) throws Exception {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<android.service.notification.StatusBarNotification> shown = new ArrayList<>(java.util.Arrays.asList(
+                ((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()));
+        shown.sort((a, b) -> Long.compare(b.getPostTime(), a.getPostTime()));
+        for (android.service.notification.StatusBarNotification n : shown) {
+            android.app.Notification note = n.getNotification();
+            View control = idName.isEmpty() || note.contentView == null ? null : note.contentView.apply(top(), null).findViewById(id);
+            if (idName.isEmpty() || control != null) {
+                if (control == null)
+                    note.contentIntent.send();
+                else
+                    control.performClick();
+                run(600);
+                return;
+            }
+        }
+        throw new IllegalStateException("no notification " + idName);
+    }
+
+    /** Adds a person to the phone's contacts: the contacts provider gives her name and number to whoever asks for the phone numbers. */
+    public void contact(String name, String phone) {
+        if (contacts == null) {
+            contacts = new ArrayList<>();
+            org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(android.provider.ContactsContract.AUTHORITY, new android.content.ContentProvider() {
+                public boolean onCreate() { return true; }
+                public android.database.Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+                    android.database.MatrixCursor rows = new android.database.MatrixCursor(columns);
+                    for (String[] person : contacts) {
+                        Object[] row = new Object[columns.length];
+                        for (int i = 0; i < columns.length; i++)
+                            row[i] = columns[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME) ? person[0]
+                                    : columns[i].equals(android.provider.ContactsContract.CommonDataKinds.Phone.NUMBER) ? person[1] : null;
+                        rows.addRow(row);
+                    }
+                    return rows;
+                }
+                public String getType(Uri uri) { return null; }
+                public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+                public int delete(Uri uri, String selection, String[] args) { return 0; }
+                public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+            });
+        }
+        contacts.add(new String[] {name, phone});
     }
 
     /** The last intent the app sent to an outside app (camera, market, installer), or null. */

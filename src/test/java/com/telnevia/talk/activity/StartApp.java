@@ -33,8 +33,14 @@ import classroom.ClassroomServer;
  * classroom stand-ins where the app's settings point, launches the manifest's launcher activity,
  * and after the launch and each step prints what the screen shows and draws it to
  * target/start/screen-N.png. Steps: tap:ID, text:TEXT (taps the shown text), type:ID=TEXT (_ for a space), sms:ID (types the last
- * SMS code the backend sent), photo (the outside app the app called, camera, crop or album,
- * answers with a picture), location:LAT,LNG (the device's location from then on), wait:MS, back.
+ * SMS code the backend sent), submit:ID=TEXT (types and presses the keyboard's action key),
+ * pull:ID and pullup:ID (a list pulled down to refresh, or up from its last row for the next
+ * page), drag:ID=DY (a finger DY pixels across the view), drop:TEXT=TEXT (the view showing the
+ * first text dragged onto the one showing the second), longpress:TEXT, notify:ID (taps a control
+ * of the app's notification; notify: the notification itself), contact:NAME=PHONE (adds a person
+ * to the phone's contacts), link:TEXT (follows a link of the shown web page), photo (the outside
+ * app the app called, camera, crop or album, answers with a picture), location:LAT,LNG (the
+ * device's location from then on), wait:MS, back.
  * The device has WeChat installed, and its media player plays each source for its real length.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +83,31 @@ public class StartApp {
                     break;
                 case "sms":
                     app.type(arg, app.lastSmsCode());
+                    break;
+                case "submit":
+                    app.submit(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1).replace('_', ' '));
+                    break;
+                case "pull":
+                case "pullup":
+                    app.pull(arg, s[0].equals("pull"));
+                    break;
+                case "drag":
+                    app.drag(arg.substring(0, arg.indexOf('=')), Float.parseFloat(arg.substring(arg.indexOf('=') + 1)));
+                    break;
+                case "drop":
+                    app.drop(arg.substring(0, arg.indexOf('=')).replace('_', ' '), arg.substring(arg.indexOf('=') + 1).replace('_', ' '));
+                    break;
+                case "longpress":
+                    app.longPress(arg.replace('_', ' '));
+                    break;
+                case "notify":
+                    app.notification(arg);
+                    break;
+                case "contact":
+                    app.contact(arg.substring(0, arg.indexOf('=')).replace('_', ' '), arg.substring(arg.indexOf('=') + 1));
+                    break;
+                case "link":
+                    app.tapLink(arg.replace('_', ' '));
                     break;
                 case "wait":
                     app.run(Long.parseLong(arg));

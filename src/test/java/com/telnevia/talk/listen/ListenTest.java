@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
@@ -136,16 +135,15 @@ public class ListenTest extends AppTest {
         ImageView music = (ImageView) app.find("mIvRight");
         assertEquals(R.drawable.animation_list_music, shadowOf(music.getDrawable()).getCreatedFromResId());
 
-        Notification shown = shadowOf(nm).getNotification(200);
-        shown.contentView.apply(app.top(), null).findViewById(R.id.btn_custom_pause).performClick();
+        app.notification("btn_custom_pause");
         assertTrue(app.runUntil(() -> ListenManager.getInstance().state.status == 7, 2000));
         assertEquals(R.drawable.icon_muisc06, shadowOf(music.getDrawable()).getCreatedFromResId());
         // the notification itself opens the player
-        shadowOf(nm).getNotification(200).contentIntent.send();
+        app.notification("");
         assertTrue(app.runUntil(() -> app.find("mIvPlay") != null, 2000));
         app.back();
 
-        shadowOf(nm).getNotification(200).contentView.apply(app.top(), null).findViewById(R.id.btn_custom_close).performClick();
+        app.notification("btn_custom_close");
         assertTrue(app.runUntil(() -> shadowOf(nm).getNotification(200) == null, 2000));
         assertNotNull(app.find("mTvMid2"));
     }

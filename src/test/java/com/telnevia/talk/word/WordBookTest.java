@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,11 +80,7 @@ public class WordBookTest extends AppTest {
         assertEquals("How do I get to the station?", app.text("mTvSentenceF"));
         app.back();
 
-        View row = app.find("mTvWord");
-        while (!(row.getParent() instanceof android.widget.ListView))
-            row = (View) row.getParent();
-        row.performLongClick();
-        app.run(100);
+        app.longPress("station");
         app.tap("mRlDel");
         assertEquals("练习时可将单词添加至生词本哦~", app.text("mTvNull"));
     }
