@@ -568,7 +568,8 @@ public class AppDriver {
         if (v.getId() > 0 || !text.isEmpty()) {
             for (int i = 0; i < depth; i++)
                 out.append("  ");
-            out.append(v.getId() > 0x7f000000 ? app.getResources().getResourceEntryName(v.getId()) : v.getId() > 0 ? "#" + v.getId() : "-")
+            // an id the code gives (the practice's coin: Integer.MAX_VALUE) names no resource
+            out.append(v.getId() > 0x7f000000 && v.getId() != Integer.MAX_VALUE ? app.getResources().getResourceEntryName(v.getId()) : v.getId() > 0 ? "#" + v.getId() : "-")
                     .append(' ').append(v.getClass().getSimpleName());
             if (!text.isEmpty())
                 out.append(" \"").append(text.replace('\n', ' ')).append('"');

@@ -3,6 +3,15 @@ package com.telnevia.talk.activity;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.graphics.PixelFormat;
+import android.media.AudioRecord;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.telnevia.talk.core.AppCore;
 
@@ -11,7 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -21,9 +34,13 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import backend.BackendServer;
 import classroom.ClassroomServer;
@@ -40,8 +57,11 @@ import classroom.ClassroomServer;
  * of the app's notification; notify: the notification itself), contact:NAME=PHONE (adds a person
  * to the phone's contacts), link:TEXT (follows a link of the shown web page), photo (the outside
  * app the app called, camera, crop or album, answers with a picture), location:LAT,LNG (the
- * device's location from then on), wait:MS, back.
- * The device has WeChat installed, and its media player plays each source for its real length.
+ * device's location from then on), mic:FILE (what the microphone hears from then on: the 16-bit
+ * WAV FILE from each recording's start; mic: for silence), wait:MS, back. The device has WeChat
+ * installed, its media player plays each source for its real length, and a shown SurfaceView gets
+ * its surface. The screen's frames come with the clock, which moves only as the start runs the
+ * looper (not by a frame or an animation).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,8 +81,14 @@ public class StartApp {
             wechat.packageName = "com.tencent.mm";
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
             media();
+            // frames come as the clock passes them and draw the screen, as on a phone; otherwise each frame
+            // asked for moves the clock on, and a view animation (the player's rings) by its whole length
+            ShadowChoreographer.setPaused(true);
+            ShadowView.setUseRealDrawTraversals(true);
+            microphone(new short[0], 16000);
             AppDriver app = new AppDriver(backend);
             app.launch();
+            surfaces(app);
             show(app, 0, "launch");
             int n = 1;
             String steps = System.getProperty("steps", "").trim();
@@ -121,6 +147,12 @@ public class StartApp {
                 case "location":
                     System.setProperty("location", arg);
                     break;
+                case "mic":
+                    if (arg.isEmpty())
+                        microphone(new short[0], 16000);
+                    else
+                        wav(new File(arg));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -166,6 +198,94 @@ public class StartApp {
                 return null;
             }
         });
+    }
+
+    /**
+     * The phone's microphone: each recording hears the samples (mono, at rate) from its start, as
+     * many as the clock has brought since then, and silence after them until the app stops it.
+     */
+    private static void microphone(short[] samples, int rate) {
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> heard = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> heard.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
+            final long start = SystemClock.uptimeMillis();
+            long given;
+
+            @Override
+            public int readInShortArray(short[] out, int offset, int size, boolean blocking) {
+                int n = (int) Math.min(size, (SystemClock.uptimeMillis() - start) * r.getSampleRate() / 1000 - given);
+                for (int i = 0; i < n; i++, given++) {
+                    long at = given * rate / r.getSampleRate();
+                    out[offset + i] = at < samples.length ? samples[(int) at] : 0;
+                }
+                return n;
+            }
+        }));
+    }
+
+    /** The microphone hears the 16-bit PCM WAV file (its channels mixed to one). */
+    private static void wav(File file) throws IOException {
+        byte[] b = java.nio.file.Files.readAllBytes(file.toPath());
+        ByteBuffer in = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+        int channels = 0, rate = 0, bits = 0;
+        for (int at = 12; at + 8 <= b.length; at += 8 + in.getInt(at + 4)) {
+            String chunk = new String(b, at, 4, java.nio.charset.StandardCharsets.ISO_8859_1);
+            if (chunk.equals("fmt ")) {
+                channels = in.getShort(at + 10);
+                rate = in.getInt(at + 12);
+                bits = in.getShort(at + 22);
+            } else if (chunk.equals("data") && bits == 16) {
+                short[] samples = new short[(int) Math.min(in.getInt(at + 4) & 0xFFFFFFFFL, b.length - at - 8) / 2 / channels];
+                for (int i = 0; i < samples.length; i++) {
+                    int sum = 0;
+                    for (int c = 0; c < channels; c++)
+                        sum += in.getShort(at + 8 + (i * channels + c) * 2);
+                    samples[i] = (short) (sum / channels);
+                }
+                microphone(samples, rate);
+                return;
+            }
+        }
+        throw new IllegalArgumentException(file + " is no 16-bit PCM WAV");
+    }
+
+    /**
+     * The phone's display: a SurfaceView shown on the top screen gets its surface (created, then
+     * sized) at the next frame, and loses it when it no longer shows.
+     */
+    private static void surfaces(AppDriver app) {
+        Set<SurfaceView> given = new HashSet<>();
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                Set<SurfaceView> shown = new HashSet<>();
+                surfaceViews(app.top().getWindow().getDecorView(), shown);
+                for (SurfaceView v : shown)
+                    if (given.add(v)) {
+                        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
+                        for (SurfaceHolder.Callback c : new HashSet<>(holder.getCallbacks())) {
+                            c.surfaceCreated(holder);
+                            c.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+                        }
+                    }
+                for (SurfaceView v : new HashSet<>(given))
+                    if (!shown.contains(v)) {
+                        given.remove(v);
+                        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
+                        for (SurfaceHolder.Callback c : new HashSet<>(holder.getCallbacks()))
+                            c.surfaceDestroyed(holder);
+                    }
+                main.postDelayed(this, 16);
+            }
+        });
+    }
+
+    private static void surfaceViews(View v, Set<SurfaceView> shown) {
+        if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0)
+            shown.add((SurfaceView) v);
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                surfaceViews(((ViewGroup) v).getChildAt(i), shown);
     }
 
     /** The length in ms of WAV, AMR or (constant bit rate) MP3 audio; 0 for other bytes. */
