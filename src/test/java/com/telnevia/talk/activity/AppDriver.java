@@ -217,7 +217,9 @@ public class AppDriver {
                     View decor = top().getWindow().getDecorView();
                     if (frame.getWidth() < decor.getWidth() || frame.getHeight() < decor.getHeight())
                         frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-                    decor.draw(frame);
+                    // as on a phone, a screen waiting for its layout (a list whose rows changed) is drawn after it
+                    if (!decor.isLayoutRequested())
+                        decor.draw(frame);
                 }
             } catch (ClassCastException e) {
                 // Robolectric's legacy canvas can't draw an RGB_565 bitmap (the image loader's); that frame stays unfinished
