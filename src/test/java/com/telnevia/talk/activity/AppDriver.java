@@ -500,12 +500,22 @@ public class AppDriver {
                 b[0] - a[0] + (to.getWidth() - from.getWidth()) / 2f, b[1] - a[1] + (to.getHeight() - from.getHeight()) / 2f);
     }
 
-    /** A finger put down on the view at x, y and moved by dx, dy, slowly enough not to fling. */
+    /** Keeps a finger on the middle of the view for ms of the clock, then lifts it. */
+    public void hold(String idName, long ms) throws InterruptedException {
+        View v = need(idName);
+        drag(v, v.getWidth() / 2f, v.getHeight() / 2f, 0, 0, ms);
+    }
+
     private void drag(View v, float x, float y, float dx, float dy) throws InterruptedException {
+        drag(v, x, y, dx, dy, 500);
+    }
+
+    /** A finger put down on the view at x, y and moved by dx, dy over ms, slowly enough not to fling. */
+    private void drag(View v, float x, float y, float dx, float dy, long ms) throws InterruptedException {
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            run(50);
+            run(ms / 10);
             long now = android.os.SystemClock.uptimeMillis();
             v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, now, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
         }

@@ -52,7 +52,8 @@ import classroom.ClassroomServer;
  * target/start/screen-N.png. Steps: tap:ID, text:TEXT (taps the shown text), type:ID=TEXT (_ for a space), sms:ID (types the last
  * SMS code the backend sent), submit:ID=TEXT (types and presses the keyboard's action key),
  * pull:ID and pullup:ID (a list pulled down to refresh, or up from its last row for the next
- * page), drag:ID=DY (a finger DY pixels across the view), drop:TEXT=TEXT (the view showing the
+ * page), drag:ID=DY (a finger DY pixels across the view), hold:ID=MS (a finger kept on the view
+ * for MS ms), drop:TEXT=TEXT (the view showing the
  * first text dragged onto the one showing the second), longpress:TEXT, notify:ID (taps a control
  * of the app's notification; notify: the notification itself), contact:NAME=PHONE (adds a person
  * to the phone's contacts), link:TEXT (follows a link of the shown web page), photo (the outside
@@ -89,6 +90,8 @@ public class StartApp {
             AppDriver app = new AppDriver(backend);
             app.launch();
             surfaces(app);
+            // the launch's print comes after the first frame has laid the screen out, as a phone shows it on opening
+            app.runUntil(() -> !app.top().getWindow().getDecorView().isLayoutRequested(), 100);
             show(app, 0, "launch");
             int n = 1;
             String steps = System.getProperty("steps", "").trim();
@@ -119,6 +122,9 @@ public class StartApp {
                     break;
                 case "drag":
                     app.drag(arg.substring(0, arg.indexOf('=')), Float.parseFloat(arg.substring(arg.indexOf('=') + 1)));
+                    break;
+                case "hold":
+                    app.hold(arg.substring(0, arg.indexOf('=')), Long.parseLong(arg.substring(arg.indexOf('=') + 1)));
                     break;
                 case "drop":
                     app.drop(arg.substring(0, arg.indexOf('=')).replace('_', ' '), arg.substring(arg.indexOf('=') + 1).replace('_', ' '));
