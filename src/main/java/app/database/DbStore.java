@@ -157,8 +157,15 @@ public interface DbStore {
 		 * Writes the map in place of what the table held under its name.
 		 */
 		public void commit(boolean sync) {
-			clearMap(remote, name);
-			putMap(remote, name, map);
+			SQLiteDatabase db = DbManager.getDatabase(remote);
+			db.beginTransaction();
+			try {
+				clearMap(remote, name);
+				putMap(remote, name, map);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		}
 
 		/**
