@@ -58,9 +58,11 @@ public class FileDownloader
   }
   
   /**
-   * Reads "start-end/total". A missing header, an unparsable value or a size mismatch gives false.
+   * Reads "start-end/total". A missing header or an unparsable value gives false. A size mismatch
+   * or a failure to prepare the file is thrown.
    */
   protected boolean parseContentRange()
+  throws IOException
   {
 	  boolean bool1 = false;
 	  Header localHeader = response.getFirstHeader("Content-Range");
@@ -75,7 +77,7 @@ public class FileDownloader
 				  int j = str.indexOf('/', i + 1);
 				  if (j >= 0)
 				  {
-					  // any failure here, the size mismatch included, leaves the result false
+					  // an unparsable number leaves the result false, other failures are thrown
 					  try
 					  {
 						  long start = Long.parseLong(str.substring(0, i));
@@ -91,7 +93,7 @@ public class FileDownloader
 						  prepareFile(start, total);
 						  bool1 = true;
 					  }
-					  catch (Exception localException) {}
+					  catch (NumberFormatException localException) {}
 				  }
 			  }
 		  }
