@@ -10,7 +10,7 @@ import app.ext.utils.ServiceRegistry;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.config.RequestConfig;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 import org.apache.http.impl.nio.client.HttpAsyncClients;
@@ -177,7 +177,7 @@ public class HttpCenter
         localCookieStore = new PropertiesCookieStore(localFile.getAbsolutePath());
       }
       cookieStore = localCookieStore;
-      httpClient = HttpAsyncClients.custom().setDefaultRequestConfig(localHttpConfig).setDefaultCookieStore(localCookieStore).setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE).useSystemProperties().build();
+      httpClient = HttpAsyncClients.custom().setDefaultRequestConfig(localHttpConfig).setDefaultCookieStore(localCookieStore).setSSLHostnameVerifier(new DefaultHostnameVerifier()).useSystemProperties().build();
       httpClient.start();
     }
     if (cacheHandler == null) {
