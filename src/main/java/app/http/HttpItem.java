@@ -177,6 +177,7 @@ public class HttpItem implements HttpConstants, HttpConstants.FullListener, Fram
         prepareResume();
         Future<HttpResponse> f = executor.getCache().execute(createRequestProducer(), createHandler(), callback);
         swapFuture(f);
+        if(cancelled)cancelFuture(swapFuture(null));
 	}
 	
 	protected void dispatchTag(boolean replace){
