@@ -92,7 +92,8 @@ public class MultipartProducer implements HttpAsyncRequestProducer {
            }
 	   
            sb.setLength(0);
-           sb.append("\r\n--")
+           if(multi)sb.append("\r\n");
+           sb.append("--")
              .append(boundary)
              .append("--\r\n");
            byte[] temp = sb.toString().getBytes();
