@@ -143,8 +143,11 @@ public class PropertiesCookieStore
     try
     {
       FileInputStream localFileInputStream = new FileInputStream(paramString);
-      paramProperties.load(localFileInputStream);
-      localFileInputStream.close();
+      try {
+        paramProperties.load(localFileInputStream);
+      } finally {
+        localFileInputStream.close();
+      }
       return;
     }
     catch (Exception localException)
@@ -204,8 +207,11 @@ public class PropertiesCookieStore
     try
     {
       FileOutputStream localFileOutputStream = new FileOutputStream(paramString);
-      paramProperties.store(localFileOutputStream, "");
-      localFileOutputStream.close();
+      try {
+        paramProperties.store(localFileOutputStream, "");
+      } finally {
+        localFileOutputStream.close();
+      }
       return;
     }
     catch (Exception localException)
