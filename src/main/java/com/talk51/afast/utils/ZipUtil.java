@@ -18,6 +18,11 @@ public class ZipUtil {
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipPath))) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				File out = new File(dir, entry.getName());
+				String base = new File(dir).getCanonicalPath();
+				String path = out.getCanonicalPath();
+				if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+					throw new IOException("Zip entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					out.mkdirs();
 				} else {
