@@ -235,7 +235,8 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 
 	@Override
 	public boolean onPostUI(DownloadTask task, boolean isok) {
-		mCm.mPDF.open(mCm.mFile.getAbsolutePath());
+		if (task.name.equals(mCm.mTaskID))
+			mCm.mPDF.open(mCm.mFile.getAbsolutePath());
 		return isok;
 	}
 
