@@ -293,7 +293,8 @@ public class SentenceAct extends BaseAct {
 			break;
 		
 		default:
-			break;
+			finish();
+			return;
 		}
 		fragment.setArguments(kBundle);
 		pushFragment(fragment, callType);
