@@ -48,6 +48,7 @@ public class RecordViewHolder implements OnClickListener,
 	public int position = -1;
 	public int viewType = 0;// 0 显示分数, 1 显示星星
 	public RecordBean record = null;
+	private RecordBean likeRecord = null;
 
 	/**
 	 * playIcon and praiseLayout must be in the layout because their listeners are set without
@@ -181,6 +182,7 @@ public class RecordViewHolder implements OnClickListener,
 	 * like count.
 	 */
 	public void submitScore(int number) { //点赞
+		likeRecord = record;
 		new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataUrl).setListener(this)
 		.addParam("userId", record.missionUserId).addParam("missionId", record.missionId)
 		.addParam("number", number).addParam("url", record.voiceKey).send(null);
@@ -191,7 +193,15 @@ public class RecordViewHolder implements OnClickListener,
 		// A missing likeNumber leaves the current text as it is.
 		String likeNumber = dasO.getString("res", "likeNumber");
 		if (likeNumber != null) {
-			likeNumView.setText(likeNumber.equals("0") ? "赞" : likeNumber);
+			if (likeRecord != null) {
+				try {
+					likeRecord.likeNum = Integer.parseInt(likeNumber);
+				} catch (NumberFormatException e) {
+				}
+			}
+			if (likeRecord == record) {
+				likeNumView.setText(likeNumber.equals("0") ? "赞" : likeNumber);
+			}
 		}
 		return true;
 	}
