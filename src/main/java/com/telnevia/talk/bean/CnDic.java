@@ -62,12 +62,12 @@ public class CnDic {
                         change = true;
                         continue;
                     }
-                    // A bean whose update_time differs takes the local isDowning and localTime
-                    // before the rewrite. localTime still holds the older time, so the entry still
+                    // Each bean takes the local isDowning and localTime before the rewrite. When
+                    // update_time differs, localTime still holds the older time, so the entry still
                     // reads as out of date.
+                    svrBean.isDowning = beforeDictBean.isDowning;
+                    svrBean.localTime = beforeDictBean.localTime;
                     if (svrBean.update_time != beforeDictBean.update_time) {
-                        svrBean.isDowning = beforeDictBean.isDowning;
-                        svrBean.localTime = beforeDictBean.localTime;
                         change = true;
                     }
                 }
@@ -97,7 +97,7 @@ public class CnDic {
                 jsonArray.put(svrBean.id);
             }
             localMapStore.putString(DicOrder, jsonArray.toString());
-            localMapStore.putString(DicUrl, hash);
+            localMapStore.putString(DicUrl, hash != null ? hash : oldHash);
             localMapStore.commit(true);
             return;
         }
