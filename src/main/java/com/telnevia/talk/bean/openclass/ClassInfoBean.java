@@ -51,12 +51,12 @@ public class ClassInfoBean implements Serializable {
     public static Calendar sCalendar;
 
     /**
-     * The window is [today 00:00, today 23:59) in local time. Seconds and milliseconds in both
-     * bounds come from the current clock.
+     * The window is [today 00:00, tomorrow 00:00) in local time. Seconds and milliseconds in both
+     * bounds are zero.
      */
     public static boolean isClassToday(long dateTime){
         // The calendar is created at the current time on the first call. Later calls move it back
-        // to now, because the previous call left it at 23:59.
+        // to now, because the previous call left it at tomorrow's midnight.
         if(sCalendar == null){
             sCalendar = Calendar.getInstance();
         }else{
@@ -65,9 +65,10 @@ public class ClassInfoBean implements Serializable {
         
         sCalendar.set(Calendar.HOUR_OF_DAY, 0);
         sCalendar.set(Calendar.MINUTE , 0);
+        sCalendar.set(Calendar.SECOND, 0);
+        sCalendar.set(Calendar.MILLISECOND, 0);
         long t1 = sCalendar.getTimeInMillis();
-        sCalendar.set(Calendar.HOUR_OF_DAY, 23);
-        sCalendar.set(Calendar.MINUTE , 59);
+        sCalendar.add(Calendar.DAY_OF_MONTH, 1);
         long t2 = sCalendar.getTimeInMillis();
         boolean result = t1 <= dateTime &&  dateTime < t2;
         return result;
