@@ -67,6 +67,7 @@ public class MyLessonCache implements LocalCache, SqlStore {
             ContentValues cv = new ContentValues();
             String[] selectionArgs = new String[1];
             for (LessonBean l : newLessons) {
+                cv.clear();
                 if (l.lastTime == -1000) {
                     selectionArgs[0] = l.id();
                     cv = toValues(l, cv);
