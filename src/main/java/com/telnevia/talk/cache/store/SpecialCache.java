@@ -17,7 +17,7 @@ public class SpecialCache implements SpecialDao {
 
 	/**
 	 * bycourse picks which column specialId is matched against, courseId or specialId. courseId
-	 * itself is not read back into the bean.
+	 * itself is read back into the bean as well.
 	 */
 	public static SpecialInfoBean getSpecial(String specialId, boolean bycourse) {
 		CursorReader cursor = new CursorReader();
@@ -29,6 +29,7 @@ public class SpecialCache implements SpecialDao {
 		if (exists) {
 			special = new SpecialInfoBean();
 			special.specialId = cursor.getString("specialId");
+			special.courseId = cursor.getString("courseId");
 			special.cnDesc = cursor.getString("cnDesc");
 			special.enDesc = cursor.getString("enDesc");
 			special.keyWords = cursor.getString("keyWords");
