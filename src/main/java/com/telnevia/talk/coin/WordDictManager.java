@@ -126,7 +126,7 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
             if (mWordCache != null && (src == mCurrentSource || (src != null && mCurrentSource != null && src.equals(mCurrentSource)))) {
                 return true;
             }
-            mCurrentSource = src;
+            mCurrentSource = null;
             clearCache();
         }
 
@@ -202,6 +202,10 @@ public class WordDictManager implements MediaPlayerHelper.PlayCallback, Download
             }
 
             e.printStackTrace();
+            return ret;
+        }
+        if (isFile) {
+            mCurrentSource = src;
         }
         ret = true;
         return ret;
