@@ -70,7 +70,7 @@ public class RingProgressDrawable extends BasePaintDrawable implements Closeable
 	/**设置当前进度*/
 	public void setProgress(float progress , int duration) {
 		if( this.progress != progress){
-			int oldScaledValue = toScaled(this.progress);
+			int oldScaledValue = scroller.computeScrollOffset() ? scroller.getCurrX() : toScaled(this.progress);
 			// A new target cancels any running animation. A duration of 0 jumps straight to the
 			// new value.
 			scroller.forceFinished(true);
