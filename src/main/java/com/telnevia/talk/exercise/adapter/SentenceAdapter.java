@@ -3,6 +3,7 @@ package com.telnevia.talk.exercise.adapter;
 import android.content.Context;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,6 +168,12 @@ public abstract class SentenceAdapter extends BaseAdapter {
             playController.start(mPbPlay, duration);
             mp.start();
         } catch (Exception e) {
+            Log.w("SentenceAdapter", "Sentence playback could not start", e);
+            playController.stop();
+            if (autoPlay) {
+                autoPlay = false;
+                onAllDone();
+            }
         }
     }
 
