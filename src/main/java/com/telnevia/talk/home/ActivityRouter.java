@@ -80,9 +80,13 @@ public class ActivityRouter extends BaseListAdapter<LessonBean> implements Close
             if (section.category == -1) {
                 titleAdapter.addTitle(groupIds, "猜你喜欢", "换一批").ext(103, null, 2, R.drawable.icon_recommend_change);
                 todoLessons.addAll(section.lessons);
-                // Starts at the row the section begins at and covers size/2 rows. With 6 items
-                // already and 4 lessons, that is row 3 for 2 rows.
-                ListCoordinator.coordinate(groupIds, adapterId, items.size() / 2, section.lessons.size() / 2);
+                // 填满成双数
+                if ((todoLessons.size() & 1) != 0) {
+                    todoLessons.add(null);
+                }
+                // Starts at the row the section begins at and covers half the padded count in
+                // rows. With 6 items already and 4 lessons, that is row 3 for 2 rows.
+                ListCoordinator.coordinate(groupIds, adapterId, items.size() / 2, todoLessons.size() / 2);
             } else {
                 if (section.category > 0) {
                     titleAdapter.addTitle(groupIds, section.name, "更多").ext(102, section, 1, R.drawable.icon_enter);
