@@ -468,7 +468,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
     /**
      * For type 2, counts the leading run of passed missions, taking the index of the last one in
      * that run whose examInfo is longer than 10 characters, over all missions. For other types,
-     * type 3 missions are left out of the divisor and only scores above 60 count. Example: 5
+     * type 3 missions are left out of the divisor and only scores of 60 or more count. Example: 5
      * missions, 1 of type 3, 2 scoring 80 gives 2 / 4 = 0.5.
      */
     private float computeLessonRate(ArrayList<MissionBean> missions) {
@@ -494,7 +494,7 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
                     mb = missions.get(j);
                     if (mb.dialogType == 3) {
                         ++num;
-                    } else if (mb.curScore > 60) {
+                    } else if (mb.curScore >= 60) {
                         ++passNum;
                     }
                 }
@@ -778,7 +778,8 @@ public class LessonDetailFragment extends BaseTitleFragment implements ViewPager
             case R.id.mRlCoin:
             case R.id.mRlCom:
             case R.id.mLlWait:
-                if (missions.get(4).curScore < 60) {
+                if (missionPager.getCurrentItem() > 0
+                        && missions.get(missionPager.getCurrentItem() - 1).curScore < 60) {
                     showToast("需要先完成前面关卡哦");
                 } else {
                     updateLessonState();
