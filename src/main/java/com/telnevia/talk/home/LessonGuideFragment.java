@@ -746,6 +746,9 @@ public class LessonGuideFragment extends BaseTitleFragment implements RequestLis
 
     @Override
     public void onDestroy() {
+        stopPlayback();
+        stopRecording();
+        stopBackPlayback();
         super.onDestroy();
 
         // The coin total is submitted each time the fragment is destroyed, including when it is 0.
