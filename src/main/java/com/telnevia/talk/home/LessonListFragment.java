@@ -109,7 +109,7 @@ public class LessonListFragment extends BaseTitleFragment implements
                 setPageName("我的课程页");
                 trackPage = TAG_MY_LESSON_LIST;
             }
-            Analytics.onEvent(TAG_MY_LESSON_LIST, "进入");
+            Analytics.onEvent(trackPage, "进入");
 
             context = getContext();
             clickGuard = new ClickGuard();
@@ -414,9 +414,14 @@ public class LessonListFragment extends BaseTitleFragment implements
                         // Not silent, but this view is shown from updateEmptyState only while no
                         // request has succeeded, so the one-day window does not block the retry.
                         if (networkErrorView != null) {
+                            int prevReqTime = lastReqTime;
                             showLoading(false);
                             loadLessons(false);
-                            networkErrorView.setVisibility(View.GONE);
+                            if (lastReqTime != prevReqTime) {
+                                networkErrorView.setVisibility(View.GONE);
+                            } else {
+                                hideLoading();
+                            }
                         }
                     }
                     break;
