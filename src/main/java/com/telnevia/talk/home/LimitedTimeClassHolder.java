@@ -219,8 +219,8 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
                 // Splits the remaining milliseconds into h/m/s, e.g. 3725000 ms gives 1, 2 and 5.
                 // Hours are not capped at 24, so a two-day wait shows 48.
                 int hour = (int) (leftDiff / 3600000L);
-                int minute = (int) (leftDiff - hour * 3600 * 1000) / (60 * 1000);
-                int second = (int) (leftDiff - hour * 3600 * 1000 - minute * 60 * 1000) / 1000;
+                int minute = (int) (leftDiff - hour * 3600000L) / (60 * 1000);
+                int second = (int) (leftDiff - hour * 3600000L - minute * 60 * 1000) / 1000;
 
 
                 tvHour.setText(String.format(Locale.getDefault(),"%02d", hour));
