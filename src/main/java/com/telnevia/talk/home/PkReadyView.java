@@ -430,6 +430,8 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 
 	@Override
 	public void onRequestError(int requestCode, int code, String error, Throwable throwable) {
+		handler.showToast("网络异常,请取消后重试");
+		handler.sendMessage(MSG_SHOW_CANCEL, 0, null, 0);
 	}
 	
 	/** 保存课程数据 */
@@ -668,7 +670,7 @@ public class PkReadyView implements RequestBuilder.RequestListener2, ApiCallback
 	/** 更新分数 */
 	public void updateScore(int max, int score, ProgressBar progress, TextView text) {
 		progress.setProgress(max);
-		text.setText("+" + score + "分");
+		text.setText("+" + max + "分");
 		
 		showWithAnimation(text, MSG_HIDE_PF);
 	}
