@@ -162,8 +162,8 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
             Analytics.onEvent(STAT_PK_PASSED, "进入");
             rootView = inflater.inflate(R.layout.frag_lesson_pk_passed, null);
             setPageName("PK结果页面");
-            // Truncated to an int, so 1.5 becomes 1 and 2.75 becomes 2. All pixel offsets built
-            // from it are scaled by the truncated value.
+            // Truncated to an int, so 1.5 becomes 1 and 2.75 becomes 2. Pixel offsets are built
+            // from the exact density through dpToPx instead.
             density = (int) getActivity().getResources().getDisplayMetrics().density;
             serverTime = TimeUtil.currentTime();
             imageOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, R.drawable.bg_nologin_person, 300);
@@ -361,12 +361,16 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
         // at density 3 by 75 and 60 px. The casts require both views to sit in a RelativeLayout.
         if (!hasBack || !hasHome) {
             LayoutParams lp = (LayoutParams) bottomButtons.getLayoutParams();
-            lp.height -= density * 25;
+            lp.height -= dpToPx(25);
             bottomButtons.setLayoutParams(lp);
             lp = (LayoutParams) recordText.getLayoutParams();
-            lp.height -= density * 20;
+            lp.height -= dpToPx(20);
             recordText.setLayoutParams(lp);
         }
+    }
+
+    private int dpToPx(int dp) {
+        return (int) (getActivity().getResources().getDisplayMetrics().density * dp + 0.5f);
     }
 
     private void requestPkResult() {
@@ -438,10 +442,9 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
         backLayout.setVisibility(View.VISIBLE);
         bgInfoLayout.setVisibility(View.VISIBLE);
         startBg.setVisibility(View.VISIBLE);
-        // The fail background appears at once, shifted right by 30 dp-units of the truncated
-        // density, instead of sliding in.
+        // The fail background appears at once, shifted right by 30 dp, instead of sliding in.
         LayoutParams lp = (LayoutParams) startBg.getLayoutParams();
-        lp.leftMargin = density * 30;
+        lp.leftMargin = dpToPx(30);
         startBg.setLayoutParams(lp);
         MediaPlayerHelper.playRaw(getActivity(), R.raw.pk_fail);
     }
@@ -857,8 +860,13 @@ public class PkResultFragment extends BaseTitleFragment implements View.OnClickL
                 showToast(ResponseData.errorMessage(code, msg, null));
                 break;
             default:
-                // A failed PK-result request only logs, leaving the loading layout on screen with
-                // no retry.
+                // A failed PK-result request shows the retry text and back link in place of the
+                // loading layout.
+                if (id == REQ_PK_RESULT) {
+                    netErrorText.setVisibility(View.VISIBLE);
+                    errorBackText.setVisibility(View.VISIBLE);
+                    passFirstLayout.setVisibility(View.GONE);
+                }
                 log("开启上升排行榜页面  >>>Error");
                 break;
         }
