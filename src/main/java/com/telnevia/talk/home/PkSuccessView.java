@@ -112,8 +112,8 @@ public class PkSuccessView implements RequestBuilder.RequestListener2, ApiCallba
                 R.drawable.bg_nologin_person,
                 R.drawable.bg_nologin_person,
                 R.drawable.bg_nologin_person, 300);
-        // The cast truncates the density, e.g. 2.75 becomes 2, so the arrow shift in
-        // animateEntrance is 100 px rather than 137.5.
+        // The cast truncates the density, e.g. 2.75 becomes 2; animateEntrance reads the
+        // unrounded density for the arrow shift.
         density = (int) context.getResources().getDisplayMetrics().density;
     }
 
@@ -246,7 +246,7 @@ public class PkSuccessView implements RequestBuilder.RequestListener2, ApiCallba
         }
 
         // The offset is in pixels, e.g. a density of 3 gives 150 px.
-        float shiftX = density * 50;
+        float shiftX = context.getResources().getDisplayMetrics().density * 50;
         TranslateAnimation shiftLeft = slideAnimation(null, -shiftX, 0.0f);
         TranslateAnimation shiftRight = slideAnimation(null, shiftX, 0.0f);
 
@@ -479,5 +479,6 @@ public class PkSuccessView implements RequestBuilder.RequestListener2, ApiCallba
 
     @Override
     public void onRequestError(int requestId, int errorCode, String description, Throwable throwable) {
+        pageController.hideLoading();
     }
 }
