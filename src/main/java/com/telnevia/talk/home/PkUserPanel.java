@@ -195,9 +195,8 @@ public class PkUserPanel implements AdapterView.OnItemClickListener, RequestList
 
     @Override
     public void onRequestError(int httpCode, int errorNo, String strMsg, Throwable error) {
-        // Re-sends the same request. This repeats until a response parses, the network check
-        // fails, or release() cancels requests for this listener.
-        requestPkUsers();
+        // Stops the loading animation. The request is not re-sent automatically.
+        AnimationHelper.stopLoading(loadingView, null);
     }
 
     @Override
