@@ -31,16 +31,15 @@ class RecordListener extends AudioFocusManager.RecordCallback {
                 this.fragment.timerLayout.setVisibility(8);
             }
 
-            // Over 59000 ms counts as a full recording that can be played back.
-            if(durationMs > 59000) {
+            // At least 30000 ms counts as a full recording that can be played back.
+            if(durationMs >= 30000) {
                 this.fragment.recording = false;
                 this.fragment.hasRecord = true;
                 this.fragment.canPlay = true;
             }
 
             this.fragment.restoreSendAnimation();
-            // Recordings under 30000 ms are deleted and marked unplayable, even after the flags
-            // above were set.
+            // Recordings under 30000 ms are deleted and marked unplayable.
             if(durationMs < 30000) {
                 this.fragment.recordFile.delete();
                 this.fragment.hasRecord = false;
