@@ -75,7 +75,7 @@ public class RedOffFragment extends BaseTitleFragment implements View.OnTouchLis
 	 * displayed.
 	 */
 	private int expStep = 0;
-	private int expCounter = 1;
+	private int expCounter = 0;
 
 	private TextView expCountView;
 
