@@ -546,6 +546,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 					recText.setVisibility(View.VISIBLE);
 					recText.setText("0:00");
 					startRecording();
+					recording = true;
 				}
 				return;
 			default:
@@ -674,6 +675,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 			break;
 		case REQUEST_UPLOAD_RECORD:
 			showToast(ResponseData.errorMessage(statusCode, error, "上传失败"));
+			hideLoading();
 			break;
 		}
 	}
@@ -757,6 +759,7 @@ public class SpecialLessonFragment extends BaseTitleFragment implements
 				0.5f);
 		icon.setDuration(300);
 		icon.setFillAfter(true);
+		sendIcon.startAnimation(icon);
 	}
 
 	RecordCallback recordListener = new RecordListener(this);
