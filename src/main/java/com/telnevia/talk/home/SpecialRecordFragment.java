@@ -181,7 +181,11 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
     @Override
     public boolean onResponse(String supportApi, ResponseData datas) {
         ArrayList<SpecialDemo.HighVoices> demos = (ArrayList<SpecialDemo.HighVoices>) datas.getList(SpecialDemo.HighVoices.class,  "res", "highVoices");
-        demoVoice = datas.getObject(SpecialDemo.DemoVoice.class, "res", "demoVoice");
+        SpecialDemo.DemoVoice demo = datas.getObject(SpecialDemo.DemoVoice.class, "res", "demoVoice");
+        // A response without a demo voice keeps the one already shown in the header.
+        if (demo != null) {
+            demoVoice = demo;
+        }
         // Stops any voice that is playing before rows are replaced or appended.
         subscription.cancel();
         if (demoVoice != null) {
@@ -335,6 +339,8 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
             View redLine;
             private SpecialDemo.HighVoices voice;
             private ProgressBar starsProgress;
+            private Drawable defaultStars;
+            private SpecialDemo.HighVoices praisedVoice;
             private int position;
 
             public void bindViews(View view) {
@@ -346,6 +352,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
                 playButton = (ImageView) view.findViewById(R.id.mIvPlay);
                 redLine = view.findViewById(R.id.mRedLine);
                 starsProgress = (ProgressBar) view.findViewById(R.id.mProStars);
+                defaultStars = starsProgress.getProgressDrawable();
                 praiseLayout = (RelativeLayout) view.findViewById(R.id.mRlPraise);
                 playButton.setOnClickListener(this);
                 praiseLayout.setOnClickListener(this);
@@ -389,6 +396,8 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
                                 }
                             }
                         }
+                    } else {
+                        starsProgress.setProgressDrawable(defaultStars);
                     }
                     starsProgress.setProgress(item.stars);
                 }
@@ -429,6 +438,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
             }
 
             private void reportPraise(int num) {
+                praisedVoice = voice;
                 new RequestBuilder().setUrl(ApiUrls.setMissionLikeDataUrl)//
                         .setListener(this)//
                         .addParam("userId", voice.userId) //
@@ -442,8 +452,15 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
             public boolean onResponse(String actionId, ResponseData datas) {
                 // When present, the server's count replaces the locally adjusted number.
                 String likeNum = datas.getString("res", "likeNumber");
-                if (likeNum != null) {
-                    praiseNumView.setText(likeNum);
+                if (likeNum != null && praisedVoice != null) {
+                    try {
+                        praisedVoice.likeNumber = Integer.parseInt(likeNum);
+                    } catch (NumberFormatException e) {
+                        // keeps the locally adjusted number
+                    }
+                    if (praisedVoice == voice) {
+                        praiseNumView.setText(likeNum);
+                    }
                 }
                 return true;
             }
