@@ -32,6 +32,11 @@ public class TitleSectionAdapter extends BaseListAdapter<TitleBean> implements
      */
     private ActivityHost clickListener;
 
+    /**
+     * Left margin of the section text as the layout defines it, read from a freshly inflated row.
+     */
+    private int sectionDefaultLeftMargin;
+
     public TitleSectionAdapter(ActivityHost clickListener) {
         this.clickListener = clickListener;
         this.items = new ArrayList<TitleBean>();
@@ -45,7 +50,7 @@ public class TitleSectionAdapter extends BaseListAdapter<TitleBean> implements
     }
 
     /**
-     * leftDrawable 0 hides the icon; leftMarginPx -1 leaves the section text's margin as it is.
+     * leftDrawable 0 hides the icon; leftMarginPx -1 gives the section text the layout's default margin.
      * The new row's id is appended to idList.
      */
     public TitleBean addTitle(ArrayList<Long> idList, String left,
@@ -79,6 +84,7 @@ public class TitleSectionAdapter extends BaseListAdapter<TitleBean> implements
                     vg2.findViewById(R.id.rl_title_header),
                     (ImageView) vg2.findViewById(R.id.iv_left)};//holders[3]是左侧那个icon
             vg2.setTag(holders);
+            sectionDefaultLeftMargin = ((RelativeLayout.LayoutParams) holders[0].getLayoutParams()).leftMargin;
         } else {
             holders = (View[]) vg2.getTag();
         }
@@ -103,12 +109,14 @@ public class TitleSectionAdapter extends BaseListAdapter<TitleBean> implements
         } else {
             imageView.setVisibility(View.GONE);
         }
-        // -1 skips the margin change, so a recycled row keeps the margin it last had.
+        // -1 restores the layout's default left margin, so a recycled row does not keep the one it last had.
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) sectionView.getLayoutParams();
         if (bean.leftPaddingInPx != -1) {
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) sectionView.getLayoutParams();
             layoutParams.setMargins(bean.leftPaddingInPx, 0, 0, 0);
-            sectionView.setLayoutParams(layoutParams);
+        } else {
+            layoutParams.leftMargin = sectionDefaultLeftMargin;
         }
+        sectionView.setLayoutParams(layoutParams);
         //给右侧文字的icon赋值的一段
         TextView textView = (TextView) holders[1];
         if (TextUtils.isEmpty(bean.right)) {
