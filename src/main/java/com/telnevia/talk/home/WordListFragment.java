@@ -140,10 +140,13 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		dictPath = AppCore.getMissionFile(lessonId, missionId, "dict.json");
 		loadDict();
 		CnDic.Word wordBean = new CnDic.Word();
+		// Row position of the first row kept for each word index, or -1 when none was kept.
+		int[] rowOf = new int[words.length];
 		// words, wordsOption and phonetic are read with the same index i, so all three must be at
 		// least words.length long.
 		for (int i = 0; i < words.length; i++)
 		{
+			int start = wordTexts.size();
 			// An entry with sub-words that contains a space is parsed again and split. Each
 			// sub-word becomes its own row, gets no phonetic, and shares the score at index i.
 			if (!TextUtils.isEmpty(wordsOption[i]) && words[i].contains(" "))
@@ -174,6 +177,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 					wordScores.add((scores == null) ? null : new int[] { scores.length > i ? scores[i] : 0 });
 				}
 			}
+			rowOf[i] = wordTexts.size() > start ? start : -1;
 		}
 
 		// The three lists each gained exactly one item per kept word, so they stay the same
@@ -182,7 +186,7 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 		listView.setAdapter(wordAdapter);
 		listView.setOnItemClickListener(this);
 
-		// Choose the first row to focus. p1 is the first score below 55, and p2 is the first score
+		// Choose the first row to focus. Only words kept as rows count. p1 is the first score below 55, and p2 is the first score
 		// below 75 seen before p1. For {80, 70, 50}, p1 = 2 wins; for {90, 60, 80}, p1 = -1 and p2
 		// = 1. A result of 0 changes nothing, since currentPosition already starts at 0.
 		if (scores != null)
@@ -190,6 +194,10 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 			int p1 = -1, p2 = -1;
 			for (p1 = 0; p1 < scores.length; p1++)
 			{
+				if (p1 >= rowOf.length || rowOf[p1] < 0)
+				{
+					continue;
+				}
 				int score = scores[p1];
 				if (score < 55)
 				{
@@ -208,13 +216,13 @@ public class WordListFragment extends BaseTitleFragment implements View.OnClickL
 
 			if (p1 > 0)
 			{
-				wordAdapter.currentPosition = p1;
-				listView.setSelectionFromTop(p1, 80);
+				wordAdapter.currentPosition = rowOf[p1];
+				listView.setSelectionFromTop(rowOf[p1], 80);
 			}
 			else if (p2 > 0)
 			{
-				wordAdapter.currentPosition = p2;
-				listView.setSelectionFromTop(p2, 80);
+				wordAdapter.currentPosition = rowOf[p2];
+				listView.setSelectionFromTop(rowOf[p2], 80);
 			}
 		}
 
