@@ -386,10 +386,13 @@ public class AchieveShareFragment extends BaseTitleFragment implements
 				sharetxt += "耶~刚升级了多说" + currentAchieve.name + currentAchieve.level
 						+ "级，快来和我一起练习英语吧~";
 			} else if (1 == type) {
-				// getLesson must return a lesson for lessonId here, unlike fillShareView, which
-				// checks for null.
-				sharetxt += "耶~刚通关了课程【"
-						+ MyLessonCache.getLesson(lessonId).courseName + "】，快来和我一起练习英语吧~";
+				// Without a cached lesson the share text stays empty, as fillShareView also checks
+				// for null.
+				LessonBean lesson = MyLessonCache.getLesson(lessonId);
+				if (lesson != null) {
+					sharetxt += "耶~刚通关了课程【"
+							+ lesson.courseName + "】，快来和我一起练习英语吧~";
+				}
 			}
 			shareBuilder(2).setImage(bitmap).setText(sharetxt)
 					.show();
