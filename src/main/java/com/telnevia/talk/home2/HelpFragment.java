@@ -120,7 +120,7 @@ public class HelpFragment extends BaseTitleFragment implements View.OnClickListe
 			if(childPosition > contentIds.length)
 				return 0;
 			
-			return contentIds[childPosition];
+			return contentIds[groupPosition];
 		}
 
 		@Override
