@@ -314,7 +314,8 @@ public class SettingFragment extends BaseTitleFragment implements RequestBuilder
 		for (int i = 0; i < dictList.size(); i++) {
 			CnDic.DictBean bean = dictList.get(i);
 			if (bean.localTime != bean.update_time) {
-				break;
+				dotImage.setVisibility(View.VISIBLE);
+				return;
 			}
 		}
 	    
