@@ -390,6 +390,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 				resLocIcon.setImageResource(R.drawable.icon_resloc);
 				downInfo = null;
 				showToast(R.string.download_end);
+				return;
 			}
 			Audio remote = playerRef.getDownloadManager().findByUrl(currentAudio.id);
 			if (remote != null) {
@@ -397,6 +398,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 				removeMessage(MSG_DOWNLOAD_REFRESH);
 				sendMessage(MSG_DOWNLOAD_REFRESH, 0, null, 1000);
 				showToast(R.string.download_ing);
+				return;
 			}
 			if (local == null && remote == null) {
 				showToast(R.string.download_add);
@@ -598,7 +600,7 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		// comparing the audio at currentPosition with currentAudio by identity.
 		if (lastState.onStatus(url, status)) {
 			Audio next = playConfigRef.getAudio(playConfigRef.currentPosition);
-			if (next != currentAudio) {
+			if (next != null && next != currentAudio) {
 				AnimationHelper.stopLoading(loadingIcon, null);
 				// reset the lyric id to zero
 				lyricAdapter.selectedIndex = 0;
@@ -941,7 +943,12 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 				if (pos1 <= 1) {
 					continue;
 				}
-				int minute = Integer.parseInt(str.substring(1, pos1));
+				int minute;
+				try {
+					minute = Integer.parseInt(str.substring(1, pos1));
+				} catch (NumberFormatException e) {
+					continue;
+				}
 				int pos2 = str.indexOf(']', pos1 + 1);
 				// check the time pos
 				if (pos2 <= pos1 + 1) {
