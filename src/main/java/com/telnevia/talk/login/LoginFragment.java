@@ -212,7 +212,7 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
      * @param params 上次输入的账号信息
      */
     private void setupLoginView(Bundle params) {
-        pageTag = "tj_pv_reg";
+        pageTag = "tj_pv_login";
         Analytics.onEvent(pageTag, "进入");
 
         setLeftText("登录页面");
