@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -114,7 +115,11 @@ public class PhoneLoginFragment extends BaseTitleFragment {
 			IntentFilter it = new IntentFilter();
 			it.addAction("psw.success");
 			it.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-			getActivity().registerReceiver(resetReceiver, it);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				getActivity().registerReceiver(resetReceiver, it, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getActivity().registerReceiver(resetReceiver, it);
+			}
 		}
 		new ActivityLauncher(this, new VerifyPhoneFragment()).start();
 	}
