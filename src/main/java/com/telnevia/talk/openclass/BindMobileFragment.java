@@ -278,6 +278,13 @@ public class BindMobileFragment extends BaseTitleFragment implements TextWatcher
                 showToast(msg);
             }
             break;
+        case 2:
+            removeMessage(REQ_SEND_CODE_TIMER);
+            countdownSeconds = 60;
+            tvGetVcode.setText("获取验证码");
+            codeRequesting = false;
+            showToast(msg);
+            break;
         }
     }
 
