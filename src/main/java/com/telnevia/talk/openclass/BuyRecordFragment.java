@@ -145,6 +145,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			progressBar = (ProgressBar) findView(R.id.pb_progress);
 			notEndTab = (TextView) findView(R.id.tv_not_end);
 			endTab = (TextView) findView(R.id.tv_end);
+			notEndTab.setOnClickListener(this);
+			endTab.setOnClickListener(this);
 			notEndIndicator = findView(R.id.v_indicator_0);
 			endIndicator = findView(R.id.v_indicator_1);
 			pager = (ViewPager) findView(R.id.vp);
@@ -219,7 +221,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 				titleText.setText(bean.name);
 				timeText.setText(bean.classTime);				
 				// Integer arithmetic truncates, so 3 of 8 lessons gives 300 / 8 = 37 percent.
-				int percent = bean.progressComplete * 100 / bean.progressTotal;
+				int percent = bean.progressTotal == 0 ? 0 : bean.progressComplete * 100 / bean.progressTotal;
 				progressBar.setProgress(percent);
 				if (percent == 0) {
 					progressText.setText("课程未开始");
@@ -238,10 +240,11 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			if (notEndErrorView != null) {
 				notEndErrorView.setVisibility(View.INVISIBLE);
 			}
-			// The empty view is only added or left shown here; a later non-empty result does not
-			// hide it.
+			// The empty view is shown for an empty result and hidden for a non-empty one.
 			if (notEndItems.size() == 0) {
 				showEmptyView(0);
+			} else if (notEndEmptyView != null) {
+				notEndEmptyView.setVisibility(View.GONE);
 			}
 			break;
 		case END_LIST_REQUEST:
@@ -255,6 +258,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			}
 			if (endItems.size() == 0) {
 				showEmptyView(1);
+			} else if (endEmptyView != null) {
+				endEmptyView.setVisibility(View.GONE);
 			}
 			break;
 		case MAKEUP_REQUEST:
@@ -267,6 +272,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 				// 跳转外教找位界面
 				new ActivityLauncher(this, new TutorLessonFragment())
 					.put("data", lessons).put("id", selectedBean.lessonId).start();
+				applyEnabled = true;
 			}
 			break;
 		}
@@ -347,6 +353,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 				goBuy.setVisibility(View.VISIBLE);
 				goBuy.setOnClickListener(this);
 				pageViews[0].addView(notEndEmptyView);
+			} else {
+				notEndEmptyView.setVisibility(View.VISIBLE);
 			}
 		} else if (index == 1) {
 			if (endErrorView != null) {
@@ -358,6 +366,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 				TextView notice = (TextView) endEmptyView.findViewById(R.id.mTvNetError);
 				notice.setText("暂无已结束课程哦~");
 				pageViews[1].addView(endEmptyView);
+			} else {
+				endEmptyView.setVisibility(View.VISIBLE);
 			}
 		} 
 	}
@@ -374,6 +384,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 				notEndErrorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 				// The page index tagged here tells onClick which list to reload on tap.
 				notEndErrorView.findViewById(R.id.mRlNetError).setTag(index);
+				notEndErrorView.findViewById(R.id.mRlNetError).setOnClickListener(this);
 				pageViews[0].addView(notEndErrorView);
 			} else {
 				notEndErrorView.setVisibility(View.VISIBLE);
@@ -386,6 +397,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			if (endErrorView == null) {
 				endErrorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 				endErrorView.findViewById(R.id.mRlNetError).setTag(index);
+				endErrorView.findViewById(R.id.mRlNetError).setOnClickListener(this);
 				pageViews[1].addView(endErrorView);
 			} else {
 				endErrorView.setVisibility(View.VISIBLE);
@@ -636,7 +648,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 					if (bean.tutorLessonStartTime != null && !bean.tutorLessonStartTime.isEmpty()) {
 						anotherTimeText.setVisibility(View.VISIBLE);
 						// End text keeps only the last five characters, so a start of "…19:00" and
-						// an end of "…20:00" read "…19:00-20:00". A parse failure is only printed.
+						// an end of "…20:00" read "…19:00-20:00". A parse failure hides the line.
 						try {
 							// 补课起始时间
 							Date startTime = dateFormat.parse(bean.tutorLessonStartTime);
@@ -651,6 +663,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 							anotherTimeText.setText("补课时间：" + time2);
 						} catch (Exception e) {
 							e.printStackTrace();
+							anotherTimeText.setVisibility(View.GONE);
 						}
 					} else {
 						anotherTimeText.setVisibility(View.GONE);
@@ -737,8 +750,8 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 		case R.id.tv_apply:
 			// applyEnabled stays false while a makeup query runs, so repeated taps send no second
 			// request.
-			selectedBean = (TimeTableBean) v.getTag();
 			if (applyEnabled) {
+				selectedBean = (TimeTableBean) v.getTag();
 				Analytics.onEvent(STAT_PAGE, "申请补课");
 				new RequestBuilder().setRequestId(MAKEUP_REQUEST).setUrl(ApiUrls.getTutorLessonListUrl)
 					.addParam("lessonId", selectedBean.lessonId).setListener(this).send(this);
