@@ -111,8 +111,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
     }
 
     /**
-     * The holder is also the request listener, so responses update whichever bean the holder holds
-     * when they arrive.
+     * The holder is also the request listener; responses update the bean the request was sent for.
      */
     private class ClassViewHolder implements View.OnClickListener,ParamKeys,RequestBuilder.RequestListener2,ApiCallback {
         //课程图标
@@ -142,6 +141,8 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         private View maskView;
         //bean
         private ClassInfoBean bean;
+        //bean of the reservation request in flight
+        private ClassInfoBean pendingBean;
 
         private void bindViews(View parent) {
             rootView = parent.findViewById(R.id.rl_root);
@@ -210,6 +211,7 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
          */
         private void toggleAppoint() {
             host.showLoading(true);
+            pendingBean = bean;
             RequestBuilder builder = new RequestBuilder();
             builder.addParam("courseId",bean.courseId);
             if(bean.appointId > 0) {
@@ -271,21 +273,22 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         @Override
         public boolean onResponse(String tag, ResponseData data) {
             host.hideLoading();
+            ClassInfoBean target = pendingBean != null ? pendingBean : bean;
             switch (data.requestId) {
                 case APPOINT_REQUEST_CODE:
                     // appointId is read under res with -1 passed as the default; counts are
                     // adjusted locally, not refetched.
-                    bean.appointId = data.getInt(-1, new String[]{"res", "appointId"});
-                    bean.appointStatus = 1;
-                    ++bean.appointNum;
-                    ActivityHost.broadcastEvent(7508, 0, bean.courseId);
+                    target.appointId = data.getInt(-1, new String[]{"res", "appointId"});
+                    target.appointStatus = 1;
+                    ++target.appointNum;
+                    ActivityHost.broadcastEvent(7508, 0, target.courseId);
                     break;
                 case CANCEL_APPOINT_REQUEST_CODE:
                     // An appointId of -1 makes the next toggle send a reservation again.
-                    bean.appointId = -1;
-                    bean.appointStatus = 0;
-                    --bean.appointNum;
-                    ActivityHost.broadcastEvent(7508, 0, bean.courseId);
+                    target.appointId = -1;
+                    target.appointStatus = 0;
+                    --target.appointNum;
+                    ActivityHost.broadcastEvent(7508, 0, target.courseId);
                     break;
             }
             return false;
