@@ -86,7 +86,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
 
         viewPager = (ViewPager) findView(R.id.vp);
         viewPager.setOnPageChangeListener(this);
-        pagerAdapter = new ClassPagerAdapter(getFragmentManager());
+        pagerAdapter = new ClassPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         refreshViews();
     }
@@ -162,6 +162,7 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
         switch (requestId) {
             case CLASS_TYPE_REQUEST:
                 // A failed refresh is silent when cached types are already on screen.
+                hideLoading();
                 if (classTypes.isEmpty()) {
                     showNetworkError();
                 }
@@ -364,6 +365,21 @@ public class ClassTypePagerFragment extends BaseTitleFragment implements ViewPag
             }
             fragments.set(position, fragment);
             return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // An existing page may be returned without getItem, so its slot and type are set here.
+            OpenClassFragment2 fragment = (OpenClassFragment2) super.instantiateItem(container, position);
+            fragment.setClassType(classTypes.get(position));
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages on screen are instantiated again after refreshViews, so their slots are refilled.
+            return POSITION_NONE;
         }
 
         @Override
