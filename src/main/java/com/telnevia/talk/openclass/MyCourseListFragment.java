@@ -224,6 +224,7 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	@Override
 	public void onRequestError(int errorId, int errortype, String errorMessage, Throwable e) {
 		hideLoading();
+		setRefreshState(false, listView);
 		loadingFooter.setState(0);
 		// The error page replaces content only when the list holds no items.
 		showNetworkError(adapter.getItems().isEmpty());
@@ -263,9 +264,10 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 		}
 		
 		if (emptyView == null) {
-			// With a non-null root, View.inflate attaches the layout to rootView immediately.
-			emptyView = View.inflate(getContext(), R.layout.frag_buy_record_empty_list, 
-					(ViewGroup) rootView);
+			// The layout is inflated with rootView's layout params and then added to rootView.
+			emptyView = LayoutInflater.from(getContext()).inflate(R.layout.frag_buy_record_empty_list, 
+					(ViewGroup) rootView, false);
+			((ViewGroup) rootView).addView(emptyView);
 		}
 		
 		TextView tvErrorMsg = (TextView) findView(R.id.mTvNetError);
@@ -288,7 +290,7 @@ public class MyCourseListFragment extends BaseTitleFragment implements ParamKeys
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.left://返回 
-			Analytics.onEvent("返回", STAT_PAGE_KEY);
+			Analytics.onEvent(STAT_PAGE_KEY, "返回");
 			close(true);
 			break;
 			
