@@ -328,7 +328,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
 
     /**
      * Resets tab data and pay and hint views, then rebinds everything from the activity's
-     * ClassMsg. It can be called again to load another class. classDesc is not reset here.
+     * ClassMsg. It can be called again to load another class. classDesc is reset here too.
      */
     public void refreshUi() {
         if (descListAdapter != null) {
@@ -354,6 +354,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         recommClassList = null;
         teaInfo = null;
         timeTableList = null;
+        classDesc = null;
         lvDesc.setVisibility(View.GONE);
         lvRecommend.setVisibility(View.GONE);
 
@@ -383,6 +384,9 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
             viewPager.setCurrentItem(0);
         } else {
             //课时进入时显示课表
+            if (viewPager.getCurrentItem() == 2) {
+                requestTimeTable();
+            }
             viewPager.setCurrentItem(2);
 
         }
@@ -465,7 +469,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
         if (classMsg.startTimeL == -1 || (currentTime >= classMsg.startTimeL && currentTime <= classMsg.endTimeL)) {
             long offTime = currentTime - classMsg.startTimeL;
             long time = offTime / 1000 / 60;
-            tvClassTime.setText("课程已开始" + time + "分钟");
+            tvClassTime.setText(classMsg.startTimeL == -1 ? "课程已开始" : "课程已开始" + time + "分钟");
         } else if (currentTime <= classMsg.startTimeL) {
             tvClassTime.setText("课程还未开始");
         }
