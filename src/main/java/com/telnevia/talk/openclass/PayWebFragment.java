@@ -131,6 +131,9 @@ public class PayWebFragment extends BaseWebFragment implements
     protected boolean shouldOverrideUrl(WebView view, String url) {
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
+        if (path == null) {
+            return false;
+        }
         if (path.equalsIgnoreCase("/wappay/prepayOrder")) { //参数直接调起支付
             if(TextUtils.isEmpty(UserKeys.UserSession.getUser().mobile)){
                 if(!BindMobileFragment.skipped){
@@ -146,6 +149,7 @@ public class PayWebFragment extends BaseWebFragment implements
             }
             return true;
         } else if (path.equalsIgnoreCase("/wappay/classOrder")) {
+            orderType = 1;
             setTitles("返回", "购买", null);
             return false;
         } else if (path.equalsIgnoreCase("/wappay/errorHandle")) {
@@ -192,7 +196,7 @@ public class PayWebFragment extends BaseWebFragment implements
             }
             showToast("请至Acme官网下载应用");
             return true;
-        }else if(path.equalsIgnoreCase("www.school.example/ac/PromoAC.php")){
+        }else if((uri.getHost() + path).equalsIgnoreCase("www.school.example/ac/PromoAC.php")){
             return true;
         }else if(path.equalsIgnoreCase("/clientHandler/bindingPhone")){
             autoLoginUrl = uri.getQueryParameter("autoLoginUrl");
