@@ -176,6 +176,9 @@ public class RecommendAdapter extends BaseListAdapter<GoodsListBean> implements 
             if (goods.teacherInfo != null) {
                 avatarImage.init(goods.teacherInfo.avatar,avatarOptions);
                 teacherView.setText(goods.teacherInfo.name);
+            } else {
+                avatarImage.init(null,avatarOptions);
+                teacherView.setText("");
             }
             bindTags(goods,tagLayout,true);
 
