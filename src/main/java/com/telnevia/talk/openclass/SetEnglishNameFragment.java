@@ -194,6 +194,10 @@ public class SetEnglishNameFragment extends ActivityHost implements ParamKeys, R
                 if (data.getStatus() == 1) {
                     // 进入课程
                     openClassRoom();
+                } else {
+                    hideLoading();
+                    showToast("进入课程失败，请稍后重试");
+                    close(true);
                 }
                 break;
             case REQUEST_SAVE_ENGLISH_NAME:
