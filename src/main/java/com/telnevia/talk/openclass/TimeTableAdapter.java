@@ -128,6 +128,7 @@ public class TimeTableAdapter extends BaseListAdapter<TimeTableBean> {
                     anotherTimeText.setText("补课时间：" + showString);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    anotherTimeText.setVisibility(View.GONE);
                 }
             } else {
                 anotherTimeText.setVisibility(View.GONE);
