@@ -101,13 +101,14 @@ public class TimeTableViewHolder implements Closeables {
         if (null == this.bean) {
             rootLayout.setVisibility(View.GONE);
         } else {
+            rootLayout.setVisibility(View.VISIBLE);
             itemView.setTag(R.id.key_bean, this.bean);
             titleView.setText(this.bean.nameCn);
             teacherView.setText("主讲：" + this.bean.teacherName);//老师
             coverView.init(this.bean.cover, imageOptions);
 
             //已完成节数、总共多少节课
-            int progressNum = this.bean.completeNum * 100 / this.bean.totalNum;//完成百分比
+            int progressNum = this.bean.totalNum == 0 ? 0 : this.bean.completeNum * 100 / this.bean.totalNum;//完成百分比
             progressText.setText(this.bean.completeNum + "/" + this.bean.totalNum + "节 完成" + progressNum + "%");
             progressBar.setProgress(progressNum);//进度条
 
