@@ -166,13 +166,42 @@ public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCom
 			}
 		}
 
-		private void sendLike(int type) {
+		private void sendLike(final int type) {
+			final PostCommentList.PostCommet item = items.get(position);
 			new RequestBuilder()//
 					.setUrl(ApiUrls.setCommentLikeUrl)//
-					.setListener(this)//
+					.setListener(new RequestBuilder.RequestListener2() {
+						@Override
+						public void onRequestError(int what, int httpCode, String reasonPhrase, Throwable cause) {
+							item.likeStatus = !item.likeStatus;
+							item.likeNum -= type == 1 ? 1 : -1;
+							if (isShowing(item)) {
+								bind(position);
+							}
+						}
+
+						@Override
+						public boolean onResponse(String url, ResponseData response) {
+							String likeNumber = response.getString("res", "likeNumber");
+							if (likeNumber != null) {
+								try {
+									item.likeNum = Integer.parseInt(likeNumber);
+								} catch (NumberFormatException e) {
+								}
+								if (isShowing(item)) {
+									praiseCountText.setText(likeNumber.equals("0") ? "\u8d5e" : likeNumber);
+								}
+							}
+							return true;
+						}
+					})//
 					.addParam("commentId", items.get(position).commentId)//
 					.addParam("like", type)//
 					.send((Object) null);
+		}
+
+		private boolean isShowing(PostCommentList.PostCommet item) {
+			return position < items.size() && items.get(position) == item;
 		}
 
 		public void bind(int position) {
