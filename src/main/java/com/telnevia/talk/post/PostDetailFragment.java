@@ -821,6 +821,8 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 									comments.clear();
 								}
 								comments.addAll(com);
+							} else {
+								hasMore = false;
 							}
 							
 							if (comments.size() == 0) {
@@ -831,17 +833,21 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 								showSofa();
 								hasMore = false;
 								loadMoreHelper.setState(hasMore?1:0);
+								commentAdapter.notifyDataSetChanged();
+								setRefreshState(false, pullList);
 							} else {
 								hideSofa();
 								// The sections are rebuilt only while everything fits in the first
 								// page. Later pages skip this and only append the new batch (com),
 								// not the whole list.
+								ArrayList<PostCommentList.PostCommet> rows = com;
 								if (comments.size() <= 20) { //重新构建列表
 									trimComments();
 									refreshCommentList();
+									rows = comments;
 								}
 								loadMoreHelper.setState(hasMore?1:2);
-								loadMoreItem.addItems(commentAdapter.getItems(), com, itemStyles.itemId(3), false);
+								loadMoreItem.addItems(commentAdapter.getItems(), rows, itemStyles.itemId(3), false);
 								loadMoreItem.commit();
 								commentAdapter.notifyDataSetChanged();
 								// The server's lastTime becomes the cursor for the next
@@ -986,6 +992,10 @@ public class PostDetailFragment extends BaseTitleFragment implements OnClickList
 				{
 					setRefreshState(false, pullList);
 					hideLoading();
+					if (pageType == 1 && postInfo != null) {
+						bindPost(postInfo, true);
+						pageType = 0;
+					}
 					if (pullList.getVisibility() != View.VISIBLE) {
 						pullList.setVisibility(View.VISIBLE);
 					}
