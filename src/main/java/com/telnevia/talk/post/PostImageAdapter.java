@@ -52,10 +52,10 @@ public class PostImageAdapter extends BaseListAdapter<PostInfo.Content> implemen
 		PostInfo.Content data = items.get(position);
 		imageView.setTag(data);
 		// Integer math multiplies before dividing: 600 high and 800 wide on a 1080 screen gives
-		// 810. A zero width throws, and the catch returns the row without loading the image
+		// 810. A zero width falls back to wrapping the image's own height
 		try {
 			// Scale the height to keep the image's aspect ratio at full width
-			lp.height = (data.height * imageWidth / data.width);
+			lp.height = data.width > 0 ? (data.height * imageWidth / data.width) : ViewGroup.LayoutParams.WRAP_CONTENT;
 			lp.width = imageWidth;
 			imageView.setLayoutParams(lp);
 			imageView.init(data.value, imageOptions);
