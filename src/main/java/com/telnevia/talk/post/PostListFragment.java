@@ -182,7 +182,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			} else if (type == 7004) {
 				// The published list pages by number rather than by cursor. onRequestSuccess
 				// advances page after each response.
-				builder.setRequestId(7004).setUrl(ApiUrls.getTeacherForumListUrl).addParam("teaUid", userId).addParam("page", page).send(this);
+				builder.setRequestId(7004).setUrl(ApiUrls.getTeacherForumListUrl).addParam("teaUid", userId).addParam("page", more ? page : FIRST_PAGE).send(this);
 			} else if (tag != null) {
 				builder.setRequestId(7002).addParam("tagId", tag.id).setUrl(ApiUrls.getTagPostListUrl).send(this);
 			}
