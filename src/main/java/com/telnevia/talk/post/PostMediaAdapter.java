@@ -36,18 +36,20 @@ public class PostMediaAdapter extends AudioListAdapter<PostInfo.Content> {
 			view = View.inflate(group.getContext(), R.layout.item_post_media, null);
 			holder = new MediaHolder();
 			holder.init(view);
-			// The seek bar and play/loading icons are bound to the shared player views only for
-			// the row at playingIndex, and only when that row is inflated.
-			if (position == playingIndex) {
-				SeekBar bar = (SeekBar) view.findViewById(R.id.mSbar);
-				bar.setOnSeekBarChangeListener(holder);
-				playerViews.setViews((ImageView) view.findViewById(R.id.mIvULoading), (ImageView) view.findViewById(R.id.mIvPlay), bar)
-						.setResIds(R.drawable.icon_rank_pause, R.drawable.icon_rank_play);
-			}
 		} else {
 			holder = (MediaHolder) view.getTag();
 		}
 		holder.bind(position);
+		// The seek bar and play/loading icons are bound to the shared player views only for
+		// the row at playingIndex.
+		SeekBar bar = (SeekBar) view.findViewById(R.id.mSbar);
+		if (position == playingIndex) {
+			bar.setOnSeekBarChangeListener(holder);
+			playerViews.setViews((ImageView) view.findViewById(R.id.mIvULoading), (ImageView) view.findViewById(R.id.mIvPlay), bar)
+					.setResIds(R.drawable.icon_rank_pause, R.drawable.icon_rank_play);
+		} else {
+			bar.setOnSeekBarChangeListener(null);
+		}
 		return view;
 	}
 
