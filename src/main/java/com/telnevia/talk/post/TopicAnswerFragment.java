@@ -312,6 +312,9 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                 case REQ_LOAD_COMMENTS:
                     setRefreshState(false, commentListView);
                     answerMain = rd.getObject(AnswerMain.class, "res");
+                    if (answerMain == null) {
+                        break;
+                    }
                     hasNextPage = answerMain.hasNextPage;
                     // The header is bound only from the first response that carries data. Later
                     // pages add comments but never rebind the answer info.
@@ -506,14 +509,18 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
                 }
                 break;
             case R.id.mIvUPhoto:
-                new ActivityLauncher(this, new TeacherInfoFragment()).put("id", answerData.answerInfo.answerUid).start();
+                if (answerData != null) {
+                    new ActivityLauncher(this, new TeacherInfoFragment()).put("id", answerData.answerInfo.answerUid).start();
+                }
                 Analytics.onEvent("tj_topic_comment", "用户头像");
                 break;
             case R.id.mRlFllow:
                 Analytics.onEvent("tj_topic_comment", "关注");
-                startFollowAnim();
+                if (answerData != null) {
+                    startFollowAnim();
 
-                toggleFollow();
+                    toggleFollow();
+                }
                 break;
             case R.id.mRlplay:
                 Analytics.onEvent("tj_topic_comment", "版主录音");
