@@ -275,6 +275,9 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 			if (answerAdapter.setSourceType(MODE_HOT, hotAnswers)) {
 				subscription.cancel();
 				restoreScroll(hotFirstPosition, newFirstPosition, hotTopOffset, newTopOffset, MODE_HOT);
+				if (hotAnswers.size() > 0) {
+					hideEmptyView();
+				}
 				updateTabLabels(MODE_HOT);
 			}
 			break;
