@@ -371,6 +371,8 @@ public class TopicPageFragment extends BaseTitleFragment implements
         switch (rid){
 
             case REQUEST_TOPIC_HOME:
+                sendMessage(102,0, listView,200);
+                AnimationHelper.stopLoading(loadingView,null);
                 // A failed refresh leaves cached posts on screen. The error page appears only when
                 // there is nothing to show.
                 if(posts == null || posts.size() == 0)
