@@ -288,6 +288,7 @@ public class TopicReplyFragment extends BaseTitleFragment implements RequestBuil
 					AudioFocusManager.startRecord(recordFile.getAbsolutePath(), 120, 1000, recordListener);
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					recording = false;
 					log("松开录音按钮 >>> ");
 					recordButton.setText("          按住 说话");
