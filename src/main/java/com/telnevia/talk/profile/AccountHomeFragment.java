@@ -161,6 +161,7 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
         dotView.setVisibility(haveRead ? View.VISIBLE : View.INVISIBLE);
 
         newWordSeen = RemoteDb.RemoteValues.getBoolean("info", "newWord");
+        if (newWordSeen) friendNewView.setVisibility(View.GONE);
     }
 
     private void updateInformationIcon() {
