@@ -439,6 +439,9 @@ public class AddFriendFragment extends BaseTitleFragment implements
                 contactsArrow.clearAnimation();
             refreshItems();
             break;
+        case REQ_FOLLOW:
+            hideLoading();
+            break;
         }
     }
 
