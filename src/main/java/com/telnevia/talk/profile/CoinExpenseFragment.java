@@ -134,6 +134,9 @@ public class CoinExpenseFragment extends BaseTitleFragment implements RequestBui
      */
     @Override
     public void onRequestError(int type, int errno, String msg, Throwable e) {
+        if (page > 1) {
+            page -= 1;
+        }
         listView.onRefreshComplete();
         hideLoading();
         showToast(ResponseData.errorMessage(errno, msg, "查询失败"));
