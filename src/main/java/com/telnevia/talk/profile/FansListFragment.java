@@ -409,12 +409,30 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             private void toggleFollow(boolean isFollow, String userId) {
                 // The bean flips before the request; the button redraws only in onResponse, from
                 // this flipped value.
-                fan.followStatus = !isFollow;
-                RequestBuilder req = new RequestBuilder().setListener(this);
+                final FansBean target = fan;
+                target.followStatus = !isFollow;
+                RequestBuilder.RequestListener2 listener = new RequestBuilder.RequestListener2() {
+                    @Override
+                    public void onRequestError(int reqCode, int statuCode, String data, Throwable e) { target.followStatus = !target.followStatus; }
+
+                    @Override
+                    public boolean onResponse(String tag, ResponseData data) {
+                        if (fan == target) {
+                            followView.setSelected(target.followStatus);
+                            followView.setText(target.followStatus ? "已关注" : "加关注");
+                        }
+                        UserBean.FollowData followData = data.getObject(UserBean.FollowData.class, new String[]{"res", "followData"});
+                        UserKeys.UserSession.getUser().followData = followData;
+                        UserKeys.UserSession.saveUser();
+                        ActivityHost.broadcastEvent(8512, target.followStatus ? 2 : 1, target.userId);
+                        return false;
+                    }
+                };
+                RequestBuilder req = new RequestBuilder().setListener(listener);
                 req.addParam("userId", userId);
                 // 1 asks to follow and 0 to unfollow, the opposite of the current state.
                 req.addParam("followStatus", !isFollow ? 1 : 0);
-                req.setUrl(ApiUrls.followUrl).send(this);
+                req.setUrl(ApiUrls.followUrl).send(listener);
             }
 
             @Override
