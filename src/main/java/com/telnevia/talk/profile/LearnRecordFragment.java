@@ -720,7 +720,7 @@ public class LearnRecordFragment extends BaseTitleFragment implements
 				// Column width, padding and line width are scaled by screen density. For example,
 				// at density 3 they are 162, 15 and 8 px. showRecords relies on these values for
 				// every column.
-				float dX = (int) getResources().getDisplayMetrics().density;
+				float dX = getResources().getDisplayMetrics().density;
 				((View) oBody).getMeasuredWidth();
 
 				// 每天的宽度
