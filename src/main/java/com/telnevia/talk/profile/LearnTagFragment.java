@@ -275,7 +275,7 @@ public class LearnTagFragment extends ActivityHost implements AdapterView.OnItem
 			}
 			if (position >= 0 && position < levelTags.size()) {
 				UserExtra.LearnTag tag = levelTags.get(position);
-				holder.bind(tag, tag.isDefault);
+				holder.bind(tag, selectedTags.contains(tag));
 			}
 			return convertView;
 		}
