@@ -575,8 +575,9 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 				ProgressBar progressBar = progressBars[cell];
 
 				// Level "0" marks an honor not yet reached: generic icon, an empty bar, and the
-				// level text is not set.
+				// level text is cleared.
 				if ("0".equals(b.level)) {
+					levelText.setText("");
 					iconView.setImageResource(R.drawable.icon_achievement_normal);
 					nameText.setText(b.name);
 					progressBar.setMax(100);
@@ -609,7 +610,7 @@ public class LevelHonorFragment extends BaseTitleFragment implements
 					gd = ((ProgressClipDrawable) layer).base;
 				} else {
 					gd = (GradientDrawable) context.getResources().getDrawable(
-							R.drawable.progress_progress);
+							R.drawable.progress_progress).mutate();
 					ld.setDrawableByLayerId(
 							android.R.id.progress,
 							new ProgressClipDrawable(gd, Gravity.LEFT, ClipDrawable.HORIZONTAL));
