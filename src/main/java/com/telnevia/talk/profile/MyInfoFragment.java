@@ -269,7 +269,7 @@ public class MyInfoFragment extends BaseTitleFragment //
 		pickerAdapter.bind(genderMode ? UserBean.Sex : UserBean.Crowd, pickerList);
 		if (genderMode) {
 			// Gender 1 starts at row 0 and gender 2 at row 1.
-			pickerList.setSelectionFromTop(profileInfo.sex >= 0 ? profileInfo.sex - 1 : 1, 0);
+			pickerList.setSelectionFromTop(profileInfo.sex > 0 ? profileInfo.sex - 1 : 1, 0);
 		} else {
 			//如果已经有了生日的记录
 			if (!TextUtils.isEmpty(birthdayView.getText().toString())) {
