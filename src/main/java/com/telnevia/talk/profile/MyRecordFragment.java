@@ -165,7 +165,7 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
         boolean pkPassed = new RemoteMapStore("record").getBoolean("isPkPassed");
         if (pkPassed) {
             RemoteValues.putBoolean("record", "isPkPassed", false);
-            requestPage(viewPager.getCurrentItem(), 0);
+            requestPage(viewPager.getCurrentItem(), 1);
         }
     }
 
@@ -617,6 +617,9 @@ public class MyRecordFragment extends BaseTitleFragment implements OnItemClickLi
         switch (subId) {
             case 2403:
                 MissionBean mission = (MissionBean) subArg;
+                if (listAdapters[0].records == null) {
+                    break;
+                }
                 // Only regular-tab records are checked. Every locked record matching the mission's
                 // id is unlocked.
                 for (int i = 0; i < listAdapters[0].records.size(); i++) {
