@@ -113,11 +113,13 @@ public class MyTaskFragment extends BaseTitleFragment implements RequestBuilder.
                         UserKeys.UserSession.addCoins(taskInfo.coinNum);
                     }
 
-                    updateTaskStatus(taskInfo.taskId, 1);
+                    if (taskList != null) {
+                        updateTaskStatus(taskInfo.taskId, 1);
 
-                    // 重新排序任务并渲染
-                    sortTasks();
-                    renderTasks();
+                        // 重新排序任务并渲染
+                        sortTasks();
+                        renderTasks();
+                    }
                 }
 
                 // Runs whether or not taskInfo parsed, so any successful claim response switches
