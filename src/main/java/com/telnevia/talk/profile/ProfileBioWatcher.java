@@ -14,7 +14,7 @@ class ProfileBioWatcher implements TextWatcher {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count,
                                   int after) {
-        // Kept so afterTextChanged can compute the count from it.
+        // Kept for reference; afterTextChanged computes the count from the changed text.
         lastText = s;
     }
 
@@ -25,7 +25,7 @@ class ProfileBioWatcher implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
-        String text = lastText.toString();
+        String text = s.toString();
 
         // Remaining characters out of 100, clamped at 0. The hint is selected only when the full
         // 100 remain.
