@@ -62,9 +62,9 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 	 */
 	private void fillProfile() {
 		UserBean bean = UserKeys.UserSession.getUser();
-		String bio = bean.profile;
-		if (bean == null || TextUtils.isEmpty(bio))
+		if (bean == null || TextUtils.isEmpty(bean.profile))
 			return;
+		String bio = bean.profile;
 
 		bioInput.setText(bio);
 		bioInput.requestFocus();
@@ -118,9 +118,8 @@ public class ProfileEditFragment extends BaseTitleFragment implements
 		case REQUEST_SAVE_PROFILE: {
 			String str = bioInput.getText().toString();
 			str = str.replaceAll("\r", "").replaceAll("\n", "");
-			// The session is given the raw input text, while listeners receive the text with line
-			// breaks removed.
-			UserKeys.UserSession.setProfile(bioInput.getText().toString());
+			// The session and listeners both receive the text with line breaks removed.
+			UserKeys.UserSession.setProfile(str);
 			// AccountHomeFragment listens on 8511 and updates its profile line from this value.
 			sendEvent(8511, 0, str);
 			// 返回上一页面
