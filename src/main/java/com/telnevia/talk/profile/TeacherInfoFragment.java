@@ -494,10 +494,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                 // divider style.
                 Long groupId = dividerAdapter.itemId(1);
                 if (goodsCount > 0) {
-                    goodsItem.addItems(idList, teacher.goodsList, groupId, false);
+                    goodsItem.addItems(idList, new ArrayList(teacher.goodsList.subList(0, goodsCount)), groupId, false);
                 }
                 if (couresCount > 0) {
-                    courseItem.addItems(idList, teacher.courseList, groupId, false);
+                    courseItem.addItems(idList, new ArrayList(teacher.courseList.subList(0, couresCount)), groupId, false);
                 }
                 if (teacher.moreCourse) {
                     moreItem.addSection(idList, "查看全部班课").ext(TAG_MORE_COURSE, null, 0, 0);
@@ -887,6 +887,10 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
     }
 
     public void uploadPhoto(File zipFile) {
+        if (zipFile == null) {
+            showToast("上传照片失败");
+            return;
+        }
         showLoading(true);
         RequestBuilder r = new RequestBuilder().setListener(this).setRequestId(REQ_UPLOAD_PHOTO);
         r.setUrl(ApiUrls.addUserPhotoUrl);
@@ -980,6 +984,9 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                     teacher.photoList.add(photoPager.getCurrentItem(), p);
                     photoPagerAdapter.photoList = teacher.photoList;
                 } else {
+                    if (teacher.photoList == null) {
+                        teacher.photoList = new ArrayList<UserBean.PhotoList>();
+                    }
                     teacher.photoList.add(p);
                 }
                 saveTeacherCache();
@@ -1257,8 +1264,9 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
             ZipUtil.zip(zipPhotoFile, AppCore.getPhotoDir(), files);
         } catch (Exception e) {
             e.printStackTrace();
+            zipPhotoFile = null;
         }
-        // This is null if any step before the zip file is named throws. uploadPhoto receives
+        // This is null if any step, including the zip, throws. uploadPhoto receives
         // whatever is returned here.
         return zipPhotoFile;
     }
