@@ -68,7 +68,9 @@ public class TeacherPostAdapter extends BaseListAdapter<PostInfo> implements Par
      * 替换老师帖子列表
      */
     public void replaceData(ArrayList<Long> uids, ArrayList<PostInfo> posts) {
-        items.clear();
+        if (items != posts) {
+            items.clear();
+        }
         // After this, the adapter holds the caller's list itself, not a copy.
         items = posts;
     }
