@@ -103,7 +103,7 @@ public class ConversationActivity extends FragmentActivity implements View.OnCli
 
         // The last path segment becomes the enum name, e.g. .../conversation/private gives
         // PRIVATE. valueOf throws IllegalArgumentException for an unmatched name.
-        String conversationType = uri.getLastPathSegment().toUpperCase(Locale.getDefault());
+        String conversationType = uri.getLastPathSegment().toUpperCase(Locale.US);
         mConversationType = Conversation.ConversationType.valueOf(conversationType);
 
         // The rebuilt URI carries only the type and targetId; title and other parameters are not
