@@ -105,7 +105,7 @@ public class RongConversationFragment extends BaseTitleFragment implements Black
 
         // valueOf throws IllegalArgumentException when the last path segment matches no
         // conversation type.
-        String conversationType = uri.getLastPathSegment().toUpperCase(Locale.getDefault());
+        String conversationType = uri.getLastPathSegment().toUpperCase(Locale.US);
         RongConversationFragment.this.conversationType = Conversation.ConversationType.valueOf(conversationType);
 
         enterFragment(this.conversationType, targetId);
