@@ -157,6 +157,12 @@ public class StudyTarget {
 				}
 			}
 
+			// 前一天未学习或跳过了天数，连续天数中断
+			if (nowDay - this.today > 1 || this.times == 0) {
+				this.contDays = 0;
+				reader.put("contDays", this.contDays);
+			}
+
 			this.today = nowDay;
 			this.times = 0;
 			reader.put("today", this.today);
