@@ -75,7 +75,7 @@ public class TargetShareFragment extends BaseTitleFragment implements View.OnCli
 		rootLayout = findView(R.id.mLlRoot);
 		qrView = findView(R.id.mTvQr);
 		FontHelper.applyFont(tagTimeView);
-		FontHelper.applyFont(tagTimeView);
+		FontHelper.applyFont(totalTimeView);
 		FontHelper.applyFont(countDaysView);
 	}
 
