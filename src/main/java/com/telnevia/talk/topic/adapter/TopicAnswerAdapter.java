@@ -66,6 +66,10 @@ public class TopicAnswerAdapter extends BaseAdapter implements ParamKeys {
 		if (arrayList != null) {
 			// Inserting at index 0 shifts every existing position by the size of the new list.
 			comments.addAll(0, arrayList);
+			selectedPosition += arrayList.size();
+			if (playingPosition >= 0) {
+				playingPosition += arrayList.size();
+			}
 			notifyDataSetChanged();
 		}
 	}
