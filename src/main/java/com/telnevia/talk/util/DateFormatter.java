@@ -42,7 +42,7 @@ public class DateFormatter {
 	private static int dayIndex(long ms) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(ms);
-		return c.get(Calendar.YEAR) * 400 + c.get(Calendar.DAY_OF_YEAR);
+		return (int) ((ms + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET)) / 86400000L);
 	}
 
 	/** Three parts split by spaces: the day (今天, 明天, 昨天 or MM月dd日), the weekday, HH:mm. */
