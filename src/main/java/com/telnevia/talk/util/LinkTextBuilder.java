@@ -34,13 +34,14 @@ public class LinkTextBuilder {
     }
 
     /**
-     * links is not cleared here, so spans from an earlier call stay in the list. textPosition
+     * links is cleared here, so spans from an earlier call do not stay in the list. textPosition
      * still restarts at 0.
      */
     public void buildLinks(TagSpan.TagTapListener tapListener, TextView holder, String raw, String linkTag) {
         int pos = 0;
         if (holder != null && !TextUtils.isEmpty(raw)) {
             SpannableStringBuilder sb = new SpannableStringBuilder();
+            this.links.clear();
 
             try {
                 holder.setMovementMethod(TagSpan.MOVEMENT_METHOD);
