@@ -280,7 +280,7 @@ public class MediaPlayerHelper implements MediaPlayer.OnCompletionListener, Medi
         if (player == null) {
             player = new MediaPlayer();
         } else {
-            player.stop();
+            player.reset();
             player.release();
             player = null;
             player = new MediaPlayer();
