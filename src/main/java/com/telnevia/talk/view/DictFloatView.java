@@ -456,16 +456,15 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 				scrollViewHeight = shortHeight;
 				kwEN.setVisibility(View.GONE);
 				kwCN.setVisibility(View.GONE);
-				// The int cast drops any fraction of density. At density 1.5 the margin is 20px,
-				// not 30px.
-				params.topMargin = 20 * (int)density;
+				// The dp value is scaled before the int cast. At density 1.5 the margin is 30px.
+				params.topMargin = (int)(20 * density);
 			} else {
 				scrollViewHeight = fullHeight;
 				kwEN.setVisibility(View.VISIBLE);
 				kwCN.setVisibility(View.VISIBLE);
 				kwEN.setText(kwEn);
 				kwCN.setText(kwCn);
-				params.topMargin = 1 * (int)density;
+				params.topMargin = (int)(1 * density);
 			}
 			llPhone.setLayoutParams(params);
 			tvWord.setText(word);
@@ -687,11 +686,11 @@ public class DictFloatView implements View.OnClickListener, View.OnTouchListener
 				if (dictPrimary.isDowning && taskUrlPrimary == null) {
 					taskUrlPrimary = DownloadTaskFactory.addTask(dictPrimary.id, dictPrimary.url, 
 							new WordDictManager.DictDownloadTask(dictPrimary.id));
-				}
+				} else if (!dictPrimary.isDowning) progressPrimary = 100;
 				if (dictSecondary.isDowning && taskUrlSecondary == null) {
 					taskUrlSecondary = DownloadTaskFactory.addTask(dictSecondary.id, dictSecondary.url, 
 							new WordDictManager.DictDownloadTask(dictSecondary.id));
-				}
+				} else if (!dictSecondary.isDowning) progressSecondary = 100;
 				
 				viewVis1 = View.GONE;
 				viewVis2 = View.VISIBLE;
