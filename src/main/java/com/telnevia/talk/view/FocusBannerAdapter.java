@@ -122,7 +122,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
             FocusBean focus = (FocusBean) it.next();
             if ("open_course".equals(focus.type)) {
                 ClassInfoBean bean = (ClassInfoBean) JsonUtils.fromJson(focus.ext, ClassInfoBean.class);
-                if (courseId.equals(bean.courseId)) {
+                if (bean != null && courseId.equals(bean.courseId)) {
                     bean.appointId = 1;
                     focus.ext = JsonUtils.toJson(bean);
                     return true;
@@ -212,7 +212,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
                     AlbumInfo.Audio audio = (AlbumInfo.Audio) JsonUtils.fromJson(item.ext, AlbumInfo.Audio.class);
                     // All four fields must be non-empty. The audio is played as a one-item list
                     // starting at index 0.
-                    if (!(TextUtils.isEmpty(audio.id) || TextUtils.isEmpty(audio.mp3Url) || TextUtils.isEmpty(audio.lrcUrl) || TextUtils.isEmpty(audio.nameCn))) {
+                    if (audio != null && !(TextUtils.isEmpty(audio.id) || TextUtils.isEmpty(audio.mp3Url) || TextUtils.isEmpty(audio.lrcUrl) || TextUtils.isEmpty(audio.nameCn))) {
                         ArrayList audioList = new ArrayList(1);
                         audioList.add(audio);
                         if (this.playerListener != null) {
@@ -324,11 +324,11 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
         // A single item never auto-scrolls.
         if (this.focusList != null && this.focusList.size() >= 2) {
             this.current++;
-            // Example with size 3: current 3 becomes 4, 4 % 5 stays 4, and wrapPosition turns it
-            // into page 1.
+            // Example with size 3: current 3 becomes 4, 4 % 5 stays 4, the pager scrolls forward
+            // to page 4, and wrapPosition turns current into page 1.
             this.current %= this.focusList.size() + 2;
-            this.current = wrapPosition(this.current);
             this.viewPager.setCurrentItem(this.current);
+            this.current = wrapPosition(this.current);
         }
     }
 
