@@ -138,6 +138,7 @@ public class VUMeterHor extends View {
 	 * 开始周期性更新值
 	 */
 	public void startCycling() {
+		removeCallbacks(cycleTask);
 		cycleTask = new ValueCycler();
 		postDelayed(cycleTask, 1000);
 	}
