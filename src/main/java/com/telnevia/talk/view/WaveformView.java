@@ -163,6 +163,7 @@ public class WaveformView extends View {
 		// startProgress of the width until it ends.
 		animStartTime = System.currentTimeMillis();
 		startProgress = progress;
+		dotStrokePaint.setAlpha(255);
 		invalidate();
 	}
 	@Override
@@ -244,7 +245,7 @@ public class WaveformView extends View {
 			default:
 				// Radius grows with diff. Example: diff 10 gives (int)(10 / 2.3) = 4dp.
 				float si = DimensionPixelUtil.dip2px( context, (int)(1.f * diff / 2.3));
-				float so = DimensionPixelUtil.dip2px( context, (int)(si * 1.8f / 1.2));
+				float so = si * 1.8f / 1.2f;
 				dotStrokePaint.setAlpha(127);
 				canvas.drawCircle(dotX, dotY, so, dotStrokePaint);
 				canvas.drawCircle(dotX, dotY, DimensionPixelUtil.dip2px( context, 3f), dotFillPaint);
