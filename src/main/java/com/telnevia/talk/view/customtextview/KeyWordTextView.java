@@ -593,10 +593,12 @@ public class KeyWordTextView  extends TextView {
                     right = (int)layout.getSecondaryHorizontal(end);
                 }
             }
-            int top = bound.top;
-            int bottom = bound.bottom;
+            left += target.getTotalPaddingLeft();
+            right += target.getTotalPaddingLeft();
+            int top = bound.top + target.getTotalPaddingTop();
+            int bottom = bound.bottom + target.getTotalPaddingTop();
 
-            // Converts layout coordinates to screen coordinates. The clipped part of the view is
+            // Converts view coordinates to screen coordinates. The clipped part of the view is
             // removed first, then the view's global origin is added.
             target.getLocalVisibleRect(bound);
             if (bound.left != 0) {
