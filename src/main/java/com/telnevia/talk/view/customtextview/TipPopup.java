@@ -76,6 +76,7 @@ public class TipPopup extends LinearLayout {
      * leftMargin 160 before the parent offset.
      */
     public void showAbove(String message, View anchor) {
+        removeCallbacks(animator);
         tipText.setText(message);
         Rect bounds = new Rect();
         anchor.getGlobalVisibleRect(bounds);
