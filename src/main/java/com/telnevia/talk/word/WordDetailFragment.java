@@ -244,6 +244,9 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
                 } else {
                     sentenceFirst.setText(highlightExample(example1.en));
                     sentenceFirstCn.setText(example1.cn);
+                    sentenceFirst.setVisibility(View.VISIBLE);
+                    sentenceFirstCn.setVisibility(View.VISIBLE);
+                    ViewHelper.setVisibility(rootView,R.id.mTextIdxF,View.VISIBLE);
                 }
             }
 
@@ -255,13 +258,22 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
                 } else {
                     sentenceSecond.setText(highlightExample(examples.get(1).en));
                     sentenceSecondCn.setText(examples.get(1).cn);
+                    sentenceSecond.setVisibility(View.VISIBLE);
+                    sentenceSecondCn.setVisibility(View.VISIBLE);
+                    ViewHelper.setVisibility(rootView,R.id.mTextIdxS,View.VISIBLE);
                 }
             } else if(examples.size() == 1) {
                 ViewHelper.setVisibility(rootView, R.id.mTextIdxS, View.INVISIBLE);
+                sentenceSecond.setText("");
+                sentenceSecondCn.setText("");
             }
         } else {
             ViewHelper.setVisibility(rootView, R.id.mTextIdxF, View.INVISIBLE);
             ViewHelper.setVisibility(rootView, R.id.mTextIdxS, View.INVISIBLE);
+            sentenceFirst.setText("");
+            sentenceFirstCn.setText("");
+            sentenceSecond.setText("");
+            sentenceSecondCn.setText("");
         }
 
     }
