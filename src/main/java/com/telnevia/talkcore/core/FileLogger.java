@@ -12,7 +12,7 @@ import java.util.Date;
 public class FileLogger {
    private PrintStream writer;
    private Date lastDate = new Date();
-   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
    /**
     * Any earlier stream is closed first. Errors are printed and swallowed, so true means a stream
