@@ -231,12 +231,12 @@ public class NioSocketManager implements Handler.Callback {
 		}
 
 		/**
-		 * When the data does not fit, capacity grows by one BUFFER_SIZE step with existing bytes
+		 * When the data does not fit, capacity grows by one BUFFER_SIZE step (or to fit larger data) with existing bytes
 		 * kept: 4000 of 4096 used plus 200 more gives an 8192 buffer holding 4200.
 		 */
 		public synchronized void append(byte[] b, int s, int l) {
 			if (l > buffer.remaining()) {
-				ByteBuffer x = ByteBuffer.allocate(buffer.capacity() + BUFFER_SIZE);
+				ByteBuffer x = ByteBuffer.allocate(Math.max(buffer.capacity() + BUFFER_SIZE, buffer.position() + l));
 				buffer.flip();
 				x.put(buffer);
 				buffer = x;
