@@ -218,12 +218,14 @@ public class PdfPageLoader implements Handler.Callback {
             muPdfCore.drawPage(i, pageBitmap, width, height, 0, 0, width, height);
 
             FileOutputStream fos = null;
+            boolean saved = false;
             logger.log(requestId + ":save beg:idx=" + i);
             try {
                 fos = new FileOutputStream(jpgPath);
                 // JPEG quality 60. The stream is closed on both the success and the failure path.
-                pageBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                boolean compressed = pageBitmap.compress(Bitmap.CompressFormat.JPEG, 60, fos);
                 fos.close();
+                saved = compressed;
             } catch (Exception e) {
                 e.printStackTrace();
                 if (fos != null) {
@@ -233,6 +235,14 @@ public class PdfPageLoader implements Handler.Callback {
                         e1.printStackTrace();
                     }
                 }
+            }
+
+            if (!saved) {
+                // Remove any partial file so it is not taken as a cached page on the next open.
+                new File(jpgPath).delete();
+                logger.log(requestId + ":save fail:idx=" + i);
+                rt = true;
+                break;
             }
 
             logger.log(requestId + ":finish:idx=" + i);
