@@ -177,7 +177,7 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 						pdfSession.connectCallback.handleMessage(msg);
 					}
 					if (pageLabel != null) {
-						pageLabel.setText((pdfSession.frameCount + 1) + " / " + engine.pageCount);
+						pageLabel.setText((idx + 1) + " / " + engine.pageCount);
 					}
 				}
 				break;
@@ -225,7 +225,7 @@ public class PdfPagerAdapter extends PagerAdapter implements Handler.Callback, V
 		} else {
 			iv = new RecycleImageView(container.getContext());
 			iv.setBackgroundColor(Color.BLACK);
-			iv.setId(PAGER_VIEW_ID);
+			iv.setId(ITEM_VIEW_ID);
 			iv.setOnClickListener(this);
 		}
 		// Live views are indexed by position so refreshPage and page-ready messages can find them.
