@@ -237,12 +237,12 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
    }
 
    /**
-    * Runs only after init with a nonzero yyUid. The mic, audio and video are torn down and the
+    * Runs only after init with a nonzero yyUid or yySid. The mic, audio and video are torn down and the
     * media side logged out before the signaling logout is sent. Clearing savedSessionFlags makes
     * the next login join afresh.
     */
    public void unbind() {
-      if (media != null && yyUid != 0) {
+      if (media != null && (yyUid != 0 || yySid != 0)) {
          logger.log("unbind:" + appUserId + ",mYYUid=" + yyUid + ",mYYSid=" + yySid);
 
          if (yySid != 0) {
@@ -399,15 +399,17 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
    }
 
    /**
-    * Needs a non-null videoView and connectCallback. It reports 18002 with arg1 1 for shown and 0
-    * for hidden. The message is recycled when the callback returns.
+    * Needs a non-null videoView. When connectCallback is set, it reports 18002 with arg1 1 for shown
+    * and 0 for hidden. The message is recycled when the callback returns.
     */
    private void setVideoVisible(boolean show) {
       videoView.setKeepScreenOn(show);
       videoView.setVisibility(show ? View.VISIBLE : View.GONE);
-      Message msg = Message.obtain(handler, 18002, show ? 1 : 0, 0);
-      talkState.connectCallback.handleMessage(msg);
-      msg.recycle();
+      if (talkState.connectCallback != null) {
+         Message msg = Message.obtain(handler, 18002, show ? 1 : 0, 0);
+         talkState.connectCallback.handleMessage(msg);
+         msg.recycle();
+      }
    }
 
    /**
@@ -576,6 +578,7 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
                if (code == 1100002) {
                   // 登录超时
                   logger.log("yy登陆超时, 延时后重试");
+                  appUserId = -1;
                   handler.sendEmptyMessageDelayed(MSG_LOGIN, LOGIN_RETRY_DELAY);
                }
                setLoggedIn(false);
@@ -594,10 +597,11 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
             break;
 
          case 2/* LOGOUT */:
-            // The nonzero check makes repeated logout events notify only once. Session flags are
-            // not touched here.
+            // The nonzero check makes repeated logout events notify only once. The live flags are
+            // cleared here; savedSessionFlags is kept.
             if (yyUid != 0) {
-               yyUid = 0;
+               setLoggedIn(false);
+               appUserId = -1;
                if (talkState.connectCallback != null) {
                   Message msg = Message.obtain();
                   msg.what = 18100;
