@@ -236,6 +236,7 @@ public class ProtocolPacket implements ProtocolConstants {
 				sendBytes = cipher.doFinal(payload, 0, messageLength);
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendBytes = new byte[0];
 			}
 			// Length counts the real ciphertext size plus header and tail. For example, a 32-byte
 			// ciphertext gives 32 + 40 + 1 = 73.
@@ -284,12 +285,12 @@ public class ProtocolPacket implements ProtocolConstants {
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 			String ts = Integer.toHexString(ch);
-			if (ch > 128 && ch <= 255) {
+			if (ch >= 128 && ch <= 255) {
 				sb.append("\\u00" + ts);
 			} else if (ch < 256) {
 				sb.append(ch);
 			} else {
-				sb.append("\\u" + ts);
+				sb.append(ch < 0x1000 ? "\\u0" + ts : "\\u" + ts);
 			}
 		}
 		return sb.toString();
@@ -313,8 +314,8 @@ public class ProtocolPacket implements ProtocolConstants {
 		ByteBuffer b = ByteBuffer.wrap(buff, offset, length);
 		int xh = b.getShort();
 		int messageLength = b.getInt();
-		// A declared length over 1 MiB is rejected with -1.
-		if (messageLength > 1024 * 1024) {
+		// A declared length over 1 MiB or below header plus tail is rejected with -1.
+		if (messageLength > 1024 * 1024 || messageLength < HEADER_LENGTH_TAIL + (1)) {
 			return -1;
 		} else if (length < messageLength) {
 			return 0;
@@ -343,11 +344,12 @@ public class ProtocolPacket implements ProtocolConstants {
 			try {
 
 				payload = cipher.doFinal(buff, offset + HEADER_LENGTH_TAIL, this.length);
-				// If decryption throws, payload is not replaced and length keeps the encrypted
-				// size.
+				// If decryption throws, payload is emptied and length is 0.
 				this.length = payload.length;
 			} catch (Exception e) {
 				e.printStackTrace();
+				payload = new byte[0];
+				this.length = 0;
 			}
 		}
 		// Returns the total bytes this packet takes in buff, so the caller can move to the next
@@ -544,6 +546,7 @@ public class ProtocolPacket implements ProtocolConstants {
 	 * @return
 	 */
 	public String readStringAt(int index) {
+		readBuffer.position(index + 4);
 		int strLength = checkStringLength(readBuffer.getInt(index), 1);
 		String ret = new String(payload, readBuffer.position(), strLength - 1);
 		readBuffer.position(strLength + (readBuffer.position()));
