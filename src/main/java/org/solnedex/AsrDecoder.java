@@ -36,7 +36,7 @@ public class AsrDecoder {
 	private String[] words;
 	
 	private boolean enabled;
-	private boolean running;
+	private volatile boolean running;
 	private int delayMs;
 	private int timeoutSec;
 
@@ -409,7 +409,7 @@ public class AsrDecoder {
 
 	public void setDebug(boolean debug) {
 		this.params.debugLog = debug;
-		this.scorer.setDebugLog(true);
+		this.scorer.setDebugLog(debug);
 	}
 
 	public String getResult() {
