@@ -76,7 +76,7 @@ public class FileUtil {
 				// One read call, so at most maxSize bytes are returned and longer content is cut
 				// off. The result is null when the file does not exist or reading fails.
 				int len = is.read(temp);
-				res = new String(temp, 0 , len);
+				res = new String(temp, 0 , len < 0 ? 0 : len);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
