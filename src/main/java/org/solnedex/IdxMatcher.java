@@ -220,7 +220,7 @@ public class IdxMatcher {
 						return commit(false);
 					}
 				}
-				return bestState.totalFrames > curState.totalFrames ? commit(false) : commit(false);
+				return bestState.totalFrames > curState.totalFrames ? commit(true) : commit(false);
 			}
 		}
 	}
