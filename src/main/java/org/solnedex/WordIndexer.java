@@ -156,7 +156,7 @@ public class WordIndexer {
 				word = uniqueWords.get(idx);
 			}
 		}
-		words.add(word);
+		words.add(uniqueWords.get(idx));
 		wordIds.add(idx);
 		return true;
 	}
