@@ -30,7 +30,7 @@ public class PlayerController implements LoadConstants, MediaPlayer.OnPreparedLi
      * Gives false when it cannot be opened.
      */
     public boolean play(String path, String id, int fraction) {
-        stop(false);
+        stop(true);
         this.id = id;
         this.fraction = fraction;
         player = new MediaPlayer();
