@@ -74,4 +74,38 @@ public class ShareManagerTest implements LoadConstants {
 		voice.detach();
 		player.remove(voiceView);
 	}
+
+	@Test
+	public void startingAnotherClipEndsTheFirstOnesStatus() {
+		String first = RuntimeEnvironment.getApplication().getFilesDir() + "/first.aac";
+		String second = RuntimeEnvironment.getApplication().getFilesDir() + "/second.aac";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(3000, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(3000, 100));
+		List<Integer> firstStatuses = new ArrayList<>();
+		Listener firstView = new Listener() {
+			@Override
+			public boolean onStatus(String url, int status) {
+				if (first.equals(url))
+					firstStatuses.add(status);
+				return true;
+			}
+
+			@Override
+			public boolean onProgress(String url, int position, int secondary, int max) {
+				return true;
+			}
+		};
+		ShareManager player = ShareManager.getInstance();
+		player.put(firstView, firstView);
+
+		player.start(first, MODE_LOAD);
+		play(1000);
+		assertEquals(Integer.valueOf(MODE_SHOW_LOADING), firstStatuses.get(firstStatuses.size() - 1));
+		// the second clip replaces the first, which no longer shows as playing
+		player.start(second, MODE_LOAD);
+		play(100);
+		assertEquals(Integer.valueOf(MODE_LOAD), firstStatuses.get(firstStatuses.size() - 1));
+		player.stop(false);
+		player.remove(firstView);
+	}
 }
