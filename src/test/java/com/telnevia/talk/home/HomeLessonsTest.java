@@ -153,4 +153,14 @@ public class HomeLessonsTest extends LessonPages {
         assertEquals(before.size(), after.size());
         assertEquals(before.subList(0, before.size() - 2), after.subList(0, after.size() - 2));
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2600dp")
+    public void guessSectionShowsEachLessonOfAnOddBatch() throws Exception {
+        assertTrue(app.runUntil(() -> texts("mTvSection").contains("猜你喜欢"), 5000));
+        // the batch is the catalogue's three lessons: two on a row, the third alone on the next
+        java.util.List<String> names = texts("mTvName");
+        assertEquals(Arrays.asList("旅行英语：机场", "职场英语：面试"), names.subList(names.size() - 2, names.size()));
+        assertEquals(Arrays.asList("日常口语：餐厅"), texts("mTvName2"));
+    }
 }
