@@ -159,6 +159,22 @@ public class ProfileTest extends AppTest {
         assertEquals("no page 3", 8, list.getCount());
     }
 
+    @Test
+    public void aCoinRecordPageThatFailedIsAskedForAgain() throws Exception {
+        openAccount("13800138000");
+        app.tap("mLlMyCoin");
+        assertTrue(app.runUntil(() -> shows("PK胜利"), 5000));
+        ListView list = ((com.talk51.afast.view.pulltorefresh.PullToRefreshListView) app.find("mListMsg")).getRefreshableView();
+        backend.stop();
+        app.pull("mListMsg", false);
+        app.run(6000);
+        assertEquals("the header and page 1", 6, list.getCount());
+
+        backend = AppDriver.startBackend(data);
+        app.pull("mListMsg", false);
+        assertTrue("page 2 comes on the next pull", app.runUntil(() -> list.getCount() == 8, 5000));
+    }
+
     private boolean follows(String from, String to) {
         for (Map<String, Object> f : backend.store().table("follows"))
             if (from.equals(f.get("from")) && to.equals(f.get("to")))
