@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -290,7 +291,11 @@ public class LoginFragment extends BaseTitleFragment implements ParamKeys, Reque
             IntentFilter filter = new IntentFilter();
             filter.addAction("psw.success");
             filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
-            getActivity().registerReceiver(pswReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                getActivity().registerReceiver(pswReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getActivity().registerReceiver(pswReceiver, filter);
+            }
         }
         new ActivityHost.ActivityLauncher(this, new VerifyPhoneFragment())
         .start();
