@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import app.database.LocalDb;
@@ -90,6 +92,19 @@ public class ListenTest extends AppTest {
         assertTrue(app.runUntil(() -> "周末计划".equals(app.text("tv_title")), 10000));
         app.tap("mIvPre");
         assertEquals("问路", app.text("tv_title"));
+    }
+
+    @Test
+    public void lyricFileWithATitleTagKeepsItsTimedLines() throws Exception {
+        File lyric = new File(AppCore.getCacheDir(), "titled.txt");
+        Files.write(lyric.toPath(), ("[ti:问路]\n"
+                + "[00:00.00]Excuse me.#**#打扰一下。\n"
+                + "[00:01.50]Go straight.#**#直走。\n").getBytes(StandardCharsets.UTF_8));
+        AudioListenFragment player = new AudioListenFragment();
+        player.loadLyricFile(lyric);
+        assertEquals(2, player.lyricList.size());
+        assertEquals("Go straight.", player.lyricList.get(1).en);
+        assertEquals(1500, player.lyricList.get(1).time);
     }
 
     @Test
