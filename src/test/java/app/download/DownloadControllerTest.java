@@ -96,4 +96,51 @@ public class DownloadControllerTest {
 			server.close();
 		}
 	}
+
+	@Test
+	public void fileChangedOnTheServerRestartsInsteadOfResuming() throws Exception {
+		// the server's file is replaced by a shorter one after the first answer was cut off
+		byte[] old = new byte[256 * 1024], data = new byte[200 * 1024];
+		new Random(1).nextBytes(old);
+		new Random(2).nextBytes(data);
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try {
+				for (int n = 0; ; n++) {
+					try (Socket s = server.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+						int from = 0;
+						for (String line; !(line = in.readLine()).isEmpty();) {
+							if (line.toLowerCase().startsWith("range:")) from = Integer.parseInt(line.replaceAll("\\D", ""));
+						}
+						byte[] body = n == 0 ? old : data;
+						String status = from == 0 ? "200 OK" : "206 Partial Content\r\nContent-Range: bytes " + from + "-" + (body.length - 1) + "/" + body.length;
+						OutputStream out = s.getOutputStream();
+						out.write(("HTTP/1.1 " + status + "\r\nContent-Length: " + (body.length - from) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+						out.write(body, from, n == 0 ? 160 * 1024 : body.length - from);
+						while (n == 0 && in.read() >= 0) {
+						}
+					}
+				}
+			} catch (IOException stopped) {
+			}
+		}).start();
+		ServiceRegistry.register("app", RuntimeEnvironment.getApplication());
+		HttpCenter.create(null, null);
+		try {
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/book.pdf";
+			File target = new File(RuntimeEnvironment.getApplication().getFilesDir(), "book.pdf");
+			DownloadController.create("book", url, target, new DownloadPolicy.RenameDownloadListener());
+			assertTrue(AppDriver.idleUntil(() -> DownloadController.getProgress("book") >= 40, 10000));
+			DownloadController.remove("book");
+
+			DownloadController.create("book", url, target, new DownloadPolicy.RenameDownloadListener());
+			assertTrue(AppDriver.idleUntil(() -> DownloadController.getState("book") == DownloadController.STATE_FINISHED, 10000));
+			assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+		} finally {
+			HttpCenter.getInstance().release();
+			HttpCenter.destroyInstance();
+			server.close();
+		}
+	}
 }
