@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /** The home shell and its tabs, settings, ranking and messages. */
@@ -117,6 +118,23 @@ public class HomeTest extends AppTest {
         app.tap("mTvConfirm");
         assertFalse(db.exists());
         assertEquals(0, CnDic.loadDict(CnDic.UKID).localTime);
+    }
+
+    @Test
+    public void downloadedDictionaryStaysDownloadedWhenAnotherIsUpdated() throws Exception {
+        app.home();
+        assertTrue(app.runUntil(() -> CnDic.loadDic().size() == 2, 5000));
+        assertTrue(AppCore.getFile(CnDic.UKMp3).createNewFile());
+        CnDic.updateDownloadInfo(CnDic.UKID, false, true);
+        // the server's next list gives the base dictionary a new version and the UK one as it was
+        List<CnDic.DictBean> svr = CnDic.loadDic();
+        for (CnDic.DictBean d : svr) {
+            d.localTime = 0;
+            if (d.id.equals(CnDic.BaseID)) d.update_time++;
+        }
+        CnDic.updateFromSvr(svr, CnDic.loadUrl());
+        CnDic.DictBean uk = CnDic.loadDict(CnDic.UKID);
+        assertEquals(uk.update_time, uk.localTime);
     }
 
     @Test
