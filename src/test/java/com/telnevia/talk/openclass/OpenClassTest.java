@@ -234,6 +234,23 @@ public class OpenClassTest extends AppTest {
     }
 
     @Test
+    public void makeUpSlotsOpenAgainAfterGoingBack() throws Exception {
+        app.signIn("13900000506", "123456");
+        openClassTab();
+        app.tap("mTvRight");
+        app.tapText("职场英语系统班");
+        app.tap("tv_end");
+        assertTrue(app.runUntil(() -> app.find("tv_apply") != null, 10000));
+        app.tap("tv_apply");
+        assertTrue(app.runUntil(() -> app.find("iv_dot") != null, 10000));
+        app.back();
+        assertNull(app.find("iv_dot"));
+
+        app.tap("tv_apply");
+        assertTrue(app.runUntil(() -> app.find("iv_dot") != null, 10000));
+    }
+
+    @Test
     public void oneToOnePackageWaitsForTheBoundPhone() throws Exception {
         openClassTab(true);
         assertTrue(app.runUntil(() -> app.find("mIvBg") != null, 10000));
