@@ -62,18 +62,17 @@ public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCom
 			convertView = View.inflate(parent.getContext(), R.layout.item_post_answerinfo, null);
 			holder = new CommentHolder();
 			holder.initViews(convertView);
-			// Only a newly inflated row whose position equals selectedIndex at that moment gets
-			// the voice animation placeholder set up
-			if (position == playingIndex) {
-				playerViews.setViews((ImageView) convertView.findViewById(R.id.mIvLoading),
-						(ImageView) convertView.findViewById(R.id.mIvVoice))
-						.setResIds(R.drawable.animation_list_voice, R.drawable.anim_voice03);
-			}
 		} else {
 			// Recycled rows carry their holder in the view tag, set in initViews
 			holder = (CommentHolder) convertView.getTag();
 		}
 		holder.bind(position);
+		// The row at playingIndex, new or recycled, gets the voice animation placeholder set up
+		if (position == playingIndex) {
+			playerViews.setViews((ImageView) convertView.findViewById(R.id.mIvLoading),
+					(ImageView) convertView.findViewById(R.id.mIvVoice))
+					.setResIds(R.drawable.animation_list_voice, R.drawable.anim_voice03);
+		}
 		return convertView;
 	}
 
