@@ -120,17 +120,17 @@ public class TeacherRecordAdapter extends AudioListAdapter<RecordBean> {
 			convertView = View.inflate(parent.getContext(), R.layout.item_tea_myrecord, null);
 			holder = new RecordHolder();
 			holder.bindViews(convertView, mode, lessonId);
-
-			if (position == this.playingIndex) {
-				playerViews.setViews((ImageView) convertView.findViewById(R.id.mIvLoading),
-						(ImageView) convertView.findViewById(R.id.mIvPlay),
-						(ProgressBar) convertView.findViewById(R.id.mPbPlay),
-						convertView.findViewById(R.id.mRedPb)).setResIds(R.drawable.icon_ranking_stop,
-						R.drawable.icon_ranking_play);
-			}
 		} else
 			holder = (RecordHolder) convertView.getTag();
 		holder.bind(position, (RecordBean) itemAt(position));
+		// The playing row may be a recycled one, so its views are handed over on every bind.
+		if (position == this.playingIndex) {
+			playerViews.setViews((ImageView) convertView.findViewById(R.id.mIvLoading),
+					(ImageView) convertView.findViewById(R.id.mIvPlay),
+					(ProgressBar) convertView.findViewById(R.id.mPbPlay),
+					convertView.findViewById(R.id.mRedPb)).setResIds(R.drawable.icon_ranking_stop,
+					R.drawable.icon_ranking_play);
+		}
 		return convertView;
 	}
 
