@@ -164,8 +164,8 @@ public class TopicDetailAdapter extends BaseAdapter implements ParamKeys {
 			}
 
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) divider.getLayoutParams();
-			// Only the integer part of density is used, so a density of 2.75 multiplies by 2.
-			params.leftMargin = width * (int) density;
+			// The dp value is scaled before the int cast, so a density of 2.75 multiplies by 2.75.
+			params.leftMargin = (int) (width * density);
 			divider.setLayoutParams(params);
 		}
 
