@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telnevia.talk.activity.AppTest;
+import com.telnevia.talk.core.AppCore;
+import com.telnevia.talk.net.TimeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.Map;
+
+import app.util.PropertyCache;
 
 /** The learning target: set from the settings, shown on the learn page, shared once it is met. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +90,20 @@ public class LearnTargetTest extends AppTest {
         assertTrue(app.runUntil(() -> app.find("mTvShare") != null, 10000));
         app.tap("mTvShare");
         assertEquals(Collections.singletonList("先完成今天的学习目标吧"), app.newToasts());
+    }
+
+    @Test
+    public void aSkippedDayStartsTheRunOfDaysAgain() {
+        // four days in a row up to the day before yesterday, none since
+        PropertyCache kept = new PropertyCache(AppCore.getContext(), "target", true);
+        kept.load();
+        kept.put("today", TimeUtil.currentDay() - 2);
+        kept.put("times", 600);
+        kept.put("contDays", 4);
+        kept.save();
+        StudyTarget target = new StudyTarget();
+        target.load();
+        target.addTimes(60);
+        assertEquals(1, target.contDays);
     }
 }
