@@ -160,7 +160,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
 
             ListenReceiver.sendCommand(AppHolder.context, 3);
             if (this.playUrl(audio.mp3Url)) {
-                this.sendDelayedMessage(true, 102, 1, 100);
+                this.sendDelayedMessage(true, MSG_AUDIO_FOCUS, 1, 100);
             }
 
             this.notifier.updateSong(audio.nameCn, audio.coverImage);
@@ -201,9 +201,9 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
         }
 
         if (this.currentFileName != null && this.player.isPlaying()) {
-            this.sendDelayedMessage(true, 102, 1, 100);
+            this.sendDelayedMessage(true, MSG_AUDIO_FOCUS, 1, 100);
             this.player.resume();
-            if (this.pendingDownload != null && this.retryCount >= 300) {
+            if (this.pendingDownload != null && this.retryCount >= MAX_RETRY_COUNT) {
                 this.retryCount = 0;
                 this.pendingDownload = DownloadController.create(this.pendingDownload.name, this.pendingDownload.getUrl(), this.pendingDownload.file2, this);
             }
@@ -269,7 +269,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
 
     private void showRetryDialog(String url, File file) {
         DialogManager dialogManager = getActiveDialogs();
-        if (dialogManager != null && dialogManager.get(10412) == null) {
+        if (dialogManager != null && dialogManager.get(REQUEST_CODE_DIALOG) == null) {
             (new LeftRightDialog()).showDialog(dialogManager, url, file);
         } else if (url != null) {
             this.currentFileName = null;
@@ -304,8 +304,8 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
     }
 
     private void scheduleCheck(DownloadTask task, int delay) {
-        this.handler.removeMessages(101);
-        this.handler.sendMessageDelayed(Message.obtain(this.handler, 101, task), delay);
+        this.handler.removeMessages(MSG_CHECK_DOWNLOAD);
+        this.handler.sendMessageDelayed(Message.obtain(this.handler, MSG_CHECK_DOWNLOAD, task), delay);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
 
         if (this.pendingDownload != null && !this.player.isBusy()) {
             this.player.setFraction(Fractions.ratioToFraction(this.pendingDownload.getDownloaded(), this.pendingDownload.getTotal()));
-            if (duration - position <= 5000 && this.retryCount >= 300) {
+            if (duration - position <= 5000 && this.retryCount >= MAX_RETRY_COUNT) {
                 this.stopCurrent(false);
                 this.onStatus(id, 4);
                 this.retryCount = 0;
@@ -327,7 +327,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
 
         if (this.sleepDeadline > 0L && System.currentTimeMillis() >= this.sleepDeadline) {
             this.sleepDeadline = -1L;
-            this.handler.sendMessageDelayed(Message.obtain(this.handler, 106), 0L);
+            this.handler.sendMessageDelayed(Message.obtain(this.handler, MSG_STOP), 0L);
         }
 
         return super.onProgress(id, position, duration, secondary);
@@ -348,7 +348,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
             case 1:
             case 2:
             case 7:
-                this.sendDelayedMessage(true, 102, 0, 100);
+                this.sendDelayedMessage(true, MSG_AUDIO_FOCUS, 0, 100);
                 this.notifier.setPlaying(false);
                 break;
             case 3:
@@ -356,7 +356,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
             default:
                 break;
             case 6:
-                this.sendDelayedMessage(true, 102, 1, 100);
+                this.sendDelayedMessage(true, MSG_AUDIO_FOCUS, 1, 100);
                 this.notifier.setPlaying(true);
                 break;
             case 8:
@@ -378,7 +378,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
     }
 
     public void setPeriodicUpdate(boolean enabled) {
-        this.sendDelayedMessage(enabled, 105, 0, 1000);
+        this.sendDelayedMessage(enabled, MSG_PERIODIC_UPDATE, 0, 1000);
     }
 
     private void sendDelayedMessage(boolean where, int what, int msg, int time) {
@@ -391,14 +391,14 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
 
     @Override
     public boolean onPostDownload(DownloadTask task, boolean success) {
-        this.handler.sendMessage(Message.obtain(this.handler, 103, success ? 1 : 0, 0, task));
+        this.handler.sendMessage(Message.obtain(this.handler, MSG_DOWNLOAD_DONE, success ? 1 : 0, 0, task));
         return true;
     }
 
     @Override
     public boolean handleMessage(Message message) {
         switch (message.what) {
-            case 101:
+            case MSG_CHECK_DOWNLOAD:
                 DownloadTask task = (DownloadTask) message.obj;
                 if ((task.getDownloaded() > 102400L || task.getDownloaded() == task.getTotal()) && this.player.play(task.getFile().getAbsolutePath(), this.currentAudioId, Fractions.ratioToFraction(task.getDownloaded(), task.getTotal()))) {
                     break;
@@ -406,7 +406,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
 
                 this.scheduleCheck(task, 100);
                 break;
-            case 102:
+            case MSG_AUDIO_FOCUS:
                 if (message.arg1 == 1) {
                     if (this.audioFocusListener == null) {
                         this.audioFocusListener = new AudioFocusListener();
@@ -422,14 +422,14 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                     this.audioManager.abandonAudioFocus(listener);
                 }
                 break;
-            case 105:
+            case MSG_PERIODIC_UPDATE:
                 this.downloadManager.syncProgress();
-                this.sendDelayedMessage(true, 105, 0, 1000);
+                this.sendDelayedMessage(true, MSG_PERIODIC_UPDATE, 0, 1000);
                 break;
-            case 106:
+            case MSG_STOP:
                 this.stopPlayback();
                 break;
-            case 103:
+            case MSG_DOWNLOAD_DONE:
                 task = (DownloadTask) message.obj;
 
                 DownloadController.remove(task.name);
@@ -437,13 +437,13 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                     if (task != this.pendingDownload) {
                         DownloadPolicy.RenameDownloadListener.moveToTarget(task);
                     } else {
-                        this.handler.removeMessages(101);
+                        this.handler.removeMessages(MSG_CHECK_DOWNLOAD);
                         File dest = task.file2;
                         if (dest.exists()) {
                             dest.delete();
                         }
 
-                        this.player.finishDownload(task.getFile(), task.file2, 1000000);
+                        this.player.finishDownload(task.getFile(), task.file2, FRACTION_ONE);
                         if (!this.player.isPlaying())
                             this.player.play(task.file2.getAbsolutePath(), this.currentAudioId, FRACTION_ONE);
                         this.pendingDownload = null;
@@ -451,10 +451,10 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                     }
                 } else if (task == this.pendingDownload) {
                     if (this.player.getPosition() == 1) {
-                        this.handler.removeMessages(101);
+                        this.handler.removeMessages(MSG_CHECK_DOWNLOAD);
                         this.stopCurrent(false);
                         this.onStatus(this.currentAudioId, 4);
-                    } else if (++this.retryCount < 300) {
+                    } else if (++this.retryCount < MAX_RETRY_COUNT) {
                         this.pendingDownload = DownloadController.create(this.pendingDownload.name, this.pendingDownload.getUrl(), this.pendingDownload.file2, this);
                     }
                 }
@@ -484,7 +484,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                             task = this.pendingDownload;
                             task.cancel(true);
                             DownloadController.remove(task.name);
-                            this.retryCount = 300;
+                            this.retryCount = MAX_RETRY_COUNT;
                             break;
                         case 1:
                             this.retryCount = 0;
@@ -494,7 +494,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
                             task = this.pendingDownload;
                             task.cancel(true);
                             DownloadController.remove(task.name);
-                            this.retryCount = 300;
+                            this.retryCount = MAX_RETRY_COUNT;
                             if (this.retryChoice == 0) {
                                 this.showRetryDialog((String) null, (File) null);
                             } else if (this.retryChoice != 1 && this.retryChoice == 2) {
@@ -605,14 +605,14 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
             switch (view.getId()) {
                 case R.id.mBtnDlgRight:
                     ListenManager.this.retryChoice = 1;
-                    this.dialogs.dismiss(10412);
+                    this.dialogs.dismiss(REQUEST_CODE_DIALOG);
                     if (this.url != null) {
                         ListenManager.this.currentFileName = null;
                     }
                     break;
                 case R.id.mBtnDlgLeft:
                     ListenManager.this.retryChoice = 2;
-                    this.dialogs.dismiss(10412);
+                    this.dialogs.dismiss(REQUEST_CODE_DIALOG);
                     if (ListenManager.this.currentFileName != null) {
                         if (this.url != null) {
                             ListenManager.this.onStatus(ListenManager.this.currentAudioId, 9);
@@ -639,7 +639,7 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
             ViewHelper.setText(v, R.id.mTvContent, R.string.wifi_error_hide);
             mBtnDlgRight.setOnClickListener(this);
             mBtnDlgLeft.setOnClickListener(this);
-            this.dialogs.show(10412, v, false, R.style.SpecialDialog);
+            this.dialogs.show(REQUEST_CODE_DIALOG, v, false, R.style.SpecialDialog);
         }
     }
 
