@@ -84,7 +84,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 	 * Starts as the hot mode, but onCreateView always overwrites it from the arguments. A missing
 	 * "type" reads as 0 and falls through to the tag branch.
 	 */
-	private int type = 7001;
+	private int type = TYPE_HOT;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
@@ -97,13 +97,13 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			tag = (PostInfo.Tag) arguments.getSerializable("data");
 			type = arguments.getInt("type");
 			userId = arguments.getString("userId");
-			if (type == 7003) {
+			if (type == TYPE_REPLIED) {
 				setTitles("\u8fd4\u56de", "\u56de\u590d\u7684\u5e16\u5b50", null);
-			} else if (type == 7001) {
+			} else if (type == TYPE_HOT) {
 				setTitles("\u8fd4\u56de", "\u8bdd\u9898\u70ed\u5e16", "\u6700\u65b0");
 				setLeftIcon(R.drawable.btn_up);
 				upArrow = (ImageView) findView(R.id.mIvUp);
-			} else if (type == 7004) {
+			} else if (type == TYPE_PUBLISHED) {
 				setTitles("\u8fd4\u56de", "\u53d1\u5e03\u7684\u5e16\u5b50", null);
 			} else if (tag != null) {
 				setTitles("\u8fd4\u56de", "#" + tag.name + "#", null);
@@ -175,16 +175,16 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				builder.addParam("lastData", lastData);
 			}
 			builder.addParam("sort", byHot ? "replyNum" : "replyTime");
-			if (type == 7001) {
-				builder.setRequestId(7001).setUrl(ApiUrls.getAllPostListUrl).send(this);
-			} else if (type == 7003) {
-				builder.setRequestId(7003).setUrl(ApiUrls.getReplyPostListUrl).addParam("userId", userId).send(this);
-			} else if (type == 7004) {
+			if (type == TYPE_HOT) {
+				builder.setRequestId(TYPE_HOT).setUrl(ApiUrls.getAllPostListUrl).send(this);
+			} else if (type == TYPE_REPLIED) {
+				builder.setRequestId(TYPE_REPLIED).setUrl(ApiUrls.getReplyPostListUrl).addParam("userId", userId).send(this);
+			} else if (type == TYPE_PUBLISHED) {
 				// The published list pages by number rather than by cursor. onRequestSuccess
 				// advances page after each response.
-				builder.setRequestId(7004).setUrl(ApiUrls.getTeacherForumListUrl).addParam("teaUid", userId).addParam("page", more ? page : FIRST_PAGE).send(this);
+				builder.setRequestId(TYPE_PUBLISHED).setUrl(ApiUrls.getTeacherForumListUrl).addParam("teaUid", userId).addParam("page", more ? page : FIRST_PAGE).send(this);
 			} else if (tag != null) {
-				builder.setRequestId(7002).addParam("tagId", tag.id).setUrl(ApiUrls.getTagPostListUrl).send(this);
+				builder.setRequestId(TYPE_TAG).addParam("tagId", tag.id).setUrl(ApiUrls.getTagPostListUrl).send(this);
 			}
 		}
 	}
@@ -324,7 +324,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			}
 			netErrorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 			netErrorView.setOnClickListener(this);
-			netErrorView.setId(7005);
+			netErrorView.setId(ID_NET_ERROR);
 			// -1 is MATCH_PARENT, so the error view fills the root layout.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
 			ViewHelper.setText(netErrorView, R.id.mTvNetError,
@@ -345,7 +345,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 		listView.onRefreshComplete();
 		// requestId is the id set in loadData, which equals the type constant of this list.
 		switch (response.requestId) {
-			case 7001: {
+			case TYPE_HOT: {
 				ArrayList<PostInfo> list = response.getList(PostInfo.class, "res", "postList");
 				if (list != null) {
 					// Only the hot list writes to the cache. It stores the first page, never
@@ -367,7 +367,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				isLast = response.getBoolean(false, new String[]{"res", "isLast"});
 				break;
 			}
-			case 7002: {
+			case TYPE_TAG: {
 				ArrayList<PostInfo> list = response.getList(PostInfo.class, "res", "postList");
 				if (list != null) {
 					if (loadingMore) {
@@ -382,7 +382,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				isLast = response.getBoolean(false, new String[]{"res", "isLast"});
 				break;
 			}
-			case 7003: {
+			case TYPE_REPLIED: {
 				ArrayList<PostInfo> list = response.getList(PostInfo.class, "res", "list");
 				if (list != null) {
 					if (loadingMore) {
@@ -407,7 +407,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				break;
 			}
 			// Here page holds the next page to request. After a reload it becomes 2.
-			case 7004: {
+			case TYPE_PUBLISHED: {
 				ArrayList<PostInfo> list = response.getList(PostInfo.class, "res", "list");
 				if (list != null) {
 					if (loadingMore) {

@@ -338,7 +338,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                 } else if (id == 202) {
                     Analytics.onEvent(TRACK_PAGE_TOPIC_HOME,"帖子更多");
                     new ActivityHost.ActivityLauncher(context, SentenceAct.class,7000)
-                            .put("type",7001)
+                            .put("type",PostListFragment.TYPE_HOT)
                             .start();
                 }
                 break;

@@ -772,7 +772,7 @@ public class TeacherInfoFragment extends BaseTitleFragment implements AbsListVie
                             Analytics.onEvent(STAT_PAGE, "查看更多帖子");
                             new ActivityLauncher(this, new PostListFragment()) //
                                     .put("userId", teacherId) //
-                                    .put("type", teacher.isTeacher ? 7004 : 7003) //
+                                    .put("type", teacher.isTeacher ? PostListFragment.TYPE_PUBLISHED : PostListFragment.TYPE_REPLIED) //
                                     .start();
                             break;
                         default:
