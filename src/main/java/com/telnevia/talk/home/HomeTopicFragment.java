@@ -211,7 +211,7 @@ public class HomeTopicFragment extends ActivityHost implements ParamKeys, Reques
         requestGoodsInfo();
         registerEvent(5601);
         registerEvent(8001);
-        registerEvent(8201);
+        registerEvent(REQ_CLEAR_PAGE);
         registerEvent(REQ_LOAD_MORE_SECTION);
         registerEvent(7508);
         registerEvent(8270);

@@ -339,7 +339,7 @@ public class AccountHomeFragment extends BaseTitleFragment implements ParamKeys,
         }
 
         // 重置等待发送的命令
-        pendingAction = 3200;
+        pendingAction = HOME_PAGE_CODE;
         updateInformationIcon();
 
         boolean haveRead = LocalDb.LocalValues.getBoolean("mp3down", "mp3down");
