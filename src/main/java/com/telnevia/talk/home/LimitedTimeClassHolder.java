@@ -256,8 +256,8 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
      */
     private void scheduleRefresh() {
         if (host != null) {
-            host.removeMessage(101, this);
-            host.sendMessage(101, 0, this, 1000);
+            host.removeMessage(ActivityHost.MSG_RUN, this);
+            host.sendMessage(ActivityHost.MSG_RUN, 0, this, 1000);
         }
     }
 
@@ -267,7 +267,7 @@ public class LimitedTimeClassHolder implements View.OnClickListener, ParamKeys, 
     public void cancelRefresh() {
         // Without this the loop keeps reposting itself every second until the sale ends.
         if (host != null) {
-            host.removeMessage(101, this);
+            host.removeMessage(ActivityHost.MSG_RUN, this);
         }
     }
 }

@@ -607,7 +607,7 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 						// Below API 21 the animation is started 50 ms later through
 						// LiveIconStarter, not at once.
 						if (Build.VERSION.SDK_INT < 21) {
-							sendMessage(101, 0, new LiveIconStarter(this), 50);
+							sendMessage(MSG_RUN, 0, new LiveIconStarter(this), 50);
 						} else {
 							AnimationHelper.start(liveIcon);
 						}

@@ -68,7 +68,7 @@ public class LiveTitleHeader implements Closeables {
             // Below Lollipop the animation starts 50 ms later through the host; from Lollipop on
             // it starts at once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                host.sendMessage(101, 0, new StartAnimationTask(this,iconView), 50);
+                host.sendMessage(ActivityHost.MSG_RUN, 0, new StartAnimationTask(this,iconView), 50);
             } else {
                 AnimationHelper.start(iconView);
             }

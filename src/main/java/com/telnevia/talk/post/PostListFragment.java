@@ -287,7 +287,7 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 			if (!isLast) {
 				loadData(sortByHot, true);
 			} else {
-				sendMessage(102, 0, listView, 500);
+				sendMessage(MSG_REFRESH_COMPLETE, 0, listView, 500);
 			}
 		}
 	}
@@ -508,8 +508,8 @@ public class PostListFragment extends BaseTitleFragment implements AdapterView.O
 				}
 				// Drops a run still queued from an earlier bind of this recycled holder, so only
 				// one run applies per bind.
-				PostListFragment.this.removeMessage(101, this);
-				PostListFragment.this.sendMessage(101, 0, this, 0);
+				PostListFragment.this.removeMessage(MSG_RUN, this);
+				PostListFragment.this.sendMessage(MSG_RUN, 0, this, 0);
 				ListenManager.setCountText(countView, info.replyNum);
 				ListenManager.setCountText(readCountView, info.views);
 				if (info.tags != null && info.tags.size() != 0) {

@@ -691,7 +691,7 @@ public class TopicAnswerFragment extends BaseTitleFragment implements View.OnCli
             requestComments();
         } else if (direction == 1 || direction == 2) {
             if (hasNextPage == 0) {
-                sendMessage(102, 0, commentListView, 200);
+                sendMessage(MSG_REFRESH_COMPLETE, 0, commentListView, 200);
             } else {
                 // Paging is keyed by the id of the last comment held, not by a page number. If the
                 // list ends with ids 50, 42, 37, the next request sends commentId=37. An empty

@@ -490,7 +490,7 @@ public class TopicDetailFragment extends BaseTitleFragment implements AdapterVie
 				if (hotPage >= 0)
 					requestHotAnswers(hotPage + 1);
 				else
-					sendMessage(102, 0, answerListView, 500);
+					sendMessage(MSG_REFRESH_COMPLETE, 0, answerListView, 500);
 			}
 
 		}

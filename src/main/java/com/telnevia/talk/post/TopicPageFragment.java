@@ -238,7 +238,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
         // Type 0 is handled as offline. The error page appears only when there are no posts to
         // show; otherwise the cached list stays.
         if (network == 0) {
-            sendMessage(102,0, listView,200);
+            sendMessage(MSG_REFRESH_COMPLETE,0, listView,200);
             if (posts == null || posts.size() == 0) {
                 showErrorView(true, true);
             }
@@ -371,7 +371,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
         switch (rid){
 
             case REQUEST_TOPIC_HOME:
-                sendMessage(102,0, listView,200);
+                sendMessage(MSG_REFRESH_COMPLETE,0, listView,200);
                 AnimationHelper.stopLoading(loadingView,null);
                 // A failed refresh leaves cached posts on screen. The error page appears only when
                 // there is nothing to show.
@@ -387,7 +387,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
     public boolean onResponse(String tag, ResponseData test) {
         switch (test.requestId) {
             case REQUEST_TOPIC_HOME:
-                sendMessage(102,0, listView,200);
+                sendMessage(MSG_REFRESH_COMPLETE,0, listView,200);
                 AnimationHelper.stopLoading(loadingView,null);
                 showErrorView(false,false);
 
@@ -599,8 +599,8 @@ public class TopicPageFragment extends BaseTitleFragment implements
             }
             // Clears any pending update for this reused holder before queueing a new one for the
             // title just set.
-            removeMessage(101, this);
-            sendMessage(101,0,this,0);
+            removeMessage(MSG_RUN, this);
+            sendMessage(MSG_RUN,0,this,0);
             descView.setText(po.intro);
 
             // Only the first tag is shown. The tag view is visible only when a tag exists, which
@@ -625,8 +625,8 @@ public class TopicPageFragment extends BaseTitleFragment implements
 
         public void bindTopic(TopicInfo ti){
             titleView.setText(ti.title);
-            removeMessage(101, this);
-            sendMessage(101,0,this,0);
+            removeMessage(MSG_RUN, this);
+            sendMessage(MSG_RUN,0,this,0);
             descView.setText(ti.descriptionCn);
             countView.setText("已产生"+ti.reviews+"个回答");
 

@@ -129,11 +129,11 @@ public class TeacherPostAdapter extends BaseListAdapter<PostInfo> implements Par
             titleView.setText(data.title);
 
             // 显示简介
-            hostFrag.removeMessage(101, this);
+            hostFrag.removeMessage(ActivityHost.MSG_RUN, this);
 
             // The description is deferred until the title has been laid out, because run() needs
             // its line count.
-            hostFrag.sendMessage(101, 0, this, 0);
+            hostFrag.sendMessage(ActivityHost.MSG_RUN, 0, this, 0);
 
             // 显示标签
             if (data.tags == null || data.tags.size() == 0) {// 没有TAG

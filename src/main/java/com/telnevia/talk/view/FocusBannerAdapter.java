@@ -83,8 +83,8 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
     private void startAutoScroll() {
         if (this.host != null) {
             // Removing before posting keeps at most one pending tick however often this is called.
-            this.host.removeMessage(101, (Runnable) this);
-            this.host.sendMessage(101, 0, (Runnable) this, 5000);
+            this.host.removeMessage(ActivityHost.MSG_RUN, (Runnable) this);
+            this.host.sendMessage(ActivityHost.MSG_RUN, 0, (Runnable) this, AUTO_SCROLL_INTERVAL);
         }
     }
 
@@ -384,7 +384,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
      */
     public void stopAutoScroll() {
         if (this.host != null) {
-            this.host.removeMessage(101, (Runnable) this);
+            this.host.removeMessage(ActivityHost.MSG_RUN, (Runnable) this);
         }
     }
 }

@@ -125,7 +125,7 @@ public class TopicListAdapter extends BaseAdapter implements AdapterView.OnItemC
 				// The description's line limit depends on the title's line count, which is only
 				// known after layout. run() is therefore posted, once directly and once through
 				// the title view's queue, which runs after layout.
-				fragment.sendMessage(101, 0, this, 0);
+				fragment.sendMessage(ActivityHost.MSG_RUN, 0, this, 0);
 				titleText.post(this);
 			}
 		}
