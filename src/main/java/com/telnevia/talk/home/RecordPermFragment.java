@@ -15,9 +15,9 @@ public class RecordPermFragment extends BaseTitleFragment {
 
 
     public final static int EVENT_PERMISSION_RESULT = 0x3E9;
-    public static final int REQ_CODE_2700 = 2700;
-    public static final int REQ_CODE_2701 = 2701;
-    public static final int REQ_CODE_2702 = 2702;
+    public static final int PAGE_ID = 2700;
+    public static final int MSG_CHECK_RECORD = 2701;
+    public static final int MSG_RECORD_FAIL = 2702;
     public static final int MASK_LOW_16 = 0xFFFF;
     public static final int FLAG_SIGN_BIT = 0x80000000;
     public static final int FLAG_BIT_30 = 0x40000000;
