@@ -15,8 +15,8 @@ import app.frame.Closeables;
  * (pdfAdapter), the classroom connection (TalkClient) and live audio and video (YYSdkWrapper).
  * The classroom's messages reach the callback given to setCallback on the main thread; the
  * courseware ones move the pager first, and the teacher's comings and goings arrive as
- * CODE_10003 (arg1: 0 entered, 0x02 was there on joining, 0x100 left, 0x101 not come yet) and a
- * forced leave as CODE_10004. Live audio and video and the pager report to state.connectCallback.
+ * MSG_MEMBER_STATE (arg1: 0 entered, 0x02 was there on joining, 0x100 left, 0x101 not come yet) and a
+ * forced leave as MSG_FORCED_LEAVE. Live audio and video and the pager report to state.connectCallback.
  */
 public class CourseCore implements Handler.Callback, ProtocolConstants {
 	private static CourseCore instance;
@@ -121,13 +121,13 @@ public class CourseCore implements Handler.Callback, ProtocolConstants {
 			pdfAdapter.refreshPage(msg.arg1);
 			break;
 		case TalkClient.MSG_JOIN_CLASS_DONE:
-			return report(CODE_10003, msg.arg1 == 1 ? 0x02 : 0x101);
+			return report(MSG_MEMBER_STATE, msg.arg1 == 1 ? 0x02 : 0x101);
 		case TalkClient.MSG_TEACHER_ENTER:
-			return report(CODE_10003, 0);
+			return report(MSG_MEMBER_STATE, 0);
 		case TalkClient.MSG_USER_LEAVE:
-			return report(CODE_10003, 0x100);
+			return report(MSG_MEMBER_STATE, 0x100);
 		case TalkClient.MSG_FORCE_OFFLINE:
-			return report(CODE_10004, 0);
+			return report(MSG_FORCED_LEAVE, 0);
 		}
 		return callback != null && callback.handleMessage(msg);
 	}

@@ -103,8 +103,8 @@ public interface ProtocolConstants {
     public static final int	LEVEL_ONE	                        = 1;
     public static final int	COUNT_ONE	                        = 1;
     public static final int	VERSION_ONE	                        = 1;
-    public static final int	CODE_10003	                        = 10003;
-    public static final int	CODE_10004	                        = 10004;
+    public static final int	MSG_MEMBER_STATE	                        = 10003;
+    public static final int	MSG_FORCED_LEAVE	                        = 10004;
 
     public static final int	INDEX_ZERO	                        = 0;
     public static final int	INDEX_ONE	                        = 1;
@@ -131,9 +131,9 @@ public interface ProtocolConstants {
     public static final int	STATE_OFF	                        = 0;
     public static final int	STATE_ON	                        = 1;
 
-    public static final int	PORT_18100	                        = 18100;
-    public static final int	PORT_18101	                        = 18101;
-    public static final int PORT_18002                          = 18002;
+    public static final int	MSG_VIDEO_LOGIN	                        = 18100;
+    public static final int	MSG_VOICE_VOLUME	                        = 18101;
+    public static final int MSG_VIDEO_SHOWN                          = 18002;
 
     public static final int	LIMIT_50	                        = 50;
     public static final int	LIMIT_2	                            = 2;
