@@ -296,7 +296,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 			break;
 		// These reach only the full fragment, and only in full mode.
 		case 1212:
-		case 18002:
+		case MSG_VIDEO_SHOWN:
 			if (mCm.mIsFull && mFullFrag != null) {
 				mFullFrag.handleMessage(msg);
 			}
@@ -331,7 +331,7 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 			}
 			break;
 
-		case 10003: {
+		case MSG_MEMBER_STATE: {
 			if (mCm.mClassIsEnd) // 上课已结束
 				break;
 			// A zero high byte means the teacher entered; any other value means left. The low byte
@@ -375,11 +375,11 @@ public class OpenClassAct extends BaseAct implements ParamKeys, CoreConstants, P
 				mFullFrag.handleMessage(msg);
 			break;
 		}
-		case 10004:
+		case MSG_FORCED_LEAVE:
 			showToast("已退出课堂");
 			finish();
 			break;
-		case 18101: {
+		case MSG_VOICE_VOLUME: {
 			// arg1 nonzero means the teacher; arg2 is the volume.
 			boolean isTeacher = (msg.arg1 != 0);
 			long currentTime = System.currentTimeMillis();

@@ -717,7 +717,7 @@ public class OpenClassFragment extends ActivityHost implements ViewPager.OnPageC
                 setMicState(courseCore.state.serverMicState);
 
                 break;
-            case 10003:
+            case MSG_MEMBER_STATE:
                 ivTeaPhoto.setSelected(msg.arg2 == 1);
 
                 break;

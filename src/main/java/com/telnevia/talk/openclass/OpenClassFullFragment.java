@@ -442,11 +442,11 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 		case MSG_IGNORE:
 			break;
 		
-		case 10003:
+		case MSG_MEMBER_STATE:
 			teacherPhoto.setSelected(info.arg2 == 1);
 			break;
 		
-		case 18002:
+		case MSG_VIDEO_SHOWN:
 			if (loadingIcon != null && info.arg1 == 1) {
 				AnimationHelper.stop(loadingIcon);
 			}

@@ -142,7 +142,7 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
                // Reuses the incoming message as 18101, with arg1 = 1 for another user's volume and
                // 0 for our own. The Looper recycles it after dispatch, so the callback must copy
                // what it needs.
-               msg.what = 18101;
+               msg.what = MSG_VOICE_VOLUME;
                msg.arg1 = (int)(voice.uid != yyUid ? 1 : 0);
                msg.arg2 = voice.volume;
                logger.log("onAudioStreamVolume:" + voice.uid + "," + voice.volume);
@@ -406,7 +406,7 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
       videoView.setKeepScreenOn(show);
       videoView.setVisibility(show ? View.VISIBLE : View.GONE);
       if (talkState.connectCallback != null) {
-         Message msg = Message.obtain(handler, 18002, show ? 1 : 0, 0);
+         Message msg = Message.obtain(handler, MSG_VIDEO_SHOWN, show ? 1 : 0, 0);
          talkState.connectCallback.handleMessage(msg);
          msg.recycle();
       }
@@ -589,7 +589,7 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
             // Reports 18100 with arg1 = 1 for success and 0 for failure; LOGOUT reports 2.
             if (talkState.connectCallback != null) {
                Message msg = Message.obtain();
-               msg.what = 18100;
+               msg.what = MSG_VIDEO_LOGIN;
                msg.arg1 = loginResult;
                talkState.connectCallback.handleMessage(msg);
                msg.recycle();
@@ -604,7 +604,7 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
                appUserId = -1;
                if (talkState.connectCallback != null) {
                   Message msg = Message.obtain();
-                  msg.what = 18100;
+                  msg.what = MSG_VIDEO_LOGIN;
                   msg.arg1 = 2;
                   talkState.connectCallback.handleMessage(msg);
                   msg.recycle();

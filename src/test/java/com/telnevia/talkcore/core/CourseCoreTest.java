@@ -73,7 +73,7 @@ public class CourseCoreTest implements ProtocolConstants {
 		core.connect();
 		core.join();
 		// joined with no teacher yet; the video SDK reports its login
-		assertTrue(AppDriver.idleUntil(() -> has(ui, MSG_MEMBER_STATE, 0x101) && has(ui, 18100, 1) && has(ui, TalkClient.MSG_SETTINGS, 0), 10000));
+		assertTrue(AppDriver.idleUntil(() -> has(ui, MSG_MEMBER_STATE, 0x101) && has(ui, MSG_VIDEO_LOGIN, 1) && has(ui, TalkClient.MSG_SETTINGS, 0), 10000));
 		assertTrue(core.state.canSay && core.state.canAllSay);
 
 		// another member joins the class
