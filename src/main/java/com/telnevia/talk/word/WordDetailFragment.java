@@ -380,7 +380,7 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
         /**
          * Used as the start index (0) for every measureText call.
          */
-        private static final int DEFAULT_STATE = 0;
+        private static final int TEXT_START = 0;
         private TextView titleView;
         private TextView explainView;
         private TextPaint paint = new TextPaint();
@@ -448,11 +448,11 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
             }
             float tw;
             if(s != null) {
-                tw = paint.measureText(s, DEFAULT_STATE, s.length());
+                tw = paint.measureText(s, TEXT_START, s.length());
             } else {
                 tw = 0;
             }
-            tw += s2 != null ? paint.measureText(s2, DEFAULT_STATE, s2.length()) : 0;
+            tw += s2 != null ? paint.measureText(s2, TEXT_START, s2.length()) : 0;
             if(tw > totalWidth) {
                 // Shrinks in proportion, truncated to whole pixels. Example: base 42px, text
                 // 900px, room 721px gives 42 × 721 / 900 = 33.6, so 33px. One more pixel comes off
@@ -460,8 +460,8 @@ public class WordDetailFragment extends BaseTitleFragment implements ParamKeys {
                 float newSize = (int) (textSize * totalWidth / tw);
                 paint.setTextSize(newSize);
                 float w;
-                w = s != null ? paint.measureText(s, DEFAULT_STATE, s.length()) : 0;
-                w += s2 != null ? paint.measureText(s2, DEFAULT_STATE, s2.length()) : 0;
+                w = s != null ? paint.measureText(s, TEXT_START, s.length()) : 0;
+                w += s2 != null ? paint.measureText(s2, TEXT_START, s2.length()) : 0;
                 if(w > totalWidth) {
                     newSize -= 1;
                 }
