@@ -237,7 +237,7 @@ public class AsrDecoder {
 					// Sums squared differences between neighbouring samples; checking runs only
 					// while noiseChecked is below samplerate.
 					for (int i = 1, l = results.length; i < l; i++) {
-						int d = (int) (results[i] - results[i - 1]);
+						int d = results[i] - results[i - 1];
 						silenceSamples += (d * d);
 					}
 					noiseChecked += FRAME_SIZE; //noise ckd

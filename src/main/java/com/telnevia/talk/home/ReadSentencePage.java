@@ -129,7 +129,7 @@ public class ReadSentencePage extends AudioFocusManager.RecordCallback implement
 			list = JsonUtils.parseList(bean.sentences, String.class);
 			words = new String[list.size()];
 			for (int i = 0; i < list.size(); i++) {
-				words[i] = (String) list.get(i);
+				words[i] = list.get(i);
 			}
 			if (words == null||TextUtils.isEmpty(bean.sentenceCn)) {
 				return;

@@ -180,7 +180,7 @@ public class SpecialRecordFragment extends BaseTitleFragment implements//
     @SuppressWarnings({"unchecked"})
     @Override
     public boolean onResponse(String supportApi, ResponseData datas) {
-        ArrayList<SpecialDemo.HighVoices> demos = (ArrayList<SpecialDemo.HighVoices>) datas.getList(SpecialDemo.HighVoices.class,  "res", "highVoices");
+        ArrayList<SpecialDemo.HighVoices> demos = datas.getList(SpecialDemo.HighVoices.class,  "res", "highVoices");
         SpecialDemo.DemoVoice demo = datas.getObject(SpecialDemo.DemoVoice.class, "res", "demoVoice");
         // A response without a demo voice keeps the one already shown in the header.
         if (demo != null) {

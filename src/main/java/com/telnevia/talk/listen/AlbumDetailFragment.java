@@ -173,7 +173,7 @@ public class AlbumDetailFragment extends BaseTitleFragment implements OnScrollLi
         loadingIcon = (ImageView) findView(R.id.mIvLoading);
 
         titleBar = (RelativeLayout) findView(R.id.mRlTitle);
-        titleLine = (View) findView(R.id.mTitLine);
+        titleLine = findView(R.id.mTitLine);
 
         ImageView upView = (ImageView) findView(R.id.mIvUp);
 

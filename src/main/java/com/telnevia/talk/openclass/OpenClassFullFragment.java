@@ -62,8 +62,8 @@ public class OpenClassFullFragment extends ActivityHost implements View.OnClickL
 	/**
 	 * Both values are in dp and go through AppHolder.dpToPx before use.
 	 */
-	public static final int VIDEO_MARGIN_TOP_DP = (int) 46;
-	public static final int VIDEO_MARGIN_DP = (int) 46;
+	public static final int VIDEO_MARGIN_TOP_DP = 46;
+	public static final int VIDEO_MARGIN_DP = 46;
 	
 	private ImageView handsUpButton;
 	private ImageView teacherVoiceIcon;

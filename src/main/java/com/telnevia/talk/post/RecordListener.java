@@ -15,7 +15,7 @@ class RecordListener extends AudioFocusManager.RecordCallback {
 	public void onProgress(int currentMilliSecond) {
 		// Progress arriving after a stop is ignored.
 		if (view.recording) {
-			view.recordSeconds = (int) (currentMilliSecond / 1000);
+			view.recordSeconds = currentMilliSecond / 1000;
 			view.timeText.setText(view.recordSeconds + "\"");
 			// Hard limit of 120 seconds. toggleRecord(false) resets the counter to 0 and calls
 			// stopRecord again.

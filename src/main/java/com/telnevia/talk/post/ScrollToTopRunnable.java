@@ -11,6 +11,6 @@ class ScrollToTopRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		((ListView)owner.commentListView.getRefreshableView()).setSelection(0);
+		owner.commentListView.getRefreshableView().setSelection(0);
 	}
 }

@@ -492,7 +492,7 @@ public class TopicPageFragment extends BaseTitleFragment implements
                     }
                     // Title padding, description lines and cover are rebound every time, since a
                     // recycled row may hold another post.
-                    holder.bindPost(posts.get((int)(id - 400)));
+                    holder.bindPost(posts.get(id - 400));
                     break;
 
                 case 4:

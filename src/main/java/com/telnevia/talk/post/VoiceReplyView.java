@@ -399,7 +399,7 @@ public class VoiceReplyView extends LinearLayout implements View.OnClickListener
             } else {
                 // Rounds up by one second: 2500 gives 2 + 1 = 3. Anything under 1000 gives 1 and
                 // is rejected as too short, while 1000 to 1999 gives 2 and is kept.
-                recordSeconds = (int) (errorCode / 1000);
+                recordSeconds = errorCode / 1000;
                 recordSeconds += 1;
                 // Negative codes other than -100 skip both the toast and the finished layout.
                 if (errorCode < 0) {

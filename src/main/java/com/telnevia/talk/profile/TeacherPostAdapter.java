@@ -60,7 +60,7 @@ public class TeacherPostAdapter extends BaseListAdapter<PostInfo> implements Par
         } else {
             holder = (PostViewHolder) convertView.getTag();
         }
-        holder.bindPost(position, (PostInfo) itemAt(position));
+        holder.bindPost(position, itemAt(position));
         return convertView;
     }
 

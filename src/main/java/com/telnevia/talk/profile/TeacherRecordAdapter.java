@@ -122,7 +122,7 @@ public class TeacherRecordAdapter extends AudioListAdapter<RecordBean> {
 			holder.bindViews(convertView, mode, lessonId);
 		} else
 			holder = (RecordHolder) convertView.getTag();
-		holder.bind(position, (RecordBean) itemAt(position));
+		holder.bind(position, itemAt(position));
 		// The playing row may be a recycled one, so its views are handed over on every bind.
 		if (position == this.playingIndex) {
 			playerViews.setViews((ImageView) convertView.findViewById(R.id.mIvLoading),

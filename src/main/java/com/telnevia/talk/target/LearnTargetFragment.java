@@ -164,7 +164,7 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
         mProgress2 = mTimeSelect * 10;
         mEndAngle = mTargetArray[mTimeSelect] / 10;
         mSbar2.setProgress(mProgress2);
-        float roate = (float) mEndAngle / 360.0F;
+        float roate = mEndAngle / 360.0F;
         drawable.animateTo(roate, 0);
         updateLevelColors(mSbar2);
     }
@@ -470,7 +470,7 @@ public class LearnTargetFragment extends BaseTitleFragment implements Animation.
 
     private void animateProgressRing(int duration) {
         float endAngle = mTargetArray[mTimeSelect] / 10;
-        float roate = (float) (endAngle / 360.0F);
+        float roate = endAngle / 360.0F;
         drawable.animateTo(roate, duration);
         mEndAngle = endAngle;
     }

@@ -95,9 +95,9 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
             this.dotViews.clear();
             for (int i = 0; i < this.focusList.size(); i++) {
                 ImageView dot = new ImageView(this.context);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams((int) DimensionPixelUtil.dip2px(this.context, 8.0f), (int) DimensionPixelUtil.dip2px(this.context, 8.0f));
-                params.leftMargin = (int) DimensionPixelUtil.dip2px(this.context, 4.0f);
-                params.rightMargin = (int) DimensionPixelUtil.dip2px(this.context, 4.0f);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(DimensionPixelUtil.dip2px(this.context, 8.0f), DimensionPixelUtil.dip2px(this.context, 8.0f));
+                params.leftMargin = DimensionPixelUtil.dip2px(this.context, 4.0f);
+                params.rightMargin = DimensionPixelUtil.dip2px(this.context, 4.0f);
                 this.indicatorLayout.addView(dot, params);
                 this.dotViews.add(dot);
             }
@@ -121,7 +121,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
         while (it.hasNext()) {
             FocusBean focus = (FocusBean) it.next();
             if ("open_course".equals(focus.type)) {
-                ClassInfoBean bean = (ClassInfoBean) JsonUtils.fromJson(focus.ext, ClassInfoBean.class);
+                ClassInfoBean bean = JsonUtils.fromJson(focus.ext, ClassInfoBean.class);
                 if (bean != null && courseId.equals(bean.courseId)) {
                     bean.appointId = 1;
                     focus.ext = JsonUtils.toJson(bean);
@@ -169,7 +169,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
         View view;
         // Views from destroyItem are reused; they already carry this click listener.
         if (this.recycledViews.size() > 0) {
-            view = (View) this.recycledViews.get(0);
+            view = this.recycledViews.get(0);
             this.recycledViews.remove(0);
         } else {
             view = View.inflate(this.context, R.layout.item_listen_viewpager, null);
@@ -184,7 +184,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
             realPos = position - 1;
         }
         if (realPos >= 0 && realPos < this.focusList.size()) {
-            ((RecycleImageView) view.findViewById(R.id.mIvBg)).init(((FocusBean) this.focusList.get(realPos)).url, this.imageLoader);
+            ((RecycleImageView) view.findViewById(R.id.mIvBg)).init(this.focusList.get(realPos).url, this.imageLoader);
             container.addView(view);
         }
         return view;
@@ -209,7 +209,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
                 }
             } else if (str.equals("audio")) {
                 if (!TextUtils.isEmpty(item.ext)) {
-                    AlbumInfo.Audio audio = (AlbumInfo.Audio) JsonUtils.fromJson(item.ext, AlbumInfo.Audio.class);
+                    AlbumInfo.Audio audio = JsonUtils.fromJson(item.ext, AlbumInfo.Audio.class);
                     // All four fields must be non-empty. The audio is played as a one-item list
                     // starting at index 0.
                     if (audio != null && !(TextUtils.isEmpty(audio.id) || TextUtils.isEmpty(audio.mp3Url) || TextUtils.isEmpty(audio.lrcUrl) || TextUtils.isEmpty(audio.nameCn))) {
@@ -268,7 +268,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
             } else if (str.equals("open_course")) {
                 // Without a network only a toast is shown.
                 if (NetUtil.checkNet(this.context)) {
-                    ClassInfoBean infoBean = (ClassInfoBean) JsonUtils.fromJson(item.ext, ClassInfoBean.class);
+                    ClassInfoBean infoBean = JsonUtils.fromJson(item.ext, ClassInfoBean.class);
                     if (infoBean != null) {
                         new ActivityLauncher(this.host, new SetEnglishNameFragment()).put("data", infoBean.openClass2Msg(null)).start();
                     }
@@ -276,7 +276,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
                     this.host.showToast("无网络连接");
                 }
             } else if (str.equals("class_lesson")) {
-                GoodsListBean goodBean = (GoodsListBean) JsonUtils.fromJson(item.ext, GoodsListBean.class);
+                GoodsListBean goodBean = JsonUtils.fromJson(item.ext, GoodsListBean.class);
                 if (goodBean != null) {
                     new ActivityLauncher(this.host.getContext(), SentenceAct.class, 8000).put("data", goodBean.buyUrl).put("title", "课程介绍").put("type", 1).put("id", goodBean.goodsId).put("key_time", goodBean.startTimeL).start();
                 }
@@ -300,9 +300,9 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
         int n = this.dotViews.size();
         for (int i = 0; i < n; i++) {
             if (i == position) {
-                ((View) this.dotViews.get(position)).setBackgroundResource(R.drawable.icon_dot_yellow);
+                this.dotViews.get(position).setBackgroundResource(R.drawable.icon_dot_yellow);
             } else {
-                ((View) this.dotViews.get(i)).setBackgroundResource(R.drawable.icon_dot_gray);
+                this.dotViews.get(i).setBackgroundResource(R.drawable.icon_dot_gray);
             }
         }
     }
@@ -312,7 +312,7 @@ public class FocusBannerAdapter extends PagerAdapter implements ViewPager.OnPage
         // wrapPosition yields a page in 1..size; minus one gives the item index. The analytics
         // label keeps the one-based number.
         int position = wrapPosition(this.current);
-        handleAction((FocusBean) this.focusList.get(position - 1));
+        handleAction(this.focusList.get(position - 1));
         Analytics.onEvent(this.pageName, "第" + position + "张焦点图");
         if (this.focusEventName != null) {
             Analytics.onEvent(this.focusEventName, "焦点图");

@@ -77,7 +77,7 @@ public class RoundProgressBar extends ProgressBar {
 	 *            progress gradual increase
 	 */
 	public synchronized void animateProgress(int progress, int duration) {
-		int unscaledProgress = (int) (progress);
+		int unscaledProgress = progress;
 		int currentProgress = getProgress();
 
 		if (currentProgress == unscaledProgress) {
@@ -110,7 +110,7 @@ public class RoundProgressBar extends ProgressBar {
 			progress = scroller.getCurrX();
 			postInvalidate();
 		} else {
-			progress = (int) (getProgress());
+			progress = getProgress();
 		}
 		int max = getMax();
 		// A max of 0 would divide by zero in both the percentage and the sweep angle.

@@ -86,8 +86,8 @@ public class RoundedBitmapDisplayer implements BitmapDisplayer {
 			float scaleX = 1;
 			float scaleY = 1;
 
-			scaleX = (float) this.bounds.width() / bitmapRect.width();
-			scaleY = (float) this.bounds.height() / bitmapRect.height();
+			scaleX = this.bounds.width() / bitmapRect.width();
+			scaleY = this.bounds.height() / bitmapRect.height();
 			// Centre-crop: the larger scale fills both axes, and the overflowing axis is cropped
 			// evenly. Example: bounds 100x100, image 200x100 gives scale 1, shifted -50 in x.
 			if (scaleX >= scaleY) {

@@ -68,12 +68,12 @@ public class TagSpan extends ReplacementSpan {
                      float x, int top, int y, int bottom, Paint paint) {
 		
 		if(!TextUtils.isEmpty(displayText)) {
-			int diff = (int) 0;
+			int diff = 0;
 			int textLen = (int) paint.measureText(displayText, 0, displayText.length());
 			// Centres displayText in the cached width. Example: 130 wide, text 90 gives an offset
 			// of 20.
 			if(cachedWidth > textLen)
-				diff = (int)(cachedWidth - textLen)/2;
+				diff = (cachedWidth - textLen)/2;
 
 			paint.setColor(textColor);
 			canvas.drawText(displayText, 0, displayText.length(),  x +diff, y, paint);

@@ -122,52 +122,52 @@ public class VoiceCircleView extends View {
 		if(recording){
 			//根据音量值计算半径
 			if(volume>75){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 50);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 43);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 17);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 17);
+				maxRadius= DimensionPixelUtil.dip2px(context, 50);
+				midRadius=DimensionPixelUtil.dip2px(context, 43);
+				maxGap=DimensionPixelUtil.dip2px(context, 17);
+				midGap=DimensionPixelUtil.dip2px(context, 17);
 				
 			}else if(volume>65){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 43);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 37);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 10);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 10);
+				maxRadius= DimensionPixelUtil.dip2px(context, 43);
+				midRadius=DimensionPixelUtil.dip2px(context, 37);
+				maxGap=DimensionPixelUtil.dip2px(context, 10);
+				midGap=DimensionPixelUtil.dip2px(context, 10);
 				
 			}else if(volume>60){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 37);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 30);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 7);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 7);
+				maxRadius= DimensionPixelUtil.dip2px(context, 37);
+				midRadius=DimensionPixelUtil.dip2px(context, 30);
+				maxGap=DimensionPixelUtil.dip2px(context, 7);
+				midGap=DimensionPixelUtil.dip2px(context, 7);
 				
 			}else if(volume>56){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 35);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 28);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 6);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 6);
+				maxRadius= DimensionPixelUtil.dip2px(context, 35);
+				midRadius=DimensionPixelUtil.dip2px(context, 28);
+				maxGap=DimensionPixelUtil.dip2px(context, 6);
+				midGap=DimensionPixelUtil.dip2px(context, 6);
 				
 			}else if(volume>55){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 34);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 27);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 5);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 5);
+				maxRadius= DimensionPixelUtil.dip2px(context, 34);
+				midRadius=DimensionPixelUtil.dip2px(context, 27);
+				maxGap=DimensionPixelUtil.dip2px(context, 5);
+				midGap=DimensionPixelUtil.dip2px(context, 5);
 				
 			}else if(volume>50){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 33);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 27);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 5);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 5);
+				maxRadius= DimensionPixelUtil.dip2px(context, 33);
+				midRadius=DimensionPixelUtil.dip2px(context, 27);
+				maxGap=DimensionPixelUtil.dip2px(context, 5);
+				midGap=DimensionPixelUtil.dip2px(context, 5);
 				
 			}else if(volume>45){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 32);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 25);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 4);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 4);
+				maxRadius= DimensionPixelUtil.dip2px(context, 32);
+				midRadius=DimensionPixelUtil.dip2px(context, 25);
+				maxGap=DimensionPixelUtil.dip2px(context, 4);
+				midGap=DimensionPixelUtil.dip2px(context, 4);
 				
 			}else if(volume>40){
-				maxRadius= (int) DimensionPixelUtil.dip2px(context, 30);
-				midRadius=(int) DimensionPixelUtil.dip2px(context, 23);
-				maxGap=(int) DimensionPixelUtil.dip2px(context, 3);
-				midGap=(int) DimensionPixelUtil.dip2px(context, 3);
+				maxRadius= DimensionPixelUtil.dip2px(context, 30);
+				midRadius=DimensionPixelUtil.dip2px(context, 23);
+				maxGap=DimensionPixelUtil.dip2px(context, 3);
+				midGap=DimensionPixelUtil.dip2px(context, 3);
 				
 			}else{
 				drawBase(canvas);
@@ -176,7 +176,7 @@ public class VoiceCircleView extends View {
 			
 			// The filled centre sits 7dp inside the inner ring. Example: volume 70 gives an inner
 			// ring at 37+10=47dp, a fill at 40dp and an outer ring at 43+10=53dp.
-			canvas.drawCircle(width/2, height/2, midRadius+midGap-(int) DimensionPixelUtil.dip2px(context, 7), centerPaint);
+			canvas.drawCircle(width/2, height/2, midRadius+midGap-DimensionPixelUtil.dip2px(context, 7), centerPaint);
 			// The inner ring uses outerRingPaint (5px stroke) and the outer ring uses midRingPaint
 			// (3px stroke). Both are drawn after the fill so they stay visible on top of it.
 			canvas.drawCircle(width/2, height/2, midGap+midRadius, outerRingPaint);

@@ -175,7 +175,7 @@ public class WaveformView extends View {
 		// Every path point is shifted by -(int)(centY / 1.5), so the baseline is about a third of
 		// 266dp. At density 3: 798 - 532 = 266px.
 		float wHeight = DimensionPixelUtil.dip2px( context,266f);
-		float centY = (float) wHeight;
+		float centY = wHeight;
 		float maxAmplitude = paused ? 0 : wHeight / 2.0f -14;
 		float halfW = width / 2f;
 		if(animStartTime!=0)

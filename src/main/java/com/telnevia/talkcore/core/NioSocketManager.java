@@ -111,7 +111,7 @@ public class NioSocketManager implements Handler.Callback {
 		case MSG_QUIT: {
 			// The handler field may already be null after shutdown(), so the message's own target
 			// is used.
-			h = (Handler) msg.getTarget();
+			h = msg.getTarget();
 			handler = null;
 			h.removeCallbacksAndMessages(null);
 			if (selector != null) {

@@ -143,7 +143,7 @@ public class YYSdkWrapper implements Handler.Callback, ProtocolConstants {
                // 0 for our own. The Looper recycles it after dispatch, so the callback must copy
                // what it needs.
                msg.what = MSG_VOICE_VOLUME;
-               msg.arg1 = (int)(voice.uid != yyUid ? 1 : 0);
+               msg.arg1 = voice.uid != yyUid ? 1 : 0;
                msg.arg2 = voice.volume;
                logger.log("onAudioStreamVolume:" + voice.uid + "," + voice.volume);
                talkState.connectCallback.handleMessage(msg);

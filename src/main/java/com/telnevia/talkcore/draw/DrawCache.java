@@ -259,7 +259,7 @@ public class DrawCache implements ProtocolConstants {
             textPaint.setAntiAlias(true);
             textPaint.setColor(paint.getColor());
             textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-            textPaint.setTextSize((float) textSize);
+            textPaint.setTextSize(textSize);
             canvas.save();
             canvas.translate(left, top);
             StaticLayout layout = new StaticLayout(text, textPaint,

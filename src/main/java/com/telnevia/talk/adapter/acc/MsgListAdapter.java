@@ -33,7 +33,7 @@ public class MsgListAdapter extends BaseAdapter {
 		this.context = context;
 		// The avatar size is 50dp converted to pixels for the current screen density.
 		defaultOptions = ImageLoaderHelper.buildOptions(R.drawable.bg_teacher_normal,
-				(int) DimensionPixelUtil.dip2px(context, 50));
+				DimensionPixelUtil.dip2px(context, 50));
 		recommendOptions = ImageLoaderHelper.buildOptions(R.drawable.icon_recommend_bg);
 		timeFormatter = new DateFormatter();
 	}

@@ -291,11 +291,11 @@ public abstract class ExerciseSentenceAdapter extends BaseAdapter {
 				// The coin shown is 5 minus the gold already earned. For example, gold 2 shows 3,
 				// and gold of 5 or more hides the coin.
 				setCoin(5 - bean.hardGold);
-				setScore((int) data.hardScore);
+				setScore(data.hardScore);
 				setScores(data.hardScores, type);
 			} else {
 				setCoin(5 - bean.curGold);
-				setScore((int) data.exeScore);
+				setScore(data.exeScore);
 				setScores(data.exeScores, type);
 			}
 		}

@@ -13,6 +13,6 @@ class PassingTextListener extends TextSwitchAnimator {
 
     public void bindIndex(int index, TextView tv) {
         // Fills each animator text view with the owner's sentence at that index.
-        owner.fillSentence(index, tv, ((PassingMode) owner).grayColor);
+        owner.fillSentence(index, tv, owner.grayColor);
     }
 }

@@ -15,6 +15,6 @@ class PlayAfterScrollTask implements Runnable {
      */
     public void run() {
         SentenceAdapter sentenceAdapter = adapter;
-        sentenceAdapter.player = MediaPlayerHelper.playUriNoResume(((SentenceAdapter) sentenceAdapter).context, adapter.engine.getCurrentAacPath(), adapter.playbackListener, null);
+        sentenceAdapter.player = MediaPlayerHelper.playUriNoResume(sentenceAdapter.context, adapter.engine.getCurrentAacPath(), adapter.playbackListener, null);
     }
 }

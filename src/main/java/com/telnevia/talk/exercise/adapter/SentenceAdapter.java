@@ -246,7 +246,7 @@ public abstract class SentenceAdapter extends BaseAdapter {
 		}
 
 		public void showScore(SentenceBean bean, LessonManager.SentenceData story) {
-			setScoreText((int) story.exeScore);
+			setScoreText(story.exeScore);
 			setScores(story.exeScores);
 		}
 
