@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Baidu location SDK's fix (see LocationClient), under the SDK's short getter
- * names: m type (61 GPS fix, 62 no fix), d latitude, e longitude, c time, h radius; the rest
- * (speed, satellites, height, direction, address, operator, description, places) are empty.
+ * Stand-in for the Baidu location SDK's fix (see LocationClient): type (61 GPS fix, 62 no fix),
+ * latitude, longitude, time, radius; the rest (speed, satellites, height, direction, address,
+ * operator, description, places) are empty.
  */
 package com.baidu.location;
 
@@ -22,55 +22,55 @@ public class BDLocation {
 		this.time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
 	}
 
-	public int m() {
+	public int getLocType() {
 		return type;
 	}
 
-	public double d() {
+	public double getLatitude() {
 		return latitude;
 	}
 
-	public double e() {
+	public double getLongitude() {
 		return longitude;
 	}
 
-	public String c() {
+	public String getTime() {
 		return time;
 	}
 
-	public float h() {
+	public float getRadius() {
 		return type == 61 ? 10f : 0f;
 	}
 
-	public float g() {
+	public float getSpeed() {
 		return 0f;
 	}
 
-	public int n() {
+	public int getSatelliteNumber() {
 		return 0;
 	}
 
-	public double f() {
+	public double getAltitude() {
 		return 0;
 	}
 
-	public float p() {
+	public float getDirection() {
 		return 0f;
 	}
 
-	public String t() {
+	public String getAddrStr() {
 		return "";
 	}
 
-	public int L() {
+	public int getOperators() {
 		return 0;
 	}
 
-	public String C() {
+	public String getLocationDescribe() {
 		return "";
 	}
 
-	public List<Poi> a() {
+	public List<Poi> getPoiList() {
 		return null;
 	}
 }

@@ -2,8 +2,7 @@
  * Stand-in for the Baidu location SDK, a device service that can't be had here. It reports the
  * location it is given: by a test through setLocation, or by the system property "location"
  * ("latitude,longitude"); with neither it reports a failed fix (type 62). Each start reports once,
- * on the main thread. The method names are the SDK's own short ones that util.LocationHelper
- * calls: b registers a listener, c unregisters it, h starts, i stops.
+ * on the main thread.
  */
 package com.baidu.location;
 
@@ -45,24 +44,24 @@ public class LocationClient {
 		return at == null ? new BDLocation(62, 0, 0) : new BDLocation(61, at[0], at[1]);
 	}
 
-	public void b(BDLocationListener listener) {
+	public void registerLocationListener(BDLocationListener listener) {
 		if (listener != null && !listeners.contains(listener))
 			listeners.add(listener);
 	}
 
-	public void c(BDLocationListener listener) {
+	public void unRegisterLocationListener(BDLocationListener listener) {
 		listeners.remove(listener);
 	}
 
 	public void setLocOption(LocationClientOption option) {
 	}
 
-	public void h() {
+	public void start() {
 		handler.removeCallbacks(report);
 		handler.post(report);
 	}
 
-	public void i() {
+	public void stop() {
 		handler.removeCallbacks(report);
 	}
 }

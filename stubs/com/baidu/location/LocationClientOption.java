@@ -1,6 +1,7 @@
 /*
- * Stand-in for the Baidu location SDK's request options (see LocationClient), under the SDK's
- * short setter names. The stand-in reports the same fix whatever they say, so it keeps none.
+ * Stand-in for the Baidu location SDK's request options (see LocationClient); the switches keep
+ * the short setter names that util.LocationHelper calls. The stand-in reports the same fix
+ * whatever they say, so it keeps none.
  */
 package com.baidu.location;
 
@@ -12,10 +13,10 @@ public class LocationClientOption {
 	public void setLocationMode(LocationMode mode) {
 	}
 
-	public void a(String coordinateType) {
+	public void setCoorType(String coordinateType) {
 	}
 
-	public void a(int scanSpanMs) {
+	public void setScanSpan(int scanSpanMs) {
 	}
 
 	public void a(boolean on) {

@@ -1,16 +1,16 @@
-/* Stand-in for the Baidu location SDK's place near a fix (see LocationClient): a id, b name, c rank. The stand-in's fixes list no places. */
+/* Stand-in for the Baidu location SDK's place near a fix (see LocationClient): id, name, rank. The stand-in's fixes list no places. */
 package com.baidu.location;
 
 public class Poi {
-	public String a() {
+	public String getId() {
 		return null;
 	}
 
-	public String b() {
+	public String getName() {
 		return null;
 	}
 
-	public double c() {
+	public double getRank() {
 		return 0;
 	}
 }

@@ -41,7 +41,7 @@ public class LocationHelper implements BDLocationListener {
         //声明LocationClient类实例并配置定位参数
         locationClient = new LocationClient(host.getActivity().getApplicationContext());
         // 注册监听函数
-        locationClient.b(this);
+        locationClient.registerLocationListener(this);
         setLocationOptions();
 
         LocalMapStore lms = new LocalMapStore("debug");
@@ -61,7 +61,7 @@ public class LocationHelper implements BDLocationListener {
      */
     public void start(){
         if (locationClient != null) {
-            locationClient.h();
+            locationClient.start();
         }
     }
 
@@ -70,7 +70,7 @@ public class LocationHelper implements BDLocationListener {
      */
     public void stop(){
         if (locationClient != null) {
-            locationClient.i();
+            locationClient.stop();
         }
     }
 
@@ -82,8 +82,8 @@ public class LocationHelper implements BDLocationListener {
         //设置定位模式：高精度
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
         //设置返回经纬度坐标类型：百度经纬度坐标
-        option.a("bd09ll");
-        option.a(0);
+        option.setCoorType("bd09ll");
+        option.setScanSpan(0);
         option.a(false);
         option.b(false);
         option.c(false);
@@ -99,11 +99,11 @@ public class LocationHelper implements BDLocationListener {
      * Returns "0" until the first result arrives, and again after destroy().
      */
     public String getLongitude(){
-        return lastLocation==null?"0":(debugEnabled?debugLongitude:String.valueOf(lastLocation.e()));
+        return lastLocation==null?"0":(debugEnabled?debugLongitude:String.valueOf(lastLocation.getLongitude()));
     }
 
     public String getLatitude(){
-        return lastLocation==null?"0":(debugEnabled?debugLatitude:String.valueOf(lastLocation.d()));
+        return lastLocation==null?"0":(debugEnabled?debugLatitude:String.valueOf(lastLocation.getLatitude()));
     }
 
     /**
@@ -115,68 +115,68 @@ public class LocationHelper implements BDLocationListener {
         lastLocation = location;
         StringBuffer sb = new StringBuffer(256);
         sb.append("time : ");
-        sb.append(location.c());
+        sb.append(location.getTime());
         sb.append("\nerror code : ");
-        sb.append(location.m());
+        sb.append(location.getLocType());
         sb.append("\nlatitude : ");
-        sb.append(location.d());
+        sb.append(location.getLatitude());
         sb.append("\nlontitude : ");
-        sb.append(location.e());
+        sb.append(location.getLongitude());
         sb.append("\nradius : ");
-        sb.append(location.h());
+        sb.append(location.getRadius());
         // The type sent to the host is 0 for 61, 161, 66 and any unlisted code, 1 for 167 and 63,
         // and 2 for 62.
         int type=0;
         // 61: gps定位, 161: 网络定位, 66: 离线定位, 167/63/62: 定位失败
-        if (location.m() == 61){
+        if (location.getLocType() == 61){
             sb.append("\nspeed : ");
-            sb.append(location.g());
+            sb.append(location.getSpeed());
             sb.append("\nsatellite : ");
-            sb.append(location.n());
+            sb.append(location.getSatelliteNumber());
             sb.append("\nheight : ");
-            sb.append(location.f());
+            sb.append(location.getAltitude());
             sb.append("\ndirection : ");
-            sb.append(location.p());
+            sb.append(location.getDirection());
             sb.append("\naddr : ");
-            sb.append(location.t());
+            sb.append(location.getAddrStr());
             sb.append("\ndescribe : ");
             sb.append("gps定位成功");
 
-        } else if (location.m() == 161){
+        } else if (location.getLocType() == 161){
             sb.append("\naddr : ");
-            sb.append(location.t());
+            sb.append(location.getAddrStr());
             //运营商信息
             sb.append("\noperationers : ");
-            sb.append(location.L());
+            sb.append(location.getOperators());
             sb.append("\ndescribe : ");
             sb.append("网络定位成功");
-        } else if (location.m() == 66) {
+        } else if (location.getLocType() == 66) {
             sb.append("\ndescribe : ");
             sb.append("离线定位成功，离线定位结果也是有效的");
-        } else if (location.m() == 167) {
+        } else if (location.getLocType() == 167) {
             sb.append("\ndescribe : ");
             sb.append("服务端网络定位失败，可以反馈IMEI号和大体定位时间到loc-bugs@baidu.com，会有人追查原因");
             type=1;
-        } else if (location.m() == 63) {
+        } else if (location.getLocType() == 63) {
             sb.append("\ndescribe : ");
             sb.append("网络不同导致定位失败，请检查网络是否通畅");
             type=1;
-        } else if (location.m() == 62) {
+        } else if (location.getLocType() == 62) {
             sb.append("\ndescribe : ");
             sb.append("无法获取有效定位依据导致定位失败，一般是由于手机的原因，处于飞行模式下一般会造成这种结果，可以试着重启手机");
             type=2;
         }
         sb.append("\nlocationdescribe : ");
-        sb.append(location.C());
+        sb.append(location.getLocationDescribe());
         // The list may be null. In that case the POI section is left out of the log.
-        List<Poi> list = location.a();
+        List<Poi> list = location.getPoiList();
         if (list != null) {
             sb.append("\npoilist size = : ");
             sb.append(list.size());
             for (Poi p : list) {
                 sb.append("\npoi= : ");
-                sb.append(p.a() + " " + p.c() + " "
-                        + p.b());
+                sb.append(p.getId() + " " + p.getRank() + " "
+                        + p.getName());
             }
         }
 
@@ -192,7 +192,7 @@ public class LocationHelper implements BDLocationListener {
      * 注销监听器
      */
     private void unregisterListener() {
-        locationClient.c(this);
+        locationClient.unRegisterLocationListener(this);
     }
 
     /**
