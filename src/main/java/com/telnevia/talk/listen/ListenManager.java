@@ -43,7 +43,6 @@ import app.frame.NetLis;
 import z.load.LoadConstants;
 import z.load.MultiListener;
 import z.load.PlayerController;
-import z.load.RequestState;
 import app.util.HashUtils;
 
 public class ListenManager extends MultiListener implements Handler.Callback, Closeable, Observer, DownloadPolicy.PostDownloadListener, Closeables, LoadConstants {
@@ -182,9 +181,8 @@ public class ListenManager extends MultiListener implements Handler.Callback, Cl
             this.player.stop(stop);
         }
 
-        RequestState requestState = this.state;
         this.state.secondary = 0;
-        requestState.progress = 0;
+        this.state.progress = 0;
         this.cancelPendingDownload();
     }
 
