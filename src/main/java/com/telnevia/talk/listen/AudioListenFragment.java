@@ -1155,8 +1155,8 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 				cnText.setText(item.cn);
 				// 这里注意 这里没有加数据的合法判断,源头需要保证
 				if (item.words == null) {
-					sploitLyricer.parse(item.en);
-					item.words = sploitLyricer.getWords();
+					lyricParser.parse(item.en);
+					item.words = lyricParser.getWords();
 				}
 				enText.setData(item.words, wordBuffer);
 				enText.renderHighlighted(false);
@@ -1189,6 +1189,6 @@ public class AudioListenFragment extends BaseTitleFragment implements AdapterVie
 		}
 	}
 
-	private TextParser sploitLyricer = new TextParser();
+	private TextParser lyricParser = new TextParser();
 	private String[] wordBuffer = new String[200];
 }
