@@ -145,8 +145,6 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			progressBar = (ProgressBar) findView(R.id.pb_progress);
 			notEndTab = (TextView) findView(R.id.tv_not_end);
 			endTab = (TextView) findView(R.id.tv_end);
-			notEndTab.setOnClickListener(this);
-			endTab.setOnClickListener(this);
 			notEndIndicator = findView(R.id.v_indicator_0);
 			endIndicator = findView(R.id.v_indicator_1);
 			pager = (ViewPager) findView(R.id.vp);
@@ -384,7 +382,6 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 				notEndErrorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 				// The page index tagged here tells onClick which list to reload on tap.
 				notEndErrorView.findViewById(R.id.mRlNetError).setTag(index);
-				notEndErrorView.findViewById(R.id.mRlNetError).setOnClickListener(this);
 				pageViews[0].addView(notEndErrorView);
 			} else {
 				notEndErrorView.setVisibility(View.VISIBLE);
@@ -397,7 +394,6 @@ public class BuyRecordFragment extends BaseTitleFragment implements ViewPager.On
 			if (endErrorView == null) {
 				endErrorView = View.inflate(rootView.getContext(), R.layout.common_network_error, null);
 				endErrorView.findViewById(R.id.mRlNetError).setTag(index);
-				endErrorView.findViewById(R.id.mRlNetError).setOnClickListener(this);
 				pageViews[1].addView(endErrorView);
 			} else {
 				endErrorView.setVisibility(View.VISIBLE);

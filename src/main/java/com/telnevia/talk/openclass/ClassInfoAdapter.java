@@ -273,22 +273,21 @@ public class ClassInfoAdapter extends BaseListAdapter<ClassInfoBean> implements 
         @Override
         public boolean onResponse(String tag, ResponseData data) {
             host.hideLoading();
-            ClassInfoBean target = pendingBean != null ? pendingBean : bean;
             switch (data.requestId) {
                 case APPOINT_REQUEST_CODE:
                     // appointId is read under res with -1 passed as the default; counts are
                     // adjusted locally, not refetched.
-                    target.appointId = data.getInt(-1, new String[]{"res", "appointId"});
-                    target.appointStatus = 1;
-                    ++target.appointNum;
-                    ActivityHost.broadcastEvent(7508, 0, target.courseId);
+                    pendingBean.appointId = data.getInt(-1, new String[]{"res", "appointId"});
+                    pendingBean.appointStatus = 1;
+                    ++pendingBean.appointNum;
+                    ActivityHost.broadcastEvent(7508, 0, pendingBean.courseId);
                     break;
                 case CANCEL_APPOINT_REQUEST_CODE:
                     // An appointId of -1 makes the next toggle send a reservation again.
-                    target.appointId = -1;
-                    target.appointStatus = 0;
-                    --target.appointNum;
-                    ActivityHost.broadcastEvent(7508, 0, target.courseId);
+                    pendingBean.appointId = -1;
+                    pendingBean.appointStatus = 0;
+                    --pendingBean.appointNum;
+                    ActivityHost.broadcastEvent(7508, 0, pendingBean.courseId);
                     break;
             }
             return false;

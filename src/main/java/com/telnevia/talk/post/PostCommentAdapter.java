@@ -97,6 +97,9 @@ public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCom
 		private LinearLayout praiseLayout;
 		private View divider;
 		private int position;
+		// the comment whose like request is in flight; the row may show another one by then
+		private PostCommentList.PostCommet likeItem;
+		private int likeType;
 
 		public void initViews(View itemView) {
 			this.itemView = itemView;
@@ -165,35 +168,12 @@ public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCom
 			}
 		}
 
-		private void sendLike(final int type) {
-			final PostCommentList.PostCommet item = items.get(position);
+		private void sendLike(int type) {
+			likeItem = items.get(position);
+			likeType = type;
 			new RequestBuilder()//
 					.setUrl(ApiUrls.setCommentLikeUrl)//
-					.setListener(new RequestBuilder.RequestListener2() {
-						@Override
-						public void onRequestError(int what, int httpCode, String reasonPhrase, Throwable cause) {
-							item.likeStatus = !item.likeStatus;
-							item.likeNum -= type == 1 ? 1 : -1;
-							if (isShowing(item)) {
-								bind(position);
-							}
-						}
-
-						@Override
-						public boolean onResponse(String url, ResponseData response) {
-							String likeNumber = response.getString("res", "likeNumber");
-							if (likeNumber != null) {
-								try {
-									item.likeNum = Integer.parseInt(likeNumber);
-								} catch (NumberFormatException e) {
-								}
-								if (isShowing(item)) {
-									praiseCountText.setText(likeNumber.equals("0") ? "\u8d5e" : likeNumber);
-								}
-							}
-							return true;
-						}
-					})//
+					.setListener(this)//
 					.addParam("commentId", items.get(position).commentId)//
 					.addParam("like", type)//
 					.send((Object) null);
@@ -289,7 +269,11 @@ public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCom
 
 		@Override
 		public void onRequestError(int what, int httpCode, String reasonPhrase, Throwable cause) {
-
+			likeItem.likeStatus = !likeItem.likeStatus;
+			likeItem.likeNum -= likeType == 1 ? 1 : -1;
+			if (isShowing(likeItem)) {
+				bind(position);
+			}
 		}
 
 		@Override
@@ -298,7 +282,13 @@ public class PostCommentAdapter extends AudioListAdapter<PostCommentList.PostCom
 			// local count, and "0" shows the label text
 			String likeNumber = response.getString("res", "likeNumber");
 			if (likeNumber != null) {
-				praiseCountText.setText(likeNumber.equals("0") ? "\u8d5e" : likeNumber);
+				try {
+					likeItem.likeNum = Integer.parseInt(likeNumber);
+				} catch (NumberFormatException e) {
+				}
+				if (isShowing(likeItem)) {
+					praiseCountText.setText(likeNumber.equals("0") ? "\u8d5e" : likeNumber);
+				}
 			}
 			return true;
 		}

@@ -365,6 +365,8 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             private View divider;// 分割线
 
             private FansBean fan;
+            // the row whose follow request is in flight; the holder may show another row by then
+            private FansBean followTarget;
             private int position;
 
             public void bindViews(View convertView) {
@@ -409,30 +411,13 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             private void toggleFollow(boolean isFollow, String userId) {
                 // The bean flips before the request; the button redraws only in onResponse, from
                 // this flipped value.
-                final FansBean target = fan;
-                target.followStatus = !isFollow;
-                RequestBuilder.RequestListener2 listener = new RequestBuilder.RequestListener2() {
-                    @Override
-                    public void onRequestError(int reqCode, int statuCode, String data, Throwable e) { target.followStatus = !target.followStatus; }
-
-                    @Override
-                    public boolean onResponse(String tag, ResponseData data) {
-                        if (fan == target) {
-                            followView.setSelected(target.followStatus);
-                            followView.setText(target.followStatus ? "已关注" : "加关注");
-                        }
-                        UserBean.FollowData followData = data.getObject(UserBean.FollowData.class, new String[]{"res", "followData"});
-                        UserKeys.UserSession.getUser().followData = followData;
-                        UserKeys.UserSession.saveUser();
-                        ActivityHost.broadcastEvent(8512, target.followStatus ? 2 : 1, target.userId);
-                        return false;
-                    }
-                };
-                RequestBuilder req = new RequestBuilder().setListener(listener);
+                followTarget = fan;
+                fan.followStatus = !isFollow;
+                RequestBuilder req = new RequestBuilder().setListener(this);
                 req.addParam("userId", userId);
                 // 1 asks to follow and 0 to unfollow, the opposite of the current state.
                 req.addParam("followStatus", !isFollow ? 1 : 0);
-                req.setUrl(ApiUrls.followUrl).send(listener);
+                req.setUrl(ApiUrls.followUrl).send(this);
             }
 
             @Override
@@ -452,19 +437,21 @@ public class FansListFragment extends BaseTitleFragment implements AdapterView.O
             }
 
             @Override
-            public void onRequestError(int reqCode, int statuCode, String data, Throwable e) { fan.followStatus = !fan.followStatus; }
+            public void onRequestError(int reqCode, int statuCode, String data, Throwable e) { followTarget.followStatus = !followTarget.followStatus; }
 
             @Override
             public boolean onResponse(String tag, ResponseData data) {
-                followView.setSelected(fan.followStatus);
-                followView.setText(fan.followStatus ? "已关注" : "加关注");
+                if (fan == followTarget) {
+                    followView.setSelected(fan.followStatus);
+                    followView.setText(fan.followStatus ? "已关注" : "加关注");
+                }
                 UserBean.FollowData followData = data.getObject(UserBean.FollowData.class, new String[]{"res", "followData"});
                 // The session user's followData is replaced by the response copy and saved.
                 UserKeys.UserSession.getUser().followData = followData;
                 UserKeys.UserSession.saveUser();
                 // Sends id 2 after a follow and 1 after an unfollow, with the target user id as
                 // param; onEvent in this class handles both.
-                ActivityHost.broadcastEvent(8512, fan.followStatus ? 2 : 1, fan.userId);
+                ActivityHost.broadcastEvent(8512, followTarget.followStatus ? 2 : 1, followTarget.userId);
                 return false;
             }
         }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.List;
 
 import app.database.LocalDb;
 
@@ -159,7 +160,7 @@ public class HomeLessonsTest extends LessonPages {
     public void guessSectionShowsEachLessonOfAnOddBatch() throws Exception {
         assertTrue(app.runUntil(() -> texts("mTvSection").contains("猜你喜欢"), 5000));
         // the batch is the catalogue's three lessons: two on a row, the third alone on the next
-        java.util.List<String> names = texts("mTvName");
+        List<String> names = texts("mTvName");
         assertEquals(Arrays.asList("旅行英语：机场", "职场英语：面试"), names.subList(names.size() - 2, names.size()));
         assertEquals(Arrays.asList("日常口语：餐厅"), texts("mTvName2"));
     }

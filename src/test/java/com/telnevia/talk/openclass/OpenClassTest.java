@@ -217,6 +217,11 @@ public class OpenClassTest extends AppTest {
 
         app.tap("tv_apply");
         assertTrue(app.runUntil(() -> app.find("iv_dot") != null, 10000));
+        // going back from the slots and asking again opens them again
+        app.back();
+        assertNull(app.find("iv_dot"));
+        app.tap("tv_apply");
+        assertTrue(app.runUntil(() -> app.find("iv_dot") != null, 10000));
         app.tap("right");
         assertEquals(Collections.singletonList("请选择补课时间"), app.newToasts());
         String slot = app.text("tv_time");
@@ -231,23 +236,6 @@ public class OpenClassTest extends AppTest {
         app.tapText("回 看");
         assertTrue(app.runUntil(() -> app.top() instanceof VideoAct && ((SeekBar) app.find("seek_bar")).getMax() == 65000, 10000));
         assertEquals("第1课：开会用语", app.text("tv_title"));
-    }
-
-    @Test
-    public void makeUpSlotsOpenAgainAfterGoingBack() throws Exception {
-        app.signIn("13900000506", "123456");
-        openClassTab();
-        app.tap("mTvRight");
-        app.tapText("职场英语系统班");
-        app.tap("tv_end");
-        assertTrue(app.runUntil(() -> app.find("tv_apply") != null, 10000));
-        app.tap("tv_apply");
-        assertTrue(app.runUntil(() -> app.find("iv_dot") != null, 10000));
-        app.back();
-        assertNull(app.find("iv_dot"));
-
-        app.tap("tv_apply");
-        assertTrue(app.runUntil(() -> app.find("iv_dot") != null, 10000));
     }
 
     @Test
