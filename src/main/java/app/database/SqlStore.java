@@ -134,6 +134,8 @@ public interface SqlStore {
 						values.put(whereColumn, whereValue);
 						db.insert(table, null, values);
 					}
+				} else if (whereArgs != null) {
+					db.update(table, values, whereClause, whereArgs);
 				} else {
 					db.update(table, values, null, null);
 				}
