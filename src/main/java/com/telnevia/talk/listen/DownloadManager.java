@@ -132,6 +132,7 @@ public class DownloadManager extends AlbumDataStore implements FileFilter, Downl
                   saveAndNotify |= false; // do not modify saved state, only the task runner
                   break;
                }
+               currentUrl = null;
             }
          }
 

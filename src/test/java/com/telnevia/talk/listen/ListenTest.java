@@ -17,6 +17,7 @@ import com.dashe.tallkk.R;
 import com.telnevia.talk.activity.AppDriver;
 import com.telnevia.talk.activity.AppTest;
 import com.telnevia.talk.activity.SentenceAct;
+import com.telnevia.talk.base.ApiUrls;
 import com.telnevia.talk.core.AppCore;
 
 import org.junit.Before;
@@ -27,11 +28,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import app.database.LocalDb;
+import app.util.HashUtils;
 
 /** Listening: albums, the player with its lyrics, downloads and the player notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,23 @@ public class ListenTest extends AppTest {
         assertEquals(2, player.lyricList.size());
         assertEquals("Go straight.", player.lyricList.get(1).en);
         assertEquals(1500, player.lyricList.get(1).time);
+    }
+
+    @Test
+    public void aLyricAlreadyOnTheDeviceDoesNotHoldUpTheNextLyricDownload() throws Exception {
+        AppDriver.wifi();
+        app.home();
+        ListenManager manager = ListenManager.getInstance();
+        DownloadManager downloads = manager.getDownloadManager();
+        URI server = URI.create(ApiUrls.baseUrl);
+        String had = server.resolve("/static/lesson/au701.txt").toString(), next = server.resolve("/static/lesson/au702.txt").toString();
+        Files.write(new File(downloads.lyricDir, HashUtils.md5(had) + ".txt").toPath(), new byte[] {'x'});
+        downloads.lyricQueue.add(had);
+        downloads.startDownloads(manager);
+        downloads.lyricQueue.add(next);
+        downloads.startDownloads(manager);
+        File nextLyric = new File(downloads.lyricDir, HashUtils.md5(next) + ".txt");
+        assertTrue(app.runUntil(nextLyric::exists, 10000));
     }
 
     @Test
