@@ -21,6 +21,6 @@ class ReplyTextWatcher2 implements TextWatcher {
 	@Override
 	public void afterTextChanged(Editable s) {
 		// Counts raw, untrimmed length; submitReply trims the content before sending it.
-		fragment.sendText.setEnabled(s.length() > 0);
+		fragment.sendText.setEnabled(s.length() > 0 || fragment.hasRecording);
 	}
 }

@@ -196,6 +196,10 @@ public class CommunityTest extends AppTest {
         assertTrue(app.runUntil(() -> app.find("mIvDelete") != null, 10000));
         record.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals("3\"", app.text("mTvTimes"));
+        // the kept recording can be sent on its own, so clearing the text leaves send on
+        app.type("mEtCom", "");
+        assertTrue(app.find("tv_right").isEnabled());
+        app.type("mEtCom", "Great job");
 
         app.tap("right");
         assertTrue(app.runUntil(() -> shows("Great job"), 10000));
