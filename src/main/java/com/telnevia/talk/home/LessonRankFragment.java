@@ -231,7 +231,7 @@ public class LessonRankFragment extends BaseTitleFragment implements ParamKeys, 
 		if (res.requestId >= REQ_RANK_WEEK && res.requestId <= REQ_RANK_ALL) {
 			// 没有排行数据时显示空视图
 			if (rankList == null || rankList.size() <= 0) {
-				emptyViews[currentPage].setVisibility(View.VISIBLE);
+				emptyViews[res.requestId - REQ_RANK_WEEK].setVisibility(View.VISIBLE);
 			}
 			if (myRank != null) {
 				adapters[res.requestId - REQ_RANK_WEEK].setData(rankList, myRank);
